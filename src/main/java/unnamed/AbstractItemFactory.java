@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.io.InputStream;
+
+/**
+ * Dispatches data transfer requests and responses to the handlers registered per content id.
+ */
+public class AbstractItemFactory implements CommandHandler {
+
+    private Log log = Log.getInstance();
+
+    protected PacketMultiplexer transport = null;
+    protected byte port = 0;
+
+    protected ItemMap handlers = null;
+
+    public AbstractItemFactory(PacketMultiplexer transport, byte port) {
+        this.transport = transport;
+        this.handlers = new ItemMap();
+        this.port = port;
+    }
+
+    public final ResultCode2 handleRequest(Object context, Command2 command, short type, short requestId, InputStream stream) {
+        this.transport.acknowledge(this.port, context, false, (byte)-1);
+        return ResultCode2.FlaggedGroup1Code3;
+    }
+
+    public final ResultCode2 handleResponse(Object context, Command2 command, short type, short requestId, InputStream stream) {
+        Record parameters;
+        try {
+            parameters = (Record)ProtocolReader.read(stream);
+        } catch (Exception e) {
+            Log.error("Failed to deserialize request parameters, ", e);
+            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            return ResultCode2.FlaggedGroup1Code8;
+        }
+
+        short contentId;
+        if((contentId = parameters.getShort(1, (short)0)) == 0) {
+            Log.fatal("Failed to get content id from the data transfer request");
+            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            return ResultCode2.FlaggedGroup1Code8;
+        } else {
+            CachedItem handler;
+            if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
+                Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
+                this.transport.acknowledge(this.port, context, false, (byte)-1);
+                return ResultCode2.FlaggedGroup1Code3;
+            } else {
+                ResultCode2 result;
+                if(ResultCode2.isFlagged(result = handler.handle(command.getSourceId(), command.getAddress().getId(), context, requestId, parameters))) {
+                    this.transport.acknowledge(this.port, context, false, (byte)-1);
+                }
+
+                return result;
+            }
+        }
+    }
+
+    public final ResultCode2 handleNotification(Object context, Command2 command, short type, short requestId, InputStream stream) {
+        Record parameters;
+        try {
+            parameters = (Record)ProtocolReader.read(stream);
+        } catch (Exception e) {
+            Log.error("Failed to deserialize response parameters, ", e);
+            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            return ResultCode2.FlaggedGroup1Code8;
+        }
+
+        short contentId;
+        if((contentId = parameters.getShort(1, (short)0)) == 0) {
+            Log.fatal("Failed to get content id from the data transfer response");
+            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            return ResultCode2.FlaggedGroup1Code8;
+        } else {
+            CachedItem handler;
+            if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
+                Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
+                this.transport.acknowledge(this.port, context, false, (byte)-1);
+                return ResultCode2.FlaggedGroup1Code3;
+            } else {
+                return handler.handle(context, requestId, parameters);
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Runs the screen's pending request through the client core, passing false.
+ */
+final class ActionRunner implements Runnable {
+   private final AccountSetupScreen screen;
+
+   ActionRunner(AccountSetupScreen screen) {
+      this.screen = screen;
+   }
+
+   public final void run() {
+      ClientCore2.getInstance2().process(this.screen.request, false);
+   }
+}

@@ -1,0 +1,170 @@
+package unnamed;
+
+import com.pelvitec.client.Z7Socrates;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Screen logic for viewing, adding, editing and deleting barred sender addresses, pushing any
+ * change to every account.
+ */
+public final class BarredSendersManager implements EventHandler, CommandListener {
+
+    private Displayable parentDisplayable;
+    private ItemListScreen2 listScreen;
+    private CheckableList listView;
+    private boolean listChanged = false;
+    private TextBox addressTextBox;
+    private Command newCommand = new Command("New",
+            Command.SCREEN, 10);
+    private Command editCommand = new Command("Edit",
+            Command.SCREEN, 20);
+    private Command deleteCommand = new Command("Delete",
+            Command.SCREEN, 30);
+    // holds the barred senders list
+    private Bundle barredList;
+
+    public BarredSendersManager(Displayable prevDsp) {
+        parentDisplayable = prevDsp;
+        // retrieve the barred senders list
+        Object[] values = new Object[1];
+        // The barred list is read once at construction; later edits change this Bundle directly.
+        DatastoreChecker.getInstance().fillAttributes(
+                new AttributeKey((short) 256, 0, 12),
+                values, new short[1]);
+        barredList = (Bundle) values[0];
+    }
+
+    public final void showBarredSenders() {
+        // 准备Barred Senders 列表窗口
+        int itemLen = barredList.size();
+        String[] items = new String[itemLen];
+        boolean[] checked = new boolean[itemLen];
+        for (int i = 0; i < itemLen; i++) {
+            items[i] = (String) barredList.getItem(i);
+        }
+
+        Z7Socrates.refreshDisplay();
+        listScreen = new ItemListScreen2(ScreenController.getCurrentDisplayable());
+        listScreen.setTitle("Barred senders");
+        listView = new CheckableList("Do not deliver email sent from",
+                items, checked, listScreen.getWidth(),
+                3);
+        // Edit, Delete and the selection handler are attached only when the list has entries,
+        // since they act on the selected index.
+        if (!barredList.isEmpty()) {
+            listView.setEventHandler(this);
+            listView.addItemCommand(editCommand);
+            listView.addItemCommand(deleteCommand);
+        }
+        listScreen.putItem(1, listView);
+        listScreen.addCommand(BaseScreen.cmdBack);
+        listScreen.addCommand(newCommand);
+        listScreen.setCommandListener(this);
+        Z7Socrates.setCurrent(listScreen);
+    }
+
+    public final void commandAction(Command comm, Displayable screen) {
+        if (screen == listScreen) {
+            if (comm == BaseScreen.cmdBack) {// return to the previous screen
+                Z7Socrates.setCurrent(parentDisplayable);
+            } else {
+                int selected = listView.getSelectedIndex();
+                if (comm == newCommand || comm == editCommand) {
+                    // create a text edit box for entering a new address in
+                    // the set of barred senders
+                    addressTextBox = new TextBox(comm.getLabel(), null, 256,
+                            TextField.ANY);
+                    addressTextBox.addCommand(BaseScreen.cmdOk);
+                    addressTextBox.addCommand(BaseScreen.cmdCancel);
+                    addressTextBox.setCommandListener(this);
+                    if (comm == editCommand) {
+                        addressTextBox.setString((String) barredList
+                                .getItem(selected));
+                    }
+                    Z7Socrates.setCurrent(addressTextBox);
+                } else if (comm == deleteCommand) {
+                    if (barredList.removeItem(selected) != null) {
+                        listChanged = true;
+                    }
+                    // After deleting the last entry the selection moves up one; on an emptied list
+                    // it becomes -1.
+                    if (selected == barredList.size()) {
+                        --selected;
+                    }
+                    // The list screen is rebuilt after each change instead of updated in place.
+                    showBarredSenders();
+                    listView.setSelectedIndex(selected);
+                    listScreen.scrollIntoView(6, true);
+                    if (listChanged) {
+                        refreshBarredList(barredList);
+                    }
+                }
+            }
+        } else if (screen == addressTextBox) {
+            if (comm == BaseScreen.cmdOk) {
+                int selected = listView.getSelectedIndex();
+                String newAddr = addressTextBox.getString();
+                if (!DateUtils.isValidEmail(newAddr)) {
+                    BaseScreen.showMessage("Check Email Address",
+                            4096, null);
+                } else if (barredList.contains(newAddr)) {
+                    // address already in the set, do nothing
+                } else {
+                    // Whether the box adds or edits is read from its title, which was set from the
+                    // command label.
+                    if (addressTextBox.getTitle().equals(
+                                    newCommand.getLabel())) {
+                        barredList.addItem(newAddr);
+                        listChanged = true;
+                        selected = barredList.size() - 1;
+                    } else {
+                        // An edit counts as a change only when the replaced address differs from
+                        // the new one.
+                        listChanged = !barredList.replace(selected, newAddr)
+                                .equals(newAddr);
+                    }
+                    showBarredSenders();
+                    listView.setSelectedIndex(selected);
+                    listScreen.scrollIntoView(6, true);
+                    if (listChanged) {
+                        refreshBarredList(barredList);
+                    }
+                    // On a successful change the rebuilt list screen is already current, so the
+                    // fallback below is skipped.
+                    return;
+                }
+            }
+            Z7Socrates.setCurrent(listScreen);
+        }
+    }
+
+    public final void onEvent(ItemListScreen2 source, BaseItem target, int event) {
+        // Event 8 on a non-empty list opens the edit box for the selected address.
+        if (event == 8 && barredList.size() > 0) {
+            commandAction(editCommand, source);
+        }
+    }
+
+    public static void refreshBarredList(Bundle newList) {
+        // 刷新所有的配置信息
+        Vector mediators = new Vector();
+        Mediator m = null;
+        Bundle accounts = ClientCore.getDataStore().accounts.getAccountList();
+        for (int i = 0, size = accounts.size(); i < size; i++) {
+            Mediator cache = ((Account) accounts.getItem(i))
+                    .getServiceContent((short) 256);
+            // Each account queues the new list; submitMediators is called inside the loop with the
+            // growing vector, so earlier accounts are submitted again each time.
+            cache.queueValue(0, 12, newList, false);
+            mediators.addElement(m = cache);
+            TaskScheduler.submitMediators(mediators, 100);
+        }
+    }
+}

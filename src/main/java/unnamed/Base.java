@@ -1,0 +1,383 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public abstract class Base {
+
+    protected Hashtable settings = new Hashtable();
+    private Hashtable rangeLimits = new Hashtable();
+    private Vector pendingSettings;
+    private Vector listeners;
+
+    protected Base() {
+    }
+
+    protected final void storeSetting(AttributeKey key) {
+        if(key instanceof SettingValue) {
+            this.settings.put(key, key);
+        } else if(key instanceof SettingLimits) {
+            this.rangeLimits.put(key, key);
+        }
+    }
+
+    protected void onSettingChanged(AttributeKey setting, AttributeKey previous) {
+    }
+
+    protected boolean matchesSetting(AttributeKey key) {
+        if(key != null) {
+            short settingId = this.getSettingId();
+            AttributeKey candidate = key;
+            if(settingId == key.id) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    protected abstract void onSettingsCommitted();
+
+    public abstract short getSettingId();
+
+    public abstract int getPayloadSize();
+
+    public final Object[] listSettings() {
+        Enumeration keys = this.settings.keys();
+        Object[] result = new Object[0];
+        Vector visible = new Vector();
+
+        while(keys.hasMoreElements()) {
+            AttributeKey key;
+            AttributeKey entry = key = (AttributeKey)keys.nextElement();
+            if(key.rank >= 0) {
+                visible.addElement(entry);
+            }
+
+            result = new Object[visible.size()];
+            visible.copyInto(result);
+        }
+
+        return result;
+    }
+
+    public final synchronized ResultCode2 getLimits(AttributeKey key, Object[] lowLimit, Object[] highLimit) {
+        SettingLimits limits;
+        if(this.matchesSetting(key)) {
+            if((limits = (SettingLimits)this.rangeLimits.get(key)) != null) {
+                SettingLimits lowSource = limits;
+                lowLimit[0] = limits.lowLimit;
+                SettingLimits highSource = limits;
+                highLimit[0] = limits.highLimit;
+                return ResultCode2.NONE;
+            } else {
+                return ResultCode2.FlaggedGroup1Code5;
+            }
+        } else {
+            return ResultCode2.PlainGroup1Code1;
+        }
+    }
+
+    public final synchronized ResultCode2 setLimits(AttributeKey key, Object low, Object high) {
+        if(this.matchesSetting(key)) {
+            Object[] currentLow = new Object[1];
+            Object[] currentHigh = new Object[1];
+            this.getLimits(key, currentLow, currentHigh);
+            if(!currentLow.equals(low) || !currentHigh.equals(high)) {
+                if(this.pendingSettings == null) {
+                    this.pendingSettings = new Vector();
+                }
+
+                Vector pending = this.pendingSettings;
+                AttributeKey idSource = key;
+                short id = key.id;
+                AttributeKey indexSource = key;
+                int index = key.index;
+                AttributeKey rankSource = key;
+                pending.addElement(new SettingLimits(id, index, key.rank, low, high));
+            }
+
+            return ResultCode2.NONE;
+        } else {
+            return ResultCode2.PlainGroup1Code1;
+        }
+    }
+
+    public synchronized ResultCode2 setValue(AttributeKey key, Object value, short flags) {
+        if(this.matchesSetting(key)) {
+            Log.warn(new StringBuffer().append("Setting value for setting ").append(key).append(" value='").append(value).append("' flags=0x").append(Integer.toHexString(flags)).toString());
+            AttributeKey idSource = key;
+            short id = key.id;
+            AttributeKey indexSource = key;
+            int index = key.index;
+            AttributeKey rankSource = key;
+            SettingValue newSetting = new SettingValue(id, index, key.rank, value, flags);
+            Object[] currentValue = new Object[1];
+            short[] currentFlags = new short[1];
+            this.getValue(key, currentValue, currentFlags);
+            if((flags & 64) != 0 && (currentFlags[0] & 64) != 0) {
+                Log.info("Default value overridden locally, remote value has default flag set");
+                return ResultCode2.FlaggedGroup9Code4;
+            }
+
+            SettingLimits limits;
+            if((limits = (SettingLimits)this.rangeLimits.get(key)) != null) {
+                ResultCode2 limitResult;
+                if((limitResult = this.checkLimits(newSetting)) == ResultCode2.FlaggedGroup9Code2) {
+                    StringBuffer message = (new StringBuffer()).append("New setting out of bounds, too high, applying high limit: ");
+                    SettingLimits logSource = limits;
+                    Log.debug(message.append(limits.highLimit).toString());
+                    SettingLimits limitSource = limits;
+                    Object highLimit = limits.highLimit;
+                    SettingValue target = newSetting;
+                    newSetting.value = highLimit;
+                } else if(limitResult == ResultCode2.FlaggedGroup9Code1) {
+                    StringBuffer message = (new StringBuffer()).append("New setting out of bounds, too low, applying low limit:");
+                    SettingLimits logSource = limits;
+                    Log.debug(message.append(limits.lowLimit).toString());
+                    SettingLimits limitSource = limits;
+                    Object lowLimit = limits.lowLimit;
+                    SettingValue target = newSetting;
+                    newSetting.value = lowLimit;
+                } else if(limitResult == ResultCode2.FlaggedGroup1Code4) {
+                    Log.debug("Setting limit check failed");
+                    return limitResult;
+                }
+            }
+
+            checkIfIdentical: {
+                if(currentValue[0] != null) {
+                    Object oldValue = currentValue[0];
+                    SettingValue compared = newSetting;
+                    if(!oldValue.equals(newSetting.value)) {
+                        break checkIfIdentical;
+                    }
+                }
+
+                if(currentValue[0] == null) {
+                    SettingValue compared = newSetting;
+                    if(newSetting.value != null) {
+                        break checkIfIdentical;
+                    }
+                }
+
+                if((currentFlags[0] & 65) == (flags & 65)) {
+                    if(currentValue[0] != null) {
+                        if(currentValue[0] == null) {
+                            return ResultCode2.PlainGroup1Code1;
+                        }
+
+                        Object oldValue = currentValue[0];
+                        SettingValue compared = newSetting;
+                        if(!oldValue.equals(newSetting.value)) {
+                            return ResultCode2.PlainGroup1Code1;
+                        }
+                    }
+
+                    Log.debug("New setting identical to old, returning Z7_OK");
+                    return ResultCode2.NONE;
+                }
+            }
+
+            Log.debug("Applying new setting value");
+            if(this.pendingSettings == null) {
+                this.pendingSettings = new Vector();
+            }
+
+            this.pendingSettings.addElement(newSetting);
+            return ResultCode2.NONE;
+        } else {
+            return ResultCode2.PlainGroup1Code1;
+        }
+    }
+
+    public final synchronized ResultCode2 commitPendingSettings() {
+        boolean changed = false;
+        Log.info(new StringBuffer().append("Commiting pending settings, num pending:").append(this.pendingSettings != null?this.pendingSettings.size():0).toString());
+        if(this.pendingSettings != null) {
+            Enumeration pending = this.pendingSettings.elements();
+
+            while(pending.hasMoreElements()) {
+                AttributeKey previous;
+                AttributeKey setting;
+                if((setting = (AttributeKey)pending.nextElement()) instanceof SettingValue) {
+                    previous = (AttributeKey)this.settings.get(setting);
+                    this.settings.put(setting, setting);
+                    changed = true;
+                } else if(setting instanceof SettingLimits) {
+                    previous = (AttributeKey)this.rangeLimits.get(setting);
+                    this.rangeLimits.put(setting, setting);
+                    changed = true;
+                } else {
+                    continue;
+                }
+
+                this.onSettingChanged(setting, previous);
+                this.notifyListeners(setting, previous);
+            }
+
+            this.pendingSettings = null;
+
+            if(changed) {
+                this.onSettingsCommitted();
+            }
+        }
+
+        return ResultCode2.NONE;
+    }
+
+    public ResultCode2 checkLimits(SettingValue setting) {
+        Object[] lowLimit = new Object[1];
+        Object[] highLimit = new Object[1];
+        this.getLimits(setting, lowLimit, highLimit);
+        if(setting == null) {
+            return ResultCode2.NONE;
+        } else {
+            ResultCode2 result = ResultCode2.NONE;
+
+            // a value or limit that is missing or not numeric is not checked
+            try {
+                SettingValue source = setting;
+                long numericValue = toLong(setting.value);
+
+                try {
+                    if(numericValue < toLong(lowLimit[0])) {
+                        result = ResultCode2.FlaggedGroup9Code1;
+                    }
+                } catch (IllegalArgumentException e) {
+                }
+
+                try {
+                    if(numericValue > toLong(highLimit[0])) {
+                        result = ResultCode2.FlaggedGroup9Code2;
+                    }
+                } catch (IllegalArgumentException e) {
+                }
+            } catch (IllegalArgumentException e) {
+            }
+
+            return result;
+        }
+    }
+
+    protected static long toLong(Object value) {
+        if(value == null) {
+            throw new IllegalArgumentException("Convertable argument null");
+        } else if(value instanceof Integer) {
+            return (long)((Integer)value).intValue();
+        } else if(value instanceof Short) {
+            return (long)((Short)value).shortValue();
+        } else if(value instanceof Long) {
+            return ((Long)value).longValue();
+        } else if(value instanceof Date) {
+            return ((Date)value).getTime();
+        } else if(value instanceof Byte) {
+            return (long)((Byte)value).byteValue();
+        } else if(value instanceof String) {
+            return (long)((String)value).length();
+        } else {
+            throw new IllegalArgumentException(new StringBuffer().append("Argument not expressable as number: ").append(value).toString());
+        }
+    }
+
+    public synchronized ResultCode2 getValue(AttributeKey key, Object[] value, short[] flags) {
+        SettingValue setting;
+        if(this.matchesSetting(key) && (setting = (SettingValue)this.settings.get(key)) != null) {
+            SettingValue valueSource = setting;
+            value[0] = setting.value;
+            SettingValue flagsSource = setting;
+            flags[0] = setting.flags;
+            return ResultCode2.NONE;
+        } else {
+            return ResultCode2.PlainGroup1Code1;
+        }
+    }
+
+    public final ResultCode2 writeSettings(DataOutputStream stream) {
+        try {
+            // never runs; declares the checked exception caught below
+            if(false) {
+                throw (SettingsException)null;
+            }
+            ObjectSerializer.writeObject(stream, this.settings);
+            ObjectSerializer.writeObject(stream, this.rangeLimits);
+            return ResultCode2.NONE;
+        } catch (IOException e) {
+            IOException failure = e;
+            e.printStackTrace();
+        } catch (SettingsException e) {
+            SettingsException failure = e;
+            e.printStackTrace();
+        }
+
+        return ResultCode2.FlaggedGroup1Code4;
+    }
+
+    public final ResultCode2 readSettings(DataInputStream stream) {
+        try {
+            Hashtable stored = (Hashtable)ObjectSerializer.readObject(stream);
+            Enumeration keys = stored.keys();
+
+            while(keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                this.settings.put(key, stored.get(key));
+            }
+
+            keys = (stored = (Hashtable)ObjectSerializer.readObject(stream)).keys();
+
+            while(keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                this.rangeLimits.put(key, stored.get(key));
+            }
+
+            return ResultCode2.NONE;
+        } catch (Exception e) {
+            Exception failure = e;
+            e.printStackTrace();
+            return ResultCode2.FlaggedGroup1Code4;
+        }
+    }
+
+    public final void addListener(SettingListener listener) {
+        if(this.listeners == null) {
+            this.listeners = new Vector();
+        }
+
+        if(!this.listeners.contains(listener)) {
+            this.listeners.addElement(listener);
+        }
+
+    }
+
+    public final void removeListener(SettingListener listener) {
+        if(this.listeners != null) {
+            this.listeners.removeElement(listener);
+            if(this.listeners.isEmpty()) {
+                this.listeners = null;
+            }
+        }
+
+    }
+
+    private void notifyListeners(AttributeKey setting, AttributeKey previous) {
+        try {
+            if(this.listeners != null) {
+                Enumeration registered = this.listeners.elements();
+
+                while(registered.hasMoreElements()) {
+                    SettingListener listener;
+                    (listener = (SettingListener)registered.nextElement()).onSettingChanged(setting, previous);
+                    Log.info(new StringBuffer().append("reporting settings changd to listener:").append(listener).toString());
+                }
+            }
+        } catch (Exception e) {
+            Log.error("NotifyListeners", e);
+        }
+
+    }
+}

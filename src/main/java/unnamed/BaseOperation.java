@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Every operation reports code 1.
+ */
+public abstract class BaseOperation extends BaseCommand {
+	public final short getCode() {
+		return 1;
+	}
+	
+	public abstract boolean isReady();
+}

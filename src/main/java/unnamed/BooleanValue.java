@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class BooleanValue implements ChangeKey {
+  private boolean enabled = true;
+  
+  public BooleanValue(int instance) {
+    enabled = false;
+  }
+  
+  public final ResultCode2 readFrom(InputStream inputStream) {
+    try {
+      // Only a byte equal to 1 counts as enabled; any other value, including -1 at end of stream,
+      // reads as false.
+      enabled = inputStream.read() == 1;
+      return ResultCode2.OK;
+    } catch(IOException e) {}
+    return ResultCode2.IO_ERROR;
+  }
+
+  public final boolean matches(ChangeKey other) {
+    // Compares by identity through Object.equals, not by the stored flag.
+    return super.equals(other);
+  }
+  
+  public final String toFlag() {
+    return enabled ? "1" : "0";
+  }
+
+  public final ResultCode2 writeTo(OutputStream outputStream) {
+    try {
+      outputStream.write(enabled ? 1 : 0);
+      return ResultCode2.OK;
+    } catch(IOException e) {}
+    return ResultCode2.IO_ERROR;
+  }
+}

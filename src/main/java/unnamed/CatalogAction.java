@@ -1,0 +1,46 @@
+package unnamed;
+
+public final class CatalogAction extends TransactionLog {
+
+	public CatalogAction(SyncMapDataStore map, Callback2 encoder, short code) {
+		// Wraps the sync log for a single item of the map, so commit and reset act only on that
+		// item.
+		super(map.getSyncTxLog(code), encoder);
+		this.catalog = map;
+		this.itemId = code;
+	}
+
+	private SyncMapDataStore catalog;
+	private short itemId;
+	
+	/**
+	 * Commits, then saves the item's sync log.
+	 */
+	public final ResultCode2 commit() {
+		ResultCode2 rc = super.commit();
+		if (ResultCode2.isSuccess(rc)) {
+			try {
+				catalog.saveSyncTxLog(itemId);
+			} catch (Exception e) {
+				// The commit has already succeeded, but if the log cannot be saved the caller gets
+				// ERROR.
+				rc = ResultCode2.ERROR;;
+			}
+		}
+		return rc;
+	}
+	
+	/**
+	 * Clears the item's sync log, then resets.
+	 */
+	public final ResultCode2 reset() {
+		try {
+			// The log is cleared before the base reset; if clearing fails, the base reset is not
+			// run.
+			catalog.clearSyncTxLog(itemId);
+		} catch (Exception e) {
+			return ResultCode2.ERROR;
+		}
+		return super.reset();
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Receives events that a list screen raises for one of its items.
+ */
+public interface EventHandler {
+
+  public abstract void onEvent(ItemListScreen2 source, BaseItem target, int type);
+
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Change key that stores one long; keys compare equal when their key strings match.
+ */
+public final class LongChangeKey implements ChangeKey {
+	private long key;
+
+	public LongChangeKey(long key) {
+		this.key = key;
+	}
+
+	public final ResultCode2 readFrom(final InputStream inputstream) {
+		DataInputStream d = new DataInputStream(inputstream);
+		try {
+			key = d.readLong();
+		} catch (IOException e) {
+			return ResultCode2.READ_FAILED;
+		}
+		return ResultCode2.SUCCESS;
+	}
+
+	/**
+	 * Any ChangeKey type with the same key string counts as equal, which this class needs since it
+	 * does not override hashCode.
+	 */
+	public final boolean equals(final Object obj) {
+		if (obj instanceof ChangeKey) {
+			return matchesKey((ChangeKey) obj);
+		}
+		return false;
+	}
+
+	public final String getKeyString() {
+		// The fixed suffix makes the string differ from another key type's plain number.
+		return key + "J2MEContact";
+	}
+
+	public final ResultCode2 writeTo(final OutputStream outputstream) {
+		try {
+			DataOutputStream d = new DataOutputStream(outputstream);
+			d.writeLong(key);
+		} catch (IOException e) {
+			return ResultCode2.WRITE_FAILED;
+		}
+		return ResultCode2.SUCCESS;
+	}
+
+	public final boolean matchesKey(final ChangeKey cKey) {
+		if (cKey == null || !(getKeyString().equals(cKey.getKeyString()))) {
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,778 @@
+package unnamed;
+
+import java.util.Date;
+
+/**
+ * This class represents a mail message.
+ */
+public final class MailMessage extends ConfigBlock
+{
+	/**
+	 * Log, for logging log messages
+	 */
+	private static final Log logger = Log.getInstance();
+
+
+	/**
+	 * Default Constructor.
+	 */
+	public MailMessage()
+	{
+	}
+	
+
+	/**
+	 * Constructor.
+	 * @param p_nestedRecordField - the record to be wrapped
+	 */
+	public MailMessage(Record p_nestedRecordField)
+	{
+		super(p_nestedRecordField);
+	}
+
+	
+	/**
+	 * @return always null.
+	 */
+	public MessageFlags getAttachments()
+	{
+		return null;
+	}
+	
+
+	/**
+	 * Set the subject, replacing any existing value
+	 * @param p_str - the desired subject
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setSubject(String p_str)
+	{
+		// Each field is stored under a numeric key. A setter and its matching getter share the
+		// same key.
+		setValue(1054721, p_str);
+        return ResultCode2.OK;
+	}
+
+
+	/**
+	 * Get the stored subject
+	 * @return the stored subject
+	 */
+	public String getSubject()
+	{
+		// The loop always returns on its first pass.
+		while (true)
+		{
+			return getString(1054721, null);
+		}
+	}
+	
+	
+	/**
+	 * Get subject preview
+	 * @return preview, if there is none, an empty String.
+	 */
+	public String getSubjectPreview()
+	{
+
+		String subject = getSubject();
+		// A null subject is treated as empty, so the preview is "".
+		int length = (subject==null ? 0 : subject.length());
+		if( length == 0 )
+		{
+			return(String.valueOf(""));
+		}
+		
+		// Subjects under 10 characters are returned unchanged. Longer ones keep the first 7 and
+		// last 3 characters, so "Quarterly report" (16 characters) becomes "Quarter...ort".
+		if( length < 10 )
+		{
+			return(subject);
+		}
+		else
+		{
+			return( subject.substring(0, 7)+"..." + 
+					subject.substring(length-3) );
+		}
+	}
+
+
+	/**
+     * NOTE: This method set the raw email body and does not have the handling of other body parts, i.e.rtf
+	 * Set the body (rich text or plain), replacing any existing value
+     * @param p_str - the desired rich text or plain text
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setBody(String p_str)
+	{
+        setValue(1054722, p_str);
+        return ResultCode2.OK;
+	}
+
+
+	/**
+     * NOTE: This method return the raw email body and does not have the handling of other body parts, i.e.rtf
+     * Get the body (rich text or plain)
+	 * @return the body (rich text or plain)
+	 */
+	public String getBody()
+	{
+		while (true)
+		{
+			return getString(1054722, null);
+		}
+	}
+	
+	
+	/**
+	 * Set the delivery time, replacing any existing value.
+	 * @param p_date - the desired delivery time
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setDeliveryTime(Date p_date)
+	{
+        setValue(1054723, p_date);
+        return ResultCode2.OK;
+	}
+
+
+	/**
+	 * Get the stored delivery time.
+	 * @return the stored delivery time
+	 */
+	public Date getDeliveryTime()
+	{
+		while (true)
+		{
+			return getDate(1054723);
+		}
+	}
+
+
+	/**
+	 * Set unread, replacing any existing value, if any.
+	 * @param p_val - the desired unread setting
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setUnread(boolean p_val)
+	{
+		setValue(1054724, DateUtils.toBooleanObject(p_val));
+        return ResultCode2.OK;
+	}
+
+
+	/**
+	 * Get the state of this message's unread setting. Defaults to true(unread) in case of problems.
+	 * @return the state of unread
+	 */
+	public boolean isUnread()
+	{
+		while (true)
+		{
+			// A missing or unreadable field counts as unread.
+			return getBoolean(1054724, true);
+		}
+	}
+	
+	/**
+	 * @return true if field is populated, false if not.
+	 */	
+	public boolean hasUnread()
+	{
+		while (true)
+		{
+			return hasValue(1054724);
+		}
+	}
+	
+	
+	/**
+	 * Get the importance of the mail message.
+	 * @return the mail message's importance.
+	 */	
+	public short getImportance()
+	{
+		while (true)
+		{			
+			// The importance is 5 when the field is absent.
+			return getShort(1054732, (short) 5);
+		}
+	}
+	
+
+	/**
+	 * Set the original message id
+	 * @param p_original_msg_id - the desired msgid to be recorded as the original message id
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setOriginalMsgId(int p_original_msg_id)
+	{
+		setValue(1054733, new Integer(p_original_msg_id));
+        return ResultCode2.OK;
+	}
+
+
+	/**
+	 * Get the original message id
+	 * @return the original message id
+	 */
+	public int getOriginalMsgId()
+	{
+		while (true)
+		{
+			return getInt(1054733, 0);
+		}
+	}
+
+
+	/**
+	 * Set the original action
+	 * @param p_action - the original action
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setOriginalAction(int p_action)
+	{
+        setValue(1054738, new Integer(p_action));
+        return ResultCode2.OK;
+	}
+
+
+	/**
+	 * Get the original action
+	 * @return the original action
+	 */
+	public int getOriginalAction()
+	{
+		while (true)
+		{
+			return getInt(1054738, 0);
+		}
+	}
+
+	
+	/**
+	 * Get the flagged message.
+	 * @return if the mail message has been flagged.
+	 */
+	public boolean isFlagged()
+	{
+		while (true)
+		{
+			return getBoolean(1054751, false);
+		}
+	}
+
+
+	/**
+	 * Set the flagged message.
+	 * @param p_flag
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setFlagged(boolean p_flag)
+	{
+		setValue(1054752, DateUtils.toBooleanObject(true));
+		return ResultCode2.OK;
+	}
+
+
+	/**
+	 * @return true if field is populated, false if not.
+	 */	
+	public boolean hasFlagged()
+	{
+		while (true)
+		{
+			return hasValue(1054752);
+		}
+	}
+	
+	
+	/**
+	 * Set the sender
+	 * @param p_folder - the desired sender
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setSender(Folder p_folder)
+	{
+		setValue(1054725, p_folder);
+        return ResultCode2.OK;
+	}
+
+
+	/**
+	 * Get the sender
+	 * @return a folder representing the sender
+	 */
+	public Folder getSender()
+	{
+		while (true)
+		{
+			// This always returns a new Folder, even when the field is absent. Use hasSender to
+			// tell whether a sender is set.
+			return new Folder(getRecord(1054725));
+		}
+	}
+
+
+	/**
+	 * @return true if field is populated, false if not.
+	 */	
+	public boolean hasSender()
+	{
+		while (true)
+		{
+			return hasValue(1054725);
+		}
+	}
+	
+	
+	/**
+	 * Add recipient info, appending it to any existing entries
+	 * @param p_folder - the desired recipient
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 addRecipientInfo(Folder p_folder)
+	{
+		// The list is created on the first add and stored back under the same key.
+		RecordList recipientInfo = getList(1054753);
+		if(recipientInfo==null)
+			recipientInfo = new ArrayItemList();
+		recipientInfo.add(p_folder);
+		setValue(1054753, recipientInfo);
+        return ResultCode2.OK;
+	}
+	
+	
+	/**
+	 * @return the count of information for recipient, -1 if there is none
+	 */
+	public int getRecipientInfoCount()
+	{
+		RecordList recipientInfo = getList(1054753);
+		// The result is -1 when the field is absent, unlike getRecipientCount, which returns 0.
+		if(recipientInfo==null)
+			return -1;
+		return recipientInfo.size();
+	}
+
+	/**
+	 * @param p_index - the index of recipient info to retrieve
+	 * @return a folder representing the recipient, null if out of range
+	 */
+	public Folder getRecipientInfo(int p_index)
+	{
+		Bundle recipientInfo = getList(1054753);
+		// Only the upper bound of the index is checked here.
+		if(recipientInfo == null ||
+				p_index >= recipientInfo.size())
+			return null;
+
+		return new Folder((Record)(recipientInfo.get(p_index)));
+	}
+
+	/**
+	 * Add a recipient for the given mode
+	 * @param p_mode - recipient mode - to, cc, bcc
+	 * @param p_folder - the desired recipient
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setRecipient(int p_mode, Folder p_folder)
+	{
+		// Mode 1 and mode 2 select their own keys. Any other mode, including 0, uses the first
+		// key.
+		int key = 1054726;
+		if(p_mode == 1)
+			key = 1054727;
+		else if(p_mode == 2)
+			key = 1054728;
+		
+		RecordList recipients = getList(key);
+		if(recipients==null)
+			recipients = new ArrayItemList();
+		recipients.add(p_folder);
+		setValue(key, recipients);
+	
+        return ResultCode2.OK;
+	}
+
+
+	/**
+	 * determine if any receipient field is populated
+	 * @return true if populated, false if not.
+	 */	
+	public boolean hasRecipients()
+	{
+		return hasValue(1054726) || hasValue(1054727) || hasValue(1054728);
+	}
+
+	/**
+	 * Get the body info
+	 * @return the body info if populated, null if not.
+	 */	
+	public SyncPartialData getBodyInfo()
+	{
+		// The cast throws if the stored value is not a Record. validate checks that type.
+		Record record = ((Record)(getValue(1054737)));
+		if (record!=null)
+			return new SyncPartialData(record);
+		else
+			return null;
+	}
+	
+	/**
+	 * determine if we have bodyinfo
+	 * @return true if populated, false if not.
+	 */	
+	public boolean hasBodyInfo()
+	{
+		return hasValue(1054737);
+	}
+
+	
+	/**
+	 * Get the recipient
+	 * @param p_mode - recipient mode to, cc, bcc
+	 * @param p_index - the index of recipient to retrieve
+	 * @return a folder representing the recipient, null if out of range
+	 */
+	public Folder getRecipient(int p_mode, int p_index)
+	{
+		// Modes map to keys in the same way as in setRecipient.
+		int key = 1054726;
+		if(p_mode == 1)
+			key = 1054727;
+		else if(p_mode == 2)
+			key = 1054728;
+
+		
+		while (true)
+		{
+			Bundle recipientTo = getList(key);
+			if(recipientTo == null ||
+				p_index >= recipientTo.size())
+				return null;
+
+			return new Folder((Record)(recipientTo.get(p_index)));
+		}
+	}
+
+	
+	/**
+	 * @param p_mode - recipient mode to, cc, bcc
+	 * @return the count of recipients
+	 */
+	public int getRecipientCount(int p_mode)
+	{
+		// The result is 0 when the list for the mode is absent.
+		int key = 1054726;
+		if(p_mode == 1)
+			key = 1054727;
+		else if(p_mode == 2)
+			key = 1054728;
+
+		RecordList recipients = getList(key);
+		if(recipients == null)
+			return 0;
+		return recipients.size();
+	}
+	
+	/*--------------------------------------------------------------------------------------
+		Method which overrides base class
+	---------------------------------------------------------------------------------------*/
+	/**
+	 * Validate this ConfigBlock for correct sub object typing.
+	 * @return true - if this object was was successfully
+	 * validated, false if not.
+	 */
+	public boolean validate()
+	{
+		//Ensure that this contains the required super attributes.
+		if(!super.validate())
+			return(false);
+
+		// In strict mode the subject must be present and be a String. Otherwise it may be absent
+		// but must be a String if set.
+		if(isStrict())
+		{
+			if( !(getValue(1054721) instanceof String) )
+			{
+				Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type or null");
+				return(false);
+			}
+		}
+		else
+		{
+			if( (getValue(1054721)!=null) &&
+					!(getValue(1054721) instanceof String) )
+			{
+				Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type");
+				return(false);
+			}
+		}
+		
+		// For each remaining field, absence is allowed, but a value of the wrong type fails
+		// validation.
+		if( (getValue(1054722)!=null) &&
+			!(getValue(1054722) instanceof String) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_BODY) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054723)!=null) &&
+			!(getValue(1054723) instanceof Date) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_DELIVERY_TIME) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054724)!=null) &&
+			!(getValue(1054724) instanceof Boolean) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_UNREAD) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054725)!=null) &&
+			!(getValue(1054725) instanceof Record) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SENDER) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054726)!=null) &&
+			!(getValue(1054726) instanceof Bundle) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_TO) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054727)!=null) &&
+			!(getValue(1054727) instanceof Bundle) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_CC) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054728)!=null) &&
+			!(getValue(1054728) instanceof Bundle) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_BCC) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054730)!=null) &&
+			!(getValue(1054730) instanceof String) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_CONTENT_TYPE) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054748)!=null) &&
+			!(getValue(1054748) instanceof Bundle) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_AVAILABLE_CONTENT_TYPES) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054731)!=null) &&
+			!(getValue(1054731) instanceof Date) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SENT_TIME) is invalid type");
+			return(false);
+		}		
+
+		if( (getValue(1054732)!=null) &&
+			!(getValue(1054732) instanceof Short) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_IMPORTANCE) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054733)!=null) &&
+			!(getValue(1054733) instanceof Integer) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ID) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054734)!=null) &&
+			!(getValue(1054734) instanceof Record) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_TO) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054735)!=null) &&
+			!(getValue(1054735) instanceof Record) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_CC) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054736)!=null) &&
+			!(getValue(1054736) instanceof Record) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_BCC) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054737)!=null) &&
+			!(getValue(1054737) instanceof Record) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_BODY_INFO) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054738)!=null) &&
+			!(getValue(1054738) instanceof Integer) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ACTION) is invalid type");
+			return(false);
+		}
+
+		if( (getValue(1054749)!=null) &&
+			!(getValue(1054749) instanceof Record) )
+		{
+			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_ALL) is invalid type");
+			return(false);
+		}
+
+		//Verify contents if mail message
+		{
+			// This second pass checks contents. The casts here rely on the type checks above
+			// having passed.
+			if(getValue(1054725)!=null)
+			{
+				Folder myFolder = new Folder((Record)
+						getValue(1054725));
+				if( !myFolder.isValid() )
+					return(false);
+			}
+															
+			if(getValue(1054726)!=null)
+			{
+				Bundle recipientList = 
+					 ((Bundle)(getValue(1054726)));
+		
+				int recipientsCount = recipientList.size();
+		
+				for(int i=0; i<recipientsCount; i++)
+				{
+					Object recipient = recipientList.get(i);
+		
+					// Every recipient entry must be a Record. A null entry also fails.
+					if(!(recipient instanceof Record))
+					{
+						Log.fatal("recipientList.get(i) is invalid type or null");
+						return(false);
+					}
+		
+					// One invalid recipient fails the whole message.
+					Folder mailFolder =	 new Folder((Record)	recipient);
+		
+					if( !mailFolder.isValid() )
+						return(false);
+				}
+			}
+			
+			if(getValue(1054727)!=null)
+			{
+				Bundle recipientList = 
+					 ((Bundle)(getValue(1054727)));
+		
+				int recipientsCount = recipientList.size();
+		
+				for(int i=0; i<recipientsCount; i++)
+				{
+					Object recipient = recipientList.get(i);
+		
+					if(!(recipient instanceof Record))
+					{
+						Log.fatal("recipientList.get(i) is invalid type or null");
+						return(false);
+					}
+		
+					Folder mailFolder =	 new Folder((Record)	recipient);
+		
+					if( !mailFolder.isValid() )
+						return(false);
+				}
+			}
+	
+			if(getValue(1054728)!=null)
+			{
+				Bundle recipientList = 
+					 ((Bundle)(getValue(1054728)));
+		
+				int recipientsCount = recipientList.size();
+		
+				for(int i=0; i<recipientsCount; i++)
+				{
+					Object recipient = recipientList.get(i);
+		
+					if(!(recipient instanceof Record))
+					{
+						Log.fatal("recipientList.get(i) is invalid type or null");
+						return(false);
+					}
+		
+					Folder mailFolder =	 new Folder((Record)	recipient);
+		
+					if( !mailFolder.isValid() )
+						return(false);
+				}
+			}
+
+			// verify recipient information
+			if (getValue(1054734)!=null)
+			{
+				// Recipient info records for to, cc, bcc and all are each checked only when
+				// present.
+				RecipientInfo toRecipientInfo = new RecipientInfo((Record)
+					getValue(1054734));
+				if (!toRecipientInfo.isValid())
+					return false;
+			}
+
+			if (getValue(1054735)!=null)
+			{
+				RecipientInfo ccRecipientInfo = new RecipientInfo((Record)
+					getValue(1054735));
+				if (!ccRecipientInfo.isValid())
+					return false;
+			}
+
+			if (getValue(1054736)!=null)
+			{
+				RecipientInfo bccRecipientInfo = new RecipientInfo((Record)
+					getValue(1054736));
+				if (!bccRecipientInfo.isValid())
+					return false;
+			}
+
+			if (getValue(1054749)!=null)
+			{
+				RecipientInfo allRecipientInfo = new RecipientInfo((Record)
+					getValue(1054749));
+				if (!allRecipientInfo.isValid())
+					return false;
+			}
+
+			// verify sync partial data
+			if (getValue(1054737)!=null)
+			{
+				// Body info is checked with isValidInfo rather than isValid.
+				SyncPartialData bodyInfo = new SyncPartialData((Record)
+					getValue(1054737));
+				if (!bodyInfo.isValidInfo())
+				{
+					return false;
+				}			
+			}
+		}
+
+		//return the result code
+		return(true);
+	}
+}

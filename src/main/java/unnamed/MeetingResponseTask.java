@@ -1,0 +1,309 @@
+package unnamed;
+
+import com.pelvitec.client.Z7Socrates;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Handles the user's reply to a meeting request: updates the local calendar to match the reply,
+ * then may send a reply mail to the sender and start a sync.
+ */
+final class MeetingResponseTask implements Runnable {
+	private final Command command;
+	private final int responseCode;
+	private final MessageViewer context;
+
+	MeetingResponseTask(MessageViewer context, Command command, int responseCode) {
+		this.context = context;
+		this.command = command;
+		this.responseCode = responseCode;
+	}
+
+	public final void run() {
+		// The previous screen is restored before any checks, so every early return below still
+		// leaves the viewer closed.
+		Z7Socrates.setCurrent(this.context.previousDisplay);
+		// Removing from the calendar changes local data only; every other command also mails the
+		// reply to the sender.
+		boolean sendNotification = this.command != CommandScreen.cmdRemoveFromCalendar;
+		MessageViewer messageViewer = this.context;
+		Account account = messageViewer.account;
+		MailHeader header = messageViewer.header;
+		MailMessage message = messageViewer.message;
+		int responseCode = this.responseCode;
+		boolean notify = sendNotification;
+		MailMessage mailMessage = message;
+		MailHeader mailHeader = header;
+		Account account1 = account;
+
+		if (account1.hasValidCalendar()) {
+			// Changing the calendar while a sync runs could clash with it, so the user is told to
+			// retry and nothing is changed.
+			if (AccountList.isSyncing(account1) || account1.dataStoreManager.isSyncing()) {
+				UiController.log(512, "A sync is in progress. Please try again later.");
+				return;
+			}
+
+			UiController.log(128, "Please Wait...");
+			Record proposal = mailMessage.getRecord(1054745);
+			// The flag lives in a one-element array so the result-handling code after the labelled
+			// block can read what the block decided.
+			boolean[] isOutdated = new boolean[1];
+			CalendarStore calendarStore = (CalendarStore)account1.dataStoreManager.getStore(257);
+			Record proposalData = proposal;
+			CalendarStore eventStore = calendarStore;
+			isOutdated[0] = false;
+			Bookmark calendarEvent = new Bookmark(proposalData);
+			// Response code 4 is a decline; below, a decline removes the local entry instead of
+			// adding or updating it.
+			boolean declined = responseCode == 4;
+
+			// Check if the event already exists locally
+			Object[] existing = eventStore.findMatch(calendarEvent);
+			Bookmark existingEvent = (Bookmark)existing[0];
+			ResultCode2 statusCode;
+			process: {
+				Bookmark occurrence;
+				// A reply about a single occurrence needs the whole series to exist locally and,
+				// unless declining, to have the same recurrence.
+				if ((occurrence = calendarEvent.getOccurrence(0)) != null) {
+					boolean cannotProcess;
+					if (!(cannotProcess = existingEvent == null) && !declined) {
+						Recurrence recurrence;
+						cannotProcess = (recurrence = calendarEvent.getRecurrence()) != null ? !recurrence.matches(existingEvent.getRecurrence()) : existingEvent.hasField(1055769);
+					}
+
+					if (cannotProcess) {
+						UiController.forwardFlags((int[])null);
+						UiController.log(512, "Response cannot be processed. The original meeting may have been deleted or never accepted or sync may not have completed.");
+						statusCode = ResultCode2.UNPROCESSABLE;
+						break process;
+					}
+				}
+
+				Integer responseObj = new Integer(responseCode);
+				Integer statusText = Bookmark.statusText(responseCode);
+				// Both keys are cleared first so that stale entries never reach the mail; key
+				// 1055770 is set again only after a successful occurrence change.
+				proposalData.remove(1055768);
+				proposalData.remove(1055770);
+				if (existingEvent == null) {
+					calendarEvent.setResponseCode(responseObj);
+					calendarEvent.setAttendeeType(statusText);
+					ResultCode2 addResult;
+					// With no local event a decline has nothing to remove and counts as success;
+					// an accept or tentative reply adds the event.
+					if (!declined && !ResultCode2.isSuccess(addResult = eventStore.addAppointment(calendarEvent))) {
+						UiController.forwardFlags((int[])null);
+						UiController.log(512, "Failed to add meeting to local calendar.");
+						statusCode = addResult;
+					} else {
+						statusCode = ResultCode2.SUCCESS;
+					}
+					break process;
+				}
+
+				int statusIndex = (Integer)existing[1];
+				int dateIndex = (Integer)existing[2];
+				long proposalDate = 0L;
+				long existingDate = 0L;
+
+				long proposedTime;
+				long storedTime;
+				// Each side's time is its occurrence start if it has one, else its main start
+				// time, so the newer of the two versions can be found.
+				if (occurrence != null) {
+					Date occurrenceStart;
+					if ((occurrenceStart = occurrence.getDateTime(1055774)) != null) {
+						proposedTime = occurrenceStart.getTime();
+					} else {
+						proposedTime = calendarEvent.getDateTime(1055765).getTime();
+					}
+
+					if (occurrenceStart != null) {
+						Record existingOccurrence = dateIndex != -1 ? existingEvent.getOccurrence(dateIndex) : null;
+
+						if (existingOccurrence != null) {
+							storedTime = existingOccurrence.getDateTime(1055774).getTime();
+						} else {
+							// If the stored series has no matching occurrence, -1 makes any
+							// proposed time count as newer.
+							storedTime = -1L;
+						}
+					} else {
+						storedTime = existingEvent.getDateTime(1055765).getTime();
+					}
+				} else {
+					Date proposalStart;
+					if ((proposalStart = calendarEvent.getDateTime(1055774)) != null) {
+						proposedTime = proposalStart.getTime();
+					} else {
+						proposedTime = calendarEvent.getDateTime(1055765).getTime();
+					}
+
+					Date existingStart;
+					if ((existingStart = existingEvent.getDateTime(1055774)) != null) {
+						storedTime = existingStart.getTime();
+					} else {
+						storedTime = existingEvent.getDateTime(1055765).getTime();
+					}
+				}
+
+				// A proposal older than the stored version is skipped without any change and
+				// without a reply mail, but the message is still marked read; declines always go
+				// through.
+				if (proposedTime < storedTime && !declined) {
+					isOutdated[0] = true;
+					statusCode = ResultCode2.SUCCESS;
+					break process;
+				}
+
+				if (occurrence != null) {
+					occurrence.setStatusCode(statusIndex);
+					occurrence.setResponseCode(responseObj);
+					occurrence.setAttendeeType(statusText);
+					if (!declined) {
+						ResultCode2 updateResult;
+						if (!ResultCode2.isSuccess(updateResult = eventStore.updateAppointment(occurrence, false))) {
+							UiController.forwardFlags((int[])null);
+							UiController.log(512, "Failed to update local calendar.");
+							statusCode = updateResult;
+							break process;
+						}
+					} else {
+						ResultCode2 removeResult;
+						if (!ResultCode2.isSuccess(removeResult = eventStore.removeAppointment(occurrence, false))) {
+							UiController.forwardFlags((int[])null);
+							UiController.log(512, "Failed to remove entry from local calendar.");
+							// A failed removal is ignored when there is no stored occurrence
+							// (index -1), since there is then nothing to remove.
+							if (dateIndex >= 0) {
+								statusCode = removeResult;
+								break process;
+							}
+						}
+					}
+
+					HashList updates = new HashList();
+					updates.add(occurrence);
+					proposalData.put(1055770, updates);
+					statusCode = ResultCode2.SUCCESS;
+					break process;
+				}
+
+				if (!declined) {
+					calendarEvent.setResponseCode(responseObj);
+					calendarEvent.setAttendeeType(statusText);
+					calendarEvent.setStatusCode(statusIndex);
+					ResultCode2 updateResult;
+					if (!ResultCode2.isSuccess(updateResult = eventStore.updateAppointment(calendarEvent, true))) {
+						UiController.forwardFlags((int[])null);
+						UiController.log(512, "Failed to update local calendar.");
+						statusCode = updateResult;
+					} else {
+						statusCode = ResultCode2.SUCCESS;
+					}
+					break process;
+				}
+
+				existingEvent.setStatusCode(statusIndex);
+				ResultCode2 removeResult;
+				if (!ResultCode2.isSuccess(removeResult = eventStore.removeAppointment(existingEvent, true))) {
+					UiController.forwardFlags((int[])null);
+					UiController.log(512, "Failed to remove entry from local calendar.");
+					statusCode = removeResult;
+				} else {
+					statusCode = ResultCode2.SUCCESS;
+				}
+			}
+
+			// Only a non-error result goes on to the reply mail, marking the message read and the
+			// sync request.
+			if (!ResultCode2.isError(statusCode)) {
+				if (!isOutdated[0] && notify) {
+					MailHeader reply = new MailHeader((short)2);
+					reply.sender = mailMessage.getSender().getAddress();
+					StringBuffer replySubject = new StringBuffer();
+
+					String s;
+					// Codes 3, 4 and 5 give the subject prefix; any other code leaves only ":"
+					// before the original subject.
+					switch (responseCode) {
+						case 3:
+							s = "Accepted";
+							break;
+						case 4:
+							s = "Declined";
+							break;
+						case 5:
+							s = "Tentative";
+							break;
+						default:
+							s = "";
+							break;
+					}
+
+					reply.subject = replySubject.append(s).append(":").append(mailHeader.subject).toString();
+					reply.deleted = false;
+					reply.flags = 0;
+					SyncRecord sid = new SyncRecord();
+					sid.setParentFolderId(reply.folderId);
+					sid.setDataType((short)101);
+					sid.setRemoteChangeCount((short)0);
+					sid.setLocalChangeCount((short)0);
+					sid.setUpdateFlags(0);
+					MailMessage replyMsg = new MailMessage(sid);
+					replyMsg.setBody((String)account1.getServiceContent((short)256).getString(0, 6));
+					Folder folder = new Folder();
+					folder.setName(account1.serverName);
+					replyMsg.setSender(folder);
+					replyMsg.setRecipient(0, mailMessage.getSender());
+					replyMsg.setSubject(reply.subject);
+					replyMsg.setUnread(true);
+					// The response code and its status text are written into the proposal record
+					// carried by the reply.
+					proposal.put(1055764, new Integer(responseCode));
+					proposal.put(1055753, Bookmark.statusText(responseCode));
+					replyMsg.setProperty(1054745, proposal);
+					// A failed send returns at once, so the message is not marked read and no sync
+					// starts.
+					if (!account1.dataStoreManager.getMailer().send(reply, replyMsg)) {
+						Log.fatal("Mail to organizer failed.");
+						UiController.forwardFlags((int[])null);
+						UiController.log(8192, "Memory low, please delete some mails.");
+						return;
+					}
+				}
+
+				account1.dataStoreManager.getMailer().markRead(mailHeader);
+				Account account2 = account1;
+				// The counter limits sync requests to one at a time; while it is non-zero the user
+				// is told a request is still running instead of starting another.
+				if (account1.accountStatus == 4) {
+					UiController.forwardFlags((int[])null);
+				} else if (account2.counter != 0) {
+					if (!ClientCore.getConnection().isConnected()) {
+						UiController.log(4096, "Connection failed.");
+					} else {
+						UiController.log(512, "Your previous request is still being processed.");
+					}
+
+					Log.info("Already requested");
+				} else {
+					TaskScheduler.submitSyncTask(3);
+					// The counter is raised only here; while it stays non-zero, later replies
+					// start no further sync.
+					++account2.counter;
+					account2.dataStoreManager.checkReady();
+				}
+
+				UiController.forwardFlags((int[])null);
+				if (isOutdated[0]) {
+					UiController.log(4096, "You have already responded to a newer update.");
+				}
+			}
+		}
+	}
+}

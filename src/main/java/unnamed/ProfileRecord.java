@@ -1,0 +1,46 @@
+package unnamed;
+
+public final class ProfileRecord {
+
+   public Profile profile;
+   public Bundle slots;
+   public byte[] data;
+   public byte[] key;
+   public byte[] iv;
+
+
+   public ProfileRecord(Profile profile, Bundle slots, byte[] data, byte[] key, byte[] iv) {
+      this.profile = profile;
+      this.slots = slots;
+      this.data = data;
+      this.key = key;
+      this.iv = iv;
+   }
+
+   public ProfileRecord(Profile profile, Bundle slots, byte[] data, byte[] key) {
+      this(profile, slots, data, key, (byte[])null);
+   }
+
+   /**
+    * Reads fields from record ids 0x2710 through 0x2715. key is set twice, so the value stored
+    * under 0x2715 replaces the one from 0x2712. iv stays null.
+    */
+   public ProfileRecord(Record record) {
+      this.slots = record.getBundle('\u2710');
+      this.data = record.getBytes('\u2711');
+      this.key = record.getBytes('\u2712');
+      this.profile = new Profile(record.getRecord('\u2714'));
+      this.key = record.getBytes('\u2715');
+   }
+
+   public final byte[] getData() {
+      return this.data;
+   }
+
+   public final String toString() {
+      StringBuffer buffer;
+      (buffer = new StringBuffer()).append("[profile=");
+      buffer.append(this.profile);
+      return buffer.toString();
+   }
+}

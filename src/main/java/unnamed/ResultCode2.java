@@ -1,0 +1,298 @@
+package unnamed;
+
+/**
+ * A result code wrapping one int. Plain codes keep the top two bits clear and hold the group in
+ * bits 16 and up and the code in the low 16 bits. Flagged codes also set bits 30 and 31.
+ */
+public final class ResultCode2 {
+
+  /**
+   * Value 0: plain, group 0.
+   */
+  public static final ResultCode2 NONE = new ResultCode2(0x00000000);
+  public static final ResultCode2 PlainGroup1Code1;
+  public static final ResultCode2 PlainGroup1Code2;
+  public static final ResultCode2 PlainGroup1Code3;
+  public static final ResultCode2 PlainGroup1Code4;
+  public static final ResultCode2 PlainGroup3Code2;
+  public static final ResultCode2 FlaggedGroup1Code1;
+  public static final ResultCode2 FlaggedGroup1Code2;
+  public static final ResultCode2 FlaggedGroup1Code3;
+  public static final ResultCode2 FlaggedGroup1Code4;
+  public static final ResultCode2 FlaggedGroup1Code5;
+  public static final ResultCode2 FlaggedGroup1Code7;
+  public static final ResultCode2 FlaggedGroup1Code8;
+  public static final ResultCode2 FlaggedGroup1Code9;
+  /**
+   * Not public; in this file only isSpecial reads it.
+   */
+  private static ResultCode2 FlaggedGroup1Code12;
+  public static final ResultCode2 FlaggedGroup1Code17;
+  public static final ResultCode2 FlaggedGroup1Code20;
+  public static final ResultCode2 FlaggedGroup1Code22;
+  public static final ResultCode2 FlaggedGroup1Code33;
+  public static final ResultCode2 FlaggedGroup2Code1;
+  public static final ResultCode2 FlaggedGroup2Code3;
+  public static final ResultCode2 FlaggedGroup2Code4;
+  public static final ResultCode2 FlaggedGroup2Code5;
+  public static final ResultCode2 FlaggedGroup2Code6;
+  public static final ResultCode2 FlaggedGroup3Code7;
+  public static final ResultCode2 FlaggedGroup4Code7;
+  public static final ResultCode2 FlaggedGroup4Code8;
+  public static final ResultCode2 FlaggedGroup5Code2;
+  public static final ResultCode2 FlaggedGroup5Code3;
+  public static final ResultCode2 FlaggedGroup5Code4;
+  public static final ResultCode2 FlaggedGroup5Code6;
+  public static final ResultCode2 FlaggedGroup5Code65280;
+  public static final ResultCode2 FlaggedGroup6Code1;
+  public static final ResultCode2 FlaggedGroup6Code2;
+  public static final ResultCode2 FlaggedGroup6Code3;
+  public static final ResultCode2 FlaggedGroup6Code4;
+  public static final ResultCode2 FlaggedGroup6Code5;
+  public static final ResultCode2 FlaggedGroup7Code1;
+  public static final ResultCode2 FlaggedGroup8Code4;
+  public static final ResultCode2 FlaggedGroup8Code5;
+  public static final ResultCode2 FlaggedGroup9Code1;
+  public static final ResultCode2 FlaggedGroup9Code2;
+  public static final ResultCode2 FlaggedGroup9Code3;
+  public static final ResultCode2 FlaggedGroup9Code4;
+
+  int value;
+
+  static {
+    // Plain layout is group << 16 | code; (1 << 16) | 0x0001 is 0x00010001.
+    PlainGroup1Code1 = new ResultCode2((1 << 16) | 0x0001);
+    PlainGroup1Code2 = new ResultCode2((1 << 16) | 0x0002);
+    PlainGroup1Code3 = new ResultCode2((1 << 16) | 0x0003);
+    PlainGroup1Code4 = new ResultCode2((1 << 16) | 0x0004);
+    new ResultCode2((1 << 16) | 0x0005);
+    new ResultCode2((3 << 16) | 0x0001);
+    PlainGroup3Code2 = new ResultCode2((3 << 16) | 0x0002);
+
+    //== - Group 1 - ==================================================================
+    FlaggedGroup1Code1 = new ResultCode2(encode(1, 0x01));
+    FlaggedGroup1Code2 = new ResultCode2(encode(1, 0x02));
+    FlaggedGroup1Code3 = new ResultCode2(encode(1, 0x03));
+    FlaggedGroup1Code4 = new ResultCode2(encode(1, 0x04));
+    FlaggedGroup1Code5 = new ResultCode2(encode(1, 0x05));
+    new ResultCode2(encode(1, 0x06));
+    FlaggedGroup1Code7 = new ResultCode2(encode(1, 0x07));
+    FlaggedGroup1Code8 = new ResultCode2(encode(1, 0x08));
+    FlaggedGroup1Code9 = new ResultCode2(encode(1, 0x09));
+    new ResultCode2(encode(1, 0x0A));
+    new ResultCode2(encode(1, 0x0B));
+    FlaggedGroup1Code12 = new ResultCode2(encode(1, 0x0C));
+    new ResultCode2(encode(1, 0x0D));
+    new ResultCode2(encode(1, 0x0E));
+    new ResultCode2(encode(1, 0x0F));
+    new ResultCode2(encode(1, 0x10));
+    FlaggedGroup1Code17 = new ResultCode2(encode(1, 0x11));
+    new ResultCode2(encode(1, 0x12));
+    new ResultCode2(encode(1, 0x13));
+    FlaggedGroup1Code20 = new ResultCode2(encode(1, 0x14));
+    new ResultCode2(encode(1, 0x15));
+    FlaggedGroup1Code22 = new ResultCode2(encode(1, 0x16));
+    new ResultCode2(encode(1, 0x17));
+    new ResultCode2(encode(1, 0x18));
+    new ResultCode2(encode(1, 0x19));
+    new ResultCode2(encode(1, 0x20));
+    FlaggedGroup1Code33 = new ResultCode2(encode(1, 0x21));
+
+    //== - Group 2 - ==================================================================
+    FlaggedGroup2Code1 = new ResultCode2(encode(2, 0x0001));
+    new ResultCode2(encode(2, 0x0002));
+    FlaggedGroup2Code3 = new ResultCode2(encode(2, 0x0003));
+    FlaggedGroup2Code4 = new ResultCode2(encode(2, 0x0004));
+    FlaggedGroup2Code5 = new ResultCode2(encode(2, 0x0005));
+    FlaggedGroup2Code6 = new ResultCode2(encode(2, 0x0006));
+
+    //== - Group 3 - ==================================================================
+    new ResultCode2(encode(3, 0x0001));
+    new ResultCode2(encode(3, 0x0002));
+    new ResultCode2(encode(3, 0x0003));
+    new ResultCode2(encode(3, 0x0004));
+    new ResultCode2(encode(3, 0x0005));
+    new ResultCode2(encode(3, 0x0006));
+    FlaggedGroup3Code7 = new ResultCode2(encode(3, 0x0007));
+
+    //== - Group 4 - ==================================================================
+    new ResultCode2(encode(4, 0x0001));
+    new ResultCode2(encode(4, 0x0002));
+    new ResultCode2(encode(4, 0x0003));
+    new ResultCode2(encode(4, 0x0004));
+    new ResultCode2(encode(4, 0x0005));
+    new ResultCode2(encode(4, 0x0006));
+    FlaggedGroup4Code7 = new ResultCode2(encode(4, 0x0007));
+    FlaggedGroup4Code8 = new ResultCode2(encode(4, 0x0008));
+    new ResultCode2(encode(4, 0x0009));
+    new ResultCode2(encode(4, 0x000A));
+    new ResultCode2(encode(4, 0x000B));
+    new ResultCode2(encode(4, 0x000C));
+    new ResultCode2(encode(4, 0x000D));
+    new ResultCode2(encode(4, 0x000E));
+    new ResultCode2(encode(4, 0x000F));
+
+    //== - Group 5 - ==================================================================
+    new ResultCode2(encode(5, 0x0001));
+    FlaggedGroup5Code2 = new ResultCode2(encode(5, 0x0002));
+    FlaggedGroup5Code3 = new ResultCode2(encode(5, 0x0003));
+    FlaggedGroup5Code4 = new ResultCode2(encode(5, 0x0004));
+    FlaggedGroup5Code6 = new ResultCode2(encode(5, 0x0006));
+    FlaggedGroup5Code65280 = new ResultCode2(encode(5, 0xff00));
+
+    //== - Group 6 - ==================================================================
+    FlaggedGroup6Code1 = new ResultCode2(encode(6, 0x0001));
+    FlaggedGroup6Code2 = new ResultCode2(encode(6, 0x0002));
+    FlaggedGroup6Code3 = new ResultCode2(encode(6, 0x0003));
+    FlaggedGroup6Code4 = new ResultCode2(encode(6, 0x0004));
+    FlaggedGroup6Code5 = new ResultCode2(encode(6, 0x0005));
+
+    //== - Group 7 - ==================================================================
+    FlaggedGroup7Code1 = new ResultCode2(encode(7, 0x0001));
+    new ResultCode2(encode(7, 0x0002));
+    new ResultCode2(encode(7, 0x0003));
+    new ResultCode2(encode(7, 0x0101));
+    new ResultCode2(encode(7, 0x0102));
+    new ResultCode2(encode(7, 0x0103));
+    new ResultCode2(encode(7, 0x0104));
+    new ResultCode2(encode(7, 0x0105));
+    new ResultCode2(encode(7, 0x0106));
+    new ResultCode2(encode(7, 0x0107));
+    new ResultCode2(encode(7, 0x0108));
+    new ResultCode2(encode(7, 0x0109));
+    new ResultCode2(encode(7, 0x010A));
+    new ResultCode2(encode(7, 0x010B));
+
+    //== - Group 8 - ==================================================================
+    new ResultCode2(encode(8, 0x0001));
+    new ResultCode2(encode(8, 0x0002));
+    new ResultCode2(encode(8, 0x0003));
+    FlaggedGroup8Code4 = new ResultCode2(encode(8, 0x0004));
+    FlaggedGroup8Code5 = new ResultCode2(encode(8, 0x0005));
+    new ResultCode2(encode(8, 0x0006));
+    new ResultCode2(encode(8, 0x0007));
+    new ResultCode2(encode(8, 0x0008));
+    new ResultCode2(encode(8, 0x0009));
+    new ResultCode2(encode(8, 0x000a));
+    new ResultCode2(encode(8, 0x000b));
+    new ResultCode2(encode(8, 0x000b));
+
+    //== - Group 9 - ==================================================================
+    FlaggedGroup9Code1 = new ResultCode2(encode(9, 0x0001));
+    FlaggedGroup9Code2 = new ResultCode2(encode(9, 0x0002));
+    FlaggedGroup9Code3 = new ResultCode2(encode(9, 0x0003));
+    FlaggedGroup9Code4 = new ResultCode2(encode(9, 0x0004));
+
+    //== - Group 10 - =================================================================
+    new ResultCode2(encode(10, 0x0001));
+    new ResultCode2(encode(10, 0x0002));
+
+    //== - Group 11 - =================================================================
+    new ResultCode2(encode(11, 0x0001));
+    new ResultCode2(encode(11, 0x0002));
+  }
+
+  /**
+   * Sets both top bits, puts flag in bits 16 and up and ORs in code without masking. The code must
+   * fit in 16 bits and the flag in 14 bits, or groupOf returns a different group. encode(5,
+   * 0xff00) is 0xc005ff00.
+   */
+  private static int encode(int flag, int code) {
+    return 0xc0000000 | (flag << 16) | code;
+  }
+
+  /**
+   * The mask drops the two flag bits, so a plain and a flagged code of the same group give the
+   * same result. Because the top bits are cleared first, the shift cannot carry a sign. 0xc005ff00
+   * gives 5, and 0x00030002 gives 3.
+   */
+  public static int groupOf(ResultCode2 rc) {
+    int flag = (rc.value & 0x3fff0000);
+    flag = flag >> 16;
+    return flag;
+  }
+
+  public ResultCode2(int code) {
+    value = code;
+  }
+
+  /**
+   * Hex without leading zeros: NONE gives "0", FlaggedGroup1Code1 gives "c0010001".
+   */
+  public final String toString() {
+    return Integer.toHexString(value);
+  }
+
+  public final int getValue() {
+    return value;
+  }
+
+  /**
+   * True if either top bit is set, which includes every negative value. isPlain is its exact
+   * complement.
+   */
+  public final static boolean isFlagged(ResultCode2 rc2) {
+    if ((rc2.value & 0xc0000000) != 0)
+      return true;
+    else
+      return false;
+  }
+
+  public final static boolean isPlain(ResultCode2 rc2) {
+    if ((rc2.value & 0xc0000000) == 0)
+      return true;
+    else
+      return false;
+  }
+
+  // -- extracting bytes from result codes
+
+  public final static boolean isGroup5Flagged (ResultCode2 rc) {
+    if ((groupOf(rc) == 5) && ((rc.value & FlaggedGroup5Code65280.value) == FlaggedGroup5Code65280.value))
+      return true;
+    else 
+      return false;
+  }
+
+  /**
+   * Keeps the low 8 bits as a signed byte: 0xc005ff80 gives -128.
+   */
+  public final static byte toByte (ResultCode2 rc) {
+    return (byte) (rc.value);
+  }
+
+  /**
+   * The & 0xff turns a negative byte back into its low bits, so fromByte(-128) is 0xc005ff80 and
+   * reverses toByte. Each call makes a new instance, so compare results with equals, not ==.
+   */
+  public static ResultCode2 fromByte(int v) {
+    return new ResultCode2(FlaggedGroup5Code65280.value | (v & 0xff));
+  }
+
+  /**
+   * Group 5 is tested by value, but the two group 1 codes are tested by identity. Only the shared
+   * constants match, not another instance holding the same value.
+   */
+  public static boolean isSpecial(ResultCode2 rc) {
+    if (isFlagged(rc)) 
+      if ((groupOf(rc) == 5) 
+            || (rc == FlaggedGroup1Code17)
+            || (rc == FlaggedGroup1Code12))
+        return true;
+    return false;
+  }
+
+  /**
+   * Equality is by value alone.
+   */
+  public final boolean equals(Object o) {
+    if (!(o instanceof ResultCode2))
+      return false;
+    else
+      if ((((ResultCode2) o).value) == this.value)
+        return true;
+      else
+        return false;
+  }
+
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Attribute key carrying a low and a high limit that are serialized after the base fields.
+ */
+public final class SettingLimits extends AttributeKey
+{
+  public Object lowLimit = null;
+  public Object highLimit = null;
+
+  public SettingLimits()
+  {
+  }
+
+  public SettingLimits(
+      final short type,
+      final int id,
+      final int flags,
+      final Object minLimit,
+      final Object maxLimit)
+  {
+    super(type, id, flags);
+    this.lowLimit = minLimit;
+    this.highLimit = maxLimit;
+  }
+
+  public final Object getLowLimit()
+  {
+    return this.lowLimit;
+  }
+
+  public final Object getHighLimit()
+  {
+    return this.highLimit;
+  }
+
+  /**
+   * Limits are written only after the base write succeeds, low then high; read must use the same
+   * order.
+   */
+  public final ResultCode2 write(final OutputStream os)
+  {
+    final ProtocolReader pw = new ProtocolReader(os);
+    ResultCode2 ret = null;
+    try
+    {
+      ret = super.write(os);
+      if (ResultCode2.isSuccess(ret))
+      {
+        pw.writeValue(this.lowLimit);
+        pw.writeValue(this.highLimit);
+      }
+    }
+    catch (IOException ex)
+    {
+      Log.warn("error serializing Z7SettingLimits", ex);
+      ret = ResultCode2.WRITE_FAILED;
+    }
+    return ret;
+  }
+
+  /**
+   * Reads mirror write order; on a failed base read the old limits are kept.
+   */
+  public final ResultCode2 read(final InputStream is)
+  {
+    final ProtocolReader pr = new ProtocolReader(is);
+    ResultCode2 ret = null;
+    try
+    {
+      ret = super.read(is);
+      if (ResultCode2.isSuccess(ret))
+      {
+        this.lowLimit = pr.readValue();
+        this.highLimit = pr.readValue();
+      }
+    }
+    catch (final IOException ex)
+    {
+      Log.warn("error serializing Z7SettingLimits", ex);
+      ret = ResultCode2.READ_FAILED;
+    }
+    return ret;
+  }
+}

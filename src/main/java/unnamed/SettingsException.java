@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Carries no message or cause.
+ */
+public final class SettingsException extends Exception
+{
+    public SettingsException()
+    {
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import com.pelvitec.client.Z7Socrates;
+
+import javax.microedition.lcdui.Display;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsTriggerListener implements Runnable, MessageListener {
+
+    private LinkManager serviceContext;
+    private Task triggerAction;
+    private Trigger trigger;
+    private static String lastPayload = null;
+    private MessageConnection connection;
+
+    private synchronized void handleMessage(Message message) {
+        String triggerPayload = null;
+
+        byte activeTransport;
+        if((activeTransport = ClientCore.getConnection().getActiveTransport()) != 3 && activeTransport != 4 && activeTransport != 2) {
+            if(message instanceof BinaryMessage) {
+                try {
+                    byte[] payloadData = ((BinaryMessage)message).getPayloadData();
+                    triggerPayload = new String(payloadData);
+                } catch (Throwable e) {
+                    Log.error(new StringBuffer().append("Failed to get payload ").append(e.getMessage()).append(" ").append(e.toString()).toString());
+                }
+            } else if(message instanceof TextMessage) {
+                triggerPayload = ((TextMessage)message).getPayloadText();
+            }
+
+            Log.debug(new StringBuffer().append("PayLoad : ").append(triggerPayload).toString());
+            if(triggerPayload != null) {
+                this.trigger = new Trigger(triggerPayload, this.serviceContext);
+                Log.debug("NEW trigger created");
+                if(this.trigger.isOff() || this.trigger.isOn()) {
+                    ClientCore.getInstance().getScheduler().submit(this.triggerAction);
+                }
+            }
+        } else {
+            Display.getDisplay(Z7Socrates.activeApp).vibrate(1000);
+        }
+
+    }
+
+    public final void run() {
+        try {
+            this.handleMessage(this.connection.receive());
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void closeConnection() {
+        try {
+            if(this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
+        } catch (Throwable e) {
+        }
+
+    }
+
+    public final void notifyIncomingMessage(MessageConnection messageConnection) {
+        try {
+            Log.info("SMS trigger arrived");
+            DateUtils.startThread(this);
+        } catch (Exception e) {
+        }
+
+    }
+}

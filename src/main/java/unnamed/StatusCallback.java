@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives a result code and status together with a listener and the offset and length of a data
+ * range.
+ */
+public interface StatusCallback {
+   void onResult(ResultCode result, int status, ChunkListener listener, int offset, int length);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public class StatusTask extends TaskBase {
+    public ContactManager target;
+
+    final void applyResult(ResultCode2 result) {
+        if (target != null) {
+            // Dialog types 256 and 128 are removed only on full or partial success.
+            boolean success = result.equals(ResultCode2.OK) || result.equals(ResultCode2.PARTIAL_SUCCESS);
+            if (success) {
+                CommandScreen.removeDialogsOfTypes(new int[]{
+                            256, 128
+                        });
+            }
+
+            // 0 only for partial success with nothing left pending, otherwise 1.
+            int active = result.equals(ResultCode2.PARTIAL_SUCCESS) && super.pendingItems.isEmpty() == true
+                    ? 0 : 1;
+            // Mode is set on success, or on failure while items are still pending.
+            if (result.equals(ResultCode2.OK) || result.equals(ResultCode2.PARTIAL_SUCCESS) || super.pendingItems.isEmpty() == false) {
+                target.setMode((byte) active);
+            }
+        }
+    }
+}

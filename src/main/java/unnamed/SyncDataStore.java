@@ -1,0 +1,333 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Keeps one in-memory index of change records by sync id and one by native id, backed by
+ * persistent records under a key derived from folder and content type.
+ */
+public abstract class SyncDataStore {
+
+    protected final SyncMapDataStore account;
+
+    public final ItemMap itemsByNativeId = new ItemMap(0x1d);
+    private final Record itemsBySyncId = new Record(0x1d);
+
+
+    protected final int contentType;
+    protected final int baseOffset;
+    protected boolean deliveryPending;
+    public ResponseCallback listener;
+
+    public final Account getData() {
+        return account.getFolder();
+    }
+
+    void markDeliveryPending() {
+        deliveryPending = true;
+    }
+
+    public ResultCode2 getSupportStatus() {
+        return ResultCode2.NOT_READY;
+    }
+
+    public void dataDeliveryPending(Object token) {
+        Log.info("[Z7SyncDataStore.dataDeliveryPending] token = " + token);
+    }
+
+    public ResultCode2 handleAdd(BaseOperation operation) {
+        return ResultCode2.UNSUPPORTED;
+    }
+
+    public ResultCode2 prepare () {
+        return ResultCode2.OK;
+    }
+
+    public ResultCode2 commit () {
+        return ResultCode2.OK;
+    }
+
+    public ResultCode2 create(BaseOperation baseOperation, BaseCommand basecommand) {
+        return ResultCode2.OK;
+    }
+
+    public ResultCode2 createMerged(BaseOperation baseOperation, BaseCommand basecommand, ConfigBlock configBlockArray[], ConfigBlock configBlock) {
+        return create(baseOperation, basecommand);
+    }
+
+    // Wraps the item id in a new operation returned through the array
+    public ResultCode2 newItem(int itemId, BaseOperation operations[]) {
+        ByteValue bytevalue = new ByteValue(itemId);
+        operations[0] = bytevalue;
+        return ResultCode2.OK;
+    }
+
+    // Copies the operation's value into the array when it is zero
+    public ResultCode2 getItemState(BaseOperation baseOperation, int intArray[]) {
+        if (baseOperation == null)
+            return ResultCode2.NOT_FOUND;
+        ByteValue bytevalue = (ByteValue) baseOperation;
+        if (bytevalue.value == 0) {
+            intArray[0] = bytevalue.value;
+            return ResultCode2.OK;
+        } else {
+            return ResultCode2.UNSUPPORTED;
+        }
+    }
+
+    public ResultCode2 mergeEntries(ConfigBlock configblock, ConfigBlock configblock1) {
+        Log.error("TODO [Z7SyncDataStore.mergeEntries] primary = " + configblock + " secondary " + configblock1);
+        return ResultCode2.OK;
+    }
+
+    public ResultCode2 flush() {
+        return ResultCode2.OK;
+    }
+
+    public ResultCode2 update(BaseOperation operation, BaseCommand basecommand) {
+        return ResultCode2.OK;
+    }
+
+    public ResultCode2 checkReady() {
+        return ResultCode2.NOT_READY;
+    }
+
+    public abstract void notifyResult(short type, Object o, ResultCode2 resultCode);
+
+    public abstract ResultCode2 fetchAll();
+
+    public abstract boolean checkItem(BaseOperation operation, BaseCommand basecommand, SyncRecord syncRecord, ResultCode2 resultCode);
+
+    public abstract ResultCode2 deleteItem(BaseOperation operation, BaseCommand basecommand);
+
+    public abstract ResultCode2 updateEntry(BaseOperation operation, BaseCommand basecommand, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]);
+
+    public ResultCode2 updateMerged(BaseOperation baseOperation, BaseCommand basecommand, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]) {
+        return updateEntry(baseOperation, basecommand, configblock, commands, changeKeys);
+    }
+
+    public abstract ResultCode2 createEntry(BaseOperation operation, BaseCommand basecommand, ConfigBlock configblocks[]);
+
+    public abstract ResultCode2 createMergedEntry(BaseOperation operation, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]);
+
+
+    public ResultCode2 updateFolder() {
+        Log.info("DEFAULT [Z7SyncDataStore.updateFolder]");
+        return ResultCode2.OK;
+    }
+
+    private int computeStoreKey() {
+        // For example folder id 2 and content type 3 give 2 + 48 = 50; different pairs can give
+        // the same key.
+        return baseOffset + (contentType << 4);
+    }
+
+    public synchronized void rebuildSyncCache() {
+        Codec codec = Codec.open(4, computeStoreKey());
+        Log.debug("[SYNC] Rebuilding sync cache... for store " + codec);
+        int keys[] = codec.listIds();
+        for (int k = 0; k < keys.length; k++) {
+            try {
+                byte data[] = codec.readRecord(keys[k]);
+                Log.info("got sync record length:" + (data != null ? "" + data.length : "null"));
+                // A record that fails to read or deserialize is logged and skipped, so the rest of
+                // the cache is still rebuilt.
+                ChangeRecord mapItem = (ChangeRecord) ObjectSerializer.deserialize(data);
+                putMapItem(mapItem);
+            } catch (Exception e) {
+                Log.error("SDDataSTore.rebuildSyncCache " + contentType + " " + account.getFolder().accountName, e);
+            }
+        }
+        Log.info(itemsByNativeId.entries.size() + " items in sync cache");
+    }
+
+    final synchronized void saveSyncMapItem(ChangeRecord syncMapItem) {
+        try {
+            int key = getNativeKey(syncMapItem);
+            Codec.write(4, computeStoreKey(), key, syncMapItem);
+        } catch (Exception e) {
+            Log.debug("saveSyncMapItem", e);
+        }
+    }
+
+    final ChangeRecord findMapItem(BaseCommand identifier) {
+        ChangeRecord ret = (ChangeRecord) itemsByNativeId.get(identifier);
+        return ret;
+    }
+
+    public final int getAccountIndex() {
+        return account.nextSyncId();
+    }
+
+    public final ResultCode2 addMapItem(ChangeRecord syncMapItem) {
+        Log.warn("[Z7SyncMapDataStore(Content" + contentType + ").addMapItem] " + describeMapItem(syncMapItem) + " " + syncMapItem.getClass().getName());
+        // Both indexes are updated before the write, so the item is in memory even if saving
+        // fails, since that failure is only logged.
+        itemsBySyncId.put(syncMapItem.getIndex(), syncMapItem);
+        itemsByNativeId.put(syncMapItem.getOwner(), syncMapItem);
+        saveSyncMapItem(syncMapItem);
+        notifyListeners(syncMapItem, 0);
+        return ResultCode2.OK;
+    }
+
+    private void putMapItem(ChangeRecord syncMapItem) {
+        itemsBySyncId.put(syncMapItem.getIndex(), syncMapItem);
+        itemsByNativeId.put(syncMapItem.getOwner(), syncMapItem);
+    }
+
+    public final ResultCode2 deleteMapItem(int syncId) {
+        Log.info("[Z7SyncMapDataStore(SDDataStore).deleteMapItem] " + syncId);
+        ChangeRecord syncMapItem = null;
+        // Deleting locks itemsByNativeId, as do clearAll and updateMapItem; addMapItem and
+        // putMapItem do not take it.
+        synchronized (itemsByNativeId) {
+            syncMapItem = (ChangeRecord) itemsBySyncId.find(syncId);
+            if (syncMapItem != null) {
+                // The sync id entry is found but not removed here; only the native id entry and
+                // the stored record are dropped.
+                itemsByNativeId.remove(syncMapItem.getOwner());
+                int key = getNativeKey(syncMapItem);
+                // A key of -1 means there is no stored record to delete.
+                if (key != -1) {
+                    Codec.delete(4, computeStoreKey(), key);
+                }
+                if (syncMapItem != null) {
+                    Log.info("deleted mapItem =  " + describeMapItem(syncMapItem));
+                    notifyListeners(syncMapItem, 1);
+                    return ResultCode2.OK;
+                }
+            }
+        }
+        return syncMapItem != null ? ResultCode2.OK : ResultCode2.NOT_FOUND;
+    }
+
+    public final ResultCode2 getMapItemBySyncId(int syncNativeId, ChangeRecord[] syncMapItemArray) {
+        syncMapItemArray[0] = (ChangeRecord) itemsBySyncId.get(syncNativeId);
+        Log.info("[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(itemSyncId...)] syncId = " + syncNativeId + " map item " + describeMapItem(syncMapItemArray[0]));
+        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.OK;
+    }
+
+    public final ResultCode2 getMapItemByNativeId(BaseCommand itemIdentifier, ChangeRecord[] syncMapItemArray) {
+        syncMapItemArray[0] = (ChangeRecord) itemsByNativeId.get(itemIdentifier);
+        Log.info("[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(Z7SyncItemIdentifier...)] mail identidier= [" + itemIdentifier + "] map item " + describeMapItem(syncMapItemArray[0]));
+        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.OK;
+    }
+
+    public final ResultCode2 incrementCount() {
+        Account account = this.account.getFolder();
+        // The per-account count lives in the account properties under the content type, starting
+        // from 0 when absent.
+        int i = account.properties.getOr(contentType, 0) + 1;
+        account.properties.put(contentType, new Integer(i));
+        ClientCore.getStore().saveAccount(account);
+        return ResultCode2.OK;
+    }
+
+    public final ResultCode2 setCount(int count) {
+        Account accountData = account.getFolder();
+        accountData.putProperty(contentType, count);
+        ClientCore.getStore().saveAccount(accountData);
+        return ResultCode2.OK;
+    }
+
+    public final int getCount() {
+        Account account = this.account.getFolder();
+        return account.properties.getOr(contentType, 0);
+    }
+
+    abstract ResultCode2 finishClear();
+
+    public void deleteBatch(Vector operation) {
+        Log.error("Batch delete not supported by store : " + contentType);
+    }
+
+    public final ResultCode2 clearAll() {
+        synchronized (itemsByNativeId) {
+            itemsByNativeId.entries.clear();
+            itemsBySyncId.clear();
+            Codec.clear(4, computeStoreKey());
+        }
+        return ResultCode2.OK;
+    }
+
+    final ResultCode2 resetStore() {
+        // Both steps must succeed; finishClear runs only if clearAll succeeded.
+        return ResultCode2.isSuccess(clearAll()) && ResultCode2.isSuccess(finishClear()) ? ResultCode2.OK : ResultCode2.FAILED;
+    }
+
+    public final ResultCode2 updateMapItem(ChangeRecord syncMapItem) {
+        // A record with bit 4 set is deleted instead of updated.
+        if (!syncMapItem.hasBit4()) {
+            Log.info("[Z7SyncMapDataStore.updateMapItem] mapItem = " + describeMapItem(syncMapItem));
+            itemsBySyncId.put(syncMapItem.getIndex(), syncMapItem);
+            itemsByNativeId.put(syncMapItem.getOwner(), syncMapItem);
+            synchronized (itemsByNativeId) {
+                putMapItem(syncMapItem);
+                int key = getNativeKey(syncMapItem);
+                if (key != -1) {
+                    try {
+                        Codec.write(4, computeStoreKey(), key, syncMapItem);
+                    } catch (Exception e) {
+                        Log.error("FAILED to updateMapItem in the store.", e);
+                    }
+                }
+            }
+            notifyListeners(syncMapItem, 2);
+        } else {
+            deleteMapItem(syncMapItem.getIndex());
+        }
+        return ResultCode2.OK;
+    }
+
+
+    final int getSyncCount() {
+        int _count = Codec.count(4, computeStoreKey());
+        return _count;
+    }
+
+    private static int getNativeKey(ChangeRecord syncMapItem) {
+        // Mail records use their own sync map id as the storage key; others parse the native id
+        // string.
+        if (syncMapItem.getOwner() instanceof MailIdentifier) {
+            MailIdentifier id = (MailIdentifier) syncMapItem.getOwner();
+            return id.syncMapId;
+        } else {
+            return MessageFormatter.parseIntOrDefault(syncMapItem.getOwner().getNativeIdString());
+        }
+    }
+
+    final void notifyListeners(ChangeRecord syncMapItem, int modifyType) {
+        if (syncMapItem == null) {
+            Log.info("Notifying with null syncMapItem!");
+        } else {
+            Log.info("Notifying listeners" + syncMapItem.getClass().getName());
+        }
+        if (listener != null) {
+            // Modify type is 0 for add, 1 for delete and 2 for update, as passed by the callers in
+            // this class.
+            listener.onResponse(this.account.getFolderId(), syncMapItem, modifyType);
+        }
+    }
+
+    public static String describeMapItem(ChangeRecord syncMapItem) {
+        if (syncMapItem == null) {
+            return null;
+        }
+        StringBuffer _buf = new StringBuffer();
+        _buf.append(" [folder] = ");
+        _buf.append(syncMapItem.getHandle());
+        _buf.append(" [sync id] = ");
+        _buf.append(syncMapItem.getIndex());
+        _buf.append(" [native id] = ");
+        _buf.append(syncMapItem.getOwner().getNativeIdString());
+        return _buf.toString();
+    }
+
+    SyncDataStore(SyncMapDataStore account, int contentType) {
+        this.account = account;
+        this.contentType = contentType;
+        // The folder id is read once here, so the storage key stays fixed for the life of the
+        // store.
+        this.baseOffset = account.getFolderId();
+    }
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+public final class Task extends Record {
+
+    public final boolean equals(Object rhs) {
+        // Tasks are equal when their data ids match; hashCode is not overridden, so hashed
+        // collections may still treat equal tasks as different.
+        return (rhs instanceof Task && (((Task) rhs).getDataId() == this.getDataId()));
+    }
+    /**
+     * Indexed by the status field; PENDING is 5, which maps to "None".
+     */
+    private static String[] stateNames = {
+        "", "Running", "Waiting", "Cancelled", "Done", "None"
+    };
+
+    public final String toString() {
+        StringBuffer buf = new StringBuffer();
+        buf.append("[TASK (type:")
+                .append(TaskScheduler.taskNames[getInt(10001)]);
+        if (getInt(10001) == 33) {
+            buf.append("[").append(getFieldOrDefault(2, null)).append("]");
+        }
+        buf.append(") T#")
+                .append(getField(10004))
+                .append(" STATUS:")
+                .append(stateNames[getInt(10002)])
+                .append("]");
+        return buf.toString();
+    }
+
+    public Task(int type) {
+        this(type, Task.PENDING, ClientCore.nextId());
+    }
+
+    private Task(int type, int status, Object data) {
+        this.setInt(10001, type);
+        // Always stores PENDING; the status argument is ignored.
+        this.setInt(10002, Task.PENDING);
+        this.putField(10004, data);
+    }
+
+    public final int getType() {
+        int type = this.getInt(10001);
+        return type;
+    }
+
+    public final int getStatus() {
+        int status = this.getInt(10002);
+        return status;
+    }
+
+    public final void setStatus(int taskState) {
+        this.setInt(10002, taskState);
+    }
+
+    public final Object getData() {
+        Object data = this.getField(10004);
+        return data;
+    }
+
+    public final int getDataId() {
+        // Throws unless the data field holds an Integer.
+        int id = ((Integer) this.getData()).intValue();
+        return id;
+    }
+
+    public final int getProgress() {
+        Object value = this.getField(10006);
+        int progress;
+        if (value == null) {
+            // A task with no stored progress counts as complete.
+            progress = 100;
+        } else {
+            progress = ((Integer) value).intValue();
+        }
+
+        return progress;
+    }
+
+    public final void setProgress(int progress) {
+        // A value of 100 is never stored, so an earlier value remains; the absent-means-100 rule
+        // in getProgress covers only tasks with no progress stored.
+        if (progress != 100) {
+            this.setInt(10006, progress);
+        }
+
+    }
+
+    final int getInt(int itemId) {
+        // Throws when the field is missing, since there is no default.
+        return ((Integer) this.getField(itemId)).intValue();
+    }
+
+    final void setInt(int itemId, int value) {
+        this.putField(itemId, new Integer(value));
+    }
+
+    /**
+     * Sets the callback listener for this task.
+     */
+    public final void setListener(CallbackListener listener) {
+        putField(10009, listener);
+    }
+
+    /**
+     * Returns the callback listener for this task.
+     */
+    public final CallbackListener getListener() {
+        CallbackListener listener = (CallbackListener) getField(10009);
+        return listener;
+    }
+
+    public final void notifyListener(ResultCode2 result) {
+        CallbackListener listener = getListener();
+        if (listener != null) {
+            Log.info("Notifying listener: " + listener + " with result: " + result);
+            listener.onResult(this, result);
+        }
+    }
+
+    /**
+     * Controls whether this task can be cancelled or not.
+     */
+    public final void setCancellable(boolean set) {
+        putField(10008, set ? BoolValue.TRUE : BoolValue.FALSE);
+    }
+
+    /**
+     * Returns true if this task can be cancelled or
+     * false otherwise.
+     */
+    public final boolean isCancellable() {
+        // Cancellable unless set otherwise.
+        return getBoolean(10008, true);
+    }
+
+    /** Task states. */
+    protected final static int PENDING = 5;
+}
