@@ -20,32 +20,32 @@ public class AbstractItemFactory implements CommandHandler {
         this.port = port;
     }
 
-    public final ResultCode2 handleRequest(Object context, Command2 command, short type, short requestId, InputStream stream) {
+    public final ResultCode2 handleRequest(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
         this.transport.acknowledge(this.port, context, false, (byte)-1);
-        return ResultCode2.FlaggedGroup1Code3;
+        return ResultCode2.UNSUPPORTED;
     }
 
-    public final ResultCode2 handleResponse(Object context, Command2 command, short type, short requestId, InputStream stream) {
+    public final ResultCode2 handleResponse(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
         Record parameters;
         try {
             parameters = (Record)ProtocolReader.read(stream);
         } catch (Exception e) {
             Log.error("Failed to deserialize request parameters, ", e);
             this.transport.acknowledge(this.port, context, false, (byte)-1);
-            return ResultCode2.FlaggedGroup1Code8;
+            return ResultCode2.READ_FAILED;
         }
 
         short contentId;
         if((contentId = parameters.getShort(1, (short)0)) == 0) {
             Log.fatal("Failed to get content id from the data transfer request");
             this.transport.acknowledge(this.port, context, false, (byte)-1);
-            return ResultCode2.FlaggedGroup1Code8;
+            return ResultCode2.READ_FAILED;
         } else {
             CachedItem handler;
             if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
                 Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
                 this.transport.acknowledge(this.port, context, false, (byte)-1);
-                return ResultCode2.FlaggedGroup1Code3;
+                return ResultCode2.UNSUPPORTED;
             } else {
                 ResultCode2 result;
                 if(ResultCode2.isFlagged(result = handler.handle(command.getSourceId(), command.getAddress().getId(), context, requestId, parameters))) {
@@ -57,27 +57,27 @@ public class AbstractItemFactory implements CommandHandler {
         }
     }
 
-    public final ResultCode2 handleNotification(Object context, Command2 command, short type, short requestId, InputStream stream) {
+    public final ResultCode2 handleNotification(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
         Record parameters;
         try {
             parameters = (Record)ProtocolReader.read(stream);
         } catch (Exception e) {
             Log.error("Failed to deserialize response parameters, ", e);
             this.transport.acknowledge(this.port, context, false, (byte)-1);
-            return ResultCode2.FlaggedGroup1Code8;
+            return ResultCode2.READ_FAILED;
         }
 
         short contentId;
         if((contentId = parameters.getShort(1, (short)0)) == 0) {
             Log.fatal("Failed to get content id from the data transfer response");
             this.transport.acknowledge(this.port, context, false, (byte)-1);
-            return ResultCode2.FlaggedGroup1Code8;
+            return ResultCode2.READ_FAILED;
         } else {
             CachedItem handler;
             if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
                 Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
                 this.transport.acknowledge(this.port, context, false, (byte)-1);
-                return ResultCode2.FlaggedGroup1Code3;
+                return ResultCode2.UNSUPPORTED;
             } else {
                 return handler.handle(context, requestId, parameters);
             }

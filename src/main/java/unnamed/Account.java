@@ -23,8 +23,8 @@ public final class Account {
         host = "";
         description = "";
         pairs = new Vector();
-        services = new IntMap(3);
-        properties = new IntMap(3);
+        services = new Record(3);
+        properties = new Record(3);
     } // public Account
 
     /**
@@ -80,7 +80,7 @@ public final class Account {
         if (endpointState == 2) {
             return;
         }
-        EventBus.listener.onAccountChanged(this, (byte) -1, (byte) -1);
+        UiController.sink.onAccountEvent(this, (byte) -1, (byte) -1);
         endpointState = 2;
     } // markDown
 
@@ -100,10 +100,10 @@ public final class Account {
         endpointState = value;
         if (endpointState == 1
             && (oldEndpointState == 2 || oldEndpointState == 0)) {
-            Log.notice("Endpoint corresponding to account " + accountName + " is up, account status " + (accountStatus == 0 ? "UNKNOWN" : accountStatus == 1 ? "NEW" : accountStatus == 2 ? "REGISTERED" : accountStatus == 3 ? "LOGGED_IN" : accountStatus == 4 ? "REQUIRES_RELOGIN" : accountStatus == 5 ? "REMOVING" : accountStatus == 6 ? "EXPIRED" : accountStatus == 7 ? "RELOGIN_NOT_POSSIBLE" : "unknown value"));
+            Log.info("Endpoint corresponding to account " + accountName + " is up, account status " + (accountStatus == 0 ? "UNKNOWN" : accountStatus == 1 ? "NEW" : accountStatus == 2 ? "REGISTERED" : accountStatus == 3 ? "LOGGED_IN" : accountStatus == 4 ? "REQUIRES_RELOGIN" : accountStatus == 5 ? "REMOVING" : accountStatus == 6 ? "EXPIRED" : accountStatus == 7 ? "RELOGIN_NOT_POSSIBLE" : "unknown value"));
         } else if (endpointState == 2 &&
                 (oldEndpointState == 1 || oldEndpointState == 0)) {
-            Log.notice("Endpoint corresponding to account " + accountName + " is down");
+            Log.info("Endpoint corresponding to account " + accountName + " is down");
             String message;
             // Only status 6 gets the fixed expiry text; every other status while going down falls
             // back to the generic message for the auth error code.
@@ -114,16 +114,16 @@ public final class Account {
                         "Account subscription expired. Contact your service provider to renew.";
                     break;
                 default:
-                    AccountError error = new AccountError(Constants.AUTH_ERROR);
-                    message = ErrorFactory.getMessage(error, null);
+                    ServiceException error = new ServiceException(ResultCode.DENIED);
+                    message = MessageFormatter.describeError(error, null);
                     break;
             }
             Log.info("showing account error status:" + accountStatus);
-            EventBus.listener.showMessage(4096, message);
+            UiController.log(4096, message);
         }
         // Listeners are notified on every real change, including transitions such as 1 to 0 that
         // log nothing.
-        EventBus.notifyAccountChanged(this, (byte) -1, (byte) -1);
+        UiController.forwardRecord(this, (byte) -1, (byte) -1);
         // The first check always holds here because equal states returned early; pending work is
         // flushed only when the endpoint comes up while the account is at status 3.
         if (endpointState != oldEndpointState && endpointState == 1 && accountStatus == 3) {
@@ -140,26 +140,26 @@ public final class Account {
         // status 4 even when the status did not change.
         if (oldAccountStatus != accountStatus) {
             if (accountStatus == 6) {
-                if (AccountManager.getSelection().getSelected() == this) {
-                    AccountManager.getNavigator().showAccount(null, false);
+                if (ClientCore.getDataStore().getActiveAccount() == this) {
+                    ClientCore.getInstance().onItemChanged(null, false);
                 }
             } else if (accountStatus == 4) {
-                EventBus.listener.onAccountChanged(this, accountStatus, (byte) -1);
+                UiController.sink.onAccountEvent(this, accountStatus, (byte) -1);
             } else if (accountStatus == 7) {
-                EventBus.listener.onAccountChanged(this, accountStatus, (byte) -1);
+                UiController.sink.onAccountEvent(this, accountStatus, (byte) -1);
             }
-            AccountManager.getRegistry().save(this);
+            ClientCore.getStore().save(this);
             // Mirrors setEndpointState: pending work is flushed once both the endpoint is up and
             // the status reaches 3, whichever of the two changes last.
             if (endpointState == 1 && accountStatus == 3) {
                 Log.info("Sending pending TXs and attachments for " + accountName);
-                dataStoreManager.sendPending();
+                dataStoreManager.startPendingTxTask();
                 RetryPolicy.retryPending();
             }
         }
         // Runs on every call with status 4, so repeated calls prompt repeatedly.
         if (accountStatus == 4) {
-            EventBus.showPrompt(2048, ErrorFactory.format("Your previous password is no longer valid for account '{0}'.\nDo you want to enter your new password now?", new String[] { accountName }), accountId);
+            UiController.showMessage(2048, MessageFormatter.formatTemplate("Your previous password is no longer valid for account '{0}'.\nDo you want to enter your new password now?", new String[] { accountName }), accountId);
         }
     } // setAccountStatus
 
@@ -181,10 +181,10 @@ public final class Account {
         if (sb.length() > 0) {
             sb.append('\n');
         }
-        sb.append(ErrorFactory.format("{0}: {1}", new String[] { serviceName, statusName(serviceStatus.getByte(service, (byte)-1)) }));
-        DataStoreEntry entry;
-        if (addNewItems && (entry = dataStoreManager.getEntry((int) service)) != null) {
-            sb.append(" ").append(entry.store.items.size());
+        sb.append(MessageFormatter.formatTemplate("{0}: {1}", new String[] { serviceName, statusName(serviceStatus.getByte(service, (byte)-1)) }));
+        SyncDataStore entry;
+        if (addNewItems && (entry = dataStoreManager.getDataStore((int) service)) != null) {
+            sb.append(" ").append(entry.getCount());
         }
     } // appendServiceStatus
 
@@ -195,29 +195,30 @@ public final class Account {
         // The flag makes this idempotent, so the binding is created and registered with the
         // service manager at most once.
         if (!initialized) {
-            serviceBinding = new ServiceBinding(this, address);
-            ServiceManager serviceManager = AccountFactory.getServiceManager();
+            serviceBinding = new SettingsMediator(this, address);
+            PacketMultiplexer serviceManager = ClientCore.getServiceManager();
             serviceBinding.setServiceManager(serviceManager);
             serviceBinding.account = this;
             // The account id is narrowed to a byte, so ids outside -128..127 wrap.
-            serviceManager.register((byte) accountId, address, (short) 255, serviceBinding);
+            serviceManager.handlerForAddress((byte) accountId, address, (short) 255, serviceBinding);
             initialized = true;
         }
     } // registerService
 
     /**
      * Builds the request and data source for one service and stores it under its id; an existing
-     * entry is kept unchanged.
+     * entry is kept unchanged. Returns the service's entry.
      */
-    private void initServiceEntry(short service) {
+    public final BaseService initServiceEntry(short service) {
         if (services.containsKey(service)) {
-            return;
+            return getServiceEntry(service);
         }
-        DataStoreEntry entry = dataStoreManager.getEntry((int) service);
+        SyncDataStore entry = dataStoreManager.getDataStore((int) service);
         Log.info("DataStore:" + entry);
-        ServiceSetupRequest ssr = new ServiceSetupRequest(AccountFactory.getServiceManager(), address, (byte)accountId, service, null, entry, entry, (short)0);
-        ServiceRequest dp = new ServiceRequest((short) 0, null, entry, ssr, new DataSource(dataStoreManager, new ChangeStrategy(), service), true);
+        ClientMailSyncServiceInfo ssr = new ClientMailSyncServiceInfo(ClientCore.getServiceManager(), address, (byte)accountId, service, null, entry, entry, (short)0);
+        CountedService dp = new CountedService((short) 0, null, entry, ssr, new CatalogAction(dataStoreManager, new ChangeStrategy(), service), true);
         services.put(service, dp);
+        return dp;
     } // initServiceEntry
 
     /**
@@ -227,10 +228,10 @@ public final class Account {
         if (now) {
             // Immediate sync runs a kind 4 task; the deferred path reuses the kind 3 timer task
             // with zero delay.
-            TaskRunner.execute(new AccountTask(this, 4));
+            DateUtils.startThread(new AccountTask(this, 4));
         } else {
             rescheduleTask();
-            AccountManager.schedule(pendingTask, 0L);
+            ClientCore.scheduleTask(pendingTask, 0L);
         }
     } // startSync
 
@@ -249,7 +250,7 @@ public final class Account {
         elem[0] = domainId;
         elem[1] = nameId;
         pairs.addElement(elem);
-        EventBus.update();
+        UiController.flushSink();
     } // addPair
 
     /**
@@ -264,7 +265,7 @@ public final class Account {
                 pairs.removeElementAt(i);
             }
         }
-        EventBus.update();
+        UiController.flushSink();
     } // removePair
 
     /**
@@ -277,7 +278,7 @@ public final class Account {
         if (serviceBinding == null) {
             return;
         }
-        Log.notice("ACTIVATING service " + ServiceNames.name(serviceType) + " for account " + accountId);
+        Log.info("ACTIVATING service " + PacketMultiplexer.contentIdString(serviceType) + " for account " + accountId);
         // Services 256, 258, 261 and 281 need no setup before activation; 257 gets its range
         // settings first; anything else is refused without changing state.
         switch (serviceType) {
@@ -287,13 +288,13 @@ public final class Account {
             case 281:
                 break;
             case 257:
-                ServiceContent contents = getServiceContent((short) 257);
+                ServiceCache contents = getServiceContent((short) 257);
                 // Stores the offset plus one, undoing the minus one in getDaysOffset; a stored 3
                 // gives an offset of 2 days back.
-                contents.setValue(0, 1, new Integer(getDaysOffset(contents) + 1), true);
-                contents.setValue(0, 2, CalendarSettings.DEFAULT, true);
-                Date[] rangeDates = getDateRange(TaskRunner.getTimeZone(), false);
-                contents.setValue(0, 3, rangeDates[1], true);
+                contents.queueValue(0, 1, new Integer(getDaysOffset(contents) + 1), true);
+                contents.queueValue(0, 2, CalendarSettings.DEFAULT, true);
+                Date[] rangeDates = getDateRange(DateUtils.defaultZone(), false);
+                contents.queueValue(0, 3, rangeDates[1], true);
                 break;
             default:
                 Log.info("FAILED Attempting to activate unsupported service content id=" + serviceType + " supported=[" + 261 + "," + 256 + "]");
@@ -325,7 +326,7 @@ public final class Account {
             serviceBinding.commit();
         }
         // The data store is reset even when the change is not committed.
-        dataStoreManager.resetService(serviceType);
+        dataStoreManager.deleteDataStore(serviceType);
     } // deactivateService
 
     /**
@@ -341,7 +342,7 @@ public final class Account {
         }
         // Always replaces any previous manager; mail (256) is always set up, the calendar (257)
         // only when valid.
-        dataStoreManager = new DataStoreManager(this);
+        dataStoreManager = new SyncMapDataStore(this);
         dataStoreManager.initDataStore((short) 256);
         initServiceEntry((short) 256);
         if (hasValidCalendar()) {
@@ -357,15 +358,15 @@ public final class Account {
     /**
      * Returns the data store manager, loading it when needed.
      */
-    public final DataStoreManager getDataStore() {
+    public final SyncMapDataStore getDataStore() {
         // Returns null before initialize has run; callers must check.
         if (dataStoreManager == null) {
             Log.warn("Account hasn't been initialized");
             return null;
         }
         MailDataStore mds = dataStoreManager.getMailDataStore();
-        if (!dataStoreManager.loaded || mds == null) {
-            dataStoreManager.load();
+        if (!dataStoreManager.syncCacheBuilt || mds == null) {
+            dataStoreManager.rebuildSyncCache();
         }
         return dataStoreManager;
     } // getDataStore
@@ -375,7 +376,7 @@ public final class Account {
      */
     public final void refresh() {
         if (dataStoreManager != null) {
-            TaskRunner.execute(new AccountTask(this, 1));
+            DateUtils.startThread(new AccountTask(this, 1));
         }
     } // refresh
 
@@ -397,11 +398,11 @@ public final class Account {
      *
      * @return service content
      */
-    public final ServiceContent getServiceContent(short serviceId) {
+    public final ServiceCache getServiceContent(short serviceId) {
         return serviceBinding.getContent(serviceId);
     } // getServiceContent
 
-    public final IntMap getServices() {
+    public final Record getServices() {
         return services;
     } // getServices
 
@@ -412,8 +413,8 @@ public final class Account {
      *
      * @return service entry
      */
-    public final ServiceEntry getServiceEntry(int key) {
-        return (ServiceEntry)services.get(key);
+    public final BaseService getServiceEntry(int key) {
+        return (BaseService)services.get(key);
     } // getServiceEntry
 
     /**
@@ -423,7 +424,7 @@ public final class Account {
      *
      * @return result code (OK)
      */
-    public final ResultCode advertiseServices(ObjectList objs) {
+    public final ResultCode advertiseServices(Bundle objs) {
         objs.add(new ServiceAdvertisement((short) 256, serviceStatus.getByte(256, (byte)0)));
         objs.add(new ServiceAdvertisement((short) 257, serviceStatus.getByte(257, (byte)0)));
         objs.add(new ServiceAdvertisement((short) 261, serviceStatus.getByte(261, (byte)0)));
@@ -459,8 +460,8 @@ public final class Account {
      * @param state - state of the service
      */
     public final ResultCode setServiceState(short sid, short state) {
-        Log.notice(" SETTING service state of " + ServiceNames.name(sid) + " from " + statusName(getServiceState(sid)) + " to " + statusName((byte)state));
-        AccountRegistry accounts = AccountManager.getRegistry();
+        Log.info(" SETTING service state of " + PacketMultiplexer.contentIdString(sid) + " from " + statusName(getServiceState(sid)) + " to " + statusName((byte)state));
+        AccountList accounts = ClientCore.getStore();
         // Read before the put below, so the switch can compare old and new states.
         byte oldValue = getServiceState(sid);
         // The new state is stored even for services that then return IGNORED or UNSUPPORTED, but
@@ -484,7 +485,7 @@ public final class Account {
                         pendingTask.cancel();
                     }
                     pendingTask = null;
-                    dataStoreManager.removeDataStore((short) 257);
+                    dataStoreManager.deleteDataStore((short) 257);
                     deactivateService((short) 257, true);
                     services.remove(257);
                 }
@@ -511,18 +512,18 @@ public final class Account {
                 }
                 break;
             default:
-                Log.error("Trying to set service state for UNSUPPORTED service " + ServiceNames.name(sid));
+                Log.error("Trying to set service state for UNSUPPORTED service " + PacketMultiplexer.contentIdString(sid));
                 return ResultCode.UNSUPPORTED;
         }
         accounts.save(this);
         // Notify UI of the account changes
-        EventBus.notifyAccountChanged(this, (byte) -1, (byte) -1);
+        UiController.forwardRecord(this, (byte) -1, (byte) -1);
         return ResultCode.OK;
     } // setServiceState
 
-    public final void clearServiceStates(ObjectList services) {
+    public final void clearServiceStates(Bundle services) {
         Short service;
-        for (ContactArray serviceNames = services.iterator(); serviceNames.hasNext();
+        for (Enumerator serviceNames = services.enumerate(); serviceNames.hasNext();
              serviceStatus.put(service.shortValue(), new Byte((byte) 0))) {
             service = (Short)serviceNames.next();
         }
@@ -533,9 +534,9 @@ public final class Account {
      *
      * @param services    - advertised services with their states
      */
-    public final ResultCode processServiceAdvertisement(ObjectList services) {
+    public final ResultCode processServiceAdvertisement(Bundle services) {
         Log.info("Z7ServiceSetupHandler.processServiceAdvertisement " + services);
-        ContactArray si = services.iterator();
+        Enumerator si = services.enumerate();
         // Saves only when the number of known services changed; a changed state for an already
         // known service is not persisted here.
         int count = serviceStatus.size();
@@ -561,7 +562,7 @@ public final class Account {
             }
         }
         if (count != serviceStatus.size()) {
-            AccountRegistry accounts = AccountManager.getRegistry();
+            AccountList accounts = ClientCore.getStore();
             accounts.save(this);
         }
         return ResultCode.OK;
@@ -587,12 +588,12 @@ public final class Account {
             return null;
         }
         if (command.equals("commandCompose")) {
-            commandLabel = Localizer.getString("menu.compose", locale, null);
+            commandLabel = StringTable.getStringOrDefault("menu.compose", locale, null);
             if (commandLabel == null) {
                 commandLabel = "Compose";
             }
         } else if (command.equals("commandMarkUnread")) {
-            commandLabel = Localizer.getString("menu.mark_unread", locale, null);
+            commandLabel = StringTable.getStringOrDefault("menu.mark_unread", locale, null);
             if (commandLabel == null) {
                 commandLabel = "Mark Unread";
             }
@@ -606,11 +607,11 @@ public final class Account {
      *
      * @return the address listener
      */
-    public final synchronized AddressListener getListener() {
+    public final synchronized ItemFactory getListener() {
         if (addressListener == null) {
-            ServiceNames serviceNames = AccountFactory.getServiceManager();
-            addressListener = new AddressListener(serviceNames, (byte)accountId, address);
-            serviceNames.register((byte)accountId, address, (short)254, addressListener);
+            PacketMultiplexer serviceNames = ClientCore.getServiceManager();
+            addressListener = new ItemFactory(serviceNames, (byte)accountId, address);
+            serviceNames.handlerForAddress((byte)accountId, address, (short)254, addressListener);
         }
         return addressListener;
     } // getListener
@@ -630,9 +631,9 @@ public final class Account {
 
     public final boolean isServiceFlagSet() {
         if (serviceBinding != null) {
-            ServiceContent statusService = getServiceContent((short) 0);
+            ServiceCache statusService = getServiceContent((short) 0);
             // Unboxing throws if the status content holds no value.
-            return (Boolean) statusService.getValue(0, 0);
+            return (Boolean) statusService.lookup(0, 0);
         }
         return false;
     } // isServiceFlagSet
@@ -644,18 +645,18 @@ public final class Account {
             if (value) {
                 // Remove all other accounts
                 Log.info("Exclusive account enabled, deleting other accounts");
-                AccountRegistry accounts = AccountManager.getRegistry();
-                ObjectList list = accounts.getAccounts();
+                AccountList accounts = ClientCore.getStore();
+                Bundle list = accounts.getAccounts();
                 for (int i = 0; i < list.size(); i++) {
                     Account account = (Account)list.get(i);
                     if (!equals(account)) {
-                        AccountFactory.removeAccount(account);
+                        accounts.removeAccount(account);
                     }
                 }
-                EventBus.showNotice(512, "Your administrator removed all other accounts.");
+                UiController.log(512, "Your administrator removed all other accounts.");
             } else {
                 Log.info("Exclusive account disabled, extra accounts enabled");
-                EventBus.showNotice(512, "Your administrator now allows you to add other accounts.");
+                UiController.log(512, "Your administrator now allows you to add other accounts.");
             }
             return true;
         }
@@ -672,20 +673,20 @@ public final class Account {
         // Midnight today in the given zone is the anchor; the range runs rangeStart days back and
         // rangeEnd days forward.
         Calendar cal = Calendar.getInstance(tz);
-        TaskRunner.clearTime(cal);
+        DateUtils.clearTime(cal);
         long timeLong = cal.getTime().getTime();
         int rangeStart = 0;
         int rangeEnd = 14;
         if (!todayOnly) {
             // Uses the primary account's calendar settings, not this account's; with none, the
             // range stays 0 to 14 days.
-            ServiceContent sc = getActiveCalendar();
+            ServiceCache sc = getActiveCalendar();
             rangeStart = getDaysOffset(sc);
             if (sc == null) {
                 sc = getActiveCalendar();
             }
             if (sc != null) {
-                Object value = sc.getValue(0, -2);
+                Object value = sc.lookup(0, -2);
                 if (value != null) {
                     rangeEnd = ((Integer) value).intValue();
                 }
@@ -697,13 +698,13 @@ public final class Account {
             new Date(timeLong - rangeStart * 24L * 60L * 60L * 1000L), new Date(timeLong + rangeEnd * 24L * 60L * 60L * 1000L) };
     } // getDateRange
 
-    private static int getDaysOffset(ServiceContent sc) {
+    private static int getDaysOffset(ServiceCache sc) {
         if (sc == null) {
             sc = getActiveCalendar();
         }
         int rangeStart = 0;
         if (sc != null) {
-            Object value = sc.getValue(0, 1);
+            Object value = sc.lookup(0, 1);
             if (value != null) {
                 // The setting counts today as day 1, so a stored 1 means no days back.
                 rangeStart = ((Integer) value).intValue() - 1;
@@ -712,8 +713,8 @@ public final class Account {
         return rangeStart;
     } // getDaysOffset
 
-    private static ServiceContent getActiveCalendar() {
-        Account account = AccountManager.getSelection().getPrimary();
+    private static ServiceCache getActiveCalendar() {
+        Account account = ClientCore.getDataStore().findLastSyncingAccount();
         if (account != null) {
             return account.getServiceContent((short) 257);
         }
@@ -728,7 +729,7 @@ public final class Account {
         if (status != 1) {
             return false;
         }
-        AccountRegistry accounts = AccountManager.getRegistry();
+        AccountList accounts = ClientCore.getStore();
         if (accounts != null) {
             if (accounts.findAccount(accountId) == null) {
                 return false;
@@ -756,7 +757,7 @@ public final class Account {
      *
      * @param newAddress new address
      */
-    public final void updateAddress(Address newAddress) {
+    public final void updateAddress(UniqueId newAddress) {
         if (newAddress == null) {
             Log.debug("trying to update with null address");
             return;
@@ -768,22 +769,22 @@ public final class Account {
         }
         // Creates and registers the listener if it does not exist yet, then moves it to the new
         // address.
-        AddressListener addressListener = getListener();
+        ItemFactory addressListener = getListener();
         if (addressListener != null) {
             addressListener.setAddress(newAddress);
         }
         // Keys are walked in reverse; each entry's request is assumed to be a ServiceSetupRequest.
-        IntMap svcs = services;
+        Record svcs = services;
         int[] iar = null;
         if (svcs != null) {
             iar = svcs.keys();
         }
         if (iar != null) {
             for (int i = iar.length - 1; i >= 0; i--) {
-                ServiceEntry nv;
-                if ((nv = (ServiceEntry)svcs.get(iar[i])) != null &&
+                BaseService nv;
+                if ((nv = (BaseService)svcs.get(iar[i])) != null &&
                     nv.getRequest() != null) {
-                    ((ServiceSetupRequest)nv.getRequest()).setAddress(newAddress);
+                    ((ClientMailSyncServiceInfo)nv.getRequest()).setServiceState(newAddress);
                 }
             }
         }
@@ -795,12 +796,12 @@ public final class Account {
      * @param service id of the service
      * @returns settings class for that service
      */
-    public final AccountSettings loadSettings(short service) {
-        AccountSettings as = null;
+    public final Base loadSettings(short service) {
+        Base as = null;
         //load the specific settings.
         int key = settings.getInt(service, -1);
         try {
-            as = (AccountSettings)Persistence.load(8, 0, key);
+            as = (Base)Codec.load(8, 0, key);
         } catch (Exception e) {
             Log.info("No settings found in persistence, creating new");
         }
@@ -808,7 +809,7 @@ public final class Account {
         if (as == null) {
             switch (service) {
                 case 256:
-                    as = new MailSettings(this);
+                    as = new IntItem(this);
                     break;
                 case 257:
                     as = new CalendarSettings(this);
@@ -820,19 +821,19 @@ public final class Account {
 
     /**
      * Store settings for a specific service and remember the persistence
-     * key in the settings IntMap.
+     * key in the settings Record.
      *
      * @param as reference to the AccountSettings object
      */
-    public final void saveSettings(AccountSettings as) {
+    public final void saveSettings(Base as) {
         try {
-            int cachedKey = settings.getInt(as.getService(), -1);
-            int newKey = Persistence.store(8, 0, cachedKey, as);
+            int cachedKey = settings.getInt(as.getTypeCode(), -1);
+            int newKey = Codec.save(8, 0, cachedKey, as);
             // The registry is saved only when the store assigned a different key, so the mapping
             // survives restarts.
             if (cachedKey != newKey) {
-                settings.put(as.getService(), new Integer(newKey));
-                AccountManager.getRegistry().save(this);
+                settings.put(as.getTypeCode(), new Integer(newKey));
+                ClientCore.getStore().save(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -841,38 +842,38 @@ public final class Account {
 
     public final boolean isFeatureSupported(String feature, short contentId) {
         // The logged content id is always 256 and the contentId argument is not used.
-        Log.trace(new StringBuffer().append("Checking extra feature '").append(feature).append("' availability for content ").append(256).toString());
-        ServiceContent sc = getServiceContent((short)256);
+        Log.verbose(new StringBuffer().append("Checking extra feature '").append(feature).append("' availability for content ").append(256).toString());
+        ServiceCache sc = getServiceContent((short)256);
         if (sc == null) {
-            Log.trace(" ...not supported");
+            Log.verbose(" ...not supported");
             return false;
         }
-        ArrayShortSet clientFeatures = (ArrayShortSet)sc.getValue(0, 17);
-        ArrayShortSet connectorFeatures = (ArrayShortSet)sc.getValue(0, 16);
+        Bundle clientFeatures = (Bundle)sc.lookup(0, 17);
+        Bundle connectorFeatures = (Bundle)sc.lookup(0, 16);
         if (clientFeatures == null || connectorFeatures == null) {
-            Log.trace(" ...not supported");
+            Log.verbose(" ...not supported");
             return false;
         }
-        ContactArray clientIt = clientFeatures.iterator();
-        ContactArray connectorIt = connectorFeatures.iterator();
+        Enumerator clientIt = clientFeatures.enumerate();
+        Enumerator connectorIt = connectorFeatures.enumerate();
         // A feature counts only if both the client set and the connector set contain it.
         while (clientIt.hasNext()) {
             Object clientFeature = clientIt.next();
             if (clientFeature.equals(feature)) {
-                Log.trace(" ...supported by client");
+                Log.verbose(" ...supported by client");
                 while (connectorIt.hasNext()) {
                     Object connectorFeature = connectorIt.next();
                     if (connectorFeature.equals(feature)) {
-                        Log.trace(" ...supported by connector -> OK");
+                        Log.verbose(" ...supported by connector -> OK");
                         return true;
                     }
                 }
-                Log.trace(" ...not supported by connector");
+                Log.verbose(" ...not supported by connector");
                 return false;
             }
         }
-        Log.trace(" ...not supported by client");
-        Log.trace(" ...not supported");
+        Log.verbose(" ...not supported by client");
+        Log.verbose(" ...not supported");
         return false;
     } // isFeatureSupported
 
@@ -888,11 +889,11 @@ public final class Account {
     /**
      * Service entries by service id
      */
-    public IntMap services;
+    public Record services;
     public boolean suspended = false;
     public boolean dirty = false;
-    private AddressListener addressListener;
-    public DataStoreManager dataStoreManager;
+    private ItemFactory addressListener;
+    public SyncMapDataStore dataStoreManager;
     /**
      * Endpoint state: 0 unknown, 1 up, 2 down
      */
@@ -900,21 +901,21 @@ public final class Account {
     public byte accountStatus = 1;
     public int activeServiceId = -1;
     public int accountId;
-    public Address address;
-    public ServiceBinding serviceBinding = null;
+    public UniqueId address;
+    public SettingsMediator serviceBinding = null;
     public int attempts = -1;
     public Vector queue;
     public int flags;
     public long lastSyncTime = 0;
-    public IntMap properties;
+    public Record properties;
     TimerTask pendingTask;
     public int revision = 0;
     /**
      * Persistence keys of the settings of the services of this account.
      */
-    protected IntMap settings = new IntMap(5);
+    protected Record settings = new Record(5);
     public int errorCode;
-    protected IntMap serviceStatus = new IntMap(5);
+    protected Record serviceStatus = new Record(5);
     public int priority;
     private boolean initialized = false;
     public boolean syncing = false;
@@ -924,6 +925,6 @@ public final class Account {
     public int counter = 0;
     public boolean exclusive = false;
     private boolean busy;
-    public Endpoint endpoint;
+    public UniqueId endpoint;
     boolean closed = false;
 } // class Account

@@ -121,7 +121,7 @@ public final class AccountMessage {
         boolean found = false;
 
         final SettingLimits entry = new SettingLimits(
-            key.serviceId, key.group, key.item, lowLimit, highLimit
+            key.id, key.index, key.rank, lowLimit, highLimit
         );
 
         for (int i = this.entries.size(); i-- > 0 && !found; ) {
@@ -159,7 +159,7 @@ public final class AccountMessage {
         final short flags
     ) {
         final SettingValue newLink = new SettingValue(
-            key.serviceId, key.group, key.item, value, flags
+            key.id, key.index, key.rank, value, flags
         );
 
         SettingValue oldLink;
@@ -238,7 +238,7 @@ public final class AccountMessage {
             if (!found) {
                 this.entries.add(
                     new SettingLimits(
-                        entry.serviceId, entry.group, entry.item, entry.lowLimit, entry.highLimit
+                        entry.id, entry.index, entry.rank, entry.lowLimit, entry.highLimit
                     )
                 );
             }
@@ -256,7 +256,7 @@ public final class AccountMessage {
                 oldLink.flags = link.flags;
             } else {
                 final SettingValue subscriber = new SettingValue(
-                    link.serviceId, link.group, link.item, link.value, link.flags
+                    link.id, link.index, link.rank, link.value, link.flags
                 );
                 this.links.add( subscriber );
                 this.tracked.put(subscriber, subscriber);

@@ -27,12 +27,12 @@ public final class ActivityTrackingConnection extends PacketMultiplexer
 
     public final OutputStream createEncoder(short encoderType, byte[] params,
             OutputStream os) {
-        return codec.createEncoder(encoderType, params, os);
+        return codec.createOutputStream(encoderType, params, os);
     }
 
     public final InputStream createDecoder(short decoderType, byte[] params,
             InputStream is) {
-        return codec.createDecoder(decoderType, params, is);
+        return codec.createInputStream(decoderType, params, is);
     }
 
     public final void resetStreams(DataOutputStream dos, DataInputStream dis) {
@@ -52,7 +52,7 @@ public final class ActivityTrackingConnection extends PacketMultiplexer
         lastAckTime = 0;
     }
 
-    public final void processContent(Command2 pkt, DataInputStream dis) {
+    public final void processContent(PacketHeader pkt, DataInputStream dis) {
         touchActivity();
         ResultCode2[] result = new ResultCode2[1];
         result[0] = ResultCode2.OK;

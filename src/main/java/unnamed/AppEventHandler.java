@@ -23,7 +23,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
          if (eventType == 4) {
             // No password dialog is shown while the account setup screen is already open.
             if (!(currentDisplayable instanceof AccountSetupScreen)) {
-               InfoDialog dialog = new InfoDialog(Formatter.formatTemplate(
+               InfoDialog dialog = new InfoDialog(MessageFormatter.formatTemplate(
                   "Your previous password is no longer valid for account '{0}'.\nDo you want to enter your new password now?",
                   new String[]{account.accountName}), 32);
                dialog.setUserData(account);
@@ -37,13 +37,13 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
          }
 
          if (eventType == 7) {
-            CommandScreen.createDialog(Localizer.getErrorText("" + ResultCode.MAIL_MOVE), 4096, null);
+            CommandScreen.showDialog(StringTable.getErrorText("" + ResultCode.MAIL_MOVE), 4096, null);
          } else if (eventType == 5) {
             if (CommandScreen.hasDialogs()) {
                CommandScreen.clearDialogs();
             }
             // Update the list of accounts in the tabbed form screen
-            ((ClientCore2) ClientCore.getInstance()).tabbedForm.removeAccount(account.accountId);
+            ((ClientCore2) ClientCore.getInstance()).tabbedForm.removeTab(account.accountId);
             // A removed account returns before the status refresh, so the screens are not
             // refreshed for it.
             return;
@@ -51,9 +51,9 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
       }
 
       // Update the account status in the UI
-      if (currentDisplayable instanceof StatusScreen) {
-         StatusScreen statusScreen = (StatusScreen)currentDisplayable;
-            if (statusScreen.mode == 0) {
+      if (currentDisplayable instanceof MainSettingsScreen) {
+         MainSettingsScreen statusScreen = (MainSettingsScreen)currentDisplayable;
+            if (statusScreen.state == 0) {
                if (eventType == 5) {
                   statusScreen.rebuildScreen();
                } else {
@@ -89,7 +89,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
    public final void requestRepaint() {
       long timeSinceLastRepaint = System.currentTimeMillis() - this.lastRepaintTime;
       if (UiController.uiThreadName != null && UiController.uiThreadName.equals(Thread.currentThread().toString())) {
-         (new Thread(new RepaintTask(this))).start();
+         (new Thread(new TaskRunner(this))).start();
       } else {
          // The time is recorded even when the repaint is skipped, so calls keep coming faster than
          // 50 ms apart skip every repaint after the first.
@@ -122,7 +122,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
       }
    }
 
-   public final void onCommand(Command command, InfoDialog dialog) {
+   public final void handleCommand(Command command, InfoDialog dialog) {
       // Each state branch resets state to 0 and returns; states 1 and 2 are upgrade prompts, 3 a
       // login prompt and 4 the password prompt.
       if (command == dialog.primaryCommand) {
@@ -211,7 +211,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
          // A missing value is -2, which matches no case, so no dialog is shown.
          switch (task.getIntOrDefault(10003, -2)) {
             case 0: // upgrade required
-               if (DayFlags.flags[10] && PlatformInfo.eventMenu) {
+               if (PlatformInfo.flags[10] && PlatformInfo.eventMenu) {
                   EventMenuNotifier.notifyUpgrade(true);
                }
 
@@ -227,7 +227,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
                break;
             case 1: // upgrade available
             case 2:
-               if (DayFlags.flags[10] && PlatformInfo.eventMenu) {
+               if (PlatformInfo.flags[10] && PlatformInfo.eventMenu) {
                   EventMenuNotifier.notifyUpgrade(false);
                }
 
@@ -242,7 +242,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
                Boolean manual;
                // "No upgrades" is shown only for a check the user started.
                if ((manual = (Boolean)task.getParam(2)) != null && manual) {
-                  CommandScreen.createDialog("No new upgrades are currently available.", 512, null);
+                  CommandScreen.showDialog("No new upgrades are currently available.", 512, null);
                }
                break;
          }

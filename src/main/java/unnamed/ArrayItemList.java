@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class ArrayItemList extends ObjectVector implements Bundle
+import java.util.Vector;
+
+public final class ArrayItemList extends Vector implements Bundle
 {
   public ArrayItemList()
   {
@@ -79,5 +81,36 @@ public final class ArrayItemList extends ObjectVector implements Bundle
       head.addUnique(obj);
     }
     return head;
+  }
+
+  public final boolean add(Object obj)
+  {
+    addElement(obj);
+    return true;
+  }
+
+  public final void clear()
+  {
+    removeAllElements();
+  }
+
+  // The cursor reads the list as it is when next() is called, so elements added later are seen.
+  public final Enumerator enumerate()
+  {
+    return new Enumerator() {
+      private int index = 0;
+
+      public boolean hasNext() {
+        return index < size();
+      }
+
+      public Object next() {
+        return elementAt(index++);
+      }
+
+      public boolean isEmpty() {
+        return ArrayItemList.this.isEmpty();
+      }
+    };
   }
 }

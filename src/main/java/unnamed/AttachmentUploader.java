@@ -81,7 +81,7 @@ public final class AttachmentUploader implements CallbackListener
                 AttachmentUploader p = new AttachmentUploader();
                 p.store = (Record) Codec.readRecord(7, 0, ids[i]);
                 if (p.getFolderId() == folderId && p.getTransportType() == 256 && p.getMessageId() == messageId) {
-                    if(p.store.get2(7)==BoolValue.CANCELED) {
+                    if(p.store.get(7)==BoolValue.CANCELED) {
                         Log.error( "Upload pId: " + ids[i] + " already marked as canceled");
                     }
                     // Only the first matching record is flagged. processPendingUploads deletes it
@@ -163,7 +163,7 @@ public final class AttachmentUploader implements CallbackListener
                 if((attachment = (SyncAttachment)((ArrayItemList)attachments).elementAt(attachmentIndex))==null)
                     continue;
 
-                p.source = ClientCore.getInstance().openFile((String)attachment.get2(1051705), 1);
+                p.source = ClientCore.getInstance().openFile((String)attachment.get(1051705), 1);
                 fileSize = p.source.getFileSize();
                 inputStream = p.source.openInputStream();
 
@@ -265,7 +265,7 @@ public final class AttachmentUploader implements CallbackListener
                 Log.info("Upload done");
             }
         } else {
-            if(ResultCode2.PlainGroup1Code2.equals(r)){
+            if(ResultCode2.IN_PROGRESS.equals(r)){
                 // Keeps the offset from task parameter 4 so a later pass resumes there. The early
                 // return skips the listeners and leaves sending set.
                 store.put(5, t.getParam(4));

@@ -18,7 +18,7 @@ public abstract class Base {
     protected Base() {
     }
 
-    protected final void storeSetting(AttributeKey key) {
+    protected final void addSetting(AttributeKey key) {
         if(key instanceof SettingValue) {
             this.settings.put(key, key);
         } else if(key instanceof SettingLimits) {
@@ -26,14 +26,14 @@ public abstract class Base {
         }
     }
 
-    protected void onSettingChanged(AttributeKey setting, AttributeKey previous) {
+    protected void onAttributeChanged(AttributeKey setting, AttributeKey previous) {
     }
 
-    protected boolean matchesSetting(AttributeKey key) {
+    public boolean supports(AttributeKey key) {
         if(key != null) {
-            short settingId = this.getSettingId();
+            short settingId = this.getTypeCode();
             AttributeKey candidate = key;
-            if(settingId == key.id) {
+            if(settingId == key.id || this.isSpecial(key)) {
                 return true;
             }
         }
@@ -41,13 +41,20 @@ public abstract class Base {
         return false;
     }
 
-    protected abstract void onSettingsCommitted();
+    /**
+     * Keys outside this holder's service that it answers all the same.
+     */
+    protected boolean isSpecial(AttributeKey key) {
+        return false;
+    }
 
-    public abstract short getSettingId();
+    protected abstract void saveSettings();
 
-    public abstract int getPayloadSize();
+    public abstract short getTypeCode();
 
-    public final Object[] listSettings() {
+    public abstract int getSettingId();
+
+    public final Object[] getKeysOf() {
         Enumeration keys = this.settings.keys();
         Object[] result = new Object[0];
         Vector visible = new Vector();
@@ -68,7 +75,7 @@ public abstract class Base {
 
     public final synchronized ResultCode2 getLimits(AttributeKey key, Object[] lowLimit, Object[] highLimit) {
         SettingLimits limits;
-        if(this.matchesSetting(key)) {
+        if(this.supports(key)) {
             if((limits = (SettingLimits)this.rangeLimits.get(key)) != null) {
                 SettingLimits lowSource = limits;
                 lowLimit[0] = limits.lowLimit;
@@ -76,15 +83,15 @@ public abstract class Base {
                 highLimit[0] = limits.highLimit;
                 return ResultCode2.NONE;
             } else {
-                return ResultCode2.FlaggedGroup1Code5;
+                return ResultCode2.NOT_FOUND;
             }
         } else {
-            return ResultCode2.PlainGroup1Code1;
+            return ResultCode2.NOT_HANDLED;
         }
     }
 
     public final synchronized ResultCode2 setLimits(AttributeKey key, Object low, Object high) {
-        if(this.matchesSetting(key)) {
+        if(this.supports(key)) {
             Object[] currentLow = new Object[1];
             Object[] currentHigh = new Object[1];
             this.getLimits(key, currentLow, currentHigh);
@@ -104,12 +111,12 @@ public abstract class Base {
 
             return ResultCode2.NONE;
         } else {
-            return ResultCode2.PlainGroup1Code1;
+            return ResultCode2.NOT_HANDLED;
         }
     }
 
-    public synchronized ResultCode2 setValue(AttributeKey key, Object value, short flags) {
-        if(this.matchesSetting(key)) {
+    public synchronized ResultCode2 fillAttributesDefault(AttributeKey key, Object value, short flags) {
+        if(this.supports(key)) {
             Log.warn(new StringBuffer().append("Setting value for setting ").append(key).append(" value='").append(value).append("' flags=0x").append(Integer.toHexString(flags)).toString());
             AttributeKey idSource = key;
             short id = key.id;
@@ -119,16 +126,16 @@ public abstract class Base {
             SettingValue newSetting = new SettingValue(id, index, key.rank, value, flags);
             Object[] currentValue = new Object[1];
             short[] currentFlags = new short[1];
-            this.getValue(key, currentValue, currentFlags);
+            this.fillAttributes(key, currentValue, currentFlags);
             if((flags & 64) != 0 && (currentFlags[0] & 64) != 0) {
                 Log.info("Default value overridden locally, remote value has default flag set");
-                return ResultCode2.FlaggedGroup9Code4;
+                return ResultCode2.LOCAL_OVERRIDE;
             }
 
             SettingLimits limits;
             if((limits = (SettingLimits)this.rangeLimits.get(key)) != null) {
                 ResultCode2 limitResult;
-                if((limitResult = this.checkLimits(newSetting)) == ResultCode2.FlaggedGroup9Code2) {
+                if((limitResult = this.checkLimits(newSetting)) == ResultCode2.TOO_HIGH) {
                     StringBuffer message = (new StringBuffer()).append("New setting out of bounds, too high, applying high limit: ");
                     SettingLimits logSource = limits;
                     Log.debug(message.append(limits.highLimit).toString());
@@ -136,7 +143,7 @@ public abstract class Base {
                     Object highLimit = limits.highLimit;
                     SettingValue target = newSetting;
                     newSetting.value = highLimit;
-                } else if(limitResult == ResultCode2.FlaggedGroup9Code1) {
+                } else if(limitResult == ResultCode2.TOO_LOW) {
                     StringBuffer message = (new StringBuffer()).append("New setting out of bounds, too low, applying low limit:");
                     SettingLimits logSource = limits;
                     Log.debug(message.append(limits.lowLimit).toString());
@@ -144,7 +151,7 @@ public abstract class Base {
                     Object lowLimit = limits.lowLimit;
                     SettingValue target = newSetting;
                     newSetting.value = lowLimit;
-                } else if(limitResult == ResultCode2.FlaggedGroup1Code4) {
+                } else if(limitResult == ResultCode2.FAILED) {
                     Log.debug("Setting limit check failed");
                     return limitResult;
                 }
@@ -169,13 +176,13 @@ public abstract class Base {
                 if((currentFlags[0] & 65) == (flags & 65)) {
                     if(currentValue[0] != null) {
                         if(currentValue[0] == null) {
-                            return ResultCode2.PlainGroup1Code1;
+                            return ResultCode2.NOT_HANDLED;
                         }
 
                         Object oldValue = currentValue[0];
                         SettingValue compared = newSetting;
                         if(!oldValue.equals(newSetting.value)) {
-                            return ResultCode2.PlainGroup1Code1;
+                            return ResultCode2.NOT_HANDLED;
                         }
                     }
 
@@ -192,7 +199,7 @@ public abstract class Base {
             this.pendingSettings.addElement(newSetting);
             return ResultCode2.NONE;
         } else {
-            return ResultCode2.PlainGroup1Code1;
+            return ResultCode2.NOT_HANDLED;
         }
     }
 
@@ -217,14 +224,14 @@ public abstract class Base {
                     continue;
                 }
 
-                this.onSettingChanged(setting, previous);
+                this.onAttributeChanged(setting, previous);
                 this.notifyListeners(setting, previous);
             }
 
             this.pendingSettings = null;
 
             if(changed) {
-                this.onSettingsCommitted();
+                this.saveSettings();
             }
         }
 
@@ -247,14 +254,14 @@ public abstract class Base {
 
                 try {
                     if(numericValue < toLong(lowLimit[0])) {
-                        result = ResultCode2.FlaggedGroup9Code1;
+                        result = ResultCode2.TOO_LOW;
                     }
                 } catch (IllegalArgumentException e) {
                 }
 
                 try {
                     if(numericValue > toLong(highLimit[0])) {
-                        result = ResultCode2.FlaggedGroup9Code2;
+                        result = ResultCode2.TOO_HIGH;
                     }
                 } catch (IllegalArgumentException e) {
                 }
@@ -285,20 +292,20 @@ public abstract class Base {
         }
     }
 
-    public synchronized ResultCode2 getValue(AttributeKey key, Object[] value, short[] flags) {
+    public synchronized ResultCode2 fillAttributes(AttributeKey key, Object[] value, short[] flags) {
         SettingValue setting;
-        if(this.matchesSetting(key) && (setting = (SettingValue)this.settings.get(key)) != null) {
+        if(this.supports(key) && (setting = (SettingValue)this.settings.get(key)) != null) {
             SettingValue valueSource = setting;
             value[0] = setting.value;
             SettingValue flagsSource = setting;
             flags[0] = setting.flags;
             return ResultCode2.NONE;
         } else {
-            return ResultCode2.PlainGroup1Code1;
+            return ResultCode2.NOT_HANDLED;
         }
     }
 
-    public final ResultCode2 writeSettings(DataOutputStream stream) {
+    public final ResultCode2 writeTo(DataOutputStream stream) {
         try {
             // never runs; declares the checked exception caught below
             if(false) {
@@ -315,10 +322,10 @@ public abstract class Base {
             e.printStackTrace();
         }
 
-        return ResultCode2.FlaggedGroup1Code4;
+        return ResultCode2.FAILED;
     }
 
-    public final ResultCode2 readSettings(DataInputStream stream) {
+    public final ResultCode2 readFrom(DataInputStream stream) {
         try {
             Hashtable stored = (Hashtable)ObjectSerializer.readObject(stream);
             Enumeration keys = stored.keys();
@@ -339,7 +346,7 @@ public abstract class Base {
         } catch (Exception e) {
             Exception failure = e;
             e.printStackTrace();
-            return ResultCode2.FlaggedGroup1Code4;
+            return ResultCode2.FAILED;
         }
     }
 

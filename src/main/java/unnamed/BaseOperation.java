@@ -4,7 +4,7 @@ package unnamed;
  * Every operation reports code 1.
  */
 public abstract class BaseOperation extends BaseCommand {
-	public final short getCode() {
+	public final short getCommandType() {
 		return 1;
 	}
 	

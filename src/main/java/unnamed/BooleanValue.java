@@ -16,25 +16,25 @@ public final class BooleanValue implements ChangeKey {
       // Only a byte equal to 1 counts as enabled; any other value, including -1 at end of stream,
       // reads as false.
       enabled = inputStream.read() == 1;
-      return ResultCode2.OK;
+      return ResultCode2.NONE;
     } catch(IOException e) {}
-    return ResultCode2.IO_ERROR;
+    return ResultCode2.READ_FAILED;
   }
 
-  public final boolean matches(ChangeKey other) {
+  public final boolean sameAs(ChangeKey other) {
     // Compares by identity through Object.equals, not by the stored flag.
     return super.equals(other);
   }
   
-  public final String toFlag() {
+  public final String getKey() {
     return enabled ? "1" : "0";
   }
 
   public final ResultCode2 writeTo(OutputStream outputStream) {
     try {
       outputStream.write(enabled ? 1 : 0);
-      return ResultCode2.OK;
+      return ResultCode2.NONE;
     } catch(IOException e) {}
-    return ResultCode2.IO_ERROR;
+    return ResultCode2.WRITE_FAILED;
   }
 }

@@ -62,10 +62,10 @@ public final class ByteValue extends BaseOperation
 	    }
 	    catch(IOException e)
 	    {
-	        return ResultCode2.IO_ERROR;
+	        return ResultCode2.READ_FAILED;
 	    }
 	
-	    return ResultCode2.OK;
+	    return ResultCode2.NONE;
 	}
 	
 	
@@ -78,14 +78,14 @@ public final class ByteValue extends BaseOperation
 	    }
 	    catch(IOException e)
 	    {
-	        return ResultCode2.IO_ERROR;
+	        return ResultCode2.WRITE_FAILED;
 	    }
 	
-	    return ResultCode2.OK;
+	    return ResultCode2.NONE;
 	}
 
 
-    public final String toText()
+    public final String getNativeIdString()
     {
         return Integer.toString(this.value);
     }
@@ -95,7 +95,7 @@ public final class ByteValue extends BaseOperation
 	 * Determine if 2 ByteValue objects are the same.
 	 * @return true if both hold the same value, false if not.
 	 */
-	public final boolean isSameValue(BaseCommand p_other)
+	public final boolean sameAs(BaseCommand p_other)
 	{
 		// The cast throws ClassCastException if the other object is not a ByteValue.
 		if( ((ByteValue)p_other).value == this.value)
@@ -113,7 +113,7 @@ public final class ByteValue extends BaseOperation
 	 */
 	public final int hashCode()
 	{
-		// Equal values give equal hash codes, which is consistent with isSameValue.
+		// Equal values give equal hash codes, which is consistent with sameAs.
 		return value;
 	}
 }

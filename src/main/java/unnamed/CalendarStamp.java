@@ -27,14 +27,14 @@ public final class CalendarStamp implements ChangeKey {
     } catch (IOException ioexception) {
       return ResultCode2.READ_FAILED;
     }
-    return ResultCode2.OK;
+    return ResultCode2.NONE;
   }
 
   /**
    * Equal only when both keys match as strings, so any ChangeKey producing the same text counts as
    * equal.
    */
-  public boolean equalsStamp(ChangeKey stamp) {
+  public boolean sameAs(ChangeKey stamp) {
     if (stamp == null) {
       return false;
     } else {
@@ -53,6 +53,6 @@ public final class CalendarStamp implements ChangeKey {
     } catch (IOException ioexception) {
       return ResultCode2.WRITE_FAILED;
     }
-    return ResultCode2.OK;
+    return ResultCode2.NONE;
   }
 }

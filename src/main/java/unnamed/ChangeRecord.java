@@ -282,7 +282,7 @@ public final class ChangeRecord {
         // it.
         ChangeRecord tail = this.getRoot();
         tail.pending = newTail;
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     /**
@@ -359,7 +359,7 @@ public final class ChangeRecord {
                         detached.pending = null;
                     }
 
-                    return ResultCode2.OK;
+                    return ResultCode2.NONE;
                 }
                 found = true;
             }
@@ -376,7 +376,7 @@ public final class ChangeRecord {
             // returns IGNORED.
             if (found) {
                 if (newchange != null) {
-                    return ResultCode2.OK;
+                    return ResultCode2.NONE;
                 }
                 break;
             }
@@ -398,7 +398,7 @@ public final class ChangeRecord {
 
     public final ResultCode2 detach() {
         this.pending = null;
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     private void markDirty(byte mask) {

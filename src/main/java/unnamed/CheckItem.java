@@ -19,10 +19,11 @@ public final class CheckItem extends BaseItem {
 
 	public CheckItem(int id, String text, boolean checked, boolean enabled) {
 		super(id);
-		this.margin = -4;
+		this.kind = -4;
 		this.text = text;
 		this.checked = checked;
 		this.enabled = enabled;
+		focusable = true;
 		rebuild();
 	}
 
@@ -102,8 +103,8 @@ public final class CheckItem extends BaseItem {
 			rebuild();
 		}
 		// The listener hears every key, but only action 8 is consumed.
-		if (super.itemListener != null)
-			super.itemListener.onItemEvent(owner, this, action);
+		if (super.listener != null)
+			super.listener.onEvent(parent, this, action);
 		return action == 8 ? true
 				: false;
 	}

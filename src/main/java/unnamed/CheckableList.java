@@ -26,7 +26,7 @@ public class CheckableList extends BaseItem {
 	private int lastCheckedIndex = -1;
 	private String title;
 
-	private static final Font font = UiTheme.itemFont;
+	private static final Font font = CommandScreen.smallFont;
 
 	public CheckableList(final String title, final String[] items, final boolean[] selected, final int id, final int selectionMode) {
 		super(id);
@@ -34,7 +34,7 @@ public class CheckableList extends BaseItem {
 		this.checked = selected;
 		this.selectionMode = selectionMode;
 
-		highlighted = true;
+		focusable = true;
 
 		// The title is drawn as the first row of the list
 		this.title = title;
@@ -70,7 +70,7 @@ public class CheckableList extends BaseItem {
 		this(null, items, selected, id, selectionMode);
 	}
 
-	public final void drawList(Graphics g, int xOffset, int yOffset, int width) {
+	public final void paint(Graphics g, int xOffset, int yOffset, int width) {
 		Image buttonImage = null;
 		Image buttonTemp = null;
 		Graphics tempGraphics = null;
@@ -90,7 +90,7 @@ public class CheckableList extends BaseItem {
 			// Buffer that shows one half (on or off) of the button image
 			buttonTemp = Image.createImage(buttonImage.getWidth() / 2, buttonImage.getHeight());
 			tempGraphics = buttonTemp.getGraphics();
-			tempGraphics.setColor(highlighted ? 0xFFFFFF : 0xDFDFDF);
+			tempGraphics.setColor(enabled ? 0xFFFFFF : 0xDFDFDF);
 			tempGraphics.fillRect(0, 0, buttonTemp.getWidth(), buttonTemp.getHeight());
 
 			maxButtonWidth = buttonTemp.getWidth();
@@ -99,7 +99,7 @@ public class CheckableList extends BaseItem {
 		int currY = yOffset + 6;
 
 		// Set Text Colour
-		g.setColor(textColor);
+		g.setColor(foregroundColor);
 		g.setFont(font);
 		fieldHeight = font.getHeight();
 
@@ -116,7 +116,7 @@ public class CheckableList extends BaseItem {
 				g.fillRect(xOffset + 4, currY, this.width - 6, fieldHeight);
 				g.setColor(0xFFFFFF);
 			} else {
-				g.setColor(textColor);
+				g.setColor(foregroundColor);
 			}
 
 			if (buttonImage != null) {
@@ -196,7 +196,7 @@ public class CheckableList extends BaseItem {
 		}
 	}
 
-	public final void drawFocus(final Graphics g, final int yOffset) {
+	public final void paintFocus(final Graphics g, final int yOffset) {
 		final int current = g.getColor();
 		g.setColor(0x006699);
 		g.drawRect(4, yOffset + 4 - 1, getWidth() - 8 + 1, getHeight() - 4 - 1);
@@ -244,7 +244,7 @@ public class CheckableList extends BaseItem {
 		}
 
 		if (super.listener != null) {
-			super.listener.onAction(itemId, this, code);
+			super.listener.onEvent(parent, this, code);
 		}
 
 		return reDraw;
@@ -372,7 +372,7 @@ public class CheckableList extends BaseItem {
 	 * @param viewableHeight The rendered height of the screen minus menu and toolbar
 	 * @return The yOffset to scroll to in order position our current item the way we want
 	 */
-	public final int getScrollOffset(int bottomOffset, int topOffset, int y, int viewableHeight) {
+	public final int computeScroll(int bottomOffset, int topOffset, int y, int viewableHeight) {
 		final int fieldHeight = font.getHeight();
 		// Top of the focused row: 6 pixels of padding, plus the title row, plus one row per item
 		// before it.
@@ -429,7 +429,7 @@ public class CheckableList extends BaseItem {
 	}
 
 	/**
-	 * A helper for the getScrollOffset() method.
+	 * A helper for the computeScroll() method.
 	 *
 	 * @returns boolean Whether the coordinate in parameter are within the testing parameters.
 	 */

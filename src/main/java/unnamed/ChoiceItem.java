@@ -14,6 +14,11 @@ public final class ChoiceItem extends BaseItem {
 
 	public boolean centered;
 	/**
+	 * An open list that loses the selection closes on the highlighted option, which is then
+	 * reported as chosen.
+	 */
+	public boolean autoSelect;
+	/**
 	 * While expanded this is the row inside the visible window, not the option index. The option
 	 * index is selectedIndex + scrollOffset.
 	 */
@@ -42,6 +47,7 @@ public final class ChoiceItem extends BaseItem {
 		this.options = options;
 		this.label = label;
 		this.enabled = enabled;
+		focusable = true;
 		// Clamped so the list never has more rows than options. For example, 4 requested with 3
 		// options gives 3.
 		if (visibleCount > (short) options.length)
@@ -207,13 +213,19 @@ public final class ChoiceItem extends BaseItem {
 				// While expanded every key is consumed and no item event is sent.
 				return true;
 			}
-			if (super.itemListener != null)
-				super.itemListener.onItemEvent(listener, this, action);
+			if (super.listener != null)
+				super.listener.onEvent(listener, this, action);
 			// When collapsed, keys other than FIRE are passed to the item listener but not
 			// consumed.
 			return ownsAction;
 		}
 		return false;
+	}
+
+	protected void onSelectionChanged(boolean focused) {
+		if (!focused && autoSelect && expanded) {
+			handleKey(Canvas.FIRE);
+		}
 	}
 
 	public String getOption(int idx) {

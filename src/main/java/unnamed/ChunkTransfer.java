@@ -76,7 +76,7 @@ public final class ChunkTransfer {
         // The task data id is what later callbacks use to find the task again.
         transfer.attempts = task.getDataId();
         result = transfer.requestChunk(offset, size);
-        if (ResultCode2.isError(result)) {
+        if (ResultCode2.isFlagged(result)) {
             Log.error("Download request failed: " + result);
         }
         return result;
@@ -90,7 +90,7 @@ public final class ChunkTransfer {
      * @return The result of the transaction.
      */
     public final ResultCode2 uploadChunk(final int offset, final int size) {
-        ResultCode2 result = ResultCode2.OK;
+        ResultCode2 result = ResultCode2.NONE;
 
         int local_size = size;
         Log.debug("Uploading chunk, Offset:" + offset + " length:" + local_size);
@@ -192,7 +192,7 @@ public final class ChunkTransfer {
             return;
         }
         // Code 19 resubmits the task straight away without finishing it.
-        if (ResultCode2.getCode(result) == 19) {
+        if (ResultCode2.toByte(result) == 19) {
             Log.info("Connection lost, trying to reconnect");
             task.setValue(10002, new Integer(5));
             TaskScheduler.getInstance().submitTask(task);

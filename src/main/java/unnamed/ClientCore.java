@@ -8,7 +8,7 @@ import java.util.Vector;
  * Abstract client core; startup builds the connection, handlers, scheduler and accounts, while the
  * platform-specific parts come from subclasses.
  */
-public abstract class ClientCore implements SettingsListener, LoginListener
+public abstract class ClientCore implements SettingListener, LoginListener
 {
     public static int maxRetries;
     public static AccountHolder dataStore;
@@ -18,6 +18,7 @@ public abstract class ClientCore implements SettingsListener, LoginListener
     private ConnectorResourceLoader dataHandler;
     private ItemFactory protocolHandler;
     static ConfigStore appStorage;
+    private static ActivityTrackingConnection serviceManager;
     public boolean connected;
     private static int idCounter;
     long lastActivityTime;
@@ -26,7 +27,7 @@ public abstract class ClientCore implements SettingsListener, LoginListener
     public static boolean upgradeDisabled;
     static ClientCore instance;
     private TaskScheduler scheduler;
-    private TaskBase contactManager;
+    private ContactUtil contactManager;
     Log logger;
     /**
      * Guards globalTimer and timerRetry, so scheduling and shutdown never race on the shared
@@ -69,7 +70,7 @@ public abstract class ClientCore implements SettingsListener, LoginListener
         return scheduler;
     }
 
-    public final TaskBase getContactManager()
+    public final ContactUtil getContactManager()
     {
         if(contactManager == null)
             Log.fatal("ContactManager Not intitialized");
@@ -112,7 +113,8 @@ public abstract class ClientCore implements SettingsListener, LoginListener
         // One connection object is shared by every handler built below, and the handlers are
         // registered on it by message type.
         ActivityTrackingConnection activityTrackingConnection = new ActivityTrackingConnection(null, null, appStorage, connectionCodec);
-        activityTrackingConnection.configure(44);
+        activityTrackingConnection.setAckDelay(44);
+        serviceManager = activityTrackingConnection;
         ConnectionManager connectionManager = new ConnectionManager(socket, activityTrackingConnection, dataStore.accounts);
         network = connectionManager;
         ProvisioningContentHandler provisioningContentHandler = new ProvisioningContentHandler(activityTrackingConnection, appStorage, maxRetries, connectionManager);
@@ -130,28 +132,28 @@ public abstract class ClientCore implements SettingsListener, LoginListener
         taskScheduler.start();
         scheduler = taskScheduler;
         contactManager = createContactManager();
-        activityTrackingConnection.registerHandler((byte)0, (short)256, statusHandler);
-        activityTrackingConnection.registerHandler((byte)0, (short)258, statusHandler);
-        activityTrackingConnection.registerHandler((byte)0, (short)257, statusHandler);
-        activityTrackingConnection.registerHandler((byte)0, (short)281, statusHandler);
-        activityTrackingConnection.registerHandler((byte)0, (short)6, dataHandler);
-        activityTrackingConnection.registerHandler((byte)0, (short)254, protocolHandler);
+        activityTrackingConnection.handlerForContentId((byte)0, (short)256, statusHandler);
+        activityTrackingConnection.handlerForContentId((byte)0, (short)258, statusHandler);
+        activityTrackingConnection.handlerForContentId((byte)0, (short)257, statusHandler);
+        activityTrackingConnection.handlerForContentId((byte)0, (short)281, statusHandler);
+        activityTrackingConnection.handlerForContentId((byte)0, (short)6, dataHandler);
+        activityTrackingConnection.handlerForContentId((byte)0, (short)254, protocolHandler);
         activityTrackingConnection.setFallbackHandler(new FallbackHandler());
-        activityTrackingConnection.registerHandler((byte)0, (short)261, contactManager);
+        activityTrackingConnection.handlerForContentId((byte)0, (short)261, contactManager);
         Bundle bundle = dataStore.accounts.getAll();
         // getRawOffset is in milliseconds, and 0xea60 is 60000, so this is the offset in minutes;
         // UTC+2 gives 7200000 / 60000 = 120.
-        TimeZoneSetting localOffset = new TimeZoneSetting((short)(DateUtils.defaultZone().getRawOffset() / 0xea60));
+        TimeZoneRule localOffset = new TimeZoneRule((short)(DateUtils.defaultZone().getRawOffset() / 0xea60));
         for(int i = 0; i < bundle.size(); i++)
         {
-            Account account = (Account)bundle.itemAt(i);
+            Account account = (Account)bundle.get(i);
             account.initialize();
             account.getDataStore();
             account.registerService();
             account.hasValidCalendar();
             Object[] storedOffset = new Object[1];
             Preferences.getInstance().fillAttributes(new AttributeKey((short)0, 0, 17), storedOffset, new short[1]);
-            TimeZoneSetting dstBuffer = (TimeZoneSetting)storedOffset[0];
+            TimeZoneRule dstBuffer = (TimeZoneRule)storedOffset[0];
             // push the device time zone when it differs from the stored one
             if(!localOffset.matches(dstBuffer))
             {
@@ -162,12 +164,12 @@ public abstract class ClientCore implements SettingsListener, LoginListener
                 TaskScheduler.submitMediators(items, 100);
             }
             if(account.isServiceActive((short)258))
-                contactManager.addAccount(account);
+                contactManager.loadSettings(account);
             account.refresh();
         }
 
         // Registered last, so setting changes made during startup do not reach onSettingChanged.
-        Preferences.getInstance().addSettingsListener(this);
+        Preferences.getInstance().addListener(this);
         onInit();
     }
 
@@ -179,7 +181,7 @@ public abstract class ClientCore implements SettingsListener, LoginListener
     {
         if(settings == null)
             loadSettings();
-        Object obj = settings.putValue(id, value);
+        Object obj = settings.put(id, value);
         if(obj == null && value != null || obj != null && !obj.equals(value))
             saveSettings();
     }
@@ -188,7 +190,7 @@ public abstract class ClientCore implements SettingsListener, LoginListener
     {
         if(settings == null)
             loadSettings();
-        return settings.getValue(id);
+        return settings.get(id);
     }
 
     /**
@@ -336,6 +338,11 @@ public abstract class ClientCore implements SettingsListener, LoginListener
     public static final ConnectionManager getConnection()
     {
         return instance.network;
+    }
+
+    public static final PacketMultiplexer getServiceManager()
+    {
+        return serviceManager;
     }
 
     public static final ConfigStore getAppStorage()
@@ -489,7 +496,7 @@ public abstract class ClientCore implements SettingsListener, LoginListener
     protected void flushContacts(boolean isSlave)
     {
         if(contactManager != null)
-            contactManager.flush();
+            contactManager.onCancel();
     }
 
     public abstract boolean isRegistered();
@@ -502,7 +509,7 @@ public abstract class ClientCore implements SettingsListener, LoginListener
 
     public abstract Codec getRecordStore(int i, int j);
 
-    public abstract TaskBase createContactManager();
+    public abstract ContactUtil createContactManager();
 
     public abstract String getAccountName();
 

@@ -23,7 +23,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class ClientCore2 extends ClientCore implements CallbackListener, CommandListener {
-	private PushSession sessionTask = null;
+	private SmsTriggerListener sessionTask = null;
 	private TriggerListener keepAliveTask = null;
 
 	private boolean initialized = false;
@@ -40,7 +40,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	private static String smsTriggerUrl = "sms://:";
 	private static boolean alarmEnabled = true;
 
-	private ChangeTracker changeTracker = null;
+	private TransactionLog changeTracker = null;
 	
 	private static boolean settingsLoaded = false;
 	private Record accountsStore,genericInfoStore,transportSettingsStore;
@@ -131,14 +131,14 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 			if (dataStore.hasPendingRequest()) {
 				tabbedForm.removeTab(257);
 			}
-			AccountListScreen anyListScreen = new AccountListScreen();
+			MainSettingsScreen anyListScreen = new MainSettingsScreen();
 			anyListScreen.setDisplayable(getInstance2().tabbedForm);
 			Z7Socrates.setCurrent(anyListScreen);
 		} else {
 			// no accounts left: drop push handling and restart activation
 			if(isConnectionRegistered(smsTriggerUrl)) unregisterTriggerPush();
 			if(sessionTask!=null){
-				sessionTask.stop();
+				sessionTask.closeConnection();
 				sessionTask=null;
 			}
 			if(keepAliveTask!=null){
@@ -207,7 +207,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		tabbedForm.setKeyRepeatEnabled(true);
 
 		EmailFolderView viewForm = EmailFolderView.getInstance();
-		BundleIterator accounts = dataStore.accounts.toBundle().iterator();
+		Enumerator accounts = dataStore.accounts.toBundle().enumerate();
 		boolean hasTask = false;
 		Account selItem = null;
 
@@ -293,7 +293,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		
 		try{
 			if(keepAliveTask!=null) keepAliveTask.close2();
-			if(sessionTask!=null) sessionTask.stop();
+			if(sessionTask!=null) sessionTask.closeConnection();
 		}catch (Exception e) {
 			// ignored
 		}
@@ -355,7 +355,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		Account account = ClientCore.getDataStore().findLastSyncingAccount();
 		if(account != null) DateUtils.startThread(new DeferredAction(this, account));
 		
-		if(DayFlags.flags[10] && PlatformInfo.eventMenu){
+		if(PlatformInfo.flags[10] && PlatformInfo.eventMenu){
 			try{
 				EventMenuNotifier em = new EventMenuNotifier();
 				em.initEventMenu();
@@ -682,7 +682,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 				 AttributeKey key = (AttributeKey) enu.nextElement();
 				 prefs.fillAttributesDefault(key, generalSettings.get(key), (short)64);
 			 }
-			prefs.flush();
+			prefs.commitPendingSettings();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -763,7 +763,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
     	if ((SyncMapDataStore.inactivityTimer != null && dataStore.accounts.toBundle().size() != 0) && getConnection().hasPending()) {
     		CommandScreen.showConfirmation("You have pending changes. Do you want to send them now?", 32, new ResourceCommandAction());
     	} else {
-    		Z7Socrates.getPlatform().setCurrent(null);
+    		Z7Socrates.getPlatform().setDisplayable(null);
     	}
 	}
     }
@@ -927,11 +927,11 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == CommandScreen.cmdInbox) {
-			DataStore2 handler = (DataStore2) ClientCore.getDataStore();
+			AccountHolder handler = ClientCore.getDataStore();
 			Bundle bundle = handler.accounts.toBundle();
 			// Opens the most recently added account, the last element of the bundle. An empty
 			// bundle would make the index -1.
-			Account account = (Account) bundle.elementAt(bundle.size() - 1);
+			Account account = (Account) bundle.get(bundle.size() - 1);
 			onItemChanged(account, false);
 		} else 
 		if (cmd == CommandScreen.cmdAddAccount || cmd == CommandScreen.cmdAddAccountAlt) {
@@ -1079,7 +1079,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		}
 	}
 	
-	public final TaskBase createContactManager() {
+	public final ContactUtil createContactManager() {
 		return new PimContactManager();
 	}
 	

@@ -23,10 +23,10 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
 
     public ClientMailSyncServiceInfo(
 		PacketMultiplexer mux,
-		Address request,
+		UniqueId request,
 		byte correlate,
 		short logonState,
-		DeliveryObserver observer,
+		Callback observer,
 		SyncDataStore invoicePump,
 		SyncDataStore serviceQuery,
 		short serviceId
@@ -60,11 +60,11 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
         // if na account is waiting for relogin, don't do anything
         if (account.serviceStatus == 4) {
         	Log.warn("Not sending data, relogin pending");
-        	return ResultCode2.OK;
+        	return ResultCode2.NONE;
         }
 
         gcAndSend();
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
     
     /**
@@ -82,7 +82,7 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
         // if na account is waiting for relogin, don't do anything
         if (account.serviceStatus == 4) {
         	Log.warn("Not sending data, relogin pending");
-            return ResultCode2.OK;
+            return ResultCode2.NONE;
         }
 
         // got an error => try to resend
@@ -113,7 +113,7 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
             gcAndSend();
         }
 
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     private void gcAndSend() {
@@ -175,7 +175,7 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
     	}
     }
 
-    public final void setServiceState(final Address mapping) {
+    public final void setServiceState(final UniqueId mapping) {
         this.request = mapping;
     }
 

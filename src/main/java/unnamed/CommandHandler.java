@@ -8,11 +8,11 @@ import java.io.InputStream;
 public interface CommandHandler
 {
   ResultCode2 handleRequest(
-      Object ref, Command2 unadaptedHeader, short version,
+      Object ref, PacketHeader unadaptedHeader, short version,
       short flags, InputStream is);
 
-  ResultCode2 handleResponse(Object ref, Command2 unadaptedHeader, short version, short flags, InputStream is);
+  ResultCode2 handleResponse(Object ref, PacketHeader unadaptedHeader, short version, short flags, InputStream is);
 
   ResultCode2 handleNotification(
-      Object ref, Command2 unadaptedHeader, short version, short flags, InputStream is);
+      Object ref, PacketHeader unadaptedHeader, short version, short flags, InputStream is);
 }

@@ -31,8 +31,8 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     /**
      * A menu key code of 0 means no key opens getMenuCommand unless the device flag is set.
      */
-    private static final int menuKeyCode = DayFlags.sonyEricsson ? -8 : 0;
-    private static final int cancelKeyCode = DayFlags.sonyEricsson ? -11 : -8;
+    private static final int menuKeyCode = PlatformInfo.sonyEricsson ? -8 : 0;
+    private static final int cancelKeyCode = PlatformInfo.sonyEricsson ? -11 : -8;
     private static int    fontSize              = 8;
     public static final Font   smallFont             = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
     public static final Font   underlinedFont        = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, fontSize);
@@ -46,7 +46,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     private boolean                        keyRepeatEnabled;
     private String                         title;
     private String                         subtitle;
-    public TabContainer                    tabContainer;
+    public TabScreen                       tabContainer;
     public boolean                         needsRelayout;
     private Image                          titleIcon;
     private int                            titleIconIndex        = -1;
@@ -171,6 +171,12 @@ public abstract class CommandScreen extends Canvas implements ScreenView
      */
     public static final Command            cmdRemoveFromCalendar='R' == 82 ? new Command("Remove From Calendar", Command.OK, 1) : null;
     public static final Command            cmdLater             = new Command("Later", Command.CANCEL,2);
+    public static final Command            cmdSaveDraft         = new Command("Save Draft", Command.SCREEN, 7);
+    /**
+     * The screen-type Add Account, used where non-navigation commands take the primary soft key.
+     */
+    public static final Command            cmdAddAccountAlt     = cmdAddAccount2;
+    public static final Command            cmdOpen              = cmdOpenItemList;
     private static String                  timeString;
     private boolean                        showClock;
     public int extraHeight = 0;
@@ -249,7 +255,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     public CommandScreen ()
     {
         // option 6: full-screen mode
-        if (DeviceConfig.options[6])
+        if (PlatformInfo.flags[6])
         {
             this.setFullScreenMode(true);
         }
@@ -283,7 +289,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     public void setTitle (String title)
     {
         this.title = title;  
-        if (!DeviceConfig.options[6]) {
+        if (!PlatformInfo.flags[6]) {
             super.setTitle(title);
         }
     }
@@ -352,7 +358,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
      */
     protected final void paint (Graphics g) 
     {
-        if (DeviceConfig.options[6]) {
+        if (PlatformInfo.flags[6]) {
             this.setFullScreenMode(true);
         }
         if (!threadLogged) 
@@ -421,7 +427,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
             activeDialog = (InfoDialog)dialogStack.peek();
         }
 
-        if (DeviceConfig.options[6]) 
+        if (PlatformInfo.flags[6]) 
         {
 	        // Undoes the header translation and any translation drawContent left behind before
 	        // chrome is drawn.
@@ -444,14 +450,14 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 	            {
 	                // Truncates with a 20 or 22 px margin so the title does not run into the
 	                // status icon area.
-	                String truncatedTitle = UiUtil.truncate(title, getWidth()-(DayFlags.oldSonyEricsson ? 22 : 20), font);
+	                String truncatedTitle = UiUtil.truncate(title, getWidth()-(PlatformInfo.oldSonyEricsson ? 22 : 20), font);
 	                int x, w = font.stringWidth(truncatedTitle);
-	                x = getWidth()/2 - w/2 + (DayFlags.oldSonyEricsson ? -11 : 10);
+	                x = getWidth()/2 - w/2 + (PlatformInfo.oldSonyEricsson ? -11 : 10);
 	                if (titleIconIndex != -1) {
 	                    w += 16;
 	                    // x is recomputed with the icon width included so icon and text are
 	                    // centred together. The text starts 18 px after the icon.
-	                    x = getWidth()/2 - w/2 + (DayFlags.oldSonyEricsson ? -11 : 10);
+	                    x = getWidth()/2 - w/2 + (PlatformInfo.oldSonyEricsson ? -11 : 10);
 	                    ImageUtil.drawIcon(g, titleIconIndex, x, 1); 
 	                    x += 18;
 	                }
@@ -468,8 +474,8 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 	            if (!appLocked) {
 	            	if (showClock || AccountList.isBusy())  
 	            	{
-	            		drawTitleStatus(g, Z7Socrates.controller.isConnected(), 
-	          					 		  DayFlags.notNokia ? 2 : 20, //x position of the status icon
+	            		drawTitleStatus(g, Z7Socrates.controller.getAutostartState(), 
+	          					 		  PlatformInfo.notNokia ? 2 : 20, //x position of the status icon
 	          					 		  AccountList.isBusy());
 	            	}
 	                if (subtitle != null || progressTotal != -1) 
@@ -511,7 +517,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 	            // One extra row holds the "Menu" caption. For example, 3 commands with a 12 px
 	            // font give (3+1)*12+2 = 50 px.
 	            int mh = (commandMenu.size() + 1) * ITEM_HEIGHT + 2;
-	            int mx = DayFlags.oldSonyEricsson ? getWidth() - menuWidth : 0;
+	            int mx = PlatformInfo.oldSonyEricsson ? getWidth() - menuWidth : 0;
 	            
 	            int my = y - mh;
 	
@@ -571,7 +577,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 	            g.setColor(0xbcbcbc);
 	            g.fillRect(0, y, getWidth(), lineHeight);
 	            g.setColor(0x000000);
-	            if (!DayFlags.oldSonyEricsson) {
+	            if (!PlatformInfo.oldSonyEricsson) {
 	                g.drawString("Back", getWidth()-4, y, Graphics.TOP | Graphics.RIGHT);
 	            }
 	            g.drawString("Select", 4, y, Graphics.TOP | Graphics.LEFT);
@@ -592,7 +598,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 	        String softKey2Label = "";
 	        if (activeDialog != null) 
 	        {
-	        	 if (DayFlags.oldSonyEricsson)
+	        	 if (PlatformInfo.oldSonyEricsson)
 	        	 {
 	        		 softKey1Label = activeDialog.secondaryCommand != null ? activeDialog.secondaryCommand.getLabel() : "";
 	        		 softKey2Label = activeDialog.primaryCommand != null ? activeDialog.primaryCommand.getLabel() : "";
@@ -619,8 +625,8 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 	        }
 
 	        // On the old Sony Ericsson layout the two labels are swapped between the screen sides.
-	        g.drawString(DayFlags.oldSonyEricsson ? softKey2Label : softKey1Label, 4, y, Graphics.TOP | Graphics.LEFT);
-	        g.drawString(DayFlags.oldSonyEricsson ? softKey1Label : softKey2Label, getWidth()-4, y, Graphics.TOP | Graphics.RIGHT);
+	        g.drawString(PlatformInfo.oldSonyEricsson ? softKey2Label : softKey1Label, 4, y, Graphics.TOP | Graphics.LEFT);
+	        g.drawString(PlatformInfo.oldSonyEricsson ? softKey1Label : softKey2Label, getWidth()-4, y, Graphics.TOP | Graphics.RIGHT);
         }
    }
 
@@ -633,13 +639,13 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     {
         if (showClock && connected != null) {
             g.setFont(smallFont);
-            g.drawString(timeString, DayFlags.notNokia ? getWidth() - 22 : getWidth() - 2, 2, Graphics.TOP|Graphics.RIGHT);
+            g.drawString(timeString, PlatformInfo.notNokia ? getWidth() - 22 : getWidth() - 2, 2, Graphics.TOP|Graphics.RIGHT);
             if (!busy) {
-                g.drawImage(ImageUtil.getImage(connected.booleanValue() ? "connected.png" : "disconnected.png"), x, 4, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(ImageUtil.loadImage(connected.booleanValue() ? "connected.png" : "disconnected.png"), x, 4, Graphics.TOP|Graphics.LEFT);
             }
         }
         if (busy) {
-            ImageUtil.drawIcon(g, IconRegistry.indexOf("receiving.png"), x, 0);
+            ImageUtil.drawIcon(g, StringTable.getIconId("receiving.png"), x, 0);
         }
     }
 
@@ -703,7 +709,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
         
         timeString = DateFormatter.getInstance ().formatTime(new Date(time), false);
         Log.debug ("updatedTimeString:" + timeString);
-        DataRefresher.refresh();
+        DataRefresher.logFreeMemory();
         UiController.flushSink();
     }
 
@@ -748,9 +754,9 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     		tabContainer.addCommand(c);
     	}
     	
-        if (DeviceConfig.options[6]) 
+        if (PlatformInfo.flags[6]) 
         {
-            if (isNavigationCommand(c) == !DayFlags.oldSonyEricsson) 
+            if (isNavigationCommand(c) == !PlatformInfo.oldSonyEricsson) 
             {
                 if (primaryCommand == null || primaryCommand.equals(c)) 
                 {
@@ -874,7 +880,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
             for (int i = 0; i < commandMenu.size(); ++i) 
             {
                 Command c2 = (Command)commandMenu.elementAt(i);
-                if (isNavigationCommand(c2) == !DayFlags.oldSonyEricsson)
+                if (isNavigationCommand(c2) == !PlatformInfo.oldSonyEricsson)
                 {
                     primary = c2;
                     commandMenu.removeElement(c2);
@@ -895,7 +901,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     	}
     	// Outside full-screen mode each command is also removed from the platform before the lists
     	// are emptied.
-    	if (!DeviceConfig.options[6]) { 
+    	if (!PlatformInfo.flags[6]) { 
 	        for (int i = 0; i < commandMenu.size(); ++i) 
 	        {
 	        	removeCommand((Command) commandMenu.elementAt(i));
@@ -929,8 +935,8 @@ public abstract class CommandScreen extends Canvas implements ScreenView
      */
     private void handleLeftSoftKey()
     {
-        if ((DayFlags.oldSonyEricsson && primaryCommand == null && !hasDialogs()) || //
-           (!DayFlags.oldSonyEricsson && commandMenu.size() == 0 && !hasDialogs())) 
+        if ((PlatformInfo.oldSonyEricsson && primaryCommand == null && !hasDialogs()) || //
+           (!PlatformInfo.oldSonyEricsson && commandMenu.size() == 0 && !hasDialogs())) 
         {
             return;
         }
@@ -939,7 +945,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
         if (!hasDialogs()) 
         {
 
-            if (DayFlags.oldSonyEricsson) 
+            if (PlatformInfo.oldSonyEricsson) 
             {
                 if (!menuOpen && primaryCommand != null && commandListener != null) 
                 {
@@ -1007,7 +1013,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
                 menuOpen = false;
                 return;
             }
-            if (DayFlags.oldSonyEricsson && commandMenu.size() > 1) 
+            if (PlatformInfo.oldSonyEricsson && commandMenu.size() > 1) 
             {
                 menuCursor = -1;
                 advanceMenuCursor();
@@ -1015,12 +1021,12 @@ public abstract class CommandScreen extends Canvas implements ScreenView
                 firstPaintDone = false;
                 return;
             }
-            if (DayFlags.oldSonyEricsson && commandMenu.size() == 1) 
+            if (PlatformInfo.oldSonyEricsson && commandMenu.size() == 1) 
             {
                 commandListener.commandAction((Command)commandMenu.elementAt(0), this);
                 return;
             }
-            if (!DayFlags.oldSonyEricsson && primaryCommand != null) 
+            if (!PlatformInfo.oldSonyEricsson && primaryCommand != null) 
             {
                 commandListener.commandAction(primaryCommand, this);
                 return;
@@ -1150,7 +1156,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
         // handle soft keys
         if (keyCode == softLeftKey) 
         {
-        		if (((DayFlags.oldSonyEricsson && commandMenu.size() != 0)  ||  (!DayFlags.oldSonyEricsson && primaryCommand != null))
+        		if (((PlatformInfo.oldSonyEricsson && commandMenu.size() != 0)  ||  (!PlatformInfo.oldSonyEricsson && primaryCommand != null))
             	|| hasDialogs()) {
                 handleBackSoftKey();
             }
@@ -1378,6 +1384,71 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     }
     
     
+    /**
+     * Shows a dialog the caller has built.
+     */
+    public static void showDialog (InfoDialog dialog)
+    {
+        pushDialog(dialog);
+    }
+
+
+    // The other forms the screens call, all on the one dialog stack.
+
+    public static InfoDialog showAlert (String message, int type, AttachmentSource listener)
+    {
+        return showDialog(message, type, listener);
+    }
+
+
+    public static InfoDialog showMessage (String message, int type, AttachmentSource listener)
+    {
+        return showDialog(message, type, listener);
+    }
+
+
+    public static InfoDialog showConfirm (String message, int type, AttachmentSource listener)
+    {
+        return showDialog(message, type, listener);
+    }
+
+
+    public static InfoDialog showConfirmation (String message, int type, AttachmentSource listener)
+    {
+        return showDialog(message, type, listener);
+    }
+
+
+    public static InfoDialog showAlertWithFlags (String message, int type, AttachmentSource listener)
+    {
+        return showDialog(message, type, listener);
+    }
+
+
+    public static InfoDialog showTimedAlert (String message, int type, AttachmentSource listener)
+    {
+        return showDialog(message, type, listener);
+    }
+
+
+    public static void showInfoDialog (InfoDialog dialog)
+    {
+        pushDialog(dialog);
+    }
+
+
+    public static void hideInfoDialog (InfoDialog dialog)
+    {
+        dismissDialog(dialog);
+    }
+
+
+    public static void removeDialogOfType (int[] types)
+    {
+        removeDialogsOfTypes(types);
+    }
+
+
     /**
      * Create a new dialog with the given user data and show it.
      */

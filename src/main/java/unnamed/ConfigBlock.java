@@ -35,7 +35,7 @@ public class ConfigBlock extends Record {
     }
 
     public final ArrayItemList getAttachments() {
-        return (ArrayItemList)this.getRecord(1051667);
+        return (ArrayItemList)this.get(1051667);
     }
 
     public final void setAttachments(Bundle attachments) {
@@ -44,28 +44,28 @@ public class ConfigBlock extends Record {
 
     public final boolean hasAttachments() {
         Vector attachments;
-        return (attachments = (ArrayItemList)this.getRecord(1051667)) != null && !attachments.isEmpty();
+        return (attachments = (ArrayItemList)this.get(1051667)) != null && !attachments.isEmpty();
     }
 
     public boolean validate() {
-        if(this.get2(1051654) != null && !(this.get2(1051654) instanceof Integer)) {
+        if(this.get(1051654) != null && !(this.get(1051654) instanceof Integer)) {
             Log.fatal("get(Z7Constants.Z7_KEY_SYNC_DATA_FLAGS) is invalid type");
             return false;
-        } else if(this.get2(1051670) != null && !(this.get2(1051670) instanceof Integer)) {
+        } else if(this.get(1051670) != null && !(this.get(1051670) instanceof Integer)) {
             Log.fatal("get(Z7Constants.Z7_KEY_SYNC_REQUEST_ID) is invalid type");
             return false;
-        } else if(this.get2(1051671) != null && !(this.get2(1051671) instanceof Boolean)) {
+        } else if(this.get(1051671) != null && !(this.get(1051671) instanceof Boolean)) {
             Log.fatal("get(Z7Constants.Z7_KEY_SYNC_IS_RESPONSE_END) is invalid type");
             return false;
-        } else if(this.get2(1051655) != null && !(this.get2(1051655) instanceof Short)) {
+        } else if(this.get(1051655) != null && !(this.get(1051655) instanceof Short)) {
             Log.fatal("get(Z7Constants.Z7_KEY_SYNC_UPDATE_PRIORITY) is invalid type");
             return false;
-        } else if(this.get2(1051667) != null && !(this.get2(1051667) instanceof Bundle)) {
+        } else if(this.get(1051667) != null && !(this.get(1051667) instanceof Bundle)) {
             Log.fatal("get(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_LIST) is invalid type");
             return false;
         } else {
             Bundle attachments;
-            if((attachments = (Bundle)this.get2(1051667)) != null) {
+            if((attachments = (Bundle)this.get(1051667)) != null) {
                 int count = attachments.size();
 
                 for(int i = 0; i < count; ++i) {

@@ -30,12 +30,12 @@ public final class ConnectorResourceLoader implements CommandHandler {
 	public final synchronized void fetchResources(Bundle connectors) {
 		Log.debug("Retrieving resources for provisioning connectors");
 
-		Iterator en = connectors.elements();
+		Enumerator en = connectors.enumerate();
 		while (en.hasNext()) {
 			Record connector = null;
 			try {
 				connector = (Record) en.next();
-				RecordList resources = (RecordList) connector.getList(42);
+				Bundle resources = (Bundle) connector.getList(42);
 				// Connectors with no resource list are skipped entirely, so their icon is not
 				// requested either.
 				if (resources == null)
@@ -54,7 +54,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 					Log.debug("We already got resource " + icon + " or it's not available");
 				}
 				
-				Iterator rs = resources.elements();
+				Enumerator rs = resources.enumerate();
 				while (rs.hasNext()) {
 					Record r = (Record) rs.next();
 					String resource = (String) r.get(43);
@@ -97,7 +97,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 		Record record = new Record();
 		record.put(1, new Integer(1));
 		record.put(2, new Integer(-1));
-		RecordList list = new ArrayItemList();
+		Bundle list = new ArrayItemList();
 		Record subList = new Record();
 		subList.put(102, resource);
 		subList.put(103, type);
@@ -106,15 +106,15 @@ public final class ConnectorResourceLoader implements CommandHandler {
 		list.add(subList);
 		record.put(3, list);
 
-		return connection.send((byte) 0, uniqueId, (short) 6, (short) 1,
+		return connection.sendRequestDefault((byte) 0, uniqueId, (short) 6, (short) 1,
 				record, TaskScheduler.getInstance(), tag);
 	}
 
-	public final ResultCode2 handleRequest(Object tag, Command2 cmd, short action, short type, InputStream data) {
+	public final ResultCode2 handleRequest(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
 		return ResultCode2.SUCCESS;
 	}
 
-	public final ResultCode2 handleResponse(Object tag, Command2 cmd, short action, short type, InputStream data) {
+	public final ResultCode2 handleResponse(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
 		return ResultCode2.SUCCESS;
 	}
 
@@ -122,7 +122,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 	 * Reads the payload, acknowledges it, then dispatches by action: 7 is the upgrade response and
 	 * 6 is the resource info; any other action returns INVALID.
 	 */
-	public final ResultCode2 handleNotification(Object tag, Command2 cmd, short action, short type, InputStream data) {
+	public final ResultCode2 handleNotification(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
 		Record record = null;
 		Task task = TaskScheduler.getInstance().findTask(tag);
 		try {
@@ -135,7 +135,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 		}
 
 		Task t = null;
-		ErrorInfo err = null;
+		ServiceException err = null;
 		switch (action) {
 		case 7:
 			Log.info("Received Upgrade response command:" + type);
@@ -155,7 +155,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 						TaskScheduler.finishTask(t, ResultCode2.FAILED);
 						return ResultCode2.SUCCESS;
 					} else {
-						err = (ErrorInfo) record.get(0);
+						err = (ServiceException) record.get(0);
 						if (!err.code.equals(ResultCode.DEFAULT)) {
 							Log.error("Upgrade response has error - calling done with Z7_E_FAIL");
 							TaskScheduler.finishTask(t, ResultCode2.FAILED);
@@ -230,7 +230,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 	private void handleResourceInfo(Record resourceInfo) {
 		String resource = null;
 		ArrayItemList result = (ArrayItemList) resourceInfo.getList(3);
-		Iterator en = result.elements();
+		Enumerator en = result.enumerate();
 		while (en.hasNext()) {
 			Record r = (Record) en.next();
 			if (r.get(0) != null) {

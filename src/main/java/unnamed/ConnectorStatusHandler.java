@@ -8,10 +8,10 @@ public final class ConnectorStatusHandler {
     /**
      * Looks up the account from the source id; if no account matches, the nack is ignored.
      */
-    public final void handleNack(final Command2 command, final byte errorCode) {
-        final ClientStore store = ClientCore.getStore();
+    public final void handleNack(final PacketHeader command, final byte errorCode) {
+        final AccountList store = ClientCore.getStore();
 
-        Account account = store.getAccount(command.getSource().getId());
+        Account account = store.getAccount(command.getSourceAddress().getVersion());
         if (account == null) {
             return;
         }
@@ -24,12 +24,12 @@ public final class ConnectorStatusHandler {
             // Relogin required
             if (account.address != null && !account.isBusy()) {
                 Log.error("Client account " + account.accountName + " relogin required, unable to route data");
-                Log.info("From:" + command.getSourceName() + " current:" + account.address);
+                Log.info("From:" + command.getSourceAddress() + " current:" + account.address);
                 account.setAccountStatus((byte) 4);
                 UniqueId address = new UniqueId(account.address);
                 address.clearVersion((byte) 0);
                 if (account.getListener() != null) {
-                    account.getListener().onAddressUpdate(address);
+                    account.getListener().applyStyle(address);
                 }
                 return;
             }
@@ -41,12 +41,12 @@ public final class ConnectorStatusHandler {
         case 16:
             // For command code 5 the account is only marked down, and the status checks below are
             // skipped.
-            if (command.getCommandCode() == 5) {
+            if (command.getOpCode() == 5) {
                 account.markDown((byte) 2);
                 return;
             }
 
-            Log.fatal("Connection to " + command.getSourceName() + " lost" + " endpointStatus:" + account.endpointState);
+            Log.fatal("Connection to " + command.getSourceAddress() + " lost" + " endpointStatus:" + account.endpointState);
             UiController.log(4096, MessageFormatter.formatTemplate("The connector for account {0} isn't online, please check your connector", new String[] {account.accountName}));
             break;
         case 67:
@@ -88,7 +88,7 @@ public final class ConnectorStatusHandler {
         }
         else if (status == 6) {
             // Subscription expired: any other command code brings the account back online
-            switch (command.getCommandCode()) {
+            switch (command.getOpCode()) {
             case 2:
             case 3:
             case 7:
@@ -101,24 +101,24 @@ public final class ConnectorStatusHandler {
 
         }
 
-        if (command.getCommandCode() == 2) {
+        if (command.getOpCode() == 2) {
             Log.warn("Received nack: " + errorCode + " for packet for account "
                     + account.accountName + ", ignoring for now");
         }
     }
 
-    public final void handleStatus(final Command2 command) {
-        final ClientStore store = ClientCore.getStore();
+    public final void handleStatus(final PacketHeader command) {
+        final AccountList store = ClientCore.getStore();
 
         // account may be null here; the log line then prints "null".
-        Account account = store.getAccount(command.getSource().getId());
-        Log.info("Status message received from " + command.getSourceName()
-                + " for account #" + command.getSource().getId() + "" + " ("
+        Account account = store.getAccount(command.getSourceAddress().getVersion());
+        Log.info("Status message received from " + command.getSourceAddress()
+                + " for account #" + command.getSourceAddress().getVersion() + "" + " ("
                 + account + ")");
 
         if (account != null) {
             if (account.services != null) {
-                int[] serviceIds = account.services.getServiceIds();
+                int[] serviceIds = account.services.getKeys();
                 if (serviceIds != null) {
                     for (int i = 0; i < serviceIds.length; i++) {
                         Service service = account.getServiceEntry(serviceIds[i]);

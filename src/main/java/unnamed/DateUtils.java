@@ -210,9 +210,9 @@ public final class DateUtils {
 	public static void loadDayFlags(String s) {
 
 		// Unset all the flags
-		final int flagCount = DayFlags.flags.length;
+		final int flagCount = PlatformInfo.flags.length;
 		for (int i = 0; i < flagCount; i++) {
-			DayFlags.flags[i] = false;
+			PlatformInfo.flags[i] = false;
 		}
 
 		if (s == null)
@@ -234,7 +234,7 @@ public final class DateUtils {
 			}
 			int k = 1 << i % 30;
 			boolean b = (x & k) != 0;
-			DayFlags.flags[i] = b;
+			PlatformInfo.flags[i] = b;
 		}
 	}
 

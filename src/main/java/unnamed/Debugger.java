@@ -17,13 +17,13 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * FlaggedGroup1Code4 when the account or its service handler is missing. Otherwise it returns
 	 * NONE, even if processing threw.
 	 */
-	private ResultCode2 processSyncData2(Object sessionData, Command2 command,
+	private ResultCode2 processSyncData2(Object sessionData, PacketHeader command,
 			short serviceId, short commandId, InputStream data, int callType) {
 		Log.info("SDSyncContentHandler received "
 				+ PacketMultiplexer.contentIdString(serviceId)
 				+ ", commandId: " + commandId + " from "
-				+ command.getSender() + " callType:" + callType);
-		UniqueId address = command.getAddress();
+				+ command.getSourceAddress() + " callType:" + callType);
+		UniqueId address = command.getDestinationAddress();
 		// The account is looked up by the byte from the address's getVersion().
 		byte id = address.getVersion();	
 		AccountList store = ClientCore.getStore();
@@ -61,7 +61,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 				AccountList.release(account);
 			}
 
-			session.onSyncProcessed(id, command.getSender(), sessionData);
+			session.acknowledge(id, command.getSourceAddress(), sessionData);
 
 			Log.debug("Sync package processing STATUS_DONE for "
 					+ account.accountName);
@@ -116,7 +116,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * @param data
 	 * @return ResultCode
 	 */
-	public ResultCode2 handleRequest(Object sessionData, Command2 command, short serviceId, short commandId, InputStream data) {
+	public ResultCode2 handleRequest(Object sessionData, PacketHeader command, short serviceId, short commandId, InputStream data) {
 		int pushType = 1;
 		return processSyncData2(sessionData, command, serviceId, commandId, data, pushType);
 	}
@@ -132,7 +132,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * @return ResultCode
 	 */
 
-	public ResultCode2 handleResponse(Object sessionData, Command2 command, short serviceId, short commandId, InputStream data) {
+	public ResultCode2 handleResponse(Object sessionData, PacketHeader command, short serviceId, short commandId, InputStream data) {
 		int pushType = 2;
 		return processSyncData2(sessionData, command, serviceId, commandId, data, pushType);
 	}
@@ -147,7 +147,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * @param data
 	 * @return ResultCode
 	 */
-	public ResultCode2 handleNotification(Object sessionData, Command2 command,
+	public ResultCode2 handleNotification(Object sessionData, PacketHeader command,
 			short serviceId, short commandId, InputStream data) {
 		return processSyncData2(sessionData, command, serviceId, commandId, data, 3);
 	}
@@ -163,18 +163,18 @@ public final class Debugger implements CommandHandler, BoolValue {
 			Log.warn("Call forceSendAllPendingAction");
 		}
 
-		DataStore.cancelInactivityTimer();
+		SyncMapDataStore.cancelInactivityTimer();
 
 		TaskScheduler.submitPendingForAccounts(callback);
 	}
 
 	/**
-	 * Store a sync request for the account.
+	 * Removes one stored pending packet of the account.
 	 * @param account
-	 * @param serviceId
+	 * @param serviceId id of the stored packet
 	 */
 	public static void requestSync(Account account, int serviceId) {
-		Codec.store(6, account.accountId, serviceId);
+		Codec.delete(6, account.accountId, serviceId);
 	}
 	
 	/**

@@ -18,7 +18,7 @@ public final class DialTask extends TextBox implements CommandListener {
 
    public DialTask(InputField inputField) {
       // The editor starts from the field's content and accepts up to 20000 characters.
-      super(inputField.getLabel(), ((BaseItem) inputField).content, 20000, inputField.getInputType());
+      super(inputField.getLabel(), ((BaseItem) inputField).value, 20000, inputField.getInputType());
       owner = inputField;
       setCommandListener(this);
       addCommand(CommandScreen.cmdOk);
@@ -38,7 +38,7 @@ public final class DialTask extends TextBox implements CommandListener {
          owner.setValue(getString());
          // Full-screen mode is restored only when flag 6 is set and the previous screen is a
          // Canvas.
-         if (DayFlags.flags[6] && previousScreen instanceof Canvas) {
+         if (PlatformInfo.flags[6] && previousScreen instanceof Canvas) {
             ((Canvas)previousScreen).setFullScreenMode(true);
          }
          Z7Socrates.setCurrent(previousScreen);

@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  *
  */
 public final class EmailFolderView extends CommandScreen
-    implements ResponseCallback, CommandListener2, CallbackListener, Runnable, CommandListener
+    implements ResponseCallback, AttachmentSource, CallbackListener, Runnable, CommandListener
 {
     private static final EmailFolderView instance;
     private static int rowsPerScreen;
@@ -61,7 +61,7 @@ public final class EmailFolderView extends CommandScreen
     private Thread marqueeThread;
     private int marqueeIndex = -1;
     private InfoDialog pendingDialog;
-    private AccountStatus pendingAccount;
+    private Account pendingAccount;
 
     private EmailFolderView()
     {
@@ -81,7 +81,7 @@ public final class EmailFolderView extends CommandScreen
         if (userDriven)
         {
             AccountHolder accountHolder;
-            index = (accountHolder = AccountManager.getAccountHolder()).
+            index = (accountHolder = ClientCore.getDataStore()).
                             accounts.getSlots().indexOf(accountHolder.accounts.get(index));
             accountHolder.setActiveIndex(index);
             handleLeftSoftKey();
@@ -94,7 +94,7 @@ public final class EmailFolderView extends CommandScreen
         super.hideNotify();
     }
 
-    protected final void showNotify()
+    public final void showNotify()
     {
         updateMarquee();
         super.showNotify();
@@ -107,8 +107,8 @@ public final class EmailFolderView extends CommandScreen
      */
     public final void onShown()
     {
-        AccountStatus account;
-        (account = AccountManager.getAccountHolder().getActiveAccount()).attempts = selectedIndex3;
+        Account account;
+        (account = ClientCore.getDataStore().getActiveAccount()).attempts = selectedIndex3;
         account.revision = scrollOffset;
         account.queue = markedIds;
         account.flags = mode;
@@ -129,7 +129,7 @@ public final class EmailFolderView extends CommandScreen
             int maxw = 0;
             for (int i = 0; i < count; i++)
             {
-                Folder r = (Folder) rms.folders.get(i);
+                Folder2 r = (Folder2) rms.folders.get(i);
                 // The picker width fits the longest folder name plus room for the icon and
                 // padding. Once a width reaches the screen width it stops growing.
                 int w = smallFont.stringWidth(r.getName()) + 16 + 10;
@@ -154,20 +154,20 @@ public final class EmailFolderView extends CommandScreen
             // is drawn at folderCursor inside that window.
             for (int i = ef.folderTop; i < ef.folderTop + 4; i++)
             {
-                FolderRecord fr;
-                String fn = (fr = (FolderRecord) rms.folders.get(i)).getName();
+                Folder2 fr;
+                String fn = (fr = (Folder2) rms.folders.get(i)).getName();
                 if (fr.depth > 0)
                 {
                     fn = "-" + fn;
                 }
-                int icon = Icons.iconIndexForStatus(fr.kind);
-                Icons.drawIcon(g, icon, 2, (i - ef.folderTop) * rowHeight + 1);
+                int icon = ImageUtil.iconIndexForStatus(fr.kind);
+                ImageUtil.drawIcon(g, icon, 2, (i - ef.folderTop) * rowHeight + 1);
                 g.drawString(fn, 20, (i - ef.folderTop) * rowHeight + 1, 0x14);
             }
             // draw folder dialog scroll bar
             if (rms.folders.size() > 4)
             {
-                UiUtils.drawScrollBar(g, rms.folders.size(), 4, ef.folderTop, 0, im.getHeight());
+                UiUtil.drawScrollBar(g, rms.folders.size(), 4, ef.folderTop, 0, im.getHeight());
             }
             // draw dialog border
             g.setColor(0x1177aa);
@@ -180,7 +180,7 @@ public final class EmailFolderView extends CommandScreen
     private synchronized void paintMessages(Graphics g, int yOffset)
     {
         g.setFont(smallFont);
-        AccountStatus account = AccountManager.getAccountHolder().getActiveAccount();
+        Account account = ClientCore.getDataStore().getActiveAccount();
         // Each message row is two font lines high: subject and date on top, preview below.
         int rh = 2 * rowHeight;
         int x = 20;
@@ -262,8 +262,8 @@ public final class EmailFolderView extends CommandScreen
             drawRow(g, rows[selectedIndex3], x, yOffset, true);
         }
         MailDataStore rms = getFolder();
-        FolderRecord fr = (FolderRecord) rms.folders.get(messageIndex);
-        boolean empty = fr.messages == null || fr.messages.isEmpty();
+        Folder2 fr = (Folder2) rms.folders.get(messageIndex);
+        boolean empty = fr.ids == null || fr.ids.isEmpty();
         // rows[0]==null often indicates that the account hasn't synced yet, so display a message that it's coming soon.
         if (rows[0] == null)
         {
@@ -272,7 +272,7 @@ public final class EmailFolderView extends CommandScreen
             {
                 g.drawString("Retrieving messages ...", getWidth() / 2, getContentHeight() / 2, 17);
                 // check for messages again after two minutes
-                AccountManager.scheduleTask(new RetrieveTimerTask(this), 120L * 1000L);
+                ClientCore.scheduleTask(new RetrieveTimerTask(this), 120L * 1000L);
             }
             else if (empty)
             {
@@ -281,7 +281,7 @@ public final class EmailFolderView extends CommandScreen
         }
         if (!empty)
         {
-            UiUtils.drawScrollBar(g, fr.messages.size(), rowsPerScreen, scrollOffset, 0, getContentHeight());
+            UiUtil.drawScrollBar(g, fr.ids.size(), rowsPerScreen, scrollOffset, 0, getContentHeight());
         }
     }
 
@@ -302,9 +302,9 @@ public final class EmailFolderView extends CommandScreen
 
         // Draw From icon
         int icon = 13;
-        if (m.iconType != -1)
+        if (m.reminderId != -1)
         {
-            switch (m.iconType)
+            switch (m.reminderId)
             {
                 case 6:
                 case 4:
@@ -325,9 +325,9 @@ public final class EmailFolderView extends CommandScreen
             icon = 12;
         }
         g.setFont(m.unread ? font : smallFont);
-        Icons.drawIcon(g, icon, off, y);
+        ImageUtil.drawIcon(g, icon, off, y);
 
-        if (m.pointer)
+        if (m.pinned)
         {
             int color = g.getColor();
             g.setColor(selected ? 0x4d4d4d : 0xeefefe);
@@ -336,21 +336,21 @@ public final class EmailFolderView extends CommandScreen
         }
         if (m.hasAttachment)
         {
-            Icons.drawIcon(g, 5, off, y);
+            ImageUtil.drawIcon(g, 5, off, y);
         }
 
         // draw answered/forwarded/neither
-        if (m.answered && m.forwarded)
+        if (m.synced && m.forwarded)
         {
-            Icons.drawIcon(g, 47, off, y);
+            ImageUtil.drawIcon(g, 47, off, y);
         }
         else if (m.forwarded)
         {
-            Icons.drawIcon(g, 23, off, y);
+            ImageUtil.drawIcon(g, 23, off, y);
         }
-        else if (m.answered)
+        else if (m.synced)
         {
-            Icons.drawIcon(g, 46, off, y);
+            ImageUtil.drawIcon(g, 46, off, y);
         }
 
         // draw "check" box for multi-select
@@ -358,28 +358,28 @@ public final class EmailFolderView extends CommandScreen
         {
             g.setColor(selected ? 0xFFFFFF : 0);
             g.drawRect(off, y + rowHeight, 16, 16);
-            if (markedIds.contains(new Integer(m.messageId)))
+            if (markedIds.contains(new Integer(m.id)))
             {
-                g.drawImage(Icons.loadImage("marked.png"), off, y + rowHeight, 0x14);
+                g.drawImage(ImageUtil.loadImage("marked.png"), off, y + rowHeight, 0x14);
             }
         }
         // draw excl/q marks
-        if (m.importance > 5)
+        if (m.priority > 5)
         {
-            Icons.drawIcon(g, 29, off, y);
+            ImageUtil.drawIcon(g, 29, off, y);
         }
-        else if (m.importance < 5)
+        else if (m.priority < 5)
         {
-            Icons.drawIcon(g, 30, off, y);
+            ImageUtil.drawIcon(g, 30, off, y);
         }
 
-        String dateStr = DateLabels.formatRelativeDate(m.date);
+        String dateStr = DateLabels.formatRelativeDate(m.timestamp);
         int dateWidth = g.getFont().stringWidth(dateStr);
 
         g.setColor(selected ? 0xFFFFFF : 0x000000);
         int subjectAreaWidth = rightEdge - x - dateWidth;
         // draw top left = subject
-        g.drawString(UiUtils.truncate(m.subject, subjectAreaWidth, g.getFont()), x, y, 20);
+        g.drawString(UiUtil.truncate(m.address, subjectAreaWidth, g.getFont()), x, y, 20);
 
         g.setColor(selected ? 0xeefefe : 0x1177aa);
         // draw right = date
@@ -392,7 +392,7 @@ public final class EmailFolderView extends CommandScreen
             // modulo (limit + 20) and clamping it to limit makes the text stop at its end for 20
             // pixels' worth of ticks before it jumps back to 0. For example, with limit 50 and
             // marqueeOffset 65, the offset is 65, which is clamped to 50.
-            int limit = g.getFont().stringWidth(m.preview) - rightEdge + 16 + off;
+            int limit = g.getFont().stringWidth(m.displayName) - rightEdge + 16 + off;
             offset = marqueeOffset % (limit + 20);
             if (offset > limit)
             {
@@ -407,7 +407,7 @@ public final class EmailFolderView extends CommandScreen
         // the icons on the left. The old clip is put back afterwards so later drawing is not cut
         // off.
         g.setClip(x, g.getClipY(), oldClipWidth - x - 6, g.getClipHeight());
-        g.drawString(m.preview, x - offset, y + rowHeight, 20);
+        g.drawString(m.displayName, x - offset, y + rowHeight, 20);
         g.setClip(oldClipX, g.getClipY(), oldClipWidth, g.getClipHeight());
         // draw separator line
         g.setColor(0x4d4d4d);
@@ -422,8 +422,8 @@ public final class EmailFolderView extends CommandScreen
         {
             return "";
         }
-        FolderRecord fr = rms.getFolderRecord(messageIndex);
-        return fr.getName() + (fr.unreadCount > 0 ? "(" + fr.unreadCount + ")" : "");
+        Folder2 fr = (Folder2) rms.folders.get(messageIndex);
+        return fr.getName() + (fr.attempts > 0 ? "(" + fr.attempts + ")" : "");
     }
 
     public final synchronized void handleLeftSoftKey()
@@ -437,7 +437,7 @@ public final class EmailFolderView extends CommandScreen
         messageIndex = 0;
         folderCursor = 0;
         folderTop = 0;
-        AccountStatus activeAccount = AccountManager.getAccountHolder().getActiveAccount();
+        Account activeAccount = ClientCore.getDataStore().getActiveAccount();
         Log.info("ACTIVE:" + activeAccount.accountName);
         needsRedraw = true;
         MailDataStore rms = getFolder();
@@ -447,14 +447,14 @@ public final class EmailFolderView extends CommandScreen
         // dropped and the list opens with nothing selected at the top.
         int indexOrig = selectedIndex3;
         // This restores the per-account selection, scroll, mode and marked list that onShown saved
-        // in these AccountStatus fields. Switching tabs therefore brings back the previous view
+        // in these Account fields. Switching tabs therefore brings back the previous view
         // state.
         selectedIndex3 = activeAccount.attempts;
         scrollOffset = activeAccount.revision;
         mode = activeAccount.flags;
         markedIds = activeAccount.queue;
 
-        rows = rms.loadRows(rows, scrollOffset, messageIndex, true);
+        rows = rms.getHeaderWindow(rows, scrollOffset, messageIndex, true);
         if (selectedIndex3 == -1 && rows[0] != null)
         {
             selectedIndex3 = 0;
@@ -472,7 +472,7 @@ public final class EmailFolderView extends CommandScreen
         updateCommands();
     }
 
-    public final synchronized void onSyncUpdate(AccountStatus accountStatus, int folderID, BaseCommand command,
+    public final synchronized void onSyncUpdate(Account accountStatus, int folderID, BaseCommand command,
                                                 boolean folderChanged)
     {
         // Updates for other accounts, or arriving before the first layout has allocated rows, are
@@ -490,7 +490,7 @@ public final class EmailFolderView extends CommandScreen
         {
             // if this row is NULL then we need to force a fresh as there may
             // be something we're currently missing
-            if (rows[i] == null || rows[i].getIdentifier().equals(command))
+            if (rows[i] == null || rows[i].toSearchKey().equals(command))
             {
                 foundUids = true;
             }
@@ -500,11 +500,11 @@ public final class EmailFolderView extends CommandScreen
             }
         }
         // Repainting only happens when the update is for the folder that is open now.
-        if (folderID == rms.getSyncId(messageIndex))
+        if (folderID == rms.getFolderIndex(messageIndex))
         {
             if (foundUids)
             {
-                rows = rms.refreshRows(rows, scrollOffset, folderID, folderChanged);
+                rows = rms.fillHeaderWindow(rows, scrollOffset, folderID, folderChanged);
             }
 
             needsRedraw = true;
@@ -514,17 +514,17 @@ public final class EmailFolderView extends CommandScreen
 
     public final boolean hasNextMessage()
     {
-        FolderRecord fr = (FolderRecord) getFolder().folders.get(messageIndex);
-        return scrollOffset + selectedIndex3 < fr.messages.size() - 1;
+        Folder2 fr = (Folder2) getFolder().folders.get(messageIndex);
+        return scrollOffset + selectedIndex3 < fr.ids.size() - 1;
     }
 
     public final void getHeaderHeight()
     {
-        FolderRecord fr = (FolderRecord) getFolder().folders.get(messageIndex);
+        Folder2 fr = (Folder2) getFolder().folders.get(messageIndex);
         // The selection moves to the next message, scrolling by one once it reaches the last
         // on-screen row, and then that message is opened. At the last message it opens the same
         // one again.
-        if (scrollOffset + selectedIndex3 < fr.messages.size() - 1)
+        if (scrollOffset + selectedIndex3 < fr.ids.size() - 1)
         {
             if (selectedIndex3 < rowsPerScreen - 1)
             {
@@ -570,14 +570,14 @@ public final class EmailFolderView extends CommandScreen
 
     public final int[] getSelection(int index)
     {
-        AccountStatus account;
+        Account account;
         int[] result;
-        if ((account = AccountManager.getAccountHolder().accounts.get(index)).dirty)
+        if ((account = ClientCore.getDataStore().accounts.get(index)).dirty)
         {
             // A dirty account only gets the second tab icon (39) when it is not the tab currently
             // on screen, so the active visible tab shows no marker.
-            if (AccountManager.getAccountHolder().getActiveAccount() == account &&
-                    Z7.getInstance().tabbedForm.getCurrent() == this)
+            if (ClientCore.getDataStore().getActiveAccount() == account &&
+                    ClientCore2.getInstance2().tabbedForm.getTitleBarHeight() == this)
             {
                 result = new int[1];
             }
@@ -591,12 +591,12 @@ public final class EmailFolderView extends CommandScreen
         {
             result = new int[1];
         }
-        result[0] = IconIds.getIconId(account.locale);
-        if (result[0] == IconIds.getIconId("generic_isp.png"))
+        result[0] = StringTable.getIconId(account.locale);
+        if (result[0] == StringTable.getIconId("generic_isp.png"))
         {
             if (account.syncMode == 0)
             {
-                UiUtils.assignSlot(AccountManager.getAccountHolder().accounts.getSlots(), account);
+                UiUtil.assignSlot(ClientCore.getDataStore().accounts.getSlots(), account);
             }
             // For the generic icon, the account's syncMode is packed into the upper 16 bits of the
             // icon id. If syncMode is still 0, a slot is assigned first.
@@ -612,21 +612,21 @@ public final class EmailFolderView extends CommandScreen
         // caller leaves the visible window out of date.
         if (imageDirty || needsRedraw)
         {
-            rows = rms.loadRows(rows, scrollOffset, messageIndex, needsRedraw);
+            rows = rms.getHeaderWindow(rows, scrollOffset, messageIndex, needsRedraw);
         }
-        FolderRecord fr = (FolderRecord) rms.folders.get(messageIndex);
+        Folder2 fr = (Folder2) rms.folders.get(messageIndex);
         MailHeader m = rows[selectedIndex3];
         // Messages in folder index 4 open in the composer; all others are fetched in the
         // background behind a wait dialog.
-        if (m.folderIndex == 4)
+        if (m.type == 4)
         {
-            ComposeContext cc = new ComposeContext(m, rms);
+            MessageComposer cc = new MessageComposer(m, rms);
             Z7Socrates.setCurrent(cc);
         }
         else
         {
             CommandScreen.showDialog("Please Wait...", 128, null);
-            TaskRunner.startThread(new ReceiptTask(this, m, fr, rms));
+            DateUtils.startThread(new ReceiptTask(this, m, fr, rms));
         }
     }
 
@@ -642,13 +642,13 @@ public final class EmailFolderView extends CommandScreen
         addCommand(cmdCheckMail);
         addCommand(composeCommand);
         addCommand(cmdSettings);
-        if (DeviceFlags.minimizable)
+        if (PlatformInfo.minimizable)
         {
             addCommand(cmdMinimize);
         }
         if (selectedIndex3 > -1)
         {
-            if (DeviceFlags.oldSonyEricsson)
+            if (PlatformInfo.oldSonyEricsson)
             {
                 addCommand(cmdDeleteItem);
             }
@@ -656,8 +656,8 @@ public final class EmailFolderView extends CommandScreen
             {
                 addCommand(cmdDelete);
             }
-            FolderRecord f;
-            if ((f = (FolderRecord) getFolder().folders.get(messageIndex)).kind != 2)
+            Folder2 f;
+            if ((f = (Folder2) getFolder().folders.get(messageIndex)).kind != 2)
             {
                 addCommand(cmdReply);
                 // The length check keeps a selection index past the row array from throwing. A
@@ -682,7 +682,7 @@ public final class EmailFolderView extends CommandScreen
     {
         // Messages are tracked by messageId and boxed as Integer, because Vector only holds
         // objects and compares them with equals.
-        Integer i = new Integer(getSelectedRow().messageId);
+        Integer i = new Integer(getSelectedRow().id);
         if (!markedIds.contains(i))
         {
             markedIds.addElement(i);
@@ -711,7 +711,7 @@ public final class EmailFolderView extends CommandScreen
     {
         EmailFolderView ef;
         MailDataStore rms;
-        FolderRecord fr;
+        Folder2 fr;
         boolean changed = false;
         int j;
         switch (j = getGameAction(i))
@@ -764,11 +764,11 @@ public final class EmailFolderView extends CommandScreen
                             {
                                 if (ef.mode == MODE_MOVE)
                                 {
-                                    DataStoreManager manager;
-                                    short rListId = (manager = AccountManager.getAccountHolder()
+                                    SyncMapDataStore manager;
+                                    short rListId = (manager = ClientCore.getDataStore()
                                                         .getActiveAccount().getDataStore())
                                                         .getMailDataStore()
-                                                        .getSyncId(ef.folderCursor + ef.folderTop);
+                                                        .getFolderIndex(ef.folderCursor + ef.folderTop);
                                     // A move only runs when there are marked messages. The
                                     // selection is cleared because those rows will leave this
                                     // folder.
@@ -777,7 +777,7 @@ public final class EmailFolderView extends CommandScreen
                                         CommandScreen.showDialog("Please Wait...", 256,
                                                                  null);
                                         ef.selectedIndex3 = -1;
-                                        TaskRunner.startThread(new MarkedDeleteTask(ef, manager, rListId));
+                                        DateUtils.startThread(new Flusher(ef, manager, rListId));
                                     }
                                     ef.mode = MODE_DEFAULT;
                                     ef.needsRedraw = true;
@@ -787,7 +787,7 @@ public final class EmailFolderView extends CommandScreen
                                     // Choosing a folder in normal mode makes it the open folder
                                     // and reloads its rows.
                                     ef.messageIndex = ef.folderCursor + ef.folderTop;
-                                    ef.onSyncUpdate(null, ef.getFolder().getSyncId(ef.messageIndex), null,
+                                    ef.onSyncUpdate(null, ef.getFolder().getFolderIndex(ef.messageIndex), null,
                                                             true);
                                     ef.needsRedraw = true;
                                     Log.info("Folder Changed to " + ef.getTitle());
@@ -816,13 +816,13 @@ public final class EmailFolderView extends CommandScreen
 
                 // main area
                 rms = getFolder();
-                fr = (FolderRecord) rms.folders.get(messageIndex);
+                fr = (Folder2) rms.folders.get(messageIndex);
                 // Move selected header down
                 if (j == 6)
                 {
                     // A down press on an empty screen (rows[0] null) is still let through so a
                     // refresh can happen.
-                    if (selectedIndex3 + scrollOffset < fr.messages.size() - 1 || rows[0] == null)
+                    if (selectedIndex3 + scrollOffset < fr.ids.size() - 1 || rows[0] == null)
                     {
                         if (selectedIndex3 < rowsPerScreen - 1)
                         {
@@ -909,7 +909,7 @@ public final class EmailFolderView extends CommandScreen
         // folder before the repaint.
         if (imageDirty)
         {
-            onSyncUpdate(null, rms.getSyncId(messageIndex), null, needsRedraw);
+            onSyncUpdate(null, rms.getFolderIndex(messageIndex), null, needsRedraw);
         }
         updateMarquee();
         // make sure mark/unmark read switches when moved
@@ -935,12 +935,12 @@ public final class EmailFolderView extends CommandScreen
         MailDataStore rms = getFolder();
         if (cmd == cmdSettings)
         {
-            Z7Socrates.setCurrent(new SettingsScreen());
+            Z7Socrates.setCurrent(new MainSettingsScreen());
         }
         else if (cmd == cmdCheckMail)
         {
-            AccountStatus activeAccount = AccountManager.getAccountHolder().getActiveAccount();
-            if (!AccountRegistry.isBusy(activeAccount))
+            Account activeAccount = ClientCore.getDataStore().getActiveAccount();
+            if (!AccountList.isBusy(activeAccount))
             {
                 CommandScreen.showDialog("Please Wait...", 128, null);
                 TaskScheduler.submitCheckForUpdates(activeAccount, null);
@@ -955,13 +955,13 @@ public final class EmailFolderView extends CommandScreen
         {
             MailHeader m;
             // create reply
-            (m = new MailHeader(getSelectedRow())).folderIndex = -1;
-            m.type = 2;
-            Z7Socrates.setCurrent(new ComposeContext(m, rms));
+            (m = new MailHeader(getSelectedRow())).type = -1;
+            m.flags = 2;
+            Z7Socrates.setCurrent(new MessageComposer(m, rms));
         }
         else if (cmd == composeCommand)
         {
-            Z7Socrates.setCurrent(new ComposeContext(null, rms));
+            Z7Socrates.setCurrent(new MessageComposer(null, rms));
         }
         else if (cmd == cmdDelete || cmd == cmdDeleteItem)
         {
@@ -977,7 +977,7 @@ public final class EmailFolderView extends CommandScreen
         }
         else if (cmd == cmdMinimize)
         {
-            Z7.minimize();
+            ClientCore2.sendPendingChanges();
         }
         else if (cmd == CommandScreen.cmdCancel)
         {
@@ -1004,11 +1004,11 @@ public final class EmailFolderView extends CommandScreen
         else if (cmd == CommandScreen.cmdMarkRead)
         {
             MailHeader m = getSelectedRow();
-            FolderRecord f = (FolderRecord) rms.folders.get(messageIndex);
+            Folder2 f = (Folder2) rms.folders.get(messageIndex);
             m.unread = false;
-            f.decrementUnread();
+            f.decrementAttempts();
             rms.saveFolder(f);
-            rms.saveRow(m);
+            rms.refreshHeader(m);
             needsRedraw = true;
             addCommand(markUnreadCommand);
             removeCommand(CommandScreen.cmdMarkRead);
@@ -1018,10 +1018,10 @@ public final class EmailFolderView extends CommandScreen
             MailHeader m;
             (m = getSelectedRow()).unread = true;
             needsRedraw = true;
-            FolderRecord f;
-            (f = (FolderRecord) rms.folders.get(messageIndex)).incrementUnread();
+            Folder2 f;
+            (f = (Folder2) rms.folders.get(messageIndex)).incrementAttempts();
             rms.saveFolder(f);
-            rms.saveRow(m);
+            rms.refreshHeader(m);
             removeCommand(markUnreadCommand);
             addCommand(CommandScreen.cmdMarkRead);
         }
@@ -1044,11 +1044,11 @@ public final class EmailFolderView extends CommandScreen
         {
             extraHeight = DIALOG_NO_DELIVERAL;
             Object[] o = new Object[1];
-            AttributeStore.getInstance().fillAttributes(new SyncMessage((short) 256, 0, 12), o,
+            Preferences.getInstance().fillAttributes(new AttributeKey((short) 256, 0, 12), o,
                                                        new short[1]);
-            Vector bl = (AttributeList) o[0];
+            Vector bl = (ArrayItemList) o[0];
             MailHeader m = getSelectedRow();
-            String from = rms.getMessage(m.uid, m.folderIndex).getSender().getAddress();
+            String from = rms.getMessage(m.index, m.type).getSender().getAddress();
             String[] args = {from};
             if(bl.contains(from))
                 {
@@ -1068,7 +1068,7 @@ public final class EmailFolderView extends CommandScreen
         }
     }
 
-    public final void onDialogResult(Command carg, InfoDialog dialog)
+    public final void handleCommand(Command carg, InfoDialog dialog)
     {
         if (10002 == extraHeight)
         {
@@ -1076,11 +1076,11 @@ public final class EmailFolderView extends CommandScreen
             MailDataStore fStore = this.getFolder();
             if (carg == dialog.primaryCommand)
             {
-                fStore.setRowFlag(header, false);
+                fStore.sendReceipt(header, true);
             }
             else
             {
-                fStore.setRowFlag(header, true);
+                fStore.sendReceipt(header, false);
             }
         }
 
@@ -1090,7 +1090,7 @@ public final class EmailFolderView extends CommandScreen
             {
                 if (markedIds != null && markedIds.size() != 0)
                 {
-                    pendingAccount = AccountManager.getAccountHolder().getActiveAccount();
+                    pendingAccount = ClientCore.getDataStore().getActiveAccount();
                     // Deleting several marked messages runs as a task. Its wait dialog is kept in
                     // pendingDialog so onResult can dismiss it when a task of type 12 finishes.
                     int id = TaskScheduler.submitFolderView(pendingAccount, (short) 256, markedIds, this);
@@ -1101,7 +1101,7 @@ public final class EmailFolderView extends CommandScreen
                 else
                 {
                     // A single delete removes the selected row from the store directly.
-                    getFolder().removeRow(getSelectedRow());
+                    getFolder().deleteMail(getSelectedRow());
                     CommandScreen.dismissDialog(dialog);
                     needsRedraw = true;
                     updateCommands();
@@ -1117,9 +1117,9 @@ public final class EmailFolderView extends CommandScreen
                     case DIALOG_NO_DELIVERAL:
                         String sender = (String) dialog.getUserData();
                         Object[] o = new Object[1];
-                        AttributeStore.getInstance().fillAttributes(new SyncMessage((short) 256, 0, 12),
+                        Preferences.getInstance().fillAttributes(new AttributeKey((short) 256, 0, 12),
                                                                    o, new short[1]);
-                        ObjectList blackList = (ObjectList) o[0];
+                        ArrayItemList blackList = (ArrayItemList) o[0];
                         // The sender is added only if missing, so the barred list never gets
                         // duplicates.
                         if(!blackList.contains(sender))
@@ -1156,19 +1156,19 @@ public final class EmailFolderView extends CommandScreen
         }
     }
 
-    public final synchronized void onResponse(int accountID, SyncMapItem sm, int operation)
+    public final synchronized void onResponse(int accountID, ChangeRecord sm, int operation)
     {
         MailDataStore rms;
-        FolderRecord fr = (FolderRecord) (rms = getFolder()).folders.get(messageIndex);
+        Folder2 fr = (Folder2) (rms = getFolder()).folders.get(messageIndex);
 
-        if (sm == null || fr == null || accountID != AccountManager.getAccountHolder().getActiveAccount().accountId ||
+        if (sm == null || fr == null || accountID != ClientCore.getDataStore().getActiveAccount().accountId ||
                 fr.kind != sm.getHandle())
         {
             if (fr != null)
             {
                 // For updates this view does not show directly, the selection is still pulled back
                 // so it stays inside the folder's message count after messages are removed.
-                if (selectedIndex3 + scrollOffset >= fr.messages.size())
+                if (selectedIndex3 + scrollOffset >= fr.ids.size())
                 {
                     if (scrollOffset > 0)
                     {
@@ -1184,9 +1184,9 @@ public final class EmailFolderView extends CommandScreen
         }
         else
         {
-            MailHeader mh = rms.getRowFor(sm);
-            FolderRecord f = (FolderRecord) rms.folders.find(mh.folderIndex);
-            int index = f.indexOfMessage(mh.messageId);
+            MailHeader mh = rms.findHeader(sm);
+            Folder2 f = (Folder2) rms.folders.get(mh.type);
+            int index = f.indexOfId(mh.id);
             // The selection on the first message of an unscrolled list stays put when a message is
             // added. On a removal it is kept only if a next message exists.
             if (selectedIndex3 == 0 && scrollOffset == 0)
@@ -1196,7 +1196,7 @@ public final class EmailFolderView extends CommandScreen
                     selectedIndex3 = hasNextMessage() ? 0 : -1;
                 }
             }
-            else if (selectedIndex3 == -1 && f.messages.size() > 0)
+            else if (selectedIndex3 == -1 && f.ids.size() > 0)
             {
                 if (operation == 0)
                 {
@@ -1236,7 +1236,7 @@ public final class EmailFolderView extends CommandScreen
                         // A removal above the selection, or a removal of the selected message when
                         // it was the last one, moves the view up one so the selection stays on a
                         // valid message.
-                        if (index < scrollOffset + selectedIndex3 || index == f.messages.size() - 1 &&
+                        if (index < scrollOffset + selectedIndex3 || index == f.ids.size() - 1 &&
                                 index == scrollOffset + selectedIndex3)
                         {
                             if (scrollOffset > 0)
@@ -1263,7 +1263,7 @@ public final class EmailFolderView extends CommandScreen
 
     public final synchronized void onEvent(Object eventData)
     {
-        if (DayFlags.flags[10] && DeviceFlags.eventMenu)
+        if (DayFlags.flags[10] && PlatformInfo.eventMenu)
         {
             if (!(eventData instanceof int[]))
             {
@@ -1279,11 +1279,11 @@ public final class EmailFolderView extends CommandScreen
                                               messageHandle);
             super.tabContainer.selectTab(accountID);
             MailDataStore rms;
-            short actualMessageIndex = (rms = getFolder()).folderIdAt(folderListIndex);
-            FolderRecord fr = rms.getFolderRecord(actualMessageIndex);
+            short actualMessageIndex = (rms = getFolder()).getFolderIndex(folderListIndex);
+            Folder2 fr = (Folder2) rms.folders.get(actualMessageIndex);
             messageIndex = actualMessageIndex;
             int index;
-            if ((index = fr.indexOfMessage((short) messageHandle)) > -1)
+            if ((index = fr.indexOfId((short) messageHandle)) > -1)
             {
                 selectedIndex3 = index;
                 scrollOffset = 0;
@@ -1311,14 +1311,14 @@ public final class EmailFolderView extends CommandScreen
         }
     }
 
-    private AccountStatus getAccount()
+    private Account getAccount()
     {
         EmailFolderView ef = this;
         // The account holder is looked up once and kept. The active account is still read fresh on
         // every call.
         if (accountManager == null)
         {
-            ef.accountManager = AccountManager.getAccountHolder();
+            ef.accountManager = ClientCore.getDataStore();
         }
         return ef.accountManager.getActiveAccount();
     }
@@ -1333,7 +1333,7 @@ public final class EmailFolderView extends CommandScreen
      *
      * @param accountStatus the account that has new messages
      */
-    public static void notifyNewMail(AccountStatus accountStatus)
+    public static void notifyNewMail(Account accountStatus)
     {
         // Bits of the account's mail-notification setting: 4 means popup, 2 means light, 1 means
         // vibrate. For example, a value of 5 turns on popup and vibrate but not the backlight
@@ -1350,7 +1350,7 @@ public final class EmailFolderView extends CommandScreen
             {
                 // The Nokia light call is wrapped in a class check and exception handler, so
                 // devices without the Nokia UI classes skip it.
-                if(!DeviceFlags.nokia)
+                if(!PlatformInfo.nokia)
                     {
                     Class.forName("com.nokia.mid.ui.DeviceControl");
                     DeviceControl.setLights(0, 100);
@@ -1363,7 +1363,7 @@ public final class EmailFolderView extends CommandScreen
         }
         if (popup)
         {
-            TaskRunner.startThread(new NotifyTask(accountStatus));
+            DateUtils.startThread(new NotifyTask(accountStatus));
         }
         if (light)
         {
@@ -1373,7 +1373,9 @@ public final class EmailFolderView extends CommandScreen
         {
             Display.getDisplay(Z7Socrates.activeApp).vibrate(1000);
         }
-        Z7Socrates.getInstance().notifyNewMail(accountStatus);
+        // the account's tab shows the new-mail icon until the folder view is shown again
+        accountStatus.dirty = true;
+        UiController.repaintCurrent();
     }
 
     public final boolean shouldShowStatusBar()
@@ -1387,7 +1389,7 @@ public final class EmailFolderView extends CommandScreen
         {
             // A selected row with no preview has nothing to scroll, so the marquee is stopped for
             // it.
-            if (shouldShowStatusBar() && rows[selectedIndex3].preview == null)
+            if (shouldShowStatusBar() && rows[selectedIndex3].displayName == null)
             {
                 stopMarquee(true);
                 return;
@@ -1398,7 +1400,7 @@ public final class EmailFolderView extends CommandScreen
             // on the same row keeps its scroll position.
             if (marqueeIndex != newIndex)
             {
-                String text = rows[selectedIndex3].preview;
+                String text = rows[selectedIndex3].displayName;
                 // This matches the space drawRow gives the preview: width minus the right margin
                 // (2 + 6), the icon column (16) and the padding (2). The marquee only runs when
                 // the text is wider than this.
@@ -1410,7 +1412,7 @@ public final class EmailFolderView extends CommandScreen
                     marqueeActive = true;
                     if (marqueeThread == null || !marqueeThread.isAlive())
                     {
-                        marqueeThread = TaskRunner.startThread(this);
+                        marqueeThread = DateUtils.startThread(this);
                     }
                     else
                     {
@@ -1473,7 +1475,7 @@ public final class EmailFolderView extends CommandScreen
             {
                 // While a dialog or menu is showing, the preview goes back to its start and the
                 // thread polls every 900 ms instead of scrolling.
-                if (hasDialogs() || ((CommandScreen) Z7Socrates.getInstance().getCurrent()).menuOpen)
+                if (hasDialogs() || ((CommandScreen) ScreenController.getCurrentDisplayable()).menuOpen)
                 {
                     marqueeOffset = 0;
                     synchronized (thread)
@@ -1520,7 +1522,7 @@ public final class EmailFolderView extends CommandScreen
         Log.verbose("marquee thread exit " + thread);
     }
 
-    public final void onResult(Task task, ResultCode result)
+    public final void onResult(Task task, ResultCode2 result)
     {
         if (task.getType() == 12)
         {
@@ -1541,7 +1543,7 @@ public final class EmailFolderView extends CommandScreen
         view.updateCommands();
     }
 
-    static AccountStatus getAccountOf(EmailFolderView view)
+    static Account getAccountOf(EmailFolderView view)
     {
         return view.getAccount();
     }

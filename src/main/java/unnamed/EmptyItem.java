@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class EmptyItem extends CommandScreen {
-	EmptyItem(MainScreen mainScreen) {
+	EmptyItem(TabScreen mainScreen) {
 	}
 
 	/**

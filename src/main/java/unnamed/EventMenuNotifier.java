@@ -46,32 +46,32 @@ public final class EventMenuNotifier {
 	 * Posts only when the menu is available and the current screen is hidden. A threshold of 5
 	 * picks the high- or low-priority icon, and exactly 5 gets no icon.
 	 */
-	public static void notifyNewMail(AccountStatus statusm, MailHeader header, MailMessage message){
+	public static void notifyNewMail(Account statusm, MailHeader header, MailMessage message){
 		if (menuAvailable)
 		{
-			Z7Socrates.getInstance();
+			Z7Socrates.getPlatform();
 			if (!ScreenController.getCurrentDisplayable().isShown())
 			{
 				try {
 					Image importance = null;
-					if (header.importance > 5) {
+					if (header.priority > 5) {
 						importance = ImageUtil.loadImage("prio_high.png");
-					}else if (header.importance < 5) {
+					}else if (header.priority < 5) {
 						importance = ImageUtil.loadImage("prio_low.png");
 					} 
 					Object screen =  null;
 					Folder f = message.getSender();
-					String sender =f.getName();
+					String sender =f.getDisplayName();
 					Object[] pendingInfo = new Object[2];
 					int[] message_index = new int[3];
 					message_index[0] = statusm.accountId;
-					message_index[1] = header.msgId;
-					message_index[2] = header.msgIndex;
-					screen = Core.getTabbedForm().tabs.getTab(statusm.accountId);
+					message_index[1] = header.id;
+					message_index[2] = header.type;
+					screen = ClientCore2.getInstance2().tabbedForm.getTab(statusm.accountId);
 					pendingInfo[0] = screen;
 					pendingInfo[1] = message_index;
 					int eventId = UIActivityMenu.getInstance(Z7Socrates.activeApp).addEvent((sender!=null)?sender:"" , 
-							header.description, ImageUtil.loadAccountImage(statusm.locale), importance);
+							header.address, ImageUtil.loadAccountImage(statusm.locale), importance);
 					Log.info("notifyNewMail :importance:" + importance + "  eventId:"+ eventId);
 					Log.info("notifyNewMail :added");
 					// Maps the menu's event id to {account tab, [accountId, msgId, msgIndex]} so
@@ -92,7 +92,7 @@ public final class EventMenuNotifier {
 		try {
 			String iconName = ((MIDlet) Z7Socrates.activeApp).getAppProperty(
 			"MIDlet-Icon");
-			Z7Socrates.getInstance();
+			Z7Socrates.getPlatform();
 			if(!ScreenController.getCurrentDisplayable().isShown()){
 			UIActivityMenu.getInstance(Z7Socrates.activeApp).addEvent("Acme Mail", 
 					forceUpgrade ? "New version required." : "New version available.", 

@@ -16,6 +16,18 @@ public class ExternalMailDisplay extends ScreenController {
    private String senderName = null;
    private static Font alertFont = Font.getFont(64, 0, 8);
 
+   static String getSenderName(ExternalMailDisplay display) {
+      return display.senderName;
+   }
+
+   static Image getMailIcon(ExternalMailDisplay display) {
+      return display.mailIcon;
+   }
+
+   static Font getAlertFont() {
+      return alertFont;
+   }
+
    public ExternalMailDisplay() {
       externalDisplay = ExternalDisplay.getDisplay(Z7Socrates.activeApp);
       externalCanvas = new ImageTextCanvas(this);

@@ -38,7 +38,7 @@ public final class Folder extends Record {
 		put(1054740, address);
 
 		// Always returns NONE; the address is stored without any check.
-		return ResultCode.NONE;
+		return ResultCode.DEFAULT;
 	}
 
 	public final String getAddress() {
@@ -51,24 +51,24 @@ public final class Folder extends Record {
 
 	public final boolean validate() {
 		// A missing entry passes; only a value of the wrong type fails.
-		if ((null != get2(1054743)) && !(get2(1054743) instanceof Integer)) {
+		if ((null != get(1054743)) && !(get(1054743) instanceof Integer)) {
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ADDRESS_ID) is invalid type"); //$NON-NLS-1$
 			return false;
 		}
 
 		// The address and display name must be String when present.
-		if ((null != get2(1054740)) && !(get2(1054740) instanceof String)) {
+		if ((null != get(1054740)) && !(get(1054740) instanceof String)) {
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ADDRESS) is invalid type"); //$NON-NLS-1$
 			return false;
 		}
 
-		if ((null != get2(1054741)) && !(get2(1054741) instanceof String)) {
+		if ((null != get(1054741)) && !(get(1054741) instanceof String)) {
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ADDRESS_DISPLAY_NAME) is invalid type"); //$NON-NLS-1$
 			return false;
 		}
 
 		// The first two checks and this one need an Integer when present.
-		if ((null != get2(1054742)) && !(get2(1054742) instanceof Integer)) {
+		if ((null != get(1054742)) && !(get(1054742) instanceof Integer)) {
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ADDRESS_TYPE) is invalid type"); //$NON-NLS-1$
 			return false;
 		}

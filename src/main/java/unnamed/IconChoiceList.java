@@ -22,7 +22,7 @@ final class IconChoiceList extends CheckableList
         // The size check skips rows that have no result behind them.
         if(ContactManager.getResults(owner).size() > i && ContactManager.getMode(owner) == 1)
         {
-            Object rightIcon = ((Record)ContactManager.getResults(owner).itemAt(i)).getValue(8721);
+            Object rightIcon = ((Record)ContactManager.getResults(owner).get(i)).get(8721);
             // Only Integer values are drawn as icons.
             if(rightIcon != null && (rightIcon instanceof Integer))
             {

@@ -24,7 +24,7 @@ final class ImageTextCanvas extends ExternalDisplayCanvas
             graphics.setColor(0);
             int x = 0;
             int y = 0;
-            graphics.setFont(ExternalMailDisplay.getCurrentDisplayable());
+            graphics.setFont(ExternalMailDisplay.getAlertFont());
             // 17 is HCENTER|TOP, so the icon's top edge sits at the horizontal middle.
             graphics.drawImage(ExternalMailDisplay.getMailIcon(display), getWidth() / 2, 0, 17);
             // The text starts 4 pixels below the icon.

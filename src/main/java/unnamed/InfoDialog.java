@@ -120,7 +120,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 
 		this.actionId = actionId;
 
-		Z7Socrates.getInstance();
+		Z7Socrates.getPlatform();
 		Displayable current = ScreenController.getCurrentDisplayable();
 		// 95% of the screen width, e.g. 240 gives 228; the mask then clears bit 0.
 		width = (current.getWidth() * 95) / 100;
@@ -135,8 +135,8 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 
 		if (this.hasCheckBox && checkBox == null) {
 			checkBox = new CheckItem(width - 10, "Don't show again", false); //$NON-NLS-1$
-			checkBox.bgColor = 0x32659A;
-			checkBox.fgColor = 0xffffff;
+			checkBox.backgroundColor = 0x32659A;
+			checkBox.foregroundColor = 0xffffff;
 		}
 		// The buffer is built here, so getImage has an image before the first paint.
 		render(false);
@@ -326,7 +326,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 	}
 
 	public final void handleKey(int keyCode) {
-		Z7Socrates.getInstance();
+		Z7Socrates.getPlatform();
 		Displayable current = ScreenController.getCurrentDisplayable();
 		if (!(current instanceof CommandScreen)) {
 			Log.error("Not a CommandCanvas with dialog"); //$NON-NLS-1$
@@ -345,7 +345,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 		} else if (ctx.getGameAction(keyCode) == Canvas.FIRE
 				&& checkBox != null) {
 			checkBox.checked = !checkBox.checked;
-			checkBox.update();
+			checkBox.rebuild();
 		}
 
 		// The dialog is always redrawn and flushed, even when the key changed nothing.
@@ -373,20 +373,20 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 		// Only this dialog's own commands go to the listener. Anything else falls back to the
 		// default handling.
 		if (listener != null && (primaryCommand == c || secondaryCommand == c)) {
-			listener.handleDefaultCommand(c, this);
+			listener.handleCommand(c, this);
 			return;
 		}
 
-		handleDefaultCommand(c, this);
+		handleCommand(c, this);
 	}
 
 	public final void showDialog() {
-		Z7Socrates.getInstance();
+		Z7Socrates.getPlatform();
 		Displayable current = ScreenController.getCurrentDisplayable();
 
 		if (current instanceof CommandScreen) {
 			// Despite its name, this removes the dialog from the current CommandScreen.
-			CommandScreen.removeDialog(this);
+			CommandScreen.dismissDialog(this);
 		}
 	}
 
@@ -418,7 +418,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 		if (text.equals((String)value[0])){
 			// Unlock success
 			CommandScreen.appLocked = false;
-			CommandScreen.removeDialog(CommandScreen.lockDialog);
+			CommandScreen.dismissDialog(CommandScreen.lockDialog);
 		} else {
 			UiController.log(4096, "Pin does not match");
 		}
@@ -456,7 +456,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 		return shouldShow;
 	}
 
-	public final void handleDefaultCommand(Command command, InfoDialog dialog) {
+	public final void handleCommand(Command command, InfoDialog dialog) {
 		Log.info("Using default dialog listener, c=" + (command != null ? command.getLabel() : "null")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (dialog.primaryCommand != command && dialog.secondaryCommand != command) {
 			Log.error("Wrong command to dialog " + command.getLabel()); //$NON-NLS-1$
@@ -471,7 +471,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 			UiUtil.openHelp("help"); //$NON-NLS-1$
 		} else if (command == CommandScreen.cmdCancel) {
 			if (dialog.actionId != 0) {
-				TaskScheduler.cancelTask(dialog.actionId);
+				TaskScheduler.getTask(dialog.actionId);
 			}
 		} else if (command == CommandScreen.cmdExit || ((command == dialog.primaryCommand || command == CommandScreen.cmdYes) && dialog.type == 1)) {
 			ClientCore.shutdown(true);
@@ -482,7 +482,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 			unlockBox.addCommand(CommandScreen.cmdOk);
 			unlockBox.setCommandListener(this);
 			
-			Z7Socrates.getInstance();
+			Z7Socrates.getPlatform();
 			previousDisplay = ScreenController.getCurrentDisplayable();
 			Z7Socrates.setCurrent(unlockBox);
 			

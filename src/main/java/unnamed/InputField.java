@@ -31,6 +31,7 @@ public class InputField extends BaseItem implements CommandListener {
 	private Calendar calendar;
 	private Date date;
 	private int inputType;
+	public int maxRows;
 	private static final Command cancelCommand = new Command("Cancel",
 			Command.BACK, 10);
 
@@ -41,7 +42,8 @@ public class InputField extends BaseItem implements CommandListener {
 		date = new Date();
 		kind = itemType;
 		this.inputType = inputType;
-		active = enabled;
+		this.enabled = enabled;
+		focusable = true;
 		lineCount = layoutLabel(label);
 		maxRows = maxLines + lineCount;
 		// For this type the limit is one less than the digit count of Integer.MAX_VALUE, so 9
@@ -77,7 +79,8 @@ public class InputField extends BaseItem implements CommandListener {
 			calendar = Calendar.getInstance(DateUtils.defaultZone());
 		}
 		this.label = label;
-		active = enabled;
+		this.enabled = enabled;
+		focusable = true;
 		lineCount = layoutLabel(this.label);
 		maxRows = maxLines + lineCount;
 	}
@@ -86,7 +89,7 @@ public class InputField extends BaseItem implements CommandListener {
 		richText = isRichText;
 	}
 
-	public final void paintField(Graphics g, int x, int y, int paddingTop) {
+	public final void paint(Graphics g, int x, int y, int paddingTop) {
 		g.setFont(CommandScreen.smallFont);
 
 		int outerColor = 0xeefefe;
@@ -97,7 +100,7 @@ public class InputField extends BaseItem implements CommandListener {
 		int borderTop = y + lineHeight * lineCount + 4 + 1;
 		int borderHeight = getHeight() - lineHeight * lineCount - 4;
 
-		int bgColor = active ? 0xFFFFFF : 0xDFDFDF;
+		int bgColor = enabled ? 0xFFFFFF : 0xDFDFDF;
 		g.setColor(bgColor);
 		g.fillRect(x + 4, borderTop, getWidth() - 8, borderHeight);
 
@@ -177,7 +180,7 @@ public class InputField extends BaseItem implements CommandListener {
 
 	public final int setValue(String val) {
 		int oldHeight = getHeight();
-		value = val;
+		text = value = val;
 		String initialValue = value;
 		// Only the first 400 characters are wrapped and shown; value keeps the full text.
 		if (initialValue.length() > 400) {
@@ -210,7 +213,7 @@ public class InputField extends BaseItem implements CommandListener {
 	}
 
 	public final void setActive(boolean enabled) {
-		active = enabled;
+		this.enabled = enabled;
 	}
 
 	/**
@@ -247,7 +250,7 @@ public class InputField extends BaseItem implements CommandListener {
 	/**
 	 * Type 8 opens a picker or editor; only kind -5 returns true without notifying the listener.
 	 */
-	public final boolean onFire(int type) {
+	public final boolean handleKey(int type) {
 		if (type == 8) {
 			// Back target is only updated when the current screen is a CommandScreen.
 			if (Z7Socrates.getPlatform().getCurrentDisplayable() instanceof CommandScreen) {
@@ -307,7 +310,7 @@ public class InputField extends BaseItem implements CommandListener {
 			}
 		}
 		if (listener != null) {
-			listener.notifyListener(itemId, this, type);
+			listener.onEvent(parent, this, type);
 		}
 		return false;
 	}
@@ -348,7 +351,7 @@ public class InputField extends BaseItem implements CommandListener {
 			}
 
 			if (listener != null) {
-				listener.notifyListener(itemId, this, -1);
+				listener.onEvent(parent, this, -1);
 			}
 		}
 

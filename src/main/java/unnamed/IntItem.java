@@ -25,22 +25,22 @@ public final class IntItem extends Base {
         this.account = account;
         // Each limit and value is keyed by namespace 256 and a numeric setting id; the last two
         // arguments of a limit are its minimum and maximum.
-        addLimits(new SettingLimit((short) 256, 0, 2, new Integer(1), new Integer(50)));
-        addLimits(new SettingLimit((short) 256, 0, 1, new Integer(1), new Integer(99)));
+        addSetting(new SettingLimits((short) 256, 0, 2, new Integer(1), new Integer(50)));
+        addSetting(new SettingLimits((short) 256, 0, 1, new Integer(1), new Integer(99)));
         // No minimum is given for setting 6, only a maximum of 1500.
-        addLimits(new SettingLimit((short) 256, 0, 6, null, new Integer(1500)));
+        addSetting(new SettingLimits((short) 256, 0, 6, null, new Integer(1500)));
         addSetting(new SettingValue((short) 256, 0, 1, new Integer(7), (short) 64));
         addSetting(new SettingValue((short) 256, 0, 2, new Integer(10), (short) 64));
         addSetting(new SettingValue((short) 256, 0, 4, new Integer(0), (short) 64));
         // The default signature text is looked up for the account's locale, so the account must be
         // assigned before this line.
         addSetting(new SettingValue((short) 256, 0, 6, StringTable.getStringOrDefault("settings.mail.signature", this.account.locale, "--- Sent with System Acme - the new generation of mobile messaging"), (short) 64));
-        addSetting(new SettingValue((short) 256, 0, 7, BoolValues.TRUE, (short) 64));
+        addSetting(new SettingValue((short) 256, 0, 7, BoolValue.TRUE, (short) 64));
         addSetting(new SettingValue((short) 256, 0, 10, new Integer(-1), (short) 64));
-        addSetting(new SettingValue((short) 256, 0, 11, BoolValues.FALSE, (short) 64));
-        addSetting(new SettingValue((short) 256, 0, 15, BoolValues.FALSE, (short) 64));
+        addSetting(new SettingValue((short) 256, 0, 11, BoolValue.FALSE, (short) 64));
+        addSetting(new SettingValue((short) 256, 0, 15, BoolValue.FALSE, (short) 64));
         // This is the only default in namespace 0 rather than 256.
-        addSetting(new SettingValue((short) 0, 0, 0, BoolValues.FALSE, (short) 64));
+        addSetting(new SettingValue((short) 0, 0, 0, BoolValue.FALSE, (short) 64));
         // Settings 17 and 8 carry no stored default; loadValue answers them with fixed lists.
         addSetting(new SettingValue((short) 256, 0, 17, null, (short) 0));
         addSetting(new SettingValue((short) 256, 0, 8, null, (short) 0));
@@ -49,7 +49,7 @@ public final class IntItem extends Base {
         addSetting(new SettingValue((short) 256, 0, -3, "", (short) 64));
     }
 
-    public final short getType() {
+    public final short getTypeCode() {
         return 256;
     }
 
@@ -62,27 +62,27 @@ public final class IntItem extends Base {
      @param limit Passed on to the base class.
      @return A constant indicating whether the operation was successful.
      */
-    public final synchronized SettingResult loadValue(SettingKey setting, Object[] value, short[] limit) {
+    public final synchronized ResultCode2 fillAttributes(AttributeKey setting, Object[] value, short[] limit) {
         // Each check re-reads the key from the parameter, so a branch never sees a key changed by
         // an earlier branch.
-        SettingKey key = setting;
-        if (key.namespace == 256 && key.id == 8) {
+        AttributeKey key = setting;
+        if (key.id == 256 && key.rank == 8) {
             ArrayItemList s = new ArrayItemList();
             s.add("text/plain");
             value[0] = s;
-            return SettingResult.OK;
+            return ResultCode2.OK;
         }
         key = setting;
-        if (key.namespace == 256 && key.id == 17) {
+        if (key.id == 256 && key.rank == 17) {
             ArrayItemList s = new ArrayItemList();
             s.add("read-receipt");
             s.add("reply-to");
             value[0] = s;
-            return SettingResult.OK;
+            return ResultCode2.OK;
         }
         key = setting;
-        if (key.namespace == 256 && key.id == 18) {
-            SettingValue item = (SettingValue) values.get(key);
+        if (key.id == 256 && key.rank == 18) {
+            SettingValue item = (SettingValue) settings.get(key);
             if (item != null) {
                 Integer _id = (Integer) item.value;
                 // Stored values of 100 or more are reported as exactly 100; smaller values pass
@@ -92,10 +92,10 @@ public final class IntItem extends Base {
                 // With nothing stored for setting 18 the reported value is 100.
                 value[0] = new Integer(100);
             }
-            return SettingResult.OK;
+            return ResultCode2.OK;
         }
         // Any key not matched above, including keys outside namespace 256, goes to the base class.
-        return super.loadValue(key, value, limit);
+        return super.fillAttributes(key, value, limit);
     }
 
     /**
@@ -104,11 +104,11 @@ public final class IntItem extends Base {
      @param val The identifier of the item to evaluate.
      @return If the settings item is special.
      */
-    protected final boolean isSpecial(SettingKey val) {
+    protected final boolean isSpecial(AttributeKey val) {
         if (val != null) {
-            SettingKey _key = val;
+            AttributeKey _key = val;
             // && binds tighter than ||, so EXCLUSIVE counts as special whatever its namespace.
-            if (_key.namespace == 256 && !SettingKeys.DISPLAY_NAME.equals(val) || SettingKeys.EXCLUSIVE.equals(val)) {
+            if (_key.id == 256 && !SettingKeys.DISPLAY_NAME.equals(val) || SettingKeys.EXCLUSIVE.equals(val)) {
                 return true;
             }
         }
@@ -120,18 +120,18 @@ public final class IntItem extends Base {
      @param before The first setting value.
      @param after The second setting value.
      */
-    protected final void onAttributeChanged(SettingKey before, SettingKey after) {
+    protected final void onAttributeChanged(AttributeKey before, AttributeKey after) {
         // Exclusivity passes both the old and new flag to the account.
         if (before instanceof SettingValue && SettingKeys.EXCLUSIVE.equals(before)) {
             account.setExclusive(((Boolean) ((SettingValue) before).value).booleanValue(), ((Boolean) ((SettingValue) after).value).booleanValue());
-        } else if (before instanceof SettingValue && before.id == 1) {
+        } else if (before instanceof SettingValue && before.rank == 1) {
             int prev;
             // The account is refreshed only when setting 1 increases; equal or lower values do
             // nothing.
             if ((prev = ((Integer) ((SettingValue) before).value).intValue()) < (((Integer) ((SettingValue) after).value).intValue())) {
                 account.refresh();
             }
-        } else if (before instanceof SettingValue && before.id == 3) {
+        } else if (before instanceof SettingValue && before.rank == 3) {
             // The server name is taken from the first argument, not the second.
             account.serverName = (String) ((SettingValue) before).value;
         }
@@ -148,7 +148,7 @@ public final class IntItem extends Base {
      Return the account ID of the account this settings item belongs to.
      @return The account ID of the account this settings item belongs to
      */
-    public final int getAccountId() {
+    public final int getSettingId() {
         return account.accountId;
     }
 
@@ -158,8 +158,8 @@ public final class IntItem extends Base {
      @param item the item containing the value to validate
      @return a constant indicating whether or not the item is valid.
      */
-    public final SettingResult validateValue(SettingValue item) {
-        if (item.id == 1) {
+    public final ResultCode2 checkLimits(SettingValue item) {
+        if (item.rank == 1) {
             Object[] max = new Object[1];
             Object[] min = new Object[1];
             getLimits(item, min, max);
@@ -170,14 +170,14 @@ public final class IntItem extends Base {
                 // A maximum of zero or less means no upper bound. For example, with limits 1..99,
                 // 120 gives MAX_EXCEEDED and 0 gives MIN_EXCEEDED.
                 if (maxlen > 0L && minlen > maxlen) {
-                    return SettingResult.MAX_EXCEEDED;
+                    return ResultCode2.TOO_HIGH;
                 } else if (minlen < Base.toLong(min[0])) {
-                    return SettingResult.MIN_EXCEEDED;
+                    return ResultCode2.TOO_LOW;
                 }
             } catch (IllegalArgumentException ex) {
             }
         }
         // Setting 1 values inside the range also reach the base class check.
-        return super.validateValue(item);
+        return super.checkLimits(item);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Enumeration;
+
 public final class ItemFactory extends AbstractItemFactory
 {
     private UniqueId style = null;
@@ -52,7 +54,7 @@ public final class ItemFactory extends AbstractItemFactory
         Object element = null;
 
         // Merges the style into every cached value that is itself an ItemFactory, recursively.
-        ElementCursor elements = this.cache.values().elements();
+        Enumeration elements = this.cache.values().elements();
         while (elements.hasMoreElements()) {
             if ((element = elements.nextElement()) instanceof ItemFactory) {
                 ((ItemFactory)element).applyStyle(source);

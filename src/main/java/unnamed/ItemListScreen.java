@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  * Lists every account with its status icon; the MailTo command or item event 8 opens a composer.
  */
 public final class ItemListScreen extends ItemListScreen2
-    implements ItemEventListener, CommandListener
+    implements EventHandler, CommandListener
 {
     private AccountList parentStore;
     String menuLabels[];
@@ -38,13 +38,13 @@ public final class ItemListScreen extends ItemListScreen2
         Bundle accounts = list.parentStore.getAll();
         for(int i = 0; i < accounts.size(); i++)
         {
-            Account account = (Account)accounts.itemAt(i);
+            Account account = (Account)accounts.get(i);
             // The icon chosen for each row comes from the account's locale.
             WrappedTextItem item = new WrappedTextItem(((ItemListScreen2)list).getContentWidth(), null, account.accountName, StringTable.getIconId(account.locale));
             BaseItem bitem = item;
             // The right icon shows the combined account, endpoint and service status.
             item.setRightIcon(ImageUtil.statusIconIndex(account.accountStatus, account.endpointState, account.getServiceStates()));
-            bitem.setEventListener(list);
+            bitem.setListener(list);
             ((ItemListScreen2)list).putItem(i, bitem);
         }
 
@@ -77,7 +77,7 @@ public final class ItemListScreen extends ItemListScreen2
         // The active account index is taken from getTitleBarHeight, and the composer is built for
         // that account.
         ClientCore.getDataStore().setActiveIndex(super.getTitleBarHeight());
-        MessageComposer c = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getAddressBook());
+        MessageComposer c = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
         // Leaving the composer returns to the screen given by handleLeftSoftKey.
         c.setDisplayable(((ItemListScreen2)this).handleLeftSoftKey());
         // Adds menuLabels as the recipients.

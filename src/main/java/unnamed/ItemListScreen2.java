@@ -19,7 +19,7 @@ public class ItemListScreen2 extends CommandScreen {
 
     private int scrollOffset;
 
-    private IntMap items;
+    private Record items;
 
     private Displayable owner;
 
@@ -57,7 +57,7 @@ public class ItemListScreen2 extends CommandScreen {
      * emptied list until items are added again.
      */
     public final void reset(boolean center) {
-        items = new IntMap();
+        items = new Record();
         contentHeight = 0;
         if (center) {
             selectedIndex2 = 0;
@@ -66,17 +66,17 @@ public class ItemListScreen2 extends CommandScreen {
         }
     }
 
-    public final void putItem(int id, ListItem item) {
+    public final void putItem(int id, BaseItem item) {
         // Replacing an id first takes the old item's height and gap out of contentHeight, so the
         // cached total stays equal to the sum over items.
-        ListItem old = (ListItem) items.put(id, item);
+        BaseItem old = (BaseItem) items.put(id, item);
         if (old != null) {
             contentHeight -= old.getHeight() + 4;
         }
         if (null != item) {
             item.parent = this;
             contentHeight += item.getHeight() + 4;
-            ListItem selected = getSelectedItem();
+            BaseItem selected = getSelectedItem();
             // A focusable item takes the selection only when nothing focusable is selected yet or
             // it replaced the selected item itself.
             if (item.focusable
@@ -99,16 +99,16 @@ public class ItemListScreen2 extends CommandScreen {
         return items.keyAt(selectedIndex2);
     }
 
-    public final ListItem getSelectedItem() {
-        return (ListItem) items.valueAt(selectedIndex2);
+    public final BaseItem getSelectedItem() {
+        return (BaseItem) items.valueAt(selectedIndex2);
     }
 
-    public final ListItem getItemById(int id) {
-        return (ListItem) items.getByKey(id);
+    public final BaseItem getItemById(int id) {
+        return (BaseItem) items.get(id);
     }
 
-    public final ListItem getItemAt(int index) {
-        return (ListItem) items.valueAt(index);
+    public final BaseItem getItemAt(int index) {
+        return (BaseItem) items.valueAt(index);
     }
 
     /**
@@ -129,7 +129,7 @@ public class ItemListScreen2 extends CommandScreen {
         leftX = 1;
 
         for (int i = 0; i < items.size(); i++) {
-            ListItem item;
+            BaseItem item;
             if ((item = getItemAt(i)) != null) {
                 int ih = item.getHeight();
                 // Items are skipped until their bottom reaches the scroll offset, and drawing
@@ -138,10 +138,10 @@ public class ItemListScreen2 extends CommandScreen {
                     if (y - h > scrollOffset) {
                         break;
                     }
-                    item.drawItem(g, leftX, y - scrollOffset, 20);
+                    item.paint(g, leftX, y - scrollOffset, 20);
                     if (i == selectedIndex2
-                        && (item.focusable || item.details != null)) {
-                        item.drawFocus(g, y - scrollOffset);
+                        && (item.focusable || item.record != null)) {
+                        item.paintFocus(g, y - scrollOffset);
                     }
                 }
                 y += ih + 4;
@@ -170,20 +170,20 @@ public class ItemListScreen2 extends CommandScreen {
         // An out-of-range selection, as with an empty list, leaves the key unhandled and only
         // consumesKey can claim it.
         if (!(selectedIndex2 < 0 || selectedIndex2 >= items.size())) {
-            ListItem item = getSelectedItem();
+            BaseItem item = getSelectedItem();
             getContentHeight();
             // Digit, star and pound keys on an input field with an id open a dial task instead of
             // moving the selection.
             if (((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
                 || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))
-                && item instanceof InputField && item.itemId != -1) {
+                && item instanceof InputField && item.kind != -1) {
                 Z7Socrates.setCurrent(new DialTask((InputField) item));
                 handled = true;
             } else {
                 int action = getGameAction(keyCode);
                 // The selected item may keep up and down for itself; the list then only scrolls to
                 // keep it in view.
-                if (item.acceptsKey(action)) {
+                if (item.handleKey(action)) {
                     scrollIntoView(action, true);
                     handled = true;
                 } else if (action == Canvas.DOWN) {
@@ -209,7 +209,7 @@ public class ItemListScreen2 extends CommandScreen {
         return handled;
     }
 
-    private void updateItemState(ListItem item, boolean selected) {
+    private void updateItemState(BaseItem item, boolean selected) {
         int oldHeight = item.getHeight();
         item.setSelected(selected);
         int h = item.getHeight();
@@ -269,7 +269,7 @@ public class ItemListScreen2 extends CommandScreen {
     }
 
     public final void scrollIntoView(int direction, boolean softScroll) {
-        ListItem item = getSelectedItem();
+        BaseItem item = getSelectedItem();
         int h = getContentHeight();
         int contentTop = measureItemsBefore(selectedIndex2);
         int itemBottom = contentTop + getSelectedItem().getHeight() - 1;
@@ -306,7 +306,7 @@ public class ItemListScreen2 extends CommandScreen {
     private int measureItemsBefore(int selection) {
         int y = 0;
         for (int i = 0; i < selection; i++) {
-            ListItem item;
+            BaseItem item;
             if ((item = getItemAt(i)) != null) {
                 y += item.getHeight() + 4;
             }
@@ -317,7 +317,7 @@ public class ItemListScreen2 extends CommandScreen {
     public final void selectById(int key) {
         // Selects the first index whose key matches, or the next focusable item below it; an
         // unknown id changes nothing.
-        int[] keys = items.keys();
+        int[] keys = items.getKeys();
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] == key) {
                 findSelectable(i, Canvas.DOWN, false);
@@ -341,12 +341,12 @@ public class ItemListScreen2 extends CommandScreen {
         int size = items.size();
         int increment = (direction == Canvas.DOWN) ? 1 : -1;
         for (int i = startingIndex; i >= 0 && i < size; i += increment) {
-            ListItem nextSelected;
+            BaseItem nextSelected;
             // The old item's commands are removed before the new selection adds its own, so only
             // one item's commands are on the screen.
             if ((nextSelected = getItemAt(i)) != null && nextSelected.focusable) {
                 // deselect old, if any
-                ListItem old = getItemAt(selectedIndex2);
+                BaseItem old = getItemAt(selectedIndex2);
                 if (null != old) {
                     Vector commands = old.commands;
                     if (null != commands) {

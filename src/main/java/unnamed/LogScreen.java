@@ -32,7 +32,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		hScroll = 0;
 		previous = null;
 		visibleLines = 5;
-		DataRefresher.instance.addListener(this);
+		DataRefresher.instance.setListener(this);
 	}
 
 	protected void drawContent(Graphics g) {
@@ -47,12 +47,12 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		int count;
 		// Entries are read under the refresher's lock so the count and entries stay consistent
 		// while drawing.
-		synchronized (DataRefresher.instance.getLock()) {
+		synchronized (DataRefresher.instance.getLines()) {
 			count = DataRefresher.instance.getCount();
 			// Draws up to visibleLines + 1 lines from topLine, since the break is tested after
 			// drawing.
 			for (int i = 0; line < count; i++) {
-				String msg = DataRefresher.instance.getEntry(line++);
+				String msg = DataRefresher.instance.getLine(line++);
 				y += fontHeight;
 				g.drawString(msg, maxXOffset, y, Graphics.TOP | Graphics.LEFT);
 				if (i >= visibleLines) {
@@ -72,11 +72,11 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 				.append(c.getLabel()).toString());
 
 		if (c == CommandScreen.cmdBack) {
-			Display.getDisplay(Z7Socrates.instance).setCurrent(previous);
+			Display.getDisplay(Z7Socrates.activeApp).setCurrent(previous);
 			return;
 		}
 		if (c == CommandScreen.cmdDelete) {
-			DataRefresher.instance.clear();
+			DataRefresher.instance.reset();
 		}
 	}
 
@@ -84,11 +84,11 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 	 * Creates the single screen on first use, remembers the current screen for Back and scrolls so
 	 * the newest entries are visible.
 	 */
-	public static void getTitleBarHeight() {
+	public static void open() {
 		if (instance == null) {
 			instance = new LogScreen();
 		}
-		Display display = Display.getDisplay(Z7Socrates.instance);
+		Display display = Display.getDisplay(Z7Socrates.activeApp);
 		instance.setTitle("Log");
 		instance.previous = display.getCurrent();
 		instance.clearCommands();
@@ -109,9 +109,9 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 	 */
 	private void refreshCurrentScreen() {
 		contentWidth = super.getWidth();
-		synchronized (DataRefresher.instance.getLock()) {
+		synchronized (DataRefresher.instance.getLines()) {
 			for (int i = DataRefresher.instance.getCount() - 1; i >= 0; i--) {
-				String msg = DataRefresher.instance.getEntry(i);
+				String msg = DataRefresher.instance.getLine(i);
 				int msgWidth = font3.stringWidth(msg);
 				if (contentWidth < msgWidth) {
 					contentWidth = msgWidth;
@@ -164,7 +164,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 			topLine++;
 		}
 
-		Display display = Display.getDisplay(Z7Socrates.instance);
+		Display display = Display.getDisplay(Z7Socrates.activeApp);
 		if ((display != null) && (display.getCurrent() == this)) {
 			repaint();
 		}

@@ -14,17 +14,17 @@ final class LogSender implements Runnable {
 
 	public final void run() {
 		MailHeader message = new MailHeader((short)-1);
-		message.subject = "def_client Log";
+		message.address = "def_client Log";
 		String sup[] = new String[1];
 		sup[0] = "preview-logs@mail.example";
-		MessageComposer screen = new MessageComposer(message, AccountSettingsScreen.getAccountOf(context).getDataStore().getSupportStatus());
+		MessageComposer screen = new MessageComposer(message, AccountSettingsScreen.getAccountOf(context).getDataStore().getMailDataStore());
 		StringBuffer acinfo = new StringBuffer();
 		AccountHolder holder = ClientCore.getDataStore();
-		Iterator ait = holder.accounts.getEnumerator().enumerate();
+		Enumerator ait = holder.accounts.getEnumerator().enumerate();
 		while(ait.hasMore()) {
 			Account account = (Account)ait.next();
 			// The address pairs the stored value with the account id narrowed to a byte.
-			Address id = new Address(ClientCore.getAppStorage().getValue(), (byte)account.accountId);
+			UniqueId id = new UniqueId(ClientCore.getAppStorage().getValue(), (byte)account.accountId);
 			acinfo.append((new StringBuffer()).append("7TP:").append(id).append(" email:").append(account.serverName).append("\n").toString());
 		}
 		acinfo.append("Product version:7.3(alpha) Build version18.31.7863[0]\n");

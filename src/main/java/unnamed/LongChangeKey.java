@@ -23,7 +23,7 @@ public final class LongChangeKey implements ChangeKey {
 		} catch (IOException e) {
 			return ResultCode2.READ_FAILED;
 		}
-		return ResultCode2.SUCCESS;
+		return ResultCode2.NONE;
 	}
 
 	/**
@@ -32,12 +32,12 @@ public final class LongChangeKey implements ChangeKey {
 	 */
 	public final boolean equals(final Object obj) {
 		if (obj instanceof ChangeKey) {
-			return matchesKey((ChangeKey) obj);
+			return sameAs((ChangeKey) obj);
 		}
 		return false;
 	}
 
-	public final String getKeyString() {
+	public final String getKey() {
 		// The fixed suffix makes the string differ from another key type's plain number.
 		return key + "J2MEContact";
 	}
@@ -49,11 +49,11 @@ public final class LongChangeKey implements ChangeKey {
 		} catch (IOException e) {
 			return ResultCode2.WRITE_FAILED;
 		}
-		return ResultCode2.SUCCESS;
+		return ResultCode2.NONE;
 	}
 
-	public final boolean matchesKey(final ChangeKey cKey) {
-		if (cKey == null || !(getKeyString().equals(cKey.getKeyString()))) {
+	public final boolean sameAs(final ChangeKey cKey) {
+		if (cKey == null || !(getKey().equals(cKey.getKey()))) {
 			return false;
 		}
 		return true;

@@ -253,7 +253,7 @@ public final class MailDataStore extends SyncDataStore implements
         // or filled.
         for (int i = 0; i - deletedCount < newWindow.length; i++) {
             if (newWindow[i - deletedCount] == null) {
-                int headerId = folder.getHeaderId(i + start);
+                int headerId = folder.getIdAt(i + start);
                 // A position past the end of the folder gives -1 and leaves the slot null, so a
                 // short folder yields a window with trailing nulls.
                 if (headerId != -1) {
@@ -290,7 +290,7 @@ public final class MailDataStore extends SyncDataStore implements
             MailHeader h, MailMessage m) {
         // Drafts (folder 4) do not update the sync map item; only the body and the header are
         // saved for them.
-        if (h.folderId != 4) {
+        if (h.type != 4) {
             updateMapItem(mapItem);
         }
         // The header is saved only after the body is saved, so a failure leaves the header as it
@@ -307,7 +307,7 @@ public final class MailDataStore extends SyncDataStore implements
         boolean res = true;
         try {
             Codec.save(3, currentAccount.accountId,
-                    h.bodyId, m);
+                    h.index, m);
         } catch (Exception e) {
             Log.error("Couldn't set header data to headerstore", e);
             res = false;
@@ -325,7 +325,7 @@ public final class MailDataStore extends SyncDataStore implements
         // Mail for the outbox goes through the same path as an item added by sync, so it gets a
         // sync identifier and is reported to the account as a new item to send; other folders are
         // saved only locally.
-        if (header.folderId == 2) {
+        if (header.type == 2) {
             try {
                 ByteValue[] folderIds = new ByteValue[1];
                 if (ResultCode2.isOk(newItem(2, folderIds))) {
@@ -362,9 +362,9 @@ public final class MailDataStore extends SyncDataStore implements
         if (folder.isFull()) {
             // When the folder is full, a message older than what the folder keeps is refused
             // instead of evicting a newer one.
-            if (folder.isTooOld(m.getDeliveryTime().getTime()))
+            if (folder.isStale(m.getDeliveryTime().getTime()))
                 return false;
-            int index = folder.getOldestId();
+            int index = folder.getLastId();
             try {
                 Log.debug("[ADC] Making room for newer message (" + folder.id
                         + "," + index + ")");
@@ -422,7 +422,7 @@ public final class MailDataStore extends SyncDataStore implements
             if ((originalAction == 1)
                     || (originalAction == 2)) {
                 // mark replied
-                header.replied = true;
+                header.synced = true;
             } else if (originalAction == 3) {
                 // mark forwarded
                 header.forwarded = true;
@@ -432,9 +432,9 @@ public final class MailDataStore extends SyncDataStore implements
 
             if (header1 != null) {
                 // set fields that were provided
-                header.ownerId = header1.ownerId;
+                header.rowId = header1.rowId;
                 header.priority = header1.priority;
-                header.status = header1.status;
+                header.sourceType = header1.sourceType;
             }
             // A header that cannot be saved makes the body an orphan, so the body is deleted to
             // keep the two stores in step.
@@ -451,15 +451,15 @@ public final class MailDataStore extends SyncDataStore implements
 
         // Only unread mail arriving in the inbox raises the new-mail notice; the listener then
         // gets a null header, which sends a folder 1 request.
-        if (header.folderId == 1 && header.unread) {
+        if (header.type == 1 && header.unread) {
             currentAccount.deliveryPending = true;
             // notice it's a new item in the inbox
-            UiController.notifyNewMail(currentAccount, header, message);
+            UiController.notifyDetailed(currentAccount, header, message);
             notifyAccountListener(currentAccount, null);
         } else {
             notifyAccountListener(currentAccount, header);
         }
-        return header.localId;
+        return header.id;
     }
 
     /**
@@ -468,9 +468,9 @@ public final class MailDataStore extends SyncDataStore implements
     private synchronized ResultCode2 saveHeader(MailHeader header) {
         // The unread count goes up before any eviction; if the message turns out to be too old,
         // the method returns with the count already raised.
-        Folder2 folder = (Folder2) folders.get(header.folderId);
+        Folder2 folder = (Folder2) folders.get(header.type);
         if (header.unread) {
-            folder.incrementUnread();
+            folder.incrementAttempts();
         }
 
         Log.debug("[SDMAIL] Saving Header...");
@@ -479,12 +479,12 @@ public final class MailDataStore extends SyncDataStore implements
         Integer folderSize = (Integer) currentAccount.getServiceContent((short) 256).getEntry(0, 18);
         Log.warn("Folder max size: " + folderSize);
         // if the folder is full, ditch the oldest item
-        boolean makingRoom = folderSize != null ? (folder.getMessageCount() >= folderSize
+        boolean makingRoom = folderSize != null ? (folder.ids.size() >= folderSize
                 .intValue()) : folder.isFull();
         if (makingRoom) {
-            if (folder.isTooOld(header.timestamp.getTime()))
+            if (folder.isStale(header.timestamp.getTime()))
                 return ResultCode2.ITEM_TOO_OLD;
-            int index = folder.getOldestId();
+            int index = folder.getLastId();
             try {
                 Log.info("[ADC] Making room for newer message (" + folder.id
                         + "," + index + ")");
@@ -498,14 +498,14 @@ public final class MailDataStore extends SyncDataStore implements
         try {
             // Headers are saved under baseOffset here, while loadHeader and persistHeader use the
             // account id, so both must name the same store.
-            header.localId = Codec.nextId(2, baseOffset);
-            Log.info("HEADER_STORE NEXT_ID " + header.localId);
-            Codec.save(2, baseOffset, header.localId, header);
+            header.id = Codec.nextId(2, baseOffset);
+            Log.info("HEADER_STORE NEXT_ID " + header.id);
+            Codec.save(2, baseOffset, header.id, header);
             // A failed save or folder update is only printed, and SUCCESS is still returned.
-            folder.addEntry(header.timestamp.getTime(), header.localId, false);
-            if (header.folderId == 1) {
+            folder.addEntry(header.timestamp.getTime(), header.id, false);
+            if (header.type == 1) {
                 if (header.unread) {
-                    currentAccount.addPair(header.folderId, header.localId);
+                    currentAccount.addPair(header.type, header.id);
                 }
             }
             saveFolder(folder);
@@ -518,18 +518,19 @@ public final class MailDataStore extends SyncDataStore implements
 
     public synchronized boolean moveToFolder(MailHeader h, short targetFolder) {
         // Moving to the current folder does nothing and reports success.
-        if (targetFolder == h.folderId) {
+        if (targetFolder == h.type) {
             // skip move
             return true;
         }
 
-        h.status = 6;
+        h.sourceType = 6;
         // Status 6 is set on the header before the move; saveMail builds a new header, so it does
         // not reach the copy.
-        MailMessage m = getMessage(h.bodyId, h.folderId);
+        MailMessage m = getMessage(h.index, h.type);
 
         SyncRecord sr = new SyncRecord(m);
         sr.setParentFolderId(targetFolder);
+        m.applyFlags(sr);
         // The copy is saved into the target folder before the original is deleted, so a failed
         // save leaves the mail where it was.
         if (saveMail(m, null) == -1) {
@@ -542,7 +543,7 @@ public final class MailDataStore extends SyncDataStore implements
                 + m.size());
         m.applyFlags(sr);
         try {
-            deleteMailLocal(h.folderId, h.localId, true);
+            deleteMailLocal(h.type, h.id, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -566,7 +567,7 @@ public final class MailDataStore extends SyncDataStore implements
 
     private MailHeader headerAt(int index, int folderIndex) {
         Folder2 folder = (Folder2) folders.valueAt(folderIndex);
-        int hId = folder.getHeaderId(index);
+        int hId = folder.getIdAt(index);
         return loadHeader(hId);
     }
 
@@ -590,31 +591,31 @@ public final class MailDataStore extends SyncDataStore implements
 
     public synchronized void deleteMail(MailHeader h) {
         try {
-            MailIdentifier mailId = h.getIdentifier();
+            MailIdentifier mailId = h.toSearchKey();
             // check if sync item exists for this message
             ChangeRecord mapItem[] = new ChangeRecord[1];
             // Mail with a sync map item is first marked deleted and saved, then the account
             // reports the deletion; its result decides whether the sync map item is also purged.
-            if (ResultCode2.isOk(findMapItem(mailId, mapItem))) {
+            if (ResultCode2.isOk(getMapItemByNativeId(mailId, mapItem))) {
                 h.deleted = true;
                 persistHeader(h);
                 // Deleting an outbox item stops any pending send retry for it.
-                if (h.folderId == 2) {
+                if (h.type == 2) {
                     int[] itemstate = new int[1];
                     getData().getServiceEntry(256).getSyncMap().getItemState(
-                            h.getIdentifier(), itemstate);
+                            h.toSearchKey(), itemstate);
 
                     RetryPolicy.stop(this.baseOffset, 256,
                             itemstate[0]);
                 }
-                deleteMailLocal(h.folderId, h.localId,
+                deleteMailLocal(h.type, h.id,
                         account.persistItemDeleted(mapItem[0]));
                 notifyAccountListener(currentAccount, h);
 
             } else {
                 Log.error("[MailDataStore.deleteMail] Delete mail local, h.m_localId="
-                        + h.localId + "h.m_folderId=" + h.folderId);
-                deleteMailLocal(h.folderId, h.localId, true);
+                        + h.id + "h.m_folderId=" + h.type);
+                deleteMailLocal(h.type, h.id, true);
             }
         } catch (Exception e) {
             Log.error("[MailDataStore.deleteMail]", e);
@@ -626,16 +627,16 @@ public final class MailDataStore extends SyncDataStore implements
         Log.info("[ADC] deleteMailLocal(" + boxKey + "," + localId + ")");
         Folder2 folder = (Folder2) folders.get(boxKey);
         // make sure mail wasn't already deleted
-        if (folder.indexOf(localId) == -1) {
+        if (folder.indexOfId(localId) == -1) {
             return;
         }
         MailHeader h = loadHeader(localId);
         h.deleted = true;
         if (h.unread) {
-            folder.decrementUnread();
+            folder.decrementAttempts();
             // Reading the last unread inbox mail clears the account's new-mail flag.
             if (boxKey == 1) {
-                if (folder.count == 0) {
+                if (folder.attempts == 0) {
                     currentAccount.deliveryPending = false;
                 }
             }
@@ -644,18 +645,18 @@ public final class MailDataStore extends SyncDataStore implements
 
         // check if sync item exists for this message
         ChangeRecord mapItem = findMapItem(new MailIdentifier(
-                h.localId, h.folderId, -1, (short) 256));
+                h.id, h.type, -1, (short) 256));
         if (purgeSyncMap && mapItem != null) {
             Log.debug("Removing sync map item " + boxKey
                             + "," + localId);
             deleteMapItem(mapItem.getIndex());
         }
 
-        Folder2 headerFolder = (Folder2) folders.get(h.folderId);
-        headerFolder.removeEntry(h.timestamp.getTime(), h.localId, false);
+        Folder2 headerFolder = (Folder2) folders.get(h.type);
+        headerFolder.removeEntry(h.timestamp.getTime(), h.id, false);
 
         // now delete the message
-        Codec.delete(3, currentAccount.accountId, h.bodyId);
+        Codec.delete(3, currentAccount.accountId, h.index);
 
         Account acct = ClientCore.getDataStore().getActive();
         // Counters on the current account are reduced only when it is not the active account:
@@ -667,7 +668,7 @@ public final class MailDataStore extends SyncDataStore implements
                 currentAccount.attempts--;
             }
         }
-        currentAccount.removePair(h.folderId, h.localId);
+        currentAccount.removePair(h.type, h.id);
 
         saveFolder(folder);
         notifyListeners(null, 1);
@@ -684,9 +685,9 @@ public final class MailDataStore extends SyncDataStore implements
 
     public synchronized void updateHeader(MailHeader h, boolean notifyPlatform) {
         persistHeader(h);
-        MailIdentifier mailId = h.getIdentifier();
+        MailIdentifier mailId = h.toSearchKey();
         ChangeRecord[] mapItem = new ChangeRecord[1];
-        findMapItem(mailId, mapItem);
+        getMapItemByNativeId(mailId, mapItem);
         if (mapItem[0] != null) {
             Log.info("[MailDataStore.updateHeader] mail identidier= ["
                     + mailId + "] map item "
@@ -712,13 +713,13 @@ public final class MailDataStore extends SyncDataStore implements
 
     public synchronized void persistHeader(MailHeader h) {
         if (!h.unread) { // clear new status
-            currentAccount.removePair(h.folderId, h.localId);
+            currentAccount.removePair(h.type, h.id);
         }
 
         // save change to header
         try {
             Codec.save(2, currentAccount.accountId,
-                    h.localId, h);
+                    h.id, h);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -738,12 +739,12 @@ public final class MailDataStore extends SyncDataStore implements
         int i = 0;
         // The index only moves forward past headers already marked deleted; a removed entry shifts
         // the next one into slot i, so the same index is checked again.
-        while (i < folder.entries.size()) {
+        while (i < folder.timestamps.size()) {
             MailHeader mh = headerAt(i, folderIndex);
             if (!mh.deleted) {
                 // the entry is removed, so the same index is checked again
                 try {
-                    deleteMailLocal(mh.folderId, mh.localId, true);
+                    deleteMailLocal(mh.type, mh.id, true);
                     continue;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -813,7 +814,7 @@ public final class MailDataStore extends SyncDataStore implements
     }
 
     private boolean isBlocked(MailMessage message) {
-        ItemEnumeration blocked = ((ArrayItemList) currentAccount
+        Enumeration blocked = ((ArrayItemList) currentAccount
                 .getServiceContent(
                         (short) 256)
                 .getEntry(0, 12)).elements();
@@ -978,7 +979,7 @@ public final class MailDataStore extends SyncDataStore implements
                 + folderName(folderId) + " item id " + meta);
 
         MailHeader header = loadHeader(itemId.getIntId2());
-        MailMessage m = getMessage(header.bodyId, header.folderId);
+        MailMessage m = getMessage(header.index, header.type);
         if (m == null) {
             return ResultCode2.NOT_FOUND;
         } else {
@@ -1031,7 +1032,7 @@ public final class MailDataStore extends SyncDataStore implements
         int folderType = remoteData.getParentFolderId();
         MailHeader h = loadHeader(((MailIdentifier) deviceItem)
                 .getIntId2());
-        MailMessage m = getMessage(h.bodyId, h.folderId);
+        MailMessage m = getMessage(h.index, h.type);
         // Errors in category 5 return false before any folder handling, leaving the item as it is.
         if (ResultCode2.isError(result)
                 && ResultCode2.getCategory(result) == 5) {
@@ -1051,11 +1052,11 @@ public final class MailDataStore extends SyncDataStore implements
                             && !ResultCode2.SUCCESS.equals(result)) {
                         if (ResultCode2.RETRY.equals(result)) {
                             moveToErrorFolder = false;
-                            RetryPolicy.start(h.getIdentifier(), currentAccount);
+                            RetryPolicy.start(h.toSearchKey(), currentAccount);
                         } else if (!currentAccount.isBusy()) {
                             // non-recoverable error: move back to drafts
                             moveToErrorFolder = true;
-                            h.folderId = 4;
+                            h.type = 4;
                             m.setUnread(true);
                             h.unread = true;
                             Log.debug("RECIPIENT:" + m.getRecipient(0, 0));
@@ -1070,7 +1071,7 @@ public final class MailDataStore extends SyncDataStore implements
                         }
                     } else {
                         moveToErrorFolder = true;
-                        h.folderId = 5;
+                        h.type = 5;
                         m.setUnread(false);
                         h.unread = false;
                         m.setProperty(1051673, new Integer(5));
@@ -1097,9 +1098,9 @@ public final class MailDataStore extends SyncDataStore implements
                     if (ResultCode2.isError(result)
                                     && !ResultCode2.isPermanent(result)) {
                         if (!currentAccount.isBusy() && h != null
-                                        && h.folderId == 2
+                                        && h.type == 2
                                         && m != null) {
-                            h.folderId = 4;
+                            h.type = 4;
                             m.setUnread(true);
                             h.unread = true;
                             Log.debug("RECIPIENT:" + m.getRecipient(0, 0));
@@ -1157,10 +1158,10 @@ public final class MailDataStore extends SyncDataStore implements
                                         + deleteDays + " days. Folders: " + folders.size());
         for (int folderInd = 0; folderInd < folders.size(); folderInd++) {
             Folder2 folder = (Folder2) folders.valueAt(folderInd);
-            Log.info("CHECKING OLD MAIL:" + folder.getName() + " " + folder.entries.size());
+            Log.info("CHECKING OLD MAIL:" + folder.getName() + " " + folder.timestamps.size());
             int i = 0;
-            while (i < folder.entries.size()) {
-                long dt = ((Long) folder.entries.elementAt(i)).longValue();
+            while (i < folder.timestamps.size()) {
+                long dt = ((Long) folder.timestamps.elementAt(i)).longValue();
 
                 // Entries with a time before the cutoff are removed, and the index stays put so
                 // the entry moved into slot i is checked next.
@@ -1170,14 +1171,14 @@ public final class MailDataStore extends SyncDataStore implements
                     if (!header.deleted) {
                         try {
                             MailIdentifier mid = new MailIdentifier(
-                                            header.localId, header.folderId,
+                                            header.id, header.type,
                                             -1, (short) 256);
 
-                            ByteValue boxKey = new ByteValue(header.folderId);
+                            ByteValue boxKey = new ByteValue(header.type);
                             // The item is removed from the service's sync list before the local
                             // delete, and the local delete then purges the sync map item as well.
-                            this.currentAccount.getServiceEntry(syncId).remove(boxKey, mid);
-                            deleteMailLocal(header.folderId, header.localId,
+                            this.currentAccount.getServiceEntry(contentType).remove(boxKey, mid);
+                            deleteMailLocal(header.type, header.id,
                                     true);
                             deletedCount++;
                         } catch (Exception ex) {
@@ -1206,10 +1207,10 @@ public final class MailDataStore extends SyncDataStore implements
             Folder2 folder = (Folder2) folders.valueAt(index);
             // Folder contents are cleared but the folders themselves are kept; finishClear also
             // drops the folder store.
-            folder.entries.removeAllElements();
-            folder.indexes.removeAllElements();
-            folder.pendingIds.removeAllElements();
-            folder.count = 0;
+            folder.timestamps.removeAllElements();
+            folder.ids.removeAllElements();
+            folder.recentIds.removeAllElements();
+            folder.attempts = 0;
             saveFolder(folder);
         }
         // clear headers as well...
@@ -1276,10 +1277,10 @@ public final class MailDataStore extends SyncDataStore implements
             tb.setUnread(am.isUnread()); // set unread flag
             mailHeader.unread = am.isUnread();
             if (mailHeader.unread) {
-                inbox.incrementUnread();
+                inbox.incrementAttempts();
                 currentAccount.addPair(folderId, deviceId);
             } else {
-                inbox.decrementUnread();
+                inbox.decrementAttempts();
                 currentAccount.removePair(folderId, deviceId);
             }
             saveFolder(inbox);
@@ -1289,8 +1290,8 @@ public final class MailDataStore extends SyncDataStore implements
         if (dirty) {
             try {
                 MailMessage mm = (MailMessage) Codec.load(3,
-                        currentAccount.accountId, mailHeader.bodyId);
-                mm.setAll(am);
+                        currentAccount.accountId, mailHeader.index);
+                mm.merge(am);
                 if (!saveMessageBody(mailHeader, mm)) {
                     UiController.log(8192, "Memory low, please delete some mails.");
                     return ResultCode2.FAILED;
@@ -1312,10 +1313,84 @@ public final class MailDataStore extends SyncDataStore implements
     }
 
     public synchronized ChangeRecord getSyncMapItem(MailHeader header) {
-        MailIdentifier mid = header.getIdentifier();
+        MailIdentifier mid = header.toSearchKey();
         ChangeRecord[] mapItem = new ChangeRecord[1];
-        findMapItem(mid, mapItem);
+        getMapItemByNativeId(mid, mapItem);
         return mapItem[0];
+    }
+
+    public final Account getAccount() {
+        return currentAccount;
+    }
+
+    /**
+     * Saves a newly composed message into the drafts folder named by the header.
+     */
+    public final synchronized boolean storeDraft(MailHeader h, MailMessage m) {
+        m.put(1051673, new Integer(4));
+        h.type = 4;
+        return saveMail(m, h) != -1;
+    }
+
+    /**
+     * Queues a message for sending: a draft that was already stored leaves the drafts folder,
+     * and the message goes into the outbox (2), which reports it to the account as a new item.
+     */
+    public final synchronized boolean sendMessage(MailHeader h, MailMessage m) {
+        if (h.id != -1 && h.type == 4 && folders.containsKey(4)) {
+            deleteMailLocal(4, h.id, true);
+            h.deleted = true;
+        }
+        m.put(1051673, new Integer(2));
+        h.type = 2;
+        return saveNewMail(h, m);
+    }
+
+    /**
+     * Saves the header of a stored message again; a header that was removed by sending is left
+     * alone.
+     */
+    public final synchronized void saveMessage(MailHeader h) {
+        if (h.id != -1 && !h.deleted) {
+            persistHeader(h);
+        }
+    }
+
+    /**
+     * Stores the reader's choice on a read receipt: the message keeps that the question was
+     * answered, the header is saved with its read state (which logs the change for the server),
+     * and when send is true a receipt mail goes to the sender through the outbox.
+     */
+    public final synchronized void sendReceipt(MailHeader h, boolean send) {
+        MailMessage m = getMessage(h.index, h.type);
+        if (m != null && m.needsReceipt() && !m.isReceiptSent()) {
+            m.setReceiptSent(true);
+            saveMessageBody(h, m);
+            if (send && m.hasSender()) {
+                MailHeader receipt = new MailHeader((short) 2);
+                String subject = m.getSubject() == null ? "" : m.getSubject();
+                receipt.address = "Read: " + subject;
+                receipt.displayName = m.getSender().getAddress();
+                receipt.timestamp = new Date(System.currentTimeMillis());
+                MailMessage rm = buildMail(receipt, MessageFormatter.formatTemplate(
+                        "Your message\n\n  Subject: {0}\n\nwas read on {1}.",
+                        new String[] { subject, DateFormatter.getInstance().formatFullDateTime(receipt.timestamp) }),
+                        currentAccount.serverName, m.getSender().getAddress(), null, null, null, null);
+                rm.setSubject(receipt.address);
+                rm.put(1051673, new Integer(2));
+                saveNewMail(receipt, rm);
+            }
+        }
+        refreshHeader(h);
+    }
+
+    /**
+     * Saves the folder whose unread count changed when a message was read and tells the
+     * listeners, so the folder title is redrawn.
+     */
+    public final void sendResponse(Folder2 folder) {
+        saveFolder(folder);
+        notifyListeners(null, 1);
     }
 
     private void notifyAccountListener(Account request, MailHeader header) {
@@ -1323,14 +1398,14 @@ public final class MailDataStore extends SyncDataStore implements
             UiController.sink.sendAccountRequest(currentAccount,
                             1, null);
         } else {
-            UiController.sink.sendAccountRequest(request, header.folderId,
-                            header.getIdentifier());
+            UiController.sink.sendAccountRequest(request, header.type,
+                            header.toSearchKey());
         }
     }
 
     public static MailMessage createTemplate(MailHeader header) {
         SyncRecord sr = new SyncRecord();
-        sr.setParentFolderId(header.folderId);
+        sr.setParentFolderId(header.type);
         sr.setDataType((short) 101);
         sr.setRemoteChangeCount((short) 0);
         // Folder ids used throughout this store: 1 is the inbox, 2 the outbox, 5 sent and 4
@@ -1349,8 +1424,8 @@ public final class MailDataStore extends SyncDataStore implements
         request.setBody(bodyString);
         // A reply or forward links to the original message and is always marked forwarded (action
         // 3).
-        if (original.originalId != -1) {
-            request.setOriginalMsgId(original.originalId);
+        if (original.replyId != -1) {
+            request.setOriginalMsgId(original.replyId);
             request.setOriginalAction(3);
         }
 
@@ -1361,7 +1436,7 @@ public final class MailDataStore extends SyncDataStore implements
         addRecipients(request, toString, 0);
         addRecipients(request, ccString, 1);
         addRecipients(request, bccString, 2);
-        request.setDeliveryTime(original.deliveryTime);
+        request.setDeliveryTime(original.timestamp);
         // request-level UNREAD flag
         request.setUnread(true);
 
@@ -1439,8 +1514,8 @@ public final class MailDataStore extends SyncDataStore implements
                 try {
                     Log
                                     .info("Moving mail with failed upload to drafts");
-                    MailMessage message = getMessage(header.bodyId,
-                                    header.folderId);
+                    MailMessage message = getMessage(header.index,
+                                    header.type);
                     if (message == null) {
                         Log
                                         .fatal("Moving mail with failed upload to drafts failed due to mail not found");
@@ -1449,12 +1524,12 @@ public final class MailDataStore extends SyncDataStore implements
                         message.setProperty(
                                         1051673,
                                         new Integer(4));
-                        int messageId = header.localId;
+                        int messageId = header.id;
                         // to make sure the outgoing real item gets
                         // deleted.
-                        short headerFolderId = header.folderId;
+                        short headerFolderId = header.type;
 
-                        header.folderId = 4;
+                        header.type = 4;
                         message.setUnread(true);
                         header.unread = true;
                         // The outbox copy is deleted only after the drafts copy is saved, so a

@@ -25,6 +25,10 @@ public final class MailHeader {
     public boolean synced;
     public boolean hasAttachment = false;
     public int reminderId = -1;
+    public boolean deleted;
+    public boolean forwarded;
+    public boolean hasAttachments;
+    public boolean pendingDelete;
 
     public MailHeader(short type) {
         this.type = type;
@@ -86,9 +90,10 @@ public final class MailHeader {
         this.id = -1;
         this.address = message.getSubject();
         this.timestamp = message.getDeliveryTime();
-        this.fromCopy = message.isUnread();
+        this.unread = this.fromCopy = message.isUnread();
         this.priority = message.getImportance();
         this.archived = message.isArchived();
+        this.hasAttachments = message.hasAttachments();
         this.synced = false;
         String body = message.getBody();
         SyncPartialData data = message.getBodyInfo();
@@ -123,7 +128,7 @@ public final class MailHeader {
         this.archived = archived;
         this.replyId = replyId;
         this.sourceType = sourceType;
-        this.fromCopy = fromCopy;
+        this.unread = this.fromCopy = fromCopy;
         this.priority = priority;
         this.displayName = displayName;
         this.address = address;

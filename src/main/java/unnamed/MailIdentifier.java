@@ -67,11 +67,11 @@ public final class MailIdentifier extends BaseCommand {
             syncMapId = dataIn.readInt();
             type = dataIn.readShort();
         } catch (IOException ioe) {
-            return ResultCode2.READ_ERROR;
+            return ResultCode2.READ_FAILED;
         } catch (SettingsException e) {
             // ignored, the result stays OK
         }
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 write(OutputStream out) {
@@ -83,14 +83,14 @@ public final class MailIdentifier extends BaseCommand {
             dataOut.writeShort(type);
 
         } catch (IOException ioe) {
-            return ResultCode2.WRITE_ERROR;
+            return ResultCode2.WRITE_FAILED;
         } catch (SettingsException e) {
             // ignored, the result stays OK
         }
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
-    public short getKind() {
+    public short getCommandType() {
         return 101;
     }
 
@@ -119,7 +119,7 @@ public final class MailIdentifier extends BaseCommand {
         return ((Integer)nativeId).intValue();
     }
 
-    public boolean matches(BaseCommand other) {
+    public boolean sameAs(BaseCommand other) {
         return equals(other);
     }
 

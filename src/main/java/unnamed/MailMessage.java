@@ -32,15 +32,6 @@ public final class MailMessage extends ConfigBlock
 
 	
 	/**
-	 * @return always null.
-	 */
-	public MessageFlags getAttachments()
-	{
-		return null;
-	}
-	
-
-	/**
 	 * Set the subject, replacing any existing value
 	 * @param p_str - the desired subject
 	 * @return resultCodeOk
@@ -492,7 +483,7 @@ public final class MailMessage extends ConfigBlock
 
 		// In strict mode the subject must be present and be a String. Otherwise it may be absent
 		// but must be a String if set.
-		if(isStrict())
+		if(isComplete())
 		{
 			if( !(getValue(1054721) instanceof String) )
 			{
@@ -646,7 +637,7 @@ public final class MailMessage extends ConfigBlock
 			{
 				Folder myFolder = new Folder((Record)
 						getValue(1054725));
-				if( !myFolder.isValid() )
+				if( !myFolder.validate() )
 					return(false);
 			}
 															
@@ -671,7 +662,7 @@ public final class MailMessage extends ConfigBlock
 					// One invalid recipient fails the whole message.
 					Folder mailFolder =	 new Folder((Record)	recipient);
 		
-					if( !mailFolder.isValid() )
+					if( !mailFolder.validate() )
 						return(false);
 				}
 			}
@@ -695,7 +686,7 @@ public final class MailMessage extends ConfigBlock
 		
 					Folder mailFolder =	 new Folder((Record)	recipient);
 		
-					if( !mailFolder.isValid() )
+					if( !mailFolder.validate() )
 						return(false);
 				}
 			}
@@ -719,7 +710,7 @@ public final class MailMessage extends ConfigBlock
 		
 					Folder mailFolder =	 new Folder((Record)	recipient);
 		
-					if( !mailFolder.isValid() )
+					if( !mailFolder.validate() )
 						return(false);
 				}
 			}
@@ -729,43 +720,43 @@ public final class MailMessage extends ConfigBlock
 			{
 				// Recipient info records for to, cc, bcc and all are each checked only when
 				// present.
-				RecipientInfo toRecipientInfo = new RecipientInfo((Record)
+				Folder toRecipientInfo = new Folder((Record)
 					getValue(1054734));
-				if (!toRecipientInfo.isValid())
+				if (!toRecipientInfo.validate())
 					return false;
 			}
 
 			if (getValue(1054735)!=null)
 			{
-				RecipientInfo ccRecipientInfo = new RecipientInfo((Record)
+				Folder ccRecipientInfo = new Folder((Record)
 					getValue(1054735));
-				if (!ccRecipientInfo.isValid())
+				if (!ccRecipientInfo.validate())
 					return false;
 			}
 
 			if (getValue(1054736)!=null)
 			{
-				RecipientInfo bccRecipientInfo = new RecipientInfo((Record)
+				Folder bccRecipientInfo = new Folder((Record)
 					getValue(1054736));
-				if (!bccRecipientInfo.isValid())
+				if (!bccRecipientInfo.validate())
 					return false;
 			}
 
 			if (getValue(1054749)!=null)
 			{
-				RecipientInfo allRecipientInfo = new RecipientInfo((Record)
+				Folder allRecipientInfo = new Folder((Record)
 					getValue(1054749));
-				if (!allRecipientInfo.isValid())
+				if (!allRecipientInfo.validate())
 					return false;
 			}
 
 			// verify sync partial data
 			if (getValue(1054737)!=null)
 			{
-				// Body info is checked with isValidInfo rather than isValid.
+				// Body info is checked with its own type checks.
 				SyncPartialData bodyInfo = new SyncPartialData((Record)
 					getValue(1054737));
-				if (!bodyInfo.isValidInfo())
+				if (!bodyInfo.isValid())
 				{
 					return false;
 				}			
@@ -774,5 +765,101 @@ public final class MailMessage extends ConfigBlock
 
 		//return the result code
 		return(true);
+	}
+
+
+	/**
+	 * Copies every field of the given record into this message.
+	 * @param p_record - the record read from storage
+	 */
+	public void loadFrom(Record p_record)
+	{
+		putAll(p_record);
+	}
+
+
+	/**
+	 * Takes over the fields of another message, replacing the ones both hold. Used when an
+	 * update from the server is applied to the stored copy.
+	 * @param p_message - the message whose fields win
+	 */
+	public void merge(MailMessage p_message)
+	{
+		putAll(p_message);
+	}
+
+
+	/**
+	 * Takes over the sync fields (parent folder, change counts, flags) of the given sync record.
+	 * @param p_record - sync view of this message with the new values
+	 */
+	public void applyFlags(SyncRecord p_record)
+	{
+		putAll(p_record);
+	}
+
+
+	/**
+	 * Marks the stored message as complete item data before it is handed to the sync engine, so
+	 * that it is validated in strict mode.
+	 */
+	public void refresh()
+	{
+		put(1051654, new Integer(getInt(1051654, 0) | 1));
+	}
+
+
+	/**
+	 * @return true when the message was moved to the archive on the server.
+	 */
+	public boolean isArchived()
+	{
+		return getBoolean(1054746, false);
+	}
+
+
+	/**
+	 * @return true when the sender asked for a read receipt.
+	 */
+	public boolean needsReceipt()
+	{
+		return getBoolean(1054747, false);
+	}
+
+
+	/**
+	 * @return true once the read receipt, or the refusal to send one, was recorded.
+	 */
+	public boolean isReceiptSent()
+	{
+		return getBoolean(1054750, false);
+	}
+
+
+	/**
+	 * Records that the read receipt question was answered.
+	 * @param p_val - the desired setting
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setReceiptSent(boolean p_val)
+	{
+		put(1054750, DateUtils.toBooleanObject(p_val));
+		return ResultCode2.OK;
+	}
+
+
+	/**
+	 * Marks the message as sent; the sent time is stamped when it is set.
+	 * @param p_val - the desired setting
+	 * @return resultCodeOk
+	 */
+	public ResultCode2 setSent(boolean p_val)
+	{
+		put(1054744, DateUtils.toBooleanObject(p_val));
+		if (p_val)
+		{
+			put(1054731, new Date(System.currentTimeMillis()));
+		}
+		return ResultCode2.OK;
 	}
 }

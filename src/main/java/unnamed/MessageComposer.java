@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * Compose screen for new mail, replies, forwards and saved drafts; item ids are 1 To, 2 Cc, 3 Bcc,
  * 4 spacer, 5 Subject, 6 Body, 7 original text, 8 attachments, 9 original attachments.
  */
-public final  class MessageComposer extends ItemListScreen2 implements CommandListener2,
+public final  class MessageComposer extends ItemListScreen2 implements AttachmentSource,
         EventHandler, CommandListener {
 
     MailHeader message;
@@ -44,10 +44,10 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         if (mHeader != null)
         {
             message = mHeader;
-            mailContent = MailDataStore.createMailMessage(mHeader);
+            mailContent = MailDataStore.createTemplate(mHeader);
             Hashtable ht = new Hashtable();
-            ht.put ("{0}", message.subject != null ? message.subject :  "");
-            ht.put("{1}", message.sender != null ? message.sender :  "");
+            ht.put ("{0}", message.address != null ? message.address :  "");
+            ht.put("{1}", message.displayName != null ? message.displayName :  "");
             ht.put("{2}", DateLabels.formatSentDate(message) != null ? DateLabels.formatSentDate(message) : "");
 
             MailMessage orig = null;
@@ -55,12 +55,12 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
             String origBody = "";
 
             // A value of -1 means there is no original message, so no quoted text is built.
-            if (message.originalMsgId != -1)
+            if (message.replyId != -1)
             {
-                MailHeader orig2 = mailStore.getHeaderById(message.originalMsgId);
+                MailHeader orig2 = mailStore.loadHeader(message.replyId);
                 // Assumes the original header is still in the store; a missing header makes orig2
                 // null and this line throws.
-                orig = mailStore.getMessage(orig2.accountId, orig2.messageId);
+                orig = mailStore.getMessage(orig2.index, orig2.type);
 
                 if (orig != null && orig.getBody() != null)
                 {
@@ -88,15 +88,15 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
 
             // A messageId of -1 marks a header not yet stored, so fields are seeded from the
             // original; any other id loads a saved draft.
-            if (message.messageId == -1)
+            if (message.type == -1)
             {
-                message.messageId = 4;
+                message.type = 4;
                 isDraft = true;
 
                 String subjectPrefix = "";
 
                 // mode 2 and 5 are replies, 3 is forward
-                if (message.mode == 2 || message.mode == 5)
+                if (message.flags == 2 || message.flags == 5)
                 {
                     // The count is read before the null check below, so a reply whose original is
                     // missing throws here.
@@ -116,7 +116,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
 
                     // Mode 5 also copies the original To and Cc lists, skipping the sender already
                     // added above.
-                    if (message.mode == 5)
+                    if (message.flags == 5)
                     {
                         int toRecipCount = orig.getRecipientCount(0);
 
@@ -147,17 +147,17 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
                     setSubtitle("Reply");
                     subjectPrefix = "RE: ";
                 }
-                else if (message.mode == 3)
+                else if (message.flags == 3)
                 {
                     setSubtitle("Forward");
                     subjectPrefix = "FW: ";
                     // A forward starts with an empty sender, so no address is carried over from
                     // the original.
-                    message.sender = "";
+                    message.displayName = "";
                 }
                 else
                 {
-                    mailContent.setSubject(message.subject);
+                    mailContent.setSubject(message.address);
                 }
 
                 if (orig!=null)
@@ -165,12 +165,12 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
                     // don't add the prefix again if the subject already starts with it
                     if (!origSubject.toLowerCase().startsWith(subjectPrefix.toLowerCase()))
                     {
-                        message.subject = subjectPrefix + origSubject;
+                        message.address = subjectPrefix + origSubject;
                         mailContent.setSubject(subjectPrefix + origSubject);
                     }
                     else
                     {
-                        message.subject = origSubject;
+                        message.address = origSubject;
                         mailContent.setSubject(origSubject);
                     }
                 }
@@ -182,13 +182,13 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
                 isDraft = false;
                 // Replaces the content made from the header with the stored draft, so the body and
                 // attachments it returns are the ones edited.
-                mailContent = mailStore.getMessage(message.accountId, message.messageId);
+                mailContent = mailStore.getMessage(message.index, message.type);
                 body = mailContent.getBody();
-                if (message.mode == 2 || message.mode == 5)
+                if (message.flags == 2 || message.flags == 5)
                 {
                     setSubtitle("Reply");
                 }
-                else if (message.mode == 3)
+                else if (message.flags == 3)
                 {
                     setSubtitle("Forward");
                 }
@@ -222,7 +222,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
 
         // Copied before createFields, which reads composeMode to decide whether to offer the
         // original attachments.
-        composeMode = message.mode;
+        composeMode = message.flags;
 
         createFields();
 
@@ -313,7 +313,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
 
         // Uses the message subject only when there is no mail content, which holds only for a
         // brand new message.
-        subject = new InputField(cw, "Subject", mailContent != null ? mailContent.getSubject() : message.subject.trim(), 2, TextField.ANY, -5, true);
+        subject = new InputField(cw, "Subject", mailContent != null ? mailContent.getSubject() : message.address.trim(), 2, TextField.ANY, -5, true);
         subject.addCommand(CommandScreen.cmdQuickResponses);
         putItem(5, subject);
 
@@ -326,7 +326,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         putItem(6, body);
 
         // Requires originalText, which the constructor sets only under this same condition.
-        if (message.originalMsgId != -1)
+        if (message.replyId != -1)
         {
             InputField originalMessage = new InputField(cw, "Original Message", originalText, 4, TextField.ANY, -5, true);
             originalMessage.setRichText(true);
@@ -352,10 +352,10 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         {
             originalAttachments = null;
             Vector recs = null;
-            MailHeader origHeader = mailStore.getHeaderById(message.originalMsgId);
+            MailHeader origHeader = mailStore.loadHeader(message.replyId);
             if (origHeader.hasAttachments)
             {
-                MailMessage origMsg = mailStore.getMessage(origHeader.accountId, origHeader.messageId);
+                MailMessage origMsg = mailStore.getMessage(origHeader.index, origHeader.type);
                 recs = origMsg.getAttachments();
             }
             if (recs != null)
@@ -365,7 +365,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
 
                 for (int i=0; i < recs.size(); i++)
                 {
-                    SyncAttachment attch = new SyncAttachment((Attachment)recs.elementAt(i));
+                    SyncAttachment attch = new SyncAttachment((Record)recs.elementAt(i));
                     originalAttachments.add(attch);
                     fileNames[i] = attch.getFileName();
                 }
@@ -383,11 +383,11 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
             }
         }
         // A reply puts the cursor in the body; a forward puts it in To.
-        if (message.mode == 2 || message.mode == 5)
+        if (message.flags == 2 || message.flags == 5)
         {
             selectById(6);
         }
-        else if (message.mode == 3)
+        else if (message.flags == 3)
         {
             selectById(1); // focus the To field for forward
         }
@@ -395,7 +395,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         addCommand(CommandScreen.cmdBack);
     }
 
-    protected final void showNotify()
+    public final void showNotify()
     {
         super.showNotify();
 
@@ -450,12 +450,12 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         // Walks backwards so removing element i does not shift the entries still to be visited.
         for (int i = attachments.size() - 1; i >= 0; --i)  // backwards for delete
         {
-            Attachment atch = (Attachment)attachments.elementAt(i);
+            Record atch = (Record)attachments.elementAt(i);
             // Attachments lacking that field are dropped from the list, not just hidden.
-            if (atch.hasField(1051705))
+            if (atch.containsKey(1051705))
             {
                 String fname;
-                fileUrl = atch.getField(1051665, null);
+                fileUrl = atch.getString(1051665, null);
                 fname = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
                 sb.append(fname);
                 sb.append('\n');
@@ -466,7 +466,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
             }
         }
         // One line per attachment plus one; an empty list still gets 2 lines.
-        attchFld.itemLines = attachments.size() > 0 ? attachments.size() + 1 : 2;
+        attchFld.maxRows = attachments.size() > 0 ? attachments.size() + 1 : 2;
         attchFld.setValue(sb.toString());
 
         if (attachments.size() > 0)
@@ -496,7 +496,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         {
             if (hasContent())
             {
-                // Mode 4 makes onAlertDismissed treat the confirmation as a discard prompt.
+                // Mode 4 makes handleCommand treat the confirmation as a discard prompt.
                 composeMode = 4;
                 CommandScreen.showConfirm("Anything typed will be discarded, Continue?", 4, this);
             }
@@ -524,7 +524,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
 
             // Once a Bcc field exists, the add-Bcc command is removed from every item and from the
             // screen.
-            int count = getItemCount();
+            int count = refreshCurrentScreen();
             for (int i = 0; i < count; ++i)
             {
                 BaseItem fld = getItemAt(i);
@@ -635,7 +635,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         fld.setValue(sb.toString());
     }
 
-    public final void onAlertDismissed(Command cmd, InfoDialog d)
+    public final void handleCommand(Command cmd, InfoDialog d)
     {
         if (cmd == d.primaryCommand)
         {
@@ -643,7 +643,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
             // only when it was ticked.
             if (composeMode == 1)
             {
-                mailStore.saveHeader(message);
+                mailStore.saveMessage(message);
             }
             else if (composeMode == 4 && d.isDontShowAgainChecked())
             {
@@ -672,7 +672,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         // blocked.
         if (PlatformInfo.hasFileConnection)
         {
-            ItemEventTask task = new ItemEventTask(this, fld, changeId);
+            PendingAction task = new PendingAction(this, fld, changeId);
             DateUtils.startThread(task);
         }
     }
@@ -681,15 +681,15 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
     {
         String emailFooter = (String)mailStore.getAccount().getServiceContent((short) 256).getStringAt(0,-3);
         String emailAddr = mailStore.getAccount().serverName;
-        mailContent  = MailDataStore.buildMessage(message, body, emailAddr, measureItemsBefore(1),
+        mailContent  = MailDataStore.buildMail(message, body, emailAddr, measureItemsBefore(1),
                 measureItemsBefore(2), measureItemsBefore(3), emailFooter, attachments);
         // Links the original's change record index only when the message type is 1; a forward gets
         // action 3, any other mode 1.
-        if (message.originalMsgId != -1 && message.type == 1)
+        if (message.replyId != -1 && message.sourceType == 1)
         {
-            MailHeader respMsg = mailStore.getHeaderById(message.originalMsgId);
-            mailContent.setOriginalMsgId(mailStore.getChangeRecordFor(respMsg).getIndex());
-            mailContent.setOriginalAction(message.mode == 3 ? 3 : 1);
+            MailHeader respMsg = mailStore.loadHeader(message.replyId);
+            mailContent.setOriginalMsgId(mailStore.getSyncMapItem(respMsg).getIndex());
+            mailContent.setOriginalAction(message.flags == 3 ? 3 : 1);
         }
     }
 
@@ -706,12 +706,12 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
 
     public final void saveFieldsToMessage()
     {
-        message.sender = ((InputField)getItemById(1)).text;
-        message.subject = ((InputField)getItemById(5)).text;
+        message.displayName = ((InputField)getItemById(1)).text;
+        message.address = ((InputField)getItemById(5)).text;
         // Reflects only added attachments, not the selected original ones.
         message.hasAttachments = attachments.size() == 0 ? false : true;
         body = getItemById(6).text;
-        message.mode = composeMode;
+        message.flags = composeMode;
     }
 
     private boolean saveDraft()
@@ -723,7 +723,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         // against its change record.
         if (isDraft)
         {
-            message.messageId = 4;
+            message.type = 4;
             buildMailContent();
             if (!mailStore.storeDraft(message, mailContent))
             {
@@ -733,12 +733,12 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         }
         else
         {
-            mailContent = mailStore.getMessage(message.accountId, message.messageId);
+            mailContent = mailStore.getMessage(message.index, message.type);
             buildMailContent();
-            ChangeRecord cr = mailStore.getChangeRecordFor(message);
-            if (!mailStore.storeMessage(cr, message, mailContent))
+            ChangeRecord cr = mailStore.getSyncMapItem(message);
+            if (!mailStore.updateMessage(cr, message, mailContent))
             {
-                Log.fatal("[" + message.messageId + "] RecordStore full");
+                Log.fatal("[" + message.type + "] RecordStore full");
                 result = false;
             }
         }
@@ -746,7 +746,8 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
     }
 
     /**
-     * Removes the contact resolved for each To, Cc and Bcc recipient, types 0, 1 and 2.
+     * Adds the contact resolved for each To, Cc and Bcc recipient, types 0, 1 and 2, to the recent
+     * contacts.
      */
     static void deleteMailParts(MailMessage message)
     {
@@ -754,22 +755,22 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
         for (int i = 0; i < len; i++)
         {
             ClientCore.getInstance().getContactManager();
-            Contact c = ContentExtractor.resolveContact(message.getRecipient(0,i));
-            ContentExtractor.removeContact(c);
+            ContentExtractor c = ContactUtil.contactFromRecord(message.getRecipient(0,i));
+            ContactUtil.addContact(c);
         }
         len = message.getRecipientCount(1);
         for (int i = 0; i < len; i++)
         {
             ClientCore.getInstance().getContactManager();
-            Contact c = ContentExtractor.resolveContact(message.getRecipient(1,i));
-            ContentExtractor.removeContact(c);
+            ContentExtractor c = ContactUtil.contactFromRecord(message.getRecipient(1,i));
+            ContactUtil.addContact(c);
         }
         len = message.getRecipientCount(2);
         for (int i = 0; i < len; i++)
         {
             ClientCore.getInstance().getContactManager();
-            Contact c = ContentExtractor.resolveContact(message.getRecipient(2,i));
-            ContentExtractor.removeContact(c);
+            ContentExtractor c = ContactUtil.contactFromRecord(message.getRecipient(2,i));
+            ContactUtil.addContact(c);
         }
     }
 
@@ -783,7 +784,7 @@ public final  class MessageComposer extends ItemListScreen2 implements CommandLi
             String val = fld.text;
             if (val != null && val.length() > 0)
             {
-                return MailDataStore.isValidAddress(fld.text);
+                return MailDataStore.isValidAddressList(fld.text);
             }
 
         }

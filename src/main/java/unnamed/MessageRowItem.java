@@ -27,8 +27,8 @@ final class MessageRowItem extends BaseItem {
 
 	public boolean handleKey(int action) {
 		// Only action 8 is forwarded and consumed; every other key falls through.
-		if (action == 8 && super.itemListener != null) {
-			super.itemListener.onItemEvent(folder, this, action);
+		if (action == 8 && super.listener != null) {
+			super.listener.onEvent(folder, this, action);
 			return true;
 		}
 		return false;
@@ -54,7 +54,7 @@ final class MessageRowItem extends BaseItem {
 	}
 
 	public void paint(Graphics g, int x, int y, int width) {
-		CategoryGroup weekData = folder.getSource();
+		Cursor weekData = folder.getSource();
 		if (weekData == null)
 			return;
 		// The clip is narrowed to the item width so scrolled text stays inside the row. It is
@@ -64,7 +64,7 @@ final class MessageRowItem extends BaseItem {
 		boolean isSelected = rowIndex == ((ItemListScreen2) folder)
 				.getTitleBarHeight();
 		int yp = y;
-		Vector items = weekData.items;
+		Vector items = weekData.list;
 		Bookmark bookmark = (Bookmark) items.elementAt(rowIndex);
 		StringBuffer dateBuffer = new StringBuffer();
 		AgendaDisplay.formatTimeRange(bookmark, DateUtils.defaultZone(),

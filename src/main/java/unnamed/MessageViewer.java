@@ -49,7 +49,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         header = h;
         account = a;
 
-        message = account.getDataStore().getMailStore().loadMessage(header.folderId, header.kind);
+        message = account.getDataStore().getMailDataStore().getMessage(header.index, header.type);
         
         
         if (message == null) {
@@ -115,7 +115,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         } else {
             this.addDisabledCommand(CommandScreen.cmdPrevious);
         }
-        if (header.kind != 2) {
+        if (header.type != 2) {
             this.addCommand(CommandScreen.cmdReplyCopy);
             this.addCommand(CommandScreen.cmdReplyAll);
             this.addCommand(CommandScreen.cmdForward);
@@ -124,13 +124,13 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         this.addCommand(CommandScreen.cmdHelp);
         this.addCommand(PlatformInfo.oldSonyEricsson ? CommandScreen.cmdCloseDialog : CommandScreen.cmdClose);
 
-        if (header.kind != 2) {
-            this.addCommand(header.marked ? CommandScreen.cmdMarkRead : markCommand);
+        if (header.type != 2) {
+            this.addCommand(header.unread ? CommandScreen.cmdMarkRead : markCommand);
             this.addCommand(CommandScreen.cmdAddToContacts);
         }
 
         Bookmark bh = null;
-        if (header.kind == 1 && a.hasValidCalendar()) {
+        if (header.type == 1 && a.hasValidCalendar()) {
             if (message.hasProperty(1054745)) {
                 bh = new Bookmark(message.getProperty(1054745));
                 final Bookmark child = bh.getChild(0);
@@ -164,7 +164,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         if (header.hasAttachments) {
             rowCount += 1;
         }
-        if (header.kind != 1) {
+        if (header.type != 1) {
             rowCount -= 1;
         }
         // The cursor starts on the row just past the header block, so the body has focus first and
@@ -178,7 +178,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         previousDisplay = Display.getDisplay(Z7Socrates.midlet).getCurrent();
 
         this.setCommandListener(this);
-        Log.info("OPENED MESSAGE F:" + header.kind + " ID:" + header.id);
+        Log.info("OPENED MESSAGE F:" + header.type + " ID:" + header.id);
     }
 
     protected final void drawContent(final Graphics g)
@@ -211,7 +211,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
 
             final Folder sender = message.getSender();
 
-            if (header.kind == 1) {
+            if (header.type == 1) {
                 // A sender without a name shows only the prefix, and the address is left out as
                 // well.
                 String senderText = "FRM:" + ((sender.getName() == null) ? "" : sender.getName() + " <" + sender.getAddress() + ">");
@@ -270,7 +270,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         sb.append(DateLabels.formatSentDate(header));
         sb.append("\n\n");
 
-        if (header.kind == 1) {
+        if (header.type == 1) {
             sb.append("From").append(":").append("\n");
 
             if (message.getSender().getName() != null) {
@@ -329,7 +329,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             CommandScreen.showConfirm("Delete message?", 2, this);
         } else if (c == CommandScreen.cmdNextPage) {
             EmailFolderView f = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
-            f.getNextMessage();
+            f.getHeaderHeight();
 
         } else if (c == CommandScreen.cmdHelp) {
             UiUtil.openHelp("help");
@@ -338,15 +338,15 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             t.refreshCurrentScreen();
         } else if (c == CommandScreen.cmdReplyCopy || c == CommandScreen.cmdReplyAll || c == CommandScreen.cmdForward) {
             MailHeader reply = new MailHeader(header);
-            reply.kind = -1;
+            reply.type = -1;
             if (c == CommandScreen.cmdReplyCopy) {
-                reply.action = 2;
+                reply.flags = 2;
             } else if (c == CommandScreen.cmdReplyAll) {
-                reply.action = 5;
+                reply.flags = 5;
             } else {
-                reply.action = 3;
+                reply.flags = 3;
             }
-            final MessageComposer ret = new MessageComposer(reply, account.getDataStore().getMailStore());
+            final MessageComposer ret = new MessageComposer(reply, account.getDataStore().getMailDataStore());
             String msgText = message.getBody();
             if (msgText == null) {
                 msgText = "";
@@ -364,30 +364,30 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             ret.bodyText = msgText;
             Z7Socrates.setCurrent(ret);
         } else if (c == CommandScreen.cmdAddToContacts) {
-            final Z7Contact con = ContactUtil.toContact(message.getSender());
-            if (ClientCore.getInstance().getContactManager().hasContact(con)) {
+            final ContentExtractor con = ContactUtil.contactFromRecord(message.getSender());
+            if (ClientCore.getInstance().getContactManager().acceptsContact(con)) {
                 CommandScreen.showNotice("Contact already in phone");
             } else {
-                if (ClientCore.getInstance().getContactManager().addContact(con) == ResultCode2.OK) {
+                if (ClientCore.getInstance().getContactManager().dispatchRequest(con) == ResultCode2.OK) {
                     CommandScreen.showNotice("The contact has been saved to your phonebook!");
                 }
             }
         } else if (c == CommandScreen.cmdMarkRead || c == markCommand) {
-            header.marked = !header.marked;
+            header.unread = !header.unread;
             // The folder list is indexed by the header kind; marking selects the folder and
             // unmarking deselects it.
-            Folder2 folder = (Folder2) account.getDataStore().getMailStore().getFolders(false).get(header.kind);
-            if (header.marked) {
+            Folder2 folder = (Folder2) account.getDataStore().getMailDataStore().getFolders(false).get(header.type);
+            if (header.unread) {
                 this.removeCommand(markCommand);
                 this.addCommand(CommandScreen.cmdMarkRead);
-                folder.select();
+                folder.incrementAttempts();
             } else {
                 this.addCommand(markCommand);
                 this.removeCommand(CommandScreen.cmdMarkRead);
-                folder.deselect();
+                folder.decrementAttempts();
             }
-            account.getDataStore().getMailStore().saveFolder(folder);
-            account.getDataStore().getMailStore().saveHeader(header);
+            account.getDataStore().getMailDataStore().saveFolder(folder);
+            account.getDataStore().getMailDataStore().refreshHeader(header);
         } else if ((c == CommandScreen.cmdAccept || c == CommandScreen.cmdTentative
                 || c == CommandScreen.cmdDecline || c == CommandScreen.cmdRemoveFromCalendar)
                 && account.hasValidCalendar()) {
@@ -503,7 +503,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 // 32768-byte chunks.
                 final int fullSize = chunkInfo.getFullSize() > chunkInfo.getEstSize() ? chunkInfo.getFullSize() : chunkInfo.getEstSize();
                 final int chunk = 32768;
-                final StatusCallback status = downloadTask;
+                final CallbackListener status = downloadTask;
                 transfer.attempts = TaskScheduler.submitAttachmentDownload(
                         transfer,
                         acc, out, start, fullSize,
@@ -520,7 +520,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         }
     }
 
-    public final void onCommand(final Command c, final InfoDialog cd)
+    public final void handleCommand(final Command c, final InfoDialog cd)
     {
         if (download != null && cd.getUserData() == download && c == cd.secondaryCommand) {
             final DownloadTask downloadTask = download;
@@ -568,12 +568,12 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                         CommandScreen.showAlert("Cannot open the attachment");
                     }
                 } else if (this.extraHeight != 0) {
-                    super.onCommand(c, cd);
+                    super.handleCommand(c, cd);
                 }
                 // Type 2 is the delete confirmation; the header is deleted only if delete was
                 // requested first.
                 if (cd.type == 2 && header.pendingDelete) {
-                    account.getDataStore().getMailStore().deleteHeader(header);
+                    account.getDataStore().getMailDataStore().deleteMail(header);
                     CommandScreen.dismissDialog(cd);
                     Z7Socrates.setCurrent(previousDisplay);
                 }
@@ -589,7 +589,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                     this.extraHeight = 0;
                     download = null;
                 } else if (this.extraHeight != 0) {
-                    super.onCommand(c, cd);
+                    super.handleCommand(c, cd);
                     CommandScreen.dismissDialog(cd);
                     return;
                 }
@@ -629,7 +629,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
            int cr = 0;
             cr = cursor2;
             // Folders without a sender row shift the row index by one
-            if ((header.kind == 2 || header.kind == 5)) {
+            if ((header.type == 2 || header.type == 5)) {
                 cr += 1;
             }
 
@@ -661,7 +661,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                     attachmentList.putItem(1, attachmentItems);
                     attachmentList.addCommand(CommandScreen.cmdBack);
                     if (PlatformInfo.hasFileConnection) {
-                        if (!(header.kind == 2 || header.kind == 5)) {
+                        if (!(header.type == 2 || header.type == 5)) {
                             attachmentList.addCommand(CommandScreen.cmdDownload);
                         }
                     }
@@ -704,7 +704,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         } else if (gameAction == Canvas.RIGHT) {
             EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
             if (t.hasNextMessage()) {
-                t.getNextMessage();
+                t.getHeaderHeight();
             }
         }
         return true;
@@ -758,10 +758,10 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         if (commence) {
         	 try {
                  newFileName = baseFileName(attach.getFileName());
-                 download = new DownloadTask(saveDirectory, newFileName, account, attach, header.getId(), this);
+                 download = new DownloadTask(saveDirectory, newFileName, account, attach, header.id, this);
                  if (PlatformInfo.hasFileConnection) {
                      // When the file exists, the download waits for the overwrite confirmation,
-                     // which calls startDownload from onCommand.
+                     // which calls startDownload from handleCommand.
                      if (FileUtil.exists(saveDirectory + newFileName)) {
 
                          this.extraHeight = 1;
@@ -777,6 +777,19 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
              }
         }
        
+    }
+
+    /**
+     * Starts the download of the attachment last picked in the attachment list into the given
+     * directory, keeping its own file name.
+     */
+    static void downloadCurrent(MessageViewer viewer, String directory)
+    {
+        viewer.saveDirectory = directory;
+        viewer.newFileName = baseFileName(viewer.currentAttachment.getFileName());
+        viewer.download = new DownloadTask(directory, viewer.newFileName, viewer.account,
+                viewer.currentAttachment, viewer.header.id, viewer);
+        viewer.startDownload();
     }
 
     protected final void onScrollStep(int direction)
@@ -877,11 +890,11 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                         // Sizes are compared in bytes at two bytes per character, so 2560
                         // characters cover a full size of 5120.
                         if (fullSize <= (sb.length() * 2)) {
-                            header.hasMoreBody = false;
+                            header.hasAttachment = false;
                         }
 
-                        account.getDataStore().getMailStore().saveMessage(header, message);
-                        account.getDataStore().getMailStore().saveHeader(header);
+                        account.getDataStore().getMailDataStore().saveMessageBody(header, message);
+                        account.getDataStore().getMailDataStore().refreshHeader(header);
                         Log.debug("Mail body chunk downloaded and saved to MailDataStore");
                     } catch (Exception e) {
                         Log.error("MessageViewer.chunkDownloaded, "

@@ -60,17 +60,17 @@ final class NotificationWorker implements Runnable {
             // Work runs under the manager's lock, and messages for any account other than the
             // current source are dropped.
             synchronized (parent) {
-                if (parent.isReady(true) && CalendarManager.getSource(parent).accountId == accountId) {
-                    int viewId = CalendarManager.getViewId(parent);
+                if (parent.isReady(true) && CalendarManager.getCurrentSource(parent).accountId == accountId) {
+                    int viewId = CalendarManager.getCurrentView(parent);
                     // Type 4 means the calendar data is too large: an active manager switches to
                     // view 8, an inactive one disables the calendar and alerts.
                     if (type == 4) {
                         if (CalendarManager.isActive(parent)) {
                             if (viewId != 8) {
-                                CalendarManager.showViewFrom(parent, 8, CalendarManager.getShowAsLabels());
+                                CalendarManager.disableView(parent, 8, CalendarManager.getShowAsLabels());
                             }
                         } else {
-                            Account.enableCalendar(CalendarManager.getSource(parent), false);
+                            Account.enableCalendar(CalendarManager.getCurrentSource(parent), false);
                             CommandScreen.showTimedAlert("Too much calendar data. Please reduce the number of days of data you want on your phone and then re-enable the calendar.", 512, null);
                         }
                         // This continue runs inside the synchronized block, so the lock is
@@ -82,11 +82,11 @@ final class NotificationWorker implements Runnable {
                         switch (viewId) {
                             case 1:
                             case 2:
-                                if (CalendarManager.getTask(parent) == null) {
+                                if (CalendarManager.getPendingTask(parent) == null) {
                                     // Only one reminder task is scheduled at a time, 5000 ms out;
                                     // views 1 and 2 need no alert.
-                                    CalendarManager.setTask(parent, new ReminderTask2(parent));
-                                    ClientCore.scheduleTask(CalendarManager.getTask(parent), 5000L);
+                                    CalendarManager.setPendingTask(parent, new ReminderTask2(parent));
+                                    ClientCore.scheduleTask(CalendarManager.getPendingTask(parent), 5000L);
                                 }
                                 break;
 

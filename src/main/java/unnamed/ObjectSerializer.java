@@ -64,9 +64,9 @@ public final class ObjectSerializer {
 				short sortOrder = input.readShort();
 				short depth = input.readShort();
 				Folder2 folder2 = new Folder2(readWrapper(input), kind, sortOrder, depth);
-				folder2.hidden = input.readBoolean();
-				folder2.subscribed = input.readBoolean();
-				folder2.syncFlags = input.readShort();
+				folder2.fresh = input.readBoolean();
+				folder2.dirty = input.readBoolean();
+				folder2.attempts = input.readShort();
 				folder2.readFrom(input);
 				return folder2;
 			case 21:
@@ -165,7 +165,7 @@ public final class ObjectSerializer {
 							value = null;
 							break;
 						}
-						((BaseValue) value).readFrom(input);
+						((ChangeKey) value).readFrom(input);
 					} else {
 						value = null;
 					}
@@ -176,14 +176,14 @@ public final class ObjectSerializer {
 				if (owner == null) {
 					if (appType == 256) {
 						objid = input.readShort();
-						cr = new ChangeRecord(objid, index, new MailIdentifier(new Integer(id), objid, folder, (short) 256), (BaseValue) value, appType);
+						cr = new ChangeRecord(objid, index, new MailIdentifier(new Integer(id), objid, folder, (short) 256), (ChangeKey) value, appType);
 					} else {
-						cr = new ChangeRecord(-1, index, new ByteValue(id), (BaseValue) value, appType);
+						cr = new ChangeRecord(-1, index, new ByteValue(id), (ChangeKey) value, appType);
 					}
 				} else {
 					// Records read in the long layout always use mode 101 and take the folder from
 					// the identifier.
-					cr = new ChangeRecord(((MailIdentifier) owner).parentFolder, index, (BaseCommand) owner, (BaseValue) value, (short) 101);
+					cr = new ChangeRecord(((MailIdentifier) owner).parentFolder, index, (BaseCommand) owner, (ChangeKey) value, (short) 101);
 				}
 				cr.setSequence(sequence);
 				cr.setLowWater(lowWaterMark);
@@ -215,11 +215,12 @@ public final class ObjectSerializer {
 			case 32:
 				return readLongArray(input);
 			case 33:
-				ProtocolReader pr = new ProtocolReader(input);
-				return pr.readValue();
+				return new TimeZoneRule(input.readShort(), input.readShort(), input.readShort(), input.readShort(),
+						input.readShort(), input.readShort(), input.readShort(), input.readShort(), input.readShort(),
+						input.readShort(), input.readShort(), input.readShort());
 			case 35:
 				AttributeKey attrKey = new AttributeKey();
-				int resultAttr = attrKey.readFrom(input);
+				ResultCode2 resultAttr = attrKey.readFrom(input);
 				if (ResultCode2.isSuccess(resultAttr)) {
 					return attrKey;
 				}
@@ -228,14 +229,14 @@ public final class ObjectSerializer {
 				break;
 			case 36:
 				SettingValue settingValue = new SettingValue();
-				int resultSetting = settingValue.readFrom(input);
+				ResultCode2 resultSetting = settingValue.readFrom(input);
 				if (ResultCode2.isSuccess(resultSetting)) {
 					return settingValue;
 				}
 				break;
 			case 37:
 				SettingLimits settingLimits = new SettingLimits();
-				int resultLimits = settingLimits.read(input);
+				ResultCode2 resultLimits = settingLimits.read(input);
 				if (ResultCode2.isSuccess(resultLimits)) {
 					return settingLimits;
 				}
@@ -248,7 +249,7 @@ public final class ObjectSerializer {
 				// null.
 				switch (settingType) {
 				case 0x100:
-					settings = new MailSettings(settingId);
+					settings = new IntItem(settingId);
 					break;
 				case 0x101:
 					settings = new CalendarSettings(settingId);
@@ -319,7 +320,7 @@ public final class ObjectSerializer {
 																																																												: (object instanceof ProfileRecord) ? 28
 																																																														: (object instanceof Hashtable) ? 29
 																																																																: (object instanceof Resource) ? 30
-																																																																		: (object instanceof TableLayout) ? 33 : (object instanceof Base) ? 38 : -1);
+																																																																		: (object instanceof TimeZoneRule) ? 33 : (object instanceof Base) ? 38 : -1);
 		output.writeInt(objectType);
 		switch (objectType) {
 		case 0:
@@ -377,26 +378,26 @@ public final class ObjectSerializer {
 		case 19:
 			MailHeader header = (MailHeader) object;
 			try {
-				writeDate(output, header.date);
+				writeDate(output, header.timestamp);
 				output.writeBoolean(header.unread);
 				output.writeShort(header.priority);
-				output.writeBoolean(header.flagged);
+				output.writeBoolean(header.pinned);
 				output.writeBoolean(header.hasAttachments);
-				output.writeBoolean(header.readOnly);
-				output.writeBoolean(header.answered);
-				output.writeShort(header.account);
-				output.writeInt(header.messageId);
-				output.writeInt(header.threadId);
-				output.writeInt(header.size);
-				output.writeShort(header.status);
-				output.writeByte(header.importance);
+				output.writeBoolean(header.archived);
+				output.writeBoolean(header.synced);
+				output.writeShort(header.type);
+				output.writeInt(header.id);
+				output.writeInt(header.index);
+				output.writeInt(header.replyId);
+				output.writeShort(header.sourceType);
+				output.writeByte(header.flags);
 				// The header is always written without recipient lists, so the reader's containTo
 				// branch is only used for streams from other writers.
 				output.writeBoolean(false);// containTo
-				writeString(output, header.sender);
-				writeFixedString(output, header.subject, 320);
+				writeString(output, header.displayName);
+				writeFixedString(output, header.address, 320);
 				output.writeBoolean(header.deleted);
-				output.writeInt(header.lineCount);
+				output.writeInt(header.reminderId);
 				break;
 			} catch (NullPointerException npe) {
 				Log.fatal("[DataSerializer] MailHeader not containing needed data for serialization");
@@ -404,13 +405,13 @@ public final class ObjectSerializer {
 			break;
 		case 20:
 			Folder2 folder2 = (Folder2) object;
+			output.writeShort(folder2.sequence);
 			output.writeShort(folder2.kind);
-			output.writeShort(folder2.sortOrder);
-			output.writeShort(folder2.depth);
+			output.writeShort(folder2.priority);
 			writeMap(output, folder2);
-			output.writeBoolean(folder2.hidden);
-			output.writeBoolean(folder2.subscribed);
-			output.writeShort(folder2.syncFlags);
+			output.writeBoolean(folder2.fresh);
+			output.writeBoolean(folder2.dirty);
+			output.writeShort(folder2.attempts);
 			folder2.writeTo(output);
 			break;
 		case 21:
@@ -515,19 +516,19 @@ public final class ObjectSerializer {
 			}
 			break;
 		case 33:
-			TableLayout layout = (TableLayout) object;
-			output.writeShort(layout.getRowCount());
-			output.writeShort(layout.getColumnCount());
-			output.writeShort(layout.getCellWidth());
-			output.writeShort(layout.getCellHeight());
-			output.writeShort(layout.getMarginLeft());
-			output.writeShort(layout.getMarginRight());
-			output.writeShort(layout.getMarginTop());
-			output.writeShort(layout.getMarginBottom());
-			output.writeShort(layout.getSpacingX());
-			output.writeShort(layout.getSpacingY());
-			output.writeShort(layout.getAlign());
-			output.writeShort(layout.getFlags());
+			TimeZoneRule layout = (TimeZoneRule) object;
+			output.writeShort(layout.getOffset());
+			output.writeShort(layout.getDstOffset());
+			output.writeShort(layout.getStdMonth());
+			output.writeShort(layout.getStdWeek());
+			output.writeShort(layout.getStdDayOfWeek());
+			output.writeShort(layout.getStdHour());
+			output.writeShort(layout.getStdMinute());
+			output.writeShort(layout.getDstMonth());
+			output.writeShort(layout.getDstWeek());
+			output.writeShort(layout.getDstDayOfWeek());
+			output.writeShort(layout.getDstHour());
+			output.writeShort(layout.getDstMinute());
 			break;
 		case 35:
 			AttributeKey attrObj = (AttributeKey) object;
@@ -694,9 +695,10 @@ public final class ObjectSerializer {
 		} catch (IOException e) {
 		}
 		int lineCount = input.readInt();
-		MailHeader header = new MailHeader(account, mailId, threadId, readOnly, size, status, unread, priority, subject, sender, date, answered, importance, deleted, lineCount);
+		MailHeader header = new MailHeader(account, mailId, threadId, readOnly, size, status, unread, priority, sender, subject, date, answered, importance, deleted, lineCount);
+		header.deleted = deleted;
 		header.hasAttachments = hasAttachments;
-		header.flagged = flagged;
+		header.pinned = flagged;
 		return header;
 	}
 
@@ -807,7 +809,7 @@ public final class ObjectSerializer {
 		output.writeInt(mapSize);
 		for (int i = 0; i < mapSize; i++) {
 			try {
-				writeObject(output, list.getItem(i));
+				writeObject(output, list.get(i));
 			} catch (SettingsException e) {
 			}
 		}

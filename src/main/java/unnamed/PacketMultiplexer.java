@@ -47,7 +47,7 @@ public abstract class PacketMultiplexer
 	private Record contentHandlersById = new Record();
 	private CommandHandler defaultHandler;
 	private ConnectorStatusHandler packetObserver = null;
-	private PacketTracer tracer = null;
+	private Log tracer = null;
 	/**
 	 * Tokens of received requests and ack-wanting notifications, kept until a response, ack or
 	 * nack is sent for them. sendTracked also reads them to list the packet ids received from an
@@ -161,11 +161,17 @@ public abstract class PacketMultiplexer
 		}
 	}
 
+	/** Sets the handler for packets that no registered handler takes. */
+	public final void setFallbackHandler(CommandHandler handler)
+	{
+		defaultHandler = handler;
+	}
+
 	final void addIgnoredId(short contentId, int commandId)
 	{
 		synchronized(ignoredIds)
 		{
-			RecordList items = (ObjectList) ignoredIds.get(contentId);
+			Bundle items = (Bundle) ignoredIds.get(contentId);
 
 			if(items == null)
 			{
@@ -323,7 +329,7 @@ public abstract class PacketMultiplexer
 				{
 					// Opcode 0 carries data. A security context with a non-null iv holds a second
 					// key, and the packet may be retried with that key.
-					SecurityContext record = null;
+					ProfileRecord record = null;
 					boolean hasData = false;
 
 					// if we have crypto data then mark the stream so we can
@@ -397,11 +403,11 @@ public abstract class PacketMultiplexer
 						}
 						else if(ResultCode2.isSuccess(retCode[0]) && record.iv != null)
 						{
-							SecurityContext rec = linkManager.findSecurityContext(packetHeader.getDestinationAddress().getVersion(), packetHeader.getSourceAddress());
+							ProfileRecord rec = linkManager.findSecurityContext(packetHeader.getDestinationAddress().getVersion(), packetHeader.getSourceAddress());
 							// The packet decoded with the current key. The second key is dropped
 							// unless the freshly looked-up context still holds it in iv and it
 							// matches this record's current key.
-							if (rec == null ||  rec.iv == null || !CryptoUtil.sameKey(rec.iv, record.data)) {
+							if (rec == null ||  rec.iv == null || !DateUtils.arraysEqual(rec.iv, record.data)) {
 								log.warn("Got data with currently active encryption key. Invalidating other encryption key");
 								record.iv = null;
 								linkManager.storeSecurityContext(packetHeader.getDestinationAddress().getVersion(),
@@ -537,7 +543,7 @@ public abstract class PacketMultiplexer
 	 */
 	public final ResultCode2 sendData(byte destVersion, UniqueId destAddress,
 	                                  short contentId, short commandId, Object data,
-	                                  DeliveryObserver observer, Object token,
+	                                  Callback observer, Object token,
 	                                  boolean sequenced, boolean plainText, byte priority, boolean persistent)
 	{
 		boolean useRecordedPacketId = false;
@@ -586,7 +592,7 @@ public abstract class PacketMultiplexer
 
 	private ResultCode2 sendData(byte destVersion, UniqueId destAddress,
 	                             short contentId, short commandId, Object data,
-	                             DeliveryObserver observer, Object token,
+	                             Callback observer, Object token,
 	                             boolean sequenced, boolean plainText, byte priority)
 	{
 		return sendData(destVersion, destAddress, contentId, commandId, data, observer, token,
@@ -607,7 +613,7 @@ public abstract class PacketMultiplexer
 	 */
 	public final ResultCode2 sendRequest(byte destVersion, UniqueId destAddress,
 	                                     short contentId, short commandId, Object data,
-	                                     DeliveryObserver observer, Object token)
+	                                     Callback observer, Object token)
 	{
 		// The commandId argument is ignored, and 3 is always sent.
 		return this.sendData(destVersion, destAddress, contentId, (short) 3, data, observer, token, false, false, (byte) 1);
@@ -615,7 +621,7 @@ public abstract class PacketMultiplexer
 
 	public final ResultCode2 sendRequest(byte destVersion, UniqueId destAddress,
 	                                     short contentId, short commandId, Object data,
-	                                     DeliveryObserver observer, Object token,
+	                                     Callback observer, Object token,
 	                                     boolean reqConfirmation, boolean useRecordedPacketId)
 	{
 		return this.sendData((byte) 0, destAddress, (short) 1, (short) 2, data, null,
@@ -640,7 +646,7 @@ public abstract class PacketMultiplexer
 	 */
 	public final ResultCode2 sendRequest(byte destVersion, UniqueId destAddress,
 	                                     short contentId, short commandId, Object data,
-	                                     DeliveryObserver observer, Object token,
+	                                     Callback observer, Object token,
 	                                     boolean plainText, byte priority,
 	                                     boolean persistent)
 	{
@@ -687,7 +693,7 @@ public abstract class PacketMultiplexer
 
 	private ResultCode2 sendRequest4(byte destVersion, UniqueId destAddress,
 	                                 short contentId, short commandId, Object data,
-	                                 DeliveryObserver observer, Object token,
+	                                 Callback observer, Object token,
 	                                 boolean plainText, byte priority)
 	{
 		return this.sendRequest(destVersion, destAddress, contentId, commandId, data, observer,
@@ -696,7 +702,7 @@ public abstract class PacketMultiplexer
 
 	public final ResultCode2 sendRequest4(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data,
-	                                      DeliveryObserver observer, Object token,
+	                                      Callback observer, Object token,
 	                                      boolean plainText)
 	{
 		return this.sendRequest4(destVersion, destAddress, contentId, commandId, data, observer, token,
@@ -705,7 +711,7 @@ public abstract class PacketMultiplexer
 
 	public final ResultCode2 sendRequestDefault(byte destVersion, UniqueId destAddress,
 	                                            short contentId, short commandId, Object data,
-	                                            DeliveryObserver observer, Object token)
+	                                            Callback observer, Object token)
 	{
 		return this.sendRequest4(destVersion, destAddress, contentId, commandId, data, observer, token, false,
 		                         (byte) 1);
@@ -714,7 +720,7 @@ public abstract class PacketMultiplexer
 	public final ResultCode2 sendResponse(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data, Object requestToken,
 	                                      boolean plainText, byte priority, boolean persistent,
-	                                      SecurityContext context)
+	                                      ProfileRecord context)
 	{
 		int flags = 0x20;
 
@@ -972,7 +978,7 @@ public abstract class PacketMultiplexer
 				UniqueId sourceAddress = packetHeader.getSourceAddress();
 				UniqueId key = pp.address;
 
-				if(sourceAddress != null && key != null && !sourceAddress.matches(key))
+				if(sourceAddress != null && key != null && !sourceAddress.equalsIgnoreVersion(key))
 				{
 					log.error("Received ack with matching packet (" + (packetId & 0xFFFF) +
 					          "), but different transport address.");
@@ -1072,7 +1078,7 @@ public abstract class PacketMultiplexer
 				UniqueId sourceAddress = packetHeader.getSourceAddress();
 				UniqueId key = pp.address;
 
-				if(sourceAddress != null && key != null && !sourceAddress.matches(key))
+				if(sourceAddress != null && key != null && !sourceAddress.equalsIgnoreVersion(key))
 				{
 					log.error("Received nack with matching packet (" + (packetId & 0xFFFF) +
 					          "), but different transport address.");
@@ -1284,7 +1290,7 @@ public abstract class PacketMultiplexer
 				UniqueId sourceAddress = header.getSourceAddress();
 				UniqueId key = pp.address;
 
-				if(sourceAddress != null && key != null && !sourceAddress.matches(key))
+				if(sourceAddress != null && key != null && !sourceAddress.equalsIgnoreVersion(key))
 				{
 					log.error("Received pack with matching packet (" + packetId
 					          + "), but different transport address.");
@@ -1377,7 +1383,7 @@ public abstract class PacketMultiplexer
 				ackIds.put(packetId, this);
 			}
 
-			RecordList pendingFailures = new ArrayItemList();
+			Bundle pendingFailures = new ArrayItemList();
 
 			synchronized(pendingPackets)
 			{
@@ -1471,7 +1477,7 @@ public abstract class PacketMultiplexer
 			}
 
 			// Notify the failed packets outside the synchronized block
-			Iterator iterator = pendingFailures.iterator();
+			Enumerator iterator = pendingFailures.enumerate();
 
 			while(iterator.hasNext())
 			{
@@ -1587,7 +1593,7 @@ public abstract class PacketMultiplexer
 		}
 
 		// Keep a list of the codecs so we can report on them...
-		RecordList codecList = new ArrayItemList();
+		Bundle codecList = new ArrayItemList();
 		boolean bCodecSetupSuccessful = true;
 
 		while(subBlobSize > 0)
@@ -1668,7 +1674,7 @@ public abstract class PacketMultiplexer
 		ResultCode2 retCode[] = new ResultCode2[1];
 		retCode[0] = ResultCode2.OK;
 
-		SecurityContext context = linkManager.findSecurityContext(packetHeader.getDestinationAddress().getVersion(),
+		ProfileRecord context = linkManager.findSecurityContext(packetHeader.getDestinationAddress().getVersion(),
 		                                                          packetHeader.getSourceAddress());
 		// If a key is available, then build a full decryption codec chain
 		byte[] encryptionKey = null;
@@ -1685,7 +1691,7 @@ public abstract class PacketMultiplexer
 		InputStream currentInput = input;
 
 		// Build the decoder chain from the codec ids
-		Iterator iterator = codecList.iterator();
+		Enumerator iterator = codecList.enumerate();
 		// Only codec 64 sets this, and it later feeds setCompressed and the unencrypted-id check.
 		boolean requiresDecryption = false;
 
@@ -1865,7 +1871,7 @@ public abstract class PacketMultiplexer
 		{
 			synchronized(ignoredIds)
 			{
-				RecordList pcs = (ObjectList) ignoredIds.get(contentId);
+				Bundle pcs = (Bundle) ignoredIds.get(contentId);
 
 				if(!(pcs != null &&
 				     (pcs.contains(new Integer(commandId)) || pcs.contains(new Integer(-1)))
@@ -1995,7 +2001,7 @@ public abstract class PacketMultiplexer
 
 					if(!(handler != null))
 					{
-						handler = null;
+						handler = defaultHandler;
 					}
 				}
 			}
@@ -2061,7 +2067,7 @@ public abstract class PacketMultiplexer
 						UniqueId sourceAddress = packetHeader.getSourceAddress();
 						UniqueId key = pp.getAddress();
 
-						if(sourceAddress != null && key != null && !sourceAddress.matches(key))
+						if(sourceAddress != null && key != null && !sourceAddress.equalsIgnoreVersion(key))
 						{
 							log.error("Received response with matching packet (" + packetId +
 							          "), but different transport address.");
@@ -2108,7 +2114,7 @@ public abstract class PacketMultiplexer
 					}
 				}
 
-				result = handler.handleResponse(originalToken, packetHeader, contentId, commandId,
+				result = handler.handleNotification(originalToken, packetHeader, contentId, commandId,
 				                                currentInput);
 			}
 		}
@@ -2139,7 +2145,7 @@ public abstract class PacketMultiplexer
 				log.warn(msg);
 			}
 
-			result = handler.handleRequest(request, packetHeader, contentId, commandId, currentInput);
+			result = handler.handleResponse(request, packetHeader, contentId, commandId, currentInput);
 		}
 		else
 		{
@@ -2170,7 +2176,7 @@ public abstract class PacketMultiplexer
 				log.warn(msg);
 			}
 
-			result = handler.handleNotification(qAction, packetHeader, contentId, commandId, currentInput);
+			result = handler.handleRequest(qAction, packetHeader, contentId, commandId, currentInput);
 		}
 
 		if(isVerbose)
@@ -2222,7 +2228,7 @@ public abstract class PacketMultiplexer
 	}
 
 	public final ResultCode2 sendTracked(byte destVersion, UniqueId destAddress,
-	                                     DeliveryObserver observer, Object token,
+	                                     Callback observer, Object token,
 	                                     boolean priorPackets, boolean ackLast,
 	                                     boolean statusRequested)
 	{
@@ -2233,7 +2239,7 @@ public abstract class PacketMultiplexer
 	}
 
 	private ResultCode2 sendTracked(byte destVersion, UniqueId destAddress,
-	                                DeliveryObserver observer, Object token,
+	                                Callback observer, Object token,
 	                                boolean priorPackets, boolean ackLast,
 	                                boolean statusRequested, boolean isResponse, short packetId)
 	{
@@ -2267,7 +2273,7 @@ public abstract class PacketMultiplexer
 		}
 
 		// Collect the packet ids of the received packets for this endpoint
-		RecordList priorities = new ArrayItemList();
+		Bundle priorities = new ArrayItemList();
 
 		if(priorPackets)
 		{
@@ -2321,7 +2327,7 @@ public abstract class PacketMultiplexer
 				output.writeShort(packetId);
 				output.writeShort(flags);
 
-				Iterator statusIds = priorities.iterator();
+				Enumerator statusIds = priorities.enumerate();
 
 				while(statusIds.hasNext())
 				{
@@ -2398,9 +2404,9 @@ public abstract class PacketMultiplexer
 	// Encodes and sends a data packet; tracks it as pending when an observer is given.
 	private ResultCode2 sendDataPacket(byte destVersion, UniqueId destAddress,
 	                                   short contentId, short commandId, short packetId,
-	                                   Object data, DeliveryObserver observer, Object token,
+	                                   Object data, Callback observer, Object token,
 	                                   boolean plainText, byte priority, short flags,
-	                                   SecurityContext paramContext)
+	                                   ProfileRecord paramContext)
 	{
 		ResultCode2 result = ResultCode2.OK;
 
@@ -2414,7 +2420,7 @@ public abstract class PacketMultiplexer
 		ByteBufferStream byteBufferStream = new ByteBufferStream();
 		DataOutputStream encryptedStream = new DataOutputStream(byteBufferStream);
 
-		SecurityContext context = paramContext != null ? paramContext : linkManager.findSecurityContext(
+		ProfileRecord context = paramContext != null ? paramContext : linkManager.findSecurityContext(
 		                                                                 destVersion, destAddress);
 		// Plain text, or no context for the destination, leaves the key null. Encryption codecs
 		// are then skipped for plain text, or the send fails for a missing key.
@@ -2446,9 +2452,9 @@ public abstract class PacketMultiplexer
 			log.info("disabling encryption for this message");
 		}
 
-		SecurityContext localContext = context;
+		ProfileRecord localContext = context;
 		// The codec chain comes from the context's slots. With no context nothing is encoded.
-		ObjectList slots = localContext == null ? new ArrayItemList() : localContext.slots;
+		Bundle slots = localContext == null ? new ArrayItemList() : localContext.slots;
 		int slotCount = slots.size();
 
 		// The slots are walked from last to first, so the last slot wraps the buffer directly. Its
@@ -2544,11 +2550,11 @@ public abstract class PacketMultiplexer
 			{
 				log.error("Error writing codec chain descriptor");
 
-				if(currentOutput instanceof CodecStream)
+				if(currentOutput instanceof Loadable)
 				{
 					try
 					{
-						((CodecStream) currentOutput).close();
+						((Loadable) currentOutput).loadData();
 					}
 					catch(IOException iox)
 					{
@@ -2631,7 +2637,7 @@ public abstract class PacketMultiplexer
 				}
 				else
 				{
-					ObjectStreamWriter writer = new ObjectStreamWriter(currentOutput);
+					ProtocolReader writer = new ProtocolReader(currentOutput);
 					writer.writeObject(data);
 				}
 
@@ -2648,11 +2654,11 @@ public abstract class PacketMultiplexer
 			{
 				// Cleanup any codecs which require their .close() method
 				// to be called as part of of their cleanup.
-				if(currentOutput instanceof CodecStream)
+				if(currentOutput instanceof Loadable)
 				{
 					try
 					{
-						((CodecStream) currentOutput).close();
+						((Loadable) currentOutput).loadData();
 					}
 					catch(IOException iox)
 					{
@@ -2775,11 +2781,11 @@ public abstract class PacketMultiplexer
 	private static void closeCodecStream(InputStream input)
 	{
 		// Only codec streams need closing. The raw packet input belongs to the reader.
-		if(input != null && input instanceof CodecStream)
+		if(input != null && input instanceof Loadable)
 		{
 			try
 			{
-				((CodecStream) input).close();
+				((Loadable) input).loadData();
 			}
 			catch(IOException iox)
 			{

@@ -26,23 +26,23 @@ public final class PartialSyncRequest extends Record
 
   public final boolean isValid()
   {
-    // get2() may return null for missing optional fields — that's acceptable.
+    // get() may return null for missing optional fields — that's acceptable.
     // Only reject if the value is present but has an unexpected type.
     Object v;
 
     // Checks the three fields in order and returns at the first bad type, so only that field is
     // logged.
-    v = get2(1051701);
+    v = get(1051701);
     if (v != null && !(v instanceof Integer)) {
       Log.fatal("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT) is invalid type");
       return false;
     }
-    v = get2(1051702);
+    v = get(1051702);
     if (v != null && !(v instanceof Integer)) {
       Log.fatal("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_INDEX) is invalid type");
       return false;
     }
-    v = get2(1051703);
+    v = get(1051703);
     if (v != null && !(v instanceof Integer)) {
       Log.fatal("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_REQUESTED_COUNT) is invalid type");
       return false;

@@ -16,7 +16,7 @@ final class PendingAction implements Runnable {
      * the owner's attachments on first use, then triggers the browser's left soft key.
      */
     public final void run() {
-        if ((this.request instanceof InputField) && this.request.getIndex() == -1 && this.eventType == 8) {
+        if ((this.request instanceof InputField) && this.request.getKind() == -1 && this.eventType == 8) {
             if (this.owner.attachmentListener == null) {
                 this.owner.attachmentListener = new FileBrowser(this.owner.attachments);
             }

@@ -29,6 +29,10 @@ public final class PlatformInfo {
 	public static boolean isKnownDevice;
 	public static boolean oldSonyEricsson;
 	public static boolean notNokia;
+	/**
+	 * Device feature flags from the device_feature property, set by DateUtils.loadDayFlags.
+	 */
+	public static final boolean[] flags = new boolean[30];
 
 	public static void initPlatform() {
 		AccountManager accountManager = AccountManager.getInstance();
@@ -152,7 +156,7 @@ public final class PlatformInfo {
 		Log.warn("Minimizable:       " + minimizable);
 		Log.warn("Autostartable:     " + autostartable);
 		Log.warn("Event menu:        " + eventMenu + " / build:"
-				+ DayFlags.flags[10]);
+				+ flags[10]);
 		Log.warn("Roaming detection: " + roaming);
 
 		// The status is only polled when the startup check found the property.

@@ -53,7 +53,7 @@ public final class Preferences extends Base {
         addSetting((AttributeKey) new SettingValue((short) 0, 0, 12));
         // The stored value is the default zone's raw offset in whole minutes, e.g. 3600000 ms /
         // 60000 = 60 for one hour ahead of UTC.
-        addSetting((AttributeKey) new SettingValue((short) 0, 0, 17, new TableLayout(
+        addSetting((AttributeKey) new SettingValue((short) 0, 0, 17, new TimeZoneRule(
            (short) (DateUtils.defaultZone().getRawOffset() / 60000)), (short) 0));
         // Category 256 with id 12 matches PROTECTED_FLAG, so isSpecial treats this list entry as
         // special.

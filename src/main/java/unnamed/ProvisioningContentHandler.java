@@ -69,7 +69,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      * reads retObj[0], [1] and [2] in exactly this order.
      */
     @Override
-    public final void sendLoginResult(final Object taskId, final Address serviceAddress, final ServiceException error, final Bundle activatedServices, final Record syncSettings, final boolean shortConnection) {
+    public final void sendLoginResult(final Object taskId, final UniqueId serviceAddress, final ServiceException error, final Bundle activatedServices, final Record syncSettings, final boolean shortConnection) {
         // Login finished
         Task task = TaskScheduler.getInstance().findTask(taskId);
         if (error != null) {
@@ -78,7 +78,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
             task.setValue(10007, new Object[]{(shortConnection) ? BoolValue.TRUE : BoolValue.FALSE, activatedServices, syncSettings});
         }
         task.setValue(10003, serviceAddress);
-        TaskScheduler.finishTask(task, (error != null) ? ResultCode2.FAILURE : ResultCode2.SUCCESS);
+        TaskScheduler.finishTask(task, (error != null) ? ResultCode2.FAILED : ResultCode2.NONE);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      * The order of the checks matters. The busy check comes before the error checks, and MAIL_MOVE
      * is handled before the silent flag is looked at.
      */
-    public final void relogin(Address sourceAddress, final Address serviceAddress, final boolean silent, final ServiceException error) {
+    public final void relogin(UniqueId sourceAddress, final UniqueId serviceAddress, final boolean silent, final ServiceException error) {
         Log.info("Relogin " + sourceAddress + "->" + serviceAddress + " silent:" + silent + " error:" + error);
         Account currentAccount = ClientCore.getStore().findAccount(serviceAddress.getVersion());
 
@@ -162,7 +162,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      * Acts only when the command's address matches a stored account. Otherwise the device is left
      * untouched.
      */
-    protected final void wipeDevice(final Command2 cmd) {
+    protected final void wipeDevice(final PacketHeader cmd) {
         Log.warn("Wiping device");
         accounts = ClientCore.getStore().getAccounts();
         boolean belonging = false;
@@ -198,7 +198,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
     /**
      * On a validation error the MSISDN is set to null rather than left unchanged.
      */
-    protected final void setMsisdn(final Command2 cmd, final Record params) {
+    protected final void setMsisdn(final PacketHeader cmd, final Record params) {
         Log.info("MSISDN set command received: " + cmd + " ARGS: " + params);
         String result = null;
         ServiceException error;
@@ -215,8 +215,8 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      * 257 limits the reset to that single service. A service is reset only if its state is 1. The
      * request is answered only when the account is known locally.
      */
-    protected final void recoverFullData(final Command2 cmd, final Object taskId, final Record result) {
-        Address srcAddress = cmd.getSender();
+    protected final void recoverFullData(final PacketHeader cmd, final Object taskId, final Record result) {
+        UniqueId srcAddress = cmd.getSender();
         byte accountId = srcAddress.getVersion();
         short contentId = result.getShort(76, (short) 0);
         Account acc;
@@ -302,10 +302,10 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         Log.info("ClientCoreProvisioningContentHandler notified with task " + task + " result:" + resultCode);
         Record record = task.getRecord(1);
 
-        if (resultCode.equals(ResultCode2.SUCCESS)) {
+        if (resultCode.equals(ResultCode2.NONE)) {
             switch (task.getType()) {
                 case 10:
-                    final Address serviceAddress = (Address) task.getValue(10003);
+                    final UniqueId serviceAddress = (UniqueId) task.getValue(10003);
                     Account acc = null;
                     if (record != null) {
                         acc = currentAccount;
@@ -342,13 +342,13 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                         int high = record.getInt(16, -1);
                         int tail = record.getInt(17, -1);
                         byte version = (byte) record.getShort(30, (short) 0);
-                        currentAccount.address = new Address(high, tail, version);
+                        currentAccount.address = new UniqueId(high, tail, version);
                         currentAccount.userAgent = record.getString(38, "");
                         currentAccount.activeServiceId = record.getInt(34, -1);
                         // With no active service id in the record, the id of the first entry under
                         // key 46 is used, if that list is not empty.
                         if (currentAccount.activeServiceId == -1) {
-                            RecordList nested = record.getNested(46);
+                            Bundle nested = record.getNested(46);
                             if (nested != null && nested.size() != 0) {
                                 Enumerator enmr = nested.elements();
                                 Record nestedRecord = (Record) enmr.next();
@@ -396,7 +396,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     if (validationFeedback != null) {
                         int high = validationFeedback.getInt(16, -1);
                         int tail = validationFeedback.getInt(17, -1);
-                        Address addr = new Address(high, tail, (byte) 0);
+                        UniqueId addr = new UniqueId(high, tail, (byte) 0);
                         Log.info("address:" + addr);
                         Log.info("ARGS:" + validationFeedback);
                         short accountState = validationFeedback.getShort(10, (short) -1);
@@ -488,7 +488,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     // returned. The empty message prevents any error log line.
                     if (code.equals(ResultCode.MAIL_SEND)) {
                         Log.info("REDIRECT");
-                        final Address serviceAddress = (Address) task.getValue(10003);
+                        final UniqueId serviceAddress = (UniqueId) task.getValue(10003);
                         if (record != null) {
                             record.put(30, new Integer(serviceAddress.getVersion()));
                             record.put(16, new Integer(serviceAddress.getHigh()));
@@ -658,7 +658,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         acc.serviceBinding.finishActivation();
 
         // activate each service
-        RecordList activeServices = activeSvcList;
+        Bundle activeServices = activeSvcList;
         Enumerator ens = activeServices.elements();
         while (ens.hasNext()) {
             final short id = ((Short) ens.next()).shortValue();

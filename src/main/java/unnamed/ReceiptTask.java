@@ -23,8 +23,8 @@ final class ReceiptTask implements Runnable {
 	
 	public final void run() {
 		// The flag is cleared before any work so a second run does not send the response twice.
-		boolean needrc = session.receiptRequested;
-		session.receiptRequested = false;
+		boolean needrc = session.unread;
+		session.unread = false;
 		MessageViewer dialog = new MessageViewer();
 		dialog.open(session, EmailFolderView.getAccountOf(screen));
 		Z7Socrates.getPlatform();
@@ -36,24 +36,24 @@ final class ReceiptTask implements Runnable {
 		} else if (activeScreen instanceof MessageViewer) {
 			dialog.previousDisplay = ((MessageViewer)activeScreen).previousDisplay;
 		}
-		screen.dispose();
+		screen.onShown();
 		CommandScreen.clearDialogs();
 		Z7Socrates.setCurrent((Displayable)dialog);
 		// States -1, 6 and 4 are skipped; the conflict check runs only when the account service
 		// flag is set.
-		if (session.state != -1 && EmailFolderView.getAccountOf(screen).isServiceFlagSet() && session.state != 6 && session.state != 4 && ((CalendarStore)EmailFolderView.getAccountOf(screen).getDataStore().getValue(257)).hasConflict(new Bookmark(dialog.message.getProperty(0x101819)))) {
+		if (session.reminderId != -1 && EmailFolderView.getAccountOf(screen).isServiceFlagSet() && session.reminderId != 6 && session.reminderId != 4 && ((CalendarStore)EmailFolderView.getAccountOf(screen).getDataStore().getValue(257)).hasConflict(new Bookmark(dialog.message.getProperty(0x101819)))) {
 			CommandScreen.showMessage("The meeting conflicts with existing calendar item(s).", 512, null);
 		}
 		if (needrc) {
-			response.prepare();
+			response.decrementAttempts();
 			sender.sendResponse(response);
 			// Asks the user only when a receipt is needed and not yet sent; otherwise sendReceipt
 			// is called with false.
 			if (dialog.message.needsReceipt() && !dialog.message.isReceiptSent()) {
-				String message = FormatHelper.formatTemplate("{0} has requested a read receipt to be sent when this message has been read. Do you want to send a receipt?", new String[] { session.sender });
+				String message = FormatHelper.formatTemplate("{0} has requested a read receipt to be sent when this message has been read. Do you want to send a receipt?", new String[] { session.displayName });
 				InfoDialog yn = new InfoDialog(message, 32);
 				((CommandScreen)screen).extraHeight = 10002;
-				yn.setListener(EmailFolderView.getInstanceHolder());
+				yn.setListener(EmailFolderView.getInstance());
 				CommandScreen.showDialog(yn);
 			} else {
 				sender.sendReceipt(session, false);

@@ -52,7 +52,7 @@ public class Record {
 	/**
 	 * 크기를 반환한다.
 	 */
-	public final int size2() {
+	public final int size() {
 		return size;
 	}
 
@@ -165,7 +165,7 @@ public class Record {
 	 * 
 	 * @return key에 해당하는 값이 없을 경우 null
 	 */
-	public final Object get2(int key) {
+	public final Object get(int key) {
 		int index = indexOf(key);
 		if (-1 == index) {
 			return null;
@@ -183,7 +183,7 @@ public class Record {
 	 * @return boolean 타입의 값
 	 */
 	public final boolean getBoolean(int key, boolean defaultValue) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (!(value instanceof Boolean)) {
 			return defaultValue;
 		}
@@ -201,7 +201,7 @@ public class Record {
 	 * @return int 타입의 값
 	 */
 	public final int getInt(int key, int defaultValue) {
-		Object value = get2(key);
+		Object value = get(key);
 		// Short and Byte widen to int; Long is not accepted and yields defaultValue.
 		if (value instanceof Integer) {
 			return ((Integer) value).intValue();
@@ -224,7 +224,7 @@ public class Record {
 	 * @return short 타입의 값
 	 */
 	public final short getShort(int key, short defaultValue) {
-		Object value = get2(key);
+		Object value = get(key);
 		// Integer is not narrowed, even when small; it yields defaultValue.
 		if (value instanceof Short) {
 			return ((Short) value).shortValue();
@@ -245,7 +245,7 @@ public class Record {
 	 * @return long 타입의 값
 	 */
 	public final long getLong(int key, long defaultValue) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (value instanceof Long) {
 			return ((Long) value).longValue();
 		} else if (value instanceof Integer) {
@@ -269,7 +269,7 @@ public class Record {
 	 * @return byte 타입의 값
 	 */
 	public final byte getByte(int key, byte defaultValue) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (value instanceof Byte) {
 			return ((Byte) value).byteValue();
 		}
@@ -287,7 +287,7 @@ public class Record {
 	 * @return 값
 	 */
 	public final String getString(int key, String defaultValue) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (!(value instanceof String)) {
 			return defaultValue;
 		}
@@ -303,7 +303,7 @@ public class Record {
 	 * @return 값 또는 문자열이 아니거나 불일치할 경우 null
 	 */
 	public final String getStringOrNull(int key) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (!(value instanceof String)) {
 			return null;
 		}
@@ -319,7 +319,7 @@ public class Record {
 	 * @return Date 값 또는 Date형식의 값이 없는 경우 null
 	 */
 	public final Date getDate(int key) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (!(value instanceof Date)) {
 			return null;
 		}
@@ -335,7 +335,7 @@ public class Record {
 	 * @return byte 배열의 값 또는 byte 배열이 아니거나 불일치할 경우 null
 	 */
 	public final byte[] getBytes(int key) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (!(value instanceof byte[])) {
 			return null;
 		}
@@ -344,19 +344,19 @@ public class Record {
 	}
 
 	/**
-	 * 주어진 필드 키에 해당하는 값을 조회하여 DataRecord 형으로 반환한다.
+	 * 주어진 필드 키에 해당하는 값을 조회하여 Record 형으로 반환한다.
 	 * 
 	 * @param key
 	 *            조회할 필드 특성 값
-	 * @return DataRecord 값 또는 DataRecord 형식의 값이 없는 경우 null
+	 * @return Record 값 또는 Record 형식의 값이 없는 경우 null
 	 */
-	public final DataRecord getRecord(int key) {
-		Object value = get2(key);
-		if (!(value instanceof DataRecord)) {
+	public final Record getRecord(int key) {
+		Object value = get(key);
+		if (!(value instanceof Record)) {
 			return null;
 		}
 
-		return (DataRecord) value;
+		return (Record) value;
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Record {
 	 * @return Handle 값 또는 Handle 형식의 값이 없는 경우 null
 	 */
 	public final Handle getHandle(int key) {
-		Object value = get2(5);
+		Object value = get(5);
 		if (!(value instanceof Handle)) {
 			return null;
 		}
@@ -379,7 +379,7 @@ public class Record {
 	 * @return Record 값 또는 Record형식의 값이 없는 경우 null
 	 */
 	public final Record getMap(int key) {
-		Object value = get2(key);
+		Object value = get(key);
 		if (!(value instanceof Record)) {
 			return null;
 		}
@@ -394,13 +394,13 @@ public class Record {
 	 *            조회할 필드 키
 	 * @return Sequence 값 또는 Sequence 형식의 값이 없는 경우 null
 	 */
-	public final Sequence getSequence(int key) {
-		Object value = get2(key);
-		if (!(value instanceof Sequence)) {
+	public final ServiceException getSequence(int key) {
+		Object value = get(key);
+		if (!(value instanceof ServiceException)) {
 			return null;
 		}
 
-		return (Sequence) value;
+		return (ServiceException) value;
 	}
 
 	/**

@@ -22,6 +22,14 @@ public final class ResultCode {
 	public static final ResultCode CALENDAR_REFRESH;
 	public static final ResultCode SETTINGS;
 	public static final ResultCode ONLINE;
+	public static final ResultCode IGNORED;
+	public static final ResultCode UNSUPPORTED;
+	public static final ResultCode NOT_CONNECTED;
+	public static final ResultCode RETRIABLE;
+	public static final ResultCode LOGIN_FAILED;
+	public static final ResultCode ABOUT;
+	public static final ResultCode LOGIN;
+	public static final ResultCode MAIL_SEND;
 	
 	/**
 	 * Package-private and not final, so code in the package can change it; hashCode then returns
@@ -31,14 +39,14 @@ public final class ResultCode {
 	
 	// Codes without a constant of their own are created but not kept.
 	static {
-		new ResultCode(103);
+		IGNORED = new ResultCode(103);
 		FAILED = new ResultCode(104);
 		DENIED = new ResultCode(105);
 		NOT_FOUND = new ResultCode(106);
 		INVALID = new ResultCode(107);
-		new ResultCode(108);
-		new ResultCode(200);
-		new ResultCode(201);
+		UNSUPPORTED = new ResultCode(108);
+		NOT_CONNECTED = new ResultCode(200);
+		RETRIABLE = new ResultCode(201);
 		new ResultCode(202);
 		new ResultCode(203);
 		new ResultCode(204);
@@ -49,11 +57,11 @@ public final class ResultCode {
 		new ResultCode(302);
 		new ResultCode(303);
 		MAIL_READ = new ResultCode(304);
-		new ResultCode(305);
-		new ResultCode(306);
-		new ResultCode(307);
+		LOGIN_FAILED = new ResultCode(305);
+		ABOUT = new ResultCode(306);
+		LOGIN = new ResultCode(307);
 		MAIL_SAVE = new ResultCode(308);
-		new ResultCode(309);
+		MAIL_SEND = new ResultCode(309);
 		new ResultCode(310);
 		new ResultCode(311);
 		new ResultCode(312);

@@ -10,26 +10,23 @@ public final class ResultCode2 {
    * Value 0: plain, group 0.
    */
   public static final ResultCode2 NONE = new ResultCode2(0x00000000);
-  public static final ResultCode2 PlainGroup1Code1;
-  public static final ResultCode2 PlainGroup1Code2;
-  public static final ResultCode2 PlainGroup1Code3;
-  public static final ResultCode2 PlainGroup1Code4;
-  public static final ResultCode2 PlainGroup3Code2;
-  public static final ResultCode2 FlaggedGroup1Code1;
-  public static final ResultCode2 FlaggedGroup1Code2;
-  public static final ResultCode2 FlaggedGroup1Code3;
-  public static final ResultCode2 FlaggedGroup1Code4;
-  public static final ResultCode2 FlaggedGroup1Code5;
-  public static final ResultCode2 FlaggedGroup1Code7;
-  public static final ResultCode2 FlaggedGroup1Code8;
-  public static final ResultCode2 FlaggedGroup1Code9;
-  /**
-   * Not public; in this file only isSpecial reads it.
-   */
-  private static ResultCode2 FlaggedGroup1Code12;
-  public static final ResultCode2 FlaggedGroup1Code17;
-  public static final ResultCode2 FlaggedGroup1Code20;
-  public static final ResultCode2 FlaggedGroup1Code22;
+  public static final ResultCode2 NOT_HANDLED;
+  public static final ResultCode2 IN_PROGRESS;
+  public static final ResultCode2 PARTIAL_SUCCESS;
+  public static final ResultCode2 PENDING;
+  public static final ResultCode2 RETRY;
+  public static final ResultCode2 INVALID_PARAMETER;
+  public static final ResultCode2 NOT_IMPLEMENTED;
+  public static final ResultCode2 UNSUPPORTED;
+  public static final ResultCode2 FAILED;
+  public static final ResultCode2 NOT_FOUND;
+  public static final ResultCode2 INVALID;
+  public static final ResultCode2 READ_FAILED;
+  public static final ResultCode2 WRITE_FAILED;
+  public static final ResultCode2 UNAVAILABLE;
+  public static final ResultCode2 NETWORK_ERROR;
+  public static final ResultCode2 ITEM_TOO_OLD;
+  public static final ResultCode2 UNPROCESSABLE;
   public static final ResultCode2 FlaggedGroup1Code33;
   public static final ResultCode2 FlaggedGroup2Code1;
   public static final ResultCode2 FlaggedGroup2Code3;
@@ -43,55 +40,63 @@ public final class ResultCode2 {
   public static final ResultCode2 FlaggedGroup5Code3;
   public static final ResultCode2 FlaggedGroup5Code4;
   public static final ResultCode2 FlaggedGroup5Code6;
-  public static final ResultCode2 FlaggedGroup5Code65280;
-  public static final ResultCode2 FlaggedGroup6Code1;
-  public static final ResultCode2 FlaggedGroup6Code2;
-  public static final ResultCode2 FlaggedGroup6Code3;
-  public static final ResultCode2 FlaggedGroup6Code4;
-  public static final ResultCode2 FlaggedGroup6Code5;
-  public static final ResultCode2 FlaggedGroup7Code1;
+  public static final ResultCode2 NACK_FLAG;
+  public static final ResultCode2 UNEXPECTED_RESPONSE;
+  public static final ResultCode2 FRAGMENT_REJECTED;
+  public static final ResultCode2 CLOCK_SKEW;
+  public static final ResultCode2 DECOMPRESSION_FAILED;
+  public static final ResultCode2 DECRYPTION_FAILED;
+  public static final ResultCode2 CODEC_ERROR;
   public static final ResultCode2 FlaggedGroup8Code4;
   public static final ResultCode2 FlaggedGroup8Code5;
-  public static final ResultCode2 FlaggedGroup9Code1;
-  public static final ResultCode2 FlaggedGroup9Code2;
+  public static final ResultCode2 TOO_LOW;
+  public static final ResultCode2 TOO_HIGH;
   public static final ResultCode2 FlaggedGroup9Code3;
-  public static final ResultCode2 FlaggedGroup9Code4;
+  public static final ResultCode2 LOCAL_OVERRIDE;
+
+  public static final ResultCode2 IGNORED;
+  public static final ResultCode2 NO_EVENT;
+  public static final ResultCode2 ALREADY_EXISTS;
+  public static final ResultCode2 CANCELLED;
+  public static final ResultCode2 NOT_READY;
+  public static final ResultCode2 UNSUPPORTED_CODEC;
+  public static final ResultCode2 ENCRYPTION_KEY_MISSING;
 
   int value;
 
   static {
     // Plain layout is group << 16 | code; (1 << 16) | 0x0001 is 0x00010001.
-    PlainGroup1Code1 = new ResultCode2((1 << 16) | 0x0001);
-    PlainGroup1Code2 = new ResultCode2((1 << 16) | 0x0002);
-    PlainGroup1Code3 = new ResultCode2((1 << 16) | 0x0003);
-    PlainGroup1Code4 = new ResultCode2((1 << 16) | 0x0004);
-    new ResultCode2((1 << 16) | 0x0005);
-    new ResultCode2((3 << 16) | 0x0001);
-    PlainGroup3Code2 = new ResultCode2((3 << 16) | 0x0002);
+    NOT_HANDLED = new ResultCode2((1 << 16) | 0x0001);
+    IN_PROGRESS = new ResultCode2((1 << 16) | 0x0002);
+    PARTIAL_SUCCESS = new ResultCode2((1 << 16) | 0x0003);
+    PENDING = new ResultCode2((1 << 16) | 0x0004);
+    IGNORED = new ResultCode2((1 << 16) | 0x0005);
+    NO_EVENT = new ResultCode2((3 << 16) | 0x0001);
+    RETRY = new ResultCode2((3 << 16) | 0x0002);
 
     //== - Group 1 - ==================================================================
-    FlaggedGroup1Code1 = new ResultCode2(encode(1, 0x01));
-    FlaggedGroup1Code2 = new ResultCode2(encode(1, 0x02));
-    FlaggedGroup1Code3 = new ResultCode2(encode(1, 0x03));
-    FlaggedGroup1Code4 = new ResultCode2(encode(1, 0x04));
-    FlaggedGroup1Code5 = new ResultCode2(encode(1, 0x05));
-    new ResultCode2(encode(1, 0x06));
-    FlaggedGroup1Code7 = new ResultCode2(encode(1, 0x07));
-    FlaggedGroup1Code8 = new ResultCode2(encode(1, 0x08));
-    FlaggedGroup1Code9 = new ResultCode2(encode(1, 0x09));
-    new ResultCode2(encode(1, 0x0A));
-    new ResultCode2(encode(1, 0x0B));
-    FlaggedGroup1Code12 = new ResultCode2(encode(1, 0x0C));
+    INVALID_PARAMETER = new ResultCode2(encode(1, 0x01));
+    NOT_IMPLEMENTED = new ResultCode2(encode(1, 0x02));
+    UNSUPPORTED = new ResultCode2(encode(1, 0x03));
+    FAILED = new ResultCode2(encode(1, 0x04));
+    NOT_FOUND = new ResultCode2(encode(1, 0x05));
+    ALREADY_EXISTS = new ResultCode2(encode(1, 0x06));
+    INVALID = new ResultCode2(encode(1, 0x07));
+    READ_FAILED = new ResultCode2(encode(1, 0x08));
+    WRITE_FAILED = new ResultCode2(encode(1, 0x09));
+    CANCELLED = new ResultCode2(encode(1, 0x0A));
+    NOT_READY = new ResultCode2(encode(1, 0x0B));
+    UNAVAILABLE = new ResultCode2(encode(1, 0x0C));
     new ResultCode2(encode(1, 0x0D));
     new ResultCode2(encode(1, 0x0E));
     new ResultCode2(encode(1, 0x0F));
     new ResultCode2(encode(1, 0x10));
-    FlaggedGroup1Code17 = new ResultCode2(encode(1, 0x11));
+    NETWORK_ERROR = new ResultCode2(encode(1, 0x11));
     new ResultCode2(encode(1, 0x12));
     new ResultCode2(encode(1, 0x13));
-    FlaggedGroup1Code20 = new ResultCode2(encode(1, 0x14));
+    ITEM_TOO_OLD = new ResultCode2(encode(1, 0x14));
     new ResultCode2(encode(1, 0x15));
-    FlaggedGroup1Code22 = new ResultCode2(encode(1, 0x16));
+    UNPROCESSABLE = new ResultCode2(encode(1, 0x16));
     new ResultCode2(encode(1, 0x17));
     new ResultCode2(encode(1, 0x18));
     new ResultCode2(encode(1, 0x19));
@@ -138,21 +143,21 @@ public final class ResultCode2 {
     FlaggedGroup5Code3 = new ResultCode2(encode(5, 0x0003));
     FlaggedGroup5Code4 = new ResultCode2(encode(5, 0x0004));
     FlaggedGroup5Code6 = new ResultCode2(encode(5, 0x0006));
-    FlaggedGroup5Code65280 = new ResultCode2(encode(5, 0xff00));
+    NACK_FLAG = new ResultCode2(encode(5, 0xff00));
 
     //== - Group 6 - ==================================================================
-    FlaggedGroup6Code1 = new ResultCode2(encode(6, 0x0001));
-    FlaggedGroup6Code2 = new ResultCode2(encode(6, 0x0002));
-    FlaggedGroup6Code3 = new ResultCode2(encode(6, 0x0003));
-    FlaggedGroup6Code4 = new ResultCode2(encode(6, 0x0004));
-    FlaggedGroup6Code5 = new ResultCode2(encode(6, 0x0005));
+    UNEXPECTED_RESPONSE = new ResultCode2(encode(6, 0x0001));
+    FRAGMENT_REJECTED = new ResultCode2(encode(6, 0x0002));
+    CLOCK_SKEW = new ResultCode2(encode(6, 0x0003));
+    DECOMPRESSION_FAILED = new ResultCode2(encode(6, 0x0004));
+    DECRYPTION_FAILED = new ResultCode2(encode(6, 0x0005));
 
     //== - Group 7 - ==================================================================
-    FlaggedGroup7Code1 = new ResultCode2(encode(7, 0x0001));
+    CODEC_ERROR = new ResultCode2(encode(7, 0x0001));
     new ResultCode2(encode(7, 0x0002));
     new ResultCode2(encode(7, 0x0003));
-    new ResultCode2(encode(7, 0x0101));
-    new ResultCode2(encode(7, 0x0102));
+    UNSUPPORTED_CODEC = new ResultCode2(encode(7, 0x0101));
+    ENCRYPTION_KEY_MISSING = new ResultCode2(encode(7, 0x0102));
     new ResultCode2(encode(7, 0x0103));
     new ResultCode2(encode(7, 0x0104));
     new ResultCode2(encode(7, 0x0105));
@@ -178,10 +183,10 @@ public final class ResultCode2 {
     new ResultCode2(encode(8, 0x000b));
 
     //== - Group 9 - ==================================================================
-    FlaggedGroup9Code1 = new ResultCode2(encode(9, 0x0001));
-    FlaggedGroup9Code2 = new ResultCode2(encode(9, 0x0002));
+    TOO_LOW = new ResultCode2(encode(9, 0x0001));
+    TOO_HIGH = new ResultCode2(encode(9, 0x0002));
     FlaggedGroup9Code3 = new ResultCode2(encode(9, 0x0003));
-    FlaggedGroup9Code4 = new ResultCode2(encode(9, 0x0004));
+    LOCAL_OVERRIDE = new ResultCode2(encode(9, 0x0004));
 
     //== - Group 10 - =================================================================
     new ResultCode2(encode(10, 0x0001));
@@ -217,7 +222,7 @@ public final class ResultCode2 {
   }
 
   /**
-   * Hex without leading zeros: NONE gives "0", FlaggedGroup1Code1 gives "c0010001".
+   * Hex without leading zeros: NONE gives "0", INVALID_PARAMETER gives "c0010001".
    */
   public final String toString() {
     return Integer.toHexString(value);
@@ -245,10 +250,33 @@ public final class ResultCode2 {
       return false;
   }
 
+  /**
+   * True only for NONE; the other plain codes (not handled, in progress, pending ...) report
+   * that nothing was done yet, so they are not a success.
+   */
+  public final static boolean isSuccess(ResultCode2 rc) {
+    return rc.value == NONE.value;
+  }
+
+  /**
+   * True unless the work is still going on (IN_PROGRESS) or waits for an answer (PENDING).
+   */
+  public final static boolean isCompleted(ResultCode2 rc) {
+    return !IN_PROGRESS.equals(rc) && !PENDING.equals(rc);
+  }
+
+  /**
+   * An error that a retry cannot mend: every flagged code except the special ones (nacks, network
+   * errors and an unavailable peer).
+   */
+  public final static boolean isPermanent(ResultCode2 rc) {
+    return isFlagged(rc) && !isSpecial(rc);
+  }
+
   // -- extracting bytes from result codes
 
   public final static boolean isGroup5Flagged (ResultCode2 rc) {
-    if ((groupOf(rc) == 5) && ((rc.value & FlaggedGroup5Code65280.value) == FlaggedGroup5Code65280.value))
+    if ((groupOf(rc) == 5) && ((rc.value & NACK_FLAG.value) == NACK_FLAG.value))
       return true;
     else 
       return false;
@@ -266,7 +294,7 @@ public final class ResultCode2 {
    * reverses toByte. Each call makes a new instance, so compare results with equals, not ==.
    */
   public static ResultCode2 fromByte(int v) {
-    return new ResultCode2(FlaggedGroup5Code65280.value | (v & 0xff));
+    return new ResultCode2(NACK_FLAG.value | (v & 0xff));
   }
 
   /**
@@ -276,8 +304,8 @@ public final class ResultCode2 {
   public static boolean isSpecial(ResultCode2 rc) {
     if (isFlagged(rc)) 
       if ((groupOf(rc) == 5) 
-            || (rc == FlaggedGroup1Code17)
-            || (rc == FlaggedGroup1Code12))
+            || (rc == NETWORK_ERROR)
+            || (rc == UNAVAILABLE))
         return true;
     return false;
   }

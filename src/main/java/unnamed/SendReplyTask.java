@@ -40,20 +40,20 @@ final class SendReplyTask implements Runnable
              messagecomposer.body = (new StringBuffer()).append(messagecomposer.body).append("\n\n").append(s).toString();
          }
        // An index of -1 means no original message, so no header mark and no quoted text.
-       if(messagecomposer.message.messageIndex != -1)
+       if(messagecomposer.message.replyId != -1)
        {
-         MailHeader mailheader = messagecomposer.mailStore.getHeader(messagecomposer.message.messageIndex);
+         MailHeader mailheader = messagecomposer.mailStore.loadHeader(messagecomposer.message.replyId);
          switch(messagecomposer.composeMode)
          {
          case 2:
          case 5:
-           mailheader.answered = true;
-           messagecomposer.mailStore.updateHeader(mailheader);
+           mailheader.synced = true;
+           messagecomposer.mailStore.refreshHeader(mailheader);
            break;
 
          case 3:
            mailheader.forwarded = true;
-           messagecomposer.mailStore.updateHeader(mailheader);
+           messagecomposer.mailStore.refreshHeader(mailheader);
            if(messagecomposer.originalAttachments != null)
            {
                if(messagecomposer.attachments == null)
@@ -75,12 +75,12 @@ final class SendReplyTask implements Runnable
 
              if(messagecomposer.attachments.size() != 0)
              {
-                 messagecomposer.message.attachmentsAdded = true;
+                 messagecomposer.message.hasAttachments = true;
              }
            }
            break;
          }
-         MailMessage mailmessage = messagecomposer.mailStore.findMessage(mailheader.folderId, mailheader.messageId);
+         MailMessage mailmessage = messagecomposer.mailStore.getMessage(mailheader.index, mailheader.type);
          String obj4[] = {
              mailmessage.getSubject() != null ? mailmessage.getSubject() : "",
              mailmessage.getSender().getDisplayName() != null ? mailmessage.getSender().getDisplayName() : "",
@@ -102,8 +102,8 @@ final class SendReplyTask implements Runnable
        }
        // Sent with action 2; the earlier action is put back only for non-drafts after a successful
        // send, before saving.
-       short word0 = messagecomposer.message.action;
-       messagecomposer.message.action = (short)2;
+       short word0 = messagecomposer.message.flags;
+       messagecomposer.message.flags = (short)2;
        messagecomposer.buildMailContent();
        MessageComposer.deleteMailParts(messagecomposer.mailContent);
        Log.info((new StringBuffer()).append("Sending with original id:").append(messagecomposer.mailContent.getOriginalMsgId()).append(" orig action:").append(messagecomposer.mailContent.getOriginalAction()).toString());
@@ -115,7 +115,7 @@ final class SendReplyTask implements Runnable
        {
            if(!messagecomposer.isDraft)
            {
-               messagecomposer.message.action = word0;
+               messagecomposer.message.flags = (byte) word0;
                messagecomposer.mailStore.saveMessage(messagecomposer.message);
            }
            flag4 = true;

@@ -34,7 +34,7 @@ public final class ServiceCache {
         final AttributeKey key = new AttributeKey(this.serviceId, level, item);
         this.pendingBatch.putLink(key, value, shouldSync ? (short)1 : (short)0);
 
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public final ResultCode2 flush() {
@@ -92,7 +92,7 @@ public final class ServiceCache {
             // Flag 64 marks a forced store; a handler's state is flushed only when its store
             // returns OK.
             code = handler.store(key, value, (short)(force ? 64 : 0));
-            if (code.equals(ResultCode2.OK)) {
+            if (code.equals(ResultCode2.NONE)) {
                 handler.flushState();
             }
         }

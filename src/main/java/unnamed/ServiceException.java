@@ -32,7 +32,7 @@ public final class ServiceException extends Exception {
         this.description = null;
         this.nested = null;
         this.cachedTrace = null;
-        setFields(code, ResultCode2.OK, null, null);
+        setFields(code, ResultCode2.NONE, null, null);
     }
 
     public ServiceException(final ResultCode resultCode, final ResultCode2 resultCode2) {
@@ -48,7 +48,7 @@ public final class ServiceException extends Exception {
         this.description = null;
         this.nested = null;
         this.cachedTrace = null;
-        setFields(resultCode, ResultCode2.OK, description, null);
+        setFields(resultCode, ResultCode2.NONE, description, null);
     }
 
     public ServiceException(
@@ -85,7 +85,7 @@ public final class ServiceException extends Exception {
     private ServiceException(final ResultCode code, final Throwable exception) {
         // The description is the class name, with ": message" appended only when a message exists.
         this(
-            code, ResultCode2.OK,
+            code, ResultCode2.NONE,
             exception.getMessage() != null
                 ? new StringBuffer()
                 .append(exception.getClass().getName())

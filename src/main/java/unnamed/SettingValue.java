@@ -87,7 +87,7 @@ public final  class SettingValue extends AttributeKey
         catch (IOException e)
         {
             Log.warn("error serializing Z7SettingValue", e);
-            result = ResultCode2.SERIALIZE_FAILED;
+            result = ResultCode2.WRITE_FAILED;
         }
 
         return result;
@@ -115,7 +115,7 @@ public final  class SettingValue extends AttributeKey
         catch (IOException e)
         {
             Log.warn("error deserializing Z7SettingValue", e);
-            result = ResultCode2.DESERIALIZE_FAILED;
+            result = ResultCode2.READ_FAILED;
         }
 
         return result;

@@ -10,7 +10,7 @@ public final class SettingsMediator extends ServiceBase {
    * The super call reads accountId before the null check below, so a null account throws there and
    * the "null" branch is never reached.
    */
-  public SettingsMediator(Account localinstance, Address address) {
+  public SettingsMediator(Account localinstance, UniqueId address) {
     super((byte) localinstance.accountId, address);
     String localId = localinstance == null ? "null" : Integer.toString(localinstance.accountId);
     Log.info((new StringBuffer()).append("SDSettingsMediator: localInstanceId=")
@@ -108,7 +108,7 @@ public final class SettingsMediator extends ServiceBase {
 
     // Always adds this link entry and returns OK regardless of how many values succeeded.
     message.putLink(new AttributeKey((short) 0, 0, 16), BoolValue.TRUE, (short) 0);
-    return ResultCode2.OK;
+    return ResultCode2.NONE;
   }
 
   /**
@@ -139,7 +139,7 @@ public final class SettingsMediator extends ServiceBase {
       }
 
     }
-    return ResultCode2.NOT_SUPPORTED;
+    return ResultCode2.UNSUPPORTED;
   }
 
   /**

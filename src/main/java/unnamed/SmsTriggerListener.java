@@ -11,7 +11,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsTriggerListener implements Runnable, MessageListener {
 
-    private LinkManager serviceContext;
+    private ConfigStore serviceContext;
     private Task triggerAction;
     private Trigger trigger;
     private static String lastPayload = null;
@@ -38,7 +38,7 @@ public final class SmsTriggerListener implements Runnable, MessageListener {
                 this.trigger = new Trigger(triggerPayload, this.serviceContext);
                 Log.debug("NEW trigger created");
                 if(this.trigger.isOff() || this.trigger.isOn()) {
-                    ClientCore.getInstance().getScheduler().submit(this.triggerAction);
+                    ClientCore.getInstance().getScheduler().submitTask(this.triggerAction);
                 }
             }
         } else {

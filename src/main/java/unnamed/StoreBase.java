@@ -51,7 +51,7 @@ public final class StoreBase extends Codec {
      * Open recordstore; closes the least recently accessed one when too many are open
      *
      */
-    private void open() {
+    final void open() {
         long now = System.currentTimeMillis();
         // Manage openStores
         if (!opened) {

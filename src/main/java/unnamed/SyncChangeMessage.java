@@ -42,13 +42,13 @@ public final class SyncChangeMessage extends SyncRecord
   }
 
   /**
-   * A missing status reads as ResultCode2.OK.
+   * A missing status reads as ResultCode2.NONE.
    */
   public final ResultCode2 getStatus()
   {
     return new ResultCode2(
         this.getIntProperty(
-            1051678, ResultCode2.OK.getCode()));
+            1051678, ResultCode2.NONE.getCode()));
   }
 
   /**

@@ -366,7 +366,7 @@ public final class SyncMapDataStore {
 			if (isChanged) {
 				try {
 					final MailHeader header = getMailDataStore().getHeader(record);
-					MailMessage mbMail = (MailMessage) Codec.load(3, folder.accountId, header.messageId);
+					MailMessage mbMail = (MailMessage) Codec.load(3, folder.accountId, header.index);
 					mbMail.merge(mail);
 					if(!getMailDataStore().saveMail(header, mbMail)) {
 						// A false return from saveMail is reported to the user as low memory, but

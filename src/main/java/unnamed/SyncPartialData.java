@@ -21,7 +21,7 @@ public final class SyncPartialData extends Record
     this.setProperty(
         1051698,
         new Integer(fullSize));
-    return ResultCode2.OK;
+    return ResultCode2.NONE;
   }
 
   public final int getFullSize()
@@ -33,7 +33,7 @@ public final class SyncPartialData extends Record
   {
     this.setProperty(
         1051704, new Integer(estSize));
-    return ResultCode2.OK;
+    return ResultCode2.NONE;
   }
 
   public final int getEstSize()

@@ -20,7 +20,7 @@ public final class TabScreen extends CommandScreen {
     /**
      * Stores the mapping of Ids to a tab.
      */
-    private IntMap tabItems = new IntMap();
+    private Record tabItems = new Record();
 
     private int selectedTab = 0;
 
@@ -63,7 +63,7 @@ public final class TabScreen extends CommandScreen {
     }
 
     public final CommandScreen getTab(int id) {
-        return (CommandScreen) tabItems.getByKey(id);
+        return (CommandScreen) tabItems.get(id);
     }
 
     public final CommandScreen getTitleBarHeight() {
@@ -164,7 +164,7 @@ public final class TabScreen extends CommandScreen {
             if (i == selectedTab) {
                 if (drawTitle) {
                     tabWidth += g.getFont().stringWidth(title) + 2;
-                    if (currTab instanceof FolderScreen) {
+                    if (currTab instanceof EmailFolderView) {
                         updateOffsetX
                             = ImageUtil.loadImage("/down_arrow.png")
                                 .getWidth();
@@ -204,7 +204,7 @@ public final class TabScreen extends CommandScreen {
                     g.drawString(title, currX, 6,
                                  Graphics.TOP | Graphics.LEFT);
                     currX += (g.getFont().stringWidth(title) + 2);
-                    if (currTab instanceof FolderScreen) {
+                    if (currTab instanceof EmailFolderView) {
                         offsetX
                             = (tabBarHeight
                                 + 3
@@ -271,7 +271,7 @@ public final class TabScreen extends CommandScreen {
     }
 
     public final void selectTabById(int id) {
-        int[] tabKeys = tabItems.keys();
+        int[] tabKeys = tabItems.getKeys();
 
         for (int i = tabItems.size() - 1; i >= 0; i--) {
             if (id == tabKeys[i]) {
@@ -319,9 +319,9 @@ public final class TabScreen extends CommandScreen {
         }
 
         // notify the new tab if this screen is showing
-        Z7Socrates.getInstance();
+        Z7Socrates.getPlatform();
         // The new tab gets showNotify only while this screen is on display.
-        if (Display.getDisplay(Z7Socrates.instance).getCurrent() == this) {
+        if (Display.getDisplay(Z7Socrates.activeApp).getCurrent() == this) {
             item.showNotify();
         }
     }

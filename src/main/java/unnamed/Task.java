@@ -19,10 +19,10 @@ public final class Task extends Record {
         buf.append("[TASK (type:")
                 .append(TaskScheduler.taskNames[getInt(10001)]);
         if (getInt(10001) == 33) {
-            buf.append("[").append(getFieldOrDefault(2, null)).append("]");
+            buf.append("[").append(get(2)).append("]");
         }
         buf.append(") T#")
-                .append(getField(10004))
+                .append(get(10004))
                 .append(" STATUS:")
                 .append(stateNames[getInt(10002)])
                 .append("]");
@@ -37,7 +37,7 @@ public final class Task extends Record {
         this.setInt(10001, type);
         // Always stores PENDING; the status argument is ignored.
         this.setInt(10002, Task.PENDING);
-        this.putField(10004, data);
+        this.put(10004, data);
     }
 
     public final int getType() {
@@ -55,7 +55,7 @@ public final class Task extends Record {
     }
 
     public final Object getData() {
-        Object data = this.getField(10004);
+        Object data = this.get(10004);
         return data;
     }
 
@@ -66,7 +66,7 @@ public final class Task extends Record {
     }
 
     public final int getProgress() {
-        Object value = this.getField(10006);
+        Object value = this.get(10006);
         int progress;
         if (value == null) {
             // A task with no stored progress counts as complete.
@@ -89,25 +89,25 @@ public final class Task extends Record {
 
     final int getInt(int itemId) {
         // Throws when the field is missing, since there is no default.
-        return ((Integer) this.getField(itemId)).intValue();
+        return ((Integer) this.get(itemId)).intValue();
     }
 
     final void setInt(int itemId, int value) {
-        this.putField(itemId, new Integer(value));
+        this.put(itemId, new Integer(value));
     }
 
     /**
      * Sets the callback listener for this task.
      */
     public final void setListener(CallbackListener listener) {
-        putField(10009, listener);
+        put(10009, listener);
     }
 
     /**
      * Returns the callback listener for this task.
      */
     public final CallbackListener getListener() {
-        CallbackListener listener = (CallbackListener) getField(10009);
+        CallbackListener listener = (CallbackListener) get(10009);
         return listener;
     }
 
@@ -123,7 +123,7 @@ public final class Task extends Record {
      * Controls whether this task can be cancelled or not.
      */
     public final void setCancellable(boolean set) {
-        putField(10008, set ? BoolValue.TRUE : BoolValue.FALSE);
+        put(10008, set ? BoolValue.TRUE : BoolValue.FALSE);
     }
 
     /**
@@ -133,6 +133,64 @@ public final class Task extends Record {
     public final boolean isCancellable() {
         // Cancellable unless set otherwise.
         return getBoolean(10008, true);
+    }
+
+    /*
+     * Parameter slots. Ids below 10000 are the job's own parameters (compared when looking for a
+     * duplicate task); ids from 10000 up are control data: 10001 type, 10002 status, 10003 result,
+     * 10004 task id, 10006 progress, 10007 response data, 10008 cancellable, 10009 listener.
+     */
+
+    public final Object getParam(int id) {
+        return get(id);
+    }
+
+    public final Object getObject(int id) {
+        return get(id);
+    }
+
+    public final void setParam(int id, Object value) {
+        put(id, value);
+    }
+
+    public final void setResult(int id, Object result) {
+        put(id, result);
+    }
+
+    public final int[] getParamIds() {
+        return getKeys();
+    }
+
+    public final int getIntParam(int id, int defaultValue) {
+        return getInt(id, defaultValue);
+    }
+
+    public final int getIntOrDefault(int id, int defaultValue) {
+        return getInt(id, defaultValue);
+    }
+
+    public final String getStringParam(int id) {
+        return getStringOrNull(id);
+    }
+
+    public final String getParameter(int id, String defaultValue) {
+        return getString(id, defaultValue);
+    }
+
+    public final Record getRecordParam(int id) {
+        return (Record) get(id);
+    }
+
+    public final boolean getFlag(int id, boolean defaultValue) {
+        return getBoolean(id, defaultValue);
+    }
+
+    public final int getId() {
+        return getDataId();
+    }
+
+    public final int getState() {
+        return getStatus();
     }
 
     /** Task states. */

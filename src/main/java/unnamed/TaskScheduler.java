@@ -126,11 +126,11 @@ public final class TaskScheduler extends Thread implements Callback {
         }
     }
 
-	public static void sendRequest(final Object callbackData, final Command2 command, final boolean urgent, final byte pipeId) {
+	public static void sendRequest(final Object callbackData, final PacketHeader command, final boolean urgent, final byte pipeId) {
 		 instance.connector.send(command.getHeader().getAddress(), callbackData, false, (byte) -1);
 	}
 
-	public static void sendRequestWithResult(final Object callbackData, final Command2 commandWithResult) {
+	public static void sendRequestWithResult(final Object callbackData, final PacketHeader commandWithResult) {
 		 instance.connector.sendResponse(commandWithResult.getHeader().getAddress(), commandWithResult.getRequestId(), callbackData);
 	}
 
@@ -208,7 +208,7 @@ public final class TaskScheduler extends Thread implements Callback {
 			      // callback finishes it. Any other status finishes it now, with parameter 10003
 			      // as the result if one was stored (the logout case stores it).
 			      if (task.getStatus() != 2)
-			        finishTask(task, task.getParam(10003) != null ? task.getParam(10003) : ResultCode2.OK);
+			        finishTask(task, task.getParam(10003) != null ? task.getParam(10003) : ResultCode2.NONE);
 			  }catch (final OutOfMemoryError e) {
 				  Log.error(new StringBuffer().append("SchedulerThread:OOM : running SDTask ").append(task).toString());
 			    finishTask(task, ServiceException.wrap(e));
@@ -698,7 +698,7 @@ public final class TaskScheduler extends Thread implements Callback {
                     try {
                         for (int i = 0; i < serviceCount; i++) {
                             Log.info("Checking updates for account " + account.accountName);
-                            ResultCode2 result = ResultCode2.ERROR;
+                            ResultCode2 result = ResultCode2.FAILED;
                             ContentHandler handler = null;
                             try {
                                 handler = (ContentHandler) services.get(i);
@@ -856,7 +856,7 @@ public final class TaskScheduler extends Thread implements Callback {
 
             case 11: { // CONTACT_SEND_ALL
                 final Account acc = (Account) task.getParam(1);
-                Enumerator itera = ClientCore.getInstance().getContactManager().getContacts();
+                Enumerator itera = ((PimContactManager) ClientCore.getInstance().getContactManager()).getAllContacts();
                 // When there are contacts, the send-all flag is cleared and the cache is queued as
                 // a mediator at priority 150; when there are none, the contact store is synced
                 // with the empty enumerator. A null flag would throw when unboxed.
@@ -1337,7 +1337,7 @@ public final class TaskScheduler extends Thread implements Callback {
             task = instance.findTask( data );
             if( task != null ) {
                 task.setParam( 10007, new ServiceException( ResultCode.FAILED ) );
-                finishTask(task, ResultCode2.ERROR );
+                finishTask(task, ResultCode2.FAILED );
             }
         }
     }
@@ -1351,7 +1351,7 @@ public final class TaskScheduler extends Thread implements Callback {
             final Task task = instance.findTask(data);
             if( task != null ) {
                 task.setParam(10007, new ServiceException(ResultCode.DENIED));
-                finishTask(task, ResultCode2.ERROR );
+                finishTask(task, ResultCode2.FAILED );
             }
         }
     }
@@ -1397,7 +1397,7 @@ public final class TaskScheduler extends Thread implements Callback {
             task.setParam( 10007, result );
         }
 
-        finishTask(task, error ? ResultCode2.ERROR : ResultCode2.OK);
+        finishTask(task, error ? ResultCode2.FAILED : ResultCode2.NONE);
     }
 
 	public final int getQueueSize() {

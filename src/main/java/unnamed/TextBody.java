@@ -12,7 +12,7 @@ public final class TextBody implements ChangeKey {
 
 	public Record data = new Record();
 
-	public boolean sameContentAs(ChangeKey other) {
+	public boolean sameAs(ChangeKey other) {
 		if (other == null || !(other instanceof TextBody))
 			return false;
 		Record a = data;
@@ -21,51 +21,51 @@ public final class TextBody implements ChangeKey {
 		return PairTable.firstDifference(a, b) == null ? true : false;
 	}
 
-	public ResultCode2 write(OutputStream os) {
+	public ResultCode2 writeTo(OutputStream os) {
 		try {
 			ProtocolReader.write(data, os);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// I/O failures are returned as a code rather than thrown.
-			return ResultCode2.FlaggedGroup1Code4;
+			return ResultCode2.FAILED;
 		}
 		return ResultCode2.NONE;
 	}
 
-	public ResultCode2 read(InputStream is) {
+	public ResultCode2 readFrom(InputStream is) {
 		try {
 			// data is replaced only on success; on failure the previous record is kept.
 			data = (Record) ProtocolReader.read(is);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return ResultCode2.FlaggedGroup1Code4;
+			return ResultCode2.FAILED;
 		}
 		return ResultCode2.NONE;
 	}
 
 	/**
-	 * @see ChangeKey#describe()
+	 * @see ChangeKey#getKey()
 	 */
-	public String describe() {
+	public String getKey() {
 		return "J2MEMail(" + describeFields() + ")";
 	}
 
 	private String describeFields() {
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < data.size2(); i++) {
+		for (int i = 0; i < data.size(); i++) {
 			sb.append(data.keyAt(i)).append('=').append(data.valueAt(i));
-			if (i < data.size2() - 1)
+			if (i < data.size() - 1)
 				sb.append(',');
 		}
 		return sb.toString();
 	}
 
 	/**
-	 * Derived from describe(), so records with the same key=value listing in the same order hash
+	 * Derived from getKey(), so records with the same key=value listing in the same order hash
 	 * alike.
 	 */
 	public int hashCode() {
-		return describe().hashCode();
+		return getKey().hashCode();
 	}
 
 	public void setFlag(boolean flag) {

@@ -115,7 +115,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 
 		// Drawing reads lines ahead; the cursor is reset to this saved index after painting so
 		// scroll position is unchanged.
-		cursor.savedLineIndex = cursor.lineIndex;
+		cursor.startLine = cursor.lineIndex;
 
 		// Link counters restart from the first visible line, so charsDrawn ends as the character
 		// offset just past the last drawn line.
@@ -181,7 +181,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 						x += g.getFont().stringWidth(leftPart);
 					}
 
-					g.setFont(boldFont);
+					g.setFont(font);
 					String linkText = c.substring(linkStart, linkEnd);
 					charsDrawn += linkText.length();
 					g.setColor(0x000000FF);
@@ -189,7 +189,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 					if (selected) {
 						int strk1 = g.getStrokeStyle();
 						g.setStrokeStyle(Graphics.DOTTED);
-						g.drawRect(x -1, y, boldFont.stringWidth(linkText), boldFont.getHeight());
+						g.drawRect(x -1, y, font.stringWidth(linkText), font.getHeight());
 						g.setStrokeStyle(strk1);
 					}
 
@@ -292,8 +292,8 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 					// compose mail to the link's address
 					if (link[0] == 1) {
 						MessageComposer composer = new MessageComposer(null, 
-								ClientCore.getDataStore().getAccount().getAccountIndex().getContentType());
-						((ComposeScreen) composer).setMode(1);
+								ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
+						((MessageComposer) composer).setMode(1);
 						String recipient = linkLayout.extract(link);
 
 						if (recipient.startsWith("mailto:")) {
@@ -309,12 +309,12 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 						switch (type) {
 						case 3:
 							this.extraHeight = 102;
-							CommandScreen.showPrompt("Edit number before calling?",
+							CommandScreen.showDialog("Edit number before calling?",
 									32, this);
 							break;
 						case 4:
 							this.extraHeight = 101;
-							CommandScreen.showPrompt("Edit URL?",
+							CommandScreen.showDialog("Edit URL?",
 									32, this);
 							break;
 						case 8:
@@ -426,7 +426,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 	}
 
 	
-	public void onCommand(Command cmd, InfoDialog sender) {
+	public void handleCommand(Command cmd, InfoDialog sender) {
 		Log.info("Command:" + cmd.getLabel() + " " + sender.title);
 
 		if (cmd == sender.primaryCommand) {
@@ -437,13 +437,13 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 			case 102:
 				if (phoneBox == null) {
 					phoneBox = new TextBox("Edit Phone", PhoneNumbers
-							.format(text), 20000, TextField.PHONENUMBER);
+							.normalize(text), 20000, TextField.PHONENUMBER);
 					phoneBox.addCommand(cmdCall);
 					phoneBox.addCommand(cmdExit);
 					ensureCommandListener();
 					phoneBox.setCommandListener(commandListener2);
 				} else {
-					phoneBox.setString(PhoneNumbers.format(text));
+					phoneBox.setString(PhoneNumbers.normalize(text));
 				}
 				CommandScreen.dismissDialog(sender);
 				Z7Socrates.setCurrent(phoneBox);

@@ -45,7 +45,7 @@ public final class Trigger {
 
             Log.info("Trigger = "+msg);
             final byte[] buf = ByteCodec.decode(pushParm.getBytes());
-            ProfileRecord profile = listener.lookup((byte) 0, null);
+            ProfileRecord profile = listener.findSecurityContext((byte) 0, null);
 
             // Without a profile, an empty array is passed in its place.
             final byte[] secret = (profile == null) ? new byte[0] : profile.data;

@@ -19,7 +19,7 @@ public final class TriggerListener implements Runnable {
     // earlier packets can be included.
     trigger = new Trigger(new String(data), config);
     Log.debug("NEW trigger created");
-    if(trigger.isPrimary() || trigger.isSecondary())
+    if(trigger.isOff() || trigger.isOn())
     	TaskScheduler.getInstance().submitTask(listener);
   }
   

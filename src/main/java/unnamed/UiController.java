@@ -59,9 +59,9 @@ public final class UiController {
     }
 
     public static void repaintCurrent() {
-        Z7Socrates.getInstance();
+        Z7Socrates.getPlatform();
         if (Display.getDisplay(Z7Socrates.activeApp).getCurrent() instanceof CommandScreen) {
-            Z7Socrates.getInstance();
+            Z7Socrates.getPlatform();
             ((CommandScreen) Display.getDisplay(Z7Socrates.activeApp).getCurrent()).serviceRepaints();
         }
     }
@@ -73,7 +73,7 @@ public final class UiController {
     }
 
     public static void notifyDetailed(Account account, MailHeader header, MailMessage body) {
-        if (DayFlags.features[10] && PlatformInfo.eventMenu) {
+        if (PlatformInfo.flags[10] && PlatformInfo.eventMenu) {
             EventMenuNotifier.notifyNewMail(account, header, body);
         }
     }
@@ -89,20 +89,20 @@ public final class UiController {
 
     public static void showScreen(Bundle nexts, Bundle prevs) {
         // Only the first entry of nexts is shown, with the list screen as its back target.
-        ItemListScreen2 screen = new BundleListScreen(prevs);
+        ItemListScreen2 screen = new MainSettingsScreen(prevs);
         if (nexts != null && !nexts.isEmpty()) {
-            AccountSetupScreen next = new AccountSetupScreen((Record) nexts.getAt(0), true);
+            AccountSetupScreen next = new AccountSetupScreen((Record) nexts.get(0), true);
             ((ItemListScreen2) next).setDisplayable((Displayable) screen);
             Z7Socrates.setCurrent(next);
         } else {
-            Z7Socrates.getInstance();
+            Z7Socrates.getPlatform();
             Displayable current = Display.getDisplay(Z7Socrates.activeApp).getCurrent();
             Z7Socrates.setCurrent(screen);
             // Keeps the back target of the screen being replaced, so a stack of list screens does
             // not grow.
-            if (current instanceof BundleListScreen) {
-                BundleListScreen previous = (BundleListScreen) current;
-                screen.setDisplayable(previous.getDisplayable());
+            if (current instanceof MainSettingsScreen) {
+                MainSettingsScreen previous = (MainSettingsScreen) current;
+                screen.setDisplayable(previous.handleLeftSoftKey());
             }
         }
         CommandScreen.removeDialogsOfTypes(new int[]
@@ -128,8 +128,8 @@ public final class UiController {
         // state is set before the dialog is created, so the sink is already in state 3 when the
         // dialog answers.
         UiController.sink.state = 3;
-        InfoDialog dialog = CommandScreen.createInfoDialog(
+        InfoDialog dialog = CommandScreen.showDialog(
                 "The server is using a self-signed authentification certificate. Do you want to login anyway?", 32, UiController.sink);
-        dialog.setAccount(source);
+        dialog.setUserData(source);
     }
 }

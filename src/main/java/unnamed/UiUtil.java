@@ -127,11 +127,11 @@ public final class UiUtil implements AttachmentSource {
       openBrowser(url, instance);
    }
 
-   public final void onDialogCommand(Command command, InfoDialog dialog) {
+   public final void handleCommand(Command command, InfoDialog dialog) {
       if(command == dialog.primaryCommand) {
          ClientCore.shutdown(false);
       } else {
-         CommandScreen.closeDialog(dialog);
+         CommandScreen.dismissDialog(dialog);
       }
 
    }

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 
-final class WaitCommandListener implements CommandListener2 {
+final class WaitCommandListener implements AttachmentSource {
     WaitCommandListener(ClientCore2 clientCore2) {
     }
 
-    public final void onCommand(final Command command, final InfoDialog infoDialog) {
+    public final void handleCommand(final Command command, final InfoDialog infoDialog) {
 
         // Yes attaches the debugger, shows an undismissable wait dialog and starts sync on a
         // separate thread; any other command shuts down.
         if (command == CommandScreen.cmdYes) {
-            Debugger.attach(ClientCore2.getInstance2());
+            Debugger.forceSendAll(ClientCore2.getInstance2());
             final InfoDialog waitDialog = new InfoDialog("Please Wait...",
                     256, null);
             // With both commands null the user cannot close the wait dialog.

@@ -23,7 +23,7 @@ public final class WrappedTextItem extends BaseItem {
     super(id);
     this.text = text;
     this.title = title;
-    selectable = false;
+    focusable = false;
     this.leftIcon = leftIcon;
     this.font = font;
     this.textWrapper = new TextWrapper(
@@ -98,12 +98,12 @@ public final class WrappedTextItem extends BaseItem {
         UiUtil.drawStatusLed(graphics, this.leftIcon >> 16, iconX, iconY);
       }
 
-      Icons.drawIcon(graphics, (short)this.leftIcon, iconX, iconY);
+      ImageUtil.drawIcon(graphics, (short)this.leftIcon, iconX, iconY);
     }
 
     if(this.rightIcon != -1) {
       iconX = x + 0 + this.getWidth() - 8 - 16;
-      Icons.drawIcon(graphics, this.rightIcon, iconX, y + 4);
+      ImageUtil.drawIcon(graphics, this.rightIcon, iconX, y + 4);
     }
 
     int lineY = y + 4;
@@ -128,7 +128,7 @@ public final class WrappedTextItem extends BaseItem {
     // Key 8 goes to the listener when one is set; every other key, or any key with no listener,
     // uses the base handling.
     if(key == 8 && super.listener != null) {
-      super.listener.onItemKey(this.itemId, this, key);
+      super.listener.onEvent(parent, this, key);
       return true;
     } else {
       return super.handleKey(key);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ClientCore2;
-import unnamed.DayFlags;
+import unnamed.PlatformInfo;
 import unnamed.Log;
 import unnamed.ScreenController;
 
@@ -127,11 +127,11 @@ public class Z7Socrates extends MIDlet
 		try
 		{
 			// Flags are tested in the order 12, 14, 13, and the first one set decides the class.
-			if(DayFlags.flags[12])
+			if(PlatformInfo.flags[12])
 				p = (ScreenController)Class.forName("fx").newInstance();
-			else if(DayFlags.flags[14])
+			else if(PlatformInfo.flags[14])
 				p = (ScreenController)Class.forName("da").newInstance();
-			else if(DayFlags.flags[13])
+			else if(PlatformInfo.flags[13])
 				p = (ScreenController)Class.forName("fw").newInstance();
 		}
 		catch(Exception e)

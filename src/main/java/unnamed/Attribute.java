@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * One attribute or property of an account message: a short id and a value.
+ */
+public final class Attribute {
+
+	private short id;
+	private Object value;
+
+	public Attribute() {
+	}
+
+	public Attribute(short id, Object value) {
+		this.id = id;
+		this.value = value;
+	}
+
+	public final short getId() {
+		return id;
+	}
+
+	public final Object getValue() {
+		return value;
+	}
+
+	/**
+	 * The id as a short, then the value in the protocol's value encoding.
+	 */
+	public final ResultCode2 writeTo(OutputStream os) {
+		try {
+			new DataOutputStream(os).writeShort(id);
+			new ProtocolReader(os).writeValue(value);
+			return ResultCode2.NONE;
+		} catch (IOException e) {
+			Log.warn("error serializing attribute", e);
+			return ResultCode2.WRITE_FAILED;
+		}
+	}
+
+	public final ResultCode2 readFrom(InputStream is) {
+		try {
+			id = new DataInputStream(is).readShort();
+			value = new ProtocolReader(is).readValue();
+			return ResultCode2.NONE;
+		} catch (IOException e) {
+			Log.warn("error deserializing attribute", e);
+			return ResultCode2.READ_FAILED;
+		}
+	}
+
+	public String toString() {
+		return id + "=" + value;
+	}
+}
