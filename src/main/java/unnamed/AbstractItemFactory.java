@@ -21,7 +21,7 @@ public class AbstractItemFactory implements CommandHandler {
     }
 
     public final ResultCode2 handleRequest(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
-        this.transport.acknowledge(this.port, context, false, (byte)-1);
+        this.transport.sendNack(this.port, context, false, (byte)-1);
         return ResultCode2.UNSUPPORTED;
     }
 
@@ -31,25 +31,25 @@ public class AbstractItemFactory implements CommandHandler {
             parameters = (Record)ProtocolReader.read(stream);
         } catch (Exception e) {
             Log.error("Failed to deserialize request parameters, ", e);
-            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            this.transport.sendNack(this.port, context, false, (byte)-1);
             return ResultCode2.READ_FAILED;
         }
 
         short contentId;
         if((contentId = parameters.getShort(1, (short)0)) == 0) {
             Log.fatal("Failed to get content id from the data transfer request");
-            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            this.transport.sendNack(this.port, context, false, (byte)-1);
             return ResultCode2.READ_FAILED;
         } else {
             CachedItem handler;
             if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
                 Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
-                this.transport.acknowledge(this.port, context, false, (byte)-1);
+                this.transport.sendNack(this.port, context, false, (byte)-1);
                 return ResultCode2.UNSUPPORTED;
             } else {
                 ResultCode2 result;
-                if(ResultCode2.isFlagged(result = handler.handle(command.getSourceId(), command.getAddress().getId(), context, requestId, parameters))) {
-                    this.transport.acknowledge(this.port, context, false, (byte)-1);
+                if(ResultCode2.isFlagged(result = handler.handle(command.getSourceAddress(), command.getDestinationAddress().getVersion(), context, requestId, parameters))) {
+                    this.transport.sendNack(this.port, context, false, (byte)-1);
                 }
 
                 return result;
@@ -63,20 +63,20 @@ public class AbstractItemFactory implements CommandHandler {
             parameters = (Record)ProtocolReader.read(stream);
         } catch (Exception e) {
             Log.error("Failed to deserialize response parameters, ", e);
-            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            this.transport.sendNack(this.port, context, false, (byte)-1);
             return ResultCode2.READ_FAILED;
         }
 
         short contentId;
         if((contentId = parameters.getShort(1, (short)0)) == 0) {
             Log.fatal("Failed to get content id from the data transfer response");
-            this.transport.acknowledge(this.port, context, false, (byte)-1);
+            this.transport.sendNack(this.port, context, false, (byte)-1);
             return ResultCode2.READ_FAILED;
         } else {
             CachedItem handler;
             if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
                 Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
-                this.transport.acknowledge(this.port, context, false, (byte)-1);
+                this.transport.sendNack(this.port, context, false, (byte)-1);
                 return ResultCode2.UNSUPPORTED;
             } else {
                 return handler.handle(context, requestId, parameters);

@@ -32,12 +32,12 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         int itemCount = 1;
         pendingAction = 0;
         this.account = acct;
-        if (DayFlags.enabled[5]) {
+        if (PlatformInfo.flags[5]) {
             itemCount++;
         }
-        if (DayFlags.enabled[3]) {
+        if (PlatformInfo.flags[3]) {
             itemCount++;
-            Store store = this.account.getDataStore().getFolderStore();
+            MailDataStore store = this.account.getDataStore().getMailDataStore();
             this.folderList = store.folders;
             this.folderSync = new boolean[this.folderList.size()];
             // A snapshot of each folder's sync flag; edits go here and reach the folders only when
@@ -57,7 +57,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         // flag is set.
         this.itemIds[0] = 0;
         this.itemCodes[0] = 11;
-        if (DayFlags.enabled[3]) {
+        if (PlatformInfo.flags[3]) {
             this.itemIds[1] = 1;
             this.itemCodes[1] = 22;
             index = 1;
@@ -74,7 +74,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
 
     public final void onResult(Task task, ResultCode2 code) {
         CommandScreen.clearDialogs();
-        ClientCore2.getInstance2().notifyAccountChanged(null, false);
+        ClientCore2.getInstance2().onItemChanged(null, false);
     }
 
     /**
@@ -125,15 +125,15 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
     }
 
     private void loadValue(AttributeKey key, Object[] value, boolean[] disabledFlag) {
-        ServiceCache status = this.account.getServiceContent(key.serviceId);
+        ServiceCache status = this.account.getServiceContent(key.id);
         // A value edited but not yet saved takes precedence over the cached service value.
         value[0] = this.pendingValues.get(key);
         if (value[0] == null) {
             // subKey -10001 stands for the on/off state of the whole service
-            if (key.subKey != -10001) {
-                value[0] = status.lookup(key.keyId, key.subKey);
+            if (key.rank != -10001) {
+                value[0] = status.lookup(key.index, key.rank);
             } else {
-                value[0] = DateUtils.toBooleanObject(this.account.getServiceState(key.serviceId) == (byte) 1);
+                value[0] = DateUtils.toBooleanObject(this.account.getServiceState(key.id) == (byte) 1);
             }
         }
         if (disabledFlag != null) {
@@ -168,30 +168,30 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         input = new InputField(getContentWidth(), "Keep messages for (days)", ((Integer) value[0]).toString(), 2, 2, -5, !disabledFlag[0]);
         input.maxLength = valueOrDefault(key, new Integer(0)).toString().length();
         putItem(1, input);
-        key.subKey = 2;
+        key.rank = 2;
         loadValue(key, value, disabledFlag);
         input = new InputField(getContentWidth(), "Truncation limit (KB)", ((Integer) value[0]).toString(), 2, 2, -5, !disabledFlag[0]);
         input.maxLength = valueOrDefault(key, new Integer(50)).toString().length();
         putItem(2, input);
-        key.subKey = 11;
+        key.rank = 11;
         loadValue(key, value, null);
         item = new CheckItem(getContentWidth(), "Only sync mails sent to me", ((Boolean) value[0]).booleanValue());
         item.setListener(this);
         putItem(12, item);
-        key.subKey = 7;
+        key.rank = 7;
         loadValue(key, value, disabledFlag);
         // Signature fields are hidden only when the signature is off and also locked.
         if ((Boolean) value[0] || !disabledFlag[0]) {
             BaseItem checkBox = new CheckItem(getContentWidth(), "Use signature", ((Boolean) value[0]).booleanValue(), !disabledFlag[0]);
             putItem(10, checkBox);
-            key.subKey = 6;
+            key.rank = 6;
             loadValue(key, value, disabledFlag);
             // Appending to "" turns a null signature into the text "null" rather than failing.
             input = new InputField(getContentWidth(), "Signature", new StringBuffer().append("").append((String) value[0]).toString(), 2, 0, -5, !disabledFlag[0]);
             putItem(7, input);
         }
         if (this.account.isFeatureSupported("reply-to", (short) 256)) {
-            key.subKey = -3;
+            key.rank = -3;
             loadValue(key, value, disabledFlag);
             input = new InputField(getContentWidth(), "When people 'reply' to an email sent from this account, what email address would you like used?", (String) value[0], 1, 1, -5, !disabledFlag[0]);
             input.setListener(this);
@@ -279,9 +279,9 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                 Folder2 folder = (Folder2) this.folderList.get(i);
                 // Folder types 2, 3, 4 and 5 never get a sync checkbox; type 1 is shown but gets
                 // no listener, so it cannot be toggled.
-                if (folder.type != (byte) 2 && folder.type != (byte) 5 && folder.type != (byte) 4 && folder.type != (byte) 3) {
-                    BaseItem item = new CheckItem(getContentWidth(), folder.getDisplayName(), this.folderSync[i]);
-                    if (folder.type != (byte) 1) {
+                if (folder.kind != (byte) 2 && folder.kind != (byte) 5 && folder.kind != (byte) 4 && folder.kind != (byte) 3) {
+                    BaseItem item = new CheckItem(getContentWidth(), folder.getName(), this.folderSync[i]);
+                    if (folder.kind != (byte) 1) {
                         item.setListener(this);
                     }
                     putItem(i + 1, item);
@@ -312,7 +312,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         putItem(1, checkItem);
         // The reminder option shows only while calendar sync is on.
         if (((Boolean) activeValue[0]).booleanValue()) {
-            key.subKey = -1;
+            key.rank = -1;
             loadValue(key, activeValue, null);
             CheckItem reminderItem = new CheckItem(itemWidth, "Enable Reminders", ((Boolean) activeValue[0]).booleanValue());
             putItem(3, reminderItem);
@@ -320,7 +320,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         WrappedTextItem below = new WrappedTextItem(itemWidth, null, "How much data do you want on your device?", -1);
         putItem(4, below);
         String[] alternatives = labelsForDays(forwardDaysValues);
-        key.subKey = -2;
+        key.rank = -2;
         loadValue(key, activeValue, null);
         int initialForwardValue = indexOfValue(forwardDaysValues, ((Integer) activeValue[0]).intValue());
         ChoiceItem forwardChoice = new ChoiceItem("Today forward for", alternatives, itemWidth, (short) 4, initialForwardValue);
@@ -328,7 +328,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         forwardChoice.setListener(this);
         putItem(5, forwardChoice);
         alternatives = labelsForDays(backwardDaysValues);
-        key.subKey = 1;
+        key.rank = 1;
         loadValue(key, activeValue, null);
         // The stored backward value is one day more than the choice it maps to; storePendingIndex
         // adds the 1 back on save. Example: a stored 6 selects the "5 days" entry, and an
@@ -381,7 +381,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         }
     }
 
-    public final void onDialogResult(Command action, InfoDialog dialog) {
+    public final void handleCommand(Command action, InfoDialog dialog) {
         Object userData = dialog.getUserData();
         if (action == dialog.primaryCommand) {
             // extraHeight set to 3 marks that the dialog being answered is the remove-account
@@ -412,7 +412,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         } else if (userData instanceof Account) {
             AttributeKey cKey = new AttributeKey((short) 257, 0, -1);
             this.pendingValues.remove(cKey);
-            cKey.subKey = -10001;
+            cKey.rank = -10001;
             this.pendingValues.remove(cKey);
             saveChanges();
         }
@@ -432,7 +432,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                 tScr.setCommandListener(this);
                 tScr.setTitle(new StringBuffer().append(this.account.accountName).append(" ").append("Settings").toString());
                 tScr.addTab(0, this);
-                if (DayFlags.enabled[3]) {
+                if (PlatformInfo.flags[3]) {
                     tScr.addTab(1, this);
                 }
                 if (this.account.isServiceKnown((short) 257)) {
@@ -471,13 +471,13 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
             } else if (pendingAction == 2) {
                 buildStatusScreen();
             }
-        } else if (DayFlags.enabled[3] && (item instanceof ChoiceItem)) {
+        } else if (PlatformInfo.flags[3] && (item instanceof ChoiceItem)) {
             int choice = ((ChoiceItem) item).getSelectedIndex();
             if (eventId == 8) {
                 AttributeKey key = new AttributeKey((short) 256, 0, 4);
                 this.pendingValues.put(key, new Byte((byte) choice));
                 // Only an unlocked "Custom" choice, index 3, opens the per-folder list.
-                if (choice != 3 || ((ChoiceItem) item).locked) {
+                if (choice != 3 || ((ChoiceItem) item).expanded) {
                     return;
                 }
                 this.customFolders = true;
@@ -492,13 +492,13 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                 // are dropped.
                 if (syncCalendar != this.account.hasValidCalendar()) {
                     storePending((short) 257, 0, -10001, 1);
-                    syncKey.subKey = -1;
+                    syncKey.rank = -1;
                     Object[] reminder = new Object[1];
                     loadValue(syncKey, reminder, null);
                     this.pendingValues.put(syncKey, reminder[0]);
                 } else {
                     this.pendingValues.remove(syncKey);
-                    syncKey.subKey = -1;
+                    syncKey.rank = -1;
                     this.pendingValues.remove(syncKey);
                 }
                 buildCalendarScreen(true);
@@ -517,7 +517,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
     public final void commandAction(Command command, Displayable displayable) {
         // While the custom folder list is shown, any command saves the checkboxes and returns to
         // the folder choice, with choice 1 pending.
-        if (DayFlags.enabled[3] && this.customFolders) {
+        if (PlatformInfo.flags[3] && this.customFolders) {
             commitPending();
             AttributeKey key = new AttributeKey((short) 256, 0, 4);
             this.pendingValues.put(key, new Integer(1));
@@ -533,7 +533,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                     pendingAction = 0;
                     return;
                 }
-                HelpScreen toHelp = new HelpScreen();
+                MainSettingsScreen toHelp = new MainSettingsScreen();
                 toHelp.setDisplayable(((ItemListScreen2) handleLeftSoftKey()).handleLeftSoftKey());
                 Z7Socrates.setCurrent(toHelp);
             } else {
@@ -565,14 +565,14 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                     this.tabContainer.selectTabById(0);
                     selectById(11);
                     return;
-                } else if (DayFlags.enabled[3]) {
+                } else if (PlatformInfo.flags[3]) {
                     for (selected = 0; selected < this.folderList.size(); selected++) {
                         Folder2 folder = (Folder2) this.folderList.get(selected);
-                        Log.info(new StringBuffer().append("Checking folder:").append(folder.getDisplayName()).append(" ").append(this.folderSync[selected]).toString());
-                        if (folder.type != (byte) 2 && folder.type != (byte) 5 && folder.type != (byte) 4 && folder.type != (byte) 3 && folder.syncEnabled != this.folderSync[selected]) {
-                            Log.info(new StringBuffer().append("Saving new sync for folder:").append(folder.getDisplayName()).append(" ").append(this.folderSync[selected]).toString());
+                        Log.info(new StringBuffer().append("Checking folder:").append(folder.getName()).append(" ").append(this.folderSync[selected]).toString());
+                        if (folder.kind != (byte) 2 && folder.kind != (byte) 5 && folder.kind != (byte) 4 && folder.kind != (byte) 3 && folder.syncEnabled != this.folderSync[selected]) {
+                            Log.info(new StringBuffer().append("Saving new sync for folder:").append(folder.getName()).append(" ").append(this.folderSync[selected]).toString());
                             folder.syncEnabled = this.folderSync[selected];
-                            this.account.getDataStore().getFolderStore().saveFolder(folder);
+                            this.account.getDataStore().getMailDataStore().saveFolder(folder);
                         }
                     }
                 }
@@ -584,11 +584,11 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                 if (activationObj == null ? false : ((Boolean) activationObj).booleanValue()) {
                     Session.getInstance().clearCalendarSync();
                 }
-                key.subKey = -10001;
+                key.rank = -10001;
                 Object cPending = this.pendingValues.get(key);
                 // A dialog is needed only when calendar sync is being turned on and a different
                 // account already holds the calendar.
-                Account calendarAccount = cPending == null ? null : (!((Boolean) cPending).booleanValue() || (calendarAccount = ClientCore.getDataStore().getCalendarAccount()) == null || calendarAccount.equals(this.account)) ? null : calendarAccount;
+                Account calendarAccount = cPending == null ? null : (!((Boolean) cPending).booleanValue() || (calendarAccount = ClientCore.getDataStore().findLastSyncingAccount()) == null || calendarAccount.equals(this.account)) ? null : calendarAccount;
                 if (calendarAccount != null) {
                     InfoDialog dialog = new InfoDialog(MessageFormatter.formatTemplate("The calendar can only sync to one account. Do you really want to sync the calendar to '{0}' instead of '{1}'?", new String[]{this.account.accountName, calendarAccount.accountName}), 32);
                     dialog.setUserData(calendarAccount);
@@ -659,7 +659,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
             }
             if (limit != null) {
                 String itemName = null;
-                switch (val.subKey) {
+                switch (val.rank) {
                     case 1:
                         itemName = "Keep messages";
                         break;
@@ -767,7 +767,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                 storePending((short) 256, 0, -3, 11);
                 break;
             case 1:
-                if (DayFlags.enabled[3]) {
+                if (PlatformInfo.flags[3]) {
                     Log.info("Folders pretab");
                     if (this.customFolders) {
                         // items exist only for the folders that are not skipped
@@ -775,12 +775,12 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                         for (int j = 0; j < this.folderSync.length; j++) {
                             Folder2 folder = (Folder2) this.folderList.get(j);
                             if (this.customFolders) {
-                                if (!(folder.type == (byte) 2 || folder.type == (byte) 5 || folder.type == (byte) 4 || folder.type == (byte) 3)) {
+                                if (!(folder.kind == (byte) 2 || folder.kind == (byte) 5 || folder.kind == (byte) 4 || folder.kind == (byte) 3)) {
                                     // Skipped folder types get no item, so the item index is the
                                     // folder position plus one, minus the skipped folders seen so
                                     // far. Example: if folder 0 is skipped, folder 1 reads item 1,
                                     // not item 2.
-                                    this.folderSync[j] = ((CheckItem) getItemByIndex((j + 1) - baseIdx)).checked;
+                                    this.folderSync[j] = ((CheckItem) getItemAt((j + 1) - baseIdx)).checked;
                                 } else {
                                     baseIdx++;
                                 }
@@ -788,19 +788,19 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                         }
                         break;
                     }
-                    ChoiceItem folderChoice = (ChoiceItem) getItemByIndex(1);
+                    ChoiceItem folderChoice = (ChoiceItem) getItemAt(1);
                     for (int j = 0; j < this.folderSync.length; j++) {
                         Folder2 f = (Folder2) this.folderList.get(j);
-                        if (!(f.type == (byte) 2 || f.type == (byte) 5 || f.type == (byte) 4 || f.type == (byte) 3)) {
+                        if (!(f.kind == (byte) 2 || f.kind == (byte) 5 || f.kind == (byte) 4 || f.kind == (byte) 3)) {
                             // Choice 3 (custom) keeps the per-folder flags as they are.
                             switch (folderChoice.getSelectedIndex()) {
                                 case 0:
-                                    this.folderSync[j] = f.type == (byte) 1;
+                                    this.folderSync[j] = f.kind == (byte) 1;
                                     break;
                                 case 1:
                                     // Choice 1 syncs folders whose flags equal 1, plus type 1
                                     // folders.
-                                    this.folderSync[j] = f.flags == (byte) 1 || f.type == (byte) 1;
+                                    this.folderSync[j] = f.flags == (byte) 1 || f.kind == (byte) 1;
                                     break;
                                 case 2:
                                     this.folderSync[j] = true;
@@ -843,7 +843,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                     buildEmailSettings(firstTime);
                     break;
                 case 1:
-                    if (DayFlags.enabled[3]) {
+                    if (PlatformInfo.flags[3]) {
                         buildFolderScreen(firstTime);
                         break;
                     }
@@ -859,7 +859,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         }
     }
 
-    public final void onValueKeyChanged(AttributeKey disableKey, AttributeKey changedKey) {
+    public final void onSettingChanged(AttributeKey disableKey, AttributeKey changedKey) {
         if (pendingAction == 1) {
             commitPending();
             // Rebuilds only when a setting's lock state changed, or when the changed value equals
@@ -915,10 +915,10 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
     }
 
     static boolean isSyncDaysKey(AccountSettingsScreen screen, AttributeKey key) {
-        if (key.serviceId != (short) 0) {
+        if (key.id != (short) 0) {
             return false;
         }
-        switch (key.subKey) {
+        switch (key.rank) {
             case 1:
             case 2:
                 return true;

@@ -44,7 +44,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
     
     if(existingConnector) {
       //existing connector
-      Object o = this.connector.getValue(70);
+      Object o = this.connector.get(70);
       if(o==null) {
         Log.debug("PROVISION_PASSWORD_SET not defined");
       }
@@ -70,7 +70,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
           connector.getString(49, null)==null) {
         Log.info("WORK BRAND:"+connector.getString(49, null)
             +" "+type);
-        connector.setValue(49, "work");
+        connector.put(49, "work");
       }
     }
     setTitleIcon(ImageUtil.loadImage(connector.getString(49, null), "_title.png", false));
@@ -87,7 +87,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
     if (connectorType != 0 && connectorType != 1) {
       if (connectorType == 3) {
         // Loaded before the OWA info page so that step 14's Next can check for a charge notice.
-        ClientCore.getDataHandler().loadContent("charge.notification", "text/plain");
+        ClientCore.getDataHandler().requestResource("charge.notification", "text/plain");
         showOwaInfo();
         return;
       }
@@ -128,7 +128,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
 
     step = 11;
     this.account = account;
-    this.account.id = accountId;
+    this.account.address = accountId;
     // The account is added to the store here; cancelling from step 11 only clears its busy state
     // and does not remove it.
     ClientCore.getStore().addAccount(account);
@@ -178,8 +178,8 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
 
   // Makes sure the client is set up and returns the screen currently shown
   private static Displayable currentScreen() {
-    Z7Socrates.ensureInitialized();
-    return Display.getDisplay(Z7Socrates.instance).getCurrent();
+    Z7Socrates.getPlatform();
+    return Display.getDisplay(Z7Socrates.activeApp).getCurrent();
   }
 
   /**
@@ -273,10 +273,10 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
     String domain = "";
 
     /* Setup Domain Choice list */
-    if (connector.getList(46) != null &&
-        connector.getList(46).size() > 1) {
+    if (((Bundle) connector.get(46)) != null &&
+        ((Bundle) connector.get(46)).size() > 1) {
 
-      RecordList list = connector.getList(46);
+      Bundle list = ((Bundle) connector.get(46));
       String[] choices = new String[list.size()];
       Enumerator enu = list.enumerate();
       String userNameDomain = connector.getString(20, null);
@@ -293,7 +293,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
         }
       }
 
-      while (enu.hasMore()) {
+      while (enu.hasNext()) {
         Record r = (Record)enu.next();
         choices[index] = r.getString(52, null);
         if (choices[index].equals(userNameDomain)) {
@@ -310,7 +310,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
       // For msn the user-name field is prefilled with "@" and the first server, used only if key
       // 20 holds no user name.
       if("msn".equals(connector.getString(49,null))){
-        domain = "@" + serverList.choices[0];
+        domain = "@" + serverList.options[0];
           serverList.setListener(this);
       }
       putItem(4, serverList);
@@ -356,7 +356,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
 
   private void showMailCredentials() {
     step = 7;
-    this.connector.setValue(1052675, new Integer(protocol));
+    this.connector.put(1052675, new Integer(protocol));
     this.initialize();
     String text;
 
@@ -414,7 +414,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
       servername = "pop." + username.substring(username.indexOf('@')+1);
     }
     
-    this.connector.setValue(1052677, servername);
+    this.connector.put(1052677, servername);
 
     int marginRight = getContentWidth();
 
@@ -462,7 +462,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
     String emailAddress = this.connector.getString(1052676, "");
     // Overwrites any saved SMTP server with "smtp." and the email domain each time the page is
     // shown.
-    this.connector.setValue(1052678,  
+    this.connector.put(1052678,  
         "smtp." + emailAddress.substring(emailAddress.indexOf('@') + 1));
     servername = this.connector.getString(1052678, "");
     inputField = new InputField(marginRight, 
@@ -492,7 +492,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
       putItem(5, tipText);
     
       // Checked when no separate SMTP user name has been saved.
-      checkItem = new CheckItem(marginRight,"Use same settings as my incoming server",this.connector.getValue(1052681)==null);
+      checkItem = new CheckItem(marginRight,"Use same settings as my incoming server",this.connector.get(1052681)==null);
       putItem(6, checkItem);
   
       tipText = new WrappedTextItem(marginRight, null, "Or use:", -1);
@@ -568,7 +568,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
       putItem(index--, tipText);
 
       tipText = new WrappedTextItem(marginRight, null, "Port:" + this.connector.getInt(1052686, -1), -1);
-      tipText.setActive(true);
+      tipText.setEnabled(true);
       tipText.setListener(this);
       putItem(index--, tipText);
 
@@ -774,7 +774,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
 
     initialize();
 
-    String payPerm = ClientCore.getDataHandler().chargeNotice;
+    String payPerm = ClientCore.getDataHandler().resourceText;
     WrappedTextItem tipText = new WrappedTextItem(getContentWidth(), null, payPerm, -1);
     putItem(0, tipText);    
     clearCommands();
@@ -929,7 +929,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
   public final Displayable handleLeftSoftKey() {
       Displayable leftSoftKeyScreen = super.handleLeftSoftKey();
       
-      if(leftSoftKeyScreen instanceof ProvisionScreen) {
+      if(leftSoftKeyScreen instanceof MainSettingsScreen) {
           this.connector.remove(20);
           this.connector.remove(15);
       }
@@ -940,7 +940,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
    * Handles user input on task result via a modal message dialog box
    * 
    */
-  public final void onTaskResult(Command command, InfoDialog taskResultDialog) {
+  public final void handleCommand(Command command, InfoDialog taskResultDialog) {
 
       Short dialogId = (Short) taskResultDialog.getUserData();
       
@@ -971,7 +971,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
         extraHeight = 0;
         if (command == taskResultDialog.primaryCommand) {
         
-          connector.setValue(59, DateUtils.toValue(true));
+          connector.put(59, DateUtils.toBooleanObject(true));
         
           CommandScreen.dismissDialog(taskResultDialog);
           
@@ -1009,7 +1009,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
     if(itemCommand == 8 && item == getItemById(4)){
       ChoiceItem choice = ((ChoiceItem) item);
       /* Only act on non disabled sever domain */
-      if (choice.disabled) {
+      if (!choice.enabled) {
           return;
       }
 
@@ -1017,7 +1017,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
       String username = usernameInputField.text.trim();
 
       int serverListIndex = choice.getSelectedIndex();
-      node = choice.choices[serverListIndex];
+      node = choice.options[serverListIndex];
       String nodeStr;
       // A server name without a dot is not appended; otherwise "@server" replaces any domain
       // already in the user name.
@@ -1103,7 +1103,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
     else if (command == cmdSignIn) {      
       if (existingConnector) {
         if (passwordSet) {
-          connector.setValue(15, "");
+          connector.put(15, "");
         } else {
           saveField(15);
         }
@@ -1125,7 +1125,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
               String emailAddress = getItemById(1052676).text;
               // The incoming server is cleared so that showIncomingServer derives a fresh one from
               // the address entered now.
-              connector.setValue(1052677, "");
+              connector.put(1052677, "");
               if (!DateUtils.isValidEmail(emailAddress)) {
                 CommandScreen.showMessage("Check Email Address", 4096, null);
                 return;
@@ -1135,12 +1135,12 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
               saveField(1052685);
               // Port defaults follow the protocol: 110 for POP (protocol 0), 143 for IMAP
               // (protocol 1); SMTP starts on 25.
-              connector.setValue(1052686, new StringBuffer().append((protocol==0?110:143)).append("").toString());
-              connector.setValue(1052687, "25");
-              connector.setValue(1052683, BoolValue.FALSE);
-              connector.setValue(1052684, BoolValue.FALSE);
-              connector.setValue(1052682, BoolValue.FALSE);
-              connector.setValue(1052688, BoolValue.FALSE);
+              connector.put(1052686, new StringBuffer().append((protocol==0?110:143)).append("").toString());
+              connector.put(1052687, "25");
+              connector.put(1052683, BoolValue.FALSE);
+              connector.put(1052684, BoolValue.FALSE);
+              connector.put(1052682, BoolValue.FALSE);
+              connector.put(1052688, BoolValue.FALSE);
               // Checked after the fields were saved, so an incomplete form still keeps what was
               // typed when the user is sent back to it.
               if(emailAddress.trim().length() <= 0 || getItemById(1052685).text.trim().length() <= 0) {
@@ -1161,7 +1161,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
               // With a password already provisioned the field only shows the "tempPassword"
               // placeholder, so an empty string is stored instead of that text.
               if (passwordSet) {        
-                connector.setValue(15, "");
+                connector.put(15, "");
               } else {
                 saveField(15);
               }
@@ -1191,7 +1191,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
               }
           }
 
-          IndexedRecordList emailConfigs = connector.getList(46);
+          Bundle emailConfigs = ((Bundle) connector.get(46));
           int serverIndex = 0;
 
           BaseItem serverChoiceItem = getItemById(4);
@@ -1202,8 +1202,8 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
             if (domain.indexOf("@") == -1) { 
               ChoiceItem serverChoice = (ChoiceItem) serverChoiceItem;
               serverIndex = serverChoice.getSelectedIndex();
-              domain = domain + "@" + serverChoice.getChoice(serverIndex);
-              connector.setValue(20, domain);
+              domain = domain + "@" + serverChoice.getOption(serverIndex);
+              connector.put(20, domain);
             }
             
             if (!DateUtils.isValidEmail(domain)) {
@@ -1216,11 +1216,11 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
             // serverIndex stays 0 when there is no server choice, so the first configured server
             // is used.
             Record emailItem = (Record) emailConfigs.get(serverIndex);
-            connector.setValue(34, emailItem.getValue(34));
+            connector.put(34, emailItem.get(34));
           }
           
           if (passwordSet) {
-            connector.setValue(15, "");
+            connector.put(15, "");
           } else {
             saveField(15);
           }
@@ -1292,7 +1292,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
 
         case 8:
           saveField(1052677);
-          if (!DateUtils.isValidDomain(connector.getStringValue(1052677))) {
+          if (!DateUtils.isValidDomain(connector.getStringOrNull(1052677))) {
             CommandScreen.showMessage("Invalid Server", 4096, null);
             break;
           }
@@ -1305,7 +1305,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
         case 9: {
           saveField(1052678);
          
-          if (!DateUtils.isValidDomain(connector.getStringValue(1052678))) {
+          if (!DateUtils.isValidDomain(connector.getStringOrNull(1052678))) {
             CommandScreen.showMessage("Invalid Server", 4096, null);
             break;
           }
@@ -1318,21 +1318,21 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
           // When authentication is required and no SMTP user name is saved, or, for POP, it
           // differs from the incoming one, the incoming user name and password are copied.
           if(connector.getBoolean(1052682,false)){
-            Log.info("SMTP USERNAME:"+connector.getStringValue(1052681));            
+            Log.info("SMTP USERNAME:"+connector.getStringOrNull(1052681));            
             saveField(1052681);        
             saveField(1052680);
-            if (connector.getValue(1052681) == null 
-                    || !(connector.getStringValue(1052681).equals(connector.getStringValue(1052685))) && protocol==0) {          
-              connector.setValue(1052681,connector.getValue(1052685));            
-              connector.setValue(1052680,connector.getValue(1052679));
+            if (connector.get(1052681) == null 
+                    || !(connector.getStringOrNull(1052681).equals(connector.getStringOrNull(1052685))) && protocol==0) {          
+              connector.put(1052681,connector.get(1052685));            
+              connector.put(1052680,connector.get(1052679));
             }                    
           }
 
           // The "same settings" check, shown for IMAP only, always copies the incoming
           // credentials.
           if (getItemById(6) != null && getItemById(6) instanceof CheckItem && ((CheckItem)getItemById(6)).isChecked()) {
-            connector.setValue(1052681,connector.getValue(1052685));            
-            connector.setValue(1052680,connector.getValue(1052679));
+            connector.put(1052681,connector.get(1052685));            
+            connector.put(1052680,connector.get(1052679));
           }
           
           showAccountSummary();
@@ -1345,7 +1345,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
           break;
 
         case 14:
-          if (ClientCore.getDataHandler().chargeNotice != null) {
+          if (ClientCore.getDataHandler().resourceText != null) {
             showChargeNotice2();
             break;
           }
@@ -1362,7 +1362,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
 
         case 18: {
           String address = getItemById(20).text.trim();
-          connector.setValue(24,address);
+          connector.put(24,address);
           
           InfoDialog resultDialog;
           // Accepted if it starts with "http" or is a valid domain; the value is stored on the
@@ -1384,7 +1384,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
           if (connector.getShort(10, (short) 1) != 0 && connector.getShort(10, (short) 1) != 1) {
             // Type 3 (OWA) reuses the address in key 60 as the server address in key 24.
             if (connector.getInt(10, 1) == 3) {
-              connector.setValue(24, connector.getStringValue(60));
+              connector.put(24, connector.getStringOrNull(60));
               showWorkLoginForm();
               break;
             }
@@ -1482,7 +1482,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
             break;
 
           case 18:
-            if(ClientCore.getDataHandler().chargeNotice != null) {
+            if(ClientCore.getDataHandler().resourceText != null) {
                 showChargeNotice2();
             } else {
                 showOwaInfo();
@@ -1553,20 +1553,20 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
         if (((InputField)item).getInputType() == 2) {
           try {
             int value = Integer.parseInt(item.text);
-            connector.setValue(id, new Integer(value));
+            connector.put(id, new Integer(value));
             return;
           }
           catch(NumberFormatException e) {
-            connector.setValue(id, getItemById(id).text);
+            connector.put(id, getItemById(id).text);
             return;
           }
         }
-        connector.setValue(id, getItemById(id).text);
+        connector.put(id, getItemById(id).text);
         return;
       }
       if (item instanceof CheckItem) {
         CheckItem checkItem = (CheckItem) item;          
-        connector.setValue(id, (checkItem.checked ? BoolValue.TRUE : BoolValue.FALSE));
+        connector.put(id, (checkItem.checked ? BoolValue.TRUE : BoolValue.FALSE));
       }
     }
   }
@@ -1603,7 +1603,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
         extraHeight = 3;
         String message = MessageFormatter.formatTemplate(
             "We encountered a problem with the security certificate on this site. To find out more visit {0} and look at the certificate. Do you want to ignore the certificate problem and continue?",
-            new String[]{account != null && account.serverUrl != null ? account.serverUrl
+            new String[]{account != null && account.description != null ? account.description
                 : connector != null ? connector.getString(24, "") : ""});
         CommandScreen.showMessage(message, 32, this);
         return;

@@ -55,7 +55,7 @@ public final class ActivityTrackingConnection extends PacketMultiplexer
     public final void processContent(PacketHeader pkt, DataInputStream dis) {
         touchActivity();
         ResultCode2[] result = new ResultCode2[1];
-        result[0] = ResultCode2.OK;
+        result[0] = ResultCode2.NONE;
         processPacket(result, pkt, dis);
         resetInputReader();
     }

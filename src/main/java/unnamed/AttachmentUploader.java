@@ -148,11 +148,11 @@ public final class AttachmentUploader implements CallbackListener
 
                 // resolve the change record
                 resolvedOperations = new BaseOperation[1];
-                a.getDataStore().getStore(p.getTransportType()).resolveOperation(record.getHandle(), resolvedOperations);
+                a.getDataStore().getDataStore(p.getTransportType()).newItem(record.getHandle(), resolvedOperations);
 
                 // now resolve the config block
                 resolvedBlocks = new ConfigBlock[1];
-                a.getDataStore().getStore(p.getTransportType()).resolveBlocks(resolvedOperations[0], record.getOwner(), resolvedBlocks);
+                a.getDataStore().getDataStore(p.getTransportType()).createEntry(resolvedOperations[0], record.getOwner(), resolvedBlocks);
 
                 if(resolvedBlocks[0]==null)
                     continue;
@@ -183,8 +183,8 @@ public final class AttachmentUploader implements CallbackListener
     }
 
     private void sendPendingUpload(InputStream in, int fileSize, int offset, MailIdentifier msg, SyncAttachment attachment, Account a) {
-        RequestHeader header = a.getRequestFactory().createHeader(msg.type, (byte) a.accountId, a.address);
-        ContentType contentType = attachment.getContentType();
+        Item header = a.getListener().getItem(msg.type, (byte) a.accountId, a.address);
+        SyncPartialData contentType = attachment.getAttachmentDataInfo();
         String fileName = attachment.getFileName();
 
         int[] sizeOut = new int[1];
@@ -195,14 +195,14 @@ public final class AttachmentUploader implements CallbackListener
         // A name with no slash gives lastIndexOf -1, so the whole name is kept; "dir/a.txt"
         // becomes "a.txt".
         info.put(1051665, fileName.substring(fileName.lastIndexOf('/') + 1));
-        info.put(1051698, new Integer(contentType.getMajorType()));
-        info.put(1051704, new Integer(contentType.getMinorType()));
+        info.put(1051698, new Integer(contentType.getFullSize()));
+        info.put(1051704, new Integer(contentType.getEstSize()));
         // The size field carries the message estimate from estimateSize, not fileSize.
         info.put(1051649, new Integer(sizeOut[0]));
 
-        UploadRequest request = new UploadRequest(header, info);
-        request.message = msg;
-        request.transfer = ChunkedTransfer.start(request, a, sizeOut[0], in, fileSize, offset, 32768, this);
+        ChunkTransfer request = new ChunkTransfer(header, info);
+        request.listener = msg;
+        request.attempts = TaskScheduler.submitAttachmentUpload(request, a, sizeOut[0], in, fileSize, offset, 32768, this);
     }
     
     /**
@@ -233,11 +233,11 @@ public final class AttachmentUploader implements CallbackListener
             record = a.getServiceEntry(getTransportType()).getServices().getChangeRecord(getFolderId());
 
             resolvedOperations = new BaseOperation[1];
-            a.getDataStore().getStore(getTransportType()).resolveOperation(record.getHandle(), resolvedOperations);
+            a.getDataStore().getDataStore(getTransportType()).newItem(record.getHandle(), resolvedOperations);
 
             // now resolve the config block
             resolvedBlocks = new ConfigBlock[1];
-            a.getDataStore().getStore(getTransportType()).resolveBlocks(resolvedOperations[0], record.getOwner(), resolvedBlocks);
+            a.getDataStore().getDataStore(getTransportType()).createEntry(resolvedOperations[0], record.getOwner(), resolvedBlocks);
 
             attachments = (resolvedBlocks[0]!=null) ? resolvedBlocks[0].getAttachments() : null;
 
@@ -281,16 +281,16 @@ public final class AttachmentUploader implements CallbackListener
                 return;
             } else if (ResultCode2.isFlagged(r)) {
                 if (getTransportType() == 256) { //update message status
-                    MessageStore ms = (MessageStore) a.getDataStore().getStore(getTransportType());
-                    MailHeader header = ms.getHeader(
+                    MailDataStore ms = (MailDataStore) a.getDataStore().getDataStore(getTransportType());
+                    MailHeader header = ms.loadHeader(
                         Integer.parseInt(
                             a.getServiceEntry(getTransportType())
                                 .getServices()
                                 .getChangeRecord(getFolderId())
                                 .getOwner().getNativeIdString()));
-                    MailMessage mm = ms.openMessage(header.index, 2);
+                    MailMessage mm = ms.getMessage(header.index, 2);
                     mm.put(1051673, new Integer(4));
-                    ms.saveMessage(mm, header);
+                    ms.saveMail(mm, header);
                 }
                 removeUpload(pendingUploadId);
             }
@@ -298,7 +298,7 @@ public final class AttachmentUploader implements CallbackListener
 
         if (listeners!=null) {
             for (int i = 0; i < listeners.size(); i++) {
-                STStatusCallback cb = (STStatusCallback)listeners.elementAt(i);
+                StatusCallback cb = (StatusCallback)listeners.elementAt(i);
                 cb.onResult(
                     r,
                     getMessageId(),
@@ -315,7 +315,7 @@ public final class AttachmentUploader implements CallbackListener
 
     private static Vector listeners;
 
-    public static void addListener(STStatusCallback sc) {
+    public static void addListener(StatusCallback sc) {
         if (sc==null) return;
         if (listeners==null) listeners = new Vector();
         listeners.addElement(sc);

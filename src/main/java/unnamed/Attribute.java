@@ -30,6 +30,10 @@ public final class Attribute {
 		return value;
 	}
 
+	public final void setValue(Object value) {
+		this.value = value;
+	}
+
 	/**
 	 * The id as a short, then the value in the protocol's value encoding.
 	 */

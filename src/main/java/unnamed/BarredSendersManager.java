@@ -35,7 +35,7 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         // retrieve the barred senders list
         Object[] values = new Object[1];
         // The barred list is read once at construction; later edits change this Bundle directly.
-        DatastoreChecker.getInstance().fillAttributes(
+        Preferences.getInstance().fillAttributes(
                 new AttributeKey((short) 256, 0, 12),
                 values, new short[1]);
         barredList = (Bundle) values[0];
@@ -47,10 +47,10 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         String[] items = new String[itemLen];
         boolean[] checked = new boolean[itemLen];
         for (int i = 0; i < itemLen; i++) {
-            items[i] = (String) barredList.getItem(i);
+            items[i] = (String) barredList.get(i);
         }
 
-        Z7Socrates.refreshDisplay();
+        Z7Socrates.getPlatform();
         listScreen = new ItemListScreen2(ScreenController.getCurrentDisplayable());
         listScreen.setTitle("Barred senders");
         listView = new CheckableList("Do not deliver email sent from",
@@ -59,12 +59,12 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         // Edit, Delete and the selection handler are attached only when the list has entries,
         // since they act on the selected index.
         if (!barredList.isEmpty()) {
-            listView.setEventHandler(this);
-            listView.addItemCommand(editCommand);
-            listView.addItemCommand(deleteCommand);
+            listView.setListener(this);
+            listView.addCommand(editCommand);
+            listView.addCommand(deleteCommand);
         }
         listScreen.putItem(1, listView);
-        listScreen.addCommand(BaseScreen.cmdBack);
+        listScreen.addCommand(CommandScreen.cmdBack);
         listScreen.addCommand(newCommand);
         listScreen.setCommandListener(this);
         Z7Socrates.setCurrent(listScreen);
@@ -72,7 +72,7 @@ public final class BarredSendersManager implements EventHandler, CommandListener
 
     public final void commandAction(Command comm, Displayable screen) {
         if (screen == listScreen) {
-            if (comm == BaseScreen.cmdBack) {// return to the previous screen
+            if (comm == CommandScreen.cmdBack) {// return to the previous screen
                 Z7Socrates.setCurrent(parentDisplayable);
             } else {
                 int selected = listView.getSelectedIndex();
@@ -81,16 +81,16 @@ public final class BarredSendersManager implements EventHandler, CommandListener
                     // the set of barred senders
                     addressTextBox = new TextBox(comm.getLabel(), null, 256,
                             TextField.ANY);
-                    addressTextBox.addCommand(BaseScreen.cmdOk);
-                    addressTextBox.addCommand(BaseScreen.cmdCancel);
+                    addressTextBox.addCommand(CommandScreen.cmdOk);
+                    addressTextBox.addCommand(CommandScreen.cmdCancel);
                     addressTextBox.setCommandListener(this);
                     if (comm == editCommand) {
                         addressTextBox.setString((String) barredList
-                                .getItem(selected));
+                                .get(selected));
                     }
                     Z7Socrates.setCurrent(addressTextBox);
                 } else if (comm == deleteCommand) {
-                    if (barredList.removeItem(selected) != null) {
+                    if (barredList.removeAt(selected) != null) {
                         listChanged = true;
                     }
                     // After deleting the last entry the selection moves up one; on an emptied list
@@ -108,11 +108,11 @@ public final class BarredSendersManager implements EventHandler, CommandListener
                 }
             }
         } else if (screen == addressTextBox) {
-            if (comm == BaseScreen.cmdOk) {
+            if (comm == CommandScreen.cmdOk) {
                 int selected = listView.getSelectedIndex();
                 String newAddr = addressTextBox.getString();
                 if (!DateUtils.isValidEmail(newAddr)) {
-                    BaseScreen.showMessage("Check Email Address",
+                    CommandScreen.showMessage("Check Email Address",
                             4096, null);
                 } else if (barredList.contains(newAddr)) {
                     // address already in the set, do nothing
@@ -121,13 +121,13 @@ public final class BarredSendersManager implements EventHandler, CommandListener
                     // command label.
                     if (addressTextBox.getTitle().equals(
                                     newCommand.getLabel())) {
-                        barredList.addItem(newAddr);
+                        barredList.add(newAddr);
                         listChanged = true;
                         selected = barredList.size() - 1;
                     } else {
                         // An edit counts as a change only when the replaced address differs from
                         // the new one.
-                        listChanged = !barredList.replace(selected, newAddr)
+                        listChanged = !barredList.set(selected, newAddr)
                                 .equals(newAddr);
                     }
                     showBarredSenders();
@@ -155,10 +155,10 @@ public final class BarredSendersManager implements EventHandler, CommandListener
     public static void refreshBarredList(Bundle newList) {
         // 刷新所有的配置信息
         Vector mediators = new Vector();
-        Mediator m = null;
+        ServiceCache m = null;
         Bundle accounts = ClientCore.getDataStore().accounts.getAccountList();
         for (int i = 0, size = accounts.size(); i < size; i++) {
-            Mediator cache = ((Account) accounts.getItem(i))
+            ServiceCache cache = ((Account) accounts.get(i))
                     .getServiceContent((short) 256);
             // Each account queues the new list; submitMediators is called inside the loop with the
             // growing vector, so earlier accounts are submitted again each time.

@@ -24,7 +24,7 @@ public final class CatalogAction extends TransactionLog {
 			} catch (Exception e) {
 				// The commit has already succeeded, but if the log cannot be saved the caller gets
 				// ERROR.
-				rc = ResultCode2.ERROR;;
+				rc = ResultCode2.FAILED;;
 			}
 		}
 		return rc;
@@ -39,7 +39,7 @@ public final class CatalogAction extends TransactionLog {
 			// run.
 			catalog.clearSyncTxLog(itemId);
 		} catch (Exception e) {
-			return ResultCode2.ERROR;
+			return ResultCode2.FAILED;
 		}
 		return super.reset();
 	}

@@ -16,7 +16,7 @@ public final class ChunkTransfer {
     /**
      * The transport facility to use for the transfer.
      */
-    TransferChannel transport;
+    Item transport;
 
     /**
      * Token of the task this ChunkTransfer works for.
@@ -35,7 +35,7 @@ public final class ChunkTransfer {
      * @param transport the channel to talk on
      * @param values    the request attributes
      */
-    public ChunkTransfer(final TransferChannel transport, final Record values) {
+    public ChunkTransfer(final Item transport, final Record values) {
         this.transport = transport;
         this.params = values;
     }
@@ -50,27 +50,27 @@ public final class ChunkTransfer {
     public static ResultCode2 initiateDownload(final Task task) {
         final ResultCode2 result;
 
-        Account account = (Account)task.getValue(1);
-        MailHeader header = (MailHeader)task.getValue(2);
-        final MailMessage mailMessage = (MailMessage)task.getValue(3);
+        Account account = (Account)task.get(1);
+        MailHeader header = (MailHeader)task.get(2);
+        final MailMessage mailMessage = (MailMessage)task.get(3);
 
 
         final int offset = task.getInt(4, 0);
         final int size = task.getInt(5, 0);
 
-        final TransferChannel listener = account.getListener().openChannel((short) 256, (byte)account.accountId, account.address);
-        final BodyInfo bodyInfo = mailMessage.getBodyInfo();
+        final Item listener = account.getListener().getItem((short) 256, (byte)account.accountId, account.address);
+        final SyncPartialData bodyInfo = mailMessage.getBodyInfo();
 
         final int[] size_param = new int[1];
         // The lookup writes its result into the one-element array, which serves as an output
         // parameter.
-        account.getServiceEntry(256).getIndex().lookup(header.getId(), size_param);
+        account.getServiceEntry(256).getIndex().lookup(header.toSearchKey(), size_param);
 
 
         final Record values = new Record();
-        values.setValue(1051649, new Integer(size_param[0]));
-        values.setValue(1051698, new Integer(bodyInfo.getFullSize()));
-        values.setValue(1051704, new Integer(bodyInfo.getEstSize()));
+        values.put(1051649, new Integer(size_param[0]));
+        values.put(1051698, new Integer(bodyInfo.getFullSize()));
+        values.put(1051704, new Integer(bodyInfo.getEstSize()));
 
         final ChunkTransfer transfer = new ChunkTransfer(listener, values);
         // The task data id is what later callbacks use to find the task again.
@@ -96,7 +96,7 @@ public final class ChunkTransfer {
         Log.debug("Uploading chunk, Offset:" + offset + " length:" + local_size);
         try {
             final Record task = TaskScheduler.getTaskById(attempts);
-            final InputStream is = (InputStream)task.getValue(6);
+            final InputStream is = (InputStream)task.get(6);
             final int data_len = task.getInt(11, 0);
             //check bounds
             final int remaining = data_len - offset;
@@ -123,7 +123,7 @@ public final class ChunkTransfer {
                     " offset:" + offset + " remaining:" + lastData);
 
             //post request to server
-            result = transport.postData(params, offset, data, data_len, lastData == 0);
+            result = transport.receiveData(params, offset, data, data_len, lastData == 0);
         } catch (final IOException e) {
             Log.error("Upload request failed", e);
         }
@@ -143,7 +143,7 @@ public final class ChunkTransfer {
         Log.info("Requesting data chunk, offset:" + offset + " size:" + size);
         transport.addDownloadListener(this);
 
-        result = transport.requestData(params, offset, size);
+        result = transport.sendRequest(params, offset, size);
 
         return result;
     }
@@ -152,7 +152,7 @@ public final class ChunkTransfer {
      * Notify the engine that this download should be paused.
      */
     public final void pause() {
-        transport.pauseTransfer(params);
+        transport.cancelRequest(params);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class ChunkTransfer {
      * paused.
      */
     public final void resume() {
-        transport.resumeTransfer(params);
+        transport.finishRequest(params);
     }
 
     public final void onDownloadCancelFailed(final ServiceException err) {
@@ -194,21 +194,21 @@ public final class ChunkTransfer {
         // Code 19 resubmits the task straight away without finishing it.
         if (ResultCode2.toByte(result) == 19) {
             Log.info("Connection lost, trying to reconnect");
-            task.setValue(10002, new Integer(5));
+            task.put(10002, new Integer(5));
             TaskScheduler.getInstance().submitTask(task);
             return;
         }
-        final Account account = (Account)task.getValue(1);
+        final Account account = (Account)task.get(1);
         Log.error("chunkDownloadFailed: " + err);
         // Account status 4 queues a retry and sets value 5; any other status logs the error and
         // sets 3. The task is finished in both cases.
         if (account.accountStatus == 4)
         {
-            task.setValue(10002, new Integer(5));
+            task.put(10002, new Integer(5));
             TaskScheduler.retryTask(task);
             Log.info("ChunkDownload added to retriables");
         } else {
-            task.setValue(10002, new Integer(3));
+            task.put(10002, new Integer(3));
             final String descr = MessageFormatter.describeError(err, null);
             UiController.log(4096, descr);
         }
@@ -228,12 +228,12 @@ public final class ChunkTransfer {
             final Task task = TaskScheduler.getTaskById(attempts);
             // A task without a retry count passes -1 to the policy.
             final int retries = task.getInt(9, -1);
-            final Account account = (Account)task.getValue(1);
+            final Account account = (Account)task.get(1);
             // Retries allowed by the policy resume the transfer; otherwise retriable errors are
             // rescheduled, and only the rest are reported and finished.
-            if (RetryPolicy.shouldRetry(account.accountId, listener.type, retries)) {
+            if (AttachmentUploader.isUploadCanceled(account.accountId, listener.type, retries)) {
                 resume();
-                RetryPolicy.recordRetry();
+                AttachmentUploader.processPendingUploads();
                 return;
             }
 

@@ -125,7 +125,7 @@ public abstract class ClientCore implements SettingListener, LoginListener
         dataHandler = connectorResourceLoader;
         ItemFactory itemFactory = new ItemFactory(activityTrackingConnection);
         protocolHandler = itemFactory;
-        itemFactory.forType((short)11).setHandler(new TypeHandler());
+        itemFactory.getDefaultItem((short)11).setHandler(new TypeHandler());
         TaskScheduler taskScheduler = new TaskScheduler(activityTrackingConnection);
         // The scheduler is started before createContactManager, so the subclass can already submit
         // tasks.

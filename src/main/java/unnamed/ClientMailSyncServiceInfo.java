@@ -55,10 +55,10 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
 
         // Both handlers assume the account for this.flags exists; status 4 means a relogin is
         // pending and nothing is sent.
-        final Account account = ClientCore.getDataStore().getAccount(this.flags);
+        final Account account = ClientCore.getStore().findAccount(this.flags);
 
         // if na account is waiting for relogin, don't do anything
-        if (account.serviceStatus == 4) {
+        if (account.accountStatus == 4) {
         	Log.warn("Not sending data, relogin pending");
         	return ResultCode2.NONE;
         }
@@ -77,10 +77,10 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
             .toString()
         );
 
-        final Account account = ClientCore.getDataStore().getAccount(this.flags);
+        final Account account = ClientCore.getStore().findAccount(this.flags);
 
         // if na account is waiting for relogin, don't do anything
-        if (account.serviceStatus == 4) {
+        if (account.accountStatus == 4) {
         	Log.warn("Not sending data, relogin pending");
             return ResultCode2.NONE;
         }
@@ -154,7 +154,7 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
             }
 
             Task task = new Task(6);
-            task.setParam(1, ClientCore.getDataStore().getAccount(accountID));
+            task.setParam(1, ClientCore.getStore().findAccount(accountID));
             task.setParam(2, this);
             task.setProgress(100);
             task.setListener(this);

@@ -176,7 +176,7 @@ public final class ConnectionManager implements Runnable, CommandHandler
 
 				while(isRunning())
 				{
-					if(ResultCode2.READ_ERROR.equals(connection.processInput()))
+					if(ResultCode2.READ_FAILED.equals(connection.processInput()))
 					{
 						break;
 					}

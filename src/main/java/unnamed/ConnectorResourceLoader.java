@@ -35,7 +35,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 			Record connector = null;
 			try {
 				connector = (Record) en.next();
-				Bundle resources = (Bundle) connector.getList(42);
+				Bundle resources = (Bundle) connector.get(42);
 				// Connectors with no resource list are skipped entirely, so their icon is not
 				// requested either.
 				if (resources == null)
@@ -81,9 +81,9 @@ public final class ConnectorResourceLoader implements CommandHandler {
 	public final synchronized void requestResource(String resource, String type)
 	{
 		Task task = new Task(18);
-		task.set(1, resource);
-		task.set(2, type);
-		task.set(3, this);
+		task.setParam(1, resource);
+		task.setParam(2, type);
+		task.setParam(3, this);
 		TaskScheduler.getInstance().submitTask(task);
 	}
 	
@@ -111,11 +111,11 @@ public final class ConnectorResourceLoader implements CommandHandler {
 	}
 
 	public final ResultCode2 handleRequest(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
-		return ResultCode2.SUCCESS;
+		return ResultCode2.NONE;
 	}
 
 	public final ResultCode2 handleResponse(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
-		return ResultCode2.SUCCESS;
+		return ResultCode2.NONE;
 	}
 
 	/**
@@ -145,7 +145,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 					t = TaskScheduler.getInstance().findTask(tag);
 					if (t == null) {
 						Log.info("Task NULL for token:" + tag);
-						return ResultCode2.SUCCESS;
+						return ResultCode2.NONE;
 					} else {
 						Log.info("Got task " + t);
 
@@ -153,15 +153,15 @@ public final class ConnectorResourceLoader implements CommandHandler {
 					if (record == null) {
 						Log.error("Upgrade response is null - calling done with Z7_E_FAIL");
 						TaskScheduler.finishTask(t, ResultCode2.FAILED);
-						return ResultCode2.SUCCESS;
+						return ResultCode2.NONE;
 					} else {
 						err = (ServiceException) record.get(0);
 						if (!err.code.equals(ResultCode.DEFAULT)) {
 							Log.error("Upgrade response has error - calling done with Z7_E_FAIL");
 							TaskScheduler.finishTask(t, ResultCode2.FAILED);
-							return ResultCode2.SUCCESS;
+							return ResultCode2.NONE;
 						} else {
-							Bundle b = record.getList(4);
+							Bundle b = (Bundle) record.get(4);
 							int cmdType = record.getInt(3, -1);
 							Boolean first = (Boolean) ClientCore.getInstance()
 									.getSetting(4);
@@ -183,25 +183,25 @@ public final class ConnectorResourceLoader implements CommandHandler {
 							// A value is stored in the task only when the command type was
 							// present, so a missing type leaves slot 10007 unset.
 							if (cmdType != -1) {
-								t.set(10007, b.get(0));
+								t.setParam(10007, b.get(0));
 							}
 							
-							TaskScheduler.finishTask(t, ResultCode2.SUCCESS);
-							return ResultCode2.SUCCESS;
+							TaskScheduler.finishTask(t, ResultCode2.NONE);
+							return ResultCode2.NONE;
 						}
 					}
 				} catch (Exception e) {
 					Log.debug("Exception in upgrade task handling ", e);
 					if (t != null)
-						TaskScheduler.finishTask(t, ResultCode2.SUCCESS);
+						TaskScheduler.finishTask(t, ResultCode2.NONE);
 					Log.fatal("FAILED");
-					return ResultCode2.SUCCESS;
+					return ResultCode2.NONE;
 				}
 			// Falls through from case 7 only when the type is not 2, because every path inside
 			// case 2 returns.
 			default:
 				UiController.flushSink();
-				return ResultCode2.SUCCESS;
+				return ResultCode2.NONE;
 			}
 		case 6:
 			switch (type) {
@@ -212,10 +212,10 @@ public final class ConnectorResourceLoader implements CommandHandler {
 				}
 				handleResourceInfo(record);
 				UiController.flushSink();
-				return ResultCode2.SUCCESS;
+				return ResultCode2.NONE;
 			default:
 				UiController.flushSink();
-				return ResultCode2.SUCCESS;
+				return ResultCode2.NONE;
 			}
 		default:
 			UiController.flushSink();
@@ -229,7 +229,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 	 */
 	private void handleResourceInfo(Record resourceInfo) {
 		String resource = null;
-		ArrayItemList result = (ArrayItemList) resourceInfo.getList(3);
+		ArrayItemList result = (ArrayItemList) resourceInfo.get(3);
 		Enumerator en = result.enumerate();
 		while (en.hasNext()) {
 			Record r = (Record) en.next();

@@ -121,7 +121,7 @@ public final class ConnectorStatusHandler {
                 int[] serviceIds = account.services.getKeys();
                 if (serviceIds != null) {
                     for (int i = 0; i < serviceIds.length; i++) {
-                        Service service = account.getServiceEntry(serviceIds[i]);
+                        BaseService service = account.getServiceEntry(serviceIds[i]);
                         // getServiceEntry must return an entry for every listed id, or this call
                         // fails.
                         service.setActive(true);

@@ -19,8 +19,8 @@ public final class ContentExtractor extends ConfigBlock {
   public static String extractText(SyncRecord msgobj) {
     // Only data type 101 carries text content; every other type yields null.
     if (msgobj.getDataType() == 101) {
-      if (msgobj.hasField(0)) {
-        ListReader reader = new ListReader((Bundle) msgobj.getField(0));
+      if (msgobj.containsKey(0)) {
+        ListReader reader = new ListReader((Bundle) msgobj.get(0));
         // the bundle holds key/value pairs; return the value of the first pair
         if (0 < reader.bundle.size() >> 1) {
           return (String) (reader.bundle == null ? null : reader.bundle.get(1));

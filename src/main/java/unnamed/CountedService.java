@@ -7,7 +7,7 @@ package unnamed;
 public final class CountedService extends BaseService {
 	private Object lock;
 	
-	public CountedService(short serviceId, ServiceContext os, SyncDataStore sdps, Transaction transactionId, TransactionMap transactions, boolean crashed) {
+	public CountedService(short serviceId, Account os, SyncDataStore sdps, Transaction transactionId, TransactionLog transactions, boolean crashed) {
 		// The context argument and the crashed flag are not passed on; null and true are always
 		// used.
 		super(serviceId, null, sdps, transactionId, transactions, true);
@@ -40,7 +40,7 @@ public final class CountedService extends BaseService {
      * Resets the debugger before the base terminate runs.
      */
     public final ResultCode2 terminate(boolean notify) {
-        Debugger.reset(null);
+        Debugger.forceSendAll(null);
         return super.terminate(notify);
     }
 }

@@ -113,7 +113,7 @@ public final class DataRefresher extends Log {
 	public void write(int level, String category, String message,
 			Throwable e) {
 		// Lines above the configured level, or any line while flag 8 is off, are dropped.
-		if (level > instance.level || !DayFlags.flags[8])
+		if (level > instance.level || !PlatformInfo.flags[8])
 			return;
 		// The static buffer, date and calendar are reused on every call.
 		buffer.setLength(0);
@@ -149,7 +149,7 @@ public final class DataRefresher extends Log {
 			System.gc();
 		}
 		/* Echo to the console. */
-		if (DayFlags.flags[8] && level <= instance.level) {
+		if (PlatformInfo.flags[8] && level <= instance.level) {
 			// Levels 0 to 2 go to stderr, higher levels to stdout.
 			if (level > 2)
 				System.out.println(text);

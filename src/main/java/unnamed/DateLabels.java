@@ -156,6 +156,6 @@ public final class DateLabels
 	public static String formatSentDate(final MailHeader header)
 	{
 		DateFormatter dateformatter = DateFormatter.getInstance();
-		return dateformatter.formatFullDateTime(header.sentDate);
+		return dateformatter.formatFullDateTime(header.timestamp);
 	}
 }

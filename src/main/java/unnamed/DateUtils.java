@@ -727,7 +727,7 @@ public final class DateUtils {
 			bitData = new byte[size];
 			// Load the data
 			try {
-				InputStream is=resourceName.getClass().getResourceAsStream(resourceName);
+				InputStream is=DateUtils.class.getResourceAsStream(resourceName);
 				is.read(bitData, 0, size);
 				is.close();
 			} catch (IOException ex) {

@@ -30,7 +30,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 		Account account = store.find(id);
 		if(account == null) {
 			Log.error("The account doesn't exist for this ID! " + id + " - returning Z7_E_FAIL");
-			return ResultCode2.FlaggedGroup1Code4;
+			return ResultCode2.FAILED;
 		}
 		Log.debug("Account " + account.accountName + " got "
 				+ PacketMultiplexer.contentIdString(serviceId));
@@ -40,7 +40,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 			Log.fatal("SYNC processSyncData() FAILED, accountSyncHandler is for "
 					+ PacketMultiplexer.contentIdString(serviceId)
 					+ " NULL. Returning Z7_E_FAIL");
-			return ResultCode2.FlaggedGroup1Code4;
+			return ResultCode2.FAILED;
 		} else {
 			if(AccountList.needsRefresh(account)) {
 				UiController.flushSink();

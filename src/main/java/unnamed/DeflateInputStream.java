@@ -48,14 +48,14 @@ public final class DeflateInputStream extends InputStream implements Loadable {
      */
     private DeflateInputStream(InputStream source, boolean nowrap) {
         this.source = source;
-        state.inflateState = new InflateState();
+        state.state = new InflateState();
         // Window bits 15; a negative value means raw deflate without the zlib header and trailer.
         // The public constructor always expects zlib.
-        state.inflateState.init(state, nowrap ? -15 : 15);
+        state.state.init(state, nowrap ? -15 : 15);
         finished = false;
         // Input always comes from the internal 512-byte buffer, refilled from source.
-        state.inBuffer = buffer;
-        state.nextInIndex = 0;
+        state.input = buffer;
+        state.inputPos = 0;
         state.availIn = 0;
     }
 
@@ -91,7 +91,7 @@ public final class DeflateInputStream extends InputStream implements Loadable {
             // The buffer is refilled only after it is exhausted. A -1 from source marks end of
             // input and is turned into 0 available.
             if (state.availIn == 0 && !inputEnded) {
-                state.nextInIndex = 0;
+                state.inputPos = 0;
                 state.availIn = source.read(this.buffer, 0, bufferSize);
                 if (state.availIn == -1) {
                     state.availIn = 0;

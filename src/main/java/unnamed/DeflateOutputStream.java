@@ -53,8 +53,8 @@ public final class DeflateOutputStream extends OutputStream implements Loadable 
       if(length == 0)
         return;
       
-      state.inBuffer = theBytes;
-      state.nextInIndex = offset;
+      state.input = theBytes;
+      state.inputPos = offset;
       state.availIn = length;
       
       // Each pass gives the deflater a fresh 512-byte buffer and writes out whatever it produced.
@@ -130,13 +130,13 @@ public final class DeflateOutputStream extends OutputStream implements Loadable 
         }
       }
       else{
-        if(state.inflateState !=null){
-          state.inflateState.end(state);
-          state.inflateState=null;
+        if(state.state !=null){
+          state.state.end(state);
+          state.state=null;
         }
       }
 
-      state.inBuffer=null;
+      state.input=null;
       state.outBuffer=null;
       // Dropping the state means the release runs only once.
       state = null;

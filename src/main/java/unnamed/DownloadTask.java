@@ -44,6 +44,6 @@ final class DownloadTask implements CallbackListener {
             }
         }
         // The viewer compares with OK, so any success is passed on as OK.
-        viewer.onResult(ResultCode2.isSuccess(result) ? ResultCode2.OK : result, 27, identifier, 0, 0);
+        viewer.onResult(ResultCode2.isSuccess(result) ? ResultCode2.NONE : result, 27, identifier, 0, 0);
     }
 }

@@ -1263,7 +1263,7 @@ public final class EmailFolderView extends CommandScreen
 
     public final synchronized void onEvent(Object eventData)
     {
-        if (DayFlags.flags[10] && PlatformInfo.eventMenu)
+        if (PlatformInfo.flags[10] && PlatformInfo.eventMenu)
         {
             if (!(eventData instanceof int[]))
             {
@@ -1277,7 +1277,7 @@ public final class EmailFolderView extends CommandScreen
             int accountID = data[0];
             Log.info("Event notification: a=" + accountID + " f=" + folderListIndex + " h=" +
                                               messageHandle);
-            super.tabContainer.selectTab(accountID);
+            super.tabContainer.selectTabById(accountID);
             MailDataStore rms;
             short actualMessageIndex = (rms = getFolder()).getFolderIndex(folderListIndex);
             Folder2 fr = (Folder2) rms.folders.get(actualMessageIndex);

@@ -22,8 +22,8 @@ final class Flusher implements Runnable
     // The size is read again on each pass.
     for (int i = 0; i < EmailFolderView.getMarkedIds(owner).size(); i++) {
       int id = ((Integer) EmailFolderView.getMarkedIds(owner).elementAt(i)).intValue();
-      MailHeader header = connection.getMailDataStore().getHeader(id);
-      if (!connection.getMailDataStore().applyMask(header, mask)) {
+      MailHeader header = connection.getMailDataStore().loadHeader(id);
+      if (!connection.getMailDataStore().moveToFolder(header, mask)) {
         error = true;
         // On the first failed mask the loop stops. The remaining ids are still cleared below and
         // the dialogs are left open.

@@ -16,6 +16,13 @@ public final class Folder2 extends GroupWrapper
 	public Vector timestamps;
 	public Vector ids;
 	public Vector recentIds; // ids of entries removed with a matching timestamp
+	public int parentId;
+	public int recordId;
+	public boolean system;
+	public short depth;
+	public boolean hidden;
+	public boolean syncEnabled;
+	public short syncFlags;
 
 	/**
 	 * This constructor sets sequence to -1; the other stores accountId in it.
@@ -35,6 +42,8 @@ public final class Folder2 extends GroupWrapper
   Folder2(ConfigBlock xc2,int accountId, short kind, short priority)
   {
     super(xc2);
+    // The parent folder travels in the folder's record, so it survives storing and syncing.
+    this.parentId = getInt(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, 0);
     this.priority =  priority;
     this.sequence = accountId;
     this.kind = kind;

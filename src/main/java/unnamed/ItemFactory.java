@@ -9,8 +9,7 @@ public final class ItemFactory extends AbstractItemFactory
     public ItemFactory(PacketMultiplexer multiplexer, byte flags, UniqueId style)
     {
         super(multiplexer, flags);
-        this.flags = flags;
-        this.style = style;
+                this.style = style;
     }
 
     public ItemFactory(PacketMultiplexer multiplexer)
@@ -20,14 +19,14 @@ public final class ItemFactory extends AbstractItemFactory
 
     public final Item getDefaultItem(short id)
     {
-        CacheEntry entry = null;
+        BoundDataStore entry = null;
 
         // Always looks up and stores under id 11 whatever id is passed, so every caller shares one
         // default entry.
-        if ((entry = (CacheEntry) cache.get(new Short((short)11))) == null)
+        if ((entry = (BoundDataStore) handlers.get(new Short((short)11))) == null)
         {
-            entry = new BoundDataStore((short)11, this.multiplexer, this.flags, this.style);
-            this.cache.put(new Short((short)11), entry);
+            entry = new BoundDataStore((short)11, this.transport, this.port, this.style);
+            this.handlers.put(new Short((short)11), entry);
         }
 
         return (BoundDataStore)entry;
@@ -35,13 +34,13 @@ public final class ItemFactory extends AbstractItemFactory
 
     public final Item getItem(short id, byte flags, UniqueId style)
     {
-        CacheEntry entry = null;
+        BoundDataStore entry = null;
 
         // Builds and caches an entry only on the first request for an id; later calls return that
         // entry, ignoring the passed flags and style.
-        if ((entry = (CacheEntry) cache.get(new Short(id))) == null) {
-            entry = new BoundDataStore(id, this.multiplexer, flags, style);
-            this.cache.put(new Short(id), entry);
+        if ((entry = (BoundDataStore) handlers.get(new Short(id))) == null) {
+            entry = new BoundDataStore(id, this.transport, flags, style);
+            this.handlers.put(new Short(id), entry);
         }
 
         return (BoundDataStore)entry;
@@ -49,12 +48,12 @@ public final class ItemFactory extends AbstractItemFactory
 
     public final void applyStyle(UniqueId source)
     {
-        this.style.mergeFrom(source);
+        this.style.copyFrom(source);
 
         Object element = null;
 
         // Merges the style into every cached value that is itself an ItemFactory, recursively.
-        Enumeration elements = this.cache.values().elements();
+        Enumeration elements = this.handlers.items.elements();
         while (elements.hasMoreElements()) {
             if ((element = elements.nextElement()) instanceof ItemFactory) {
                 ((ItemFactory)element).applyStyle(source);

@@ -58,8 +58,8 @@ public final class ItemMap {
      Return a RecordList containing all of the items in this item map.
      @return A RecordList containing all of the items in this item map.
      */
-    public final RecordList toList() {
-        RecordList list = new ArrayItemList();
+    public final Bundle toList() {
+        Bundle list = new ArrayItemList();
         // Elements come out in hash order, not insertion order.
         Enumeration eum = items.elements();
         while (eum.hasMoreElements()) {

@@ -21,10 +21,10 @@ final class LogSender implements Runnable {
 		StringBuffer acinfo = new StringBuffer();
 		AccountHolder holder = ClientCore.getDataStore();
 		Enumerator ait = holder.accounts.getEnumerator().enumerate();
-		while(ait.hasMore()) {
+		while(ait.hasNext()) {
 			Account account = (Account)ait.next();
 			// The address pairs the stored value with the account id narrowed to a byte.
-			UniqueId id = new UniqueId(ClientCore.getAppStorage().getValue(), (byte)account.accountId);
+			UniqueId id = new UniqueId(ClientCore.getAppStorage().getLocalAddress(), (byte)account.accountId);
 			acinfo.append((new StringBuffer()).append("7TP:").append(id).append(" email:").append(account.serverName).append("\n").toString());
 		}
 		acinfo.append("Product version:7.3(alpha) Build version18.31.7863[0]\n");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Date;
+import java.util.Enumeration;
 
 public final class LogService
 {
@@ -19,7 +20,7 @@ public final class LogService
         if (PlatformInfo.updateNetworkStatus())
         {
             Log.warn("Log downloading is not allowed from this device because the device is roaming.");
-            return ResultCode2.FlaggedGroup1Code3;
+            return ResultCode2.UNSUPPORTED;
         }
 
         Record recdIn  = (Record)baseObject;
@@ -100,9 +101,9 @@ public final class LogService
                     {
                         // Only type 2 reports a non-zero size: the character count of the log text
                         // stored in field 1.
-                        sizeOut[0] = ((Integer)recdOut.get2(1)).intValue();
+                        sizeOut[0] = ((Integer)recdOut.get(1)).intValue();
 
-                        Log.warn("Relay requested object info for object " + (String)recdOut.get2(0) + " with size" + sizeOut[0]);
+                        Log.warn("Relay requested object info for object " + (String)recdOut.get(0) + " with size" + sizeOut[0]);
                     }
                     else
                     {
@@ -112,7 +113,7 @@ public final class LogService
 
                 default:
                     // Unknown request types return before rspRecord is written.
-                    return ResultCode2.FlaggedGroup1Code2;
+                    return ResultCode2.NOT_IMPLEMENTED;
             }
         }
 
@@ -139,7 +140,7 @@ public final class LogService
         boolean isLogEnabled = ((Boolean)val[0]).booleanValue();
 
         if (!isLogEnabled)
-            return ResultCode2.FlaggedGroup1Code4;
+            return ResultCode2.FAILED;
 
         Record recdIn = (Record)baseObject;
 
@@ -150,7 +151,7 @@ public final class LogService
 		    case 0:
             case 1:
 
-                result = ResultCode2.FlaggedGroup1Code2;
+                result = ResultCode2.NOT_IMPLEMENTED;
                 break;
 
         case 2:
@@ -167,7 +168,7 @@ public final class LogService
 
             AccountHolder store = ClientCore.getDataStore();
 
-            for (ItemEnumeration enumeration = store.accounts.getAll().elements(); enumeration.hasMoreElements();)
+            for (Enumeration enumeration = store.accounts.getAll().elements(); enumeration.hasMoreElements();)
             {
                 Account currentAccount = (Account)enumeration.nextElement();
 
@@ -206,7 +207,7 @@ public final class LogService
                 // endOfFile true and FlaggedGroup1Code4.
                 read[0] = 0;
                 data[0] = new byte[0];
-                result = ResultCode2.FlaggedGroup1Code4;
+                result = ResultCode2.FAILED;
             }
 
             break;

@@ -328,10 +328,10 @@ public final class MailDataStore extends SyncDataStore implements
         if (header.type == 2) {
             try {
                 ByteValue[] folderIds = new ByteValue[1];
-                if (ResultCode2.isOk(newItem(2, folderIds))) {
+                if (ResultCode2.isSuccess(newItem(2, folderIds))) {
                     MailIdentifier[] mailIds = new MailIdentifier[1];
                     ChangeKey[] newKeys = new ChangeKey[1];
-                    if (ResultCode2.isOk(createMailItem(folderIds[0], message,
+                    if (ResultCode2.isSuccess(createMailItem(folderIds[0], message,
                             mailIds, newKeys, header))) {
                         account.persistItemAdded(folderIds[0], mailIds[0],
                                 newKeys[0], false);
@@ -357,7 +357,7 @@ public final class MailDataStore extends SyncDataStore implements
     private boolean makeRoomFor(MailMessage m) {
         // Property 1051673 holds the target folder id, set by createMailItem before this is
         // called.
-        int folderId = m.getIntProperty(1051673, -1);
+        int folderId = m.getInt(1051673, -1);
         Folder2 folder = (Folder2) folders.get(folderId);
         if (folder.isFull()) {
             // When the folder is full, a message older than what the folder keeps is refused
@@ -438,7 +438,7 @@ public final class MailDataStore extends SyncDataStore implements
             }
             // A header that cannot be saved makes the body an orphan, so the body is deleted to
             // keep the two stores in step.
-            if (ResultCode2.isError(saveHeader(header))) {
+            if (ResultCode2.isFlagged(saveHeader(header))) {
                 Log.error("Couldn't save header, message body deleted as well");
                 Codec.delete(3, currentAccount.accountId,
                         bodyId);
@@ -513,7 +513,7 @@ public final class MailDataStore extends SyncDataStore implements
             ex.printStackTrace();
         }
 
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public synchronized boolean moveToFolder(MailHeader h, short targetFolder) {
@@ -596,7 +596,7 @@ public final class MailDataStore extends SyncDataStore implements
             ChangeRecord mapItem[] = new ChangeRecord[1];
             // Mail with a sync map item is first marked deleted and saved, then the account
             // reports the deletion; its result decides whether the sync map item is also purged.
-            if (ResultCode2.isOk(getMapItemByNativeId(mailId, mapItem))) {
+            if (ResultCode2.isSuccess(getMapItemByNativeId(mailId, mapItem))) {
                 h.deleted = true;
                 persistHeader(h);
                 // Deleting an outbox item stops any pending send retry for it.
@@ -658,7 +658,7 @@ public final class MailDataStore extends SyncDataStore implements
         // now delete the message
         Codec.delete(3, currentAccount.accountId, h.index);
 
-        Account acct = ClientCore.getDataStore().getActive();
+        Account acct = ClientCore.getDataStore().getActiveAccount();
         // Counters on the current account are reduced only when it is not the active account:
         // revision first, and attempts once revision reaches 0.
         if (acct != currentAccount) {
@@ -695,11 +695,11 @@ public final class MailDataStore extends SyncDataStore implements
             boolean unread = h.unread;
             Log.info("new message unread= " + unread);
             TextBody changes = new TextBody();
-            changes.setUnread(unread);
+            changes.setFlag(unread);
             if (notifyPlatform) {
-                changes.fields.setProperty(1054752, BoolValue.TRUE);
+                changes.data.put(1054752, BoolValue.TRUE);
             }
-            if (!changes.applyPayload(mapItem[0].getPayload())) {
+            if (!changes.sameAs(mapItem[0].getPayload())) {
                 try {
                     account.persistItemChanged(mapItem[0], changes);
                     // let service know we have updated a record
@@ -755,7 +755,7 @@ public final class MailDataStore extends SyncDataStore implements
         }
     }
 
-    public ResultCode2 addItem(BaseOperation folder, ConfigBlock data,
+    public ResultCode2 createMergedEntry(BaseOperation folder, ConfigBlock data,
             BaseCommand[] itemKey, ChangeKey[] mapItem) {
         return createMailItem(folder, data, itemKey, mapItem, null);
     }
@@ -779,7 +779,7 @@ public final class MailDataStore extends SyncDataStore implements
             ByteValue folderValue = (ByteValue) folder;
             int folderAsInt = folderValue.value;
             try {
-                message.setProperty(1051673, new Integer(
+                message.put(1051673, new Integer(
                                 folderAsInt));
 
                 // A message refused for lack of room or by the sender rules is reported as
@@ -793,14 +793,14 @@ public final class MailDataStore extends SyncDataStore implements
                     Log.error("[ADC.addItem] cannot save mail, returning Z7_E_FAIL",
                                     null);
                     // A save failure is treated as low memory and shown to the user.
-                    UiController.sink.log(8192, "Memory low, please delete some mails.");
+                    UiController.log(8192, "Memory low, please delete some mails.");
                     return ResultCode2.FAILED;
                 } else {
                     itemKey[0] = new MailIdentifier(messageId,
                                     folderAsInt, getCount(),
                                     (short) 256);
                     mapItem[0] = new TextBody();
-                    ((TextBody) mapItem[0]).setUnread(message.isUnread());
+                    ((TextBody) mapItem[0]).setFlag(message.isUnread());
 
                     Log.debug("[ADC] addItem() saved mail item "
                             + itemKey[0]);
@@ -810,7 +810,7 @@ public final class MailDataStore extends SyncDataStore implements
                 return ResultCode2.FAILED;
             }
         }
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     private boolean isBlocked(MailMessage message) {
@@ -868,13 +868,13 @@ public final class MailDataStore extends SyncDataStore implements
     }
 
     public final void notifyResult(short package_type, Object callbackData, ResultCode2 z7Result) {
-        Log.debug("[SDMailDataStore:packageDataDeliveryNotification] token = " + callbackData + " Error "  + z7Result + " reason code:" + ResultCode2.getReasonCode(z7Result) + " Package type = " + package_type);
+        Log.debug("[SDMailDataStore:packageDataDeliveryNotification] token = " + callbackData + " Error "  + z7Result + " reason code:" + ResultCode2.toByte(z7Result) + " Package type = " + package_type);
         // For package types 1 and 8, and for any success, the result is handled here; other
         // package types with an error only move endpoint state 1 to 3.
-        if ((package_type == 1 || package_type == 8) || !ResultCode2.isError(z7Result)) {
-            if (ResultCode2.isError(z7Result)) {
-                byte reason = ResultCode2.getReasonCode(z7Result);
-                if (ResultCode2.isNack(z7Result)) {
+        if ((package_type == 1 || package_type == 8) || !ResultCode2.isFlagged(z7Result)) {
+            if (ResultCode2.isFlagged(z7Result)) {
+                byte reason = ResultCode2.toByte(z7Result);
+                if (ResultCode2.isGroup5Flagged(z7Result)) {
                     switch (reason) {
                     case 16:
                     case 19:
@@ -924,7 +924,7 @@ public final class MailDataStore extends SyncDataStore implements
     }
 
     public ResultCode2 flush() {
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public void dataDeliveryPending(Object callbackData) {
@@ -950,15 +950,15 @@ public final class MailDataStore extends SyncDataStore implements
             Log.error("[ADC.deleteItem] returning Z7_E_FAIL", e);
             return ResultCode2.FAILED;
         }
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 prepare() {
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 commit() {
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 create(BaseOperation folder, BaseCommand meta) {
@@ -967,7 +967,7 @@ public final class MailDataStore extends SyncDataStore implements
 
         Log.error("TODO [Z7SyncDataStore.getItem, template] folder = "
                 + folderName(folderId) + " item id " + meta);
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 createEntry(BaseOperation folder, BaseCommand meta,
@@ -985,11 +985,11 @@ public final class MailDataStore extends SyncDataStore implements
         } else {
             StringBuffer summary = new StringBuffer();
             summary.append(" [sub]=");
-            summary.append(m.getProperty(1054721, null));
+            summary.append(m.getString(1054721, null));
             summary.append(" [sender]=");
             summary.append(m.get(1054725));
             summary.append(" [imprtance]=");
-            summary.append(m.getProperty(1054732, null));
+            summary.append(m.get(1054732));
             summary.append(" [date]=");
             summary.append(m.getDate(1054723));
             summary.append(" [unread]=");
@@ -1000,7 +1000,7 @@ public final class MailDataStore extends SyncDataStore implements
             body[0] = m;
         }
 
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 createMerged(BaseOperation folder, BaseCommand meta,
@@ -1011,7 +1011,7 @@ public final class MailDataStore extends SyncDataStore implements
     public ResultCode2 newItem(int folderId, BaseOperation[] byteValue) {
         ByteValue bv = new ByteValue(folderId);
         byteValue[0] = bv;
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 getItemState(BaseOperation folder, int[] state) {
@@ -1020,7 +1020,7 @@ public final class MailDataStore extends SyncDataStore implements
         } else {
             ByteValue folderValue = (ByteValue) folder;
             state[0] = folderValue.value;
-            return ResultCode2.SUCCESS;
+            return ResultCode2.NONE;
         }
     }
 
@@ -1028,14 +1028,14 @@ public final class MailDataStore extends SyncDataStore implements
             BaseCommand deviceItem, SyncRecord remoteData, ResultCode2 result) {
 
         Log.info("[ADC.itemDataDeliveryNotification] Z7Result: 0x" + result
-                + " error?" + ResultCode2.isError(result));
+                + " error?" + ResultCode2.isFlagged(result));
         int folderType = remoteData.getParentFolderId();
         MailHeader h = loadHeader(((MailIdentifier) deviceItem)
                 .getIntId2());
         MailMessage m = getMessage(h.index, h.type);
         // Errors in category 5 return false before any folder handling, leaving the item as it is.
-        if (ResultCode2.isError(result)
-                && ResultCode2.getCategory(result) == 5) {
+        if (ResultCode2.isFlagged(result)
+                && ResultCode2.groupOf(result) == 5) {
             return false;
         } else {
 
@@ -1049,7 +1049,7 @@ public final class MailDataStore extends SyncDataStore implements
                 {
                     boolean moveToErrorFolder = false;
                     if (!ResultCode2.CANCELLED.equals(result)
-                            && !ResultCode2.SUCCESS.equals(result)) {
+                            && !ResultCode2.NONE.equals(result)) {
                         if (ResultCode2.RETRY.equals(result)) {
                             moveToErrorFolder = false;
                             RetryPolicy.start(h.toSearchKey(), currentAccount);
@@ -1061,7 +1061,7 @@ public final class MailDataStore extends SyncDataStore implements
                             h.unread = true;
                             Log.debug("RECIPIENT:" + m.getRecipient(0, 0));
 
-                            m.setProperty(1051673, new Integer(4));
+                            m.put(1051673, new Integer(4));
                             UiController.forwardFlags(new int[] {
                                             256, 128 });
                             UiController
@@ -1074,7 +1074,7 @@ public final class MailDataStore extends SyncDataStore implements
                         h.type = 5;
                         m.setUnread(false);
                         h.unread = false;
-                        m.setProperty(1051673, new Integer(5));
+                        m.put(1051673, new Integer(5));
                         m.setSent(true);
                     }
                     if (moveToErrorFolder) {
@@ -1095,7 +1095,7 @@ public final class MailDataStore extends SyncDataStore implements
                 } else {
                     // Errors from a non-outbox parent move the mail back to drafts only if the
                     // header still sits in the outbox (2).
-                    if (ResultCode2.isError(result)
+                    if (ResultCode2.isFlagged(result)
                                     && !ResultCode2.isPermanent(result)) {
                         if (!currentAccount.isBusy() && h != null
                                         && h.type == 2
@@ -1104,7 +1104,7 @@ public final class MailDataStore extends SyncDataStore implements
                             m.setUnread(true);
                             h.unread = true;
                             Log.debug("RECIPIENT:" + m.getRecipient(0, 0));
-                            m.setProperty(1051673, new Integer(4));
+                            m.put(1051673, new Integer(4));
                             UiController.forwardFlags(new int[] {
                                             256, 128 });
                             UiController
@@ -1121,7 +1121,7 @@ public final class MailDataStore extends SyncDataStore implements
                                                         + ".  We need handling for this case and should move back to Drafts, etc.");
                     } else if (result.equals(ResultCode2.CANCELLED)) {
                         deleteItem(parentFolder, deviceItem);
-                    } else if (ResultCode2.isError(result)) {
+                    } else if (ResultCode2.isFlagged(result)) {
                         Log
                                         .fatal("Received error code: 0x "
                                                         + result
@@ -1136,14 +1136,14 @@ public final class MailDataStore extends SyncDataStore implements
     public ResultCode2 mergeEntries(ConfigBlock primaryData, ConfigBlock secondaryData) {
         Log.error("TODO [Z7SyncDataStore.mergeEntries] primary = "
                 + primaryData + " secondary " + secondaryData);
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 processReceivedItemResponse(BaseOperation folder, BaseCommand pItem) {
         Log
                         .error("TODO [Z7SyncDataStore.processReceivedItemResponse] folder = "
                                         + folder + " item id " + pItem);
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 pruneOldMessages() {
@@ -1192,7 +1192,7 @@ public final class MailDataStore extends SyncDataStore implements
             }
         }
         Log.info("Removed " + deletedCount + " old messages");
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 checkReady() {
@@ -1224,7 +1224,7 @@ public final class MailDataStore extends SyncDataStore implements
             Log.error("[ADC.resetdata] returning Z7_E_FAIL", e);
             return ResultCode2.FAILED;
         }
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     private synchronized void resetHeaderCaches() {
@@ -1238,7 +1238,7 @@ public final class MailDataStore extends SyncDataStore implements
         folders.clear();
         Codec.clear(1, currentAccount.accountId);
         deliveryPending = false;
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 checkForUpdates() {
@@ -1274,7 +1274,7 @@ public final class MailDataStore extends SyncDataStore implements
         // Only a change to the unread flag that differs from the stored header is applied; other
         // incoming fields are saved only along with such a change.
         if (am.hasUnread() && am.isUnread() != mailHeader.unread) {
-            tb.setUnread(am.isUnread()); // set unread flag
+            tb.setFlag(am.isUnread()); // set unread flag
             mailHeader.unread = am.isUnread();
             if (mailHeader.unread) {
                 inbox.incrementAttempts();
@@ -1303,7 +1303,7 @@ public final class MailDataStore extends SyncDataStore implements
             }
         }
         k[0] = tb;
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
 
     }
 
@@ -1497,8 +1497,8 @@ public final class MailDataStore extends SyncDataStore implements
             return;
         Log.info("SDMDS DataTransferNotification");
         // Only FAILED gets past this test; the other checks cannot change the outcome.
-        if (resultCode != ResultCode2.SUCCESS
-                && resultCode != ResultCode2.ABORTED
+        if (resultCode != ResultCode2.NONE
+                && resultCode != ResultCode2.CANCELLED
                 && resultCode != ResultCode2.NO_EVENT
                 && resultCode == ResultCode2.FAILED) {
             // upload failed
@@ -1521,7 +1521,7 @@ public final class MailDataStore extends SyncDataStore implements
                                         .fatal("Moving mail with failed upload to drafts failed due to mail not found");
                         return;
                     } else {
-                        message.setProperty(
+                        message.put(
                                         1051673,
                                         new Integer(4));
                         int messageId = header.id;

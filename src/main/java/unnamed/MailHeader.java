@@ -110,7 +110,7 @@ public final class MailHeader {
         if (message.containsKey(1054745)) {
             Record header = message.getRecord(1054745);
             if (header.containsKey(1055770)) {
-                Bundle list = header.getGroup(1055770);
+                Bundle list = (Bundle) header.get(1055770);
                 if (!list.isEmpty()) {
                     header = (Record) list.get(0);
                 }

@@ -40,8 +40,8 @@ public final class MailMessage extends ConfigBlock
 	{
 		// Each field is stored under a numeric key. A setter and its matching getter share the
 		// same key.
-		setValue(1054721, p_str);
-        return ResultCode2.OK;
+		put(1054721, p_str);
+        return ResultCode2.NONE;
 	}
 
 
@@ -96,8 +96,8 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setBody(String p_str)
 	{
-        setValue(1054722, p_str);
-        return ResultCode2.OK;
+        put(1054722, p_str);
+        return ResultCode2.NONE;
 	}
 
 
@@ -122,8 +122,8 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setDeliveryTime(Date p_date)
 	{
-        setValue(1054723, p_date);
-        return ResultCode2.OK;
+        put(1054723, p_date);
+        return ResultCode2.NONE;
 	}
 
 
@@ -147,8 +147,8 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setUnread(boolean p_val)
 	{
-		setValue(1054724, DateUtils.toBooleanObject(p_val));
-        return ResultCode2.OK;
+		put(1054724, DateUtils.toBooleanObject(p_val));
+        return ResultCode2.NONE;
 	}
 
 
@@ -172,7 +172,7 @@ public final class MailMessage extends ConfigBlock
 	{
 		while (true)
 		{
-			return hasValue(1054724);
+			return containsKey(1054724);
 		}
 	}
 	
@@ -198,8 +198,8 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setOriginalMsgId(int p_original_msg_id)
 	{
-		setValue(1054733, new Integer(p_original_msg_id));
-        return ResultCode2.OK;
+		put(1054733, new Integer(p_original_msg_id));
+        return ResultCode2.NONE;
 	}
 
 
@@ -223,8 +223,8 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setOriginalAction(int p_action)
 	{
-        setValue(1054738, new Integer(p_action));
-        return ResultCode2.OK;
+        put(1054738, new Integer(p_action));
+        return ResultCode2.NONE;
 	}
 
 
@@ -261,8 +261,8 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setFlagged(boolean p_flag)
 	{
-		setValue(1054752, DateUtils.toBooleanObject(true));
-		return ResultCode2.OK;
+		put(1054752, DateUtils.toBooleanObject(true));
+		return ResultCode2.NONE;
 	}
 
 
@@ -273,7 +273,7 @@ public final class MailMessage extends ConfigBlock
 	{
 		while (true)
 		{
-			return hasValue(1054752);
+			return containsKey(1054752);
 		}
 	}
 	
@@ -285,8 +285,8 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setSender(Folder p_folder)
 	{
-		setValue(1054725, p_folder);
-        return ResultCode2.OK;
+		put(1054725, p_folder);
+        return ResultCode2.NONE;
 	}
 
 
@@ -312,7 +312,7 @@ public final class MailMessage extends ConfigBlock
 	{
 		while (true)
 		{
-			return hasValue(1054725);
+			return containsKey(1054725);
 		}
 	}
 	
@@ -325,12 +325,12 @@ public final class MailMessage extends ConfigBlock
 	public ResultCode2 addRecipientInfo(Folder p_folder)
 	{
 		// The list is created on the first add and stored back under the same key.
-		RecordList recipientInfo = getList(1054753);
+		Bundle recipientInfo = (Bundle) get(1054753);
 		if(recipientInfo==null)
 			recipientInfo = new ArrayItemList();
 		recipientInfo.add(p_folder);
-		setValue(1054753, recipientInfo);
-        return ResultCode2.OK;
+		put(1054753, recipientInfo);
+        return ResultCode2.NONE;
 	}
 	
 	
@@ -339,7 +339,7 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public int getRecipientInfoCount()
 	{
-		RecordList recipientInfo = getList(1054753);
+		Bundle recipientInfo = (Bundle) get(1054753);
 		// The result is -1 when the field is absent, unlike getRecipientCount, which returns 0.
 		if(recipientInfo==null)
 			return -1;
@@ -352,7 +352,7 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public Folder getRecipientInfo(int p_index)
 	{
-		Bundle recipientInfo = getList(1054753);
+		Bundle recipientInfo = (Bundle) get(1054753);
 		// Only the upper bound of the index is checked here.
 		if(recipientInfo == null ||
 				p_index >= recipientInfo.size())
@@ -377,13 +377,13 @@ public final class MailMessage extends ConfigBlock
 		else if(p_mode == 2)
 			key = 1054728;
 		
-		RecordList recipients = getList(key);
+		Bundle recipients = (Bundle) get(key);
 		if(recipients==null)
 			recipients = new ArrayItemList();
 		recipients.add(p_folder);
-		setValue(key, recipients);
+		put(key, recipients);
 	
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
 	}
 
 
@@ -393,7 +393,7 @@ public final class MailMessage extends ConfigBlock
 	 */	
 	public boolean hasRecipients()
 	{
-		return hasValue(1054726) || hasValue(1054727) || hasValue(1054728);
+		return containsKey(1054726) || containsKey(1054727) || containsKey(1054728);
 	}
 
 	/**
@@ -403,7 +403,7 @@ public final class MailMessage extends ConfigBlock
 	public SyncPartialData getBodyInfo()
 	{
 		// The cast throws if the stored value is not a Record. validate checks that type.
-		Record record = ((Record)(getValue(1054737)));
+		Record record = ((Record)(get(1054737)));
 		if (record!=null)
 			return new SyncPartialData(record);
 		else
@@ -416,7 +416,7 @@ public final class MailMessage extends ConfigBlock
 	 */	
 	public boolean hasBodyInfo()
 	{
-		return hasValue(1054737);
+		return containsKey(1054737);
 	}
 
 	
@@ -438,7 +438,7 @@ public final class MailMessage extends ConfigBlock
 		
 		while (true)
 		{
-			Bundle recipientTo = getList(key);
+			Bundle recipientTo = (Bundle) get(key);
 			if(recipientTo == null ||
 				p_index >= recipientTo.size())
 				return null;
@@ -461,7 +461,7 @@ public final class MailMessage extends ConfigBlock
 		else if(p_mode == 2)
 			key = 1054728;
 
-		RecordList recipients = getList(key);
+		Bundle recipients = (Bundle) get(key);
 		if(recipients == null)
 			return 0;
 		return recipients.size();
@@ -485,7 +485,7 @@ public final class MailMessage extends ConfigBlock
 		// but must be a String if set.
 		if(isComplete())
 		{
-			if( !(getValue(1054721) instanceof String) )
+			if( !(get(1054721) instanceof String) )
 			{
 				Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type or null");
 				return(false);
@@ -493,8 +493,8 @@ public final class MailMessage extends ConfigBlock
 		}
 		else
 		{
-			if( (getValue(1054721)!=null) &&
-					!(getValue(1054721) instanceof String) )
+			if( (get(1054721)!=null) &&
+					!(get(1054721) instanceof String) )
 			{
 				Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SUBJECT) is invalid type");
 				return(false);
@@ -503,127 +503,127 @@ public final class MailMessage extends ConfigBlock
 		
 		// For each remaining field, absence is allowed, but a value of the wrong type fails
 		// validation.
-		if( (getValue(1054722)!=null) &&
-			!(getValue(1054722) instanceof String) )
+		if( (get(1054722)!=null) &&
+			!(get(1054722) instanceof String) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_BODY) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054723)!=null) &&
-			!(getValue(1054723) instanceof Date) )
+		if( (get(1054723)!=null) &&
+			!(get(1054723) instanceof Date) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_DELIVERY_TIME) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054724)!=null) &&
-			!(getValue(1054724) instanceof Boolean) )
+		if( (get(1054724)!=null) &&
+			!(get(1054724) instanceof Boolean) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_UNREAD) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054725)!=null) &&
-			!(getValue(1054725) instanceof Record) )
+		if( (get(1054725)!=null) &&
+			!(get(1054725) instanceof Record) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SENDER) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054726)!=null) &&
-			!(getValue(1054726) instanceof Bundle) )
+		if( (get(1054726)!=null) &&
+			!(get(1054726) instanceof Bundle) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_TO) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054727)!=null) &&
-			!(getValue(1054727) instanceof Bundle) )
+		if( (get(1054727)!=null) &&
+			!(get(1054727) instanceof Bundle) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_CC) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054728)!=null) &&
-			!(getValue(1054728) instanceof Bundle) )
+		if( (get(1054728)!=null) &&
+			!(get(1054728) instanceof Bundle) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_BCC) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054730)!=null) &&
-			!(getValue(1054730) instanceof String) )
+		if( (get(1054730)!=null) &&
+			!(get(1054730) instanceof String) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_CONTENT_TYPE) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054748)!=null) &&
-			!(getValue(1054748) instanceof Bundle) )
+		if( (get(1054748)!=null) &&
+			!(get(1054748) instanceof Bundle) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_AVAILABLE_CONTENT_TYPES) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054731)!=null) &&
-			!(getValue(1054731) instanceof Date) )
+		if( (get(1054731)!=null) &&
+			!(get(1054731) instanceof Date) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_SENT_TIME) is invalid type");
 			return(false);
 		}		
 
-		if( (getValue(1054732)!=null) &&
-			!(getValue(1054732) instanceof Short) )
+		if( (get(1054732)!=null) &&
+			!(get(1054732) instanceof Short) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_IMPORTANCE) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054733)!=null) &&
-			!(getValue(1054733) instanceof Integer) )
+		if( (get(1054733)!=null) &&
+			!(get(1054733) instanceof Integer) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ID) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054734)!=null) &&
-			!(getValue(1054734) instanceof Record) )
+		if( (get(1054734)!=null) &&
+			!(get(1054734) instanceof Record) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_TO) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054735)!=null) &&
-			!(getValue(1054735) instanceof Record) )
+		if( (get(1054735)!=null) &&
+			!(get(1054735) instanceof Record) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_CC) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054736)!=null) &&
-			!(getValue(1054736) instanceof Record) )
+		if( (get(1054736)!=null) &&
+			!(get(1054736) instanceof Record) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_BCC) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054737)!=null) &&
-			!(getValue(1054737) instanceof Record) )
+		if( (get(1054737)!=null) &&
+			!(get(1054737) instanceof Record) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_BODY_INFO) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054738)!=null) &&
-			!(getValue(1054738) instanceof Integer) )
+		if( (get(1054738)!=null) &&
+			!(get(1054738) instanceof Integer) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_ORIGINAL_MSG_ACTION) is invalid type");
 			return(false);
 		}
 
-		if( (getValue(1054749)!=null) &&
-			!(getValue(1054749) instanceof Record) )
+		if( (get(1054749)!=null) &&
+			!(get(1054749) instanceof Record) )
 		{
 			Log.fatal("get(Z7Constants.Z7_KEY_MAIL_RECIPIENT_INFO_ALL) is invalid type");
 			return(false);
@@ -633,18 +633,18 @@ public final class MailMessage extends ConfigBlock
 		{
 			// This second pass checks contents. The casts here rely on the type checks above
 			// having passed.
-			if(getValue(1054725)!=null)
+			if(get(1054725)!=null)
 			{
 				Folder myFolder = new Folder((Record)
-						getValue(1054725));
+						get(1054725));
 				if( !myFolder.validate() )
 					return(false);
 			}
 															
-			if(getValue(1054726)!=null)
+			if(get(1054726)!=null)
 			{
 				Bundle recipientList = 
-					 ((Bundle)(getValue(1054726)));
+					 ((Bundle)(get(1054726)));
 		
 				int recipientsCount = recipientList.size();
 		
@@ -667,10 +667,10 @@ public final class MailMessage extends ConfigBlock
 				}
 			}
 			
-			if(getValue(1054727)!=null)
+			if(get(1054727)!=null)
 			{
 				Bundle recipientList = 
-					 ((Bundle)(getValue(1054727)));
+					 ((Bundle)(get(1054727)));
 		
 				int recipientsCount = recipientList.size();
 		
@@ -691,10 +691,10 @@ public final class MailMessage extends ConfigBlock
 				}
 			}
 	
-			if(getValue(1054728)!=null)
+			if(get(1054728)!=null)
 			{
 				Bundle recipientList = 
-					 ((Bundle)(getValue(1054728)));
+					 ((Bundle)(get(1054728)));
 		
 				int recipientsCount = recipientList.size();
 		
@@ -716,46 +716,46 @@ public final class MailMessage extends ConfigBlock
 			}
 
 			// verify recipient information
-			if (getValue(1054734)!=null)
+			if (get(1054734)!=null)
 			{
 				// Recipient info records for to, cc, bcc and all are each checked only when
 				// present.
 				Folder toRecipientInfo = new Folder((Record)
-					getValue(1054734));
+					get(1054734));
 				if (!toRecipientInfo.validate())
 					return false;
 			}
 
-			if (getValue(1054735)!=null)
+			if (get(1054735)!=null)
 			{
 				Folder ccRecipientInfo = new Folder((Record)
-					getValue(1054735));
+					get(1054735));
 				if (!ccRecipientInfo.validate())
 					return false;
 			}
 
-			if (getValue(1054736)!=null)
+			if (get(1054736)!=null)
 			{
 				Folder bccRecipientInfo = new Folder((Record)
-					getValue(1054736));
+					get(1054736));
 				if (!bccRecipientInfo.validate())
 					return false;
 			}
 
-			if (getValue(1054749)!=null)
+			if (get(1054749)!=null)
 			{
 				Folder allRecipientInfo = new Folder((Record)
-					getValue(1054749));
+					get(1054749));
 				if (!allRecipientInfo.validate())
 					return false;
 			}
 
 			// verify sync partial data
-			if (getValue(1054737)!=null)
+			if (get(1054737)!=null)
 			{
 				// Body info is checked with its own type checks.
 				SyncPartialData bodyInfo = new SyncPartialData((Record)
-					getValue(1054737));
+					get(1054737));
 				if (!bodyInfo.isValid())
 				{
 					return false;
@@ -844,7 +844,7 @@ public final class MailMessage extends ConfigBlock
 	public ResultCode2 setReceiptSent(boolean p_val)
 	{
 		put(1054750, DateUtils.toBooleanObject(p_val));
-		return ResultCode2.OK;
+		return ResultCode2.NONE;
 	}
 
 
@@ -860,6 +860,6 @@ public final class MailMessage extends ConfigBlock
 		{
 			put(1054731, new Date(System.currentTimeMillis()));
 		}
-		return ResultCode2.OK;
+		return ResultCode2.NONE;
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class MainSettingsScreen extends ItemListScreen implements EventHandler, CommandListener {
+public final class MainSettingsScreen extends ItemListScreen2 implements EventHandler, CommandListener {
 
     /**
      * Level of service/phone set being displayed
@@ -101,13 +101,13 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
         if (level == 1) {
             // The label takes index 0 only at level 1, so connector items begin at 1 there and at
             // 0 on deeper levels; recordAtSelection uses the same offset.
-            putItem(0, new LabelItem(getContentWidth(), null, "Get email from:", -1));
+            putItem(0, new WrappedTextItem(getContentWidth(), null, "Get email from:", -1));
             itemIndex++;
         }
 
         this.count = 0;
 
-        for (ListCursor en = accounts.cursor(); en.hasNext();) {
+        for (Enumerator en = accounts.enumerate(); en.hasNext();) {
             Record rec = (Record) en.next();
             // Only records whose field 39 equals the current level are listed; a record missing
             // field 39 never shows.
@@ -137,7 +137,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                     img = StringTable.getIconId("generic_isp.png") | 0xf0000;
                 }
 
-                item = new LabelItem(getContentWidth(), null, desrc, img);
+                item = new WrappedTextItem(getContentWidth(), null, desrc, img);
                 item.record = rec;
                 item.addCommand(cmdNext);
                 item.setListener(this);
@@ -151,7 +151,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
         // levels. It goes at itemIndex + 1, which leaves one index free.
         if (accounts.size() > count && level == 1) {
             int img = StringTable.getIconId("boxes.png");
-            final LabelItem moreitem = new LabelItem(getContentWidth(), null, "More Email Providers", img);
+            final WrappedTextItem moreitem = new WrappedTextItem(getContentWidth(), null, "More Email Providers", img);
             moreitem.setListener(this);
             putItem(itemIndex + 1, moreitem);
         }
@@ -191,8 +191,8 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
         boolean[] hasMore = null;
         int size = 0;
         int count = 0;
-        RecordList cl = rec.getChildList(63);
-        ListCursor en = cl.cursor();
+        Bundle cl = (Bundle) rec.get(63);
+        Enumerator en = cl.enumerate();
 
         // One extra slot holds the trailing "Sign up now" entry.
         list = new String[cl.size() + 1];
@@ -214,7 +214,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
         testText.setListener(this);
         putItem(0, testText);
 
-        putItem(1, new LabelItem(size, null, "My corporate Exchange Server allows Outlook Web Access.", -1));
+        putItem(1, new WrappedTextItem(size, null, "My corporate Exchange Server allows Outlook Web Access.", -1));
 
         clearCommands();
         addCommand(cmdNext);
@@ -299,14 +299,14 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
         byte _state = ClientCore.getConnection().getState();
 
         String newStatus = statusText();
-        putItem(0, new LabelItem(getContentWidth(), null, newStatus, -1, font));
+        putItem(0, new WrappedTextItem(getContentWidth(), null, newStatus, -1, font));
 
         Bundle acct = ClientCore.getStore().getAccounts();
         for (int i = 0; i < acct.size(); i++) {
             Account ac = (Account) acct.get(i);
             // Account rows begin at item 2, after the status label and a spacer, matching
             // rebuildScreen.
-            LabelItem item = (LabelItem) getItemById(i + 2);
+            WrappedTextItem item = (WrappedTextItem) getItemById(i + 2);
             // In connection states 3 and 0 the endpoint state is shown as 2 whatever the account
             // reports.
             item.setRightIcon(ImageUtil.statusIconIndex(ac.accountStatus, 
@@ -333,7 +333,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                 // Add status icon and text
                 String newStatus = statusText();
                 byte _state = ClientCore.getConnection().getState();
-                screen.putItem(0, new LabelItem(screen.getContentWidth(), null, newStatus, -1, font));
+                screen.putItem(0, new WrappedTextItem(screen.getContentWidth(), null, newStatus, -1, font));
                 screen.putItem(1, new BaseItem(screen.getContentWidth()));
 
                 Bundle acct = ClientCore.getStore().getAccounts();
@@ -353,7 +353,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                         disposition |= ((Account) ac).syncMode << 16;
                     }
 
-                    LabelItem item = new LabelItem(screen.getContentWidth(), null, ((Account) ac).accountName, (int) (disposition));
+                    WrappedTextItem item = new WrappedTextItem(screen.getContentWidth(), null, ((Account) ac).accountName, (int) (disposition));
                     item.setRightIcon(ImageUtil.statusIconIndex(ac.accountStatus, (_state != 3 && _state != 0) ? ac.endpointState : (byte) 2, ac.getServiceStates()));
                     item.setListener(screen);
                     item.addCommand(cmdManageAccount);
@@ -367,7 +367,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                 screen.excluded = numaccounts == 1 && ((Account) acct.get(0)).isServiceFlagSet();
                 Log.info("Count: " + numaccounts + " excl: " + screen.excluded);
                 if (!screen.excluded && numaccounts < 3) {
-                    LabelItem _new = new LabelItem(screen.getContentWidth(), null, "Add Account", 1);
+                    WrappedTextItem _new = new WrappedTextItem(screen.getContentWidth(), null, "Add Account", 1);
                     _new.setListener(screen);
                     screen.putItem(iter + 2, _new);
                 }
@@ -418,32 +418,32 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                 state = STATE_MULTIPICK;
                 rebuildScreen();
             } else {
-                AppController.getInstance().onItemChanged(null, false);
+                ClientCore.getInstance().onItemChanged(null, false);
             }
 
         } else if (cmd == cmdExit) {
             extraHeight = 4;
-            BaseScreen.showAlert(DateLabels.getExitMessage(), 1, null);
+            CommandScreen.showAlert(DateLabels.getExitMessage(), 1, null);
 
         } else if (cmd == cmdNext) {
             if (state == STATE_SUBCONNINST) {
-                Bundle cl = selected.getChildList(63);
+                Bundle cl = (Bundle) selected.get(63);
                 CheckableList edit = (CheckableList) getItemById(0);
                 int sel = edit.getSelectedIndex();
 
                 Record clonedRecord = (Record) selected.copy();
                 // The copy drops every subconnector and then adds back only the chosen one.
                 // Choosing "Sign up now", whose index equals the child count, leaves none.
-                clonedRecord.clear(63);
+                clonedRecord.remove(63);
                 if (cl.size() > sel) {
-                    clonedRecord.copyFrom((Record) cl.get(sel)); // add subconnector to selected connector
+                    clonedRecord.putAll((Record) cl.get(sel)); // add subconnector to selected connector
                 }
                 Log.info("selected connector = " + clonedRecord);
                 Z7Socrates.setCurrent(new AccountSetupScreen(clonedRecord, false));
 
             } else {
                 Record show = recordAtSelection();
-                if (show.getChild(63) != null) {
+                if (show.get(63) != null) {
                     Log.info("Has subConnectors");
                     showSubConnectors(show);
                 } else {
@@ -482,7 +482,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
             sb.append("Build Number:").append('\n');
             sb.append("18.31.7863[0]").append('\n');
             sb.append("18.31.7863[0]").append('\n');
-            sb.append("Tech Address:").append(' ').append(ClientCore.getAppStorage().getAddress()).append('\n')
+            sb.append("Tech Address:").append(' ').append(ClientCore.getAppStorage().getLocalAddress()).append('\n')
                     .append('\n');
             sb.append("\u00A9 2000-2009 Acme Corp. and its licensors. All rights reserved.");
             sb.append('\n');
@@ -497,7 +497,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
             Z7Socrates.setCurrent(new AccountSettingsScreen((Account) ClientCore.getStore().getAccounts().get(getTitleBarHeight() - 2)));
         } else if (cmd == cmdCheckUpgrade) {
             int action = TaskScheduler.submitUpgradeCheck(true, true, UiController.uiListener);
-            BaseScreen.showDialog(new InfoDialog("Checking for upgrade...", 256, action));
+            CommandScreen.showDialog(new InfoDialog("Checking for upgrade...", 256, action));
         } else if (cmd == cmdOk) {
             Z7Socrates.setCurrent(this);
         }
@@ -513,7 +513,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
      */
     public final boolean consumesKey(int keyCode) {
 
-        if (BaseScreen.hasDialogs()) {
+        if (CommandScreen.hasDialogs()) {
             return false;
         }
 
@@ -542,25 +542,25 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
     /**
      * Handle an item event for the current screen state.
      */
-    public final void onEvent(ItemListScreen screen, BaseItem item, int type) {
+    public final void onEvent(ItemListScreen2 screen, BaseItem item, int type) {
         Log.info("Element Clicked");
         if (state == STATE_PICK && type == 8) {
             savedIndex = super.getHeaderHeight();
             // The row is told apart by its label text, so changing the label text breaks this
             // check.
-            if (item.labelText.equals("Add Account")) {
-                if (AccountRegistry.hasFreeStorage()) {
+            if (item.text.equals("Add Account")) {
+                if (AccountList.hasFreeStorage()) {
                     int actID = TaskScheduler.submitProfileSync();
-                    BaseScreen.showDialog(new InfoDialog("Connecting...", 256, actID));
+                    CommandScreen.showDialog(new InfoDialog("Connecting...", 256, actID));
                 } else {
-                    BaseScreen.showAlert("There is not enough free storage space to create an account. Please free up space and try again.", 8192, null);
+                    CommandScreen.showAlert("There is not enough free storage space to create an account. Please free up space and try again.", 8192, null);
                 }
             } else {
                 Account acct = (Account) ClientCore.getStore().getAccounts().get(getTitleBarHeight() - 2);
                 Z7Socrates.setCurrent(new AccountSettingsScreen(acct));
             }
         } else  if (state == STATE_MULTIPICK && type == 8) {
-            if (item.labelText.equals("More Email Providers")) {
+            if (item.text.equals("More Email Providers")) {
                 level++;
                 rebuildScreen();
             } else {
@@ -577,7 +577,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                 } else {
                     str = "My corporate Exchange Server allows Outlook Web Access.";
                 }
-                putItem(1, new LabelItem(getContentWidth(), null, str, -1));
+                putItem(1, new WrappedTextItem(getContentWidth(), null, str, -1));
             } else if (type == 6) {
                 String str = null;
                 if (c2 == 2) {
@@ -585,7 +585,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                 } else {
                     str = "I want System Acme to access my work email and contacts on this device.";
                 }
-                putItem(1, new LabelItem(getContentWidth(), null, str, -1));
+                putItem(1, new WrappedTextItem(getContentWidth(), null, str, -1));
             } else if (type == 8) { // EVENT_CLICKED
                 commandAction(cmdNext, this);
             }
@@ -598,7 +598,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
      * @return the current selected conn.
      */
     private Record recordAtSelection() {
-        ListCursor en = accounts.cursor();
+        Enumerator en = accounts.enumerate();
         // At level 1 index 0 is the header label, so counting starts at 1.
         int counter = this.level == 1 ? 1 : 0;
         Record rec = null;
@@ -623,7 +623,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
     /**
      * @see Displayable
      */
-    protected final void showNotify() {
+    public final void showNotify() {
         super.showNotify();
         // The status is refreshed each time the screen is shown again.
         refreshStatus();

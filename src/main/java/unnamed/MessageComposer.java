@@ -679,7 +679,7 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
 
     public final void buildMailContent()
     {
-        String emailFooter = (String)mailStore.getAccount().getServiceContent((short) 256).getStringAt(0,-3);
+        String emailFooter = (String)mailStore.getAccount().getServiceContent((short) 256).getString(0,-3);
         String emailAddr = mailStore.getAccount().serverName;
         mailContent  = MailDataStore.buildMail(message, body, emailAddr, measureItemsBefore(1),
                 measureItemsBefore(2), measureItemsBefore(3), emailFooter, attachments);

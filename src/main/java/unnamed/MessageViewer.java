@@ -131,13 +131,13 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
 
         Bookmark bh = null;
         if (header.type == 1 && a.hasValidCalendar()) {
-            if (message.hasProperty(1054745)) {
-                bh = new Bookmark(message.getProperty(1054745));
+            if (message.containsKey(1054745)) {
+                bh = new Bookmark((Record) message.get(1054745));
                 final Bookmark child = bh.getChild(0);
                 if (child != null) {
                     bh = child;
                 }
-                if (bh.hasProperty(1055764)) {
+                if (bh.containsKey(1055764)) {
                     final int mResponseType = bh.getIntValue();
                     UserSettings us = getMeetingInfo(message);
                     if (us != null && (mResponseType == 2 ||
@@ -172,10 +172,10 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         cursor2 = rowCount;
         // The last header row is the subject, which FIRE opens in its own viewer.
         lastRow = rowCount - 1;
-        Z7Socrates.getInstance();
+        Z7Socrates.getPlatform();
         // Captured before this screen is shown, so close and delete can return to the previous
         // screen.
-        previousDisplay = Display.getDisplay(Z7Socrates.midlet).getCurrent();
+        previousDisplay = Display.getDisplay(Z7Socrates.activeApp).getCurrent();
 
         this.setCommandListener(this);
         Log.info("OPENED MESSAGE F:" + header.type + " ID:" + header.id);
@@ -214,7 +214,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             if (header.type == 1) {
                 // A sender without a name shows only the prefix, and the address is left out as
                 // well.
-                String senderText = "FRM:" + ((sender.getName() == null) ? "" : sender.getName() + " <" + sender.getAddress() + ">");
+                String senderText = "FRM:" + ((sender.getDisplayName() == null) ? "" : sender.getDisplayName() + " <" + sender.getAddress() + ">");
                 senderText = UiUtil.truncate(senderText, this.getWidth(), g.getFont());
 
                 g.drawString(senderText, position_for_text_x, y, Graphics.TOP | Graphics.LEFT);
@@ -250,8 +250,8 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         StringBuffer res = new StringBuffer();
         final int count = message.getRecipientCount(type);
         for (int i = 0; i < count; i++) {
-            if (message.getRecipient(type, i).getName() != null) {
-                res.append(message.getRecipient(type, i).getName()).append(' ');
+            if (message.getRecipient(type, i).getDisplayName() != null) {
+                res.append(message.getRecipient(type, i).getDisplayName()).append(' ');
             }
             res.append('<').append(message.getRecipient(type, i).getAddress()).append('>');
             if ((i + 1) < count) {
@@ -273,8 +273,8 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         if (header.type == 1) {
             sb.append("From").append(":").append("\n");
 
-            if (message.getSender().getName() != null) {
-                sb.append(message.getSender().getName());
+            if (message.getSender().getDisplayName() != null) {
+                sb.append(message.getSender().getDisplayName());
 
             }
             sb.append(" <").append(message.getSender().getAddress()).append(">");
@@ -286,8 +286,8 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         if (recipientsCount > 0) {
             sb.append("To").append(":").append("\n");
             for (int i = 0; i < recipientsCount; i++) {
-                if (message.getRecipient(0, i).getName() != null) {
-                    sb.append(message.getRecipient(0, i).getName()).append(" ");
+                if (message.getRecipient(0, i).getDisplayName() != null) {
+                    sb.append(message.getRecipient(0, i).getDisplayName()).append(" ");
 
                 }
                 sb.append("<").append(message.getRecipient(0, i).getAddress()).append(">");
@@ -306,8 +306,8 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             recipientsCount = message.getRecipientCount(1);
 
             for (int i = 0; i < recipientsCount; i++) {
-                if (message.getRecipient(1, i).getName() != null) {
-                    sb.append(message.getRecipient(1, i).getName()).append(" ");
+                if (message.getRecipient(1, i).getDisplayName() != null) {
+                    sb.append(message.getRecipient(1, i).getDisplayName()).append(" ");
                 }
                 // Every Cc entry, including the last, is followed by "; ", unlike the To list.
                 sb.append("<").append(message.getRecipient(1, i).getAddress()).append(">; ");
@@ -361,14 +361,14 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             }
 
             msgText = sb.toString();
-            ret.bodyText = msgText;
+            ret.pendingText = msgText;
             Z7Socrates.setCurrent(ret);
         } else if (c == CommandScreen.cmdAddToContacts) {
             final ContentExtractor con = ContactUtil.contactFromRecord(message.getSender());
             if (ClientCore.getInstance().getContactManager().acceptsContact(con)) {
                 CommandScreen.showNotice("Contact already in phone");
             } else {
-                if (ClientCore.getInstance().getContactManager().dispatchRequest(con) == ResultCode2.OK) {
+                if (ClientCore.getInstance().getContactManager().dispatchRequest(con) == ResultCode2.NONE) {
                     CommandScreen.showNotice("The contact has been saved to your phonebook!");
                 }
             }
@@ -395,7 +395,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 final UserSettings us = getMeetingInfo(message);
                 // The organizer does not respond; the server name is compared with the meeting's
                 // organizer field.
-                if (account.serverName.equals((String) us.getString(1055945))) {
+                if (account.serverName.equals((String) us.getString(1055945, null))) {
                     CommandScreen.showNotice("As meeting organizer, you do not need to respond to the meeting.");
                     return;
                 }
@@ -483,7 +483,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 final Account acc = downloadTask.account;
                 final SyncAttachment attachment = downloadTask.attachment;
                 final MailIdentifier id = downloadTask.identifier;
-                final ItemProvider prov = acc.getListener();
+                final ItemFactory prov = acc.getListener();
                 final Item item = prov.getItem(id.type, (byte) acc.accountId, acc.address);
                 final SyncPartialData chunkInfo = attachment.getAttachmentDataInfo();
                 String fname = attachment.getFileName();
@@ -685,7 +685,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             }
             return false;
         } else if (gameAction == Canvas.UP) {
-            if (!super.cursor.isLocked() && cursor2 > 0) {
+            if (!super.cursor.hasPrevLine() && cursor2 > 0) {
                 final int sdi = TextViewer.scrollDelta(gameAction, 1);
                 // scrollDelta is negative when moving up; each step moves the cursor up one row
                 // and never below zero.
@@ -822,10 +822,10 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
 
     private static UserSettings getMeetingInfo(final MailMessage msg)
     {
-        if (!msg.hasProperty(1054745)) {
+        if (!msg.containsKey(1054745)) {
             return null;
         }
-        final Bookmark bh = new Bookmark(msg.getProperty(1054745));
+        final Bookmark bh = new Bookmark((Record) msg.get(1054745));
         // Meeting settings may sit on the first child bookmark instead of the top one.
         UserSettings settings = bh.getSettings();
         if (settings == null) {
@@ -925,12 +925,12 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
 
     public final void onResult(final ResultCode2 result, final int type, final MailIdentifier object2, final int data1, final int data2)
     {
-        if (result == ResultCode2.OK) {
+        if (result == ResultCode2.NONE) {
             CommandScreen.clearDialogs();
             String ct = currentAttachment.getContentType();
             String path = saveDirectory + newFileName;
-            Z7Socrates.getInstance();
-            OpenAttachmentHandler handler = new OpenAttachmentHandler(ct, path, Display.getDisplay(Z7Socrates.midlet).getCurrent());
+            Z7Socrates.getPlatform();
+            OpenAttachmentHandler handler = new OpenAttachmentHandler(ct, path, Display.getDisplay(Z7Socrates.activeApp).getCurrent());
             if (handler.getAttachmentKind() == 0) {
                 int pos = handler.uri.lastIndexOf('/');
                 String slash = handler.uri.substring(pos + 1);
@@ -942,7 +942,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             } else {
                 CommandScreen.showConfirm("Open the attachment?", 16, handler);
             }
-        } else if (result == ResultCode2.PROGRESS) {
+        } else if (result == ResultCode2.IN_PROGRESS) {
             InfoDialog dialog = CommandScreen.getTopDialog();
             if (dialog.type == 256) {
                 // Example: 16384 of 65536 bytes gives 25%; a zero total would raise an arithmetic
@@ -950,7 +950,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 int percent = (data1 * 100) / data2;
                 dialog.setMessage("(" + Integer.toString(percent) + "%)");
             }
-        } else if (result != ResultCode2.CANCELLED && ResultCode2.isError(result)) {
+        } else if (result != ResultCode2.CANCELLED && ResultCode2.isFlagged(result)) {
             // On a real error the progress dialog is closed, but a user cancel has already closed
             // it.
             CommandScreen.removeDialogOfType(new int[]{256});

@@ -64,9 +64,9 @@ public final class ObjectSerializer {
 				short sortOrder = input.readShort();
 				short depth = input.readShort();
 				Folder2 folder2 = new Folder2(readWrapper(input), kind, sortOrder, depth);
-				folder2.fresh = input.readBoolean();
-				folder2.dirty = input.readBoolean();
-				folder2.attempts = input.readShort();
+				folder2.hidden = input.readBoolean();
+				folder2.subscribed = input.readBoolean();
+				folder2.syncFlags = input.readShort();
 				folder2.readFrom(input);
 				return folder2;
 			case 21:
@@ -405,13 +405,13 @@ public final class ObjectSerializer {
 			break;
 		case 20:
 			Folder2 folder2 = (Folder2) object;
-			output.writeShort(folder2.sequence);
 			output.writeShort(folder2.kind);
-			output.writeShort(folder2.priority);
+			output.writeShort(folder2.sortOrder);
+			output.writeShort(folder2.depth);
 			writeMap(output, folder2);
-			output.writeBoolean(folder2.fresh);
-			output.writeBoolean(folder2.dirty);
-			output.writeShort(folder2.attempts);
+			output.writeBoolean(folder2.hidden);
+			output.writeBoolean(folder2.subscribed);
+			output.writeShort(folder2.syncFlags);
 			folder2.writeTo(output);
 			break;
 		case 21:

@@ -220,7 +220,7 @@ public abstract class PacketMultiplexer
 			}
 		}
 
-		return ResultCode2.OK;
+		return ResultCode2.NONE;
 	}
 
 	final public void clearLastAckTime()
@@ -259,7 +259,7 @@ public abstract class PacketMultiplexer
 		// A one-element array acts as an out parameter, letting the handlers below report a code
 		// while still returning a boolean.
 		ResultCode2 retCode[] = new ResultCode2[1];
-		retCode[0] = ResultCode2.OK;
+		retCode[0] = ResultCode2.NONE;
 
 		try
 		{
@@ -287,7 +287,7 @@ public abstract class PacketMultiplexer
 			inputReader.reset();
 			failPendingPackets((byte) 19);
 
-			return ResultCode2.READ_ERROR;
+			return ResultCode2.READ_FAILED;
 		}
 
 		return retCode[0];
@@ -806,7 +806,7 @@ public abstract class PacketMultiplexer
 				// is a quiet no-op.
 				if(!receivedTokens.containsKey(token))
 				{
-					return ResultCode2.OK;
+					return ResultCode2.NONE;
 				}
 
 				if(isSuccess)
@@ -815,7 +815,7 @@ public abstract class PacketMultiplexer
 					// sending an ack.
 					if(!qAction.persistent)
 					{
-						return ResultCode2.OK;
+						return ResultCode2.NONE;
 					}
 				}
 
@@ -852,7 +852,7 @@ public abstract class PacketMultiplexer
 					}
 				}
 
-				return ResultCode2.OK;
+				return ResultCode2.NONE;
 			}
 			else
 			{
@@ -861,7 +861,7 @@ public abstract class PacketMultiplexer
 			}
 		}
 
-		return ResultCode2.OK;
+		return ResultCode2.NONE;
 	}
 
 	public final ResultCode2 acknowledge(byte destVersion, UniqueId destAddress, Object requestToken)
@@ -896,7 +896,7 @@ public abstract class PacketMultiplexer
 		catch(IOException ioe)
 		{
 			log.error("failed to read packet identifer or packet flags/priority");
-			returnCode[0] = ResultCode2.READ_ERROR;
+			returnCode[0] = ResultCode2.READ_FAILED;
 
 			return false;
 		}
@@ -918,7 +918,7 @@ public abstract class PacketMultiplexer
 
 		returnCode[0] = processPayload(packetHeader, packetId, packetFlags, input);
 
-		if(ResultCode2.isFailure(returnCode[0]))
+		if(ResultCode2.isFlagged(returnCode[0]))
 		{
 			log.error("Failed to process payload: " + returnCode[0]);
 			return false;
@@ -944,7 +944,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet id from ack packet");
-				returnCode[0] = ResultCode2.READ_ERROR;
+				returnCode[0] = ResultCode2.READ_FAILED;
 				return false;
 			}
 
@@ -1032,7 +1032,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet id from nack packet");
-				returnCode[0] = ResultCode2.READ_ERROR;
+				returnCode[0] = ResultCode2.READ_FAILED;
 				return false;
 			}
 
@@ -1045,7 +1045,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read failure address from nack packet");
-				returnCode[0] = ResultCode2.READ_ERROR;
+				returnCode[0] = ResultCode2.READ_FAILED;
 				return false;
 			}
 
@@ -1058,7 +1058,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read reason code from nack packet");
-				returnCode[0] = ResultCode2.READ_ERROR;
+				returnCode[0] = ResultCode2.READ_FAILED;
 				return false;
 			}
 
@@ -1124,7 +1124,7 @@ public abstract class PacketMultiplexer
 			packetId = input.readShort();
 		} catch (IOException ex) {
 			log.error("Failed to read packet id from ping packet");
-			returnCode[0] = ResultCode2.READ_ERROR;
+			returnCode[0] = ResultCode2.READ_FAILED;
 			return false;
 		}
 		
@@ -1134,7 +1134,7 @@ public abstract class PacketMultiplexer
 			flags = input.readShort();
 		} catch (IOException ex) {
 			log.error("Failed to read flags from ping packet");
-			returnCode[0] = ResultCode2.READ_ERROR;
+			returnCode[0] = ResultCode2.READ_FAILED;
 			return false;
 		}
 
@@ -1160,7 +1160,7 @@ public abstract class PacketMultiplexer
 			len = (packetHeader.getLength() - 2 - 2) / 8;
 				if (len < 0) {
 					log.error("Invalid ping packet length " + packetHeader.getLength());
-					returnCode[0] = ResultCode2.READ_ERROR;
+					returnCode[0] = ResultCode2.READ_FAILED;
 					return false;
 				}
 				java.util.ArrayList addressList = new java.util.ArrayList();
@@ -1170,7 +1170,7 @@ public abstract class PacketMultiplexer
 						input.readFully(buf, 0, 8);
 					} catch (IOException ex) {
 						log.error("Failed to read ping link address");
-						returnCode[0] = ResultCode2.READ_ERROR;
+						returnCode[0] = ResultCode2.READ_FAILED;
 						return false;
 					}
 					UniqueId peerAddress = new UniqueId();
@@ -1261,7 +1261,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet id from partial ack packet");
-				returnCode[0] = ResultCode2.READ_ERROR;
+				returnCode[0] = ResultCode2.READ_FAILED;
 				return false;
 			}
 
@@ -1324,7 +1324,7 @@ public abstract class PacketMultiplexer
 		catch(IOException ioe)
 		{
 			log.error("Failed to read packet id and flags from 'status' packet", ioe);
-			returnCode[0] = ResultCode2.READ_ERROR;
+			returnCode[0] = ResultCode2.READ_FAILED;
 
 			return false;
 		}
@@ -1368,7 +1368,7 @@ public abstract class PacketMultiplexer
 				catch(IOException ioe)
 				{
 					log.error("Failed to read packet id from status packet");
-					returnCode[0] = ResultCode2.READ_ERROR;
+					returnCode[0] = ResultCode2.READ_FAILED;
 
 					return false;
 				}
@@ -1573,7 +1573,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet sequence number");
-				return ResultCode2.READ_ERROR;
+				return ResultCode2.READ_FAILED;
 			}
 		}
 
@@ -1589,7 +1589,7 @@ public abstract class PacketMultiplexer
 		catch(IOException ioe)
 		{
 			log.error("Failed to read codec chain length");
-			return ResultCode2.READ_ERROR;
+			return ResultCode2.READ_FAILED;
 		}
 
 		// Keep a list of the codecs so we can report on them...
@@ -1672,7 +1672,7 @@ public abstract class PacketMultiplexer
 
 		boolean isVerbose = log.isVerbose();
 		ResultCode2 retCode[] = new ResultCode2[1];
-		retCode[0] = ResultCode2.OK;
+		retCode[0] = ResultCode2.NONE;
 
 		ProfileRecord context = linkManager.findSecurityContext(packetHeader.getDestinationAddress().getVersion(),
 		                                                          packetHeader.getSourceAddress());
@@ -1806,7 +1806,7 @@ public abstract class PacketMultiplexer
 
 		packetHeader.setCompressed(requiresDecryption);
 
-		ResultCode2 result = ResultCode2.OK;
+		ResultCode2 result = ResultCode2.NONE;
 
 		// Close the input stream and exit...
 		if(!bCodecSetupSuccessful)
@@ -1856,7 +1856,7 @@ public abstract class PacketMultiplexer
 			else
 			{
 				log.error("Failed to read packet content identifier with error = " + ioe);
-				return ResultCode2.READ_ERROR;
+				return ResultCode2.READ_FAILED;
 			}
 		}
 
@@ -1888,7 +1888,7 @@ public abstract class PacketMultiplexer
 
 					closeCodecStream(currentInput);
 
-					return ResultCode2.OK;
+					return ResultCode2.NONE;
 				}
 			}
 		}
@@ -2020,7 +2020,7 @@ public abstract class PacketMultiplexer
 				         packetHeader.getSourceAddress(), packetId, (byte) 24);
 			}
 
-			return ResultCode2.OK;
+			return ResultCode2.NONE;
 		}
 
 		if((flags & 0x08) != 0)
@@ -2041,7 +2041,7 @@ public abstract class PacketMultiplexer
 					         (byte) 64);
 					closeCodecStream(currentInput);
 
-					return ResultCode2.OK;
+					return ResultCode2.NONE;
 				}
 			}
 		}
@@ -2224,7 +2224,7 @@ public abstract class PacketMultiplexer
 			}
 		}
 
-		return ResultCode2.OK;
+		return ResultCode2.NONE;
 	}
 
 	public final ResultCode2 sendTracked(byte destVersion, UniqueId destAddress,
@@ -2353,7 +2353,7 @@ public abstract class PacketMultiplexer
 			}
 		}
 
-		return ResultCode2.OK;
+		return ResultCode2.NONE;
 	}
 
 	/**
@@ -2408,7 +2408,7 @@ public abstract class PacketMultiplexer
 	                                   boolean plainText, byte priority, short flags,
 	                                   ProfileRecord paramContext)
 	{
-		ResultCode2 result = ResultCode2.OK;
+		ResultCode2 result = ResultCode2.NONE;
 
 		byte relayId = linkManager.getRelayHint(destAddress);
 		UniqueId endpoint = new UniqueId(linkManager.getLocalAddress(), destVersion);

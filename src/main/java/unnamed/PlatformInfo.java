@@ -35,7 +35,7 @@ public final class PlatformInfo {
 	public static final boolean[] flags = new boolean[30];
 
 	public static void initPlatform() {
-		AccountManager accountManager = AccountManager.getInstance();
+		ClientCore accountManager = ClientCore.getInstance();
 		accountManager.getStringSetting("microedition.pim.version");
 		hasFileConnection = accountManager
 				.getStringSetting("microedition.io.file.FileConnection.version") != null;

@@ -67,7 +67,7 @@ public final class Preferences extends Base {
            (short) 64));
     }
 	
-	public final short getPriority() {
+	public final short getTypeCode() {
 		return 0;
 	}
 
@@ -98,7 +98,7 @@ public final class Preferences extends Base {
 	protected final boolean isSpecial(AttributeKey key) {
 	  if(key != null) {
 	    AttributeKey copy = key;
-      if((key.category == 0 && !UNMARKED.equals(key)) 
+      if((key.id == 0 && !UNMARKED.equals(key)) 
         || key.equals(PROTECTED_FLAG))
         return true;
     }
@@ -111,32 +111,32 @@ public final class Preferences extends Base {
 	  // varies, following PlatformInfo.roaming.
 	  if(PRIVILEGED.equals(key)) {
 	    values[0] = new Record();
-	    ((Record)values[0]).set(0, BoolValue.TRUE);
-	    ((Record)values[0]).set(1, BoolValue.TRUE);
-	    ((Record)values[0]).set(2, PlatformInfo.roaming 
+	    ((Record)values[0]).put(0, BoolValue.TRUE);
+	    ((Record)values[0]).put(1, BoolValue.TRUE);
+	    ((Record)values[0]).put(2, PlatformInfo.roaming 
         ? BoolValue.TRUE : BoolValue.FALSE);
-	    ((Record)values[0]).set(3, BoolValue.TRUE);
-	    ((Record)values[0]).set(4, BoolValue.TRUE);
-	    ((Record)values[0]).set(5, BoolValue.TRUE);
-	    ((Record)values[0]).set(6, BoolValue.TRUE);
-	    ((Record)values[0]).set(7, BoolValue.TRUE);
-      ((Record)values[0]).set(22, BoolValue.TRUE);
-      ((Record)values[0]).set(21, BoolValue.TRUE);
-	    ((Record)values[0]).set(8, BoolValue.TRUE);
-	    ((Record)values[0]).set(9, BoolValue.TRUE);
-	    ((Record)values[0]).set(10, BoolValue.FALSE);
-	    ((Record)values[0]).set(11, BoolValue.TRUE);
-	    ((Record)values[0]).set(12, BoolValue.TRUE);
-	    ((Record)values[0]).set(13, BoolValue.TRUE);
-	    ((Record)values[0]).set(14, BoolValue.TRUE);
-	    ((Record)values[0]).set(15, BoolValue.TRUE);
-	    ((Record)values[0]).set(17, BoolValue.TRUE);
-	    ((Record)values[0]).set(18, BoolValue.FALSE);
-      ((Record)values[0]).set(19, BoolValue.FALSE);
+	    ((Record)values[0]).put(3, BoolValue.TRUE);
+	    ((Record)values[0]).put(4, BoolValue.TRUE);
+	    ((Record)values[0]).put(5, BoolValue.TRUE);
+	    ((Record)values[0]).put(6, BoolValue.TRUE);
+	    ((Record)values[0]).put(7, BoolValue.TRUE);
+      ((Record)values[0]).put(22, BoolValue.TRUE);
+      ((Record)values[0]).put(21, BoolValue.TRUE);
+	    ((Record)values[0]).put(8, BoolValue.TRUE);
+	    ((Record)values[0]).put(9, BoolValue.TRUE);
+	    ((Record)values[0]).put(10, BoolValue.FALSE);
+	    ((Record)values[0]).put(11, BoolValue.TRUE);
+	    ((Record)values[0]).put(12, BoolValue.TRUE);
+	    ((Record)values[0]).put(13, BoolValue.TRUE);
+	    ((Record)values[0]).put(14, BoolValue.TRUE);
+	    ((Record)values[0]).put(15, BoolValue.TRUE);
+	    ((Record)values[0]).put(17, BoolValue.TRUE);
+	    ((Record)values[0]).put(18, BoolValue.FALSE);
+      ((Record)values[0]).put(19, BoolValue.FALSE);
 	    // Clears bit 0x40 in the caller's first flag, the same bit the constructor passes as 64 on
 	    // most settings.
 	    flags[0] &= ~0x40;
-	    return ResultCode2.OK;
+	    return ResultCode2.NONE;
 	  }
     return super.fillAttributes(key, values, flags);
   }
@@ -144,11 +144,11 @@ public final class Preferences extends Base {
 	public final synchronized ResultCode2 fillAttributesDefault(AttributeKey key,
 	   Object value, short flags) {
 	  // Writes to PRIVILEGED are accepted and ignored, since its value is always rebuilt on read.
-	  if(PRIVILEGED.equals(key)) return ResultCode2.OK;
+	  if(PRIVILEGED.equals(key)) return ResultCode2.NONE;
     return super.fillAttributesDefault(key, value, flags);
   }
   
-  protected final void persistLogLevel() {
+  protected final void saveSettings() {
     try {
       Integer level = (Integer)ClientCore.getInstance().getSetting(
          10002);
@@ -175,7 +175,7 @@ public final class Preferences extends Base {
     super.onAttributeChanged(oldKey, val);
   }
 
-	public final int getSize() {
+	public final int getSettingId() {
 		return 0;
 	}
 }

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class ProfileRecord {
 
-   public Profile profile;
+   public Record profile;
    public Bundle slots;
    public byte[] data;
    public byte[] key;
    public byte[] iv;
 
 
-   public ProfileRecord(Profile profile, Bundle slots, byte[] data, byte[] key, byte[] iv) {
+   public ProfileRecord(Record profile, Bundle slots, byte[] data, byte[] key, byte[] iv) {
       this.profile = profile;
       this.slots = slots;
       this.data = data;
@@ -17,7 +17,7 @@ public final class ProfileRecord {
       this.iv = iv;
    }
 
-   public ProfileRecord(Profile profile, Bundle slots, byte[] data, byte[] key) {
+   public ProfileRecord(Record profile, Bundle slots, byte[] data, byte[] key) {
       this(profile, slots, data, key, (byte[])null);
    }
 
@@ -26,10 +26,10 @@ public final class ProfileRecord {
     * under 0x2715 replaces the one from 0x2712. iv stays null.
     */
    public ProfileRecord(Record record) {
-      this.slots = record.getBundle('\u2710');
+      this.slots = (Bundle) record.get('\u2710');
       this.data = record.getBytes('\u2711');
       this.key = record.getBytes('\u2712');
-      this.profile = new Profile(record.getRecord('\u2714'));
+      this.profile = new Record(record.getRecord('\u2714'));
       this.key = record.getBytes('\u2715');
    }
 

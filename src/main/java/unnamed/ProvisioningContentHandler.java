@@ -44,9 +44,9 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
     public final void handleSyncResult(final Object taskId, final ServiceException error, final Record params) {
         // Callback task
         if (error == null) {
-            Bundle userInfo = params.getNested(36);
-            Bundle serviceBundle = params.getNested(27);
-            ClientCore.getDataHandler().saveAccount(userInfo);
+            Bundle userInfo = ((Bundle) params.get(36));
+            Bundle serviceBundle = ((Bundle) params.get(27));
+            ClientCore.getDataHandler().fetchResources(userInfo);
             UiController.showScreen(serviceBundle, userInfo);
         }
         TaskScheduler.completeTask(taskId, error, null);
@@ -73,11 +73,11 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         // Login finished
         Task task = TaskScheduler.getInstance().findTask(taskId);
         if (error != null) {
-            task.setValue(10007, error);
+            task.put(10007, error);
         } else {
-            task.setValue(10007, new Object[]{(shortConnection) ? BoolValue.TRUE : BoolValue.FALSE, activatedServices, syncSettings});
+            task.put(10007, new Object[]{(shortConnection) ? BoolValue.TRUE : BoolValue.FALSE, activatedServices, syncSettings});
         }
-        task.setValue(10003, serviceAddress);
+        task.put(10003, serviceAddress);
         TaskScheduler.finishTask(task, (error != null) ? ResultCode2.FAILED : ResultCode2.NONE);
     }
 
@@ -168,7 +168,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         boolean belonging = false;
         for (int x = 0; x < accounts.size(); x++) {
             Account acc = (Account) accounts.get(x);
-            if (acc.address.equals(cmd.getAddress())) {
+            if (acc.address.equals(cmd.getDestinationAddress())) {
                 belonging = true;
                 break;
             }
@@ -182,7 +182,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         // The account list was read before clearing. The reset loop below still iterates those
         // accounts after the store is emptied.
         ClientCore.getStore().clearAccounts();
-        Enumerator ens = accounts.elements();
+        Enumerator ens = accounts.enumerate();
         ConnectionManager connection = ClientCore.getConnection();
         // The connection is marked closing before the sync resets are sent and disconnected only
         // after all of them.
@@ -202,7 +202,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         Log.info("MSISDN set command received: " + cmd + " ARGS: " + params);
         String result = null;
         ServiceException error;
-        if ((error = params.getError(1)) == null) {
+        if ((error = params.getSequence(1)) == null) {
             result = params.getString(26, null);
         } else {
             Log.warn("MSISDN Validation failed with error: " + error);
@@ -216,7 +216,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      * request is answered only when the account is known locally.
      */
     protected final void recoverFullData(final PacketHeader cmd, final Object taskId, final Record result) {
-        UniqueId srcAddress = cmd.getSender();
+        UniqueId srcAddress = cmd.getSourceAddress();
         byte accountId = srcAddress.getVersion();
         short contentId = result.getShort(76, (short) 0);
         Account acc;
@@ -263,7 +263,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      */
     public final int provisionAccount(final Record info) {
         final Record provisioningInfo = new Record();
-        provisioningInfo.merge(info);
+        provisioningInfo.putAll(info);
         provisioningInfo.put(22, provisioningInfo.get(38));
         final short accountType = provisioningInfo.getShort(10, (short) 1);
         // Without key 1052675, the brand is forced to "work" for account types 0, 1 and 3, or when
@@ -305,12 +305,12 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         if (resultCode.equals(ResultCode2.NONE)) {
             switch (task.getType()) {
                 case 10:
-                    final UniqueId serviceAddress = (UniqueId) task.getValue(10003);
+                    final UniqueId serviceAddress = (UniqueId) task.get(10003);
                     Account acc = null;
                     if (record != null) {
                         acc = currentAccount;
                     } else {
-                        acc = (Account) task.getValue(1);
+                        acc = (Account) task.get(1);
                     }
                     // Status 5 means the user cancelled the login, so none of the later state is
                     // touched.
@@ -331,7 +331,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                         Log.info("Account login successfull " + serviceAddress);
                         // This relies on the three-element array layout written by
                         // sendLoginResult.
-                        final Object[] retObj = (Object[]) task.getValue(10007);
+                        final Object[] retObj = (Object[]) task.get(10007);
                         record.put(66, retObj[0]);
                         final Bundle activeSvcList = (Bundle) retObj[1];
                         final Record inConsistentParameters = (Record) retObj[2];
@@ -348,9 +348,9 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                         // With no active service id in the record, the id of the first entry under
                         // key 46 is used, if that list is not empty.
                         if (currentAccount.activeServiceId == -1) {
-                            Bundle nested = record.getNested(46);
+                            Bundle nested = ((Bundle) record.get(46));
                             if (nested != null && nested.size() != 0) {
-                                Enumerator enmr = nested.elements();
+                                Enumerator enmr = nested.enumerate();
                                 Record nestedRecord = (Record) enmr.next();
                                 currentAccount.activeServiceId = nestedRecord.getInt(34, -1);
                             }
@@ -376,11 +376,11 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     acc.suspended = true;
                     break;
                 case 24:
-                    record.merge((Record) task.getValue(10007));
+                    record.putAll((Record) task.get(10007));
                     break;
                 case 13:
                     Account acc2;
-                    if ((acc2 = (Account) task.getValue(1)).authenticated) {
+                    if ((acc2 = (Account) task.get(1)).authenticated) {
                         ClientCore.getStore().removeAccount(acc2);
                     } else if (sessionManager != null) {
                         acc2.setAccountStatus((byte) 5);
@@ -405,7 +405,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                             record.put(17, validationFeedback.get(17));
                             record.put(16, validationFeedback.get(16));
                             if (accountState == 1 || accountState == 0) {
-                                Enumerator ensAcc = ClientCore.getStore().getAccounts().elements();
+                                Enumerator ensAcc = ClientCore.getStore().getAccounts().enumerate();
                                 while (ensAcc.hasNext()) {
                                     ensAcc.next();
                                 }
@@ -417,8 +417,8 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     callback.onFlagChanged(3, true);
                     break;
                 case 26:
-                    Log.info("Got URL:" + task.getValue(10007));
-                    record.put(24, task.getValue(10007));
+                    Log.info("Got URL:" + task.get(10007));
+                    record.put(24, task.get(10007));
                     callback.onFlagChanged(2, true);
                     break;
             }
@@ -444,7 +444,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                 }
                 if (nextType != -1) {
                     Task reExecute = new Task(nextType);
-                    reExecute.setValue(1, task.getValue(1));
+                    reExecute.put(1, task.get(1));
                     reExecute.setListener(this);
                     Log.info("Re-Scheduling task " + task + " with new type " + reExecute);
                     TaskScheduler.getInstance().submitTask(reExecute);
@@ -459,7 +459,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         } else {
             // On this path the task is expected to carry an error under 10007, because its code is
             // read straight away.
-            ServiceException error = task.getError(10007);
+            ServiceException error = task.getSequence(10007);
             final ServiceException catched = error;
             final ResultCode code = error.code;
             Log.info(task.getType() + " Received error:" + error);
@@ -470,7 +470,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     if (record != null) {
                         brand = record.getString(49, "work");
                     } else {
-                        brand = ((Account) task.getValue(1)).brand;
+                        brand = ((Account) task.get(1)).brand;
                     }
                     message = MessageFormatter.describeError(catched, brand);
                     Log.info("Message:" + message);
@@ -488,16 +488,16 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     // returned. The empty message prevents any error log line.
                     if (code.equals(ResultCode.MAIL_SEND)) {
                         Log.info("REDIRECT");
-                        final UniqueId serviceAddress = (UniqueId) task.getValue(10003);
+                        final UniqueId serviceAddress = (UniqueId) task.get(10003);
                         if (record != null) {
                             record.put(30, new Integer(serviceAddress.getVersion()));
                             record.put(16, new Integer(serviceAddress.getHigh()));
                             record.put(17, new Integer(serviceAddress.getTail()));
                         } else {
-                            ((Account) task.getValue(1)).address = serviceAddress;
+                            ((Account) task.get(1)).address = serviceAddress;
                         }
                         Task reExecute = new Task(task.getType());
-                        reExecute.setValue(1, task.getValue(1));
+                        reExecute.put(1, task.get(1));
                         reExecute.setListener(this);
                         TaskScheduler.getInstance().submitTask(reExecute);
                         message = "";
@@ -559,15 +559,15 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         if (activeSvcList.contains(new Short((short) 258))) {
             activeSvcList.remove(new Short((short) 258));
         }
-        serviceIterator = activeSvcList.elements();
+        serviceIterator = activeSvcList.enumerate();
         Short currentService = null;
         // The scan stops at the first service whose parameters enable syncing. If a later service
         // says false, it does not override an earlier true.
         while (serviceIterator.hasNext() && inConsistentParameters != null) {
             short current = currentService = (Short) serviceIterator.next();
-            if (inConsistentParameters.hasKey(current)) {
+            if (inConsistentParameters.containsKey(current)) {
                 Record params = inConsistentParameters.getRecord(current);
-                if (params.hasKey(1053697)) {
+                if (params.containsKey(1053697)) {
                     acc.syncing = params.getBoolean(1053697, false);
                     if (acc.syncing) {
                         break;
@@ -576,7 +576,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
             }
         }
         // The iterator is rebuilt because the scan above may have consumed it.
-        serviceIterator = activeSvcList.elements();
+        serviceIterator = activeSvcList.enumerate();
         Log.info("Moving to service queries");
         // With nothing left to ask about, the services are committed at once.
         if (serviceIterator.hasNext()) {
@@ -659,7 +659,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
 
         // activate each service
         Bundle activeServices = activeSvcList;
-        Enumerator ens = activeServices.elements();
+        Enumerator ens = activeServices.enumerate();
         while (ens.hasNext()) {
             final short id = ((Short) ens.next()).shortValue();
             Log.info("ACTIVATING SERVICE:" + PacketMultiplexer.contentIdString(id));

@@ -41,7 +41,7 @@ final class ReceiptTask implements Runnable {
 		Z7Socrates.setCurrent((Displayable)dialog);
 		// States -1, 6 and 4 are skipped; the conflict check runs only when the account service
 		// flag is set.
-		if (session.reminderId != -1 && EmailFolderView.getAccountOf(screen).isServiceFlagSet() && session.reminderId != 6 && session.reminderId != 4 && ((CalendarStore)EmailFolderView.getAccountOf(screen).getDataStore().getValue(257)).hasConflict(new Bookmark(dialog.message.getProperty(0x101819)))) {
+		if (session.reminderId != -1 && EmailFolderView.getAccountOf(screen).isServiceFlagSet() && session.reminderId != 6 && session.reminderId != 4 && ((CalendarStore)EmailFolderView.getAccountOf(screen).getDataStore().getDataStore(257)).hasConflict(new Bookmark((Record) dialog.message.get(0x101819)))) {
 			CommandScreen.showMessage("The meeting conflicts with existing calendar item(s).", 512, null);
 		}
 		if (needrc) {
@@ -50,7 +50,7 @@ final class ReceiptTask implements Runnable {
 			// Asks the user only when a receipt is needed and not yet sent; otherwise sendReceipt
 			// is called with false.
 			if (dialog.message.needsReceipt() && !dialog.message.isReceiptSent()) {
-				String message = FormatHelper.formatTemplate("{0} has requested a read receipt to be sent when this message has been read. Do you want to send a receipt?", new String[] { session.displayName });
+				String message = MessageFormatter.formatTemplate("{0} has requested a read receipt to be sent when this message has been read. Do you want to send a receipt?", new String[] { session.displayName });
 				InfoDialog yn = new InfoDialog(message, 32);
 				((CommandScreen)screen).extraHeight = 10002;
 				yn.setListener(EmailFolderView.getInstance());

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Command;
 
 final class ResourceCommandAction implements AttachmentSource {
 
-	public final void onCommand(Command cmd, InfoDialog dialog) {
+	public final void handleCommand(Command cmd, InfoDialog dialog) {
 		// Yes resets state and shows a wait dialog with no commands while a shutdown thread runs;
 		// any other command clears the dialogs.
 		if (cmd == CommandScreen.cmdYes) {
-			Debugger.reset(ClientCore2.getInstance2());
+			Debugger.forceSendAll(null);
 			InfoDialog c = new InfoDialog("Please Wait...",
 					256, null);
 			c.setCommands((Command) null, (Command) null);
@@ -19,7 +19,7 @@ final class ResourceCommandAction implements AttachmentSource {
 
 		} else {
 			CommandScreen.clearDialogs();
-			Z7Socrates.getPlatform().setCurrent(null);
+			Z7Socrates.getPlatform().setDisplayable(null);
 		}
 	}
 }

@@ -72,7 +72,7 @@ public final class ScheduledTask extends TimerTask
 						{
 							Log.warn("try to call forceSendAllPendingAction in timerTask");
 						}
-						Debugger.forceSendAllPendingAction(null);
+						Debugger.forceSendAll(null);
 					}
 				}
 				break;								

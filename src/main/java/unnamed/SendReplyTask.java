@@ -33,8 +33,8 @@ final class SendReplyTask implements Runnable
          Log.info((new StringBuffer()).append("ACCOUNT_STATUS:").append(account.accountStatus).toString());
          // Service content 256 gives the signature switch and text; the signature is added once,
          // not if the body already ends with it.
-         boolean flag1 = ((Boolean)account.getServiceContent((short)256).getPair(0, 7)).booleanValue();
-         String s = (String)account.getServiceContent((short)256).getPair(0, 6);
+         boolean flag1 = ((Boolean)account.getServiceContent((short)256).getEntry(0, 7)).booleanValue();
+         String s = (String)account.getServiceContent((short)256).getEntry(0, 6);
          if(flag1 && s.length() != 0 && !messagecomposer.body.endsWith(s))
          {
              messagecomposer.body = (new StringBuffer()).append(messagecomposer.body).append("\n\n").append(s).toString();

@@ -3,9 +3,9 @@ package unnamed;
 public final class SendResultHandler implements Callback {
 
     private short requestType;
-    private MessageSender sender;
+    private BaseTask sender;
 
-    SendResultHandler(MessageSender sender, short requestType) {
+    SendResultHandler(BaseTask sender, short requestType) {
         this.sender = sender;
         this.requestType = requestType;
     }

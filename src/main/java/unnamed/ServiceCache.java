@@ -71,7 +71,7 @@ public final class ServiceCache {
         // value is null if none answers.
         for (int i = this.handlers.size(); i-- > 0 && code.equals(ResultCode2.NOT_HANDLED); ) {
             final Base handler = (Base)this.handlers.get(i);
-            code = handler.fetch(key, value, flags);
+            code = handler.fillAttributes(key, value, flags);
         }
 
         return value[0];
@@ -91,13 +91,31 @@ public final class ServiceCache {
             final Base handler = (Base)this.handlers.get(i);
             // Flag 64 marks a forced store; a handler's state is flushed only when its store
             // returns OK.
-            code = handler.store(key, value, (short)(force ? 64 : 0));
+            code = handler.fillAttributesDefault(key, value, (short)(force ? 64 : 0));
             if (code.equals(ResultCode2.NONE)) {
-                handler.flushState();
+                handler.commitPendingSettings();
             }
         }
 
         return code;
+    }
+
+    /** Reads a value: the one waiting to be sent first, then the handlers'. */
+    public final Object getValue(final int level, final int item) {
+        return lookup(level, item);
+    }
+
+    public final Object getEntry(final int level, final int item) {
+        return lookup(level, item);
+    }
+
+    public final String getString(final int level, final int item) {
+        return (String) lookup(level, item);
+    }
+
+    /** Queues a value to be sent with the next flush. */
+    public final ResultCode2 setAttribute(final int level, final int item, final Object value, final boolean shouldSync) {
+        return queueValue(level, item, value, shouldSync);
     }
 
     public final void addHandler(final Base dispatcher) {

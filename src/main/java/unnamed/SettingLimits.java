@@ -48,7 +48,7 @@ public final class SettingLimits extends AttributeKey
     ResultCode2 ret = null;
     try
     {
-      ret = super.write(os);
+      ret = super.writeTo(os);
       if (ResultCode2.isSuccess(ret))
       {
         pw.writeValue(this.lowLimit);
@@ -72,7 +72,7 @@ public final class SettingLimits extends AttributeKey
     ResultCode2 ret = null;
     try
     {
-      ret = super.read(is);
+      ret = super.readFrom(is);
       if (ResultCode2.isSuccess(ret))
       {
         this.lowLimit = pr.readValue();

@@ -76,7 +76,7 @@ public final  class SettingValue extends AttributeKey
 
         // The base fields, the value, then the flags share one stream; readFrom must read them in
         // the same order.
-        ValueCodec writer = new ValueCodec(target);
+        ProtocolReader writer = new ProtocolReader(target);
 
         try
         {
@@ -102,7 +102,7 @@ public final  class SettingValue extends AttributeKey
     {
         ResultCode2 result;
         DataInputStream dis = new DataInputStream(source);
-        ValueCodec propReader = new ValueCodec(source);
+        ProtocolReader propReader = new ProtocolReader(source);
         try
         {
             // A base read failure that throws no exception still returns its result code, but the

@@ -82,11 +82,11 @@ public final class SettingsMediator extends ServiceBase {
     short type[] = new short[1];
     Object values1[] = new Object[1];
     Object limits[] = new Object[1];
-    message.putProperty((short) 256, getServiceValue((short) 256));
-    message.putProperty((short) 258, getServiceValue((short) 258));
-    message.putProperty((short) 257, getServiceValue((short) 257));
-    message.putProperty((short) 261, getServiceValue((short) 261));
-    message.putProperty((short) 281, getServiceValue((short) 281));
+    message.setProperty((short) 256, getServiceValue((short) 256));
+    message.setProperty((short) 258, getServiceValue((short) 258));
+    message.setProperty((short) 257, getServiceValue((short) 257));
+    message.setProperty((short) 261, getServiceValue((short) 261));
+    message.setProperty((short) 281, getServiceValue((short) 281));
     int types[] = cache.getKeys();
     for (int num = 0; num < types.length; num++) {
       Base handler;
@@ -98,10 +98,10 @@ public final class SettingsMediator extends ServiceBase {
         limits[0] = null;
         values1[0] = null;
         type[0] = 0;
-        if (ResultCode2.isSuccess(handler.getValue((AttributeKey) groups[num1], values, type)))
-          message.putEntry((AttributeKey) groups[num1], values[0], type[0]);
+        if (ResultCode2.isSuccess(handler.fillAttributes((AttributeKey) groups[num1], values, type)))
+          message.putLink((AttributeKey) groups[num1], values[0], type[0]);
         if (ResultCode2.isSuccess(handler.getLimits((AttributeKey) groups[num1], values1, limits)))
-          message.putLimits((AttributeKey) groups[num1], values1[0], limits[0]);
+          message.putEntry((AttributeKey) groups[num1], values1[0], limits[0]);
       }
 
     }
@@ -132,9 +132,9 @@ public final class SettingsMediator extends ServiceBase {
     if (cache != null) {
       for (int i = 0; i < cache.size(); i++) {
         Base temp;
-        if ((temp = (Base) cache.getAt(i)) != null
+        if ((temp = (Base) cache.valueAt(i)) != null
             && temp.supports(any)) {
-          return temp.apply(any);
+          return temp.checkLimits(any);
         }
       }
 
@@ -152,10 +152,10 @@ public final class SettingsMediator extends ServiceBase {
       short type[] = new short[1];
       for (int i = 0; i < cache.size(); i++) {
         Base temp;
-        if ((temp = (Base) cache.getAt(i)) != null
+        if ((temp = (Base) cache.valueAt(i)) != null
             && temp.supports(key)) {
-          temp.getValue(key, values, type);
-          return new SettingValue(key.type, key.index, key.group, values[0], type[0]);
+          temp.fillAttributes(key, values, type);
+          return new SettingValue(key.id, key.index, key.rank, values[0], type[0]);
         }
       }
 
@@ -169,11 +169,11 @@ public final class SettingsMediator extends ServiceBase {
       Object limits[] = new Object[1];
       for (int i = 0; i < cache.size(); i++) {
         Base temp;
-        if ((temp = (Base) cache.getAt(i)) != null
+        if ((temp = (Base) cache.valueAt(i)) != null
             && temp.supports(key)) {
           temp.getLimits(key, values, limits);
-          return new SettingLimits(key.type, key.index,
-              key.group, values[0], limits[0]);
+          return new SettingLimits(key.id, key.index,
+              key.rank, values[0], limits[0]);
         }
       }
 
@@ -181,19 +181,19 @@ public final class SettingsMediator extends ServiceBase {
     return null;
   }
 
-  public void addListener(SettingsListener listener) {
+  public void addListener(SettingListener listener) {
     if (cache != null) {
       for (int i = 0; i < cache.size(); i++) {
-        ((Base) cache.getAt(i)).addListener(listener);
+        ((Base) cache.valueAt(i)).addListener(listener);
       }
 
     }
   }
 
-  public void removeListener(SettingsListener handler) {
+  public void removeListener(SettingListener handler) {
     if (cache != null) {
       for (int i = 0; i < cache.size(); i++) {
-        ((Base) cache.getAt(i)).removeListener(handler);
+        ((Base) cache.valueAt(i)).removeListener(handler);
       }
 
     }

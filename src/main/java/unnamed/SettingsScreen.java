@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class SettingsScreen
 extends ItemListScreen2
-implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandler, CommandListener {
+implements AttachmentSource, CallbackListener, SettingListener, EventHandler, CommandListener {
     private Hashtable pendingValues;
     private String phoneNumber = "";
     private boolean autoCloseEnabled;
@@ -27,9 +27,9 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         super(ScreenController.getCurrentDisplayable());
         Z7Socrates.getPlatform();
         this.owner2 = settingsModel;
-        Preferences.getInstance().register(this);
+        Preferences.getInstance().addListener(this);
         this.pendingValues = new Hashtable();
-        Boolean autoClose = (Boolean)ClientCore.getSettings().getSetting(12);
+        Boolean autoClose = (Boolean)ClientCore.getInstance().getSetting(12);
         // When setting 12 is absent, auto-close defaults to on.
         this.autoCloseEnabled = autoClose != null ? autoClose.booleanValue() : true;
         this.setCommandListener(this);
@@ -71,7 +71,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
 
     private void buildAlertsPage(boolean pageChanged) {
         this.owner2.setTitle("Alerts and Notif's");
-        Bundle bundle = ClientCore.getInstance().getAccounts();
+        Bundle bundle = ClientCore.getStore().getAccounts();
         Account account = (Account)bundle.get(0);
         account.serviceBinding.addListener(this);
         this.reset(pageChanged);
@@ -80,29 +80,29 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         AttributeKey attributeKey = new AttributeKey((short)256, 0, 1);
         this.loadSetting(attributeKey, values, readOnly);
         this.putItem(27, new WrappedTextItem(this.getContentWidth(), null, "How do you want your device to notify you when a new email arrives?", -1));
-        attributeKey.attributeId = -1;
+        attributeKey.rank = -1;
         this.loadSetting(attributeKey, values, null);
         int n = (Integer)values[0];
         CheckItem beepItem = new CheckItem(this.getContentWidth(), "Beep", (n & 4) != 0);
-        beepItem.addListener(this);
+        beepItem.setListener(this);
         this.putItem(29, beepItem);
         CheckItem blinkItem = new CheckItem(this.getContentWidth(), "Blinking screen", (n & 2) != 0);
-        blinkItem.addListener(this);
+        blinkItem.setListener(this);
         this.putItem(30, blinkItem);
         CheckItem vibrateItem = new CheckItem(this.getContentWidth(), "Vibrate", (n & 1) != 0);
-        vibrateItem.addListener(this);
+        vibrateItem.setListener(this);
         this.putItem(31, vibrateItem);
         this.putItem(28, new WrappedTextItem(this.getContentWidth(), null, "How do you want your device to remind you of an appointment?", -1));
         this.loadSetting(new AttributeKey((short)257, 0, -3), values, null);
         n = (Integer)values[0];
         CheckItem visualReminderItem = new CheckItem(this.getContentWidth(), "Visual Reminder", (n & 8) != 0);
-        beepItem.addListener(this);
+        beepItem.setListener(this);
         this.putItem(41, visualReminderItem);
         CheckItem reminderBeepItem = new CheckItem(this.getContentWidth(), "Beep", (n & 0x10) != 0);
-        blinkItem.addListener(this);
+        blinkItem.setListener(this);
         this.putItem(42, reminderBeepItem);
         CheckItem reminderVibrateItem = new CheckItem(this.getContentWidth(), "Vibrate", (n & 0x20) != 0);
-        vibrateItem.addListener(this);
+        vibrateItem.setListener(this);
         this.putItem(43, reminderVibrateItem);
     }
 
@@ -112,21 +112,21 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         // An edited number is kept across page rebuilds. Setting 5 is read only while none has
         // been entered.
         if (this.phoneNumber.length() == 0) {
-            this.phoneNumber = (String)ClientCore.getSettings().getSetting(5);
+            this.phoneNumber = (String)ClientCore.getInstance().getSetting(5);
         }
         this.putItem(0, new InputField(this.getContentWidth(), "The phone number of the device is", this.phoneNumber, 2, 3, -5, false));
         BaseItem quickResponsesItem = new WrappedTextItem(this.getContentWidth(), null, "Quick responses", -1);
-        quickResponsesItem.addListener(this);
+        quickResponsesItem.setListener(this);
         this.putItem(5, quickResponsesItem);
         BaseItem barredSendersItem = new WrappedTextItem(this.getContentWidth(), "Do not deliver email from", "", -1);
         barredSendersItem.setEnabled(true);
-        barredSendersItem.addListener(this);
+        barredSendersItem.setListener(this);
         this.putItem(6, barredSendersItem);
         boolean[] readOnly = new boolean[1];
         Object[] values = new Object[1];
         this.loadSetting(new AttributeKey((short)0, 0, -1), values, readOnly);
         CheckItem resetConfirmItem = new CheckItem(this.getContentWidth(), "Reset confirmation dialog", ((Integer)values[0]).intValue() == 0);
-        resetConfirmItem.addListener(this);
+        resetConfirmItem.setListener(this);
         this.putItem(8, resetConfirmItem);
     }
 
@@ -147,14 +147,14 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         AttributeKey quietKey = new AttributeKey((short)0, 0, 21);
         this.loadSetting(quietKey, quietValues, null);
         quietFlags[0] = quietValues[0] == null ? false : ((Boolean)quietValues[0]).booleanValue();
-        quietKey.attributeId = 22;
+        quietKey.rank = 22;
         this.loadSetting(quietKey, quietValues, null);
         quietFlags[1] = quietValues[0] == null ? false : ((Boolean)quietValues[0]).booleanValue();
-        quietKey.attributeId = 4;
+        quietKey.rank = 4;
         this.loadSetting(quietKey, quietValues, quietReadOnly);
         int nightStart = UiUtil.minutesOfDay((Date)quietValues[0]);
         nightHours[0] = nightStart;
-        quietKey.attributeId = 3;
+        quietKey.rank = 3;
         this.loadSetting(quietKey, quietValues, quietReadOnly);
         int nightEnd = UiUtil.minutesOfDay((Date)quietValues[0]);
         nightHours[1] = nightEnd;
@@ -163,23 +163,23 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         if (nightEnd == nightStart) {
             quietFlags[0] = false;
         }
-        quietKey.attributeId = 6;
+        quietKey.rank = 6;
         this.loadSetting(quietKey, quietValues, quietReadOnly);
         int weekendStart = UiUtil.minutesOfDay((Date)quietValues[0]);
-        quietKey.attributeId = 5;
+        quietKey.rank = 5;
         this.loadSetting(quietKey, quietValues, quietReadOnly);
         int weekendEnd = UiUtil.minutesOfDay((Date)quietValues[0]);
         // a weekend window one minute long (also across midnight) marks weekends as quiet
         if (weekendEnd - weekendStart == 1 || weekendEnd == 0 && weekendStart == 1439) {
             quietFlags[1] = true;
         }
-        quietKey.attributeId = 2;
+        quietKey.rank = 2;
         this.loadSetting(quietKey, quietValues, quietReadOnly);
         quietFlags[2] = !(Boolean)quietValues[0];
         BaseItem nightsItem = new CheckItem(n, "Nights", quietFlags[0], true);
         CheckItem weekendsItem = new CheckItem(n, "Weekends", quietFlags[1], true);
-        nightsItem.addListener(this);
-        weekendsItem.addListener(this);
+        nightsItem.setListener(this);
+        weekendsItem.setListener(this);
         // Only weekendDays index 1 (Sunday) maps to bit 0x01, so the loop starts at index 2. For
         // day d in 2..6 the bit is 1 << (d - 1): Monday (2) gives 0x02 and Friday (6) gives 0x20,
         // matching the read side.
@@ -187,7 +187,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         this.putItem(17, weekendsItem);
         BaseItem spacer = new BaseItem(n);
         this.putItem(25, spacer);
-        attributeKey.attributeId = 1;
+        attributeKey.rank = 1;
         this.loadSetting(attributeKey, values, null);
         this.putItem(33, new CheckItem(this.getContentWidth(), "Enable Real Time push of messages?", ((Boolean)values[0]).booleanValue()));
         if (PlatformInfo.roaming) {
@@ -198,7 +198,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         this.putItem(21, new InputField(n, "Night Hours End", nightHours[1], quietFlags[0]));
         this.putItem(22, spacer);
         this.putItem(23, new WrappedTextItem(n, null, "Which days are weekends?", -1));
-        attributeKey.attributeId = 7;
+        attributeKey.rank = 7;
         this.loadSetting(attributeKey, values, readOnly);
         String[] days = new String[]{"Saturday", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
         // A set bit marks a workday and a cleared bit marks a weekend day.
@@ -237,7 +237,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         }
         level--;
         this.putItem(9, new ChoiceItem("Log Level", levels, this.getContentWidth(), (short)5, level, !readOnly[0]));
-        attributeKey.attributeId = 8;
+        attributeKey.rank = 8;
         this.loadSetting(attributeKey, values, readOnly);
         this.putItem(10, new CheckItem(this.getContentWidth(), "Allow support to see log files?", ((Boolean)values[0]).booleanValue(), !readOnly[0]));
     }
@@ -261,10 +261,10 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
                     AttributeKey lockKey = new AttributeKey((short)0, 0, -2);
                     this.loadSetting(lockKey, lockValues, new boolean[1]);
                     String pin = (String)lockValues[0];
-                    lockKey.attributeId = 13;
+                    lockKey.rank = 13;
                     this.loadSetting(lockKey, lockValues, new boolean[1]);
                     short minLength = (Short)lockValues[0];
-                    lockKey.attributeId = 11;
+                    lockKey.rank = 11;
                     this.loadSetting(lockKey, lockValues, new boolean[1]);
                     short timeout = (Short)lockValues[0];
                     if (pin.length() == 0) {
@@ -288,22 +288,22 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
                     // The account cursor is recreated for each key, since one cursor is exhausted
                     // after the inner loop. Every key is applied to every account that has that
                     // setting.
-                    BundleCursor accounts = ClientCore.getInstance().getAccounts().enumerate();
+                    Enumerator accounts = ClientCore.getStore().getAccounts().enumerate();
                     AttributeKey attributeKey = (AttributeKey)keys.nextElement();
                     Object value = this.pendingValues.get(attributeKey);
-                    while (accounts.hasMore()) {
+                    while (accounts.hasNext()) {
                         Account account = (Account)accounts.next();
-                        SettingValue settingValue = account.serviceBinding.getSettingValue(attributeKey);
+                        SettingValue settingValue = account.serviceBinding.getValue(attributeKey);
                         if (settingValue == null) continue;
                         boolean readOnly = (settingValue.flags & 1) != 0;
                         // Negative attribute ids are not queued. They go straight to the handlers
                         // and are never submitted with the mediators.
-                        if (attributeKey.attributeId < 0) {
-                            account.getServiceContent(attributeKey.serviceId).notifyHandlers(attributeKey.index, attributeKey.attributeId, value, false);
+                        if (attributeKey.rank < 0) {
+                            account.getServiceContent(attributeKey.id).notifyHandlers(attributeKey.index, attributeKey.rank, value, false);
                             continue;
                         }
-                        ServiceCache cache = account.getServiceContent(attributeKey.serviceId);
-                        cache.queueValue(attributeKey.index, attributeKey.attributeId, value, readOnly);
+                        ServiceCache cache = account.getServiceContent(attributeKey.id);
+                        cache.queueValue(attributeKey.index, attributeKey.rank, value, readOnly);
                         // Each cache is submitted once, however many keys it received.
                         if (mediators.contains(cache)) continue;
                         mediators.addElement(cache);
@@ -316,7 +316,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
                 if (!this.pendingValues.isEmpty()) {
                     Log.error(new StringBuffer().append("Pending settings not empty after processing! ").append(this.pendingValues.size()).append(" items left. Dropping them.").toString());
                 }
-                ClientCore.getSettings().setSetting(12, this.autoCloseEnabled ? BoolValue.TRUE_VALUE : BoolValue.FALSE_VALUE);
+                ClientCore.getInstance().setSetting(12, this.autoCloseEnabled ? BoolValue.TRUE_VALUE : BoolValue.FALSE_VALUE);
                 if (mediators.size() > 0) {
                     TaskScheduler.submitMediators(mediators, 100);
                 }
@@ -329,18 +329,18 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         }
         // Reached after a successful Save and for any command other than Back or Save. Back leaves
         // only through the dialog.
-        Preferences.getInstance().unregister(this);
+        Preferences.getInstance().removeListener(this);
         Z7Socrates.setCurrent(this.handleLeftSoftKey());
     }
 
-    public final void onDialogCommand(Command command, InfoDialog infoDialog) {
+    public final void handleCommand(Command command, InfoDialog infoDialog) {
         // extraHeight is used as a flag: 1 means the open dialog is the phone-number confirmation,
         // not the discard prompt.
         if (this.extraHeight == 1) {
             if (command == CommandScreen.cmdOk) {
                 ProvisioningWizard.identifyDevice(this.phoneNumber, this);
             } else {
-                ((InputField)this.getItemById(0)).setValue((String)ClientCore.getSettings().getSetting(5));
+                ((InputField)this.getItemById(0)).setValue((String)ClientCore.getInstance().getSetting(5));
             }
             infoDialog.showDialog();
             this.extraHeight = 0;
@@ -350,7 +350,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
             if (infoDialog.isDontShowAgainChecked()) {
                 infoDialog.saveDismissed();
             }
-            Preferences.getInstance().unregister(this);
+            Preferences.getInstance().removeListener(this);
             Z7Socrates.setCurrent(this.handleLeftSoftKey());
         }
         CommandScreen.clearDialogs();
@@ -360,14 +360,14 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         if (super.anchor == 3) {
             if (this.getItemById(0) == baseItem && n == -1) {
                 InputField inputField = (InputField)this.getItemById(0);
-                String savedNumber = (String)ClientCore.getSettings().getSetting(5);
+                String savedNumber = (String)ClientCore.getInstance().getSetting(5);
                 this.phoneNumber = ProvisioningWizard.normalizePhone(inputField.text);
                 if (this.phoneNumber.length() != 0) {
                     // Confirmation is asked only when the number differs from the one saved.
                     if (!this.phoneNumber.equals(savedNumber) && "sms".length() > 0) {
                         InfoDialog dialog = new InfoDialog("To use NorthMail we must confirm your device identity.", 512);
                         dialog.setListener(this);
-                        // This marks the dialog so that onDialogCommand sends it to the identity
+                        // This marks the dialog so that handleCommand sends it to the identity
                         // branch.
                         this.extraHeight = 1;
                         dialog.setCommands(CommandScreen.cmdOk, CommandScreen.cmdCancel);
@@ -414,13 +414,13 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
         boolean[] readOnly = new boolean[1];
         this.loadSetting(attributeKey, values, readOnly);
         this.putItem(12, new CheckItem(this.getContentWidth(), "Access control", ((Boolean)values[0]).booleanValue(), !readOnly[0]));
-        attributeKey.attributeId = -2;
+        attributeKey.rank = -2;
         this.loadSetting(attributeKey, values, readOnly);
         if (values[0] == null) {
             values[0] = "";
         }
         this.putItem(13, new InputField(this.getContentWidth(), "Pin", (String)values[0], 2, 65536, -5, true));
-        attributeKey.attributeId = 11;
+        attributeKey.rank = 11;
         this.loadSetting(attributeKey, values, readOnly);
         this.putItem(14, new InputField(this.getContentWidth(), "Timeout (minutes)", values[0].toString(), 2, 2, -5, !readOnly[0]));
     }
@@ -582,21 +582,21 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
      * equals 1.
      */
     private void loadSetting(AttributeKey attributeKey, Object[] values, boolean[] readOnly) {
-        Bundle bundle = ClientCore.getInstance().getAccounts();
+        Bundle bundle = ClientCore.getStore().getAccounts();
         Account account = (Account)bundle.get(0);
-        ServiceCache cache = account.getServiceContent(attributeKey.serviceId);
+        ServiceCache cache = account.getServiceContent(attributeKey.id);
         values[0] = this.pendingValues.get(attributeKey);
         if (values[0] == null) {
-            if (attributeKey.attributeId == -10001) {
-                values[0] = BoolUtil.toBooleanObject(account.getServiceState(attributeKey.serviceId) == 1);
+            if (attributeKey.rank == -10001) {
+                values[0] = DateUtils.toBooleanObject(account.getServiceState(attributeKey.id) == 1);
             } else {
-                values[0] = cache.lookup(attributeKey.index, attributeKey.attributeId);
+                values[0] = cache.lookup(attributeKey.index, attributeKey.rank);
             }
         }
         // A null readOnly array skips the lookup of the setting's flag. Callers pass null where
         // the flag is not used.
         if (readOnly == null) return;
-        SettingValue settingValue = account.serviceBinding.getSettingValue(attributeKey);
+        SettingValue settingValue = account.serviceBinding.getValue(attributeKey);
         // Bit 0 of the flags marks the setting as read-only. The same test is used when saving.
         readOnly[0] = (settingValue.flags & 1) != 0;
     }
@@ -606,11 +606,11 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
      * when it differs. Nothing is written to the account until Save.
      */
     private void storeSetting(short serviceId, int index, int attributeId, int itemId) {
-        Bundle bundle = ClientCore.getInstance().getAccounts();
+        Bundle bundle = ClientCore.getStore().getAccounts();
         Account account = (Account)bundle.get(0);
         Object stored;
         if (attributeId == -10001) {
-            stored = BoolUtil.toBooleanObject(account.getServiceState((short)0) == 1);
+            stored = DateUtils.toBooleanObject(account.getServiceState((short)0) == 1);
         } else {
             stored = account.getServiceContent((short)0).fetchValue(0, attributeId);
         }
@@ -720,7 +720,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
             // The dialog shows "When Roaming" as the inverse of attribute 2, so the value is
             // flipped back before storing.
             if (itemId == 18) {
-                value = BoolUtil.toBooleanObject(!((Boolean)value).booleanValue());
+                value = DateUtils.toBooleanObject(!((Boolean)value).booleanValue());
             }
         }
         // A value is queued only when it differs from the stored one. An equal value removes any
@@ -800,7 +800,7 @@ implements AttachmentSource, CallbackListener, SettingChangeListener, EventHandl
             inputField.setValue(this.phoneNumber);
             return;
         }
-        inputField.setValue((String)ClientCore.getSettings().getSetting(5));
+        inputField.setValue((String)ClientCore.getInstance().getSetting(5));
         CommandScreen.showAlert("Device identity cannot be confirmed.");
     }
 }

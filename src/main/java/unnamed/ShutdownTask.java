@@ -16,6 +16,6 @@ final class ShutdownTask implements Runnable {
         timeout++;
       } catch(InterruptedException e) {}
     CommandScreen.clearDialogs();
-    Z7Socrates.getPlatform().shutdown(null);
+    Z7Socrates.getPlatform().setDisplayable(null);
   }
 }

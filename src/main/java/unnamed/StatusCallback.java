@@ -5,5 +5,5 @@ package unnamed;
  * range.
  */
 public interface StatusCallback {
-   void onResult(ResultCode result, int status, ChunkListener listener, int offset, int length);
+   void onResult(ResultCode2 result, int status, MailIdentifier listener, int offset, int length);
 }

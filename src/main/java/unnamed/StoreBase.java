@@ -610,12 +610,12 @@ public final class StoreBase extends Codec {
     }
 
     private static void freeMemory() {
-        // Suspending every account queue is the only way shown here to ease storage pressure
-        // before a retry.
-        Enumerator ee = ClientCore.getDataStore().accounts.getDataStore().elements();
-        while (ee.hasMore()) {
+        // Pruning the old and sent mail of every account is the only way shown here to ease
+        // storage pressure before a retry.
+        Enumerator ee = ClientCore.getDataStore().accounts.getDataStore().enumerate();
+        while (ee.hasNext()) {
             Account temp = (Account) ee.next();
-            temp.getDataStore().getQueue().setSuspended();
+            temp.getDataStore().getMailDataStore().purgeDeleted();
         }
     }
 

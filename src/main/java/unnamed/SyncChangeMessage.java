@@ -10,7 +10,7 @@ public final class SyncChangeMessage extends SyncRecord
   public SyncChangeMessage(final ResultCode2 code)
   {
     this.setUpdateType((short)8);
-    this.setProperty(1051678, new Integer(code.getCode()));
+    this.put(1051678, new Integer(code.getValue()));
   }
 
   /**
@@ -19,8 +19,8 @@ public final class SyncChangeMessage extends SyncRecord
   public SyncChangeMessage(final ResultCode2 code, final SyncRecord sr)
   {
     this.setUpdateType((short)8);
-    this.setProperty(1051678, new Integer(code.getCode()));
-    this.setProperty(1051679, sr);
+    this.put(1051678, new Integer(code.getValue()));
+    this.put(1051679, sr);
   }
 
   public SyncChangeMessage(final Record r)
@@ -47,8 +47,8 @@ public final class SyncChangeMessage extends SyncRecord
   public final ResultCode2 getStatus()
   {
     return new ResultCode2(
-        this.getIntProperty(
-            1051678, ResultCode2.NONE.getCode()));
+        this.getInt(
+            1051678, ResultCode2.NONE.getValue()));
   }
 
   /**
@@ -57,7 +57,7 @@ public final class SyncChangeMessage extends SyncRecord
    */
   public final SyncRecord getRecord()
   {
-    return new SyncRecord((Record)this.getProperty(1051679));
+    return new SyncRecord((Record)this.get(1051679));
   }
 
   /**
@@ -68,7 +68,7 @@ public final class SyncChangeMessage extends SyncRecord
   {
     if (!super.validateAndDispatch(lastErrorLocation))
       return false;
-    if (!(this.getProperty(1051678) instanceof Integer))
+    if (!(this.get(1051678) instanceof Integer))
     {
       LOG.fatal("get(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT) is invalid type");
       return false;

@@ -40,15 +40,15 @@ public abstract class SyncDataStore {
     }
 
     public ResultCode2 prepare () {
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 commit () {
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 create(BaseOperation baseOperation, BaseCommand basecommand) {
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 createMerged(BaseOperation baseOperation, BaseCommand basecommand, ConfigBlock configBlockArray[], ConfigBlock configBlock) {
@@ -59,7 +59,7 @@ public abstract class SyncDataStore {
     public ResultCode2 newItem(int itemId, BaseOperation operations[]) {
         ByteValue bytevalue = new ByteValue(itemId);
         operations[0] = bytevalue;
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     // Copies the operation's value into the array when it is zero
@@ -69,7 +69,7 @@ public abstract class SyncDataStore {
         ByteValue bytevalue = (ByteValue) baseOperation;
         if (bytevalue.value == 0) {
             intArray[0] = bytevalue.value;
-            return ResultCode2.OK;
+            return ResultCode2.NONE;
         } else {
             return ResultCode2.UNSUPPORTED;
         }
@@ -77,15 +77,15 @@ public abstract class SyncDataStore {
 
     public ResultCode2 mergeEntries(ConfigBlock configblock, ConfigBlock configblock1) {
         Log.error("TODO [Z7SyncDataStore.mergeEntries] primary = " + configblock + " secondary " + configblock1);
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 flush() {
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 update(BaseOperation operation, BaseCommand basecommand) {
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public ResultCode2 checkReady() {
@@ -113,7 +113,7 @@ public abstract class SyncDataStore {
 
     public ResultCode2 updateFolder() {
         Log.info("DEFAULT [Z7SyncDataStore.updateFolder]");
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     private int computeStoreKey() {
@@ -125,10 +125,10 @@ public abstract class SyncDataStore {
     public synchronized void rebuildSyncCache() {
         Codec codec = Codec.open(4, computeStoreKey());
         Log.debug("[SYNC] Rebuilding sync cache... for store " + codec);
-        int keys[] = codec.listIds();
+        int keys[] = codec.getIds();
         for (int k = 0; k < keys.length; k++) {
             try {
-                byte data[] = codec.readRecord(keys[k]);
+                byte data[] = codec.read(keys[k]);
                 Log.info("got sync record length:" + (data != null ? "" + data.length : "null"));
                 // A record that fails to read or deserialize is logged and skipped, so the rest of
                 // the cache is still rebuilt.
@@ -138,7 +138,7 @@ public abstract class SyncDataStore {
                 Log.error("SDDataSTore.rebuildSyncCache " + contentType + " " + account.getFolder().accountName, e);
             }
         }
-        Log.info(itemsByNativeId.entries.size() + " items in sync cache");
+        Log.info(itemsByNativeId.items.size() + " items in sync cache");
     }
 
     final synchronized void saveSyncMapItem(ChangeRecord syncMapItem) {
@@ -167,7 +167,7 @@ public abstract class SyncDataStore {
         itemsByNativeId.put(syncMapItem.getOwner(), syncMapItem);
         saveSyncMapItem(syncMapItem);
         notifyListeners(syncMapItem, 0);
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     private void putMapItem(ChangeRecord syncMapItem) {
@@ -181,7 +181,7 @@ public abstract class SyncDataStore {
         // Deleting locks itemsByNativeId, as do clearAll and updateMapItem; addMapItem and
         // putMapItem do not take it.
         synchronized (itemsByNativeId) {
-            syncMapItem = (ChangeRecord) itemsBySyncId.find(syncId);
+            syncMapItem = (ChangeRecord) itemsBySyncId.get(syncId);
             if (syncMapItem != null) {
                 // The sync id entry is found but not removed here; only the native id entry and
                 // the stored record are dropped.
@@ -194,45 +194,45 @@ public abstract class SyncDataStore {
                 if (syncMapItem != null) {
                     Log.info("deleted mapItem =  " + describeMapItem(syncMapItem));
                     notifyListeners(syncMapItem, 1);
-                    return ResultCode2.OK;
+                    return ResultCode2.NONE;
                 }
             }
         }
-        return syncMapItem != null ? ResultCode2.OK : ResultCode2.NOT_FOUND;
+        return syncMapItem != null ? ResultCode2.NONE : ResultCode2.NOT_FOUND;
     }
 
     public final ResultCode2 getMapItemBySyncId(int syncNativeId, ChangeRecord[] syncMapItemArray) {
         syncMapItemArray[0] = (ChangeRecord) itemsBySyncId.get(syncNativeId);
         Log.info("[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(itemSyncId...)] syncId = " + syncNativeId + " map item " + describeMapItem(syncMapItemArray[0]));
-        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.OK;
+        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.NONE;
     }
 
     public final ResultCode2 getMapItemByNativeId(BaseCommand itemIdentifier, ChangeRecord[] syncMapItemArray) {
         syncMapItemArray[0] = (ChangeRecord) itemsByNativeId.get(itemIdentifier);
         Log.info("[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(Z7SyncItemIdentifier...)] mail identidier= [" + itemIdentifier + "] map item " + describeMapItem(syncMapItemArray[0]));
-        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.OK;
+        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.NONE;
     }
 
     public final ResultCode2 incrementCount() {
         Account account = this.account.getFolder();
         // The per-account count lives in the account properties under the content type, starting
         // from 0 when absent.
-        int i = account.properties.getOr(contentType, 0) + 1;
+        int i = account.properties.getInt(contentType, 0) + 1;
         account.properties.put(contentType, new Integer(i));
         ClientCore.getStore().saveAccount(account);
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public final ResultCode2 setCount(int count) {
         Account accountData = account.getFolder();
         accountData.putProperty(contentType, count);
         ClientCore.getStore().saveAccount(accountData);
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     public final int getCount() {
         Account account = this.account.getFolder();
-        return account.properties.getOr(contentType, 0);
+        return account.properties.getInt(contentType, 0);
     }
 
     abstract ResultCode2 finishClear();
@@ -243,16 +243,16 @@ public abstract class SyncDataStore {
 
     public final ResultCode2 clearAll() {
         synchronized (itemsByNativeId) {
-            itemsByNativeId.entries.clear();
+            itemsByNativeId.items.clear();
             itemsBySyncId.clear();
             Codec.clear(4, computeStoreKey());
         }
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
     final ResultCode2 resetStore() {
         // Both steps must succeed; finishClear runs only if clearAll succeeded.
-        return ResultCode2.isSuccess(clearAll()) && ResultCode2.isSuccess(finishClear()) ? ResultCode2.OK : ResultCode2.FAILED;
+        return ResultCode2.isSuccess(clearAll()) && ResultCode2.isSuccess(finishClear()) ? ResultCode2.NONE : ResultCode2.FAILED;
     }
 
     public final ResultCode2 updateMapItem(ChangeRecord syncMapItem) {
@@ -276,7 +276,7 @@ public abstract class SyncDataStore {
         } else {
             deleteMapItem(syncMapItem.getIndex());
         }
-        return ResultCode2.OK;
+        return ResultCode2.NONE;
     }
 
 

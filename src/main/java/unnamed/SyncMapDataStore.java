@@ -131,7 +131,7 @@ public final class SyncMapDataStore {
 	 */
 	public final void rebuildSyncCache() {
 		for(int i =0;i<dataStores.size();i++) {
-			final SyncDataStore dataStore = (SyncDataStore) dataStores.elementAt(i);
+			final SyncDataStore dataStore = (SyncDataStore) dataStores.valueAt(i);
 			dataStore.markDeliveryPending();
 		}
 		try {
@@ -206,7 +206,7 @@ public final class SyncMapDataStore {
 		Codec.getStore(6, folderId).clear();
 		Codec.getStore(5, folderId).clear();
 		for(int i = dataStores.size() - 1; i >= 0; i--) {
-			final SyncDataStore store = (SyncDataStore) dataStores.elementAt(i);
+			final SyncDataStore store = (SyncDataStore) dataStores.valueAt(i);
 			if (store != null) {
 				store.resetStore();
 			}
@@ -309,7 +309,7 @@ public final class SyncMapDataStore {
 			Log.info("Persisting ITEM_ADDED and submitting task to process Pending TX.");
 			return;
 		} else {
-			Debugger.processPending(null);
+			Debugger.forceSendAll(null);
 			updateItem(folder, mailId, changeKey);
 		}
 	}
@@ -324,7 +324,7 @@ public final class SyncMapDataStore {
 		// the high nibble of the first byte holds the persist flag
 		final byte txType = (byte) (writtenData[0] >> 4);
 		if (txType==0) {
-			Debugger.processPending(null);
+			Debugger.forceSendAll(null);
 		} else {
 			startPendingTxTask();
 		}
@@ -335,7 +335,7 @@ public final class SyncMapDataStore {
 		final MailIdentifier mailId = (MailIdentifier) record.getOwner();
 		final SyncDataStore mailstore = (SyncDataStore) dataStores.get(mailId.type);
 		if(mailstore != null) {
-			final ResultCode2 result = mailstore.lookupFolder(record.getHandle(), syncKey);
+			final ResultCode2 result = mailstore.newItem(record.getHandle(), syncKey);
 			if(ResultCode2.isSuccess(result)) {
 				final BaseService imapService = folder.getServiceEntry(mailId.type);
 				if(imapService != null) {
@@ -353,27 +353,27 @@ public final class SyncMapDataStore {
 		if (changeKey instanceof TextBody) {
 			boolean isChanged = false;
 			final MailMessage mail = new MailMessage();
-			if (((TextBody) changeKey).properties.contains(1054724)) {
+			if (((TextBody) changeKey).data.containsKey(1054724)) {
 				isChanged = true;
-				mail.setUnread(((TextBody) changeKey).properties.getBoolean(1054724, false));
+				mail.setUnread(((TextBody) changeKey).data.getBoolean(1054724, false));
 			}
 
-			if (((TextBody) changeKey).properties.getBoolean(1054752, false)) {
+			if (((TextBody) changeKey).data.getBoolean(1054752, false)) {
 				isChanged = true;
 				mail.setFlagged(true);
 			}
 
 			if (isChanged) {
 				try {
-					final MailHeader header = getMailDataStore().getHeader(record);
+					final MailHeader header = getMailDataStore().findHeader(record);
 					MailMessage mbMail = (MailMessage) Codec.load(3, folder.accountId, header.index);
 					mbMail.merge(mail);
-					if(!getMailDataStore().saveMail(header, mbMail)) {
+					if(getMailDataStore().saveMail(mbMail, header) == -1) {
 						// A false return from saveMail is reported to the user as low memory, but
 						// the header is still updated.
 						UiController.log(8192, "Memory low, please delete some mails.");
 					}
-					getMailDataStore().updateHeader(header);
+					getMailDataStore().updateHeader(header, false);
 				} catch (final Exception e) {
 					Log.warn("itemChanged() failed persisting updated mail", e);
 				}
@@ -403,7 +403,7 @@ public final class SyncMapDataStore {
 	public final void handleContentAdded(final ConfigBlock configBlock) {
 		Log.debug("Calling Z7SyncContentHandler.itemChanged()");
 		final ByteValue[] folderId = new ByteValue[1];
-		ResultCode2 result = getMailDataStore().lookupFolder(2, folderId);
+		ResultCode2 result = getMailDataStore().newItem(2, folderId);
 		if (ResultCode2.isSuccess(result)) {
 			ByteValue folder = folderId[0];
 			BaseCommand[] key = new BaseCommand[1];
@@ -468,8 +468,8 @@ public final class SyncMapDataStore {
 					TaskScheduler.submitPendingTransaction(folder, null, false);
 				} else {
 					Log.debug("Added PendingTXTask to retriables. Connection status " + ClientCore.getConnection().getStatus());
-					final ForegroundTask pendingTask = new ForegroundTask(1);
-					pendingTask.setAttribute(1, folder);
+					final Task pendingTask = new Task(1);
+					pendingTask.setParam(1, folder);
 					TaskScheduler.retryTask(pendingTask);
 				}
 			}
@@ -563,7 +563,7 @@ public final class SyncMapDataStore {
 	public final void purgeItemsOfType(final short i) {
 		synchronized (LOCK) {
 			final int[][] ids = new int[1][];// This should hold the array of ids retrieved
-			final byte items[][] = Debugger.loadPending(folder, ids);
+			final byte items[][] = Debugger.loadSortedPackets(folder, ids);
 			for (int n = 0; n < ids[0].length; n++) {
 				try {
 					final byte data[] = items[n];
@@ -584,20 +584,20 @@ public final class SyncMapDataStore {
 							// Type 1 entries hold the folder before the id; the Integer written
 							// first by persistItemAdded is not read here.
 							if(mailId.type == i) {
-								Debugger.removePending(this.folder, msgId);
+								Debugger.requestSync(this.folder, msgId);
 							}
 							break;
 						}
 						case 2: {
 							if(tmp.readShort() == i) {
-								Debugger.removePending(folder, msgId);
+								Debugger.requestSync(folder, msgId);
 							}
 							break;
 						}
 						case 0: {
 							final ChangeRecord record = (ChangeRecord) ObjectSerializer.readObject(tmp);
 							if(((MailIdentifier) record.getOwner()).type == i) {
-								Debugger.removePending(folder, msgId);
+								Debugger.requestSync(folder, msgId);
 							}
 							break;
 						}

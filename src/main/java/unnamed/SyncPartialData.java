@@ -18,7 +18,7 @@ public final class SyncPartialData extends Record
 
   public final ResultCode2 setFullSize(final int fullSize)
   {
-    this.setProperty(
+    this.put(
         1051698,
         new Integer(fullSize));
     return ResultCode2.NONE;
@@ -26,19 +26,19 @@ public final class SyncPartialData extends Record
 
   public final int getFullSize()
   {
-    return this.getIntProperty(1051698, 0);
+    return this.getInt(1051698, 0);
   }
 
   public final ResultCode2 setEstSize(final int estSize)
   {
-    this.setProperty(
+    this.put(
         1051704, new Integer(estSize));
     return ResultCode2.NONE;
   }
 
   public final int getEstSize()
   {
-    return this.getIntProperty(1051704, 0);
+    return this.getInt(1051704, 0);
   }
 
   /**
@@ -47,29 +47,29 @@ public final class SyncPartialData extends Record
   public final boolean isValid()
   {
     if ((
-          this.getProperty(1051698) != null)
-        && !(this.getProperty(1051698) instanceof Integer))
+          this.get(1051698) != null)
+        && !(this.get(1051698) instanceof Integer))
     {
       LOG.fatal("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE) is invalid type");
       return false;
     }
     if ((
-          this.getProperty(1051704) != null)
-        && !(this.getProperty(1051704) instanceof Integer))
+          this.get(1051704) != null)
+        && !(this.get(1051704) instanceof Integer))
     {
       LOG.fatal("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE) is invalid type");
       return false;
     }
     if ((
-          this.getProperty(1051699) != null)
-        && !(this.getProperty(1051699) instanceof Integer))
+          this.get(1051699) != null)
+        && !(this.get(1051699) instanceof Integer))
     {
       LOG.fatal("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_DATA_START_POS) is invalid type");
       return false;
     }
     if ((
-          this.getProperty(1051700) != null)
-        && !(this.getProperty(1051700) instanceof Integer))
+          this.get(1051700) != null)
+        && !(this.get(1051700) instanceof Integer))
     {
       LOG.fatal("get(Z7Constants.Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE) is invalid type");
       return false;

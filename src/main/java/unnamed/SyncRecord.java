@@ -200,15 +200,11 @@ public class SyncRecord extends Record{
             switch (recordType.value) {
             case 256:
                 MailMessage mailMessageRecord = new MailMessage(itemData);
-                mailMessageRecord.initFromItem();
                 return mailMessageRecord.validate();
             case 257:
-                ResponseItem responseItem = new ResponseItem(itemData);
-                responseItem.initFromItem();
-                return responseItem.validate();
+                return new Bookmark(itemData).validate();
             case 258:
                 ContentExtractor extractor = new ContentExtractor(itemData);
-                extractor.initFromItem();
                 return extractor.validate();
             case 281:
                 return new GroupWrapper(itemData).validate();

@@ -119,7 +119,7 @@ public final class TaskScheduler extends Thread implements Callback {
      * Clears running under the queue lock and notifies, so a worker blocked in queue.wait wakes
      * and leaves the loop; a task already executing still finishes first.
      */
-    public final void stop() {
+    public final void shutdown() {
         synchronized (queue) {
             running = false;
             queue.notifyAll();
@@ -127,11 +127,11 @@ public final class TaskScheduler extends Thread implements Callback {
     }
 
 	public static void sendRequest(final Object callbackData, final PacketHeader command, final boolean urgent, final byte pipeId) {
-		 instance.connector.send(command.getHeader().getAddress(), callbackData, false, (byte) -1);
+		 instance.connector.sendNack(command.getDestinationAddress().getVersion(), callbackData, false, (byte) -1);
 	}
 
 	public static void sendRequestWithResult(final Object callbackData, final PacketHeader commandWithResult) {
-		 instance.connector.sendResponse(commandWithResult.getHeader().getAddress(), commandWithResult.getRequestId(), callbackData);
+		 instance.connector.acknowledge(commandWithResult.getDestinationAddress().getVersion(), commandWithResult.getSourceAddress(), callbackData);
 	}
 
 	public static ActivityTrackingConnection getConnector() {
@@ -401,7 +401,7 @@ public final class TaskScheduler extends Thread implements Callback {
         // The priority goes into progress, which orders the queue, so higher values run sooner.
         sdTask.setProgress(priority);
         instance.submitTask(sdTask);
-        Debugger.notifyChanged(null);
+        Debugger.forceSendAll(null);
         return sdTask;
     }
 
@@ -501,7 +501,7 @@ public final class TaskScheduler extends Thread implements Callback {
         task.setListener(null);
 
         instance.submitTask(task);
-        Debugger.notifyChanged(null);
+        Debugger.forceSendAll(null);
         return task.getDataId();
     }
 
@@ -521,7 +521,7 @@ public final class TaskScheduler extends Thread implements Callback {
 	        task.setParam(6, bodyTarget);
 	        task.setListener(l);
 	        instance.submitTask(task);
-	        Debugger.notifyChanged(null);
+	        Debugger.forceSendAll(null);
 	        return task.getDataId();
 	    }
 
@@ -540,7 +540,7 @@ public final class TaskScheduler extends Thread implements Callback {
         task.setListener(l);
 
         instance.submitTask(task);
-        Debugger.notifyChanged(null);
+        Debugger.forceSendAll(null);
         return task.getDataId();
     }
 
@@ -565,7 +565,9 @@ public final class TaskScheduler extends Thread implements Callback {
     }
 
     private static void requestSync(final int accountId, final ClientMailSyncServiceInfo info) {
-        info.requestSyncFor(accountId);
+        // Sends the service's pending changes as one sync packet; info.requestSyncFor would only
+        // queue this task again.
+        ClientCore.getStore().findAccount(accountId).getServiceEntry(info.getListener().getValue()).sendChanges(false);
     }
 
 
@@ -575,7 +577,7 @@ public final class TaskScheduler extends Thread implements Callback {
     	t.setListener(l);
     	t.setParam(2, query);
     	instance.submitTask( t );
-    	Debugger.notifyChanged( null );
+    	Debugger.forceSendAll( null );
     	return t.getDataId();
     }
 
@@ -699,19 +701,19 @@ public final class TaskScheduler extends Thread implements Callback {
                         for (int i = 0; i < serviceCount; i++) {
                             Log.info("Checking updates for account " + account.accountName);
                             ResultCode2 result = ResultCode2.FAILED;
-                            ContentHandler handler = null;
+                            BaseService handler = null;
                             try {
-                                handler = (ContentHandler) services.get(i);
+                                handler = (BaseService) services.get(i);
                                 result = handler.checkUpdates();
                             } catch (Exception e) {
                                 Log.warn("Exception checking updates for account: " + account.accountName
-                                        + ", handler content id: " + handler.getServiceInfo().getContentType().getId(), e);
+                                        + ", handler content id: " + handler.getServiceInfo().getListener().getValue(), e);
                             }
                             // Posts a UI update for each service whose check completed. If any did
                             // not complete, SyncStatus is left open and the return skips the
                             // break; run still finishes the task because its status is not 2.
                             if (ResultCode2.isCompleted(result)) {
-                                UiController.post(new int[]{128});
+                                UiController.forwardFlags(new int[]{128});
                             } else {
                                 pending = true;
                             }
@@ -742,13 +744,13 @@ public final class TaskScheduler extends Thread implements Callback {
                     return;
                 }
                 ClientMailSyncServiceInfo info = (ClientMailSyncServiceInfo) task.getParam(2);
-                ContentHandler handler = account.getServiceEntry(info.getContentType().getId());
+                BaseService handler = account.getServiceEntry(info.getListener().getValue());
                 if (handler.canSync(true)) {
                     requestSync(account.accountId, info);
                 } else {
-                    info.clear();
+                    info.reset();
                 }
-                account.getDataStore().commit();
+                account.getDataStore().flushTxLogs();
                 return;
             }
 
@@ -786,14 +788,14 @@ public final class TaskScheduler extends Thread implements Callback {
 
 	            // The task's data is the callback key, so the response can be matched back with
 	            // findTask.
-	            connector.sendUpdate((byte)account.accountId, account.address, (short) 261, (short) 0, contactMessageParams, getInstance(),task.getData());
+	            connector.sendRequestDefault((byte)account.accountId, account.address, (short) 261, (short) 0, contactMessageParams, getInstance(),task.getData());
 
 	            break;
             }
 
             case 9: // GET_AVAILABLE_CONNECTORS
                 task.setStatus( 2 );
-                ClientCore.getMessageHandler().send((byte) 0, task.getData(), null);
+                ClientCore.getMessageHandler().getConnectors((byte) 0, task.getData());
                 break;
             
             case 17: { // SETTING_SYNC
@@ -829,7 +831,7 @@ public final class TaskScheduler extends Thread implements Callback {
                if (task.getParam(1) instanceof Account) {
 
                     final Account account = (Account) task.getParam(1);
-                    ClientCore.getMessageHandler().send((byte) account.accountId, task.getData(), account.address, account.userAgent, (short) account.errorCode,
+                    ClientCore.getMessageHandler().login((byte) account.accountId, task.getData(), account.address, account.userAgent, (short) account.errorCode,
                             account.host, account.displayName, DateUtils.isEmpty(account.serverName) ? null : account.serverName,
                                                           account.activeServiceId, DateUtils.isEmpty(account.description) ? null : account.description, null, null, account.stateIndex, account.suspended);  
                 } else {
@@ -841,7 +843,7 @@ public final class TaskScheduler extends Thread implements Callback {
 	                byte inf = loginRequest.getByte(30, (byte) 0);
 	                UniqueId id = new UniqueId(min,maj,inf);
 
-                    ClientCore.getMessageHandler().send((byte) loginRequest.getInt(54, 0), task.getData(), id, loginRequest);
+                    ClientCore.getMessageHandler().login((byte) loginRequest.getInt(54, 0), task.getData(), id, loginRequest);
                 }
                 break;
 
@@ -850,7 +852,7 @@ public final class TaskScheduler extends Thread implements Callback {
                 final Account account = (Account) task.getParam(1);
                 // The send result is stored under 10003, which run then passes to finishTask as
                 // the result.
-                task.setParam(10003, ClientCore.getMessageHandler().send((byte) account.accountId, null, task.getData(), account.address));
+                task.setParam(10003, ClientCore.getMessageHandler().logout((byte) account.accountId, null, task.getData(), account.address));
                 break;
             }
 
@@ -902,7 +904,7 @@ public final class TaskScheduler extends Thread implements Callback {
 				task.setStatus( 2 );
 				Log.info("Sending resource info request for " + contentId + " contentTypes:" + contentTypes + " brand identifier:" + "def_seven");
 
-				resourceLoader.loadResources( task.getData(), contentId, "def_seven", PlatformInfo.locales, contentTypes );
+				resourceLoader.sendResourceRequest( task.getData(), contentId, "def_seven", PlatformInfo.locales, contentTypes );
 
 				break;
 			}
@@ -927,7 +929,7 @@ public final class TaskScheduler extends Thread implements Callback {
 			case 20: { // REFRESH_DATA
                 final Account data = (Account) task.getParam(-1);
                 Log.info(new StringBuffer().append("Full refresh running for ").append(data).toString());
-                final int[] ai = data.getServices().keys();
+                final int[] ai = data.getServices().getKeys();
                 for (int i = 0; i < ai.length; i++)
                 {
                     data.getServiceEntry(ai[i]).refresh();
@@ -940,9 +942,9 @@ public final class TaskScheduler extends Thread implements Callback {
 			case 21: { // SEND_UPDATE_PROFILE
 				Account acc2 = (Account) task.getParam(1);
 				if( acc2 != null) {
-					ClientCore.getMessageHandler().send((byte) acc2.accountId, this, task.getData(), acc2.address, ClientCore.getAppStorage().getCurrentState());
+					ClientCore.getMessageHandler().updateProfile((byte) acc2.accountId, this, task.getData(), acc2.address, ClientCore.getAppStorage().getLocalAddress());
 				} else {
-					ClientCore.getMessageHandler().send((byte) 0, this, task.getData(), null, ClientCore.getAppStorage().getCurrentState());
+					ClientCore.getMessageHandler().updateProfile((byte) 0, this, task.getData(), null, ClientCore.getAppStorage().getLocalAddress());
 				}
 				break;
 			}
@@ -953,26 +955,26 @@ public final class TaskScheduler extends Thread implements Callback {
 				int min = m.getInt(16, -1);
 				int maj = m.getInt(17, -1);
 				UniqueId id = new UniqueId(min,maj,(byte)0);
-				ClientCore.getMessageHandler().send((byte) m.getInt(54, 0), task.getData(), id);
+				ClientCore.getMessageHandler().registerEndpoint((byte) m.getInt(54, 0), task.getData(), id);
 				break;
 			}
 
 			case 23: { // LOOKUP_SERVICE
 				final Record serviceRequest = task.getRecordParam( 1 );
 				task.setStatus( 2 );
-				ClientCore.getMessageHandler().send((byte) serviceRequest.getInt(54, 0), task.getData(), serviceRequest.getShort(10, (short) 1), serviceRequest.getRecord(22));
+				ClientCore.getMessageHandler().lookupService((byte) serviceRequest.getInt(54, 0), task.getData(), serviceRequest.getShort(10, (short) 1), serviceRequest.getRecord(22));
 				break;
 			}
 
 			case 24: { // ADD_ISP_SERVER
 				final Record ispRequest = task.getRecordParam( 1 );
 				task.setStatus( 2 );
-				ClientCore.getMessageHandler().sendRecord((byte) ispRequest.getInt(54, 0), task.getData(), ispRequest);
+				ClientCore.getMessageHandler().addIspServer((byte) ispRequest.getInt(54, 0), task.getData(), ispRequest);
 				break;
 			}
 
 			case 25: // SEND_MARKETING_MAIL
-				ClientCore.getMessageHandler().send((byte) 0, task.getData(), task.getStringParam( 1 ));
+				ClientCore.getMessageHandler().sendMarketingMail((byte) 0, task.getData(), task.getStringParam( 1 ));
 				task.setStatus( 2 );
 
 				break;
@@ -980,7 +982,7 @@ public final class TaskScheduler extends Thread implements Callback {
 			case 26: { // VALIDATE_URL
 				task.setStatus( 2 );
 				final Record request = task.getRecordParam( 1 );
-				ClientCore.getMessageHandler().sendRecord((byte) 0, task.getData(), request.getRecord(24));
+				ClientCore.getMessageHandler().validateUrl((byte) 0, task.getData(), request.getRecord(24));
 				break;
 			}
 
@@ -1082,7 +1084,7 @@ public final class TaskScheduler extends Thread implements Callback {
         try
         {
             synchronized (SyncMapDataStore.LOCK) {
-                ServiceManager12 mc = ClientCore.getConnection();
+                ConnectionManager mc = ClientCore.getConnection();
                 if (!mc.connect(false) || account.accountStatus == 4) {
                     Log.error("No connection while trying to send Pending TXs. Adding to retriables");
                     retryTask(task);
@@ -1094,7 +1096,7 @@ public final class TaskScheduler extends Thread implements Callback {
                 int limit = 10;
     
                 int[][] offsetsRef = new int[1][];
-                byte[][] pendingTxs = Debugger.readPendingTxs( account, offsetsRef );
+                byte[][] pendingTxs = Debugger.loadSortedPackets( account, offsetsRef );
                 int[] offsets = offsetsRef[0];
                 int count = 0;
                 // limit counts only non-null entries, so null slots are skipped without using up
@@ -1200,10 +1202,10 @@ public final class TaskScheduler extends Thread implements Callback {
 
 	                                    boolean readValue = dis.readByte() > 0;
 	                                    MailHeader header = new MailHeader((short) folderId);
-	                                    header.sequence=(short) sequence;
-	                                    header.pending = readValue;
+	                                    header.id=(short) sequence;
+	                                    header.unread = readValue;
 	                                    stamp = new  TextBody();	
-	                                    item = ((MailDataStore)account.getDataStore().getDataStore(256)).findByHeader(header);
+	                                    item = ((MailDataStore)account.getDataStore().getDataStore(256)).getSyncMapItem(header);
 	                                    
 
 	                                } else {
@@ -1235,7 +1237,7 @@ public final class TaskScheduler extends Thread implements Callback {
                 	}
                 // Removes the entry at the last offset read. An entry that failed before its
                 // offset was read, or a null slot, reuses the previous offset, which starts at 0.
-                Debugger.removePendingTx(account, localPendingIdx);	
+                Debugger.requestSync(account, localPendingIdx);	
               }
             }
         }
@@ -1273,7 +1275,7 @@ public final class TaskScheduler extends Thread implements Callback {
     private static void sendUpgradeRequest(final Task task) {
 
         ConnectorResourceLoader holder = ClientCore.getDataHandler();
-        instance.connector.send((byte) 0, (short) 7, holder);
+        instance.connector.handlerForContentId((byte) 0, (short) 7, holder);
 
         Record source = new Record();
         source.put( 0, new Integer(18) );
@@ -1314,7 +1316,7 @@ public final class TaskScheduler extends Thread implements Callback {
 
         // Status 2 is set before the async send, so the response path finishes the task.
         task.setStatus( 2 );
-        instance.connector.sendUpdate((byte) 0, holder.resourceId, (short) 7, (short) 1, parameters, instance, task.getData());
+        instance.connector.sendRequestDefault((byte) 0, holder.uniqueId, (short) 7, (short) 1, parameters, instance, task.getData());
     }
 
 

@@ -76,7 +76,7 @@ public abstract class Transaction {
 	 * @param flag
 	 */
 	public ResultCode2 handleFlag(boolean flag) {
-		return ResultCode2.SUCCESS;
+		return ResultCode2.NONE;
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public abstract class Transaction {
 	 * @param rc
 	 */
 	public ResultCode2 handleResult(ResultCode2 rc) {
-		return ResultCode2.SUCCESS;
+		return ResultCode2.NONE;
 	}
 
 	/**

@@ -46,13 +46,13 @@ public class TransactionLog
     {
       final Record entry = (Record)log.get(i);
       final int state =
-          entry.getIntProperty(
+          entry.getInt(
               1057795,
               0);
       if (state == 1)
       {
         final SyncRecord entryChange =
-            (SyncRecord)entry.getProperty(
+            (SyncRecord)entry.get(
                 1057794);
         if (change.getSyncId() == entryChange.getSyncId())
         {
@@ -69,12 +69,12 @@ public class TransactionLog
       {
         final Record entry = (Record)log.elementAt(i);
         if (3 ==
-            entry.getIntProperty(
+            entry.getInt(
                 1057795,
                 0))
         {
           final SyncRecord entryChange =
-              (SyncRecord)entry.getProperty(
+              (SyncRecord)entry.get(
                   1057794);
           if (change.getSyncId() == entryChange.getSyncId())
           {
@@ -90,7 +90,7 @@ public class TransactionLog
     {
       final Record entry = (Record)log.elementAt(pos[0]);
       final SyncRecord entryChange =
-          (SyncRecord)entry.getProperty(
+          (SyncRecord)entry.get(
               1057794);
       // Only when the resolver accepts the merge is the old entry removed; otherwise the result is
       // appended.
@@ -104,10 +104,10 @@ public class TransactionLog
     if (outChange[0] != null)
     {
       final Record entry = new Record();
-      entry.setProperty(
+      entry.put(
           1057795,
           new Integer(1));
-      entry.setProperty(1057794, outChange[0]);
+      entry.put(1057794, outChange[0]);
       if (done)
         log.insertElementAt(entry, pos[0]);
       else
@@ -118,16 +118,16 @@ public class TransactionLog
         "Trying to log a null change to the transaction log, " +
           "this would cause later spinning and invalid operation so ignoring");
     // Stores the list back, since getLog2 may have returned a new list not yet held in txLogs.
-    this.txLogs.setProperty(0, log);
+    this.txLogs.put(0, log);
     return this.commit();
   }
 
   public final ResultCode2 removeChange(final short objId, final SyncRecord sr, final int logId)
   {
-    ResultCode2 ret = ResultCode2.OK;
+    ResultCode2 ret = ResultCode2.NONE;
     final int[] index = new int[1];
     index[0] = -1;
-    final RecordList log = this.getLog2((short)0);
+    final Bundle log = this.getLog2((short)0);
     if (findChangeIndex(log, sr, index, logId))
     {
       log.removeAt(index[0]);
@@ -141,14 +141,14 @@ public class TransactionLog
   public final ResultCode2 updateChangeState(
       final short objId, final SyncRecord sr, final int state, final int logId)
   {
-    ResultCode2 ret = ResultCode2.OK;
+    ResultCode2 ret = ResultCode2.NONE;
     final int[] index = new int[1];
     index[0] = -1;
-    final RecordList log = this.getLog2((short)0);
+    final Bundle log = this.getLog2((short)0);
     if (findChangeIndex(log, sr, index, logId))
     {
       final Record r = (Record)log.get(index[0]);
-      r.setProperty(
+      r.put(
           1057795,
           new Integer(state));
       ret = this.commit();
@@ -174,10 +174,10 @@ public class TransactionLog
       {
         final Record entry = (Record)log.get(pendingIndex[0]);
         if (1 ==
-            entry.getIntProperty(
+            entry.getInt(
                 1057795,
                 0))
-          return (SyncRecord)entry.getProperty(
+          return (SyncRecord)entry.get(
               1057794);
         ++pendingIndex[0];
       }
@@ -190,7 +190,7 @@ public class TransactionLog
     final ArrayItemList log = this.getLog2((short)0);
     for (int i = 0, c = log.size(); i < c; ++i)
       if (state ==
-          ((Record)log.get(i)).getIntProperty(
+          ((Record)log.get(i)).getInt(
               1057795,
               0))
         return true;
@@ -203,7 +203,7 @@ public class TransactionLog
     final ArrayItemList log = this.getLog2((short)0);
     for (int i = 0, c = log.size(); i < c; ++i)
       if (state ==
-          ((Record)log.get(i)).getIntProperty(
+          ((Record)log.get(i)).getInt(
               1057795,
               0))
         ++count;
@@ -224,11 +224,11 @@ public class TransactionLog
     {
       final Record r = (Record)log.get(i);
       if (2 ==
-          r.getIntProperty(
+          r.getInt(
               1057795,
               0))
       {
-        r.setProperty(
+        r.put(
             1057795,
             new Integer(1));
         requeued = true;
@@ -248,11 +248,11 @@ public class TransactionLog
     {
       final Record r = (Record)log.get(i);
       final SyncRecord sr =
-          (SyncRecord)r.getProperty(
+          (SyncRecord)r.get(
               1057794);
       if (syncId == sr.getSyncId())
       {
-        r.setProperty(
+        r.put(
             1057795,
             new Integer(1));
         sr.setRemoteChangeCount(rscount);
@@ -265,7 +265,7 @@ public class TransactionLog
    * past the end finds nothing.
    */
   private static boolean findChangeIndex(
-      final RecordList log, final SyncRecord sr, final int[] index, final int logId)
+      final Bundle log, final SyncRecord sr, final int[] index, final int logId)
   {
     index[0] = -1;
     if (logId < log.size())
@@ -273,7 +273,7 @@ public class TransactionLog
       {
         final Record entry = (Record)log.get(i);
         final SyncRecord entryChange =
-            (SyncRecord)entry.getProperty(
+            (SyncRecord)entry.get(
                 1057794);
         if (sr.getSyncId() == entryChange.getSyncId())
           if (sr.getLocalChangeCount() == entryChange.getLocalChangeCount())
@@ -291,7 +291,7 @@ public class TransactionLog
    */
   private ArrayItemList getLog2(final short type)
   {
-    ArrayItemList ret = (ArrayItemList)this.txLogs.getProperty(type);
+    ArrayItemList ret = (ArrayItemList)this.txLogs.get(type);
     if (ret == null)
       ret = new ArrayItemList();
     return ret;
@@ -303,7 +303,7 @@ public class TransactionLog
   public ResultCode2 commit()
   {
     this.store.put("tx_logs", this.txLogs);
-    return ResultCode2.OK;
+    return ResultCode2.NONE;
   }
 
   public String toString()
@@ -311,7 +311,7 @@ public class TransactionLog
      StringBuffer sbuff = new StringBuffer();
      
      ArrayItemList itemList = getLog2((short)0);
-     sbuff.append("<txlog m_txStore.size=").append(store.entries.size());
+     sbuff.append("<txlog m_txStore.size=").append(store.items.size());
      sbuff.append(" m_txLogs.size=").append(txLogs.size());
      sbuff.append(" getLog(0).size=").append(itemList!=null?itemList.size():0);
      sbuff.append(" getChangeCount(0, SYNC_STATE_NONE)=").append(

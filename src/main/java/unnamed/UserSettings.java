@@ -14,6 +14,6 @@ public final class UserSettings extends Record
     public final String getName()
     {
         // The name is stored under this fixed record key.
-        return (String)getValue(1055944);
+        return (String)get(1055944);
     }
 }

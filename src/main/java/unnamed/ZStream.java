@@ -9,12 +9,12 @@ public final class ZStream {
     /**
      * Buffer used to store pending input bytes.
      */
-    public byte[] inBuffer;
+    public byte[] input;
 
     /**
      * Current index of where to read bytes from.
      */
-    public int nextInIndex;
+    public int inputPos;
 
     /**
      * The number of remaining bytes to be read from the input buffer.
@@ -48,7 +48,7 @@ public final class ZStream {
 
     PendingOutput pending;
 
-    InflateState inflateState;
+    InflateState state;
 
     /**
      * Running ADLER-32 checksum.
@@ -63,7 +63,7 @@ public final class ZStream {
      */
     public int inflate(int flush) {
         // Returns -2 when no inflate state is set.
-        if (inflateState == null)
+        if (state == null)
             return -2;
         return InflateState.inflate(this, flush);
     }

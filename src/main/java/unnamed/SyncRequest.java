@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * One sync packet, built by a transaction's createMessage and sent by the service as the
+ * payload of a packet whose content id is the service id.
+ * Keys: 1 service id (Short), 2 the changes (list of SyncRecord), 3 packet sequence (Integer),
+ * 4 whether item results ride along (Boolean), 5 whether the server should answer with its own
+ * changes (Boolean).
+ */
+public final class SyncRequest extends Record {
+
+    public static final int KEY_SERVICE = 1;
+    public static final int KEY_CHANGES = 2;
+    public static final int KEY_SEQUENCE = 3;
+    public static final int KEY_RESULTS = 4;
+    public static final int KEY_ANSWER = 5;
+
+    private final Transaction transaction;
+
+    public SyncRequest(short serviceId, Transaction transaction, boolean withResults, boolean answer) {
+        this.transaction = transaction;
+        put(KEY_SERVICE, new Short(serviceId));
+        put(KEY_CHANGES, new ArrayItemList());
+        put(KEY_RESULTS, withResults ? BoolValue.TRUE : BoolValue.FALSE);
+        put(KEY_ANSWER, answer ? BoolValue.TRUE : BoolValue.FALSE);
+    }
+
+    public final Transaction getTransaction() {
+        return transaction;
+    }
+
+    public final void setServiceId(short serviceId) {
+        put(KEY_SERVICE, new Short(serviceId));
+    }
+
+    public final void setSequence(int sequence) {
+        put(KEY_SEQUENCE, new Integer(sequence));
+    }
+
+    public final Bundle getChanges() {
+        return (Bundle) get(KEY_CHANGES);
+    }
+
+    public final void addChange(SyncRecord change) {
+        getChanges().add(change);
+    }
+}
