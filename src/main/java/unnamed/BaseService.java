@@ -240,7 +240,6 @@ public abstract class BaseService implements Callback, SyncAdapter {
             return ResultCode2.NONE;
         }
         packet.setServiceId(serviceId);
-        packet.setSequence(store.getCount());
         ResultCode2 rc = transaction.getSession().sendData(transaction.getFlags(), transaction.getRequest(),
                 serviceId, CMD_CLIENT_CHANGES, packet, this, packet, false, false, (byte) 1, true);
         if (ResultCode2.isFlagged(rc)) {
@@ -251,7 +250,6 @@ public abstract class BaseService implements Callback, SyncAdapter {
         for (int i = 0; i < sent.size(); i++) {
             log.updateChangeState((short) 0, (SyncRecord) sent.elementAt(i), STATE_SEND_PENDING, 0);
         }
-        store.incrementCount();
         return rc;
     }
 
@@ -354,7 +352,9 @@ public abstract class BaseService implements Callback, SyncAdapter {
 
     /** The packet reached the server. */
     public final void onResult(UniqueId id, Object token) {
-        transaction.handleResult(ResultCode2.NONE);
+        if (hasPending()) {
+            transaction.handleResult(ResultCode2.NONE);
+        }
     }
 
     /** The packet was refused: its changes go back to pending and are sent again. */

@@ -11,12 +11,14 @@ import java.util.Hashtable;
  * All of it travels on content id {@link #CONTENT_ID} (2). The client sends requests (flag
  * 0x10) whose token is the task's id; the server answers each with a response (0x20) on the same
  * packet id. Payloads are Records; key 0 of an answer holds the error when the request failed: a
- * ResultCode code (Integer, e.g. 105 denied for a wrong password) or a ServiceException. Command ids and payload keys:
+ * ResultCode code (Integer, e.g. 105 denied for a wrong password) or a ServiceException.
+ * Command ids and payload keys:
  * <pre>
  *  1 connectors      -> {36 connector list (Records: 10 type, 11 name, 42 resources, 46 services,
- *                     49 brand, 50 kind), 27 service list}
+ *                     49 brand, 50 kind), 27 connectors to open directly (usually empty; the
+ *                     first opens its sign-in screen)}
  *  2 login           {16 high, 17 tail, 30 version of the address, 38 user agent, 10 account state,
- *                     1052676 host, 15 display name, 20 server name, 34 active service, 24
+ *                     1052676 user, 15 password, 20 domain, 34 active service, 24
  *                     description, 50 locale, 82 suspended, and any login Record keys}
  *                    -> {16, 17, 30 service address (version = account id), 66 short connection
  *                     (Boolean), 46 active services (list of Short), 47 sync settings (Record)}

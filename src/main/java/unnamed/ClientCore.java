@@ -304,7 +304,7 @@ public abstract class ClientCore implements SettingListener, LoginListener
                 }
             }
             instance.stopServices();
-            TaskScheduler.getInstance().stop();
+            TaskScheduler.getInstance().shutdown();
             try
             {
                 // Accounts are persisted only while the network is not connected; exceptions here

@@ -182,10 +182,6 @@ public abstract class Codec {
         return save(storeName, category, row, obj);
     }
 
-    public static int write(int storeName, int category, int row, Object obj) {
-        return save(storeName, category, row, obj);
-    }
-
     public static int writeRecord(int storeName, int category, int row, Object obj) {
         return save(storeName, category, row, obj);
     }

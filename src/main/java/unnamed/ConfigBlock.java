@@ -6,6 +6,11 @@ public class ConfigBlock extends Record {
 
     private static final Log log = Log.getInstance();
 
+    /**
+     * Set while the item holds local changes that are not yet merged into its store.
+     */
+    private boolean modified;
+
     public ConfigBlock() {
         super();
     }
@@ -28,6 +33,10 @@ public class ConfigBlock extends Record {
         int flags = this.getInt(1051654, 0) & -2;
         ConfigBlock target = this;
         this.put(1051654, new Integer(flags));
+    }
+
+    public final void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public final void setResponseEnd(boolean responseEnd) {

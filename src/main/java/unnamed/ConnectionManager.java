@@ -22,7 +22,9 @@ import java.util.TimerTask;
  * command 3, addressed to the device's address, version 0. That destination address is the
  * address the device keeps and sends from from then on; the reply body is not read.</li>
  * </ol>
- * Until that reply the state is 1 (registering), then 2 (connected). Either end sends the bare
+ * Until that reply the state is 1 (registering), then 2 (connected); the endpoint of each signed-in
+ * account is then pinged (a status packet), and the relay's status reply marks the account up
+ * again. When the link drops every account is marked down. Either end sends the bare
  * short 0xDADA when it has been idle; the relay echoes it. A link with no traffic for three
  * heartbeat periods is closed and opened again. Requests still being worked on here are
  * partially acked (opcode 4) once a heartbeat period.
@@ -185,6 +187,7 @@ public final class ConnectionManager implements Runnable, CommandHandler
 				stopHeartbeat();
 				closeStreams();
 				lastDisconnectTime = System.currentTimeMillis();
+				markAccountsDown();
 			}
 			else
 			{
@@ -316,7 +319,20 @@ public final class ConnectionManager implements Runnable, CommandHandler
 		{
 			Log.info("Registered with relay as " + ClientCore.getAppStorage().getLocalAddress());
 			ClientCore.scheduleTask(new ScheduledTask(4), 0);
-			sendPending(null);
+
+			// Ping the endpoint of every signed-in account; its status reply brings the account
+			// up again, which sends what is pending for it.
+			Bundle list = accounts.getAccounts();
+
+			for(int i = 0; i < list.size(); i++)
+			{
+				Account account = (Account) list.get(i);
+
+				if(account.address != null && account.accountStatus == 3)
+				{
+					TaskScheduler.submitSend((byte) account.accountId, account.address);
+				}
+			}
 		}
 		else
 		{
@@ -444,6 +460,17 @@ public final class ConnectionManager implements Runnable, CommandHandler
 		Log.info("Registering with relay, current address " + current);
 		connection.sendRequest((byte) 0, ConfigStore.RELAY, (short) 1, (short) 2, current.toBytes(), null, null,
 		                       false, false);
+	}
+
+	/** With the link gone no account endpoint can be reached. */
+	private void markAccountsDown()
+	{
+		Bundle list = accounts.getAccounts();
+
+		for(int i = 0; i < list.size(); i++)
+		{
+			((Account) list.get(i)).markDown((byte) 2);
+		}
 	}
 
 	private String getRelayAddress()

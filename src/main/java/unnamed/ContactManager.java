@@ -39,8 +39,8 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
     private int savedFocus = -1;
     private int savedScroll = 0;
     private Command activeCommand;
-    private Z7Contact selectedContact;
-    private Z7Contact[] selectedContacts;
+    private ContentExtractor selectedContact;
+    private ContentExtractor[] selectedContacts;
 
     private Displayable previousDisplay;
     private TextBox textBox;
@@ -54,7 +54,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
         // The phone book task is told this screen is its owner, so search results end up in its
         // target bundle, which buildView reads in mode 1.
         this.phoneBook = (StatusTask) ClientCore.getInstance().getContactManager();
-        this.phoneBook.owner = this;
+        this.phoneBook.target = this;
     }
 
     /**
@@ -90,9 +90,9 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
         }
     }
 
-    public final void onAlertDismissed(Command command, InfoDialog dialog) {
+    public final void handleCommand(Command command, InfoDialog dialog) {
         if (dialog == this.searchAlert && command == cmdCancel) {
-            this.phoneBook.cancelSearch();
+            this.phoneBook.cancelPendingTasks();
             removeDialogsOfTypes(new int[]{256, 128});
         }
 
@@ -143,7 +143,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                         // Other selected items ignore it.
                         if (item.title.startsWith("Email address")) {
                             addresses = new String[]{field.value};
-                            TaskBase.select(this.selectedContact);
+                            ContactUtil.addContact(this.selectedContact);
                             AccountList accountList;
                             // With more than one account the user first picks an account, and the
                             // address goes along as the menu labels. With one account or none, a
@@ -153,7 +153,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                                 itemListScreen.menuLabels = addresses;
                                 Z7Socrates.setCurrent(itemListScreen);
                             } else {
-                                MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getAccount().getProfile().getContacts());
+                                MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
                                 composer.appendRecipients(addresses);
                                 Z7Socrates.setCurrent(composer);
                             }
@@ -165,14 +165,14 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                         // These titles must match the labels set in showContactDetails. Calls only
                         // happen from items built from a phone bundle entry.
                         if (title.equals("Phone") || title.equals("Fax") || title.equals("Mobile") || title.equals("Home") || title.equals("Work") || title.equals("Pager")) {
-                            TaskBase.select(this.selectedContact);
+                            ContactUtil.addContact(this.selectedContact);
                             UiUtil.callPhone(field.value);
                         }
                     } else if (c == cmdSendSms) {
                         item = (WrappedTextItem) super.getSelectedItem();
                         field = item;
                         if (item.title.equals("Mobile")) {
-                            this.showNumberEntry(PhoneNumbers.formatNumber(field.value));
+                            this.showNumberEntry(ContactUtil.digitsOnly(field.value));
                         }
                     }
                 } else if (this.mode == 3) {
@@ -204,7 +204,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                                     itemListScreen.setDisplayable((Displayable) this);
                                     Z7Socrates.setCurrent(itemListScreen);
                                 } else {
-                                    MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getAccount().getProfile().getContacts());
+                                    MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
                                     composer.appendRecipients(addresses);
                                     composer.setDisplayable((Displayable) this);
                                     Z7Socrates.setCurrent(composer);
@@ -224,7 +224,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                                     number = chooser.getFocusedItem();
                                 }
 
-                                this.showNumberEntry(PhoneNumbers.formatNumber(number));
+                                this.showNumberEntry(ContactUtil.digitsOnly(number));
                             }
                         }
                     } else if (c == cmdCancel) {
@@ -295,14 +295,14 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     // focused contact counts as one when none are checked. Example: 2 contacts
                     // checked with 3 addresses gives 3 > 2, so the chooser opens. If each has
                     // exactly one address they are added directly.
-                    if ((emails = collectEmails(this.selectedContacts.length == 0 ? new Z7Contact[]{this.selectedContact} : this.selectedContacts)).length > (this.selectedContacts.length == 0 ? 1 : this.selectedContacts.length)) {
+                    if ((emails = collectEmails(this.selectedContacts.length == 0 ? new ContentExtractor[]{this.selectedContact} : this.selectedContacts)).length > (this.selectedContacts.length == 0 ? 1 : this.selectedContacts.length)) {
                         this.showChooser(emails, d, c);
                         return;
                     }
 
                     if (emails.length != 0) {
                         ((MessageComposer) this.parentCanvas).appendRecipients(emails);
-                        TaskBase.select(this.selectedContacts);
+                        ContactUtil.addContacts(this.selectedContacts);
                         Z7Socrates.setCurrent(this.parentCanvas);
                         return;
                     }
@@ -321,7 +321,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     this.loadSelectedContact();
                     // A contact that already has field 4098 is reported as already in the phone,
                     // and saveToPhonebook is not called.
-                    if (this.selectedContact.getField(4098) != null) {
+                    if (this.selectedContact.get(4098) != null) {
                         showDialog(new InfoDialog("Contact already in phone", 512));
                         return;
                     }
@@ -329,7 +329,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     ResultCode2 status;
                     // Only SUCCESS and ALREADY_EXISTS get their own messages. Every other status
                     // is shown as a save failure.
-                    if ((status = this.phoneBook.saveToPhonebook(this.selectedContact)) == ResultCode2.SUCCESS) {
+                    if ((status = this.phoneBook.dispatchRequest(this.selectedContact)) == ResultCode2.NONE) {
                         showDialog(new InfoDialog("The contact has been saved to your phonebook!", 512));
                         return;
                     }
@@ -347,7 +347,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 if (c == cmdMailTo) {
                     this.loadSelectedContact();
                     this.loadSelectedContacts();
-                    if ((values = collectEmails(this.selectedContacts.length == 0 ? new Z7Contact[]{this.selectedContact} : this.selectedContacts)).length == 0) {
+                    if ((values = collectEmails(this.selectedContacts.length == 0 ? new ContentExtractor[]{this.selectedContact} : this.selectedContacts)).length == 0) {
                         showNotice("No Email Address");
                         Log.info("No email for the contacts");
                         return;
@@ -356,12 +356,12 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     // Several addresses, from one or more contacts, go through the chooser.
                     // Exactly one goes straight to mail.
                     if (values.length != 1) {
-                        TaskBase.select(this.selectedContacts);
+                        ContactUtil.addContacts(this.selectedContacts);
                         this.showChooser(values, d, c);
                         return;
                     }
 
-                    TaskBase.select(this.selectedContact);
+                    ContactUtil.addContact(this.selectedContact);
                     AccountList accountList;
                     if ((accountList = ClientCore.getStore()) != null && accountList.getAccounts().size() > 1) {
                         ItemListScreen itemListScreen = new ItemListScreen(accountList);
@@ -370,7 +370,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                         return;
                     }
 
-                    MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getAccount().getProfile().getContacts());
+                    MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
                     composer.appendRecipients(values);
                     Z7Socrates.setCurrent(composer);
                     return;
@@ -385,7 +385,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     }
 
                     if (values.length == 1) {
-                        TaskBase.select(this.selectedContact);
+                        ContactUtil.addContact(this.selectedContact);
                         UiUtil.callPhone(values[0]);
                         return;
                     }
@@ -396,7 +396,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     // Only numbers typed "CELL" count for SMS. With one or none, number entry
                     // opens directly, without a chooser.
                     if ((values = getPhoneNumbers(this.selectedContact, "CELL")).length <= 1) {
-                        this.showNumberEntry(PhoneNumbers.formatNumber(values[0]));
+                        this.showNumberEntry(ContactUtil.digitsOnly(values[0]));
                         return;
                     }
 
@@ -412,7 +412,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      */
     private static String[] getEmailAddresses(Object contact) {
         Bundle emails;
-        if ((emails = ((Record) contact).getBundle(5)) != null) {
+        if ((emails = ((Bundle) ((Record) contact).get(5))) != null) {
             // entries are stored as (type, address) pairs
             int count = emails.size() / 2;
             Vector found = new Vector();
@@ -444,14 +444,14 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      */
     private static String[] getPhoneNumbers(Object contact, String type) {
         Bundle phones;
-        if ((phones = ((Record) contact).getBundle(4)) != null) {
+        if ((phones = ((Bundle) ((Record) contact).get(4))) != null) {
             // entries are stored as (type record, number) pairs
             int count = phones.size() / 2;
             Vector found = new Vector();
             int index;
             if (type != null && type.length() > 0) {
                 for (index = 0; index < count; ++index) {
-                    if (phones.get((index << 1) + 1) != null && ((String) phones.get((index << 1) + 1)).length() > 0 && ((Record) phones.get(index << 1)).getBundle(0).contains(type)) {
+                    if (phones.get((index << 1) + 1) != null && ((String) phones.get((index << 1) + 1)).length() > 0 && ((Bundle) ((Record) phones.get(index << 1)).get(0)).contains(type)) {
                         found.addElement(phones.get((index << 1) + 1));
                     }
                 }
@@ -482,7 +482,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      * Concatenates the addresses of all given contacts in order. Duplicates are kept. Each entry
      * must be non-null, because getEmailAddresses casts it.
      */
-    private String[] collectEmails(Z7Contact[] contacts) {
+    private String[] collectEmails(ContentExtractor[] contacts) {
         Vector found = new Vector();
 
         for (int index = 0; index < contacts.length; ++index) {
@@ -581,8 +581,8 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 break;
             case 1:
                 // A missing search target keeps the previous results rather than clearing them.
-                if (((TaskBase) this.phoneBook).target != null) {
-                    this.results = ((TaskBase) this.phoneBook).target;
+                if (((ContactUtil) this.phoneBook).results != null) {
+                    this.results = ((ContactUtil) this.phoneBook).results;
                 }
 
                 if (this.results.size() == 0) {
@@ -614,7 +614,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
             this.resultSelected = new boolean[count];
 
             for (int index = 0; index < count; ++index) {
-                Z7Contact contact = (Z7Contact) this.results.get(index);
+                ContentExtractor contact = (ContentExtractor) this.results.get(index);
                 this.resultLabels[index] = getDisplayName(contact);
             }
 
@@ -624,7 +624,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 if (this.resultList.getCheckedIndices().length > 0) {
                     this.resultList.addCommand(cmdAddRecipients);
                 } else {
-                    this.resultList.disableCommand(cmdAddRecipients);
+                    this.resultList.removeCommand(cmdAddRecipients);
                 }
             } else {
                 // List type 2 is used inside a composer and 3 otherwise.
@@ -680,7 +680,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
         Record contact = this.selectedContact;
         super.setTitle(getDisplayName(this.selectedContact));
         WrappedTextItem item;
-        Bundle bundle = contact.getBundle(1);
+        Bundle bundle = ((Bundle) contact.get(1));
         Record name = null;
         // The structured name is the second element of bundle 1. Index 1 holds the first name and
         // index 0 the last name.
@@ -689,20 +689,20 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
         }
 
         if (name != null) {
-            (item = new WrappedTextItem(width, "First Name", name.getString(1, ""), -1)).setEditable(true);
+            (item = new WrappedTextItem(width, "First Name", name.getString(1, ""), -1)).setFocusable(true);
             super.putItem(position++, item);
-            (item = new WrappedTextItem(width, "Last Name", name.getString(0, ""), -1)).setEditable(true);
-            super.putItem(position++, item);
-        }
-
-        if ((bundle = contact.getBundle(3)) != null) {
-            (item = new WrappedTextItem(width, "Nick Name", (String) bundle.get(1), -1)).setEditable(true);
+            (item = new WrappedTextItem(width, "Last Name", name.getString(0, ""), -1)).setFocusable(true);
             super.putItem(position++, item);
         }
 
-        if (contact.hasField(5)) {
+        if ((bundle = ((Bundle) contact.get(3))) != null) {
+            (item = new WrappedTextItem(width, "Nick Name", (String) bundle.get(1), -1)).setFocusable(true);
+            super.putItem(position++, item);
+        }
+
+        if (contact.containsKey(5)) {
             String label = "Email address";
-            bundle = contact.getBundle(5);
+            bundle = ((Bundle) contact.get(5));
 
             // skip the type entry of each (type, address) pair
             for (int index = 0; index < bundle.size(); ++index) {
@@ -712,7 +712,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 String email;
                 if ((email = (String) bundle.get(index)) != null && email.trim().length() != 0) {
                     BaseItem emailItem;
-                    (emailItem = new WrappedTextItem(width, label, email, -1)).setEditable(true);
+                    (emailItem = new WrappedTextItem(width, label, email, -1)).setFocusable(true);
                     if (!(this.parentCanvas instanceof MessageComposer)) {
                         emailItem.addCommand(cmdMailTo);
                     }
@@ -722,13 +722,13 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
             }
         }
 
-        if (contact.hasField(4)) {
-            bundle = contact.getBundle(4);
+        if (contact.containsKey(4)) {
+            bundle = ((Bundle) contact.get(4));
 
             int index = 0;
             // Entries are consumed two at a time: a type record, then its number.
             while (index < bundle.size()) {
-                RecordList types = ((Record) bundle.get(index++)).getBundle(0);
+                Bundle types = ((Bundle) ((Record) bundle.get(index++)).get(0));
                 String number;
                 if ((number = (String) bundle.get(index++)) != null && number.trim().length() != 0) {
                     String label = "Phone";
@@ -748,7 +748,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     }
 
                     BaseItem phoneItem;
-                    (phoneItem = new WrappedTextItem(width, label, number, -1)).setEditable(true);
+                    (phoneItem = new WrappedTextItem(width, label, number, -1)).setFocusable(true);
                     if (!(this.parentCanvas instanceof MessageComposer)) {
                         if (types.contains("CELL")) {
                             phoneItem.addCommand(cmdSendSms);
@@ -769,8 +769,8 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      */
     private void loadSelectedContact() {
         int index = this.resultList.getFocusIndex();
-        if (index > -1 && this.results.get(index) instanceof Z7Contact) {
-            this.selectedContact = (Z7Contact) this.results.get(index);
+        if (index > -1 && this.results.get(index) instanceof ContentExtractor) {
+            this.selectedContact = (ContentExtractor) this.results.get(index);
         } else {
             this.selectedContact = null;
         }
@@ -782,10 +782,10 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      */
     private void loadSelectedContacts() {
         int[] checked = this.resultList.getCheckedIndices();
-        this.selectedContacts = new Z7Contact[checked.length];
+        this.selectedContacts = new ContentExtractor[checked.length];
 
         for (int index = 0; index < this.selectedContacts.length; ++index) {
-            this.selectedContacts[index] = (Z7Contact) this.results.get(checked[index]);
+            this.selectedContacts[index] = (ContentExtractor) this.results.get(checked[index]);
         }
 
     }
@@ -861,13 +861,13 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      * Call, SMS and Mail To are offered only for what the focused contact actually has. They are
      * never offered inside a composer.
      */
-    private void updateCommands(Z7Contact contact) {
+    private void updateCommands(ContentExtractor contact) {
         if (contact != null && !(this.parentCanvas instanceof MessageComposer) && this.resultList != null) {
             if (getPhoneNumbers(contact, null).length > 0) {
                 this.resultList.addCommand(cmdCall);
                 super.addCommand(cmdCall);
             } else {
-                this.resultList.disableCommand(cmdCall);
+                this.resultList.removeCommand(cmdCall);
                 super.removeCommand(cmdCall);
             }
 
@@ -875,7 +875,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 this.resultList.addCommand(cmdSendSms);
                 super.addCommand(cmdSendSms);
             } else {
-                this.resultList.disableCommand(cmdSendSms);
+                this.resultList.removeCommand(cmdSendSms);
                 super.removeCommand(cmdSendSms);
             }
 
@@ -883,7 +883,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 this.resultList.addCommand(cmdMailTo);
                 super.addCommand(cmdMailTo);
             } else {
-                this.resultList.disableCommand(cmdMailTo);
+                this.resultList.removeCommand(cmdMailTo);
                 super.removeCommand(cmdMailTo);
             }
         }
@@ -894,14 +894,14 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      * the structured name, then the trimmed nickname, then the element at index 1 of the email
      * bundle, else "".
      */
-    private static String getDisplayName(Z7Contact contact) {
+    private static String getDisplayName(ContentExtractor contact) {
         Record name = null;
         String displayName = null;
         Bundle bundle;
-        if ((bundle = contact.getBundle(0)) != null && bundle.size() > 1 && bundle.get(1) != null && ((String) bundle.get(1)).trim().length() > 0) {
+        if ((bundle = ((Bundle) contact.get(0))) != null && bundle.size() > 1 && bundle.get(1) != null && ((String) bundle.get(1)).trim().length() > 0) {
             displayName = (String) bundle.get(1);
         } else {
-            if ((bundle = contact.getBundle(1)) != null && bundle.size() > 1) {
+            if ((bundle = ((Bundle) contact.get(1))) != null && bundle.size() > 1) {
                 name = (Record) bundle.get(1);
             }
 
@@ -911,9 +911,9 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 return displayName;
             }
 
-            if ((bundle = contact.getBundle(3)) != null && bundle.size() > 1 && ((String) bundle.get(1)).trim().length() > 0) {
+            if ((bundle = ((Bundle) contact.get(3))) != null && bundle.size() > 1 && ((String) bundle.get(1)).trim().length() > 0) {
                 displayName = ((String) bundle.get(1)).trim();
-            } else if ((bundle = contact.getBundle(5)) != null && bundle.size() > 0) {
+            } else if ((bundle = ((Bundle) contact.get(5))) != null && bundle.size() > 0) {
                 displayName = (String) bundle.get(1);
             } else {
                 displayName = "";

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class ContactUtil implements CommandHandler, CallbackListener {
     public Bundle results = new ArrayItemList();
-    private Vector pendingTokens;
+    protected Vector pendingTokens = new Vector();
     private static boolean loaded = false;
 
     protected ContactUtil() {
@@ -69,12 +69,12 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         }
     }
 
-    public final ResultCode2 handleRequest(Object data, Command2 commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
+    public final ResultCode2 handleRequest(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
         Log.info("Contact MGR received data");
         return null;
     }
 
-    public final ResultCode2 handleResponse(Object data, Command2 commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
+    public final ResultCode2 handleResponse(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
         Log.info("Contact MGR received request");
         return null;
     }
@@ -84,14 +84,14 @@ public class ContactUtil implements CommandHandler, CallbackListener {
      * decode failure leaves the record null, but the task is still finished with NONE, and
      * onResult then logs the null response.
      */
-    public final ResultCode2 handleNotification(Object data, Command2 commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
+    public final ResultCode2 handleNotification(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
         Task task = TaskScheduler.getInstance().findTask(data);
         Log.info(new StringBuffer().append("Contact MGR Core received response ").append(task).append(" token:").append(data).toString());
         Record record = null;
         Log.info(new StringBuffer().append("result ==").append((Object) null).toString());
         if (task == null || serviceType != (short) 261) {
             Log.fatal(new StringBuffer().append("Wrong or no content ").append(serviceType).toString());
-            return ResultCode2.INVALID_CONTENT;
+            return ResultCode2.INVALID;
         }
         if (task.getStatus() != 2) {
             Log.error("canceled");
@@ -154,11 +154,11 @@ public class ContactUtil implements CommandHandler, CallbackListener {
      * contactFromRecord.
      */
     public static String getDisplayName(ContentExtractor contact) {
-        Bundle bundle = contact.getGroup(0);
+        Bundle bundle = (Bundle) contact.get(0);
         if (bundle != null && bundle.size() > 1 && bundle.get(1) != null && ((String) bundle.get(1)).trim().length() > 0) {
             return (String) bundle.get(1);
         }
-        bundle = contact.getGroup(1);
+        bundle = (Bundle) contact.get(1);
         Record record = null;
         if (bundle != null && bundle.size() > 1) {
             record = (Record) bundle.get(1);
@@ -169,11 +169,11 @@ public class ContactUtil implements CommandHandler, CallbackListener {
                 return nameImportant;
             }
         }
-        bundle = contact.getGroup(3);
+        bundle = (Bundle) contact.get(3);
         if (bundle != null && bundle.size() > 1 && ((String) bundle.get(1)).trim().length() > 0) {
             return ((String) bundle.get(1)).trim();
         }
-        bundle = contact.getGroup(5);
+        bundle = (Bundle) contact.get(5);
         if (bundle != null && bundle.size() > 0) {
             return (String) bundle.get(1);
         }
@@ -226,11 +226,11 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         if (displayName == null || displayName.length() == 0) {
             displayName = record.getAddress();
         }
-        RecordList array = new ArrayItemList();
+        Bundle array = new ArrayItemList();
         array.addUnique(new Record());
         array.addUnique(displayName);
         contact.put(0, array);
-        RecordList names = new ArrayItemList();
+        Bundle names = new ArrayItemList();
         names.addUnique(new Record());
         Record nameInfo = new Record();
         nameInfo.put(1, displayName);
@@ -238,7 +238,7 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         contact.put(1, names);
         contact.put(4, new ArrayItemList(2));
         String address = record.getAddress();
-        RecordList emails = new ArrayItemList(2);
+        Bundle emails = new ArrayItemList(2);
         emails.addUnique(null);
         emails.addUnique(address);
         contact.put(5, emails);
@@ -265,11 +265,11 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         if (!loaded) {
             Long lastSyncTs = (Long) ClientCore.getInstance().getSetting(11);
             long lastUpdated = lastSyncTs == null ? 0 : lastSyncTs.longValue();
-            ContactArray contacts = newContactArray();
-            if (contacts.isAvailable()) {
+            Enumerator contacts = newContactArray();
+            if (!contacts.isEmpty()) {
                 boolean trackNewContacts = ((Boolean) account.getServiceContent((short) 258).getValue(0, 4)).booleanValue();
                 if (account.getServiceState((short) 258) == 1 && !trackNewContacts) {
-                    ((SyncHandler) account.getDataStore().get(258)).apply(contacts, trackNewContacts);
+                    ((ContactStore) account.getDataStore().getDataStore(258)).apply(contacts, trackNewContacts);
                     ClientCore.getInstance().setSetting(11, new Long(System.currentTimeMillis()));
                 }
             }
@@ -277,8 +277,8 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         }
     }
 
-    public ContactArray newContactArray() {
-        return new ArrayItemList().toContactArray();
+    public Enumerator newContactArray() {
+        return new ArrayItemList().enumerate();
     }
 
     /**

@@ -20,7 +20,7 @@ public final class ContentExtractor extends ConfigBlock {
     // Only data type 101 carries text content; every other type yields null.
     if (msgobj.getDataType() == 101) {
       if (msgobj.containsKey(0)) {
-        ListReader reader = new ListReader((Bundle) msgobj.get(0));
+        Holder reader = new Holder((Bundle) msgobj.get(0));
         // the bundle holds key/value pairs; return the value of the first pair
         if (0 < reader.bundle.size() >> 1) {
           return (String) (reader.bundle == null ? null : reader.bundle.get(1));

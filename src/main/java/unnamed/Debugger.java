@@ -97,7 +97,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 			// call type 3 is a notification
 			if(callType == 3
 				&& !completedSync) {
-					account.getDataStore().refresh();
+					account.refresh();
 			}
 
 			// Collect garbage after each sync package

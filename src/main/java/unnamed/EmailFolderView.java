@@ -156,7 +156,7 @@ public final class EmailFolderView extends CommandScreen
             {
                 Folder2 fr;
                 String fn = (fr = (Folder2) rms.folders.get(i)).getName();
-                if (fr.depth > 0)
+                if (fr.priority > 0)
                 {
                     fn = "-" + fn;
                 }
@@ -173,7 +173,7 @@ public final class EmailFolderView extends CommandScreen
             g.setColor(0x1177aa);
             g.drawRect(0, 0, im.getWidth() - 1, im.getHeight() - 1);
 
-            g1.drawImage(im, super.tabContainer.offsetX, 0, 0x14);
+            g1.drawImage(im, super.tabContainer.selectedTabX, 0, 0x14);
         }
     }
 

@@ -49,7 +49,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
    public FileBrowser(ArrayItemList attachments) {
       this();
       this.selectedPaths = new ArrayItemList();
-      Enumerator items = attachments.elements();
+      Enumerator items = attachments.enumerate();
 
       while(items.hasNext()) {
          Record attachment = new SyncAttachment((Record)items.next());
@@ -303,7 +303,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
             this.selectedFiles = this.collectSelectedFiles();
             long totalSize = 0L;
 
-            for(Enumerator files = this.selectedFiles.elements(); files.hasNext(); totalSize += (long)((SyncAttachment)files.next()).getAttachmentDataInfo().getSize()) {
+            for(Enumerator files = this.selectedFiles.enumerate(); files.hasNext(); totalSize += (long)((SyncAttachment)files.next()).getAttachmentDataInfo().getFullSize()) {
                ;
             }
 
@@ -347,7 +347,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
                FileConnection connection = (FileConnection)Connector.open(fileUrl, 1);
                String fileName = fileUrl.substring(fileUrl.lastIndexOf(47) + 1);
                SyncAttachment attachment;
-               (attachment = new SyncAttachment(fileName, (int)connection.fileSize(), (int)connection.fileSize(), "")).setProperty(1051705, fileUrl);
+               (attachment = new SyncAttachment(fileName, (int)connection.fileSize(), (int)connection.fileSize(), "")).put(1051705, fileUrl);
                attachment.setAttachmentData(new byte[1]);
                files.add(attachment);
             } catch (IOException e) {
@@ -431,7 +431,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
     * On confirmation the checked files are handed to the composer; the dialog is closed on every
     * command.
     */
-   public final void onDialogCommand(Command command, InfoDialog dialog) {
+   public final void handleCommand(Command command, InfoDialog dialog) {
       if(command == dialog.primaryCommand) {
          if(dialog.isDontShowAgainChecked()) {
             dialog.saveDismissed();
@@ -445,7 +445,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
          Z7Socrates.setCurrent(this.parentScreen);
       }
 
-      closeDialog(dialog);
+      dismissDialog(dialog);
    }
 
    public final void setAttachTarget(Object target) {
@@ -462,4 +462,29 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
    public final void getHeaderHeight() {
       this.selectedPaths.clear();
    }
+
+   // Accessors for the listing, directory and refresh tasks that work on this browser.
+   static String getPath(FileBrowser b) { return b.path; }
+   static void clearPath(FileBrowser b, String path) { b.path = path; }
+   static void openFolderAt(FileBrowser b, String folder) { b.openFolder(folder); }
+   static int getMode(FileBrowser b) { return b.mode; }
+   static Vector getEntries(FileBrowser b) { return b.entries; }
+   static void setEntries(FileBrowser b, Vector entries) { b.entries = entries; }
+   static Vector getMarkers(FileBrowser b) { return b.markers; }
+   static ArrayItemList getSelectedPaths(FileBrowser b) { return b.selectedPaths; }
+   static int getResultCodeOf(FileBrowser b) { return b.resultCode; }
+   static void setResultCode(FileBrowser b, int code) { b.resultCode = code; }
+   static Command getCreateDirCommand(FileBrowser b) { return b.createDirCommand; }
+   static TextBox getCreateDirBox(FileBrowser b) { return b.createDirBox; }
+   static void clearCreateDirBox(FileBrowser b, TextBox box) { b.createDirBox = box; }
+   static Object getAttachTarget(FileBrowser b) { return b.attachTarget; }
+   static Displayable getCurrentScreen(FileBrowser b) { return b; }
+   static String getTitle(FileBrowser b) { return b.title2; }
+   static void setTitle2(FileBrowser b, String title) { b.title2 = title; }
+   static void resetCursorRow(FileBrowser b, int row) { b.cursorRow = row; }
+   static void resetScrollTop(FileBrowser b, int top) { b.scrollTop = top; }
+   static String getRootLabel() { return rootLabel; }
+   static boolean isDirectoryName(String name) { return isDirectory(name); }
+   static String toFileUrlOf(FileBrowser b, String name) { return b.toFileUrl(name); }
+   static String toNativePathOf(String name) { return toNativePath(name); }
 }

@@ -49,6 +49,10 @@ public final class Folder extends Record {
 		return getString(1054741, null);
 	}
 
+	public final void setDisplayName(String displayName) {
+		put(1054741, displayName);
+	}
+
 	public final boolean validate() {
 		// A missing entry passes; only a value of the wrong type fails.
 		if ((null != get(1054743)) && !(get(1054743) instanceof Integer)) {

@@ -19,7 +19,6 @@ public final class Folder2 extends GroupWrapper
 	public int parentId;
 	public int recordId;
 	public boolean system;
-	public short depth;
 	public boolean hidden;
 	public boolean syncEnabled;
 	public short syncFlags;

@@ -8,9 +8,6 @@ import java.util.Vector;
  */
 public final class Handle {
 
-	private Handle() {
-	}
-
 	/**
 	 * Returns a copy of a record value that the copy can change without touching the original:
 	 * records, lists, byte and long arrays and dates are copied (records and lists deeply);

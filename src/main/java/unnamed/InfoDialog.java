@@ -436,7 +436,7 @@ public final class InfoDialog implements AttachmentSource, BoolValue, CommandLis
 		currVal = ((Integer) value[0]).intValue();
 		Integer newVal = new Integer(currVal | type);
 		Preferences.getInstance().fillAttributesDefault(key, newVal, (short)0);
-		Preferences.getInstance().save();
+		Preferences.getInstance().commitPendingSettings();
 	}
 	
 	public final boolean shouldShow() {

@@ -18,6 +18,11 @@ public class Log {
 
 	public static Log INSTANCE = new Log();
 
+	/**
+	 * Where log lines go; callers flush it before long work so nothing is held back.
+	 */
+	public static final java.io.PrintStream output = System.out;
+
 	public Log() {
 	}
 
@@ -113,7 +118,7 @@ public class Log {
 		if (throwable != null) {
 			logMessage += "[" + throwable + "]";
 		}
-		System.out.println(logMessage);
+		output.println(logMessage);
 	}
 
 }

@@ -32,8 +32,7 @@ final class LogSender implements Runnable {
 		String version = (new StringBuffer()).append(DataRefresher.getInstance().getVersionInfo()).append("\n").append(acinfo.toString()).toString();
 		// put the report into the body field
 		screen.body = version;
-		((InputField)((ItemListScreen2)screen).getItemById(6)).setModified(true);
-		((InputField)((ItemListScreen2)screen).getItemById(6)).setText(version);
+		((InputField)((ItemListScreen2)screen).getItemById(6)).setValue(version);
 		MessageComposer.appendToField(sup, (InputField)((ItemListScreen2)screen).getItemById(1));
 		CommandScreen.clearDialogs();
 		Z7Socrates.setCurrent(screen);

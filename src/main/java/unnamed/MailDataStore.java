@@ -63,7 +63,7 @@ public final class MailDataStore extends SyncDataStore implements
             // Set only after the folders are loaded, so a second call does nothing until
             // finishClear resets the flag.
             deliveryPending = true;
-            RetryPolicy.start(this);
+            AttachmentUploader.addListener(this);
         }
     }
 
@@ -84,7 +84,7 @@ public final class MailDataStore extends SyncDataStore implements
                     byte[] data = Codec.openGroupStore(1,
                             currentAccount.accountId).getBytes(foldersIds[i]);
                     Folder2 f = (Folder2) ObjectSerializer.deserialize(data);
-                    this.folders.put(f.id, f);
+                    this.folders.put(f.kind, f);
                     Log.info("Folder got:" + f.getName());
                 } catch (Exception ex) {
                     Log.error("[MailDataStore.getFolders]", ex);
@@ -119,22 +119,22 @@ public final class MailDataStore extends SyncDataStore implements
                 // Inserts before the first sorted folder with a larger id, or before one whose id
                 // exceeds this folder's parent id, keeping folders roughly ordered by id with
                 // parents ahead of children.
-                if (temp.id > f.id
-                        || (f.parentId != 0 && f.parentId < temp.id)) {
+                if (temp.kind > f.kind
+                        || (f.parentId != 0 && f.parentId < temp.kind)) {
                     sortedTempFolders.insertElementAt(f, j);
-                    original.remove(f.id);
+                    original.remove(f.kind);
                     added = true;
                     break;
                 }
             }
             if (!added) {
                 sortedTempFolders.addElement(f);
-                original.remove(f.id);
+                original.remove(f.kind);
             }
         }
         for (int i = 0; i < sortedTempFolders.size(); i++) {
             Folder2 temp = (Folder2) sortedTempFolders.elementAt(i);
-            result.put(temp.id, temp);
+            result.put(temp.kind, temp);
         }
 
         return result;
@@ -159,11 +159,11 @@ public final class MailDataStore extends SyncDataStore implements
         }
         // The folder is added to the cache and given a sync map item even when the save failed, in
         // which case the map item refers to record id -1.
-        this.folders.put(f2.id, f2);
+        this.folders.put(f2.kind, f2);
         Log.info("FolderAdded creating sync item for that");
         SyncRecord sr = new SyncRecord(folder);
         ChangeRecord mapItem = new ChangeRecord(0,
-                f2.id, new ByteValue(newId), null, sr.getDataType());
+                f2.kind, new ByteValue(newId), null, sr.getDataType());
         saveSyncMapItem(mapItem);
         notifyListeners(mapItem, 0);
     }
@@ -366,12 +366,12 @@ public final class MailDataStore extends SyncDataStore implements
                 return false;
             int index = folder.getLastId();
             try {
-                Log.debug("[ADC] Making room for newer message (" + folder.id
+                Log.debug("[ADC] Making room for newer message (" + folder.kind
                         + "," + index + ")");
-                deleteMailLocal(folder.id, index, true);
+                deleteMailLocal(folder.kind, index, true);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.fatal("[ADC] Error deleting local mail(" + folder.id + ","
+                Log.fatal("[ADC] Error deleting local mail(" + folder.kind + ","
                         + index + "):" + e.getMessage());
                 return false;
             }
@@ -486,12 +486,12 @@ public final class MailDataStore extends SyncDataStore implements
                 return ResultCode2.ITEM_TOO_OLD;
             int index = folder.getLastId();
             try {
-                Log.info("[ADC] Making room for newer message (" + folder.id
+                Log.info("[ADC] Making room for newer message (" + folder.kind
                         + "," + index + ")");
-                deleteMailLocal(folder.id, index, true);
+                deleteMailLocal(folder.kind, index, true);
             } catch (Exception e1) {
                 e1.printStackTrace();
-                Log.fatal("Error deleting local mail(" + folder.id + ","
+                Log.fatal("Error deleting local mail(" + folder.kind + ","
                         + index + "):" + e1.getMessage());
             }
         }
@@ -605,7 +605,7 @@ public final class MailDataStore extends SyncDataStore implements
                     getData().getServiceEntry(256).getSyncMap().getItemState(
                             h.toSearchKey(), itemstate);
 
-                    RetryPolicy.stop(this.baseOffset, 256,
+                    AttachmentUploader.cancelUpload(this.baseOffset, 256,
                             itemstate[0]);
                 }
                 deleteMailLocal(h.type, h.id,
@@ -1052,7 +1052,7 @@ public final class MailDataStore extends SyncDataStore implements
                             && !ResultCode2.NONE.equals(result)) {
                         if (ResultCode2.RETRY.equals(result)) {
                             moveToErrorFolder = false;
-                            RetryPolicy.start(h.toSearchKey(), currentAccount);
+                            AttachmentUploader.enqueueUpload(h.toSearchKey(), currentAccount);
                         } else if (!currentAccount.isBusy()) {
                             // non-recoverable error: move back to drafts
                             moveToErrorFolder = true;

@@ -163,14 +163,14 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
             Z7Socrates.setCurrent(this);
         } catch (Exception e) {
             // Any failure in creating, preparing or starting leaves the screen unshown and raises
-            // an alert on the current screen if it is a BaseScreen.
-            Z7Socrates.refreshDisplay();
+            // an alert on the current screen if it is a CommandScreen.
+            Z7Socrates.getPlatform();
             Displayable current = ScreenController.getCurrentDisplayable();
-            if (current instanceof BaseScreen) {
+            if (current instanceof CommandScreen) {
                 if (player != null && !(e instanceof MediaException)) {
-                    BaseScreen.showAlert("Cannot open the attachment");
+                    CommandScreen.showAlert("Cannot open the attachment");
                 } else {
-                    BaseScreen.showAlert("Cannot open the attachment");
+                    CommandScreen.showAlert("Cannot open the attachment");
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
         }
     }
 
-    protected final void showNotify() {
+    public final void showNotify() {
         super.showNotify();
         // Restarts playback stopped by hideNotify; the flag itself is cleared by the STARTED
         // event.
@@ -282,7 +282,7 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
      * Maps a lower-case extension, including the dot, to the MIME types it may stand for, in order
      * of preference; extensions sharing a format share one array.
      */
-    private static Hashtable buildMimeTable() {
+    static Hashtable buildMimeTable() {
         Hashtable mimeTable = new Hashtable();
         String[] ext3GPP = { "video/3gpp", "audio/3gpp" };
         mimeTable.put(".3gp", ext3GPP);

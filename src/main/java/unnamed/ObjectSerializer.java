@@ -63,9 +63,9 @@ public final class ObjectSerializer {
 				short kind = input.readShort();
 				short sortOrder = input.readShort();
 				short depth = input.readShort();
-				Folder2 folder2 = new Folder2(readWrapper(input), kind, sortOrder, depth);
+				Folder2 folder2 = new Folder2(readWrapper(input), sortOrder, kind, depth);
 				folder2.hidden = input.readBoolean();
-				folder2.subscribed = input.readBoolean();
+				folder2.syncEnabled = input.readBoolean();
 				folder2.syncFlags = input.readShort();
 				folder2.readFrom(input);
 				return folder2;
@@ -406,11 +406,11 @@ public final class ObjectSerializer {
 		case 20:
 			Folder2 folder2 = (Folder2) object;
 			output.writeShort(folder2.kind);
-			output.writeShort(folder2.sortOrder);
-			output.writeShort(folder2.depth);
+			output.writeShort(folder2.sequence);
+			output.writeShort(folder2.priority);
 			writeMap(output, folder2);
 			output.writeBoolean(folder2.hidden);
-			output.writeBoolean(folder2.subscribed);
+			output.writeBoolean(folder2.syncEnabled);
 			output.writeShort(folder2.syncFlags);
 			folder2.writeTo(output);
 			break;

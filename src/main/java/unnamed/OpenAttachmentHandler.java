@@ -63,18 +63,18 @@ public final class OpenAttachmentHandler implements AttachmentSource,
     }
 
     public final void commandAction(Command cmd, Displayable source) {
-        if (cmd == BaseScreen.cmdBack) {
+        if (cmd == CommandScreen.cmdBack) {
             // The player is stopped and released before leaving, so audio does not continue behind
             // the parent screen.
             if (source instanceof MediaPlayerScreen) {
                 ((MediaPlayerScreen) source).stopPlayback();
             }
-            BaseScreen.clearDialogs();
+            CommandScreen.clearDialogs();
 
             Z7Socrates.setCurrent(parentDisplayable);
-        } else if (cmd == BaseScreen.cmdPlay) {
+        } else if (cmd == CommandScreen.cmdPlay) {
             ((MediaPlayerScreen) source).startPlayback();
-        } else if (cmd == BaseScreen.cmdStop) {
+        } else if (cmd == CommandScreen.cmdStop) {
             MediaPlayerScreen mp = (MediaPlayerScreen) source;
             try {
                 // Stopping fires the player's STOPPED event, which rewinds and swaps the commands
@@ -86,7 +86,7 @@ public final class OpenAttachmentHandler implements AttachmentSource,
     }
 
     // 有产生异常的可能，使用try和cacth打包
-    public final void openAttachment(Command action, InfoDialog source) {
+    public final void handleCommand(Command action, InfoDialog source) {
         if (action == source.primaryCommand) {
             Log.info("Trying to open attachment type:" + getAttachmentKind()
                     + " at " + uri);
@@ -159,7 +159,7 @@ public final class OpenAttachmentHandler implements AttachmentSource,
                     // The title keeps the leading slash, since substring starts at the last '/'
                     // itself.
                     textViewer.setTitle(uri.substring(uri.lastIndexOf('/')));
-                    textViewer.addCommand(BaseScreen.cmdBack);
+                    textViewer.addCommand(CommandScreen.cmdBack);
                     textViewer.setCommandListener(this);
                     textViewer.setText(textString, true);
 
@@ -176,8 +176,8 @@ public final class OpenAttachmentHandler implements AttachmentSource,
                                 parentDisplayable);
                     }
                     mediaScreen.setTitle(fileName);
-                    mediaScreen.addCommand(BaseScreen.cmdBack);
-                    mediaScreen.addCommand(BaseScreen.cmdPlay);
+                    mediaScreen.addCommand(CommandScreen.cmdBack);
+                    mediaScreen.addCommand(CommandScreen.cmdPlay);
                     mediaScreen.setCommandListener(this);
                     mediaScreen.startPlayback();
                     break;
@@ -193,7 +193,7 @@ public final class OpenAttachmentHandler implements AttachmentSource,
                     if (is.loadImage()) {
                         is.setTitle(fileName);
                         Z7Socrates.setCurrent(is);
-                        BaseScreen.clearDialogs();
+                        CommandScreen.clearDialogs();
                     } else {
                         Z7Socrates.setCurrent(parentDisplayable);
                     }
@@ -201,16 +201,16 @@ public final class OpenAttachmentHandler implements AttachmentSource,
                 default:
                     Log.info("Unknown attachment content type: "
                             + contentType);
-                    BaseScreen.showAlert("Cannot open the attachment");
+                    CommandScreen.showAlert("Cannot open the attachment");
                     break;
                 }
             } catch (IOException e) {
                 Log.error("Cannot open the file " + fileName, e);
-                BaseScreen
+                CommandScreen
                         .showAlert("Cannot open the attachment");
             }
         }
         // The dialog is dismissed whatever the command or outcome.
-        BaseScreen.dismissDialog(source);
+        CommandScreen.dismissDialog(source);
     }
 }

@@ -18,6 +18,20 @@ import java.io.IOException;
  *     23    2 reserved      written as 0, ignored when read
  * </pre>
  *
+ * The body that follows, as PacketMultiplexer writes it (all big-endian):
+ * <pre>
+ * 0 data        u16 packet id, u16 flags &lt;&lt; 2 | priority, [u16 sequence if flag 0x08],
+ *               u8 codec descriptor length, descriptors, then through the codecs: u16 content id,
+ *               u16 command id, payload (raw bytes, or an object written by ProtocolReader).
+ *               Flags: 0x01 ack wanted, 0x08 sequenced, 0x10 request, 0x20 response, 0x40
+ *               persistent. A response reuses the request's packet id.
+ * 1 ack         u16 packet id, one per acked packet
+ * 2 nack        per packet: u16 packet id, 8 bytes address of the nacking end, u8 reason
+ * 3 ping        u16 packet id, u16 flags (0x01 reply, 0x02 address list), 8 bytes per address
+ * 4 partial ack u16 packet id, one per packet still being worked on
+ * 5 status      u16 packet id, u16 flags (0x01 ack wanted, 0x02 id list, 0x04 reply wanted,
+ *               0x08 reply), u16 per received packet id
+ * </pre>
  * The first byte of a header is the version (1), so the first short of a header can never be the
  * bare 0xDADA heartbeat marker that either end may send between packets; the reader tells the two
  * apart by that short.

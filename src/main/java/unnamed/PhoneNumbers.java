@@ -59,26 +59,6 @@ public final class PhoneNumbers {
         return text.substring(span[1], span[2]);
     }
 
-    /**
-     * Keeps what a dialler takes from a number: the digits, '*' and '#', and a '+' in front. For
-     * example "+1 (555) 010-2030" gives "+15550102030".
-     */
-    public static String normalize(String number) {
-        if (number == null) {
-            return "";
-        }
-        StringBuffer sb = new StringBuffer(number.length());
-        for (int i = 0; i < number.length(); i++) {
-            char c = number.charAt(i);
-            if ((c >= '0' && c <= '9') || c == '*' || c == '#') {
-                sb.append(c);
-            } else if (c == '+' && sb.length() == 0) {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     private void scan() {
         int end = text.length();
         // The marker is only a link at the very end of the text.

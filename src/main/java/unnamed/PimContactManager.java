@@ -90,7 +90,7 @@ public final class PimContactManager extends StatusTask {
     }
 
 
-    public final ContentExtractor getLocalContact(String localUid) {
+    public final ContentExtractor lookupContact(String localUid) {
         try {
             acquireContactList();
             // findByUid and toZ7Contact acquire again; the outer acquire keeps the count above
@@ -123,10 +123,10 @@ public final class PimContactManager extends StatusTask {
         }
     }
 
-    public final ResultCode2 saveToPim(ContentExtractor z7) {
+    public final ResultCode2 dispatchRequest(ContentExtractor z7) {
         // A contact that already carries a value under key 4098 is not saved again.
-        if (hasUid(z7)) {
-            Log.debug("saveToPim - has a UID already, should call update:" + z7.getValue(4098));
+        if (acceptsContact(z7)) {
+            Log.debug("saveToPim - has a UID already, should call update:" + z7.get(4098));
             return ResultCode2.ALREADY_EXISTS;
         }
 
@@ -145,12 +145,12 @@ public final class PimContactManager extends StatusTask {
             // The UID is read only after copyToContact has committed the new contact.
             if (pl.isSupportedField(Contact.UID))
                 // once committed, the contact has an UID
-                z7.setValue(4098, pc.getString(Contact.UID, 0));
+                z7.put(4098, pc.getString(Contact.UID, 0));
 
-            return ResultCode2.OK;
+            return ResultCode2.NONE;
         } catch (final Exception t) {
             Log.error("Cannnot save Z7Contact to PIM: " + z7, t);
-            return ResultCode2.ERROR;
+            return ResultCode2.FAILED;
         } finally {
             releaseContactList();
         }
@@ -271,10 +271,10 @@ public final class PimContactManager extends StatusTask {
             }
 
             if (list.isSupportedField(Contact.NAME)) {
-                Bundle nameArray = srcContact.getList(1);
+                Bundle nameArray = (Bundle) srcContact.get(1);
                 Record name1 = nameArray != null ? (Record)nameArray.get(1) : null;
 
-                if (name1 != null && name1.fieldCount() != 0) {
+                if (name1 != null && name1.size() != 0) {
                     // The array is sized by the device, and only the family and given slots are
                     // filled; other slots stay null.
                     String[] nameParts = new String[list.stringArraySize(Contact.NAME)];
@@ -293,13 +293,13 @@ public final class PimContactManager extends StatusTask {
                 }
             }
 
-            Bundle phones = srcContact.getList(4);
+            Bundle phones = (Bundle) srcContact.get(4);
             if (list.isSupportedField(Contact.TEL) && phones != null) {
                 int i = 0, phoneCount = phones.size();
                 while (i < phoneCount) {
                     // The phone bundle alternates entries: a record holding the attribute list,
                     // then the number string, so i advances by two.
-                    RecordList attribs = ((Record)phones.get(i++)).getList(0);
+                    Bundle attribs = (Bundle) ((Record)phones.get(i++)).get(0);
                     String number = (String)phones.get(i++);
 
                     //translate attributes.
@@ -315,11 +315,11 @@ public final class PimContactManager extends StatusTask {
                     if (attribs.contains("FAX"))
                         attrIndex |= Contact.ATTR_FAX;
 
-                    setStringField(dstContact, Contact.TEL, attrIndex, ContactUtil.formatPhoneNumber(number));
+                    setStringField(dstContact, Contact.TEL, attrIndex, ContactUtil.digitsOnly(number));
                 }
             }
 
-            Bundle emails = srcContact.getList(5);
+            Bundle emails = (Bundle) srcContact.get(5);
             if (list.isSupportedField(Contact.EMAIL) && emails != null) {
 
                 int i = 0, emailCount = emails.size();
@@ -394,7 +394,7 @@ public final class PimContactManager extends StatusTask {
      * @param query             a search query
      * @param sortedContacts    array with sorted and filtered contacts
      */
-    public final void searchPhoneBook(String query, Bundle sortedContacts) {
+    public final void onResults(String query, Bundle sortedContacts) {
         try {
             ContactList contactList = (ContactList)acquireContactList();
             // The query is trimmed before matching; a null query ends in the catch below.
@@ -432,7 +432,7 @@ public final class PimContactManager extends StatusTask {
 
                 // A new name goes in at left to keep order; an equal name goes at the matching
                 // position, ahead of its twin.
-                sortedContacts.insertAt((!contactsEquals) ? left : location, z7Contact);
+                sortedContacts.insert((!contactsEquals) ? left : location, z7Contact);
                 size++;
             }
         } catch (Exception e) {
@@ -446,7 +446,7 @@ public final class PimContactManager extends StatusTask {
     /**
      * Closes the shared list regardless of outstanding references; a later acquire reopens it.
      */
-    public final void destroy() {
+    public final void onCancel() {
         try {
             if (contactList != null) {
                 contactList.close();
@@ -464,33 +464,33 @@ public final class PimContactManager extends StatusTask {
         }
 
         ContentExtractor z7Contact = new ContentExtractor();
-        RecordList names, numbers, emails;
+        Bundle names, numbers, emails;
         int attributes;
 
         // UID is read before the list is acquired; a contact without a UID raises an exception
         // here.
-        z7Contact.setValue(4098, c.getString(Contact.UID, 0));
+        z7Contact.put(4098, c.getString(Contact.UID, 0));
         try {
             ContactList pl;
             if ((pl = (ContactList)acquireContactList()) != null) {
                 if (pl.isSupportedField(Contact.FORMATTED_NAME)) {
                     String displayName = readDisplayName(c, Contact.FORMATTED_NAME);
                     //display name
-                    (names = (RecordList)new ArrayItemList()).add(new Record());
+                    (names = (Bundle)new ArrayItemList()).add(new Record());
                     names.add(displayName);
-                    z7Contact.setValue(0, names);
+                    z7Contact.put(0, names);
                 }
 
                 if (pl.isSupportedField(Contact.NAME)) {
                     try {
                         String[] nameFields = readNameFields(c, Contact.NAME);
                         //name parts
-                        (names = (RecordList)new ArrayItemList()).add(new Record());
+                        (names = (Bundle)new ArrayItemList()).add(new Record());
                         Record fileAs = new Record();
-                        fileAs.setValue(1, nameFields[1]);
-                        fileAs.setValue(0, nameFields[0]);
+                        fileAs.put(1, nameFields[1]);
+                        fileAs.put(0, nameFields[0]);
                         names.add(fileAs);
-                        z7Contact.setValue(1, names);
+                        z7Contact.put(1, names);
                     } catch (Exception e) {
                         Log.debug("Could not get Contact.NAME ", e);
                     }
@@ -501,12 +501,12 @@ public final class PimContactManager extends StatusTask {
                     int phoneCount = c.countValues(Contact.TEL);
                     // Capacity is twice the phone count since each phone adds a descriptor and a
                     // number.
-                    numbers = (RecordList) new ArrayItemList(phoneCount << 1);
+                    numbers = (Bundle) new ArrayItemList(phoneCount << 1);
                     Record descriptors;
                     for (int i = 0; i < phoneCount; i++) {
                         descriptors = new Record();
                         attributes = c.getAttributes(Contact.TEL, i);
-                        RecordList description = new ArrayItemList();
+                        Bundle description = new ArrayItemList();
                         if ((attributes & Contact.ATTR_HOME) != 0)
                             description.add("HOME");
                         if ((attributes & Contact.ATTR_WORK) != 0)
@@ -515,11 +515,11 @@ public final class PimContactManager extends StatusTask {
                             description.add("CELL");
                         if ((attributes & Contact.ATTR_FAX) != 0)
                             description.add("FAX");
-                        descriptors.setValue(0, description);
+                        descriptors.put(0, description);
                         numbers.add(descriptors);
                         numbers.add(c.getString(Contact.TEL, i));
                     }
-                    z7Contact.setValue(4, numbers);
+                    z7Contact.put(4, numbers);
                 }
 
 
@@ -537,7 +537,7 @@ public final class PimContactManager extends StatusTask {
                             emails.add(emailAddress);
                         }
                     }
-                    z7Contact.setValue(5, emails);
+                    z7Contact.put(5, emails);
                 }
             }
         } finally {
@@ -603,13 +603,20 @@ public final class PimContactManager extends StatusTask {
 		return null;
 	}
 
-    public final boolean hasUid(ContentExtractor z7Contact) {
-        if (z7Contact.getValue(4098) != null) {
+    public final boolean acceptsContact(ContentExtractor z7Contact) {
+        if (z7Contact.get(4098) != null) {
             return true;
         }
 
         return false;
     }
+
+	/**
+	 * The phone's address book is what a first contact sync applies.
+	 */
+	public final Enumerator newContactArray() {
+		return getAllContacts();
+	}
 
 	/**
 	 * Returns all contacts from the PIM

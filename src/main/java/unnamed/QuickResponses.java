@@ -48,7 +48,7 @@ final class QuickResponses extends ItemListScreen2 implements EventHandler, Comm
      */
     static String[] getResponses() {
         Object stored = ClientCore.getInstance().getSetting(14);
-        if (stored instanceof java.util.Vector && !((java.util.Vector) stored).isEmpty()) {
+        if (stored instanceof java.util.Vector) {
             java.util.Vector v = (java.util.Vector) stored;
             String[] res = new String[v.size()];
             for (int i = 0; i < res.length; i++) {

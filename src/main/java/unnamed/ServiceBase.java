@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -229,9 +228,8 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
         AccountMessage incoming = new AccountMessage();
         ResultCode2 rc;
         try {
-            Object payload = ProtocolReader.read(is);
-            InputStream in = payload instanceof byte[] ? new ByteArrayInputStream((byte[]) payload) : is;
-            rc = incoming.deserialize(in);
+            // raw AccountMessage bytes, as sent by sendPackage
+            rc = incoming.deserialize(is);
         } catch (Exception e) {
             Log.error("Unreadable settings package", e);
             return ResultCode2.READ_FAILED;

@@ -300,8 +300,12 @@ public final class StoreBase extends Codec {
                 if (id < 1 || id >= stores[storeNumber].getNextRecordID()) {
                     Log.info("PS ADDING NEW RECORD ");
                     mustAdd = true;
-                    // addRecord assigns its own id, which replaces the computed one; the two match
-                    // only when the computed id equals getNextRecordID.
+                    // addRecord assigns its own id, which replaces the computed one; empty records
+                    // fill the gap first, so that a row given by the caller is the row it is stored
+                    // under.
+                    while (stores[storeNumber].getNextRecordID() < id) {
+                        stores[storeNumber].addRecord(EMPTY_RECORD, 0, 0);
+                    }
                     id = stores[storeNumber].addRecord(barray, 0, barray.length);
                 } else {
                     Log.info("PS REUSING ID/UPDATING");

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -12,6 +13,8 @@ public abstract class SyncDataStore {
 
     public final ItemMap itemsByNativeId = new ItemMap(0x1d);
     private final Record itemsBySyncId = new Record(0x1d);
+    /** Record row of each stored map item, by its native key. */
+    private final Hashtable rowsByKey = new Hashtable();
 
 
     protected final int contentType;
@@ -134,6 +137,7 @@ public abstract class SyncDataStore {
                 // the cache is still rebuilt.
                 ChangeRecord mapItem = (ChangeRecord) ObjectSerializer.deserialize(data);
                 putMapItem(mapItem);
+                rowsByKey.put(new Integer(getNativeKey(mapItem)), new Integer(keys[k]));
             } catch (Exception e) {
                 Log.error("SDDataSTore.rebuildSyncCache " + contentType + " " + account.getFolder().accountName, e);
             }
@@ -144,10 +148,20 @@ public abstract class SyncDataStore {
     final synchronized void saveSyncMapItem(ChangeRecord syncMapItem) {
         try {
             int key = getNativeKey(syncMapItem);
-            Codec.write(4, computeStoreKey(), key, syncMapItem);
+            writeMapItem(key, syncMapItem);
         } catch (Exception e) {
             Log.debug("saveSyncMapItem", e);
         }
+    }
+
+    /**
+     * Writes a map item over its earlier record, or to a new one; the store picks the rows, so
+     * they are remembered by native key.
+     */
+    private void writeMapItem(int key, ChangeRecord syncMapItem) {
+        Integer row = (Integer) rowsByKey.get(new Integer(key));
+        int saved = Codec.save(4, computeStoreKey(), row == null ? -1 : row.intValue(), syncMapItem);
+        rowsByKey.put(new Integer(key), new Integer(saved));
     }
 
     final ChangeRecord findMapItem(BaseCommand identifier) {
@@ -189,7 +203,10 @@ public abstract class SyncDataStore {
                 int key = getNativeKey(syncMapItem);
                 // A key of -1 means there is no stored record to delete.
                 if (key != -1) {
-                    Codec.delete(4, computeStoreKey(), key);
+                    Integer row = (Integer) rowsByKey.remove(new Integer(key));
+                    if (row != null) {
+                        Codec.delete(4, computeStoreKey(), row.intValue());
+                    }
                 }
                 if (syncMapItem != null) {
                     Log.info("deleted mapItem =  " + describeMapItem(syncMapItem));
@@ -246,6 +263,7 @@ public abstract class SyncDataStore {
             itemsByNativeId.items.clear();
             itemsBySyncId.clear();
             Codec.clear(4, computeStoreKey());
+            rowsByKey.clear();
         }
         return ResultCode2.NONE;
     }
@@ -266,7 +284,7 @@ public abstract class SyncDataStore {
                 int key = getNativeKey(syncMapItem);
                 if (key != -1) {
                     try {
-                        Codec.write(4, computeStoreKey(), key, syncMapItem);
+                        writeMapItem(key, syncMapItem);
                     } catch (Exception e) {
                         Log.error("FAILED to updateMapItem in the store.", e);
                     }

@@ -90,9 +90,10 @@ public final class SyncMapDataStore {
 
 			case 257:			dataStore = new CalendarStore(this); break;
 
-			// For 258 and 281 no store is created, so dataStore stays null and the log line below
+			case 258:			dataStore = new ContactStore(this); break;
+
+			// For 281 no store is created, so dataStore stays null and the log line below
 			// throws.
-			case 258:
 			case 281:			break;
 			default: 			return;
 			}
@@ -368,12 +369,12 @@ public final class SyncMapDataStore {
 					final MailHeader header = getMailDataStore().findHeader(record);
 					MailMessage mbMail = (MailMessage) Codec.load(3, folder.accountId, header.index);
 					mbMail.merge(mail);
-					if(getMailDataStore().saveMail(mbMail, header) == -1) {
+					if(!getMailDataStore().saveMessageBody(header, mbMail)) {
 						// A false return from saveMail is reported to the user as low memory, but
 						// the header is still updated.
 						UiController.log(8192, "Memory low, please delete some mails.");
 					}
-					getMailDataStore().updateHeader(header, false);
+					getMailDataStore().refreshHeader(header);
 				} catch (final Exception e) {
 					Log.warn("itemChanged() failed persisting updated mail", e);
 				}

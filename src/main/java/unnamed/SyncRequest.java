@@ -3,15 +3,13 @@ package unnamed;
 /**
  * One sync packet, built by a transaction's createMessage and sent by the service as the
  * payload of a packet whose content id is the service id.
- * Keys: 1 service id (Short), 2 the changes (list of SyncRecord), 3 packet sequence (Integer),
- * 4 whether item results ride along (Boolean), 5 whether the server should answer with its own
+ * Keys: 1 service id (Short), 2 the changes (list of SyncRecord), 4 whether item results ride along (Boolean), 5 whether the server should answer with its own
  * changes (Boolean).
  */
 public final class SyncRequest extends Record {
 
     public static final int KEY_SERVICE = 1;
     public static final int KEY_CHANGES = 2;
-    public static final int KEY_SEQUENCE = 3;
     public static final int KEY_RESULTS = 4;
     public static final int KEY_ANSWER = 5;
 
@@ -31,10 +29,6 @@ public final class SyncRequest extends Record {
 
     public final void setServiceId(short serviceId) {
         put(KEY_SERVICE, new Short(serviceId));
-    }
-
-    public final void setSequence(int sequence) {
-        put(KEY_SEQUENCE, new Integer(sequence));
     }
 
     public final Bundle getChanges() {

@@ -379,7 +379,7 @@ public final class TaskScheduler extends Thread implements Callback {
 	task.setStatus( 3 );
       switch (task.getType()) {
 	        case 32: // VALIDATE_MSISDN
-	            MsisdnValidator validator = (MsisdnValidator) task.getParam(2);
+	            TaskHandler validator = (TaskHandler) task.getParam(2);
 	            if (validator != null) {
 	                Log.debug("Canceling validation");
 	                validator.finish(false);
@@ -1037,7 +1037,7 @@ public final class TaskScheduler extends Thread implements Callback {
 		        break;
 	        }
             case 32: { // VALIDATE_MSISDN
-                MsisdnValidator validator = (MsisdnValidator) task.getParam(2);
+                TaskHandler validator = (TaskHandler) task.getParam(2);
                 if (validator != null) {
                     validator.validate(task);
                 }
@@ -1270,6 +1270,10 @@ public final class TaskScheduler extends Thread implements Callback {
         Log.info("[Scheduler] doDone " + task);
         task.setStatus( 4 );
         task.notifyListener(result);
+        // Wakes the worker so the finished task is removed from the queue.
+        synchronized (instance.queue) {
+            instance.queue.notifyAll();
+        }
     }
 
     private static void sendUpgradeRequest(final Task task) {

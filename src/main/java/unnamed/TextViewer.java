@@ -436,14 +436,14 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 			switch (this.extraHeight) {
 			case 102:
 				if (phoneBox == null) {
-					phoneBox = new TextBox("Edit Phone", PhoneNumbers
-							.normalize(text), 20000, TextField.PHONENUMBER);
+					phoneBox = new TextBox("Edit Phone", ContactUtil
+							.digitsOnly(text), 20000, TextField.PHONENUMBER);
 					phoneBox.addCommand(cmdCall);
 					phoneBox.addCommand(cmdExit);
 					ensureCommandListener();
 					phoneBox.setCommandListener(commandListener2);
 				} else {
-					phoneBox.setString(PhoneNumbers.normalize(text));
+					phoneBox.setString(ContactUtil.digitsOnly(text));
 				}
 				CommandScreen.dismissDialog(sender);
 				Z7Socrates.setCurrent(phoneBox);

@@ -17,7 +17,7 @@ final class ToneRunner implements Runnable {
     @Override
     public final void run() {
         try {
-            int intMapObject = (Integer) account.getServiceContent((short) 256).getInt(0, -2);
+            int intMapObject = (Integer) account.getServiceContent((short) 256).lookup(0, -2);
 
             for (int x = 0; x < 3; x++) {
                 Manager.playTone(80 + (x * 10), 300, intMapObject);

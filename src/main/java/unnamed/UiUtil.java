@@ -149,7 +149,7 @@ public final class UiUtil implements AttachmentSource {
       // On the platform this dialing path is written for, the app gets focus back after the call.
       // resumeRequest also runs after a failed call, and both paths re-show the soft keys.
       try {
-         ((MIDlet)Z7Socrates.activeApp).platformRequest("tel:" + PhoneNumbers.normalize(number));
+         ((MIDlet)Z7Socrates.activeApp).platformRequest("tel:" + ContactUtil.digitsOnly(number));
       } catch (ConnectionNotFoundException e) {
          CommandScreen.softKeysHidden = false;
          CommandScreen.showDialog((new StringBuffer("Can't connect to")).append(number).toString(), 4096, (AttachmentSource)null);

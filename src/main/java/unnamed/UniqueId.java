@@ -119,6 +119,13 @@ public final class UniqueId {
       this.high &= -256;
    }
 
+   /**
+    * The endpoint type is the top byte of the 24-bit id, signed like the version.
+    */
+   public final byte getType() {
+      return (byte)(this.high >> 24);
+   }
+
    public final byte getVersion() {
       // The cast keeps only the low byte, sign-extended; 0xFF reads as -1.
       return (byte)this.high;
