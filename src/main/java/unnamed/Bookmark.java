@@ -202,7 +202,7 @@ public final class Bookmark extends ConfigBlock
    */
   public final ResultCode2 removeByTime(Date date)
   {
-    ResultCode2 result = ResultCode2.FlaggedGroup1Code5; 
+    ResultCode2 result = ResultCode2.NOT_FOUND; 
     RecordList l = getRecord(1055770);
     if (l != null) {
       long time = date.getTime();

@@ -64,12 +64,12 @@ public final class CalendarStore extends SyncDataStore {
             }
         } catch (Exception ex) {
             Log.error("Apt Deletion Failed", ex);
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         } finally {
             ReminderManager mgr = ReminderManager.getInstance();
             mgr.removeItem(id, context.accountId);
         }
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     //Updates existing instance of sdAppointment
@@ -89,9 +89,9 @@ public final class CalendarStore extends SyncDataStore {
             record[0] = rec;
         } catch (Exception ex) {
             Log.error("Deserializing Apt Failed", ex);
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         }
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     //Converts an instance of sdsyncRecord to sdAppointment
@@ -100,17 +100,17 @@ public final class CalendarStore extends SyncDataStore {
         final Bookmark rec = new Bookmark(thisRecord);
 
         if (isStoreFull())
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
 
         final int apptId = insertAppointment(rec);
         if (apptId < 0)
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
 
         id[0] = new MailIdentifier(new Integer(apptId), getFolderId(), (short) 257);
         final ChangeKey spcid = new CalendarStamp(System.currentTimeMillis());
         newSPCID[0] = spcid;
 
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public final ResultCode2 removeEntry(final BaseOperation op, final BaseCommand data) {
@@ -153,7 +153,7 @@ public final class CalendarStore extends SyncDataStore {
     public final ResultCode2 updateEntry(final BaseOperation op, final BaseCommand data, final SyncRecord thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
         try {
             if (isStoreFull()) {
-                return ResultCode2.FAILURE;
+                return ResultCode2.FAILED;
             }
             final int apptId = ((MailIdentifier) data).getIntId();
             ReminderManager.getInstance().removeItem(apptId, context.accountId);
@@ -186,10 +186,10 @@ public final class CalendarStore extends SyncDataStore {
             scheduleReminders(apptId, subStore, rec, findIndexEntry(apptId));
             id[0] = data;
             newSPCID[0] = new CalendarStamp(System.currentTimeMillis());
-            return ResultCode2.SUCCESS;
+            return ResultCode2.NONE;
         } catch (Exception ex) {
             Log.error("Appt Update Failed", ex);
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         }
     }
 
@@ -225,7 +225,7 @@ public final class CalendarStore extends SyncDataStore {
                 // The list is fetched again on each pass under the lock, because other callers can
                 // change it between passes.
                 if ((v = sortedIndex.getList(6)) == null || v.isEmpty()) {
-                    return ResultCode2.SUCCESS;
+                    return ResultCode2.NONE;
                 }
                 final long[] occurrence = (long[]) v.itemAt(indIdx);
                 // occurrence[0] is the end and occurrence[1] is the start. An entry is dropped
@@ -272,7 +272,7 @@ public final class CalendarStore extends SyncDataStore {
                         commitIndex();
                     } catch (Exception ex) {
                         Log.error("Purging Item Failed", ex);
-                        return ResultCode2.FAILURE;
+                        return ResultCode2.FAILED;
                     }
 
                     if (removeFully) {
@@ -292,7 +292,7 @@ public final class CalendarStore extends SyncDataStore {
             indIdx++;
         } while (indIdx < v.size());
 
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     // Loads the index records, creating them when the store has none yet
@@ -1012,17 +1012,17 @@ public final class CalendarStore extends SyncDataStore {
             mgr.removeRecord(context.accountId, false);
         } catch (Exception ex) {
             Log.error("Deleting SDCalStore Failed", ex);
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         }
         // Resetting this lets the next initIndex rebuild an empty index.
         deliveryPending = false;
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     public final ResultCode2 fetchAll() {
         ResultCode2 result = finishClear();
-        if (result.code() != ResultCode2.SUCCESS.code()) {
-            return ResultCode2.FAILURE;
+        if (result.code() != ResultCode2.NONE.code()) {
+            return ResultCode2.FAILED;
         }
         initIndex();
         return result;
@@ -1032,7 +1032,7 @@ public final class CalendarStore extends SyncDataStore {
     public final ResultCode2 addAppointment(final Bookmark apt) {
         try {
             if (isStoreFull())
-                return ResultCode2.FAILURE;
+                return ResultCode2.FAILED;
 
             ByteValue[] clientId = new ByteValue[1];
             ResultCode2 rc = getOperation(0, clientId);
@@ -1048,9 +1048,9 @@ public final class CalendarStore extends SyncDataStore {
             } 
         } catch (Exception ex) {
             Log.error("[SDCalendarStore.addAppointment]", ex);
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         }
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     // Remove an appointment from the service store. 
@@ -1072,7 +1072,7 @@ public final class CalendarStore extends SyncDataStore {
             synchronized (lock) {
                 storedRecord = getRecord(nativeId);
                 if (storedRecord == null) {
-                    return ResultCode2.FAILURE;
+                    return ResultCode2.FAILED;
                 }
                 // When thisOccurrenceOnly is false, only the occurrence named by apt's recurrence
                 // id (1055766) is excluded from the recurring event. In every other case the whole
@@ -1095,7 +1095,7 @@ public final class CalendarStore extends SyncDataStore {
 
                     // Remove the occurrence from the index
                     if (isStoreFull()) {
-                        return ResultCode2.FAILURE;
+                        return ResultCode2.FAILED;
                     }
                     ilist = new ArrayItemList(1);
                     final long[] occurrence = makeEntry(apt.getDate(1055749).getTime(),
@@ -1123,7 +1123,7 @@ public final class CalendarStore extends SyncDataStore {
             }
         } catch (Exception ex) {
             Log.error("removeAppointment - Update Failed", ex);
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         }
         try {
             if (!occurrenceRemoved) {
@@ -1135,16 +1135,16 @@ public final class CalendarStore extends SyncDataStore {
             }
         } catch (Exception ex) {
             Log.error("removeAppointment - Delete Failed", ex);
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         }
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
 
     // Update an appointment stored in the service store.
     public final ResultCode2 updateAppointment(final Bookmark uiApt, final boolean thisOccurrenceOnly) {
         try {
             if (isStoreFull())
-                return ResultCode2.FAILURE;
+                return ResultCode2.FAILED;
 
             // Build a new instance from the UI record
             final Bookmark uiRec = new Bookmark(uiApt);
@@ -1165,7 +1165,7 @@ public final class CalendarStore extends SyncDataStore {
                 // Get the native record
                 storedRec = getRecord(nativeId);
                 if (storedRec == null) {
-                    return ResultCode2.FAILURE;
+                    return ResultCode2.FAILED;
                 }
                 
                 substore = (storedRec.has(1055769) ? 4 : 3);
@@ -1297,10 +1297,10 @@ public final class CalendarStore extends SyncDataStore {
         } catch (Exception ex) {
             Log.error("UI - UpdateAppointment Failed", ex);
 
-            return ResultCode2.FAILURE;
+            return ResultCode2.FAILED;
         }
 
-        return ResultCode2.SUCCESS;
+        return ResultCode2.NONE;
     }
     
     //Finds the appropriate Insert Index within the sorted list of occurrences

@@ -129,7 +129,7 @@ public final class EmailFolderView extends CommandScreen
             int maxw = 0;
             for (int i = 0; i < count; i++)
             {
-                Folder2 r = (Folder2) rms.folders.get(i);
+                Folder2 r = rms.getFolder(i);
                 // The picker width fits the longest folder name plus room for the icon and
                 // padding. Once a width reaches the screen width it stops growing.
                 int w = smallFont.stringWidth(r.getName()) + 16 + 10;
@@ -155,7 +155,7 @@ public final class EmailFolderView extends CommandScreen
             for (int i = ef.folderTop; i < ef.folderTop + 4; i++)
             {
                 Folder2 fr;
-                String fn = (fr = (Folder2) rms.folders.get(i)).getName();
+                String fn = (fr = rms.getFolder(i)).getName();
                 if (fr.priority > 0)
                 {
                     fn = "-" + fn;
@@ -262,7 +262,7 @@ public final class EmailFolderView extends CommandScreen
             drawRow(g, rows[selectedIndex3], x, yOffset, true);
         }
         MailDataStore rms = getFolder();
-        Folder2 fr = (Folder2) rms.folders.get(messageIndex);
+        Folder2 fr = rms.getFolder(messageIndex);
         boolean empty = fr.ids == null || fr.ids.isEmpty();
         // rows[0]==null often indicates that the account hasn't synced yet, so display a message that it's coming soon.
         if (rows[0] == null)
@@ -422,7 +422,7 @@ public final class EmailFolderView extends CommandScreen
         {
             return "";
         }
-        Folder2 fr = (Folder2) rms.folders.get(messageIndex);
+        Folder2 fr = rms.getFolder(messageIndex);
         return fr.getName() + (fr.attempts > 0 ? "(" + fr.attempts + ")" : "");
     }
 
@@ -514,13 +514,13 @@ public final class EmailFolderView extends CommandScreen
 
     public final boolean hasNextMessage()
     {
-        Folder2 fr = (Folder2) getFolder().folders.get(messageIndex);
+        Folder2 fr = getFolder().getFolder(messageIndex);
         return scrollOffset + selectedIndex3 < fr.ids.size() - 1;
     }
 
     public final void getHeaderHeight()
     {
-        Folder2 fr = (Folder2) getFolder().folders.get(messageIndex);
+        Folder2 fr = getFolder().getFolder(messageIndex);
         // The selection moves to the next message, scrolling by one once it reaches the last
         // on-screen row, and then that message is opened. At the last message it opens the same
         // one again.
@@ -614,7 +614,7 @@ public final class EmailFolderView extends CommandScreen
         {
             rows = rms.getHeaderWindow(rows, scrollOffset, messageIndex, needsRedraw);
         }
-        Folder2 fr = (Folder2) rms.folders.get(messageIndex);
+        Folder2 fr = rms.getFolder(messageIndex);
         MailHeader m = rows[selectedIndex3];
         // Messages in folder index 4 open in the composer; all others are fetched in the
         // background behind a wait dialog.
@@ -657,7 +657,7 @@ public final class EmailFolderView extends CommandScreen
                 addCommand(cmdDelete);
             }
             Folder2 f;
-            if ((f = (Folder2) getFolder().folders.get(messageIndex)).kind != 2)
+            if ((f = getFolder().getFolder(messageIndex)).kind != 2)
             {
                 addCommand(cmdReply);
                 // The length check keeps a selection index past the row array from throwing. A
@@ -816,7 +816,7 @@ public final class EmailFolderView extends CommandScreen
 
                 // main area
                 rms = getFolder();
-                fr = (Folder2) rms.folders.get(messageIndex);
+                fr = rms.getFolder(messageIndex);
                 // Move selected header down
                 if (j == 6)
                 {
@@ -1004,7 +1004,7 @@ public final class EmailFolderView extends CommandScreen
         else if (cmd == CommandScreen.cmdMarkRead)
         {
             MailHeader m = getSelectedRow();
-            Folder2 f = (Folder2) rms.folders.get(messageIndex);
+            Folder2 f = rms.getFolder(messageIndex);
             m.unread = false;
             f.decrementAttempts();
             rms.saveFolder(f);
@@ -1019,7 +1019,7 @@ public final class EmailFolderView extends CommandScreen
             (m = getSelectedRow()).unread = true;
             needsRedraw = true;
             Folder2 f;
-            (f = (Folder2) rms.folders.get(messageIndex)).incrementAttempts();
+            (f = rms.getFolder(messageIndex)).incrementAttempts();
             rms.saveFolder(f);
             rms.refreshHeader(m);
             removeCommand(markUnreadCommand);
@@ -1159,7 +1159,7 @@ public final class EmailFolderView extends CommandScreen
     public final synchronized void onResponse(int accountID, ChangeRecord sm, int operation)
     {
         MailDataStore rms;
-        Folder2 fr = (Folder2) (rms = getFolder()).folders.get(messageIndex);
+        Folder2 fr = (rms = getFolder()).getFolder(messageIndex);
 
         if (sm == null || fr == null || accountID != ClientCore.getDataStore().getActiveAccount().accountId ||
                 fr.kind != sm.getHandle())
@@ -1279,8 +1279,8 @@ public final class EmailFolderView extends CommandScreen
                                               messageHandle);
             super.tabContainer.selectTabById(accountID);
             MailDataStore rms;
-            short actualMessageIndex = (rms = getFolder()).getFolderIndex(folderListIndex);
-            Folder2 fr = (Folder2) rms.folders.get(actualMessageIndex);
+            short actualMessageIndex = (rms = getFolder()).findFolderIndex(folderListIndex);
+            Folder2 fr = rms.getFolder(actualMessageIndex);
             messageIndex = actualMessageIndex;
             int index;
             if ((index = fr.indexOfId((short) messageHandle)) > -1)

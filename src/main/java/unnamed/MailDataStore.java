@@ -84,6 +84,7 @@ public final class MailDataStore extends SyncDataStore implements
                     byte[] data = Codec.openGroupStore(1,
                             currentAccount.accountId).getBytes(foldersIds[i]);
                     Folder2 f = (Folder2) ObjectSerializer.deserialize(data);
+                    f.recordId = foldersIds[i];
                     this.folders.put(f.kind, f);
                     Log.info("Folder got:" + f.getName());
                 } catch (Exception ex) {

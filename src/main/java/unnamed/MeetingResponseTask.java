@@ -100,7 +100,7 @@ final class MeetingResponseTask implements Runnable {
 						UiController.log(512, "Failed to add meeting to local calendar.");
 						statusCode = addResult;
 					} else {
-						statusCode = ResultCode2.SUCCESS;
+						statusCode = ResultCode2.NONE;
 					}
 					break process;
 				}
@@ -156,7 +156,7 @@ final class MeetingResponseTask implements Runnable {
 				// through.
 				if (proposedTime < storedTime && !declined) {
 					isOutdated[0] = true;
-					statusCode = ResultCode2.SUCCESS;
+					statusCode = ResultCode2.NONE;
 					break process;
 				}
 
@@ -189,7 +189,7 @@ final class MeetingResponseTask implements Runnable {
 					HashList updates = new HashList();
 					updates.add(occurrence);
 					proposalData.put(1055770, updates);
-					statusCode = ResultCode2.SUCCESS;
+					statusCode = ResultCode2.NONE;
 					break process;
 				}
 
@@ -203,7 +203,7 @@ final class MeetingResponseTask implements Runnable {
 						UiController.log(512, "Failed to update local calendar.");
 						statusCode = updateResult;
 					} else {
-						statusCode = ResultCode2.SUCCESS;
+						statusCode = ResultCode2.NONE;
 					}
 					break process;
 				}
@@ -215,13 +215,13 @@ final class MeetingResponseTask implements Runnable {
 					UiController.log(512, "Failed to remove entry from local calendar.");
 					statusCode = removeResult;
 				} else {
-					statusCode = ResultCode2.SUCCESS;
+					statusCode = ResultCode2.NONE;
 				}
 			}
 
 			// Only a non-error result goes on to the reply mail, marking the message read and the
 			// sync request.
-			if (!ResultCode2.isError(statusCode)) {
+			if (!ResultCode2.isFlagged(statusCode)) {
 				if (!isOutdated[0] && notify) {
 					MailHeader reply = new MailHeader((short)2);
 					reply.sender = mailMessage.getSender().getAddress();
