@@ -34,7 +34,7 @@ public final class Bookmark extends ConfigBlock
 
   public final Integer getRequestId()
   {
-    return (Integer) get2(1051663);
+    return (Integer) get(1051663);
   }
 
   /**
@@ -66,12 +66,12 @@ public final class Bookmark extends ConfigBlock
 
   public final Integer getCount()
   {
-    return (Integer) get2(1055754);
+    return (Integer) get(1055754);
   }
 
   public final UserSettings getSubRecord()
   {
-    Record r = (Record) get2(1055760);
+    Record r = (Record) get(1055760);
     if (r != null) {
       return new UserSettings(r);
     }
@@ -87,7 +87,7 @@ public final class Bookmark extends ConfigBlock
 
   public final Integer getSlot()
   {
-    return (Integer) get2(1055764);
+    return (Integer) get(1055764);
   }
 
 
@@ -98,7 +98,7 @@ public final class Bookmark extends ConfigBlock
 
     // Dates match by exact millisecond; each element of the list must be a Date.
     long time = date.getTime();
-    ArrayItemList arr = (ArrayItemList) getRecord(1055768);
+    ArrayItemList arr = (ArrayItemList) get(1055768);
     for (int i = 0, size = arr.size(); i < size; i++) {
       if (time == ((Date) arr.elementAt(i)).getTime()) {
         return true;
@@ -107,10 +107,10 @@ public final class Bookmark extends ConfigBlock
     return false;
   }
 
-  public final Detail getDetails() {
+  public final RecurrenceRule getRule() {
     Record r = getMap(1055769);
     if (r != null) {
-      return new Detail(r);
+      return new RecurrenceRule(r);
     }
     return null;
   }
@@ -122,7 +122,7 @@ public final class Bookmark extends ConfigBlock
   public final int getEntryCount()
   {
     // Returns 0 when the entry list is absent.
-    RecordList l = getRecord(1055770);
+    Bundle l = (Bundle) get(1055770);
     if (l == null) {
       return 0;
     }
@@ -136,7 +136,7 @@ public final class Bookmark extends ConfigBlock
   public final Bookmark findByTime(long time) {
     Bookmark result = null,
       test;
-    RecordList l = getRecord(1055770);
+    Bundle l = (Bundle) get(1055770);
     if ( l != null) {
       int i = 0;
       for (int size = l.size(); i < size; i++) {
@@ -157,7 +157,7 @@ public final class Bookmark extends ConfigBlock
   {
     boolean valid = false;
     Record result = null;
-    RecordList l = getRecord(1055770); 
+    Bundle l = (Bundle) get(1055770); 
     if (l != null) {
       valid = (index >= 0) && (index < l.size()); 
     }
@@ -176,7 +176,7 @@ public final class Bookmark extends ConfigBlock
   public final int indexOfTime(Date date)
   {
     int result = -1;
-    RecordList l = getRecord(1055770);
+    Bundle l = (Bundle) get(1055770);
     if (l != null) {
       long time = date.getTime();
       for (int i = 0, size = l.size(); i < size; i++) {
@@ -192,7 +192,7 @@ public final class Bookmark extends ConfigBlock
 
   public final ArrayItemList getEntries()
   {
-    ArrayItemList result = (ArrayItemList) getRecord(1055770);
+    ArrayItemList result = (ArrayItemList) get(1055770);
     return result;
   }
 
@@ -203,7 +203,7 @@ public final class Bookmark extends ConfigBlock
   public final ResultCode2 removeByTime(Date date)
   {
     ResultCode2 result = ResultCode2.NOT_FOUND; 
-    RecordList l = getRecord(1055770);
+    Bundle l = (Bundle) get(1055770);
     if (l != null) {
       long time = date.getTime();
       for (int i = 0, size = l.size(); i < size; i++) {
@@ -219,8 +219,8 @@ public final class Bookmark extends ConfigBlock
     return result;
   }
 
-  public final TableLayout getSource() {
-    return (TableLayout) get2(1055771);
+  public final TimeZoneRule getSource() {
+    return (TimeZoneRule) get(1055771);
   }
 
   /**

@@ -17,7 +17,7 @@ public final class CalendarStore extends SyncDataStore {
     private int insertAppointment(final Bookmark rec) {
         final ArrayItemList instances = expandOccurrences(rec);
 
-        final boolean recurring = rec.has(1055769);
+        final boolean recurring = rec.containsKey(1055769);
         // Substore 4 holds recurring appointments and 3 holds non-recurring ones, chosen by
         // whether field 1055769 (the recurrence rule) is present.
         final int subStore = recurring ? 4 : 3;
@@ -78,9 +78,9 @@ public final class CalendarStore extends SyncDataStore {
     }
 
     //Converts an instance of sdAppointment to sdsyncRecord
-    public final ResultCode2 createEntry(final BaseOperation op, final BaseCommand data, final SyncRecord[] record) {
+    public final ResultCode2 createEntry(final BaseOperation op, final BaseCommand data, final ConfigBlock[] record) {
         final MailIdentifier itemId = (MailIdentifier) data;
-        final int id = itemId.getIntId();
+        final int id = itemId.getIntId2();
         try {
             Bookmark rec;
             synchronized (lock) {
@@ -96,7 +96,7 @@ public final class CalendarStore extends SyncDataStore {
 
     //Converts an instance of sdsyncRecord to sdAppointment
     //Persists the instance of sdAppointment
-    public final ResultCode2 createMergedEntry(final BaseOperation op, final SyncRecord thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
+    public final ResultCode2 createMergedEntry(final BaseOperation op, final ConfigBlock thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
         final Bookmark rec = new Bookmark(thisRecord);
 
         if (isStoreFull())
@@ -106,15 +106,15 @@ public final class CalendarStore extends SyncDataStore {
         if (apptId < 0)
             return ResultCode2.FAILED;
 
-        id[0] = new MailIdentifier(new Integer(apptId), getFolderId(), (short) 257);
+        id[0] = new MailIdentifier(new Integer(apptId), account.getFolderId(), (short) 257);
         final ChangeKey spcid = new CalendarStamp(System.currentTimeMillis());
         newSPCID[0] = spcid;
 
         return ResultCode2.NONE;
     }
 
-    public final ResultCode2 removeEntry(final BaseOperation op, final BaseCommand data) {
-        return deleteAppointment(((MailIdentifier) data).getIntId());
+    public final ResultCode2 deleteItem(final BaseOperation op, final BaseCommand data) {
+        return deleteAppointment(((MailIdentifier) data).getIntId2());
     }
 
     // Checks whether an occurrence of another appointment overlaps any occurrence of the given one
@@ -122,12 +122,12 @@ public final class CalendarStore extends SyncDataStore {
         synchronized (lock) {
             // List 6 is ordered by end time, so the whole list is scanned for every occurrence of
             // apt.
-            final ArrayItemList occurrences = (ArrayItemList) sortedIndex.getList(6);
+            final ArrayItemList occurrences = (ArrayItemList) ((Bundle) sortedIndex.get(6));
             final int count = occurrences.size();
             if (count < 1) {
                 return false;
             }
-            final ArrayItemList ids = (ArrayItemList) sortedIndex.getList(5);
+            final ArrayItemList ids = (ArrayItemList) ((Bundle) sortedIndex.get(5));
             final ArrayItemList instances = expandOccurrences(apt);
             final int instanceCount = instances.size();
             for (int i = 0; i < instanceCount; i++) {
@@ -138,9 +138,9 @@ public final class CalendarStore extends SyncDataStore {
                     // here. Occurrences of a record with the same 1055763 blob as apt are not
                     // reported as conflicts.
                     if (other[1] < occ[0] && other[0] > occ[1]) {
-                        final byte[] zid = apt.getBlob(1055763);
+                        final byte[] zid = apt.getBytes(1055763);
                         final Bookmark otherRec = getRecord(((Integer) ids.elementAt(k)).intValue());
-                        if (!DateUtils.bytesEqual(zid, otherRec.getBlob(1055763))) {
+                        if (!DateUtils.arraysEqual(zid, otherRec.getBytes(1055763))) {
                             return true;
                         }
                     }
@@ -150,15 +150,15 @@ public final class CalendarStore extends SyncDataStore {
         }
     }
 
-    public final ResultCode2 updateEntry(final BaseOperation op, final BaseCommand data, final SyncRecord thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
+    public final ResultCode2 updateEntry(final BaseOperation op, final BaseCommand data, final ConfigBlock thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
         try {
             if (isStoreFull()) {
                 return ResultCode2.FAILED;
             }
-            final int apptId = ((MailIdentifier) data).getIntId();
+            final int apptId = ((MailIdentifier) data).getIntId2();
             ReminderManager.getInstance().removeItem(apptId, context.accountId);
             final Bookmark rec = new Bookmark(thisRecord);
-            Log.debug("Updating >" + rec.getField(1055745, null));
+            Log.debug("Updating >" + rec.getString(1055745, null));
             int subStore;
             synchronized (lock) {
                 final Bookmark stored = getRecord(apptId);
@@ -166,16 +166,16 @@ public final class CalendarStore extends SyncDataStore {
                 // be rebuilt.
                 final boolean timeChanged = !(stored.getDate(1055749).getTime() == rec.getDate(1055749).getTime()
                         && stored.getDate(1055773).getTime() == rec.getDate(1055773).getTime());
-                final boolean wasRecurring = stored.has(1055769);
+                final boolean wasRecurring = stored.containsKey(1055769);
                 subStore = wasRecurring ? 4 : 3;
                 // Re-index unless a non-recurring event kept its times and stays non-recurring
-                if (timeChanged || subStore == 4 || wasRecurring != rec.has(1055769)) {
+                if (timeChanged || subStore == 4 || wasRecurring != rec.containsKey(1055769)) {
                     removeSortedIndex(apptId, getIndexEntry(apptId));
                     final ArrayItemList instances = expandOccurrences(rec);
                     insertSortedIndex(apptId, instances);
                     // The substore is chosen from the new record, so an event that gains or loses
                     // its rule moves between substores 3 and 4.
-                    subStore = rec.has(1055769) ? 4 : 3;
+                    subStore = rec.containsKey(1055769) ? 4 : 3;
                     putIndexEntry(subStore, apptId, instances);
                     commitIndex();
                 }
@@ -193,7 +193,7 @@ public final class CalendarStore extends SyncDataStore {
         }
     }
 
-    public final boolean handleError(final BaseOperation op, final BaseCommand data, final StatusInfo status, final ResultCode2 result) {
+    public final boolean checkItem(final BaseOperation op, final BaseCommand data, final SyncRecord status, final ResultCode2 result) {
         return false;
     }
     
@@ -224,15 +224,15 @@ public final class CalendarStore extends SyncDataStore {
             synchronized (lock) {
                 // The list is fetched again on each pass under the lock, because other callers can
                 // change it between passes.
-                if ((v = sortedIndex.getList(6)) == null || v.isEmpty()) {
+                if ((v = ((Bundle) sortedIndex.get(6))) == null || v.isEmpty()) {
                     return ResultCode2.NONE;
                 }
-                final long[] occurrence = (long[]) v.itemAt(indIdx);
+                final long[] occurrence = (long[]) v.get(indIdx);
                 // occurrence[0] is the end and occurrence[1] is the start. An entry is dropped
                 // when it ends at or before the range start or starts at or after the range end.
                 if (occurrence[0] <= startTime || occurrence[1] >= endTime) {
                     v.removeAt(indIdx);
-                    final Integer obj = (Integer) sortedIndex.getList(5).removeAt(indIdx--);
+                    final Integer obj = (Integer) ((Bundle) sortedIndex.get(5)).removeAt(indIdx--);
                     final int apptId = obj;
 
                     // See if this is a non-recurring event, or a recurring
@@ -262,7 +262,7 @@ public final class CalendarStore extends SyncDataStore {
                     } else // remove only this instance
                     {
                         final ArrayItemList ilist = new ArrayItemList(1);
-                        ilist.append(occurrence);
+                        ilist.add(occurrence);
                         // Only this occurrence is removed from both the per-record entry and the
                         // sorted index. Other occurrences of the record stay.
                         removeIndexEntry(apptId, occurrence);
@@ -280,11 +280,11 @@ public final class CalendarStore extends SyncDataStore {
                         final ByteValue deleteOp = new ByteValue();
                         // The deletion is passed to the sync handler before the stored record is
                         // removed, and any pending change for the item is marked for delivery.
-                        context.getHandler(syncSource).deleteItem(deleteOp, itemId);
+                        context.getServiceEntry(257).remove(deleteOp, itemId);
                         Codec.remove(13, baseOffset, apptId);
                         ChangeRecord[] chgRecd = new ChangeRecord[1];
-                        if (ResultCode2.isSuccess(findChange(itemId, chgRecd))) {
-                            markDeliveryPending(chgRecd[0].getSyncId());
+                        if (ResultCode2.isSuccess(getMapItemByNativeId(itemId, chgRecd))) {
+                            markDeliveryPending();
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public final class CalendarStore extends SyncDataStore {
     // Loads the index records, creating them when the store has none yet
     public final void initIndex() {
         synchronized (lock) {
-            this.context = this.account.getCalendarContext();
+            this.context = this.account.getFolder();
             // deliveryPending works here as a once-only guard: the index is created or loaded on
             // the first call, and finishClear resets it.
             if (!deliveryPending) {
@@ -356,7 +356,7 @@ public final class CalendarStore extends SyncDataStore {
             full = (Codec.lookup(12, baseOffset).freeSpace() < 10240);
         }
         if (full) {
-            notifyStatus((ChangeRecord) null, 4);
+            notifyListeners((ChangeRecord) null, 4);
         }
         return full;
     }
@@ -383,17 +383,17 @@ public final class CalendarStore extends SyncDataStore {
         Object[] ret = { null , null , null };
         // The substore is picked from the 1055772 flag of the incoming record, not from the
         // presence of a rule.
-        boolean recurring = spAptRec.getBool(1055772, false);
+        boolean recurring = spAptRec.getBoolean(1055772, false);
         int index;
         int indexSize;
         int[] indexArray;
 
-        final byte[] ZId = spAptRec.getBlob(1055763);
+        final byte[] ZId = spAptRec.getBytes(1055763);
         int substore = (recurring ? 4 : 3);
 
         synchronized (lock) {
             // A null key array is treated the same as an empty substore.
-            if ((indexArray = indexStore.getChild(substore).keys()) == null) {
+            if ((indexArray = indexStore.getRecord(substore).getKeys()) == null) {
                 indexSize = 0;
             } else {
                 indexSize = indexArray.length;
@@ -403,21 +403,21 @@ public final class CalendarStore extends SyncDataStore {
                 int syncId = indexArray[index];
                 final Bookmark nativeRec = getRecord(syncId);
                 if (nativeRec != null) {
-                    final byte[] ZId2 = nativeRec.getBlob(1055763);
-                    if (DateUtils.bytesEqual(ZId, ZId2)) {
+                    final byte[] ZId2 = nativeRec.getBytes(1055763);
+                    if (DateUtils.arraysEqual(ZId, ZId2)) {
                         ret[0] = nativeRec;
                         ret[1] = new Integer(syncId);
                         int offset = -1;
                         if (recurring) {
                             // find the index of the matching occurrence
-                            if (nativeRec.getOccurrenceCount() > 0) {
-                                Record firstOccur = spAptRec.getOccurrence(0);
+                            if (nativeRec.getEntryCount() > 0) {
+                                Record firstOccur = spAptRec.getEntryAt(0);
                                 if (firstOccur != null) {
                                     // ret[2] is the position of the incoming record's first
                                     // exception within the matched record's exceptions. It stays
                                     // -1 when there is no such exception or when the record is not
                                     // recurring.
-                                    offset = nativeRec.getOccurrenceIndex(firstOccur.getDate(1055766));
+                                    offset = nativeRec.indexOfTime(firstOccur.getDate(1055766));
                                 }
                             }
                         }
@@ -438,7 +438,7 @@ public final class CalendarStore extends SyncDataStore {
      * appointment.
      */
     private ArrayItemList expandOccurrences(final Bookmark apt) {
-        final boolean recurring = apt.has(1055769);
+        final boolean recurring = apt.containsKey(1055769);
         if (recurring) {
           // Recurring events are expanded only across the active date range, so occurrences
           // outside it are never indexed. expandAll extends them later.
@@ -452,7 +452,7 @@ public final class CalendarStore extends SyncDataStore {
 
             final ArrayItemList ilist = new ArrayItemList(1);
             final long[] occ = makeEntry(start, end, actionType);
-            ilist.append(occ);
+            ilist.add(occ);
             return ilist;
         }
     }
@@ -469,7 +469,7 @@ public final class CalendarStore extends SyncDataStore {
         }
         
         // an event must have a valid time zone rule
-        final TimeZoneRule tzone = apt.getTimeZoneRule();
+        final TimeZoneRule tzone = apt.getSource();
         if (tzone == null) {
             Log.fatal("Recurring event has no time zone: " + apt);
             return new ArrayItemList(0);
@@ -479,15 +479,15 @@ public final class CalendarStore extends SyncDataStore {
         if (start == null) start = range[0];
         if (end == null) end = range[1];
 
-        Log.debug ("Apt> " + apt.getField(1055745, null));
+        Log.debug ("Apt> " + apt.getString(1055745, null));
         
         //Get list of all occurrences (instances , exceptions) in ascending order of time
         ArrayItemList ilist = new ArrayItemList();
         
         final Date dStart = apt.getDate(1055749);
         Date currDate = dStart;
-        boolean finished = rule.has(1055852);
-        boolean nofloating = rule.has(1055851);
+        boolean finished = rule.containsKey(1055852);
+        boolean nofloating = rule.containsKey(1055851);
         // set by nextOccurrence when no more occurrences will occur
         final boolean[] exhausted = new boolean[1];
 
@@ -555,7 +555,7 @@ public final class CalendarStore extends SyncDataStore {
                 long[] occ = null;
     
                 // If there is an exception, use it in place of this occurrence.
-                Record ex = apt.getRecordAt(occurTime);
+                Record ex = apt.findByTime(occurTime);
                 // An exception record found at this time replaces the computed times but keeps its
                 // own recurrence id.
                 if (ex != null) {
@@ -564,7 +564,7 @@ public final class CalendarStore extends SyncDataStore {
                 }
 
                 //skip excluded occurrences.
-                if (apt.has(1055768) && apt.hasException(next)) {
+                if (apt.containsKey(1055768) && apt.containsTime(next)) {
                     // Excluded dates are skipped. The search moves on to the next day in the
                     // occurrence's time zone, which allows at most one occurrence per day.
                     currDate = DateUtils.nextDay(occurTime, timezone[0]);
@@ -576,19 +576,19 @@ public final class CalendarStore extends SyncDataStore {
                 if (occ == null) {
                     occ = makeEntry(occurTime, occurTime + duration, occurTime);
                 }
-                ilist.append(occ);
+                ilist.add(occ);
 
                 currDate = DateUtils.nextDay(occurTime, timezone[0]);
                 rangeStart = currDate.getTime();
             }
             
             //Include exceptions moved into the range from outside of it.
-            final int exCount = apt.getOccurrenceCount();
+            final int exCount = apt.getEntryCount();
             if (exCount > 0) {
                 final long zRangeStart = range[0].getTime();
                 
                 for (int i = 0; i < exCount; i++) {
-                    final Record ex = apt.getOccurrence(i);
+                    final Record ex = apt.getEntryAt(i);
                     final long exId = ex.getDate(1055766).getTime();
                     // This adds exceptions whose original time lies outside the range but whose
                     // moved start falls inside it. Exceptions whose original time is inside the
@@ -597,7 +597,7 @@ public final class CalendarStore extends SyncDataStore {
                         final long exStart = ex.getDate(1055749).getTime();
                         if (exStart >= zRangeStart && exStart < rangeLimit) {
                             final long exEnd = ex.getDate(1055773).getTime();
-                            ilist.append(makeEntry(exStart, exEnd, exId));
+                            ilist.add(makeEntry(exStart, exEnd, exId));
                         }
                     }
                 }
@@ -607,16 +607,16 @@ public final class CalendarStore extends SyncDataStore {
     }  
 
     private void putIndexEntry(final int subStore, final int id, final ArrayItemList list) {
-        indexStore.getChild(subStore).put(id, list);
+        indexStore.getRecord(subStore).put(id, list);
     }
 
     private ArrayItemList getIndexEntry(final int id) {
         // This removes the entry from whichever substore (3 non-recurring, 4 recurring) holds it
         // and returns it. Callers that still need the entry must put it back, as updateEntry does
         // with putIndexEntry.
-        ArrayItemList instances = (ArrayItemList) indexStore.getChild(3).remove(id);
+        ArrayItemList instances = (ArrayItemList) indexStore.getRecord(3).remove(id);
         if (instances == null) {
-            instances = (ArrayItemList) indexStore.getChild(4).remove(id);
+            instances = (ArrayItemList) indexStore.getRecord(4).remove(id);
         }
         return instances;
     }
@@ -626,9 +626,9 @@ public final class CalendarStore extends SyncDataStore {
         Record indexList;
         // The entry is taken out and then put back into the same substore with the matching
         // occurrence dropped. All three values must match exactly.
-        ArrayItemList instances = (ArrayItemList) (indexList = indexStore.getChild(3)).remove(id);
+        ArrayItemList instances = (ArrayItemList) (indexList = indexStore.getRecord(3)).remove(id);
         if (instances == null) {
-            instances = (ArrayItemList) (indexList = indexStore.getChild(4)).remove(id);
+            instances = (ArrayItemList) (indexList = indexStore.getRecord(4)).remove(id);
         }
 
         if (instances != null) {
@@ -646,9 +646,9 @@ public final class CalendarStore extends SyncDataStore {
     //Find index entry
     private ArrayItemList findIndexEntry(final int id) {
         // This is a read-only lookup, unlike getIndexEntry, which removes the entry.
-        ArrayItemList instances = (ArrayItemList) indexStore.getChild(3).get(id);
+        ArrayItemList instances = (ArrayItemList) indexStore.getRecord(3).get(id);
         if (instances == null) {
-            instances = (ArrayItemList) indexStore.getChild(4).get(id);
+            instances = (ArrayItemList) indexStore.getRecord(4).get(id);
         }
         return instances;
     }
@@ -660,8 +660,8 @@ public final class CalendarStore extends SyncDataStore {
         if (instanceCount <= 0) return;
     	
         final ArrayItemList vOccStart;
-        if ((vOccStart = (ArrayItemList)sortedIndex.getList(6)) != null) {
-            final Bundle vRecId = sortedIndex.getList(5);
+        if ((vOccStart = (ArrayItemList)((Bundle) sortedIndex.get(6))) != null) {
+            final Bundle vRecId = ((Bundle) sortedIndex.get(5));
 
             for (int i = 0; i < instanceCount; i++) {
                 final long[] rec = (long[]) instances.elementAt(i);
@@ -676,7 +676,7 @@ public final class CalendarStore extends SyncDataStore {
                 // Lists 6 and 5 of sortedIndex are parallel: the occurrence at position n belongs
                 // to the record id at position n. Every insert or removal must touch both at the
                 // same position.
-                vRecId.insertAt(position, new Integer(id));
+                vRecId.insert(position, new Integer(id));
             }
         }
     }
@@ -685,8 +685,8 @@ public final class CalendarStore extends SyncDataStore {
     private void removeSortedIndex(final int id, final ArrayItemList instances) {
         if (instances == null) return;
 
-        final ArrayItemList vOccStart = (ArrayItemList) sortedIndex.getList(6);
-        final Bundle vRecId = sortedIndex.getList(5);
+        final ArrayItemList vOccStart = (ArrayItemList) ((Bundle) sortedIndex.get(6));
+        final Bundle vRecId = ((Bundle) sortedIndex.get(5));
 
         if (vOccStart == null || vOccStart.isEmpty())
             return;
@@ -714,7 +714,7 @@ public final class CalendarStore extends SyncDataStore {
                     break;
 
                 // All entries of this id with the same key are removed, not only the first one.
-                boolean match = (id == ((Integer) vRecId.itemAt(position)).intValue());
+                boolean match = (id == ((Integer) vRecId.get(position)).intValue());
                 if ( match ) {
                     vRecId.removeAt(position);
                     vOccStart.removeAt(position);
@@ -728,7 +728,7 @@ public final class CalendarStore extends SyncDataStore {
     // Extends the indexed occurrences of the recurring events over the active date range.
     public final void expandAll(boolean futureOnly) {
         synchronized (lock) {
-            final Record tindex = indexStore.getChild(4);
+            final Record tindex = indexStore.getRecord(4);
             if (tindex == null)
                 return;
 
@@ -737,7 +737,7 @@ public final class CalendarStore extends SyncDataStore {
             Date range[] = Account.getDateRange(tz, false);
 
             // Compute the occurences for the recurring events.
-            for (int i = 0; i < tindex.count(); i++) {
+            for (int i = 0; i < tindex.size(); i++) {
 
                 final int indexId = tindex.keyAt(i);
 
@@ -790,7 +790,7 @@ public final class CalendarStore extends SyncDataStore {
 
                 // Add the occurrences to the "master" index
                 for (int k = 0; k < ilistSize; k++) {
-                    instances.append(ilist.elementAt(k));
+                    instances.add(ilist.elementAt(k));
                 }
                 putIndexEntry(4, indexId, instances);
 
@@ -817,15 +817,15 @@ public final class CalendarStore extends SyncDataStore {
 
         synchronized (lock) {
 
-            ArrayItemList iList = (ArrayItemList) sortedIndex.getList(6);
-            ArrayItemList vRecId = (ArrayItemList) sortedIndex.getList(5);
+            ArrayItemList iList = (ArrayItemList) ((Bundle) sortedIndex.get(6));
+            ArrayItemList vRecId = (ArrayItemList) ((Bundle) sortedIndex.get(5));
 
             if (iList == null || iList.isEmpty() || vRecId == null || vRecId.isEmpty()) 
             	return adjIndex;
 
             // The work is done on copies, so the read does not modify the shared index lists.
-            iList = ((ArrayItemList)iList.copyRange(0, iList.size() - 1));
-            vRecId = ((ArrayItemList)vRecId.copyRange(0, vRecId.size() - 1));
+            iList = ((ArrayItemList)iList.head(0, iList.size() - 1));
+            vRecId = ((ArrayItemList)vRecId.head(0, vRecId.size() - 1));
 
             final long tend = end.getTime();
             final long tstart = start.getTime();
@@ -894,9 +894,9 @@ public final class CalendarStore extends SyncDataStore {
         long recIdTime = occurrence[2];
 
         // Process recurring events
-        if (rec.has(1055769)) {
+        if (rec.containsKey(1055769)) {
             // See if there is an exception record for this occurrence
-            final Bookmark tmp = rec.getRecordAt(recIdTime);
+            final Bookmark tmp = rec.findByTime(recIdTime);
             if (tmp != null) {
                rec = tmp;
             } else {
@@ -905,9 +905,9 @@ public final class CalendarStore extends SyncDataStore {
             }
         }
 
-        rec.setNativeId(recId);
-        rec.setStart(new Date(vStart));
-        rec.setEnd(new Date(vEnd));
+        rec.setRequestId(recId);
+        rec.setStartTime(new Date(vStart));
+        rec.setEndTime(new Date(vEnd));
         return rec;
     }
 
@@ -924,11 +924,11 @@ public final class CalendarStore extends SyncDataStore {
 
         ArrayItemList iList;
         synchronized (lock) {
-            if ((iList = (ArrayItemList)sortedIndex.getList(6)) == null) {
+            if ((iList = (ArrayItemList)((Bundle) sortedIndex.get(6))) == null) {
             	return result;
             }
             // The list is copied under the lock so the day scan runs without holding it.
-            iList = (ArrayItemList)iList.copyRange(0, iList.size() - 1);
+            iList = (ArrayItemList)iList.head(0, iList.size() - 1);
         }
 
         final Calendar cal = Calendar.getInstance(timeZone);
@@ -980,14 +980,14 @@ public final class CalendarStore extends SyncDataStore {
                 Date dateTmp;
                 // This walks day by day after the start day, adding days before the end day that
                 // lie within the range. The end day itself is not added here.
-                while (!set.has(key) && (day = (dateTmp = DateUtils.nextDay(day, timeZone)).getTime()) <= endDay && day < endTime) {
+                while (!set.containsKey(key) && (day = (dateTmp = DateUtils.nextDay(day, timeZone)).getTime()) <= endDay && day < endTime) {
                     if (day >= startTime && day != endDay) {
                     	cal.setTime(dateTmp);
                     	set.put(DateUtils.dayKey(cal), "");
                     }
                 }
 
-                final int setSize = set.count();
+                final int setSize = set.size();
                 for (int k = 0; k < setSize; k++) {
                     result.put(set.keyAt(k), "");
                 }
@@ -1021,7 +1021,7 @@ public final class CalendarStore extends SyncDataStore {
 
     public final ResultCode2 fetchAll() {
         ResultCode2 result = finishClear();
-        if (result.code() != ResultCode2.NONE.code()) {
+        if (result.getValue() != ResultCode2.NONE.getValue()) {
             return ResultCode2.FAILED;
         }
         initIndex();
@@ -1035,7 +1035,7 @@ public final class CalendarStore extends SyncDataStore {
                 return ResultCode2.FAILED;
 
             ByteValue[] clientId = new ByteValue[1];
-            ResultCode2 rc = getOperation(0, clientId);
+            ResultCode2 rc = newItem(0, clientId);
             if (ResultCode2.isSuccess(rc)) {
                 MailIdentifier[] chgRecId = new MailIdentifier[1];
                 ChangeKey[] spcId = new ChangeKey[1];
@@ -1055,7 +1055,7 @@ public final class CalendarStore extends SyncDataStore {
 
     // Remove an appointment from the service store. 
     public final ResultCode2 removeAppointment(final Bookmark apt, final boolean thisOccurrenceOnly) {
-        Integer id = apt.getNativeId();
+        Integer id = apt.getRequestId();
         if (id == null) {
             Log.fatal("Can't remove event that has no native ID.");
             return ResultCode2.INVALID;
@@ -1077,19 +1077,19 @@ public final class CalendarStore extends SyncDataStore {
                 // When thisOccurrenceOnly is false, only the occurrence named by apt's recurrence
                 // id (1055766) is excluded from the recurring event. In every other case the whole
                 // appointment is deleted further down.
-                if (storedRecord.has(1055769) && !thisOccurrenceOnly) {
+                if (storedRecord.containsKey(1055769) && !thisOccurrenceOnly) {
                     // Remove a single occurrence of a recurring event.
-                    storedRecord.removeOccurrence(apt.getDate(1055766));
+                    storedRecord.removeByTime(apt.getDate(1055766));
                     
                     final Date excException = apt.getDate(1055766);
                     Bookmark target = storedRecord;
-                    BookmarkList exceptions = target.getList(1055768);
+                    ArrayItemList exceptions = (ArrayItemList) target.get(1055768);
                     if (exceptions == null) {
                         exceptions = new ArrayItemList();
                         target.put(1055768, exceptions);
-                        exceptions.append(excException);
+                        exceptions.add(excException);
                     } else {
-                        exceptions.append(excException);
+                        exceptions.add(excException);
                     }
                     occurrenceRemoved = true;
 
@@ -1101,7 +1101,7 @@ public final class CalendarStore extends SyncDataStore {
                     final long[] occurrence = makeEntry(apt.getDate(1055749).getTime(),
                                                         apt.getDate(1055773).getTime(),
                                                         apt.getDate(1055766).getTime());
-                    ilist.append(occurrence);
+                    ilist.add(occurrence);
 
                     removeSortedIndex(nativeId, ilist);
                     removeIndexEntry(nativeId, occurrence);
@@ -1115,7 +1115,7 @@ public final class CalendarStore extends SyncDataStore {
                 // Reminders are scheduled only for the removed occurrence's entry, after the
                 // event's reminders were cleared.
                 scheduleReminders(nativeId, 4, storedRecord, ilist);
-                ResultCode2 rc = findChange(chgRecId, chgRec);
+                ResultCode2 rc = getMapItemByNativeId(chgRecId, chgRec);
                 if (ResultCode2.isSuccess(rc)) {
                     ChangeKey spcId = new CalendarStamp (System.currentTimeMillis());
                     account.persistItemChanged(chgRec[0], spcId);
@@ -1127,7 +1127,7 @@ public final class CalendarStore extends SyncDataStore {
         }
         try {
             if (!occurrenceRemoved) {
-                ResultCode2 rc = findChange(chgRecId, chgRec);
+                ResultCode2 rc = getMapItemByNativeId(chgRecId, chgRec);
                 // The local record is deleted only after the deletion has been persisted for sync.
                 if (ResultCode2.isSuccess(rc) && account.persistItemDeleted(chgRec[0])) {
                     deleteAppointment(nativeId);
@@ -1148,7 +1148,7 @@ public final class CalendarStore extends SyncDataStore {
 
             // Build a new instance from the UI record
             final Bookmark uiRec = new Bookmark(uiApt);
-            final Integer id = uiRec.getNativeId();
+            final Integer id = uiRec.getRequestId();
             if (id == null) {
                 Log.fatal("Can't update event that has no native ID.");
                 return ResultCode2.INVALID;
@@ -1168,7 +1168,7 @@ public final class CalendarStore extends SyncDataStore {
                     return ResultCode2.FAILED;
                 }
                 
-                substore = (storedRec.has(1055769) ? 4 : 3);
+                substore = (storedRec.containsKey(1055769) ? 4 : 3);
 
                 // A single occurrence of a recurring event is stored as an exception
                 // of the native record and indexed by its recurrence id.
@@ -1184,10 +1184,10 @@ public final class CalendarStore extends SyncDataStore {
                     int ndx1 = -1;
 
                     // Get the list and index entry for the old occurrence
-                    if ((list = storedRec.getOccurrenceList()) == null) {
+                    if ((list = storedRec.getEntries()) == null) {
                         list = new ArrayItemList();
                     } else {
-                        ndx1 = storedRec.getOccurrenceIndex(recurrenceId);
+                        ndx1 = storedRec.indexOfTime(recurrenceId);
                     }
 
                     long[] oldOccurrence = null;
@@ -1206,7 +1206,7 @@ public final class CalendarStore extends SyncDataStore {
                             }
                         }
                         // no stored exception, so it's a new exception
-                        list.append(uiRec);
+                        list.add(uiRec);
                     } else {
                         // Save the old exception value for index desyncing.
                         final Record oldInstance = new Bookmark((Record) list.elementAt(ndx1));
@@ -1214,14 +1214,14 @@ public final class CalendarStore extends SyncDataStore {
                                                   oldInstance.getDate(1055773).getTime(),
                                                   oldInstance.getDate(1055766).getTime());
                         // Overwrite old record
-                        list.replace(ndx1, uiRec);
+                        list.set(ndx1, uiRec);
                     }
 
                     // Remove the occurrence before the update from the index
                     ArrayItemList tinst;
                     tinst = new ArrayItemList(1);
                     removeIndexEntry(nativeId, oldOccurrence);
-                    tinst.append(oldOccurrence);
+                    tinst.add(oldOccurrence);
                     removeSortedIndex(nativeId, tinst);
 
                     //	Add this re-edited occourrence to the index.
@@ -1231,11 +1231,11 @@ public final class CalendarStore extends SyncDataStore {
                                                       recurrenceId.getTime());
                     // The edited occurrence goes into both indexes with its original recurrence
                     // id, so later lookups still match it to its exception.
-                    instances.append(newOccur);
+                    instances.add(newOccur);
                     putIndexEntry(4, nativeId, instances);
                     
                     //Add the edited occurrence (could be instance or exception)
-                    tinst.replace(0, newOccur);
+                    tinst.set(0, newOccur);
                     insertSortedIndex(nativeId, tinst);
 
                     storedRec.put(1055770, list);
@@ -1259,8 +1259,8 @@ public final class CalendarStore extends SyncDataStore {
                     if (unchanged && substore == 4) {
                         unchanged = rule.matches(storedRec.getRule());
                         if (unchanged) {
-                            final TimeZoneRule storedZone = storedRec.getTimeZoneRule();
-                            final TimeZoneRule uiZone = uiRec.getTimeZoneRule();
+                            final TimeZoneRule storedZone = storedRec.getSource();
+                            final TimeZoneRule uiZone = uiRec.getSource();
                             unchanged = (storedZone == uiZone
                                     || (storedZone != null && uiZone != null && storedZone.matches(uiZone)));
                         }
@@ -1270,7 +1270,7 @@ public final class CalendarStore extends SyncDataStore {
                         if (substore == 4) {
                             // The stored exceptions are carried over to the new record when the
                             // recurrence is unchanged.
-                            uiRec.put(1055770, storedRec.getOccurrenceList());
+                            uiRec.put(1055770, storedRec.getEntries());
                         }
                     } else {
                         // getIndexEntry removes the old substore entry, so a change from recurring
@@ -1289,7 +1289,7 @@ public final class CalendarStore extends SyncDataStore {
 
             final MailIdentifier itemId = new MailIdentifier(new Integer(nativeId), nativeId, (short) 257);
             final ChangeRecord[] chgRec = new ChangeRecord[1];
-            final ResultCode2 rc = findChange(itemId, chgRec);
+            final ResultCode2 rc = getMapItemByNativeId(itemId, chgRec);
             if (ResultCode2.isSuccess(rc)) {
                 final ChangeKey spcId = new CalendarStamp(System.currentTimeMillis());
                 account.persistItemChanged(chgRec[0], spcId);
@@ -1379,7 +1379,7 @@ public final class CalendarStore extends SyncDataStore {
         }
 
         // If reminders are not enabled, bail.
-        boolean remindersEnabled = (Boolean) context.getSettings((short) 257).getValue(0, -1);
+        boolean remindersEnabled = (Boolean) context.getServiceContent((short) 257).lookup(0, -1);
         if (!remindersEnabled) {
             return;
         }
@@ -1397,17 +1397,17 @@ public final class CalendarStore extends SyncDataStore {
                 // For recurring events, an exception record at this recurrence id is used in place
                 // of the base record. Its start and end are overwritten for this occurrence.
                 if (subStore == 4) {
-                    final Bookmark tempRec = rec.getRecordAt(occ[2]);
+                    final Bookmark tempRec = rec.findByTime(occ[2]);
                     if (tempRec != null) {
                         occRecord = tempRec;
                     }
                 }
-                occRecord.setStart(new Date(occ[1]));
-                occRecord.setEnd(new Date(occ[0]));
+                occRecord.setStartTime(new Date(occ[1]));
+                occRecord.setEndTime(new Date(occ[0]));
                 try {
                     mgr.scheduleReminder(context.accountId, id, ReminderManager.toRecord(occRecord), false);
                 } catch (Exception e) {
-                    Log.error("Could not addReminder for " + occRecord.getField(1055745, null), e);
+                    Log.error("Could not addReminder for " + occRecord.getString(1055745, null), e);
                 }
             }
         }

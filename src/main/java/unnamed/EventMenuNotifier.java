@@ -65,8 +65,8 @@ public final class EventMenuNotifier {
 					Object[] pendingInfo = new Object[2];
 					int[] message_index = new int[3];
 					message_index[0] = statusm.accountId;
-					message_index[1] = header.id;
-					message_index[2] = header.type;
+					message_index[1] = header.type;
+					message_index[2] = header.id;
 					screen = ClientCore2.getInstance2().tabbedForm.getTab(statusm.accountId);
 					pendingInfo[0] = screen;
 					pendingInfo[1] = message_index;

@@ -133,12 +133,12 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         if (header.type == 1 && a.hasValidCalendar()) {
             if (message.containsKey(1054745)) {
                 bh = new Bookmark((Record) message.get(1054745));
-                final Bookmark child = bh.getChild(0);
+                final Bookmark child = bh.getEntryAt(0);
                 if (child != null) {
                     bh = child;
                 }
                 if (bh.containsKey(1055764)) {
-                    final int mResponseType = bh.getIntValue();
+                    final int mResponseType = bh.getSlot().intValue();
                     UserSettings us = getMeetingInfo(message);
                     if (us != null && (mResponseType == 2 ||
                             mResponseType == 0 ||
@@ -827,11 +827,11 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         }
         final Bookmark bh = new Bookmark((Record) msg.get(1054745));
         // Meeting settings may sit on the first child bookmark instead of the top one.
-        UserSettings settings = bh.getSettings();
+        UserSettings settings = bh.getSubRecord();
         if (settings == null) {
-            final Bookmark child = bh.getChild(0);
+            final Bookmark child = bh.getEntryAt(0);
             if (child != null) {
-                settings = child.getSettings();
+                settings = child.getSubRecord();
             }
         }
         return settings;

@@ -99,7 +99,7 @@ final class NotificationWorker implements Runnable {
                                         // current screen would raise a ClassCastException here.
                                         EventForm form = (EventForm) ScreenController.getCurrentDisplayable();
                                         Integer integer = CalendarManager.getNativeId(mapitem);
-                                        if (integer != null && integer.equals(form.item.getNativeId())) {
+                                        if (integer != null && integer.equals(form.item.getRequestId())) {
                                             alert = type == 2 ? "An event update was received. You will be returned to the Agenda." : "This event may have been deleted remotely. You will be returned to the Agenda.";
                                         }
                                         break;

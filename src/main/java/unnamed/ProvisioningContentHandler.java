@@ -336,9 +336,9 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                         final Bundle activeSvcList = (Bundle) retObj[1];
                         final Record inConsistentParameters = (Record) retObj[2];
                         record.put(54, new Integer(currentAccount.accountId));
-                        currentAccount.brand = record.getString(49, "work");
-                        currentAccount.locale = record.getInt(50, 1);
-                        currentAccount.accountStatusCode = record.getShort(10, (short) 1);
+                        currentAccount.locale = record.getString(49, "work");
+                        currentAccount.stateIndex = record.getInt(50, 1);
+                        currentAccount.errorCode = record.getShort(10, (short) 1);
                         int high = record.getInt(16, -1);
                         int tail = record.getInt(17, -1);
                         byte version = (byte) record.getShort(30, (short) 0);
@@ -470,7 +470,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     if (record != null) {
                         brand = record.getString(49, "work");
                     } else {
-                        brand = ((Account) task.get(1)).brand;
+                        brand = ((Account) task.get(1)).locale;
                     }
                     message = MessageFormatter.describeError(catched, brand);
                     Log.info("Message:" + message);
@@ -601,7 +601,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                 sb.append("This account's calendar can be synced with your device calendar.");
                 sb.append('\n').append("Sync calendar?");
             } else {
-                sb.append((currentAccount.accountStatusCode == 2) ? "Your contacts for this account can be synced with your device contacts." : "Your personal contacts for this account can be synced with your device contacts.");
+                sb.append((currentAccount.errorCode == 2) ? "Your contacts for this account can be synced with your device contacts." : "Your personal contacts for this account can be synced with your device contacts.");
                 sb.append('\n').append("Sync contacts?");
             }
             UiController.showDialog(currentServiceId, sb.toString(), this);
@@ -622,7 +622,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
         if (enabled) {
             if (current == 257) {
                 Account account = null;
-                if ((account = ClientCore.getDataStore().findCalendarAccount()) != null) {
+                if ((account = ClientCore.getDataStore().findLastSyncingAccount()) != null) {
                     // The first time, the user is asked to confirm moving the calendar. On the
                     // confirmed second call, the calendar is disabled on the other account and
                     // then added here.
