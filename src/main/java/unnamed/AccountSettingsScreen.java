@@ -582,7 +582,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                 Object activationObj = this.pendingValues.get(key);
                 // Turning reminders on clears the session's calendar sync state before saving.
                 if (activationObj == null ? false : ((Boolean) activationObj).booleanValue()) {
-                    Session.getInstance().clearCalendarSync();
+                    Session.getInstance().refresh(false);
                 }
                 key.rank = -10001;
                 Object cPending = this.pendingValues.get(key);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 /* Renders a data list with 2 data lines */
-public final class AgendaDisplay extends ListCanvas implements Runnable {
+public final class AgendaDisplay extends ItemListScreen2 implements Runnable {
    /**
     * Fonts and their heights are read once, when the class loads, so row items always see the same
     * values.
@@ -76,7 +76,7 @@ public final class AgendaDisplay extends ListCanvas implements Runnable {
    }
 
    /* Intercept game keys before passing to base class */
-   protected final boolean consumesKey(int keyCode) {
+   public final boolean consumesKey(int keyCode) {
       boolean consumed = true;
       // LEFT and RIGHT are always consumed and step to the previous or next day. FIRE goes to the
       // base class when no fire command is set.
@@ -108,7 +108,7 @@ public final class AgendaDisplay extends ListCanvas implements Runnable {
       resetScrollState(true);
    }
 
-   protected final void showNotify() {
+   public final void showNotify() {
       updateScroll();
       super.showNotify();
    }

@@ -77,11 +77,11 @@ public final class CalendarManager extends CommandScreen
     
     private final Vector messageQueue = new Vector();        
 
-    private FlagPending pendingTask;
+    private ReminderTask2 pendingTask;
 
     private DatePicker agendaView;
 
-    private AgendaModel agendaList;
+    private Cursor agendaList;
 
     private Account currentSource;
     private int[] viewStack;
@@ -123,7 +123,7 @@ public final class CalendarManager extends CommandScreen
                 }
             }
             // Every account switch (or null account) also sets the session offline.
-            Session.getInstance().setOnline(false);
+            Session.getInstance().refresh(false);
         } 
         return instance; 
     }
@@ -164,8 +164,8 @@ public final class CalendarManager extends CommandScreen
         if (currentSource == null || !currentSource.hasValidCalendar()) {
             final int serviceId = SERVICE_CALENDAR;
             AccountHolder accHolder = ClientCore.getDataStore();                        
-            ItemList accounts = new ItemList();
-            for (Enumerator en = accHolder.accountCache.getAccounts().elements(); en.hasMore();) {     
+            ArrayItemList accounts = new ArrayItemList();
+            for (Enumerator en = accHolder.accounts.getAccounts().enumerate(); en.hasNext();) {     
                 Account account = (Account) en.next();
                 if (account.isServiceActive((short) serviceId)) {
                     accounts.add(account);
@@ -180,12 +180,12 @@ public final class CalendarManager extends CommandScreen
         calendarStore = null;
         if (currentSource != null) {
             if (currentSource.hasValidCalendar()) {
-                calendarStore = (CalendarStore) currentSource.getDataStore().getEntry(
+                calendarStore = (CalendarStore) currentSource.getDataStore().getDataStore(
                         SERVICE_CALENDAR);    
             }
             if (calendarStore != null) {
                 calendarStore.listener = this;
-                ChangeListener listener = ClientCore.getStore();
+                AccountList listener = ClientCore.getStore();
                 if (listener != null) {
                     listener.addListener(this);
                 }
@@ -348,7 +348,7 @@ public final class CalendarManager extends CommandScreen
         agendaList = null;
         // Returning to the month view discards queued notifications and the agenda model, so the
         // next agenda view is rebuilt from scratch.
-        agendaView.setDisplayEntries(calendarStore.getDisplayEntries(DateUtils.defaultZone()));
+        agendaView.setListener(calendarStore.getDisplayEntries(DateUtils.defaultZone()));
         clearCommands();
         addCommand(cmdNextMonth);
         addCommand(cmdPrevMonth);
@@ -364,7 +364,7 @@ public final class CalendarManager extends CommandScreen
     //}}}
     //{{{ launchAgendaView
     private void launchAgendaView() {
-        AgendaScreen screen = new AgendaScreen(tabContainer, cmdCancel);
+        AgendaDisplay screen = new AgendaDisplay(tabContainer, cmdCancel);
         screen.setCommandListener(this);
         
         boolean isEmpty = true;
@@ -382,7 +382,7 @@ public final class CalendarManager extends CommandScreen
             messageQueue.removeAllElements();
             Bookmark highlightEvent = null;
             if (agendaList != null) {
-                highlightEvent = agendaList.getSelectedEvent();
+                highlightEvent = agendaList.getCurrent();
             }        
             Calendar cal = Calendar.getInstance(timezone);
             cal.setTime(selectedDate);
@@ -390,23 +390,23 @@ public final class CalendarManager extends CommandScreen
             Date dayStart = cal.getTime();
             // A day is taken as exactly 86400000 ms from local midnight, so on a daylight-saving
             // day the range is off by one hour at its end.
-            final ItemList entries = calendarStore.getRecordsBetween(
+            final ArrayItemList entries = calendarStore.getRecordsBetween(
                 dayStart, new Date(dayStart.getTime() + 86400000L));        
             // The previously highlighted event is reselected when it is still present. If it is
             // not found, the index is -1.
             int highlight = (highlightEvent != null)
                 ? findEventIndex(entries, highlightEvent) : 0;
 
-            agendaList = new AgendaModel(entries, highlight);
-            int count = agendaList.events != null ? agendaList.events.size() : 0;
+            agendaList = new Cursor(entries, highlight);
+            int count = agendaList.list != null ? agendaList.list.size() : 0;
             if (count == 0) {
-                screen.setEmptyText("No events scheduled for this date.");
+                screen.showMessage("No events scheduled for this date.");
             } else {
                 isEmpty = false;
-                screen.setModel(agendaList);
+                screen.setSource(agendaList);
             }
         } else {
-            screen.setEmptyText("Agenda for this date is not available on the device.");
+            screen.showMessage("Agenda for this date is not available on the device.");
         }
 
         if (isEmpty) {
@@ -419,7 +419,7 @@ public final class CalendarManager extends CommandScreen
             screen.addCommand(cmdDeleteSecondary);             
             screen.addCommand(cmdDetailsMore);
             screen.addCommand(cmdGoTo);   
-            screen.setDefaultCommand(cmdDetailsMore);
+            screen.setFireCommand(cmdDetailsMore);
             screen.addCommand(cmdNewSecondary);
         }
         screen.addCommand(cmdCancel);  
@@ -443,8 +443,8 @@ public final class CalendarManager extends CommandScreen
     * @return Index within events if the event is found, -1 if it is not
     * found or on error.
     */
-    private static int findEventIndex(ItemList events, Bookmark event) {
-        final Integer eventNativeId = event.getNativeId();
+    private static int findEventIndex(ArrayItemList events, Bookmark event) {
+        final Integer eventNativeId = event.getRequestId();
         final boolean isRecurring =
                 event.getBoolean(FIELD_RECUR, false);
         final Date eventRecurId =
@@ -459,7 +459,7 @@ public final class CalendarManager extends CommandScreen
         // which matches the documented not-found value.
         for (index = events.size() - 1; index >= 0; --index) {
             final Bookmark event2 = (Bookmark) events.elementAt(index);
-            if (eventNativeId.equals(event2.getNativeId())) {
+            if (eventNativeId.equals(event2.getRequestId())) {
                 // Recurring events share a native id across instances, so the recurrence id is
                 // also compared.
                 if (!isRecurring || eventRecurId.equals(
@@ -485,7 +485,7 @@ public final class CalendarManager extends CommandScreen
         detials.addCommand(cmdGoToToday);    
         detials.setCommandListener(this);
         
-        Bookmark event = (agendaList != null) ? agendaList.getSelectedEvent() : null;
+        Bookmark event = (agendaList != null) ? agendaList.getCurrent() : null;
         if (event == null) {
             Log.fatal("launchDetailsView() can't get selected event!");
             return;
@@ -494,7 +494,7 @@ public final class CalendarManager extends CommandScreen
         detials.setTitle(DateLabels.formatDateHeader(selectedDate));
      
         StringBuffer sb = new StringBuffer();        
-        boolean isMeeting = event.hasField(FIELD_ATTENDEES);
+        boolean isMeeting = event.containsKey(FIELD_ATTENDEES);
         if (event.getBoolean(FIELD_RECUR, false)) {
             String recurs = "";
             appendDetail(detials, sb, "Recurs:",
@@ -502,7 +502,7 @@ public final class CalendarManager extends CommandScreen
         }
 
         if (isMeeting) {        
-            Integer showAs = event.getMeetingStatus();
+            Integer showAs = event.getSlot();
             if (showAs != null) {
                 String showAsText;
                 switch (showAs.intValue()) {
@@ -521,7 +521,7 @@ public final class CalendarManager extends CommandScreen
                 }                
                 appendDetail(detials, sb, "Status:", showAsText, false /*allday*/);
             }            
-            UserSettings organiser = event.getOrganizer();
+            UserSettings organiser = event.getSubRecord();
             String organiserText = null;
             if (organiser != null) {
                 organiserText = organiser.getName();
@@ -541,7 +541,7 @@ public final class CalendarManager extends CommandScreen
         String text = event.getString(FIELD_BODY, null);
         if (text != null) {
             SyncPartialData subData = new SyncPartialData(
-                (Record) event.getValue(FIELD_BODY_PARTIAL));
+                (Record) event.get(FIELD_BODY_PARTIAL));
             // The body is marked truncated when the partial-data full size exceeds the text held
             // on the device.
             if (subData.getFullSize() > text.length()) {
@@ -573,7 +573,7 @@ public final class CalendarManager extends CommandScreen
             }
         }
         
-        final int selected = agendaList.selectedIndex;
+        final int selected = agendaList.position;
         // Previous and Next are hidden at the ends of the agenda list, matching the bounds checks
         // in commandAction.
         if (selected == 0) {
@@ -581,7 +581,7 @@ public final class CalendarManager extends CommandScreen
         } else {
             detials.addCommand(cmdPrevAppt);
         }
-        if (selected == agendaList.getCount() - 1) {
+        if (selected == agendaList.size() - 1) {
             detials.removeCommand(cmdNextAppt);
         } else {
             detials.addCommand(cmdNextAppt);
@@ -617,18 +617,18 @@ public final class CalendarManager extends CommandScreen
                 Log.fatal("Tried to edit existing Calendar event without agenda list!");
                 return;
             }        
-            event = agendaList.getSelectedEvent();
+            event = agendaList.getCurrent();
             heading = "Edit";
             subject = event.getString(FIELD_SUBJECT, null);
             location = event.getString(FIELD_LOCATION, null);
             body = event.getString(FIELD_BODY, null);
             int showTime = 0;
-            if (event.getShowAs() != null) {
-                showTime = event.getShowAs().intValue();
+            if (event.getCount() != null) {
+                showTime = event.getCount().intValue();
             } else {
                 // This assumes FIELD_FREEBUSY_STATUS is present whenever getShowAs is null; a
                 // missing value would throw when unboxed.
-                boolean freebusy = ((Integer) event.getValue(
+                boolean freebusy = ((Integer) event.get(
                     FIELD_FREEBUSY_STATUS)).intValue() == 1;
                 if (freebusy) {
                     showTime = 3;
@@ -729,7 +729,7 @@ public final class CalendarManager extends CommandScreen
             Log.fatal("launchAttendeesView: No event");
             return;
         }
-        ItemArray attendees = event.getList(FIELD_ATTENDEES);
+        Bundle attendees = (Bundle) event.get(FIELD_ATTENDEES);
         int size = (attendees == null) ? 0 : attendees.size();
         if (size == 0) {
             showMessage("There are no attendees for this meeting.", 
@@ -743,7 +743,7 @@ public final class CalendarManager extends CommandScreen
         // fewer entries than size.
         for (int i = 0; i < size; ++i) {
             final int atteeIndex = i;
-            ItemArray attList = event.getList(FIELD_ATTENDEES);                    
+            Bundle attList = (Bundle) event.get(FIELD_ATTENDEES);                    
             Record attee = (attList == null) ? null : (Record) attList.get(atteeIndex);
             UserSettings settings = (attee != null) ? new UserSettings(attee) : null;
             String name = settings.getName();
@@ -767,7 +767,7 @@ public final class CalendarManager extends CommandScreen
         
         RecordTotal rTotal;
         int total;
-        Object temp = event.getValue(FIELD_ATTENDEE_TOTAL);
+        Object temp = event.get(FIELD_ATTENDEE_TOTAL);
         rTotal = (temp == null) ? null : new RecordTotal((Record) temp);
         // A note is shown only when the server total exceeds the number of attendees held, for
         // example "First 10 out of 25 people shown."
@@ -897,7 +897,7 @@ public final class CalendarManager extends CommandScreen
             sb.append(desc).append(" ");
         }
         if (allDay) {
-            AgendaScreen.formatTime(screen.record, DateUtils.defaultZone(), sb);
+            AgendaDisplay.formatTimeRange(screen.record, DateUtils.defaultZone(), sb);
         } else {
             sb.append(value);
         }
@@ -908,7 +908,7 @@ public final class CalendarManager extends CommandScreen
         int index = -1;
         if (text != null) {
             final WrappedTextItem item = new WrappedTextItem(screen.getContentWidth(), null, text, -1);
-            item.setSelectable(true);
+            item.setFocusable(true);
             index = screen.refreshCurrentScreen();
             screen.putItem(index, item);            
         }
@@ -921,7 +921,7 @@ public final class CalendarManager extends CommandScreen
     /**
      *  Handles the result of a dialog shown by this manager.
      */
-    synchronized public final void onDialogResult(Command command, InfoDialog dialog) {
+    synchronized public final void handleCommand(Command command, InfoDialog dialog) {
         try {
             final String msg = dialog.message;
             Object userData = dialog.getUserData();
@@ -964,14 +964,14 @@ public final class CalendarManager extends CommandScreen
                     
                 } else if (userData != null && userData instanceof Bookmark) {
                     // Confirmed deletion of the event.
-                    calendarStore.deleteAppointment((Bookmark) dialog.getUserData(), false);
+                    calendarStore.removeAppointment((Bookmark) dialog.getUserData(), false);
                     showView(UI_AGENDA, null);
                 }
             } else if (command == cmdYes) {
-                dialog.dismiss();
+                CommandScreen.dismissDialog(dialog);
             }
         } catch (Exception ex) {
-            dialog.dismiss();
+            CommandScreen.dismissDialog(dialog);
             handleException(ex);
         }
     }
@@ -1007,7 +1007,7 @@ public final class CalendarManager extends CommandScreen
                 if (handleLeftSoftKey() == UI_GOTO) {
                     // Convert the 'go to' choice into the matching command.
                     String selection = ((CheckableList) ((ItemListScreen2) displayable)
-                        .getItem(0)).getSelectedItem();
+                        .getItemById(0)).getSelectedItem();
                     
                     if ("Next Day".equals(selection)) {
                         uiCommand = cmdNextDay;
@@ -1024,7 +1024,7 @@ public final class CalendarManager extends CommandScreen
                     
                     popView(0, true);
                     Z7Socrates.getPlatform();
-                    displayable = ZScreenController.getCurrentDisplayable();
+                    displayable = ScreenController.getCurrentDisplayable();
                 }
             }
             final int softLeftKey = handleLeftSoftKey();            
@@ -1062,7 +1062,7 @@ public final class CalendarManager extends CommandScreen
                 }
                 if (uiCommand == cmdPrevDay || uiCommand == cmdNextDay) {
                     // Move from midnight into the target day, then back to its start.
-                    selectedDate = DateUtils.startOfDayMillis(selectedDate.getTime() 
+                    selectedDate = DateUtils.startOfDay(selectedDate.getTime() 
                         + (uiCommand == cmdPrevDay ? -72000000L : 100800000L));
                     showView(UI_AGENDA, null);
                 }
@@ -1070,49 +1070,49 @@ public final class CalendarManager extends CommandScreen
             case UI_EDITOR:
                 if (uiCommand == cmdDone) {
                     ItemListScreen2 screen = (ItemListScreen2) displayable;
-                    InputField startTime = (InputField) screen.getItem(1002);
+                    InputField startTime = (InputField) screen.getItemById(1002);
                     Object[] movePayload = (Object[]) startTime.payload;
                     Bookmark event = (Bookmark) movePayload[1];
-                    boolean allDay = ((CheckItem) screen.getItem(1004)).checked;
+                    boolean allDay = ((CheckItem) screen.getItemById(1004)).checked;
                     Date start = startTime.getTimeValue();
-                    Date end = ((InputField) screen.getItem(1003)).getTimeValue();
-                    boolean reminder = ((CheckItem) screen.getItem(1006)).checked;
-                    String subject = ((InputField) screen.getItem(1001)).text;
-                    String location = ((InputField) screen.getItem(1005)).text;
-                    String desc = ((InputField) screen.getItem(1007)).text;
+                    Date end = ((InputField) screen.getItemById(1003)).getTimeValue();
+                    boolean reminder = ((CheckItem) screen.getItemById(1006)).checked;
+                    String subject = ((InputField) screen.getItemById(1001)).text;
+                    String location = ((InputField) screen.getItemById(1005)).text;
+                    String desc = ((InputField) screen.getItemById(1007)).text;
                     // The selected index in the list maps back to a code through SHOW_AS_CODES,
                     // which mirrors the conversion done in launchEditView.
                     int showAs = SHOW_AS_CODES[((CheckableList) 
-                        screen.getItem(1008)).getSelectedIndex()];
+                        screen.getItemById(1008)).getSelectedIndex()];
 
-                    event.setFieldObject(FIELD_SUBJECT, subject);
-                    event.setStart(start);
-                    event.setEnd(end);
-                    event.setFieldObject(FIELD_ALL_DAY, DateUtils.toBooleanObject(allDay));
-                    event.setFieldObject(FIELD_LOCATION, location);
-                    event.setFieldObject(FIELD_REMINDER, DateUtils.toBooleanObject(reminder));
-                    event.setFieldObject(FIELD_BODY, desc);        
+                    event.put(FIELD_SUBJECT, subject);
+                    event.setStartTime(start);
+                    event.setEndTime(end);
+                    event.put(FIELD_ALL_DAY, DateUtils.toBooleanObject(allDay));
+                    event.put(FIELD_LOCATION, location);
+                    event.put(FIELD_REMINDER, DateUtils.toBooleanObject(reminder));
+                    event.put(FIELD_BODY, desc);        
                     // A default 15-minute lead time is set only when no lead time exists yet, so
                     // an existing value is kept.
-                    if (reminder && !event.hasField(FIELD_REMINDER_BEFORE)) {
-                        event.setFieldObject(FIELD_REMINDER_BEFORE, new Integer(15)); // minutes
+                    if (reminder && !event.containsKey(FIELD_REMINDER_BEFORE)) {
+                        event.put(FIELD_REMINDER_BEFORE, new Integer(15)); // minutes
                     }
                     // Code 3 (Tentative) is stored as show-as 1 with the busy status left
                     // unchanged. Every other code is stored as show-as 0 with FIELD_BUSY_STATUS
                     // set to the code. launchEditView maps back from getShowAs, or from a
                     // free/busy value of 1 to code 3.
                     if (showAs == 3) {
-                        event.setShowAs(new Integer(1));
+                        event.setCount(new Integer(1));
                     } else {
-                        event.setShowAs(new Integer(0));
-                        event.setFieldObject(FIELD_BUSY_STATUS, 
+                        event.setCount(new Integer(0));
+                        event.put(FIELD_BUSY_STATUS, 
                             new Integer(showAs));                    
                     }
                     if (allDay) {
                       // The all-day offset is the zone's raw UTC offset in minutes, for example
                       // 120 for UTC+2. It excludes daylight saving.
-                      event.setFieldObject(FIELD_ALL_DAY_OFFSET,
-                          new TimeOffset((short)(DateUtils.defaultZone().getRawOffset() / 60000)));
+                      event.put(FIELD_ALL_DAY_OFFSET,
+                          new TimeZoneRule((short)(DateUtils.defaultZone().getRawOffset() / 60000)));
                     }
                     String requestConfirm = null;
                     TimeZone tz = DateUtils.defaultZone();                    
@@ -1148,14 +1148,14 @@ public final class CalendarManager extends CommandScreen
                     showView(UI_ATTENDEES, detials.record);
                 } else if (uiCommand == cmdPrevAppt || uiCommand == cmdNextAppt) {
                     if (agendaList != null) {
-                        int index = agendaList.selectedIndex;
+                        int index = agendaList.position;
                         if (uiCommand == cmdPrevAppt) {
                             --index;
                         } else {
                             ++index;
                         }
-                        if (index >= 0 && index < agendaList.getCount()) {
-                            agendaList.selectedIndex = index;
+                        if (index >= 0 && index < agendaList.size()) {
+                            agendaList.position = index;
                             showView(UI_EVENT, null);
                         } else {
                             return;
@@ -1188,7 +1188,7 @@ public final class CalendarManager extends CommandScreen
                 final String okMsg = DateLabels.getExitMessage();
                 showMessage(okMsg, 1, null);
             } else if (uiCommand == cmdSettingsMenu) {
-                final MainMenu menu = new MainMenu();
+                final MainSettingsScreen menu = new MainSettingsScreen();
                 menu.setDisplayable(tabContainer);
                 messageQueue.removeAllElements();
                 agendaList = null;
@@ -1219,7 +1219,7 @@ public final class CalendarManager extends CommandScreen
                 switch (handleLeftSoftKey()) {
                     case UI_AGENDA:
                         Z7Socrates.getPlatform();
-                        rec = ((AgendaScreen) ZScreenController.getCurrentDisplayable()).getSelectedRecord();
+                        rec = ((AgendaDisplay) ScreenController.getCurrentDisplayable()).getCurrentItem();
                         break;
                     case UI_EVENT:
                         rec = ((DetailScreen) displayable).record;
@@ -1233,7 +1233,7 @@ public final class CalendarManager extends CommandScreen
                     if (DateUtils.isEmpty(subject)) {
                         subject = "<No Subject>";
                     }
-                    showConfirm(
+                    showDialogWithData(
                         MessageFormatter.formatTemplate("Do you want to delete the Event '{0}'?", new String[] {subject}), 
                             2,
                             rec, this);
@@ -1267,7 +1267,7 @@ public final class CalendarManager extends CommandScreen
         
         // Events without a UID have never been stored, so they are added; the rest are updated.
         // Store failures are only logged, and the window check still runs.
-        final boolean add = !event.hasField(FIELD_UID);
+        final boolean add = !event.containsKey(FIELD_UID);
         try {
           if (add) {
               calendarStore.addAppointment(event);
@@ -1392,10 +1392,10 @@ public final class CalendarManager extends CommandScreen
         boolean changed = false;
         switch (handleLeftSoftKey()) {
             case UI_EDITOR:
-                InputField startField = (InputField) screen.getItem(1002);
-                InputField endField = (InputField) screen.getItem(1003);
-                CheckItem allDayItem = (CheckItem) screen.getItem(1004);
-                switch (item.getType()) {
+                InputField startField = (InputField) screen.getItemById(1002);
+                InputField endField = (InputField) screen.getItemById(1003);
+                CheckItem allDayItem = (CheckItem) screen.getItemById(1004);
+                switch (item.getKind()) {
                     case -4:
                         if (event == 8 && item == allDayItem) {
                             final boolean allDay = allDayItem.checked;
@@ -1463,7 +1463,7 @@ public final class CalendarManager extends CommandScreen
                 switch (event) {
                 case 8:
                     Z7Socrates.getPlatform();
-                    commandAction(cmdOk, ZScreenController.getCurrentDisplayable());
+                    commandAction(cmdOk, ScreenController.getCurrentDisplayable());
                     break;
                 }
                 break;
@@ -1497,7 +1497,7 @@ public final class CalendarManager extends CommandScreen
      * @param notification Changed item, or null.
      * @param procedure Procedure that responded.
      */
-    public final void onResponse(int id, SyncMapItem notification, int procedure) {
+    public final void onResponse(int id, ChangeRecord notification, int procedure) {
         // Procedure 5 shuts the loader down. Null notifications are dropped except for procedure
         // 4. Each queued message is {item, procedure, account id}.
         if (procedure == 5) {
@@ -1553,7 +1553,7 @@ public final class CalendarManager extends CommandScreen
      * @return The unique id for the PIM record represented by the sync
      * map item.
      */
-    public static final Integer getNativeId(SyncMapItem item) {
+    public static final Integer getNativeId(ChangeRecord item) {
         final MailIdentifier mail = (MailIdentifier) item.getOwner();
         final Integer nativeId = mail != null ? (Integer) mail.nativeId : null;
         if (nativeId == null) {
@@ -1576,14 +1576,14 @@ public final class CalendarManager extends CommandScreen
     private static boolean matchesNativeId(int idField, Integer nativeId) {
         boolean equal = false;
         Z7Socrates.getPlatform();
-        Displayable currentScreen = ZScreenController.getCurrentDisplayable();
+        Displayable currentScreen = ScreenController.getCurrentDisplayable();
         BaseItem eventView;
         if (nativeId != null && currentScreen instanceof ItemListScreen2
-                && (eventView = ((ItemListScreen2) currentScreen).getItem(idField)) != null
+                && (eventView = ((ItemListScreen2) currentScreen).getItemById(idField)) != null
                 && eventView.payload instanceof Bookmark) {
             Bookmark currentEvent = (Bookmark) eventView.payload;
             if (currentEvent != null
-                    && nativeId.equals(currentEvent.getNativeId())) {
+                    && nativeId.equals(currentEvent.getRequestId())) {
                 equal = true;
             }
         }
@@ -1632,11 +1632,11 @@ public final class CalendarManager extends CommandScreen
         manager.showView(UI_DISABLED, parm);
     }
 
-    static FlagPending getPendingTask(CalendarManager manager) {
+    static ReminderTask2 getPendingTask(CalendarManager manager) {
         return manager.pendingTask;
     }
 
-    static FlagPending setPendingTask(CalendarManager manager, FlagPending task) {
+    static ReminderTask2 setPendingTask(CalendarManager manager, ReminderTask2 task) {
         manager.pendingTask = task;
         return task;
     }
@@ -1645,22 +1645,22 @@ public final class CalendarManager extends CommandScreen
      * True if the event open in the current view has the native id of the
      * given sync map item.
      */
-    static boolean hasSameNativeId(CalendarManager manager, SyncMapItem item) {
+    static boolean hasSameNativeId(CalendarManager manager, ChangeRecord item) {
         Integer nativeId = getNativeId(item);
         if (nativeId != null) {
             int view = manager.handleLeftSoftKey();
             switch (view) {
                 case UI_EDITOR: {
                     Z7Socrates.getPlatform();
-                    ItemListScreen2 screen = (ItemListScreen2) ZScreenController.getCurrentDisplayable();
+                    ItemListScreen2 screen = (ItemListScreen2) ScreenController.getCurrentDisplayable();
                     BaseItem startItem;
-                    Object[] movePayload = (screen != null && (startItem = screen.getItem(1002)) != null
+                    Object[] movePayload = (screen != null && (startItem = screen.getItemById(1002)) != null
                             && startItem instanceof InputField)
                             ? (Object[]) ((InputField) startItem).payload : null;
                     if (movePayload != null) {
                         // In the editor, the event is taken from the payload of the start-time
                         // field set by launchEditView.
-                        return nativeId.equals(((Bookmark) movePayload[1]).getNativeId());
+                        return nativeId.equals(((Bookmark) movePayload[1]).getRequestId());
                     }
                     break;
                 }

@@ -338,7 +338,7 @@ public final class DatePicker
                int encodedDate = DateUtils.encodeDate(currentDay, this.month, this.year);
                // Dates the listener reports as disabled are drawn in the focus colour instead of
                // black.
-               g.setColor((this.listener.isDateEnabled(encodedDate) ? 0x000000 : 0x006699));
+               g.setColor((this.listener.containsKey(encodedDate) ? 0x000000 : 0x006699));
                g.drawString(String.valueOf(currentDay), xi + halfCellWidth, y + (lh >> 1), Graphics.TOP|Graphics.HCENTER);
                g.setFont(CommandScreen.smallFont);
                currentDay++;

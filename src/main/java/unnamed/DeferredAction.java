@@ -22,7 +22,7 @@ final class DeferredAction implements Runnable {
                 .getValue(0, -1);
         if (settingsChanged) {
             final Session session = Session.getInstance();
-            session.setActive(false);
+            session.refresh(false);
         }
         contact.startSync(false);
     }

@@ -41,7 +41,7 @@ final class MeetingResponseTask implements Runnable {
 		if (account1.hasValidCalendar()) {
 			// Changing the calendar while a sync runs could clash with it, so the user is told to
 			// retry and nothing is changed.
-			if (AccountList.isSyncing(account1) || account1.dataStoreManager.isSyncing()) {
+			if (AccountList.isSyncing(account1) || account1.dataStoreManager.hasPendingData()) {
 				UiController.log(512, "A sync is in progress. Please try again later.");
 				return;
 			}
@@ -51,7 +51,7 @@ final class MeetingResponseTask implements Runnable {
 			// The flag lives in a one-element array so the result-handling code after the labelled
 			// block can read what the block decided.
 			boolean[] isOutdated = new boolean[1];
-			CalendarStore calendarStore = (CalendarStore)account1.dataStoreManager.getStore(257);
+			CalendarStore calendarStore = (CalendarStore)account1.dataStoreManager.getDataStore(257);
 			Record proposalData = proposal;
 			CalendarStore eventStore = calendarStore;
 			isOutdated[0] = false;
@@ -68,11 +68,11 @@ final class MeetingResponseTask implements Runnable {
 				Bookmark occurrence;
 				// A reply about a single occurrence needs the whole series to exist locally and,
 				// unless declining, to have the same recurrence.
-				if ((occurrence = calendarEvent.getOccurrence(0)) != null) {
+				if ((occurrence = calendarEvent.getEntryAt(0)) != null) {
 					boolean cannotProcess;
 					if (!(cannotProcess = existingEvent == null) && !declined) {
-						Recurrence recurrence;
-						cannotProcess = (recurrence = calendarEvent.getRecurrence()) != null ? !recurrence.matches(existingEvent.getRecurrence()) : existingEvent.hasField(1055769);
+						RecurrenceRule recurrence;
+						cannotProcess = (recurrence = calendarEvent.getRule()) != null ? !recurrence.matches(existingEvent.getRule()) : existingEvent.containsKey(1055769);
 					}
 
 					if (cannotProcess) {
@@ -84,14 +84,14 @@ final class MeetingResponseTask implements Runnable {
 				}
 
 				Integer responseObj = new Integer(responseCode);
-				Integer statusText = Bookmark.statusText(responseCode);
+				Integer statusText = Bookmark.mapCodeToIndex(responseCode);
 				// Both keys are cleared first so that stale entries never reach the mail; key
 				// 1055770 is set again only after a successful occurrence change.
 				proposalData.remove(1055768);
 				proposalData.remove(1055770);
 				if (existingEvent == null) {
-					calendarEvent.setResponseCode(responseObj);
-					calendarEvent.setAttendeeType(statusText);
+					calendarEvent.setSlot(responseObj);
+					calendarEvent.setCount(statusText);
 					ResultCode2 addResult;
 					// With no local event a decline has nothing to remove and counts as success;
 					// an accept or tentative reply adds the event.
@@ -116,38 +116,38 @@ final class MeetingResponseTask implements Runnable {
 				// time, so the newer of the two versions can be found.
 				if (occurrence != null) {
 					Date occurrenceStart;
-					if ((occurrenceStart = occurrence.getDateTime(1055774)) != null) {
+					if ((occurrenceStart = occurrence.getDate(1055774)) != null) {
 						proposedTime = occurrenceStart.getTime();
 					} else {
-						proposedTime = calendarEvent.getDateTime(1055765).getTime();
+						proposedTime = calendarEvent.getDate(1055765).getTime();
 					}
 
 					if (occurrenceStart != null) {
-						Record existingOccurrence = dateIndex != -1 ? existingEvent.getOccurrence(dateIndex) : null;
+						Record existingOccurrence = dateIndex != -1 ? existingEvent.getEntryAt(dateIndex) : null;
 
 						if (existingOccurrence != null) {
-							storedTime = existingOccurrence.getDateTime(1055774).getTime();
+							storedTime = existingOccurrence.getDate(1055774).getTime();
 						} else {
 							// If the stored series has no matching occurrence, -1 makes any
 							// proposed time count as newer.
 							storedTime = -1L;
 						}
 					} else {
-						storedTime = existingEvent.getDateTime(1055765).getTime();
+						storedTime = existingEvent.getDate(1055765).getTime();
 					}
 				} else {
 					Date proposalStart;
-					if ((proposalStart = calendarEvent.getDateTime(1055774)) != null) {
+					if ((proposalStart = calendarEvent.getDate(1055774)) != null) {
 						proposedTime = proposalStart.getTime();
 					} else {
-						proposedTime = calendarEvent.getDateTime(1055765).getTime();
+						proposedTime = calendarEvent.getDate(1055765).getTime();
 					}
 
 					Date existingStart;
-					if ((existingStart = existingEvent.getDateTime(1055774)) != null) {
+					if ((existingStart = existingEvent.getDate(1055774)) != null) {
 						storedTime = existingStart.getTime();
 					} else {
-						storedTime = existingEvent.getDateTime(1055765).getTime();
+						storedTime = existingEvent.getDate(1055765).getTime();
 					}
 				}
 
@@ -161,9 +161,9 @@ final class MeetingResponseTask implements Runnable {
 				}
 
 				if (occurrence != null) {
-					occurrence.setStatusCode(statusIndex);
-					occurrence.setResponseCode(responseObj);
-					occurrence.setAttendeeType(statusText);
+					occurrence.setRequestIdValue(statusIndex);
+					occurrence.setSlot(responseObj);
+					occurrence.setCount(statusText);
 					if (!declined) {
 						ResultCode2 updateResult;
 						if (!ResultCode2.isSuccess(updateResult = eventStore.updateAppointment(occurrence, false))) {
@@ -186,7 +186,7 @@ final class MeetingResponseTask implements Runnable {
 						}
 					}
 
-					HashList updates = new HashList();
+					ArrayItemList updates = new ArrayItemList();
 					updates.add(occurrence);
 					proposalData.put(1055770, updates);
 					statusCode = ResultCode2.NONE;
@@ -194,9 +194,9 @@ final class MeetingResponseTask implements Runnable {
 				}
 
 				if (!declined) {
-					calendarEvent.setResponseCode(responseObj);
-					calendarEvent.setAttendeeType(statusText);
-					calendarEvent.setStatusCode(statusIndex);
+					calendarEvent.setSlot(responseObj);
+					calendarEvent.setCount(statusText);
+					calendarEvent.setRequestIdValue(statusIndex);
 					ResultCode2 updateResult;
 					if (!ResultCode2.isSuccess(updateResult = eventStore.updateAppointment(calendarEvent, true))) {
 						UiController.forwardFlags((int[])null);
@@ -208,7 +208,7 @@ final class MeetingResponseTask implements Runnable {
 					break process;
 				}
 
-				existingEvent.setStatusCode(statusIndex);
+				existingEvent.setRequestIdValue(statusIndex);
 				ResultCode2 removeResult;
 				if (!ResultCode2.isSuccess(removeResult = eventStore.removeAppointment(existingEvent, true))) {
 					UiController.forwardFlags((int[])null);
@@ -224,7 +224,7 @@ final class MeetingResponseTask implements Runnable {
 			if (!ResultCode2.isFlagged(statusCode)) {
 				if (!isOutdated[0] && notify) {
 					MailHeader reply = new MailHeader((short)2);
-					reply.sender = mailMessage.getSender().getAddress();
+					reply.displayName = mailMessage.getSender().getAddress();
 					StringBuffer replySubject = new StringBuffer();
 
 					String s;
@@ -245,11 +245,11 @@ final class MeetingResponseTask implements Runnable {
 							break;
 					}
 
-					reply.subject = replySubject.append(s).append(":").append(mailHeader.subject).toString();
+					reply.address = replySubject.append(s).append(":").append(mailHeader.address).toString();
 					reply.deleted = false;
 					reply.flags = 0;
 					SyncRecord sid = new SyncRecord();
-					sid.setParentFolderId(reply.folderId);
+					sid.setParentFolderId(reply.type);
 					sid.setDataType((short)101);
 					sid.setRemoteChangeCount((short)0);
 					sid.setLocalChangeCount((short)0);
@@ -257,19 +257,19 @@ final class MeetingResponseTask implements Runnable {
 					MailMessage replyMsg = new MailMessage(sid);
 					replyMsg.setBody((String)account1.getServiceContent((short)256).getString(0, 6));
 					Folder folder = new Folder();
-					folder.setName(account1.serverName);
+					folder.setDisplayName(account1.serverName);
 					replyMsg.setSender(folder);
 					replyMsg.setRecipient(0, mailMessage.getSender());
-					replyMsg.setSubject(reply.subject);
+					replyMsg.setSubject(reply.address);
 					replyMsg.setUnread(true);
 					// The response code and its status text are written into the proposal record
 					// carried by the reply.
 					proposal.put(1055764, new Integer(responseCode));
-					proposal.put(1055753, Bookmark.statusText(responseCode));
-					replyMsg.setProperty(1054745, proposal);
+					proposal.put(1055753, Bookmark.mapCodeToIndex(responseCode));
+					replyMsg.put(1054745, proposal);
 					// A failed send returns at once, so the message is not marked read and no sync
 					// starts.
-					if (!account1.dataStoreManager.getMailer().send(reply, replyMsg)) {
+					if (!account1.dataStoreManager.getMailDataStore().sendMessage(reply, replyMsg)) {
 						Log.fatal("Mail to organizer failed.");
 						UiController.forwardFlags((int[])null);
 						UiController.log(8192, "Memory low, please delete some mails.");
@@ -277,7 +277,7 @@ final class MeetingResponseTask implements Runnable {
 					}
 				}
 
-				account1.dataStoreManager.getMailer().markRead(mailHeader);
+				account1.dataStoreManager.getMailDataStore().markRead(mailHeader);
 				Account account2 = account1;
 				// The counter limits sync requests to one at a time; while it is non-zero the user
 				// is told a request is still running instead of starting another.
@@ -296,7 +296,7 @@ final class MeetingResponseTask implements Runnable {
 					// The counter is raised only here; while it stays non-zero, later replies
 					// start no further sync.
 					++account2.counter;
-					account2.dataStoreManager.checkReady();
+					account2.dataStoreManager.startPendingTxTask();
 				}
 
 				UiController.forwardFlags((int[])null);

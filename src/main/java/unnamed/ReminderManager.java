@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.pim.PIMException;
+
 /**
  * Single instance per process: the constructor publishes itself in a static field, and the task
  * fields are static and shared.
@@ -57,14 +59,14 @@ public abstract class ReminderManager
 		try
 		{
 			// Retrieve Store and reset it to default state if not initialised
-			if (Persistence.open(PRIMARY_STORE).isEmpty())
+			if (Codec.open(PRIMARY_STORE, -1).isEmpty())
 			{
 				this.store = new Record();
-				Persistence.save(11, -1, 1, this.store);
+				Codec.save(11, -1, 1, this.store);
 			}
 			else
 			{
-				this.store = (Record) Persistence.load(PRIMARY_STORE, -1, 1);
+				this.store = (Record) Codec.load(PRIMARY_STORE, -1, 1);
 			}
 		}
 		catch (Exception e)
@@ -97,7 +99,7 @@ public abstract class ReminderManager
 		// Reset all alarms
 		this.reset(timerReset);
 
-		Account home = ClientCore.getDataStore().getHomeAccount();
+		Account home = ClientCore.getDataStore().findLastSyncingAccount();
 		if (home != null)
 		{
 			// Schedule the next check
@@ -107,7 +109,7 @@ public abstract class ReminderManager
 
 			// Get all the homes bookmarks for the next 25 hours
 
-			CalendarStore calStore = (CalendarStore) home.getDataStore().getStore(257);
+			CalendarStore calStore = (CalendarStore) home.getDataStore().getDataStore(257);
 			ArrayItemList bookmarks = calStore.getRecordsBetween(currentDate, this.nextCheck);
 
 			// Schedule the prospective reminders
@@ -138,7 +140,7 @@ public abstract class ReminderManager
 	{
 		try
 		{
-			Persistence.save(PRIMARY_STORE, -1, 1, this.store);
+			Codec.save(PRIMARY_STORE, -1, 1, this.store);
 		}
 		catch (Exception e)
 		{
@@ -326,7 +328,7 @@ public abstract class ReminderManager
 		int j = findIndex(reminderRecord, reminders);
 		if (j >= 0)
 		{
-			reminders.deleteAt(j);
+			reminders.removeAt(j);
 		}
 
 		this.onRecordRemoved(reminderRecord);
@@ -382,7 +384,7 @@ public abstract class ReminderManager
 		}
 	}
 
-	public final synchronized void scheduleReminder(int accountUid, int uid, Record reminderRecord, boolean timerReset)
+	public final synchronized void scheduleReminder(int accountUid, int uid, Record reminderRecord, boolean timerReset) throws PIMException
 	{
 		this.scheduleTimers(accountUid, uid, reminderRecord);
 
@@ -393,7 +395,7 @@ public abstract class ReminderManager
 
 	}
 
-	public abstract void onReminderScheduled(int accountUid, int uid, Record reminderRecord);
+	public abstract void onReminderScheduled(int accountUid, int uid, Record reminderRecord) throws PIMException;
 
 	/**
 	 * This method schedules the timers for reminders. The lowest time is
@@ -489,6 +491,30 @@ public abstract class ReminderManager
 	}
 
 	/**
+	 * The main timer went off: every reminder gathered for this moment is told to the user, and
+	 * the timers are set again for the next one.
+	 */
+	final synchronized void fireAlarms()
+	{
+		for (int a = 0; a < this.alarms.size(); a++)
+		{
+			Record byUid = (Record) this.alarms.valueAt(a);
+			for (int u = 0; u < byUid.size(); u++)
+			{
+				ArrayItemList due = (ArrayItemList) byUid.valueAt(u);
+				for (int i = 0; i < due.size(); i++)
+				{
+					Record r = (Record) due.get(i);
+					onMessage(r.getString(107, "") + " " + formatReminder(new Date(r.getLong(106, 0L)), true));
+				}
+			}
+		}
+		ReminderManager.mainTask = null;
+		ReminderManager.secondaryTask = null;
+		this.refresh(true);
+	}
+
+	/**
 	 * Computes the correct time to schedule the alarm
 	 * 
 	 * @param reminderTime
@@ -561,7 +587,7 @@ public abstract class ReminderManager
 		{
 			startTimeReminders = new ArrayItemList();
 		}
-		startTimeReminders.append(reminder);
+		startTimeReminders.add(reminder);
 		// Add the new entries
 		timeRemindersRecord.put(uid, startTimeReminders);
 		this.alarms.put(accountUid, timeRemindersRecord);

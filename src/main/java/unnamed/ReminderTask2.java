@@ -39,7 +39,7 @@ final class ReminderTask2 extends TimerTask
             // A task that was replaced or whose owner is inactive does nothing, even after being
             // queued.
             if (!CalendarManager.isActive(owner)
-                    || CalendarManager.getTask(owner) != this)
+                    || CalendarManager.getPendingTask(owner) != this)
             {
                 // this task is no longer the owner's current one
                 return;
@@ -54,7 +54,7 @@ final class ReminderTask2 extends TimerTask
             }
             else
             {
-                int viewId = CalendarManager.getViewId(owner);
+                int viewId = CalendarManager.getCurrentView(owner);
                 switch (viewId)
                 {
                     case 1:
@@ -62,17 +62,17 @@ final class ReminderTask2 extends TimerTask
                         // view 2 does.
                         if (CalendarManager.getAgendaView(owner) != null)
                         {
-                            CalendarManager.setSelectedDate(owner, CalendarManager.getAgendaView(owner).getSelectedDate());
+                            CalendarManager.setSelectedDate(owner, CalendarManager.getAgendaView(owner).getDate());
                         }
                         // fall through
                     case 2:
-                        CalendarManager.showViewAt(owner, viewId);
+                        CalendarManager.launchView(owner, viewId);
                         break;
                     default:
                         break;
                 }
                 // Clearing the task makes any stale run stop at the identity check above.
-                CalendarManager.setTask(owner, null);
+                CalendarManager.setPendingTask(owner, null);
             }
         }
     }

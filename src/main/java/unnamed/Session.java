@@ -196,10 +196,10 @@ public final class Session extends ReminderManager {
                 eventList.close();
             }
             // Remember the reminder under its type and time
-            Record typeReminders = super.reminders.getRecord(itemType);
+            Record typeReminders = super.store.getRecord(itemType);
             if (typeReminders == null) {
                 typeReminders = new Record();
-                super.reminders.put(itemType, typeReminders);
+                super.store.put(itemType, typeReminders);
             }
             ArrayItemList timeReminders = (ArrayItemList) typeReminders.get(remindTime);
             if (timeReminders == null) {
@@ -207,7 +207,7 @@ public final class Session extends ReminderManager {
             }
             timeReminders.addUnique(reminder);
             typeReminders.put(remindTime, timeReminders);
-            saveReminders();
+            commit();
         }
     }
 
@@ -224,8 +224,8 @@ public final class Session extends ReminderManager {
      */
     private static synchronized long queryDeviceOffset() {
         long marker = 0;
-        Account account = ClientCore.getDataStore().firstAccount();
-        boolean sync = account == null ? false : ((Boolean) account.getServiceContent((short) 257).getOrDefault(0, -1)).booleanValue();
+        Account account = ClientCore.getDataStore().findLastSyncingAccount();
+        boolean sync = account == null ? false : ((Boolean) account.getServiceContent((short) 257).lookup(0, -1)).booleanValue();
         if (sync) {
             EventList eventList = null;
             try {
@@ -282,7 +282,7 @@ public final class Session extends ReminderManager {
         boolean showMessage;
         Bundle accounts = ClientCore.getStore().getAccounts();
         Account account = (Account) accounts.get(0);
-        int optionSet = ((Integer) account.getServiceContent((short) 257).getOrDefault(0, -3)).intValue();
+        int optionSet = ((Integer) account.getServiceContent((short) 257).lookup(0, -3)).intValue();
         if ((optionSet & 8) != 0) {
             showMessage = true;
         } else {
