@@ -129,7 +129,7 @@ public final class Account {
         if (endpointState != oldEndpointState && endpointState == 1 && accountStatus == 3) {
             Log.info("Sending pending TXs and attachments for " + accountName);
             ConnectionManager.sendPending(null);
-            RetryPolicy.retryPending();
+            AttachmentUploader.processPendingUploads();
         }
     } // setEndpointState
 
@@ -154,7 +154,7 @@ public final class Account {
             if (endpointState == 1 && accountStatus == 3) {
                 Log.info("Sending pending TXs and attachments for " + accountName);
                 dataStoreManager.startPendingTxTask();
-                RetryPolicy.retryPending();
+                AttachmentUploader.processPendingUploads();
             }
         }
         // Runs on every call with status 4, so repeated calls prompt repeatedly.
@@ -428,7 +428,7 @@ public final class Account {
         objs.add(new ServiceAdvertisement((short) 256, serviceStatus.getByte(256, (byte)0)));
         objs.add(new ServiceAdvertisement((short) 257, serviceStatus.getByte(257, (byte)0)));
         objs.add(new ServiceAdvertisement((short) 261, serviceStatus.getByte(261, (byte)0)));
-        return ResultCode.OK;
+        return ResultCode.DEFAULT;
     } // advertiseServices
 
     /**
@@ -518,7 +518,7 @@ public final class Account {
         accounts.save(this);
         // Notify UI of the account changes
         UiController.forwardRecord(this, (byte) -1, (byte) -1);
-        return ResultCode.OK;
+        return ResultCode.DEFAULT;
     } // setServiceState
 
     public final void clearServiceStates(Bundle services) {
@@ -565,14 +565,14 @@ public final class Account {
             AccountList accounts = ClientCore.getStore();
             accounts.save(this);
         }
-        return ResultCode.OK;
+        return ResultCode.DEFAULT;
     } // processServiceAdvertisement
 
     /**
      * Acknowledges; nothing to do.
      */
     public final ResultCode acknowledge() {
-        return ResultCode.OK;
+        return ResultCode.DEFAULT;
     } // acknowledge
 
     //////////////////////////////////////////////////////////////////
@@ -771,13 +771,13 @@ public final class Account {
         // address.
         ItemFactory addressListener = getListener();
         if (addressListener != null) {
-            addressListener.setAddress(newAddress);
+            addressListener.applyStyle(newAddress);
         }
         // Keys are walked in reverse; each entry's request is assumed to be a ServiceSetupRequest.
         Record svcs = services;
         int[] iar = null;
         if (svcs != null) {
-            iar = svcs.keys();
+            iar = svcs.getKeys();
         }
         if (iar != null) {
             for (int i = iar.length - 1; i >= 0; i--) {

@@ -269,7 +269,7 @@ public final class AccountMessage {
      * Counts are cast to short, so a list of more than 32767 items writes a wrong count.
      */
     public final ResultCode2 serialize(final OutputStream os) {
-        ResultCode2 code = ResultCode2.OK;
+        ResultCode2 code = ResultCode2.NONE;
 
         final DataOutputStream output = new DataOutputStream(os);
 
@@ -279,34 +279,34 @@ public final class AccountMessage {
             short attributeCount = (short)this.attributes.size();
             // Stops writing at the first item that fails, so the stream is left partial and the
             // returned code reports the failure.
-            if (ResultCode2.isOk(code)) {
+            if (ResultCode2.isSuccess(code)) {
                 output.writeShort(attributeCount);
             }
-            for (int i = 0; i < attributeCount && ResultCode2.isOk(code); i++) {
+            for (int i = 0; i < attributeCount && ResultCode2.isSuccess(code); i++) {
                 code = ((Attribute)this.attributes.get(i)).writeTo(os);
             }
 
             short propertyCount = (short)this.properties.size();
-            if (ResultCode2.isOk(code)) {
+            if (ResultCode2.isSuccess(code)) {
                 output.writeShort(propertyCount);
             }
-            for (int i = 0; i < propertyCount && ResultCode2.isOk(code); i++) {
+            for (int i = 0; i < propertyCount && ResultCode2.isSuccess(code); i++) {
                 code = ((Attribute)this.properties.get(i)).writeTo(os);
             }
 
             short restrictionCount = (short)this.entries.size();
-            if (ResultCode2.isOk(code)) {
+            if (ResultCode2.isSuccess(code)) {
                 output.writeShort(restrictionCount);
             }
-            for (int i = 0; i < restrictionCount && ResultCode2.isOk(code); i++) {
+            for (int i = 0; i < restrictionCount && ResultCode2.isSuccess(code); i++) {
                 code = ((SettingLimits)this.entries.get(i)).write(os);
             }
 
             short valueCount = (short)this.links.size();
-            if (ResultCode2.isOk(code)) {
+            if (ResultCode2.isSuccess(code)) {
                 output.writeShort(valueCount);
             }
-            for (int i = 0; i < valueCount && ResultCode2.isOk(code); i++) {
+            for (int i = 0; i < valueCount && ResultCode2.isSuccess(code); i++) {
                 code = ((SettingValue)this.links.get(i)).writeTo(os);
             }
 
@@ -323,7 +323,7 @@ public final class AccountMessage {
      * read up to that point. tracked is not cleared, so links from earlier content stay findable.
      */
     public final ResultCode2 deserialize(final InputStream is) {
-        ResultCode2 code = ResultCode2.OK;
+        ResultCode2 code = ResultCode2.NONE;
 
         DataInputStream input = new DataInputStream(is);
 
@@ -340,33 +340,33 @@ public final class AccountMessage {
             if (this.format == 0) {
                 // A negative count reads as no items.
                 short attributeCount = input.readShort();
-                for (int i = 0; i < attributeCount && ResultCode2.isOk(code); i++) {
+                for (int i = 0; i < attributeCount && ResultCode2.isSuccess(code); i++) {
                     Attribute attribute = new Attribute();
-                    if (ResultCode2.isOk(code = attribute.readFrom(is))) {
+                    if (ResultCode2.isSuccess(code = attribute.readFrom(is))) {
                         this.attributes.add(attribute);
                     }
                 }
 
                 short propertyCount = input.readShort();
-                for (int i = 0; i < propertyCount && ResultCode2.isOk(code); i++) {
+                for (int i = 0; i < propertyCount && ResultCode2.isSuccess(code); i++) {
                     Attribute property = new Attribute();
-                    if (ResultCode2.isOk(code = property.readFrom(is))) {
+                    if (ResultCode2.isSuccess(code = property.readFrom(is))) {
                         this.properties.add(property);
                     }
                 }
 
                 short restrictionCount = input.readShort();
-                for (int i = 0; i < restrictionCount && ResultCode2.isOk(code); i++) {
+                for (int i = 0; i < restrictionCount && ResultCode2.isSuccess(code); i++) {
                     SettingLimits entry = new SettingLimits();
-                    if (ResultCode2.isOk(code = entry.read(is))) {
+                    if (ResultCode2.isSuccess(code = entry.read(is))) {
                         this.entries.add(entry);
                     }
                 }
 
                 short valueCount = input.readShort();
-                for (int i = 0; i < valueCount && ResultCode2.isOk(code); i++) {
+                for (int i = 0; i < valueCount && ResultCode2.isSuccess(code); i++) {
                     final SettingValue newLink = new SettingValue();
-                    if (ResultCode2.isOk(code = newLink.readFrom(is))) {
+                    if (ResultCode2.isSuccess(code = newLink.readFrom(is))) {
                         this.links.add(newLink);
                         // Keeps tracked in step with links so findLink and putLink see read links.
                         this.tracked.put(newLink, newLink);

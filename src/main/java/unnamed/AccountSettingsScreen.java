@@ -800,7 +800,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                                 case 1:
                                     // Choice 1 syncs folders whose flags equal 1, plus type 1
                                     // folders.
-                                    this.folderSync[j] = f.flags == (byte) 1 || f.kind == (byte) 1;
+                                    this.folderSync[j] = f.syncFlags == (byte) 1 || f.kind == (byte) 1;
                                     break;
                                 case 2:
                                     this.folderSync[j] = true;

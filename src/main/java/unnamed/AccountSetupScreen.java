@@ -1501,7 +1501,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
             }
             ProvisioningContentHandler mh = ClientCore.getMessageHandler();
             mh.setCallback(this);
-            ProvisioningContentHandler.reauthenticate(account, getItemById(15).text);
+            ProvisioningContentHandler.setAccountName(account, getItemById(15).text);
             CommandScreen.showDialog(new InfoDialog("Signing in...", 256));
             break;
           }

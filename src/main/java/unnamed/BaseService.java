@@ -62,10 +62,6 @@ public abstract class BaseService implements Callback, SyncAdapter {
 
     protected abstract int decrementCount();
 
-    public final short getServiceId() {
-        return serviceId;
-    }
-
     public final Transaction getServiceInfo() {
         return transaction;
     }
@@ -118,10 +114,11 @@ public abstract class BaseService implements Callback, SyncAdapter {
     }
 
     /**
-     * True when the service may send now; a forced check also asks for a send when changes wait.
+     * True when the service may send now: it is active and knows its service address, and,
+     * unless forced, has something to send.
      */
     public final boolean canSync(boolean force) {
-        return active && transaction != null && transaction.getRequest() != null;
+        return active && transaction != null && transaction.getRequest() != null && (force || hasPending());
     }
 
     /**
@@ -134,10 +131,10 @@ public abstract class BaseService implements Callback, SyncAdapter {
         return ResultCode2.isFlagged(rc) ? rc : ResultCode2.IN_PROGRESS;
     }
 
+    /** Full refresh: forgets the last sync and asks the server for its changes again. */
     public final void refresh() {
-        if (hasPending()) {
-            transaction.handleFlag(true);
-        }
+        syncStatus.resetSync();
+        checkUpdates();
     }
 
     final boolean hasPending() {

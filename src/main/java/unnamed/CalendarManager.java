@@ -923,7 +923,7 @@ public final class CalendarManager extends CommandScreen
      */
     synchronized public final void handleCommand(Command command, InfoDialog dialog) {
         try {
-            final String msg = dialog.message;
+            final String msg = dialog.title;
             Object userData = dialog.getUserData();
             if (command == cmdOk) {
                 // The messages are compared by reference, not with equals. This only matches

@@ -1074,7 +1074,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 
 	public final void onResult(Task task, ResultCode2 result) {
 		int type = task.getType();
-		if (type != 1 && !ResultCode2.isOk(result)) {
+		if (type != 1 && !ResultCode2.isSuccess(result)) {
 			showIdentityError();
 		}
 	}

@@ -8,10 +8,10 @@ import java.util.Hashtable;
  * and writes its stores.
  *
  * A store is named by a number (1 folders, 2 mail headers, 3 mail bodies, 4 sync maps, 5 sync
- * logs, 6 pending packets, 7 uploads, 8 settings, 11 reminders, 12/13 calendar, 16 accounts) and
- * a category (the account, folder or content the store belongs to). Records are addressed by a
- * row id; a row of -1 asks for a new one. Objects go through ObjectSerializer, byte arrays are
- * stored as they are.
+ * logs, 6 pending packets, 7 uploads, 8 settings, 10 resources, 11 reminders, 12/13 calendar,
+ * 16 accounts) and a category (the account, folder or content the store belongs to). Records are
+ * addressed by a row id; a row of -1 asks for a new one. Objects go through ObjectSerializer,
+ * byte arrays are stored as they are.
  */
 public abstract class Codec {
 

@@ -22,6 +22,13 @@ public final class ContactStore extends SyncDataStore {
         return new LongChangeKey(contact.toString().hashCode());
     }
 
+    /**
+     * The sync map key of a contact; its storage key (the sync map id) is taken from the uid.
+     */
+    private static MailIdentifier idOf(String uid) {
+        return new MailIdentifier(uid, uid.hashCode() & 0x7FFFFFFF, (short) 258);
+    }
+
     private static String uidOf(BaseCommand item) {
         return item.getNativeIdString();
     }
@@ -43,7 +50,7 @@ public final class ContactStore extends SyncDataStore {
             if (uid == null) {
                 continue;
             }
-            MailIdentifier id = new MailIdentifier(uid.toString(), -1, (short) 258);
+            MailIdentifier id = idOf(uid.toString());
             ChangeKey key = changeKeyOf(contact);
             ChangeRecord[] found = new ChangeRecord[1];
             getMapItemByNativeId(id, found);
@@ -119,7 +126,7 @@ public final class ContactStore extends SyncDataStore {
         if (uid == null) {
             return ResultCode2.UNSUPPORTED;
         }
-        newItem[0] = new MailIdentifier(uid.toString(), -1, (short) 258);
+        newItem[0] = idOf(uid.toString());
         changeKey[0] = changeKeyOf(contact);
         return ResultCode2.NONE;
     }

@@ -1373,8 +1373,7 @@ public final class EmailFolderView extends CommandScreen
         {
             Display.getDisplay(Z7Socrates.activeApp).vibrate(1000);
         }
-        // the account's tab shows the new-mail icon until the folder view is shown again
-        accountStatus.dirty = true;
+        // redraw, so the account's tab shows its new-mail icon
         UiController.repaintCurrent();
     }
 

@@ -315,7 +315,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
                showDialog("Do you really want to attach " + totalSize + "B" + "?", 16, this);
             } else {
                ((MessageComposer)this.parentScreen).setAttachments(this.selectedFiles);
-               ((MessageComposer)this.parentScreen).setAttachmentMode(8);
+               ((MessageComposer)this.parentScreen).selectById(8);
                Z7Socrates.setCurrent(this.parentScreen);
             }
          }
@@ -439,7 +439,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
 
          if(this.parentScreen instanceof MessageComposer) {
             ((MessageComposer)this.parentScreen).setAttachments(this.selectedFiles);
-            ((MessageComposer)this.parentScreen).setAttachmentMode(8);
+            ((MessageComposer)this.parentScreen).selectById(8);
          }
 
          Z7Socrates.setCurrent(this.parentScreen);

@@ -70,7 +70,7 @@ public final class IntItem extends Base {
             ArrayItemList s = new ArrayItemList();
             s.add("text/plain");
             value[0] = s;
-            return ResultCode2.OK;
+            return ResultCode2.NONE;
         }
         key = setting;
         if (key.id == 256 && key.rank == 17) {
@@ -78,7 +78,7 @@ public final class IntItem extends Base {
             s.add("read-receipt");
             s.add("reply-to");
             value[0] = s;
-            return ResultCode2.OK;
+            return ResultCode2.NONE;
         }
         key = setting;
         if (key.id == 256 && key.rank == 18) {
@@ -92,7 +92,7 @@ public final class IntItem extends Base {
                 // With nothing stored for setting 18 the reported value is 100.
                 value[0] = new Integer(100);
             }
-            return ResultCode2.OK;
+            return ResultCode2.NONE;
         }
         // Any key not matched above, including keys outside namespace 256, goes to the base class.
         return super.fillAttributes(key, value, limit);

@@ -453,7 +453,7 @@ public final class MailDataStore extends SyncDataStore implements
         // Only unread mail arriving in the inbox raises the new-mail notice; the listener then
         // gets a null header, which sends a folder 1 request.
         if (header.type == 1 && header.unread) {
-            currentAccount.deliveryPending = true;
+            currentAccount.dirty = true;
             // notice it's a new item in the inbox
             UiController.notifyDetailed(currentAccount, header, message);
             notifyAccountListener(currentAccount, null);
@@ -638,7 +638,7 @@ public final class MailDataStore extends SyncDataStore implements
             // Reading the last unread inbox mail clears the account's new-mail flag.
             if (boxKey == 1) {
                 if (folder.attempts == 0) {
-                    currentAccount.deliveryPending = false;
+                    currentAccount.dirty = false;
                 }
             }
         }
@@ -1318,6 +1318,22 @@ public final class MailDataStore extends SyncDataStore implements
         ChangeRecord[] mapItem = new ChangeRecord[1];
         getMapItemByNativeId(mid, mapItem);
         return mapItem[0];
+    }
+
+    /**
+     * Marks a message read as the folder view's "Mark read" does: the folder's unread count goes
+     * down and the change is logged for the server.
+     */
+    public final synchronized void markRead(MailHeader h) {
+        if (h.unread) {
+            h.unread = false;
+            Folder2 folder = (Folder2) folders.get(h.type);
+            if (folder != null) {
+                folder.decrementAttempts();
+                saveFolder(folder);
+            }
+            refreshHeader(h);
+        }
     }
 
     public final Account getAccount() {

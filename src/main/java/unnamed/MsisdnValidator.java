@@ -8,7 +8,7 @@ import java.util.TimerTask;
  * Runs MSISDN validation as a task and always reports a result with code 10003, even on cancel or
  * early return.
  */
-public abstract class MsisdnValidator implements TaskHandler {
+public abstract class MsisdnValidator implements TaskHandler, LoginListener {
    private int stateCode;
 
    public abstract String fetchUrl(String url, String msisdn);
@@ -18,34 +18,34 @@ public abstract class MsisdnValidator implements TaskHandler {
    public final void validate(Task task) {
       this.stateCode = task.getId();
       Log.debug("Starting MSISDN Validation, ");
-      ResultCode result = ResultCode.OK;
+      ResultCode2 result = ResultCode2.NONE;
 
       try {
          // State 3 is checked both before and after the network check, so a cancel arriving during
          // that check is still seen.
          if(task.getState() == 3) {
-            result = ResultCode.CANCELLED;
+            result = ResultCode2.CANCELLED;
             return;
-         } else if(ClientCore.getNetwork().isAvailable(true)) {
+         } else if(ClientCore.getConnection().connect(true)) {
             if(task.getState() == 3) {
-               result = ResultCode.CANCELLED;
+               result = ResultCode2.CANCELLED;
                return;
             }
 
             // The protocol is fixed to "sms", so only the SMS branch runs; the empty and HTTP
             // branches stay reachable only if this value changes.
             String protocol = "sms";
-            Log.debug((new StringBuffer()).append("Local 7tp address:").append(ClientCore.getIdentity().getAddress()).toString());
-            String token = buildToken(ClientCore.getIdentity().getAddress());
+            Log.debug((new StringBuffer()).append("Local 7tp address:").append(ClientCore.getAppStorage().getLocalAddress()).toString());
+            String token = buildToken(ClientCore.getAppStorage().getLocalAddress());
             if(protocol.length() == 0) {
                Log.info("No validation in use");
-               result = ResultCode.OK;
+               result = ResultCode2.NONE;
             } else if("sms".equals(protocol.toLowerCase())) {
                // The SMS body is "z7 " followed by the masked token built from the local address.
                if(this.sendValidationSms("+447700900123", (new StringBuffer()).append("z7 ").append(token).toString())) {
-                  result = ResultCode.OK;
+                  result = ResultCode2.NONE;
                } else {
-                  result = ResultCode.FAILED;
+                  result = ResultCode2.FAILED;
                }
             } else if("http".equals(protocol.toLowerCase())) {
                Log.debug((new StringBuffer()).append("HTTP validation, egg?").append(PlatformInfo.validateMsisdn).toString());
@@ -61,27 +61,27 @@ public abstract class MsisdnValidator implements TaskHandler {
                String response = this.fetchUrl((new StringBuffer()).append("http://preview.validation.example/msisdnapi/msisdn_validation_api/setAndGetMsisdnInfo.do?").append("content=").append(token).toString(), msisdn);
                Log.debug((new StringBuffer()).append("response:").append(response).toString());
                if(response == null || response.toLowerCase().startsWith("error")) {
-                  result = ResultCode.FAILED;
+                  result = ResultCode2.FAILED;
                   return;
                }
 
-               int start = DateUtils.findTokenStart(response, 0);
-               int end = DateUtils.findTokenEnd(response, start);
+               int start = DateUtils.indexOfDigit(response, 0);
+               int end = DateUtils.indexOfNonDigit(response, start);
                // A non-positive start or end falls back to the whole response, so a response
                // without token bounds is stored in full.
                String validated = response.substring(start > 0?start:0, end > 0?end:response.length());
-               String previous = (String)ClientCore.getSettings().getSetting(5);
+               String previous = (String)ClientCore.getInstance().getSetting(5);
                Log.warn((new StringBuffer()).append("Validated MSISDN over HTTP: '").append(validated).append("' old was: '").append(previous).append("'").toString());
                // An empty extracted value is a failure and keeps the old setting 5.
                if(validated.length() > 0) {
-                  ClientCore.getSettings().setSetting(5, validated);
-                  result = ResultCode.OK;
+                  ClientCore.getInstance().setSetting(5, validated);
+                  result = ResultCode2.NONE;
                } else {
-                  result = ResultCode.FAILED;
+                  result = ResultCode2.FAILED;
                }
             } else {
                Log.error((new StringBuffer()).append("Unknown validation protocol: ").append(protocol).toString());
-               result = ResultCode.FAILED;
+               result = ResultCode2.FAILED;
             }
 
             return;
@@ -89,9 +89,9 @@ public abstract class MsisdnValidator implements TaskHandler {
 
          // Reached only when the network is unavailable; cancels and completed branches return
          // earlier.
-         result = ResultCode.NOT_CONNECTED;
+         result = ResultCode2.UNAVAILABLE;
       } catch (IOException e) {
-         result = ResultCode.FAILED;
+         result = ResultCode2.FAILED;
       } catch (ServiceException e) {
          ServiceException failure = e;
          ServiceException cause = e;
@@ -104,21 +104,23 @@ public abstract class MsisdnValidator implements TaskHandler {
 
    }
 
+   public final void onLoginChanged(boolean loggedIn) {
+      finish(loggedIn);
+   }
+
    public final void finish(boolean success) {
       synchronized(this) {
-         ClientCore.getSettings().removeListener(this);
-         ResultCode result = null;
+         ClientCore.getInstance().removeListener(this);
+         ResultCode2 result = null;
          if(success) {
-            result = ResultCode.OK;
+            result = ResultCode2.NONE;
          } else {
-            result = ResultCode.FAILED;
+            result = ResultCode2.FAILED;
          }
 
          // The task is found by the id saved at the start of validate, so finish must follow a
          // validate call.
          Task task = TaskScheduler.getTaskById(this.stateCode);
-         TimerTask timer = (TimerTask)null;
-         timer.cancel();
          TaskScheduler.finishTask(task, result);
       }
    }
@@ -136,6 +138,6 @@ public abstract class MsisdnValidator implements TaskHandler {
          token[i + 1] = idBytes[i] = (byte)(idBytes[i] ^ key);
       }
 
-      return new String(ByteEncoder.encode(token));
+      return new String(ByteCodec.encode(token));
    }
 }

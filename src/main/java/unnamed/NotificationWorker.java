@@ -95,11 +95,11 @@ final class NotificationWorker implements Runnable {
                                     case 1:
                                     case 2:
                                         Z7Socrates.getPlatform();
-                                        // View 3 is assumed to show an EventForm; a different
+                                        // View 3 is assumed to show a DetailScreen; a different
                                         // current screen would raise a ClassCastException here.
-                                        EventForm form = (EventForm) ScreenController.getCurrentDisplayable();
+                                        DetailScreen form = (DetailScreen) ScreenController.getCurrentDisplayable();
                                         Integer integer = CalendarManager.getNativeId(mapitem);
-                                        if (integer != null && integer.equals(form.item.getRequestId())) {
+                                        if (integer != null && integer.equals(form.record.getRequestId())) {
                                             alert = type == 2 ? "An event update was received. You will be returned to the Agenda." : "This event may have been deleted remotely. You will be returned to the Agenda.";
                                         }
                                         break;

@@ -67,6 +67,7 @@ public final class ObjectSerializer {
 				folder2.hidden = input.readBoolean();
 				folder2.syncEnabled = input.readBoolean();
 				folder2.syncFlags = input.readShort();
+				folder2.attempts = input.readShort();
 				folder2.readFrom(input);
 				return folder2;
 			case 21:
@@ -412,6 +413,7 @@ public final class ObjectSerializer {
 			output.writeBoolean(folder2.hidden);
 			output.writeBoolean(folder2.syncEnabled);
 			output.writeShort(folder2.syncFlags);
+			output.writeShort(folder2.attempts);
 			folder2.writeTo(output);
 			break;
 		case 21:

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -48,8 +50,8 @@ final class QuickResponses extends ItemListScreen2 implements EventHandler, Comm
      */
     static String[] getResponses() {
         Object stored = ClientCore.getInstance().getSetting(14);
-        if (stored instanceof java.util.Vector) {
-            java.util.Vector v = (java.util.Vector) stored;
+        if (stored instanceof Vector) {
+            Vector v = (Vector) stored;
             String[] res = new String[v.size()];
             for (int i = 0; i < res.length; i++) {
                 res[i] = String.valueOf(v.elementAt(i));

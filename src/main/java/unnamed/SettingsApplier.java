@@ -34,8 +34,8 @@ final class SettingsApplier implements Runnable {
 				Object newValue = AccountSettingsScreen.getPendingValuesOf(context).get(key);
 				SettingValue set = destServices.getValue(key);
 				boolean storeLocally = (set.flags & 1) != 0;
-				int group = key.group;
-				short type = key.type;
+				int group = key.rank;
+				short type = key.id;
 				int index = key.index;
 				// Group -10001 toggles service 257 directly instead of queueing a value; a null
 				// value is ignored.

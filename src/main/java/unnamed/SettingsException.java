@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Carries no message or cause.
  */
-public final class SettingsException extends Exception
+public final class SettingsException extends RuntimeException
 {
     public SettingsException()
     {

@@ -13,8 +13,8 @@ public abstract class SyncDataStore {
 
     public final ItemMap itemsByNativeId = new ItemMap(0x1d);
     private final Record itemsBySyncId = new Record(0x1d);
-    /** Record row of each stored map item, by its native key. */
-    private final Hashtable rowsByKey = new Hashtable();
+    /** Record row of each stored map item, by its sync id. */
+    private final Hashtable rowsBySyncId = new Hashtable();
 
 
     protected final int contentType;
@@ -137,7 +137,7 @@ public abstract class SyncDataStore {
                 // the cache is still rebuilt.
                 ChangeRecord mapItem = (ChangeRecord) ObjectSerializer.deserialize(data);
                 putMapItem(mapItem);
-                rowsByKey.put(new Integer(getNativeKey(mapItem)), new Integer(keys[k]));
+                rowsBySyncId.put(new Integer(mapItem.getIndex()), new Integer(keys[k]));
             } catch (Exception e) {
                 Log.error("SDDataSTore.rebuildSyncCache " + contentType + " " + account.getFolder().accountName, e);
             }
@@ -147,8 +147,7 @@ public abstract class SyncDataStore {
 
     final synchronized void saveSyncMapItem(ChangeRecord syncMapItem) {
         try {
-            int key = getNativeKey(syncMapItem);
-            writeMapItem(key, syncMapItem);
+            writeMapItem(syncMapItem);
         } catch (Exception e) {
             Log.debug("saveSyncMapItem", e);
         }
@@ -156,12 +155,12 @@ public abstract class SyncDataStore {
 
     /**
      * Writes a map item over its earlier record, or to a new one; the store picks the rows, so
-     * they are remembered by native key.
+     * they are remembered by sync id.
      */
-    private void writeMapItem(int key, ChangeRecord syncMapItem) {
-        Integer row = (Integer) rowsByKey.get(new Integer(key));
+    private void writeMapItem(ChangeRecord syncMapItem) {
+        Integer row = (Integer) rowsBySyncId.get(new Integer(syncMapItem.getIndex()));
         int saved = Codec.save(4, computeStoreKey(), row == null ? -1 : row.intValue(), syncMapItem);
-        rowsByKey.put(new Integer(key), new Integer(saved));
+        rowsBySyncId.put(new Integer(syncMapItem.getIndex()), new Integer(saved));
     }
 
     final ChangeRecord findMapItem(BaseCommand identifier) {
@@ -203,7 +202,7 @@ public abstract class SyncDataStore {
                 int key = getNativeKey(syncMapItem);
                 // A key of -1 means there is no stored record to delete.
                 if (key != -1) {
-                    Integer row = (Integer) rowsByKey.remove(new Integer(key));
+                    Integer row = (Integer) rowsBySyncId.remove(new Integer(syncMapItem.getIndex()));
                     if (row != null) {
                         Codec.delete(4, computeStoreKey(), row.intValue());
                     }
@@ -263,7 +262,7 @@ public abstract class SyncDataStore {
             itemsByNativeId.items.clear();
             itemsBySyncId.clear();
             Codec.clear(4, computeStoreKey());
-            rowsByKey.clear();
+            rowsBySyncId.clear();
         }
         return ResultCode2.NONE;
     }
@@ -284,7 +283,7 @@ public abstract class SyncDataStore {
                 int key = getNativeKey(syncMapItem);
                 if (key != -1) {
                     try {
-                        writeMapItem(key, syncMapItem);
+                        writeMapItem(syncMapItem);
                     } catch (Exception e) {
                         Log.error("FAILED to updateMapItem in the store.", e);
                     }

@@ -607,9 +607,6 @@ public final class SyncMapDataStore {
 						strm.close();
 					}
 				} catch (final IOException e) { e.printStackTrace(); }
-				catch (final SettingsException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 	}

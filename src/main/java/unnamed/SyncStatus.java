@@ -35,12 +35,6 @@ public final class SyncStatus {
         UiController.forwardFlags(new int[]{128});
     }
 
-    public static boolean isRunning(Account account) {
-        synchronized (running) {
-            return running.containsKey(new Integer(account.accountId));
-        }
-    }
-
     final synchronized void requested() {
         requested = true;
     }
@@ -69,10 +63,6 @@ public final class SyncStatus {
 
     public final synchronized void setLastSync(long time) {
         lastSync = time;
-    }
-
-    public final synchronized long getLastSync() {
-        return lastSync;
     }
 
     public final synchronized void resetSync() {

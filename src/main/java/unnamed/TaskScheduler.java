@@ -1085,7 +1085,14 @@ public final class TaskScheduler extends Thread implements Callback {
         {
             synchronized (SyncMapDataStore.LOCK) {
                 ConnectionManager mc = ClientCore.getConnection();
-                if (!mc.connect(false) || account.accountStatus == 4) {
+                boolean connected;
+                try {
+                    connected = mc.connect(false);
+                } catch (Exception e) {
+                    // A failed connect counts as no connection: the task waits for retry.
+                    connected = false;
+                }
+                if (!connected || account.accountStatus == 4) {
                     Log.error("No connection while trying to send Pending TXs. Adding to retriables");
                     retryTask(task);
                     return;

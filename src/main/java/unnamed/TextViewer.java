@@ -293,7 +293,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 					if (link[0] == 1) {
 						MessageComposer composer = new MessageComposer(null, 
 								ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
-						((MessageComposer) composer).setMode(1);
+						composer.selectById(1);
 						String recipient = linkLayout.extract(link);
 
 						if (recipient.startsWith("mailto:")) {

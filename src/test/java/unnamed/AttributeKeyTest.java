@@ -1,0 +1,29 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+public class AttributeKeyTest {
+
+	@Test
+	public void keyRoundTripsAndFindsValuesStoredUnderIt() {
+		AttributeKey key = new AttributeKey((short) 257, 0, -10001);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(ResultCode2.isSuccess(key.writeTo(out)));
+		AttributeKey back = new AttributeKey();
+		assertTrue(ResultCode2.isSuccess(back.readFrom(new ByteArrayInputStream(out.toByteArray()))));
+		assertEquals(key, back);
+
+		Hashtable settings = new Hashtable();
+		SettingValue value = new SettingValue((short) 257, 0, -10001, BoolValue.TRUE, (short) 64);
+		settings.put(value, value);
+		assertEquals(value, settings.get(back));
+		assertTrue(ResultCode2.isFlagged(back.readFrom(new ByteArrayInputStream(new byte[3]))));
+	}
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/**
+ * A chunked download writes each answered chunk to the task's stream in order and finishes the
+ * task with the last one.
+ */
+public class ChunkTransferTest
+{
+	static class Listener implements CallbackListener
+	{
+		ResultCode2 result;
+
+		public void onResult(Task task, ResultCode2 resultCode)
+		{
+			result = resultCode;
+		}
+	}
+
+	private static Record chunk(int offset, String data, boolean last)
+	{
+		Record r = new Record();
+		r.put(BaseRequestHandler.KEY_CONTENT, new Short((short) 256));
+		r.put(BaseRequestHandler.KEY_OFFSET, new Integer(offset));
+		r.put(BaseRequestHandler.KEY_DATA, data.getBytes());
+		r.put(BaseRequestHandler.KEY_LAST, last ? Boolean.TRUE : Boolean.FALSE);
+		return r;
+	}
+
+	@Test
+	public void downloadReassemblesChunksInOrder()
+	{
+		new TaskScheduler(null);
+		ConfigStore config = new ConfigStore();
+		ActivityTrackingConnection link = new ActivityTrackingConnection(null, null, config, new ConnectionCodec());
+		link.resetStreams(new DataOutputStream(new ByteArrayOutputStream()), new DataInputStream(new ByteArrayInputStream(new byte[0])));
+		ItemFactory channels = new ItemFactory(link, (byte) 1, new UniqueId(15, 1, (byte) 1));
+		BoundDataStore channel = (BoundDataStore) channels.getItem((short) 256, (byte) 1, new UniqueId(15, 1, (byte) 1));
+
+		Record params = new Record();
+		params.put(1051649, new Integer(7));
+		ChunkTransfer transfer = new ChunkTransfer(channel, params);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		Listener listener = new Listener();
+		Task task = new Task(27);
+		task.setParam(6, body);
+		task.setParam(8, transfer);
+		task.setParam(11, new Integer(10));
+		task.setListener(listener);
+		TaskScheduler.getInstance().submitTask(task);
+		transfer.attempts = task.getDataId();
+
+		transfer.requestChunk(0, 4);
+		channel.handle(params, (short) 1, chunk(0, "abcd", false));
+		channel.handle(params, (short) 2, chunk(4, "efgh", false));
+		assertEquals(null, listener.result);
+		channel.handle(params, (short) 3, chunk(8, "ij", true));
+
+		assertEquals("abcdefghij", new String(body.toByteArray()));
+		assertEquals(ResultCode2.NONE, listener.result);
+	}
+}

@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Two multiplexer ends joined by piped streams.
+ */
+public class PacketMultiplexerTest
+{
+	private static final UniqueId ADDR_A = new UniqueId(0x101, 1, (byte) 0);
+	private static final UniqueId ADDR_B = new UniqueId(0x202, 2, (byte) 0);
+
+	private ActivityTrackingConnection a;
+	private ActivityTrackingConnection b;
+	private DataOutputStream rawToB;
+	private DataInputStream rawFromB;
+
+	/** Records what an observer was told. */
+	static class Observer implements Callback
+	{
+		Object resultToken;
+		Object codeToken;
+		byte code = -1;
+
+		public void onResult(UniqueId id, Object data)
+		{
+			resultToken = data;
+		}
+
+		public void onResultCode(UniqueId id, Object data, byte code)
+		{
+			codeToken = data;
+			this.code = code;
+		}
+
+		public void onError(UniqueId id, Object data)
+		{
+		}
+	}
+
+	private static ActivityTrackingConnection end(UniqueId address)
+	{
+		ConfigStore config = new ConfigStore();
+		config.setLocalAddress(address);
+		return new ActivityTrackingConnection(null, null, config, new ConnectionCodec());
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		PipedInputStream aIn = new PipedInputStream(8192);
+		PipedInputStream bIn = new PipedInputStream(8192);
+		PipedOutputStream aOut = new PipedOutputStream(bIn);
+		PipedOutputStream bOut = new PipedOutputStream(aIn);
+
+		a = end(ADDR_A);
+		b = end(ADDR_B);
+		a.resetStreams(new DataOutputStream(aOut), new DataInputStream(aIn));
+		b.resetStreams(new DataOutputStream(bOut), new DataInputStream(bIn));
+		rawToB = new DataOutputStream(aOut);
+		rawFromB = new DataInputStream(aIn);
+	}
+
+	@Test
+	public void dataPacketReachesHandlerAndSenderGetsAck()
+	{
+		final byte[][] received = new byte[1][];
+		b.handlerForContentId((byte) 0, (short) 300, new CommandHandler()
+		{
+			public ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
+			                                 InputStream is)
+			{
+				try
+				{
+					received[0] = new byte[3];
+					new DataInputStream(is).readFully(received[0]);
+				}
+				catch(Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+				b.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
+				return ResultCode2.NONE;
+			}
+
+			public ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
+			                                  InputStream is)
+			{
+				throw new AssertionError("not a request");
+			}
+
+			public ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
+			                                      InputStream is)
+			{
+				throw new AssertionError("not a response");
+			}
+		});
+		Observer observer = new Observer();
+		String token = "data-token";
+
+		a.sendData((byte) 0, ADDR_B, (short) 300, (short) 5, new byte[] {7, 8, 9}, observer, token,
+		           false, false, (byte) 1, false);
+		b.processInput();
+		a.processInput();
+
+		assertNotNull(received[0]);
+		assertEquals(9, received[0][2]);
+		assertEquals(token, observer.resultToken);
+	}
+
+	@Test
+	public void nackedRequestFailsWithNackReason()
+	{
+		Observer observer = new Observer();
+		String token = "request-token";
+
+		// B has no handler for content 301, so it nacks the request with reason 24
+		a.sendRequestDefault((byte) 0, ADDR_B, (short) 301, (short) 1, new byte[] {1}, observer, token);
+		b.processInput();
+		a.processInput();
+
+		assertEquals(token, observer.codeToken);
+		assertEquals(24, observer.code);
+		assertEquals(null, observer.resultToken);
+	}
+
+	@Test
+	public void badHeaderIsNackedWithItsErrorCode() throws Exception
+	{
+		// version 2 is not understood: a header with no body
+		new PacketHeader((byte) 2, (byte) 0, PacketHeader.HEADER_LENGTH, ADDR_A, ADDR_B, (byte) 0).writeTo(rawToB);
+		rawToB.flush();
+		b.processInput();
+
+		short first = rawFromB.readShort();
+		PacketHeader nack = PacketHeader.readFrom(first, rawFromB);
+		assertEquals(2, nack.getOpCode());
+		assertTrue(nack.isValid());
+		assertEquals(11, nack.getLength());
+		assertEquals(0, rawFromB.readShort());
+		rawFromB.readFully(new byte[8]);
+		assertEquals(PacketHeader.ERROR_VERSION, rawFromB.readByte());
+	}
+}

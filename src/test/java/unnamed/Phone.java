@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.pelvitec.client.Z7Socrates;
+
+/**
+ * Starts the MIDlet the way the phone does (MicroEmulator creates Z7Socrates and calls startApp),
+ * without a window, with the descriptor's properties, and lets a test press its commands.
+ */
+final class Phone {
+
+	/**
+	 * Starts the client with the JAD properties of src/main/jad, the relay port replaced by the
+	 * given one, and an empty record store.
+	 */
+	static void start(int relayPort) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/MANIFEST.MF")), StandardCharsets.UTF_8)
+				.replaceAll("relay_port: \\d+", "relay_port: " + relayPort);
+		File f = File.createTempFile("phone", ".jad");
+		f.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(jad.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"com.pelvitec.client.Z7Socrates", "--propertiesjad", f.toURI().toString() });
+	}
+
+	static Displayable current() {
+		return Z7Socrates.activeApp == null ? null : Display.getDisplay(Z7Socrates.activeApp).getCurrent();
+	}
+
+	/**
+	 * Waits until the screen shown is of the given class, or fails after the timeout.
+	 */
+	static Displayable waitFor(Class type, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (type.isInstance(d)) {
+				return d;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + type.getName() + " shown; current is " + current());
+	}
+
+	/**
+	 * Presses the command with the given label on the screen shown, as a soft key does.
+	 */
+	static void press(String label) throws Exception {
+		Displayable d = current();
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(d);
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (label.equals(c.getLabel())) {
+				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+}

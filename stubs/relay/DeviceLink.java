@@ -1,0 +1,204 @@
+/*
+ * Part of the relay stand-in (a desktop test server, not part of the phone client). One phone's
+ * TCP link: it frames the incoming stream (heartbeats and 25-byte PacketHeaders), hands each packet
+ * to the client-side PacketMultiplexer of the endpoint it is addressed to, and answers what the
+ * phone asks through Services. All endpoints share the socket through FrameOutput.
+ */
+package relay;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.ActivityTrackingConnection;
+import unnamed.CommandHandler;
+import unnamed.ConfigStore;
+import unnamed.ConnectionCodec;
+import unnamed.PacketHeader;
+import unnamed.ResultCode2;
+import unnamed.UniqueId;
+
+final class DeviceLink {
+
+    /** The relay itself. */
+    static final UniqueId RELAY = new UniqueId(0, 0, (byte) 0);
+    /** The mail connector that looks services up and signs accounts in. */
+    static final UniqueId CONNECTOR = new UniqueId(0x20, 1, (byte) 0);
+    /** The resource and upgrade server (ConnectorResourceLoader's address). */
+    static final UniqueId RESOURCES = new UniqueId(15, 7, (byte) 0);
+    /** High part of the accounts' service addresses; the tail is the account's index. */
+    static final int SERVICE_HIGH = 0x21;
+
+    /** A signed-in account on this phone. */
+    static final class Session {
+        final RelayData.Account account;
+        /** The phone's account id: the version byte of its addresses for this account. */
+        final byte accountId;
+
+        Session(RelayData.Account account, byte accountId) {
+            this.account = account;
+            this.accountId = accountId;
+        }
+
+        UniqueId serviceAddress() {
+            return DeviceLink.serviceAddress(account);
+        }
+    }
+
+    final RelayServer relay;
+    private final Socket socket;
+    private final DataOutputStream out;
+    private final Map<UniqueId, Endpoint> endpoints = new HashMap<UniqueId, Endpoint>();
+    private final Map<Byte, Session> sessions = new HashMap<Byte, Session>();
+    /** Accounts this phone has signed in to since it registered; a relogin may omit the password. */
+    final Set<String> signedIn = new HashSet<String>();
+    final Services services;
+    private volatile UniqueId device = null;
+
+    DeviceLink(RelayServer relay, Socket socket) throws IOException {
+        this.relay = relay;
+        this.socket = socket;
+        this.out = new DataOutputStream(new FrameOutput(socket.getOutputStream()));
+        this.services = new Services(this);
+    }
+
+    static UniqueId serviceAddress(RelayData.Account account) {
+        return new UniqueId(SERVICE_HIGH, account.index, (byte) 0);
+    }
+
+    void run() {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            while (true) {
+                short first = in.readShort();
+                if (first == (short) 0xDADA) {
+                    // heartbeat: echoed, nothing else
+                    synchronized (out) {
+                        out.writeShort(first);
+                        out.flush();
+                    }
+                    continue;
+                }
+                PacketHeader header = PacketHeader.readFrom(first, in);
+                if (header.getErrorCode() == PacketHeader.ERROR_LENGTH) {
+                    RelayServer.log("bad packet length from " + header.getSourceAddress() + ", closing");
+                    break;
+                }
+                byte[] body = new byte[header.getLength()];
+                in.readFully(body);
+                Endpoint endpoint = endpoint(header.getDestinationAddress());
+                endpoint.mux.processContent(header, new DataInputStream(new ByteArrayInputStream(body)));
+            }
+        } catch (IOException e) {
+            RelayServer.log("link " + device + " closed: " + e);
+        } finally {
+            close();
+            relay.removeLink(this);
+        }
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed anyway
+        }
+    }
+
+    UniqueId getDevice() {
+        return device;
+    }
+
+    void setDevice(UniqueId address) {
+        device = new UniqueId(address, (byte) 0);
+    }
+
+    /** The multiplexer of one of the relay's endpoints on this link, made on first use. */
+    synchronized Endpoint endpoint(UniqueId address) {
+        UniqueId key = new UniqueId(address, (byte) 0);
+        Endpoint e = endpoints.get(key);
+        if (e == null) {
+            e = new Endpoint(key);
+            endpoints.put(key, e);
+        }
+        return e;
+    }
+
+    synchronized void putSession(Session s) {
+        sessions.put(Byte.valueOf(s.accountId), s);
+        signedIn.add(s.account.address);
+    }
+
+    synchronized Session removeSession(byte accountId) {
+        return sessions.remove(Byte.valueOf(accountId));
+    }
+
+    synchronized Session session(byte accountId) {
+        return sessions.get(Byte.valueOf(accountId));
+    }
+
+    /** @return the session of this phone for the account, or null */
+    synchronized Session sessionFor(RelayData.Account account) {
+        for (Session s : sessions.values()) {
+            if (s.account == account) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One endpoint of the relay side: a client PacketMultiplexer whose own address is the
+     * endpoint's, writing to the shared link.
+     */
+    final class Endpoint implements CommandHandler {
+        final UniqueId address;
+        final ActivityTrackingConnection mux;
+
+        Endpoint(UniqueId address) {
+            this.address = address;
+            ConfigStore store = new ConfigStore();
+            setLocalAddress(store, address);
+            mux = new ActivityTrackingConnection(null, null, store, new ConnectionCodec());
+            mux.resetStreams(out, null);
+            mux.setFallbackHandler(this);
+        }
+
+        /** A notification from the phone (no response expected; ref set when it wants an ack). */
+        public ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+            return services.handle(this, Services.NOTIFICATION, ref, header, contentId, commandId, is);
+        }
+
+        /** A request from the phone: answered with a response on the same packet id. */
+        public ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+            return services.handle(this, Services.REQUEST, ref, header, contentId, commandId, is);
+        }
+
+        /** A response from the phone to one of the relay's requests. */
+        public ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+            return services.handle(this, Services.RESPONSE, ref, header, contentId, commandId, is);
+        }
+    }
+
+    /**
+     * ConfigStore keeps the local address for the client's own ConnectionManager, which sets it
+     * from inside its package; the relay's endpoints are set the same way.
+     */
+    private static void setLocalAddress(ConfigStore store, UniqueId address) {
+        try {
+            Method m = ConfigStore.class.getDeclaredMethod("setLocalAddress", UniqueId.class);
+            m.setAccessible(true);
+            m.invoke(store, address);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot set the endpoint address: " + e);
+        }
+    }
+}

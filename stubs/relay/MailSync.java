@@ -1,0 +1,490 @@
+/*
+ * Part of the relay stand-in (a desktop test server, not part of the phone client). The mail,
+ * calendar and contacts connectors behind an account's service address: the sync packets of the
+ * client's BaseService (content = service id; command 1 the phone's changes, command 2 the
+ * relay's; payload a SyncRequest record whose key 2 lists SyncRecords).
+ *
+ * For every phone and account the relay remembers which of its items the phone holds, under which
+ * sync id (the relay's item id, or the negative id the phone gave an item it created) and at which
+ * version; an answer holds an item result for each change the phone sent and the adds, changes
+ * and deletes that bring the phone up to date. Mail the phone sends (added to its Outbox, folder
+ * 2) goes to the recipients that are accounts of the relay and is filed in the sender's Sent.
+ */
+package relay;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.ArrayItemList;
+import unnamed.BaseService;
+import unnamed.BoolValue;
+import unnamed.Bundle;
+import unnamed.Callback;
+import unnamed.Folder;
+import unnamed.MailMessage;
+import unnamed.PacketHeader;
+import unnamed.Record;
+import unnamed.ResultCode2;
+import unnamed.SyncChangeMessage;
+import unnamed.SyncRecord;
+import unnamed.SyncRequest;
+import unnamed.UniqueId;
+import unnamed.Z7Constants;
+
+final class MailSync {
+
+    static final short MAIL = 256;
+    static final short CALENDAR = 257;
+    static final short CONTACTS = 258;
+
+    /** The phone's Outbox: mail added there is to be sent. */
+    static final int OUTBOX = 2;
+    /** Mail folders the phone holds a copy of (MailDataStore's system folders). */
+    static final int[] SYNCED_FOLDERS = {RelayData.INBOX, RelayData.SENT, RelayData.DRAFTS};
+
+    /** MailMessage keys read from the phone's changes (MailMessage, protocol map). */
+    static final int KEY_UNREAD = 0x101804;
+    static final int KEY_FLAGGED = 0x10181F;
+
+    /** What one phone holds of one item: {sync id, version, folder kind}. */
+    static final class Held {
+        final int syncId;
+        int version;
+        int folder;
+
+        Held(int syncId, int version, int folder) {
+            this.syncId = syncId;
+            this.version = version;
+            this.folder = folder;
+        }
+    }
+
+    /** Sync state of one service of one account on one phone: relay item id -> held copy. */
+    static final class State {
+        final Map<Integer, Held> held = new HashMap<Integer, Held>();
+
+        synchronized Integer itemOf(int syncId) {
+            for (Map.Entry<Integer, Held> e : held.entrySet()) {
+                if (e.getValue().syncId == syncId) {
+                    return e.getKey();
+                }
+            }
+            return null;
+        }
+    }
+
+    private final DeviceLink link;
+
+    MailSync(DeviceLink link) {
+        this.link = link;
+    }
+
+    private RelayData data() {
+        return link.relay.data;
+    }
+
+    /** The state is kept by the relay across reconnects of the same phone. */
+    State state(DeviceLink.Session s, short service) {
+        return link.relay.syncState(link.getDevice() + "/" + s.account.address + "/" + service);
+    }
+
+    void reset(DeviceLink.Session s) {
+        for (short service : new short[] {MAIL, CALENDAR, CONTACTS}) {
+            State st = state(s, service);
+            synchronized (st) {
+                st.held.clear();
+            }
+        }
+    }
+
+    ResultCode2 handle(DeviceLink.Endpoint e, int kind, Object ref, PacketHeader header, short service,
+                       short commandId, Record packet) {
+        byte accountId = header.getSourceAddress().getVersion();
+        DeviceLink.Session s = link.session(accountId);
+        if (s == null) {
+            RelayServer.log("sync for an account not signed in (" + accountId + "), asking for a new login");
+            if (ref != null) {
+                e.mux.sendNack(header.getDestinationAddress().getVersion(), ref, false, (byte) 25);
+            }
+            return ResultCode2.NONE;
+        }
+        if (ref != null) {
+            e.mux.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
+        }
+        if (kind == Services.RESPONSE) {
+            return ResultCode2.NONE;
+        }
+        List<SyncRecord> results = new ArrayList<SyncRecord>();
+        List<RelayData.Account> touched = new ArrayList<RelayData.Account>();
+        Bundle changes = (Bundle) packet.get(SyncRequest.KEY_CHANGES);
+        State st = state(s, service);
+        for (int i = 0; changes != null && i < changes.size(); i++) {
+            Object o = changes.get(i);
+            SyncRecord change = o instanceof SyncRecord ? (SyncRecord) o : new SyncRecord((Record) o);
+            if (change.getUpdateType() == BaseService.UPDATE_RESULT) {
+                SyncChangeMessage result = new SyncChangeMessage(change);
+                if (ResultCode2.isFlagged(result.getStatus())) {
+                    RelayServer.log("phone could not apply item " + change.getSyncId() + ": " + result.getStatus());
+                }
+                continue;
+            }
+            ResultCode2 rc = service == MAIL ? applyMail(s, st, change, touched) : applyOther(s, st, service, change);
+            SyncChangeMessage result = new SyncChangeMessage(rc);
+            result.copyFrom(change);
+            result.setDataType(service);
+            results.add(result);
+        }
+        send(s, service, results, true);
+        // the other phones of the accounts this packet changed get the changes pushed
+        if (!touched.contains(s.account)) {
+            touched.add(s.account);
+        }
+        for (RelayData.Account a : touched) {
+            push(a, service, link);
+        }
+        return ResultCode2.NONE;
+    }
+
+    // --- the phone's mail changes --------------------------------------------------------------
+
+    private ResultCode2 applyMail(DeviceLink.Session s, State st, SyncRecord change, List<RelayData.Account> touched) {
+        RelayData.Account account = s.account;
+        int folderKind = change.getParentFolderId();
+        Object itemData = change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA);
+        MailMessage mail = itemData instanceof Record ? new MailMessage((Record) itemData) : null;
+        switch (change.getUpdateType()) {
+            case BaseService.UPDATE_ADD: {
+                if (mail == null) {
+                    return ResultCode2.INVALID;
+                }
+                if (folderKind == OUTBOX) {
+                    RelayData.Message sent = sendMail(account, mail, touched);
+                    synchronized (st) {
+                        st.held.put(Integer.valueOf(sent.id), new Held(change.getSyncId(), sent.version, RelayData.SENT));
+                    }
+                    return ResultCode2.NONE;
+                }
+                RelayData.Folder folder = account.folder(folderKind);
+                if (folder == null) {
+                    return ResultCode2.NOT_FOUND;
+                }
+                RelayData.Message m = fromMail(account, mail);
+                m.unread = mail.hasUnread() && mail.isUnread();
+                synchronized (account) {
+                    folder.messages.add(m);
+                }
+                synchronized (st) {
+                    st.held.put(Integer.valueOf(m.id), new Held(change.getSyncId(), m.version, folderKind));
+                }
+                return ResultCode2.NONE;
+            }
+            case BaseService.UPDATE_CHANGE: {
+                Integer id = st.itemOf(change.getSyncId());
+                RelayData.Message m = id == null ? null : account.message(id.intValue());
+                if (m == null) {
+                    return ResultCode2.NOT_FOUND;
+                }
+                synchronized (account) {
+                    if (mail != null && mail.containsKey(KEY_UNREAD)) {
+                        m.unread = mail.isUnread();
+                    }
+                    if (mail != null && mail.containsKey(KEY_FLAGGED)) {
+                        m.flagged = mail.isFlagged();
+                    }
+                    RelayData.Folder from = account.folderOf(m.id);
+                    RelayData.Folder to = account.folder(folderKind);
+                    if (to != null && from != to) {
+                        from.messages.remove(m);
+                        to.messages.add(m);
+                    }
+                    m.version++;
+                }
+                synchronized (st) {
+                    Held h = st.held.get(id);
+                    h.version = m.version;
+                    h.folder = folderKind;
+                }
+                return ResultCode2.NONE;
+            }
+            case BaseService.UPDATE_DELETE: {
+                Integer id = st.itemOf(change.getSyncId());
+                RelayData.Message m = id == null ? null : account.message(id.intValue());
+                synchronized (st) {
+                    if (id != null) {
+                        st.held.remove(id);
+                    }
+                }
+                if (m == null) {
+                    return ResultCode2.NOT_FOUND;
+                }
+                synchronized (account) {
+                    RelayData.Folder from = account.folderOf(m.id);
+                    from.messages.remove(m);
+                    RelayData.Folder trash = account.folder(RelayData.TRASH);
+                    if (from != trash && trash != null) {
+                        trash.messages.add(m);
+                    }
+                    m.version++;
+                }
+                return ResultCode2.NONE;
+            }
+            default:
+                return ResultCode2.UNSUPPORTED;
+        }
+    }
+
+    /** Sends a mail the phone put in its Outbox: filed in Sent, delivered to our recipients. */
+    private RelayData.Message sendMail(RelayData.Account account, MailMessage mail, List<RelayData.Account> touched) {
+        RelayData.Message sent = fromMail(account, mail);
+        sent.unread = false;
+        synchronized (account) {
+            account.folder(RelayData.SENT).messages.add(sent);
+        }
+        List<String> recipients = new ArrayList<String>();
+        for (int mode = 0; mode < 3; mode++) {
+            for (int i = 0; i < mail.getRecipientCount(mode); i++) {
+                String address = mail.getRecipient(mode, i).getAddress();
+                if (address != null && !recipients.contains(address.toLowerCase())) {
+                    recipients.add(address.toLowerCase());
+                }
+            }
+        }
+        for (String address : recipients) {
+            RelayData.Account to = data().findAccount(address);
+            if (to == null) {
+                RelayServer.log("mail from " + account.address + " to " + address + ": not a local account, dropped");
+                continue;
+            }
+            RelayData.Message copy = new RelayData.Message(data().nextId());
+            copy.from = sent.from;
+            copy.to = sent.to;
+            copy.cc = sent.cc;
+            copy.subject = sent.subject;
+            copy.body = sent.body;
+            copy.date = sent.date;
+            copy.unread = true;
+            deliver(to, copy);
+            if (!touched.contains(to)) {
+                touched.add(to);
+            }
+            RelayServer.log("mail from " + account.address + " delivered to " + to.address + ": " + copy.subject);
+        }
+        return sent;
+    }
+
+    private RelayData.Message fromMail(RelayData.Account account, MailMessage mail) {
+        RelayData.Message m = new RelayData.Message(data().nextId());
+        Folder sender = mail.hasSender() ? mail.getSender() : null;
+        m.from = sender != null && sender.getAddress() != null ? sender.getAddress() : account.address;
+        m.to = addresses(mail, 0);
+        m.cc = addresses(mail, 1);
+        m.subject = mail.getSubject() == null ? "" : mail.getSubject();
+        m.body = mail.getBody() == null ? "" : mail.getBody();
+        m.date = System.currentTimeMillis();
+        return m;
+    }
+
+    private static String addresses(MailMessage mail, int mode) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < mail.getRecipientCount(mode); i++) {
+            String a = mail.getRecipient(mode, i).getAddress();
+            if (a != null) {
+                b.append(b.length() > 0 ? ", " : "").append(a);
+            }
+        }
+        return b.toString();
+    }
+
+    RelayData.Message newMessage(RelayData.Account account, String from, String to, String subject, String body) {
+        RelayData.Message m = new RelayData.Message(data().nextId());
+        m.from = from;
+        m.to = to;
+        m.subject = subject;
+        m.body = body;
+        m.date = System.currentTimeMillis();
+        m.unread = true;
+        return m;
+    }
+
+    /** Puts a new message in the account's Inbox; phones signed in to it learn of it on their next sync or push. */
+    void deliver(RelayData.Account account, RelayData.Message m) {
+        synchronized (account) {
+            account.folder(RelayData.INBOX).messages.add(m);
+        }
+    }
+
+    // --- calendar and contacts -----------------------------------------------------------------
+
+    private ResultCode2 applyOther(DeviceLink.Session s, State st, short service, SyncRecord change) {
+        if (service == CALENDAR) {
+            return CalendarSync.apply(data(), s.account, st, change);
+        }
+        // the phone's own contacts are kept on the phone; the relay takes note of them only
+        return ResultCode2.NONE;
+    }
+
+    // --- the relay's changes to a phone ----------------------------------------------------------
+
+    /** Pushes the service's changes to every phone signed in to the account, except one. */
+    void push(RelayData.Account account, short service, DeviceLink except) {
+        for (DeviceLink other : link.relay.links()) {
+            if (other == except) {
+                continue;
+            }
+            DeviceLink.Session s = other.sessionFor(account);
+            if (s != null) {
+                other.services.sync.send(s, service, new ArrayList<SyncRecord>(), false);
+            }
+        }
+    }
+
+    /**
+     * Sends the item results and what the phone lacks as one packet of the relay's changes. With
+     * nothing to say, a packet goes out only when always is set (an answer to the phone's packet).
+     */
+    void send(DeviceLink.Session s, short service, List<SyncRecord> results, boolean always) {
+        State st = state(s, service);
+        final List<Object[]> planned = new ArrayList<Object[]>();
+        SyncRequest packet = new SyncRequest(service, null, !results.isEmpty(), false);
+        for (SyncRecord r : results) {
+            packet.addChange(r);
+        }
+        synchronized (s.account) {
+            synchronized (st) {
+                if (service == MAIL) {
+                    planMail(s.account, st, packet, planned);
+                } else if (service == CALENDAR) {
+                    CalendarSync.plan(s.account, st, packet, planned);
+                }
+            }
+        }
+        if (packet.getChanges().isEmpty() && !always) {
+            return;
+        }
+        final State state = st;
+        Callback delivery = new Callback() {
+            public void onResult(UniqueId id, Object token) {
+                // the phone has the packet: what it now holds is recorded
+                synchronized (state) {
+                    for (Object[] p : planned) {
+                        Integer item = (Integer) p[0];
+                        if (p[1] == null) {
+                            state.held.remove(item);
+                        } else {
+                            state.held.put(item, (Held) p[1]);
+                        }
+                    }
+                }
+            }
+
+            public void onResultCode(UniqueId id, Object token, byte code) {
+                RelayServer.log("sync packet refused by the phone: " + code);
+            }
+
+            public void onError(UniqueId id, Object token) {
+                RelayServer.log("sync packet lost");
+            }
+        };
+        UniqueId phone = new UniqueId(link.getDevice(), s.accountId);
+        DeviceLink.Endpoint e = link.endpoint(s.serviceAddress());
+        e.mux.sendData(s.accountId, phone, service, BaseService.CMD_SERVER_CHANGES, packet, delivery, packet, false,
+                false, (byte) 1, false);
+        RelayServer.log("sync " + service + " to " + s.account.address + " on " + link.getDevice() + ": "
+                + packet.getChanges().size() + " records");
+    }
+
+    private void planMail(RelayData.Account account, State st, SyncRequest packet, List<Object[]> planned) {
+        Map<Integer, Boolean> present = new HashMap<Integer, Boolean>();
+        for (int kind : SYNCED_FOLDERS) {
+            RelayData.Folder folder = account.folder(kind);
+            for (RelayData.Message m : folder.messages) {
+                Integer id = Integer.valueOf(m.id);
+                present.put(id, Boolean.TRUE);
+                Held h = st.held.get(id);
+                if (h == null) {
+                    packet.addChange(record(m.id, kind, m.version, BaseService.UPDATE_ADD, MAIL, fullMail(m, kind)));
+                    planned.add(new Object[] {id, new Held(m.id, m.version, kind)});
+                } else if (h.folder != kind) {
+                    // moved: the phone drops its copy and gets one in the new folder
+                    packet.addChange(record(h.syncId, h.folder, m.version, BaseService.UPDATE_DELETE, MAIL, null));
+                    packet.addChange(record(m.id, kind, m.version, BaseService.UPDATE_ADD, MAIL, fullMail(m, kind)));
+                    planned.add(new Object[] {id, new Held(m.id, m.version, kind)});
+                } else if (m.version > h.version) {
+                    MailMessage flags = new MailMessage();
+                    flags.setUnread(m.unread);
+                    flags.setFlagged(m.flagged);
+                    packet.addChange(record(h.syncId, kind, m.version, BaseService.UPDATE_CHANGE, MAIL, flags));
+                    planned.add(new Object[] {id, new Held(h.syncId, m.version, kind)});
+                }
+            }
+        }
+        for (Iterator<Map.Entry<Integer, Held>> it = st.held.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<Integer, Held> e = it.next();
+            if (!present.containsKey(e.getKey())) {
+                Held h = e.getValue();
+                packet.addChange(record(h.syncId, h.folder, h.version + 1, BaseService.UPDATE_DELETE, MAIL, null));
+                planned.add(new Object[] {e.getKey(), null});
+            }
+        }
+    }
+
+    static SyncRecord record(int syncId, int folder, int version, int updateType, short service, Record itemData) {
+        SyncRecord r = new SyncRecord(folder, syncId, (short) 0, (short) version, service);
+        r.setUpdateType(updateType);
+        if (itemData != null) {
+            r.put(Z7Constants.Z7_KEY_SYNC_ITEM_DATA, itemData);
+        }
+        return r;
+    }
+
+    /** A message as the phone's MailMessage holds it. */
+    private MailMessage fullMail(RelayData.Message m, int folder) {
+        MailMessage mail = new MailMessage();
+        mail.setSubject(m.subject);
+        mail.setBody(m.body);
+        mail.setDeliveryTime(new Date(m.date));
+        mail.setUnread(m.unread);
+        mail.setFlagged(m.flagged);
+        mail.setSender(address(m.from));
+        for (String to : split(m.to)) {
+            mail.setRecipient(0, address(to));
+        }
+        for (String cc : split(m.cc)) {
+            mail.setRecipient(1, address(cc));
+        }
+        return mail;
+    }
+
+    private Folder address(String address) {
+        RelayData.Account a = data().findAccount(address);
+        return new Folder(1, address, a != null ? a.name : address, 1);
+    }
+
+    private static List<String> split(String list) {
+        List<String> out = new ArrayList<String>();
+        if (list != null) {
+            for (String s : list.split("\\s*,\\s*")) {
+                if (s.trim().length() > 0) {
+                    out.add(s.trim());
+                }
+            }
+        }
+        return out;
+    }
+
+    static Bundle list(Object... items) {
+        Bundle b = new ArrayItemList();
+        for (Object o : items) {
+            b.add(o);
+        }
+        return b;
+    }
+
+    static Boolean bool(boolean b) {
+        return b ? BoolValue.TRUE : BoolValue.FALSE;
+    }
+}

@@ -1,0 +1,204 @@
+/*
+ * The relay stand-in: a desktop test server that replaces the push relay and the mail, calendar
+ * and directory connectors behind it, so that the phone client can sign in and sync on a loopback
+ * link. It is not part of the phone client and is not packed into the MIDlet jar.
+ *
+ * It speaks the client's link with the client's own classes (package unnamed): each endpoint the
+ * phone talks to (the relay itself, the mail connector, the resource server, each account's
+ * service address) is a PacketMultiplexer of the client on the server side, sharing the socket.
+ * It also listens as the "SMS centre" for the phone's SMS stand-in (org.microemu.cldc.sms).
+ *
+ * Start:
+ *   java -cp <client classes> relay.RelayServer [port [data file [sms port]]]
+ * or with the system properties relay.port, relay.data and sms.centre.port. The defaults are port
+ * 7777, the data file stubs/relay/accounts.txt and SMS port 7778.
+ */
+package relay;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.TextMessage;
+
+import org.microemu.cldc.sms.SmsConnection;
+
+public final class RelayServer {
+
+    public static final int DEFAULT_PORT = 7777;
+    public static final int DEFAULT_SMS_PORT = 7778;
+    public static final String DEFAULT_DATA = "stubs/relay/accounts.txt";
+
+    final RelayData data;
+    private final List<DeviceLink> links = new ArrayList<DeviceLink>();
+    /** Text of the device-identity messages received by the SMS centre, oldest first. */
+    private final List<String> identityMessages = new ArrayList<String>();
+    private ServerSocket server;
+    private ServerSocket smsServer;
+    private volatile boolean running;
+    private int nextDevice = 1;
+    /** Sync state per phone, account and service (see MailSync). */
+    private final java.util.Map<String, MailSync.State> syncStates = new java.util.HashMap<String, MailSync.State>();
+
+    public RelayServer(RelayData data) {
+        this.data = data;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(arg(args, 0, "relay.port", String.valueOf(DEFAULT_PORT)));
+        String file = arg(args, 1, "relay.data", DEFAULT_DATA);
+        int smsPort = Integer.parseInt(arg(args, 2, SmsConnection.CENTRE_PORT_PROPERTY, String.valueOf(DEFAULT_SMS_PORT)));
+        RelayServer relay = new RelayServer(RelayData.load(file));
+        relay.start(port, smsPort);
+        System.out.println("Relay stand-in on 127.0.0.1:" + relay.getPort() + ", SMS centre on 127.0.0.1:"
+                + relay.getSmsPort() + ", " + relay.data.accounts.size() + " accounts from " + file);
+    }
+
+    private static String arg(String[] args, int i, String property, String def) {
+        return args.length > i ? args[i] : System.getProperty(property, def);
+    }
+
+    /**
+     * Opens the relay port and the SMS centre port on loopback (0 picks a free port) and serves
+     * them on background threads.
+     */
+    public void start(int port, int smsPort) throws IOException {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        server = new ServerSocket(port, 20, loopback);
+        smsServer = smsPort < 0 ? null : new ServerSocket(smsPort, 20, loopback);
+        running = true;
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                acceptLinks();
+            }
+        }, "relay-accept");
+        t.setDaemon(true);
+        t.start();
+        if (smsServer != null) {
+            Thread s = new Thread(new Runnable() {
+                public void run() {
+                    acceptSms();
+                }
+            }, "relay-sms");
+            s.setDaemon(true);
+            s.start();
+        }
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public int getSmsPort() {
+        return smsServer == null ? -1 : smsServer.getLocalPort();
+    }
+
+    public void stop() {
+        running = false;
+        close(server);
+        close(smsServer);
+        for (DeviceLink link : links()) {
+            link.close();
+        }
+    }
+
+    private static void close(ServerSocket s) {
+        try {
+            if (s != null) {
+                s.close();
+            }
+        } catch (IOException e) {
+            // closing anyway
+        }
+    }
+
+    private void acceptLinks() {
+        while (running) {
+            try {
+                Socket socket = server.accept();
+                final DeviceLink link = new DeviceLink(this, socket);
+                synchronized (links) {
+                    links.add(link);
+                }
+                Thread t = new Thread(new Runnable() {
+                    public void run() {
+                        link.run();
+                    }
+                }, "relay-link");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (running) {
+                    log("accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    /** One message per connection from the phone's SMS stand-in; the device identity is kept. */
+    private void acceptSms() {
+        while (running) {
+            try {
+                Socket s = smsServer.accept();
+                try {
+                    Message m = SmsConnection.readMessage(new DataInputStream(s.getInputStream()));
+                    String text = m instanceof TextMessage ? ((TextMessage) m).getPayloadText() : null;
+                    log("SMS to " + m.getAddress() + ": " + text);
+                    if (text != null) {
+                        synchronized (identityMessages) {
+                            identityMessages.add(text);
+                        }
+                    }
+                } finally {
+                    s.close();
+                }
+            } catch (IOException e) {
+                if (running) {
+                    log("SMS centre: " + e);
+                }
+            }
+        }
+    }
+
+    public List<String> getIdentityMessages() {
+        synchronized (identityMessages) {
+            return new ArrayList<String>(identityMessages);
+        }
+    }
+
+    MailSync.State syncState(String key) {
+        synchronized (syncStates) {
+            MailSync.State s = syncStates.get(key);
+            if (s == null) {
+                s = new MailSync.State();
+                syncStates.put(key, s);
+            }
+            return s;
+        }
+    }
+
+    synchronized int nextDeviceNumber() {
+        return nextDevice++;
+    }
+
+    List<DeviceLink> links() {
+        synchronized (links) {
+            return new ArrayList<DeviceLink>(links);
+        }
+    }
+
+    void removeLink(DeviceLink link) {
+        synchronized (links) {
+            links.remove(link);
+        }
+    }
+
+    static void log(String text) {
+        System.out.println("[relay] " + text);
+    }
+}
