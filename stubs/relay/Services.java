@@ -180,8 +180,9 @@ final class Services {
                 break;
             case BaseTask.CMD_LOGOUT: {
                 DeviceLink.Session s = link.removeSession(accountId);
-                RelayServer.log("signed out " + (s == null ? "unknown account " + accountId : s.account.address));
-                answer = s == null ? error(NOT_FOUND) : new Record();
+                // an account that is not signed in (a refused sign-in is cancelled this way) is out already
+                RelayServer.log("signed out " + (s == null ? "account " + accountId + " (not signed in)" : s.account.address));
+                answer = new Record();
                 break;
             }
             case BaseTask.CMD_UPDATE_PROFILE: {
@@ -258,7 +259,7 @@ final class Services {
         }
         Record answer = new Record();
         answer.put(KEY_TYPE, new Short(type));
-        answer.put(KEY_HIGH, new Integer(DeviceLink.CONNECTOR.getHigh() >> 8));
+        answer.put(KEY_HIGH, new Integer(DeviceLink.CONNECTOR.getHigh()));
         answer.put(KEY_TAIL, new Integer(DeviceLink.CONNECTOR.getTail()));
         return answer;
     }
@@ -285,7 +286,7 @@ final class Services {
 
         UniqueId service = session.serviceAddress();
         Record answer = new Record();
-        answer.put(KEY_HIGH, new Integer(service.getHigh() >> 8));
+        answer.put(KEY_HIGH, new Integer(service.getHigh()));
         answer.put(KEY_TAIL, new Integer(service.getTail()));
         answer.put(KEY_VERSION, new Short(accountId));
         answer.put(KEY_SHORT_CONNECTION, BoolValue.FALSE);

@@ -42,8 +42,12 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
             if (CommandScreen.hasDialogs()) {
                CommandScreen.clearDialogs();
             }
-            // Update the list of accounts in the tabbed form screen
-            ((ClientCore2) ClientCore.getInstance()).tabbedForm.removeTab(account.accountId);
+            // Update the list of accounts in the tabbed form screen; before the first sign-in
+            // has succeeded there are no tabs yet
+            TabScreen tabs = ((ClientCore2) ClientCore.getInstance()).tabbedForm;
+            if (tabs != null) {
+               tabs.removeTab(account.accountId);
+            }
             // A removed account returns before the status refresh, so the screens are not
             // refreshed for it.
             return;

@@ -24,7 +24,7 @@ public class BaseItem {
     /** The text the item shows or holds. */
     public String text;
 
-    /** The value entered in the item; editable items keep it equal to text. */
+    /** The item's value; the text and input items keep it equal to text. */
     public String value;
 
     public Font font = CommandScreen.smallFont;

@@ -737,6 +737,8 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     public void setCommandListener (CommandListener l)
     {
         commandListener = l;
+        // outside full-screen mode the commands are the platform's, so its listener is needed too
+        super.setCommandListener(l);
     }
     
     

@@ -155,7 +155,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 						TaskScheduler.finishTask(t, ResultCode2.FAILED);
 						return ResultCode2.NONE;
 					} else {
-						err = (ServiceException) record.get(0);
+						err = BaseTask.errorOf(record.get(0));
 						if (!err.code.equals(ResultCode.DEFAULT)) {
 							Log.error("Upgrade response has error - calling done with Z7_E_FAIL");
 							TaskScheduler.finishTask(t, ResultCode2.FAILED);

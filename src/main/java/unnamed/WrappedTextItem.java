@@ -21,7 +21,7 @@ public final class WrappedTextItem extends BaseItem {
 
   public WrappedTextItem(int id, String title, String text, int leftIcon, Font font) {
     super(id);
-    this.text = text;
+    this.text = this.value = text;
     this.title = title;
     focusable = false;
     this.leftIcon = leftIcon;

@@ -43,6 +43,7 @@ public class BaseServiceTest
 	@Test
 	public void localChangeGoesOutOnceAndItemResultClearsIt() throws Exception
 	{
+		HeadlessDevice.start(); // record stores for the sync map
 		PipedInputStream relayIn = new PipedInputStream(65536);
 		PipedOutputStream clientOut = new PipedOutputStream(relayIn);
 		ConfigStore config = new ConfigStore();

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,8 +37,8 @@ final class Phone {
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(jad.getBytes(StandardCharsets.UTF_8));
 		out.close();
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-				"com.pelvitec.client.Z7Socrates", "--propertiesjad", f.toURI().toString() });
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+				f.getAbsolutePath(), "com.pelvitec.client.Z7Socrates" });
 	}
 
 	static Displayable current() {
@@ -60,20 +61,49 @@ final class Phone {
 	}
 
 	/**
-	 * Presses the command with the given label on the screen shown, as a soft key does.
+	 * Presses the command with the given label on the screen shown, as its soft key or menu does:
+	 * a dialog's command goes to the dialog, a screen's own command to the screen's listener, a
+	 * platform screen's command through the display.
 	 */
 	static void press(String label) throws Exception {
 		Displayable d = current();
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		Vector commands = (Vector) m.invoke(d);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (label.equals(c.getLabel())) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
-				return;
+		if (d instanceof CommandScreen && CommandScreen.hasDialogs()) {
+			InfoDialog dialog = CommandScreen.getTopDialog();
+			Command[] cs = { dialog.primaryCommand, dialog.secondaryCommand };
+			for (int i = 0; i < cs.length; i++) {
+				if (cs[i] != null && label.equals(cs[i].getLabel())) {
+					dialog.dispatchCommand(cs[i]);
+					return;
+				}
+			}
+		} else if (d instanceof CommandScreen) {
+			Vector commands = new Vector((Vector) field(CommandScreen.class, "commandMenu").get(d));
+			commands.addElement(field(CommandScreen.class, "primaryCommand").get(d));
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c != null && label.equals(c.getLabel())) {
+					((CommandScreen) d).commandListener.commandAction(c, d);
+					return;
+				}
+			}
+		} else {
+			Method m = Displayable.class.getDeclaredMethod("getCommands");
+			m.setAccessible(true);
+			Vector commands = (Vector) m.invoke(d);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (label.equals(c.getLabel())) {
+					MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, d);
+					return;
+				}
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	private static Field field(Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
