@@ -145,6 +145,10 @@ final class DeviceLink {
         return sessions.get(Byte.valueOf(accountId));
     }
 
+    synchronized java.util.List<Session> sessions() {
+        return new java.util.ArrayList<Session>(sessions.values());
+    }
+
     /** @return the session of this phone for the account, or null */
     synchronized Session sessionFor(RelayData.Account account) {
         for (Session s : sessions.values()) {

@@ -66,6 +66,8 @@ final class MailSync {
     /** Sync state of one service of one account on one phone: relay item id -> held copy. */
     static final class State {
         final Map<Integer, Held> held = new HashMap<Integer, Held>();
+        /** When the packet the phone has not acknowledged yet went out, or 0. */
+        long inFlightSince;
 
         synchronized Integer itemOf(int syncId) {
             for (Map.Entry<Integer, Held> e : held.entrySet()) {
@@ -76,6 +78,9 @@ final class MailSync {
             return null;
         }
     }
+
+    /** A push the phone has not acknowledged in this time is given up, and offered again. */
+    static final long IN_FLIGHT_TIMEOUT = 15000;
 
     private final DeviceLink link;
 
@@ -329,6 +334,14 @@ final class MailSync {
 
     // --- the relay's changes to a phone ----------------------------------------------------------
 
+    /** Pushes what each signed-in account of this phone lacks (the relay's push round). */
+    void pushAll() {
+        for (DeviceLink.Session s : link.sessions()) {
+            send(s, MAIL, new ArrayList<SyncRecord>(), false);
+            send(s, CALENDAR, new ArrayList<SyncRecord>(), false);
+        }
+    }
+
     /** Pushes the service's changes to every phone signed in to the account, except one. */
     void push(RelayData.Account account, short service, DeviceLink except) {
         for (DeviceLink other : link.relay.links()) {
@@ -366,10 +379,18 @@ final class MailSync {
             return;
         }
         final State state = st;
+        synchronized (st) {
+            if (!always && st.inFlightSince != 0 && System.currentTimeMillis() - st.inFlightSince < IN_FLIGHT_TIMEOUT) {
+                // the last push is not acknowledged yet; what it carried is offered again later
+                return;
+            }
+            st.inFlightSince = System.currentTimeMillis();
+        }
         Callback delivery = new Callback() {
             public void onResult(UniqueId id, Object token) {
                 // the phone has the packet: what it now holds is recorded
                 synchronized (state) {
+                    state.inFlightSince = 0;
                     for (Object[] p : planned) {
                         Integer item = (Integer) p[0];
                         if (p[1] == null) {
@@ -383,10 +404,16 @@ final class MailSync {
 
             public void onResultCode(UniqueId id, Object token, byte code) {
                 RelayServer.log("sync packet refused by the phone: " + code);
+                synchronized (state) {
+                    state.inFlightSince = 0;
+                }
             }
 
             public void onError(UniqueId id, Object token) {
                 RelayServer.log("sync packet lost");
+                synchronized (state) {
+                    state.inFlightSince = 0;
+                }
             }
         };
         UniqueId phone = new UniqueId(link.getDevice(), s.accountId);

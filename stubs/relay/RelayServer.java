@@ -33,6 +33,8 @@ public final class RelayServer {
     public static final int DEFAULT_PORT = 7777;
     public static final int DEFAULT_SMS_PORT = 7778;
     public static final String DEFAULT_DATA = "stubs/relay/accounts.txt";
+    /** Time between push rounds, in milliseconds. */
+    public static final long PUSH_PERIOD = 2000;
 
     final RelayData data;
     private final List<DeviceLink> links = new ArrayList<DeviceLink>();
@@ -79,6 +81,13 @@ public final class RelayServer {
         }, "relay-accept");
         t.setDaemon(true);
         t.start();
+        Thread p = new Thread(new Runnable() {
+            public void run() {
+                pushRounds();
+            }
+        }, "relay-push");
+        p.setDaemon(true);
+        p.start();
         if (smsServer != null) {
             Thread s = new Thread(new Runnable() {
                 public void run() {
@@ -135,6 +144,30 @@ public final class RelayServer {
             } catch (IOException e) {
                 if (running) {
                     log("accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Every PUSH_PERIOD each phone is sent, per signed-in account, the mail and calendar changes
+     * it has not acknowledged yet (new mail, changes made from another phone, the first fill
+     * after sign-in). A phone that has everything gets nothing.
+     */
+    private void pushRounds() {
+        while (running) {
+            try {
+                Thread.sleep(PUSH_PERIOD);
+            } catch (InterruptedException e) {
+                return;
+            }
+            for (DeviceLink link : links()) {
+                if (link.getDevice() != null) {
+                    try {
+                        link.services.sync.pushAll();
+                    } catch (RuntimeException e) {
+                        log("push to " + link.getDevice() + " failed: " + e);
+                    }
                 }
             }
         }

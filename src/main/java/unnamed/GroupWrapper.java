@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * A mail folder as a sync item (data type 281): the folder's record with its name.
+ * A named group record, such as a mail folder (Folder2 extends it); sync items of data type 281
+ * are checked in this form too.
  */
 public class GroupWrapper extends ConfigBlock {
 
 	/**
-	 * Record key of the folder name.
+	 * Record key of the group's name.
 	 */
 	public static final int KEY_NAME = 0x101601;
 
@@ -27,7 +28,7 @@ public class GroupWrapper extends ConfigBlock {
 	}
 
 	/**
-	 * A folder's record id is valid once the store gave one; -1 marks a folder whose save failed.
+	 * A record id is valid once the store gave one; -1 marks a group whose save failed.
 	 */
 	public static boolean isValid(int recordId) {
 		return recordId >= 0;
@@ -35,7 +36,7 @@ public class GroupWrapper extends ConfigBlock {
 
 	public boolean validate() {
 		if (get(KEY_NAME) != null && !(get(KEY_NAME) instanceof String)) {
-			Log.fatal("folder name is invalid type");
+			Log.fatal("get(GroupWrapper.KEY_NAME) is invalid type");
 			return false;
 		}
 		return super.validate();

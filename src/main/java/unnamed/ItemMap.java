@@ -55,8 +55,8 @@ public final class ItemMap {
     }
 
     /**
-     Return a RecordList containing all of the items in this item map.
-     @return A RecordList containing all of the items in this item map.
+     Return a Bundle containing all of the items in this item map.
+     @return A Bundle containing all of the items in this item map.
      */
     public final Bundle toList() {
         Bundle list = new ArrayItemList();

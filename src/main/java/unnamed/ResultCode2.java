@@ -10,23 +10,26 @@ public final class ResultCode2 {
    * Value 0: plain, group 0.
    */
   public static final ResultCode2 NONE = new ResultCode2(0x00000000);
-  public static final ResultCode2 NOT_HANDLED;
-  public static final ResultCode2 IN_PROGRESS;
-  public static final ResultCode2 PARTIAL_SUCCESS;
-  public static final ResultCode2 PENDING;
-  public static final ResultCode2 RETRY;
-  public static final ResultCode2 INVALID_PARAMETER;
-  public static final ResultCode2 NOT_IMPLEMENTED;
-  public static final ResultCode2 UNSUPPORTED;
-  public static final ResultCode2 FAILED;
-  public static final ResultCode2 NOT_FOUND;
-  public static final ResultCode2 INVALID;
-  public static final ResultCode2 READ_FAILED;
-  public static final ResultCode2 WRITE_FAILED;
-  public static final ResultCode2 UNAVAILABLE;
-  public static final ResultCode2 NETWORK_ERROR;
-  public static final ResultCode2 ITEM_TOO_OLD;
-  public static final ResultCode2 UNPROCESSABLE;
+  public static final ResultCode2 PlainGroup1Code1;
+  public static final ResultCode2 PlainGroup1Code2;
+  public static final ResultCode2 PlainGroup1Code3;
+  public static final ResultCode2 PlainGroup1Code4;
+  public static final ResultCode2 PlainGroup3Code2;
+  public static final ResultCode2 FlaggedGroup1Code1;
+  public static final ResultCode2 FlaggedGroup1Code2;
+  public static final ResultCode2 FlaggedGroup1Code3;
+  public static final ResultCode2 FlaggedGroup1Code4;
+  public static final ResultCode2 FlaggedGroup1Code5;
+  public static final ResultCode2 FlaggedGroup1Code7;
+  public static final ResultCode2 FlaggedGroup1Code8;
+  public static final ResultCode2 FlaggedGroup1Code9;
+  /**
+   * Not public; in this file only isSpecial reads it.
+   */
+  private static ResultCode2 FlaggedGroup1Code12;
+  public static final ResultCode2 FlaggedGroup1Code17;
+  public static final ResultCode2 FlaggedGroup1Code20;
+  public static final ResultCode2 FlaggedGroup1Code22;
   public static final ResultCode2 FlaggedGroup1Code33;
   public static final ResultCode2 FlaggedGroup2Code1;
   public static final ResultCode2 FlaggedGroup2Code3;
@@ -40,19 +43,19 @@ public final class ResultCode2 {
   public static final ResultCode2 FlaggedGroup5Code3;
   public static final ResultCode2 FlaggedGroup5Code4;
   public static final ResultCode2 FlaggedGroup5Code6;
-  public static final ResultCode2 NACK_FLAG;
-  public static final ResultCode2 UNEXPECTED_RESPONSE;
-  public static final ResultCode2 FRAGMENT_REJECTED;
-  public static final ResultCode2 CLOCK_SKEW;
-  public static final ResultCode2 DECOMPRESSION_FAILED;
-  public static final ResultCode2 DECRYPTION_FAILED;
-  public static final ResultCode2 CODEC_ERROR;
+  public static final ResultCode2 FlaggedGroup5Code65280;
+  public static final ResultCode2 FlaggedGroup6Code1;
+  public static final ResultCode2 FlaggedGroup6Code2;
+  public static final ResultCode2 FlaggedGroup6Code3;
+  public static final ResultCode2 FlaggedGroup6Code4;
+  public static final ResultCode2 FlaggedGroup6Code5;
+  public static final ResultCode2 FlaggedGroup7Code1;
   public static final ResultCode2 FlaggedGroup8Code4;
   public static final ResultCode2 FlaggedGroup8Code5;
-  public static final ResultCode2 TOO_LOW;
-  public static final ResultCode2 TOO_HIGH;
+  public static final ResultCode2 FlaggedGroup9Code1;
+  public static final ResultCode2 FlaggedGroup9Code2;
   public static final ResultCode2 FlaggedGroup9Code3;
-  public static final ResultCode2 LOCAL_OVERRIDE;
+  public static final ResultCode2 FlaggedGroup9Code4;
 
   public static final ResultCode2 IGNORED;
   public static final ResultCode2 NO_EVENT;
@@ -66,37 +69,37 @@ public final class ResultCode2 {
 
   static {
     // Plain layout is group << 16 | code; (1 << 16) | 0x0001 is 0x00010001.
-    NOT_HANDLED = new ResultCode2((1 << 16) | 0x0001);
-    IN_PROGRESS = new ResultCode2((1 << 16) | 0x0002);
-    PARTIAL_SUCCESS = new ResultCode2((1 << 16) | 0x0003);
-    PENDING = new ResultCode2((1 << 16) | 0x0004);
+    PlainGroup1Code1 = new ResultCode2((1 << 16) | 0x0001);
+    PlainGroup1Code2 = new ResultCode2((1 << 16) | 0x0002);
+    PlainGroup1Code3 = new ResultCode2((1 << 16) | 0x0003);
+    PlainGroup1Code4 = new ResultCode2((1 << 16) | 0x0004);
     IGNORED = new ResultCode2((1 << 16) | 0x0005);
     NO_EVENT = new ResultCode2((3 << 16) | 0x0001);
-    RETRY = new ResultCode2((3 << 16) | 0x0002);
+    PlainGroup3Code2 = new ResultCode2((3 << 16) | 0x0002);
 
     //== - Group 1 - ==================================================================
-    INVALID_PARAMETER = new ResultCode2(encode(1, 0x01));
-    NOT_IMPLEMENTED = new ResultCode2(encode(1, 0x02));
-    UNSUPPORTED = new ResultCode2(encode(1, 0x03));
-    FAILED = new ResultCode2(encode(1, 0x04));
-    NOT_FOUND = new ResultCode2(encode(1, 0x05));
+    FlaggedGroup1Code1 = new ResultCode2(encode(1, 0x01));
+    FlaggedGroup1Code2 = new ResultCode2(encode(1, 0x02));
+    FlaggedGroup1Code3 = new ResultCode2(encode(1, 0x03));
+    FlaggedGroup1Code4 = new ResultCode2(encode(1, 0x04));
+    FlaggedGroup1Code5 = new ResultCode2(encode(1, 0x05));
     ALREADY_EXISTS = new ResultCode2(encode(1, 0x06));
-    INVALID = new ResultCode2(encode(1, 0x07));
-    READ_FAILED = new ResultCode2(encode(1, 0x08));
-    WRITE_FAILED = new ResultCode2(encode(1, 0x09));
+    FlaggedGroup1Code7 = new ResultCode2(encode(1, 0x07));
+    FlaggedGroup1Code8 = new ResultCode2(encode(1, 0x08));
+    FlaggedGroup1Code9 = new ResultCode2(encode(1, 0x09));
     CANCELLED = new ResultCode2(encode(1, 0x0A));
     NOT_READY = new ResultCode2(encode(1, 0x0B));
-    UNAVAILABLE = new ResultCode2(encode(1, 0x0C));
+    FlaggedGroup1Code12 = new ResultCode2(encode(1, 0x0C));
     new ResultCode2(encode(1, 0x0D));
     new ResultCode2(encode(1, 0x0E));
     new ResultCode2(encode(1, 0x0F));
     new ResultCode2(encode(1, 0x10));
-    NETWORK_ERROR = new ResultCode2(encode(1, 0x11));
+    FlaggedGroup1Code17 = new ResultCode2(encode(1, 0x11));
     new ResultCode2(encode(1, 0x12));
     new ResultCode2(encode(1, 0x13));
-    ITEM_TOO_OLD = new ResultCode2(encode(1, 0x14));
+    FlaggedGroup1Code20 = new ResultCode2(encode(1, 0x14));
     new ResultCode2(encode(1, 0x15));
-    UNPROCESSABLE = new ResultCode2(encode(1, 0x16));
+    FlaggedGroup1Code22 = new ResultCode2(encode(1, 0x16));
     new ResultCode2(encode(1, 0x17));
     new ResultCode2(encode(1, 0x18));
     new ResultCode2(encode(1, 0x19));
@@ -143,17 +146,17 @@ public final class ResultCode2 {
     FlaggedGroup5Code3 = new ResultCode2(encode(5, 0x0003));
     FlaggedGroup5Code4 = new ResultCode2(encode(5, 0x0004));
     FlaggedGroup5Code6 = new ResultCode2(encode(5, 0x0006));
-    NACK_FLAG = new ResultCode2(encode(5, 0xff00));
+    FlaggedGroup5Code65280 = new ResultCode2(encode(5, 0xff00));
 
     //== - Group 6 - ==================================================================
-    UNEXPECTED_RESPONSE = new ResultCode2(encode(6, 0x0001));
-    FRAGMENT_REJECTED = new ResultCode2(encode(6, 0x0002));
-    CLOCK_SKEW = new ResultCode2(encode(6, 0x0003));
-    DECOMPRESSION_FAILED = new ResultCode2(encode(6, 0x0004));
-    DECRYPTION_FAILED = new ResultCode2(encode(6, 0x0005));
+    FlaggedGroup6Code1 = new ResultCode2(encode(6, 0x0001));
+    FlaggedGroup6Code2 = new ResultCode2(encode(6, 0x0002));
+    FlaggedGroup6Code3 = new ResultCode2(encode(6, 0x0003));
+    FlaggedGroup6Code4 = new ResultCode2(encode(6, 0x0004));
+    FlaggedGroup6Code5 = new ResultCode2(encode(6, 0x0005));
 
     //== - Group 7 - ==================================================================
-    CODEC_ERROR = new ResultCode2(encode(7, 0x0001));
+    FlaggedGroup7Code1 = new ResultCode2(encode(7, 0x0001));
     new ResultCode2(encode(7, 0x0002));
     new ResultCode2(encode(7, 0x0003));
     UNSUPPORTED_CODEC = new ResultCode2(encode(7, 0x0101));
@@ -183,10 +186,10 @@ public final class ResultCode2 {
     new ResultCode2(encode(8, 0x000b));
 
     //== - Group 9 - ==================================================================
-    TOO_LOW = new ResultCode2(encode(9, 0x0001));
-    TOO_HIGH = new ResultCode2(encode(9, 0x0002));
+    FlaggedGroup9Code1 = new ResultCode2(encode(9, 0x0001));
+    FlaggedGroup9Code2 = new ResultCode2(encode(9, 0x0002));
     FlaggedGroup9Code3 = new ResultCode2(encode(9, 0x0003));
-    LOCAL_OVERRIDE = new ResultCode2(encode(9, 0x0004));
+    FlaggedGroup9Code4 = new ResultCode2(encode(9, 0x0004));
 
     //== - Group 10 - =================================================================
     new ResultCode2(encode(10, 0x0001));
@@ -196,6 +199,38 @@ public final class ResultCode2 {
     new ResultCode2(encode(11, 0x0001));
     new ResultCode2(encode(11, 0x0002));
   }
+
+
+  // The same codes under the names the callers use. Plain codes are no errors, flagged ones are.
+  // Group 1 holds the general errors, group 5 the nacks of the relay with their reason byte,
+  // groups 6 and 7 the link errors, group 9 the setting limits.
+  public static final ResultCode2 NOT_HANDLED = PlainGroup1Code1;
+  public static final ResultCode2 IN_PROGRESS = PlainGroup1Code2;
+  public static final ResultCode2 PARTIAL_SUCCESS = PlainGroup1Code3;
+  public static final ResultCode2 PENDING = PlainGroup1Code4;
+  public static final ResultCode2 RETRY = PlainGroup3Code2;
+  public static final ResultCode2 INVALID_PARAMETER = FlaggedGroup1Code1;
+  public static final ResultCode2 NOT_IMPLEMENTED = FlaggedGroup1Code2;
+  public static final ResultCode2 UNSUPPORTED = FlaggedGroup1Code3;
+  public static final ResultCode2 FAILED = FlaggedGroup1Code4;
+  public static final ResultCode2 NOT_FOUND = FlaggedGroup1Code5;
+  public static final ResultCode2 INVALID = FlaggedGroup1Code7;
+  public static final ResultCode2 READ_FAILED = FlaggedGroup1Code8;
+  public static final ResultCode2 WRITE_FAILED = FlaggedGroup1Code9;
+  public static final ResultCode2 UNAVAILABLE = FlaggedGroup1Code12;
+  public static final ResultCode2 NETWORK_ERROR = FlaggedGroup1Code17;
+  public static final ResultCode2 ITEM_TOO_OLD = FlaggedGroup1Code20;
+  public static final ResultCode2 UNPROCESSABLE = FlaggedGroup1Code22;
+  public static final ResultCode2 NACK_FLAG = FlaggedGroup5Code65280;
+  public static final ResultCode2 UNEXPECTED_RESPONSE = FlaggedGroup6Code1;
+  public static final ResultCode2 FRAGMENT_REJECTED = FlaggedGroup6Code2;
+  public static final ResultCode2 CLOCK_SKEW = FlaggedGroup6Code3;
+  public static final ResultCode2 DECOMPRESSION_FAILED = FlaggedGroup6Code4;
+  public static final ResultCode2 DECRYPTION_FAILED = FlaggedGroup6Code5;
+  public static final ResultCode2 CODEC_ERROR = FlaggedGroup7Code1;
+  public static final ResultCode2 TOO_LOW = FlaggedGroup9Code1;
+  public static final ResultCode2 TOO_HIGH = FlaggedGroup9Code2;
+  public static final ResultCode2 LOCAL_OVERRIDE = FlaggedGroup9Code4;
 
   /**
    * Sets both top bits, puts flag in bits 16 and up and ORs in code without masking. The code must
@@ -222,7 +257,7 @@ public final class ResultCode2 {
   }
 
   /**
-   * Hex without leading zeros: NONE gives "0", INVALID_PARAMETER gives "c0010001".
+   * Hex without leading zeros: NONE gives "0", FlaggedGroup1Code1 gives "c0010001".
    */
   public final String toString() {
     return Integer.toHexString(value);
@@ -276,7 +311,7 @@ public final class ResultCode2 {
   // -- extracting bytes from result codes
 
   public final static boolean isGroup5Flagged (ResultCode2 rc) {
-    if ((groupOf(rc) == 5) && ((rc.value & NACK_FLAG.value) == NACK_FLAG.value))
+    if ((groupOf(rc) == 5) && ((rc.value & FlaggedGroup5Code65280.value) == FlaggedGroup5Code65280.value))
       return true;
     else 
       return false;
@@ -294,7 +329,7 @@ public final class ResultCode2 {
    * reverses toByte. Each call makes a new instance, so compare results with equals, not ==.
    */
   public static ResultCode2 fromByte(int v) {
-    return new ResultCode2(NACK_FLAG.value | (v & 0xff));
+    return new ResultCode2(FlaggedGroup5Code65280.value | (v & 0xff));
   }
 
   /**
@@ -304,8 +339,8 @@ public final class ResultCode2 {
   public static boolean isSpecial(ResultCode2 rc) {
     if (isFlagged(rc)) 
       if ((groupOf(rc) == 5) 
-            || (rc == NETWORK_ERROR)
-            || (rc == UNAVAILABLE))
+            || (rc == FlaggedGroup1Code17)
+            || (rc == FlaggedGroup1Code12))
         return true;
     return false;
   }

@@ -18,4 +18,12 @@ public class TimeZoneRuleTest {
 				(short) 3, (short) 0, (short) 3, (short) 5, (short) 0, (short) 2, (short) 0);
 		assertFalse(device.matches(withDst));
 	}
+
+	@Test
+	public void storedZoneStillMatchesAfterSerialisation() throws Exception {
+		TimeZoneRule zone = new TimeZoneRule((short) -300, (short) 60, (short) 11, (short) 1, (short) 0,
+				(short) 2, (short) 0, (short) 3, (short) 2, (short) 0, (short) 2, (short) 0);
+		Object back = ObjectSerializer.deserialize(ObjectSerializer.serialize(zone));
+		assertTrue(zone.matches((TimeZoneRule) back));
+	}
 }
