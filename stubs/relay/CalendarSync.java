@@ -118,10 +118,10 @@ final class CalendarSync {
             MailSync.Held h = st.held.get(id);
             if (h == null) {
                 packet.addChange(MailSync.record(e.id, FOLDER, e.version, BaseService.UPDATE_ADD, MailSync.CALENDAR, event(e)));
-                planned.add(new Object[] {id, new MailSync.Held(e.id, e.version, FOLDER)});
+                planned.add(new Object[] {id, new MailSync.Held(e.id, e.version, FOLDER), Integer.valueOf(e.id)});
             } else if (e.version > h.version) {
                 packet.addChange(MailSync.record(h.syncId, FOLDER, e.version, BaseService.UPDATE_CHANGE, MailSync.CALENDAR, event(e)));
-                planned.add(new Object[] {id, new MailSync.Held(h.syncId, e.version, FOLDER)});
+                planned.add(new Object[] {id, new MailSync.Held(h.syncId, e.version, FOLDER), Integer.valueOf(h.syncId)});
             }
         }
         for (Iterator<Map.Entry<Integer, MailSync.Held>> it = st.held.entrySet().iterator(); it.hasNext();) {
@@ -129,7 +129,7 @@ final class CalendarSync {
             if (!present.containsKey(entry.getKey())) {
                 MailSync.Held h = entry.getValue();
                 packet.addChange(MailSync.record(h.syncId, FOLDER, h.version + 1, BaseService.UPDATE_DELETE, MailSync.CALENDAR, null));
-                planned.add(new Object[] {entry.getKey(), null});
+                planned.add(new Object[] {entry.getKey(), null, Integer.valueOf(h.syncId)});
             }
         }
     }

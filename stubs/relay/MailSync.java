@@ -30,6 +30,7 @@ import unnamed.PacketHeader;
 import unnamed.Record;
 import unnamed.ResultCode2;
 import unnamed.SyncChangeMessage;
+import unnamed.SyncPartialData;
 import unnamed.SyncRecord;
 import unnamed.SyncRequest;
 import unnamed.UniqueId;
@@ -49,6 +50,11 @@ final class MailSync {
     /** MailMessage keys read from the phone's changes (MailMessage, protocol map). */
     static final int KEY_UNREAD = 0x101804;
     static final int KEY_FLAGGED = 0x10181F;
+    static final int KEY_BODY_INFO = 0x101811;
+    /** Transfer attribute naming the item of a body request: the sync id (ChunkTransfer). */
+    static final int KEY_TRANSFER_SYNC_ID = 0x100C01;
+    /** Characters of a body sent with the message; the rest is fetched on request. */
+    static final int PREVIEW_CHARS = 400;
 
     /** What one phone holds of one item: {sync id, version, folder kind}. */
     static final class Held {
@@ -68,6 +74,30 @@ final class MailSync {
         final Map<Integer, Held> held = new HashMap<Integer, Held>();
         /** When the packet the phone has not acknowledged yet went out, or 0. */
         long inFlightSince;
+        /**
+         * Changes sent and not yet answered by the phone's item result: sync id -> {relay item
+         * id, the Held the phone has once it applied the change, or null for a delete}.
+         */
+        final Map<Integer, Object[]> unconfirmed = new HashMap<Integer, Object[]>();
+
+        /** The phone's item result for a change the relay sent: what it holds is recorded. */
+        synchronized void confirm(int syncId, boolean applied) {
+            Object[] p = unconfirmed.remove(Integer.valueOf(syncId));
+            if (p == null) {
+                return;
+            }
+            if (!applied) {
+                RelayServer.log("phone could not apply item " + syncId + "; not sent again");
+            }
+            if (p[1] == null) {
+                held.remove(p[0]);
+            } else {
+                held.put((Integer) p[0], (Held) p[1]);
+            }
+            if (unconfirmed.isEmpty()) {
+                inFlightSince = 0;
+            }
+        }
 
         synchronized Integer itemOf(int syncId) {
             for (Map.Entry<Integer, Held> e : held.entrySet()) {
@@ -132,9 +162,7 @@ final class MailSync {
             SyncRecord change = o instanceof SyncRecord ? (SyncRecord) o : new SyncRecord((Record) o);
             if (change.getUpdateType() == BaseService.UPDATE_RESULT) {
                 SyncChangeMessage result = new SyncChangeMessage(change);
-                if (ResultCode2.isFlagged(result.getStatus())) {
-                    RelayServer.log("phone could not apply item " + change.getSyncId() + ": " + result.getStatus());
-                }
+                st.confirm(change.getSyncId(), !ResultCode2.isFlagged(result.getStatus()));
                 continue;
             }
             ResultCode2 rc = service == MAIL ? applyMail(s, st, change, touched) : applyOther(s, st, service, change);
@@ -143,7 +171,11 @@ final class MailSync {
             result.setDataType(service);
             results.add(result);
         }
-        send(s, service, results, true);
+        // an empty packet asks for the relay's changes, and changes get their results at once;
+        // a packet of item results only needs no answer
+        boolean answer = changes == null || changes.size() == 0 || !results.isEmpty()
+                || packet.getBoolean(SyncRequest.KEY_ANSWER, false);
+        send(s, service, results, answer);
         // the other phones of the accounts this packet changed get the changes pushed
         if (!touched.contains(s.account)) {
             touched.add(s.account);
@@ -381,23 +413,24 @@ final class MailSync {
         final State state = st;
         synchronized (st) {
             if (!always && st.inFlightSince != 0 && System.currentTimeMillis() - st.inFlightSince < IN_FLIGHT_TIMEOUT) {
-                // the last push is not acknowledged yet; what it carried is offered again later
+                // the last push is not answered yet; what it carried is offered again later
                 return;
             }
             st.inFlightSince = System.currentTimeMillis();
         }
+        synchronized (st) {
+            // what the phone holds is recorded when its item results come back
+            st.unconfirmed.clear();
+            for (Object[] p : planned) {
+                st.unconfirmed.put((Integer) p[2], p);
+            }
+        }
         Callback delivery = new Callback() {
             public void onResult(UniqueId id, Object token) {
-                // the phone has the packet: what it now holds is recorded
+                // delivered; the changes count as applied once their item results are back
                 synchronized (state) {
-                    state.inFlightSince = 0;
-                    for (Object[] p : planned) {
-                        Integer item = (Integer) p[0];
-                        if (p[1] == null) {
-                            state.held.remove(item);
-                        } else {
-                            state.held.put(item, (Held) p[1]);
-                        }
+                    if (state.unconfirmed.isEmpty()) {
+                        state.inFlightSince = 0;
                     }
                 }
             }
@@ -434,18 +467,19 @@ final class MailSync {
                 Held h = st.held.get(id);
                 if (h == null) {
                     packet.addChange(record(m.id, kind, m.version, BaseService.UPDATE_ADD, MAIL, fullMail(m, kind)));
-                    planned.add(new Object[] {id, new Held(m.id, m.version, kind)});
+                    planned.add(new Object[] {id, new Held(m.id, m.version, kind), Integer.valueOf(m.id)});
                 } else if (h.folder != kind) {
                     // moved: the phone drops its copy and gets one in the new folder
                     packet.addChange(record(h.syncId, h.folder, m.version, BaseService.UPDATE_DELETE, MAIL, null));
                     packet.addChange(record(m.id, kind, m.version, BaseService.UPDATE_ADD, MAIL, fullMail(m, kind)));
-                    planned.add(new Object[] {id, new Held(m.id, m.version, kind)});
+                    planned.add(new Object[] {id, null, Integer.valueOf(h.syncId)});
+                    planned.add(new Object[] {id, new Held(m.id, m.version, kind), Integer.valueOf(m.id)});
                 } else if (m.version > h.version) {
                     MailMessage flags = new MailMessage();
                     flags.setUnread(m.unread);
                     flags.setFlagged(m.flagged);
                     packet.addChange(record(h.syncId, kind, m.version, BaseService.UPDATE_CHANGE, MAIL, flags));
-                    planned.add(new Object[] {id, new Held(h.syncId, m.version, kind)});
+                    planned.add(new Object[] {id, new Held(h.syncId, m.version, kind), Integer.valueOf(h.syncId)});
                 }
             }
         }
@@ -454,9 +488,20 @@ final class MailSync {
             if (!present.containsKey(e.getKey())) {
                 Held h = e.getValue();
                 packet.addChange(record(h.syncId, h.folder, h.version + 1, BaseService.UPDATE_DELETE, MAIL, null));
-                planned.add(new Object[] {e.getKey(), null});
+                planned.add(new Object[] {e.getKey(), null, Integer.valueOf(h.syncId)});
             }
         }
+    }
+
+    /** The body as the phone counts and reads it: two bytes per character, low byte first. */
+    static byte[] bodyBytes(RelayData.Message m) {
+        byte[] b = new byte[m.body.length() * 2];
+        for (int i = 0; i < m.body.length(); i++) {
+            char c = m.body.charAt(i);
+            b[2 * i] = (byte) c;
+            b[2 * i + 1] = (byte) (c >> 8);
+        }
+        return b;
     }
 
     static SyncRecord record(int syncId, int folder, int version, int updateType, short service, Record itemData) {
@@ -468,11 +513,23 @@ final class MailSync {
         return r;
     }
 
-    /** A message as the phone's MailMessage holds it. */
+    /**
+     * A message as the phone's MailMessage holds it. A long body goes out cut to its first
+     * PREVIEW_CHARS characters, with the body info telling the full size; the phone fetches the
+     * rest on content 254 (Services.transfer) as it scrolls.
+     */
     private MailMessage fullMail(RelayData.Message m, int folder) {
         MailMessage mail = new MailMessage();
         mail.setSubject(m.subject);
-        mail.setBody(m.body);
+        if (m.body.length() > PREVIEW_CHARS) {
+            mail.setBody(m.body.substring(0, PREVIEW_CHARS));
+            SyncPartialData info = new SyncPartialData();
+            info.setFullSize(bodyBytes(m).length);
+            info.setEstSize(bodyBytes(m).length);
+            mail.put(KEY_BODY_INFO, info);
+        } else {
+            mail.setBody(m.body);
+        }
         mail.setDeliveryTime(new Date(m.date));
         mail.setUnread(m.unread);
         mail.setFlagged(m.flagged);

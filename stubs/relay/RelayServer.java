@@ -59,6 +59,10 @@ public final class RelayServer {
         relay.start(port, smsPort);
         System.out.println("Relay stand-in on 127.0.0.1:" + relay.getPort() + ", SMS centre on 127.0.0.1:"
                 + relay.getSmsPort() + ", " + relay.data.accounts.size() + " accounts from " + file);
+        // the server threads are daemons; the program runs until it is stopped
+        while (true) {
+            Thread.sleep(Long.MAX_VALUE);
+        }
     }
 
     private static String arg(String[] args, int i, String property, String def) {

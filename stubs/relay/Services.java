@@ -16,6 +16,7 @@ import java.io.InputStream;
 
 import unnamed.AccountMessage;
 import unnamed.ArrayItemList;
+import unnamed.BaseRequestHandler;
 import unnamed.BaseTask;
 import unnamed.BoolValue;
 import unnamed.Bundle;
@@ -109,6 +110,8 @@ final class Services {
                     return sync.handle(e, kind, ref, header, contentId, commandId, read(is));
                 case 261:
                     return search(e, ref, header, read(is));
+                case BaseRequestHandler.CONTENT_ID:
+                    return transfer(e, ref, header, commandId, read(is));
                 default:
                     RelayServer.log("no service for content " + contentId + " command " + commandId + " from "
                             + header.getSourceAddress());
@@ -391,6 +394,63 @@ final class Services {
         if (ref != null) {
             e.mux.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
         }
+        return ResultCode2.NONE;
+    }
+
+    // --- content 254: chunks of mail bodies, and uploads ----------------------------------------
+
+    /** Uploaded data per account and file name (attachments the phone posts before sending). */
+    private final java.util.Map<String, ByteArrayOutputStream> uploads = new java.util.HashMap<String, ByteArrayOutputStream>();
+
+    private ResultCode2 transfer(DeviceLink.Endpoint e, Object ref, PacketHeader header, short command, Record r) {
+        DeviceLink.Session s = link.session(header.getSourceAddress().getVersion());
+        Record params = r.getRecord(BaseRequestHandler.KEY_PARAMS);
+        int offset = r.getInt(BaseRequestHandler.KEY_OFFSET, 0);
+        int length = r.getInt(BaseRequestHandler.KEY_LENGTH, 0);
+        short content = r.getShort(BaseRequestHandler.KEY_CONTENT, (short) 256);
+        Record answer = new Record();
+        answer.put(BaseRequestHandler.KEY_CONTENT, new Short(content));
+        answer.put(BaseRequestHandler.KEY_OFFSET, new Integer(offset));
+        if (s == null || params == null) {
+            answer.put(BaseRequestHandler.KEY_ERROR, new Integer(NOT_FOUND));
+        } else if (command == BaseRequestHandler.CMD_GET) {
+            // a mail body from the offset, by the sync id the phone holds the message under
+            int syncId = params.getInt(MailSync.KEY_TRANSFER_SYNC_ID, 0);
+            Integer id = sync.state(s, MailSync.MAIL).itemOf(syncId);
+            RelayData.Message m = id == null ? null : s.account.message(id.intValue());
+            if (m == null) {
+                answer.put(BaseRequestHandler.KEY_ERROR, new Integer(NOT_FOUND));
+            } else {
+                byte[] body = MailSync.bodyBytes(m);
+                int from = Math.min(Math.max(offset, 0), body.length);
+                int n = Math.min(length <= 0 ? body.length : length, body.length - from);
+                byte[] chunk = new byte[n];
+                System.arraycopy(body, from, chunk, 0, n);
+                answer.put(BaseRequestHandler.KEY_LENGTH, new Integer(n));
+                answer.put(BaseRequestHandler.KEY_DATA, chunk);
+                answer.put(BaseRequestHandler.KEY_LAST, from + n >= body.length ? BoolValue.TRUE : BoolValue.FALSE);
+                answer.put(BaseRequestHandler.KEY_FULL_SIZE, new Integer(body.length));
+            }
+        } else if (command == BaseRequestHandler.CMD_POST) {
+            String name = s.account.address + "/" + params.getString(0x100C11, "upload");
+            byte[] data = r.getBytes(BaseRequestHandler.KEY_DATA);
+            synchronized (uploads) {
+                ByteArrayOutputStream buf = uploads.get(name);
+                if (buf == null || offset == 0) {
+                    buf = new ByteArrayOutputStream();
+                    uploads.put(name, buf);
+                }
+                if (data != null) {
+                    buf.write(data, 0, data.length);
+                }
+                answer.put(BaseRequestHandler.KEY_LENGTH, new Integer(data == null ? 0 : data.length));
+                answer.put(BaseRequestHandler.KEY_FULL_SIZE, new Integer(buf.size()));
+            }
+            answer.put(BaseRequestHandler.KEY_LAST, r.get(BaseRequestHandler.KEY_LAST) == null ? BoolValue.FALSE
+                    : (Boolean) r.get(BaseRequestHandler.KEY_LAST));
+        }
+        // cancel and resume need no more than the answer
+        reply(e, header, BaseRequestHandler.CONTENT_ID, command, ref, answer);
         return ResultCode2.NONE;
     }
 

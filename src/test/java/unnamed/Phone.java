@@ -26,12 +26,15 @@ final class Phone {
 
 	/**
 	 * Starts the client with the JAD properties of src/main/jad, the relay port replaced by the
-	 * given one, and an empty record store.
+	 * given one (a negative port leaves out relay_host and relay_port), and an empty record store.
 	 */
 	static void start(int relayPort) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/MANIFEST.MF")), StandardCharsets.UTF_8)
 				.replaceAll("relay_port: \\d+", "relay_port: " + relayPort);
+		if (relayPort < 0) {
+			jad = jad.replaceAll("relay_(host|port): .*\\n", "");
+		}
 		File f = File.createTempFile("phone", ".jad");
 		f.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(f);
@@ -99,6 +102,31 @@ final class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/**
+	 * The stage of the first-run wizard whose screen is shown.
+	 */
+	static int wizardStage() {
+		return ((ProvisioningWizard) ((CommandScreen) current()).commandListener).stage;
+	}
+
+	/**
+	 * Waits until the wizard shows a screen of another stage than the given one.
+	 */
+	static int nextStage(int stage) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			if (d instanceof CommandScreen && ((CommandScreen) d).commandListener instanceof ProvisioningWizard
+					&& wizardStage() != stage) {
+				// The stage changes before its screen has all its commands.
+				Thread.sleep(300);
+				return wizardStage();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the wizard stayed at stage " + stage);
 	}
 
 	private static Field field(Class type, String name) throws Exception {
