@@ -42,6 +42,10 @@ final class DeviceLink {
         final RelayData.Account account;
         /** The phone's account id: the version byte of its addresses for this account. */
         final byte accountId;
+        /** The phone has acknowledged the relay's settings package with the service states. */
+        volatile boolean servicesConfirmed;
+        /** When that package last went out, or 0. */
+        volatile long servicesSent;
 
         Session(RelayData.Account account, byte accountId) {
             this.account = account;

@@ -369,6 +369,7 @@ final class MailSync {
     /** Pushes what each signed-in account of this phone lacks (the relay's push round). */
     void pushAll() {
         for (DeviceLink.Session s : link.sessions()) {
+            link.services.sendServiceStates(s);
             send(s, MAIL, new ArrayList<SyncRecord>(), false);
             send(s, CALENDAR, new ArrayList<SyncRecord>(), false);
         }

@@ -454,6 +454,43 @@ final class Services {
         return ResultCode2.NONE;
     }
 
+    /**
+     * The relay's settings package (content 255, command 2) telling the phone the state of each
+     * service of the account: 1 for the services the connector offers. It goes out until the
+     * phone acknowledges it (the phone takes it only once the account is committed).
+     */
+    void sendServiceStates(final DeviceLink.Session s) {
+        if (s.servicesConfirmed || System.currentTimeMillis() - s.servicesSent < MailSync.IN_FLIGHT_TIMEOUT) {
+            return;
+        }
+        AccountMessage message = new AccountMessage();
+        for (int i = 0; i < ACCOUNT_SERVICES.length; i++) {
+            message.setProperty(ACCOUNT_SERVICES[i], (byte) 1);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (ResultCode2.isFlagged(message.serialize(out))) {
+            return;
+        }
+        s.servicesSent = System.currentTimeMillis();
+        unnamed.Callback delivery = new unnamed.Callback() {
+            public void onResult(UniqueId id, Object token) {
+                s.servicesConfirmed = true;
+                RelayServer.log("service states taken by " + s.account.address + " on " + link.getDevice());
+            }
+
+            public void onResultCode(UniqueId id, Object token, byte code) {
+                s.servicesSent = 0;
+            }
+
+            public void onError(UniqueId id, Object token) {
+                s.servicesSent = 0;
+            }
+        };
+        link.endpoint(s.serviceAddress()).mux.sendData(s.accountId, new UniqueId(link.getDevice(), s.accountId),
+                ServiceBase.CONTENT_ID, ServiceBase.CMD_SERVER_PACKAGE, out.toByteArray(), delivery, message, false, false,
+                (byte) 1, false);
+    }
+
     // --- content 261: directory search ------------------------------------------------------
 
     private ResultCode2 search(DeviceLink.Endpoint e, Object ref, PacketHeader header, Record r) {

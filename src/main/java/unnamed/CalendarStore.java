@@ -296,7 +296,7 @@ public final class CalendarStore extends SyncDataStore {
     }
 
     // Loads the index records, creating them when the store has none yet
-    public final void initIndex() {
+    final void markDeliveryPending() {
         synchronized (lock) {
             this.context = this.account.getFolder();
             // deliveryPending works here as a once-only guard: the index is created or loaded on
@@ -1000,7 +1000,7 @@ public final class CalendarStore extends SyncDataStore {
     final ResultCode2 finishClear() {
         try {
             synchronized (lock) {
-                // The index references are cleared before the stores are wiped. initIndex must run
+                // The index references are cleared before the stores are wiped. markDeliveryPending must run
                 // afterwards, as fetchAll does, before the index can be used again.
                 indexStore = null;
                 sortedIndex = null;
@@ -1014,7 +1014,7 @@ public final class CalendarStore extends SyncDataStore {
             Log.error("Deleting SDCalStore Failed", ex);
             return ResultCode2.FAILED;
         }
-        // Resetting this lets the next initIndex rebuild an empty index.
+        // Resetting this lets the next markDeliveryPending rebuild an empty index.
         deliveryPending = false;
         return ResultCode2.NONE;
     }
@@ -1024,7 +1024,7 @@ public final class CalendarStore extends SyncDataStore {
         if (result.getValue() != ResultCode2.NONE.getValue()) {
             return ResultCode2.FAILED;
         }
-        initIndex();
+        markDeliveryPending();
         return result;
     }
     
