@@ -61,9 +61,6 @@ final class DeviceLink {
     private final Socket socket;
     private final DataOutputStream out;
     private final Map<UniqueId, Endpoint> endpoints = new HashMap<UniqueId, Endpoint>();
-    private final Map<Byte, Session> sessions = new HashMap<Byte, Session>();
-    /** Accounts this phone has signed in to since it registered; a relogin may omit the password. */
-    final Set<String> signedIn = new HashSet<String>();
     final Services services;
     private volatile UniqueId device = null;
 
@@ -136,26 +133,59 @@ final class DeviceLink {
         return e;
     }
 
-    synchronized void putSession(Session s) {
-        sessions.put(Byte.valueOf(s.accountId), s);
-        signedIn.add(s.account.address);
+    /**
+     * What the relay keeps of a phone between its connections: the signed-in accounts by the
+     * phone's account id, and every account it has signed in to (a relogin may then omit the
+     * password). A phone that reconnects with its address keeps its sign-ins.
+     */
+    static final class Phone {
+        final Map<Byte, Session> sessions = new HashMap<Byte, Session>();
+        final Set<String> signedIn = new HashSet<String>();
     }
 
-    synchronized Session removeSession(byte accountId) {
-        return sessions.remove(Byte.valueOf(accountId));
+    private Phone phone() {
+        return relay.phone(device);
     }
 
-    synchronized Session session(byte accountId) {
-        return sessions.get(Byte.valueOf(accountId));
+    void putSession(Session s) {
+        Phone p = phone();
+        synchronized (p) {
+            p.sessions.put(Byte.valueOf(s.accountId), s);
+            p.signedIn.add(s.account.address);
+        }
     }
 
-    synchronized java.util.List<Session> sessions() {
-        return new java.util.ArrayList<Session>(sessions.values());
+    boolean hasSignedIn(RelayData.Account account) {
+        Phone p = phone();
+        synchronized (p) {
+            return p.signedIn.contains(account.address);
+        }
+    }
+
+    Session removeSession(byte accountId) {
+        Phone p = phone();
+        synchronized (p) {
+            return p.sessions.remove(Byte.valueOf(accountId));
+        }
+    }
+
+    Session session(byte accountId) {
+        Phone p = phone();
+        synchronized (p) {
+            return p.sessions.get(Byte.valueOf(accountId));
+        }
+    }
+
+    java.util.List<Session> sessions() {
+        Phone p = phone();
+        synchronized (p) {
+            return new java.util.ArrayList<Session>(p.sessions.values());
+        }
     }
 
     /** @return the session of this phone for the account, or null */
-    synchronized Session sessionFor(RelayData.Account account) {
-        for (Session s : sessions.values()) {
+    Session sessionFor(RelayData.Account account) {
+        for (Session s : sessions()) {
             if (s.account == account) {
                 return s;
             }

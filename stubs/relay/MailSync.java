@@ -360,8 +360,61 @@ final class MailSync {
         if (service == CALENDAR) {
             return CalendarSync.apply(data(), s.account, st, change);
         }
-        // the phone's own contacts are kept on the phone; the relay takes note of them only
-        return ResultCode2.NONE;
+        return applyContact(s.account, st, change);
+    }
+
+    /**
+     * The phone's address book, uploaded to the account (service 258): its contacts join the
+     * account's directory, so a search from any phone of the account finds them.
+     */
+    private ResultCode2 applyContact(RelayData.Account account, State st, SyncRecord change) {
+        Object itemData = change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA);
+        Record item = itemData instanceof Record ? (Record) itemData : null;
+        Integer id = st.itemOf(change.getSyncId());
+        synchronized (account) {
+            RelayData.Contact known = null;
+            for (RelayData.Contact c : account.contacts) {
+                if (id != null && c.id == id.intValue()) {
+                    known = c;
+                }
+            }
+            if (change.getUpdateType() == BaseService.UPDATE_DELETE) {
+                if (known == null) {
+                    return ResultCode2.NOT_FOUND;
+                }
+                account.contacts.remove(known);
+                synchronized (st) {
+                    st.held.remove(id);
+                }
+                return ResultCode2.NONE;
+            }
+            if (item == null) {
+                return ResultCode2.INVALID;
+            }
+            String name = second(item.get(0));
+            String email = second(item.get(5));
+            String phone = second(item.get(4));
+            if (known == null) {
+                known = new RelayData.Contact(data().nextId(), name, email, phone);
+                account.contacts.add(known);
+                synchronized (st) {
+                    st.held.put(Integer.valueOf(known.id), new Held(change.getSyncId(), 1, 0));
+                }
+            } else {
+                known.name = name;
+                known.email = email;
+                known.phone = phone;
+            }
+            return ResultCode2.NONE;
+        }
+    }
+
+    /** The first value of a contact field: its list holds (attributes, value) pairs. */
+    private static String second(Object field) {
+        if (field instanceof Bundle && ((Bundle) field).size() > 1 && ((Bundle) field).get(1) instanceof String) {
+            return (String) ((Bundle) field).get(1);
+        }
+        return "";
     }
 
     // --- the relay's changes to a phone ----------------------------------------------------------

@@ -92,11 +92,13 @@ public final class RelayData {
     }
 
     public static final class Contact {
-        public final String name;
-        public final String email;
-        public final String phone;
+        public final int id;
+        public String name;
+        public String email;
+        public String phone;
 
-        Contact(String name, String email, String phone) {
+        public Contact(int id, String name, String email, String phone) {
+            this.id = id;
             this.name = name;
             this.email = email;
             this.phone = phone;
@@ -246,7 +248,7 @@ public final class RelayData {
                 e.location = f[5];
                 a.events.add(e);
             } else if ("contact".equals(f[0])) {
-                account(f[1], lineNo).contacts.add(new Contact(f[2], f[3], f[4]));
+                account(f[1], lineNo).contacts.add(new Contact(nextId(), f[2], f[3], f[4]));
             } else {
                 throw new IOException("line " + lineNo + ": unknown entry " + f[0]);
             }

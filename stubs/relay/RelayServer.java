@@ -28,6 +28,8 @@ import javax.wireless.messaging.TextMessage;
 
 import org.microemu.cldc.sms.SmsConnection;
 
+import unnamed.UniqueId;
+
 public final class RelayServer {
 
     public static final int DEFAULT_PORT = 7777;
@@ -208,6 +210,21 @@ public final class RelayServer {
         }
     }
 
+    /** Phones by their relay address (see DeviceLink.Phone). */
+    private final java.util.Map<String, DeviceLink.Phone> phones = new java.util.HashMap<String, DeviceLink.Phone>();
+
+    DeviceLink.Phone phone(UniqueId device) {
+        synchronized (phones) {
+            String key = String.valueOf(device);
+            DeviceLink.Phone p = phones.get(key);
+            if (p == null) {
+                p = new DeviceLink.Phone();
+                phones.put(key, p);
+            }
+            return p;
+        }
+    }
+
     MailSync.State syncState(String key) {
         synchronized (syncStates) {
             MailSync.State s = syncStates.get(key);
@@ -221,6 +238,12 @@ public final class RelayServer {
 
     synchronized int nextDeviceNumber() {
         return nextDevice++;
+    }
+
+    synchronized void noteDeviceNumber(int used) {
+        if (used >= nextDevice) {
+            nextDevice = used + 1;
+        }
     }
 
     List<DeviceLink> links() {

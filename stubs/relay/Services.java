@@ -65,6 +65,9 @@ final class Services {
     static final int KEY_LOGIN_NAME = 12;
     static final int KEY_SYNC_ENABLED = 0x101401;
 
+    /** High part of the addresses the relay gives phones; the tail counts them. */
+    static final int DEVICE_HIGH = 0x10;
+
     /** Consumer mail connectors: one user name and password form (AccountSetupScreen kind 1). */
     static final short CONNECTOR_TYPE = 2;
 
@@ -151,7 +154,10 @@ final class Services {
         UniqueId address = new UniqueId(current, 0);
         if (address.getHigh() == 0 && address.getTail() == 0) {
             // a phone the relay has not seen: a new address of its own
-            address = new UniqueId(0x10, link.relay.nextDeviceNumber(), (byte) 0);
+            address = new UniqueId(DEVICE_HIGH, link.relay.nextDeviceNumber(), (byte) 0);
+        } else if (address.getHigh() == DEVICE_HIGH) {
+            // a phone coming back keeps its address, which is not given out again
+            link.relay.noteDeviceNumber(address.getTail());
         }
         link.setDevice(address);
         RelayServer.log("device registered as " + link.getDevice());
@@ -278,7 +284,7 @@ final class Services {
             RelayServer.log("sign-in refused: no account " + user);
             return error(USER_NOT_FOUND);
         }
-        boolean relogin = password.length() == 0 && link.signedIn.contains(account.address);
+        boolean relogin = password.length() == 0 && link.hasSignedIn(account);
         if (!relogin && !account.password.equals(password)) {
             RelayServer.log("sign-in refused: wrong password for " + user);
             return error(SIGN_IN_INCORRECT);

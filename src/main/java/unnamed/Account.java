@@ -217,7 +217,10 @@ public final class Account {
         Log.info("DataStore:" + entry);
         ClientMailSyncServiceInfo ssr = new ClientMailSyncServiceInfo(ClientCore.getServiceManager(), address, (byte)accountId, service, null, entry, entry, (short)0);
         CountedService dp = new CountedService((short) 0, null, entry, ssr, new CatalogAction(dataStoreManager, new ChangeStrategy(), service), true);
-        services.put(service, dp);
+        // Kept only once its store exists: a service activated later gets a fresh entry then.
+        if (entry != null) {
+            services.put(service, dp);
+        }
         return dp;
     } // initServiceEntry
 

@@ -150,7 +150,12 @@ public final class AccountList {
 
     /** Adds or rewrites the account at the end of a sign-in. */
     public final boolean commitAccount(Account account) {
-        return addAccount(account);
+        boolean added = addAccount(account);
+        // An account signed in now gets its data stores as a stored one does at start.
+        if (account.dataStoreManager == null) {
+            account.initialize();
+        }
+        return added;
     }
 
     /**
@@ -270,6 +275,7 @@ public final class AccountList {
         if (pending == null || pending.accountName == null || !pending.accountName.equals(name)) {
             Account a = new Account(name);
             a.accountId = nextAccountId();
+            a.address = new UniqueId();
             pending = a;
         }
         return pending;

@@ -254,6 +254,11 @@ public abstract class BaseService implements Callback, SyncAdapter {
      * Applies an incoming sync packet.
      */
     public final ResultCode2 processData(Object sessionData, InputStream data, int callType) {
+        if (store == null) {
+            // the service's store is built when the service is activated
+            Log.warn("Sync packet for inactive service " + serviceId);
+            return ResultCode2.NOT_READY;
+        }
         Object packet;
         try {
             packet = ProtocolReader.read(data);

@@ -128,7 +128,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	 */
 	public final void onTick() {
 		if (ClientCore.getStore().count() > 0) {
-			if (dataStore.hasPendingRequest()) {
+			if (dataStore.hasPendingRequest() && tabbedForm != null) {
 				tabbedForm.removeTab(257);
 			}
 			MainSettingsScreen anyListScreen = new MainSettingsScreen();

@@ -241,6 +241,10 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
             Attribute state = incoming.getProperty((short) i);
             if (state.getValue() instanceof Byte) {
                 setState(state.getId(), ((Byte) state.getValue()).byteValue());
+                // the states the server grants are the account's service states
+                if (account != null) {
+                    account.setServiceState(state.getId(), ((Byte) state.getValue()).byteValue());
+                }
             }
         }
         for (int i = 0; i < incoming.getLinkCount(); i++) {

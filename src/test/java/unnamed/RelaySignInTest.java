@@ -1,0 +1,185 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import relay.RelayData;
+import relay.RelayServer;
+
+/**
+ * The sign-in job as a user does it, through the MIDlet started headless against the relay
+ * stand-in: licence, phone number, device identity, provider list, address and password, Sign In.
+ * The phone is started once: the first account signs in, then "Add Account" tries a wrong
+ * password.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RelaySignInTest {
+
+	private static RelayServer relay;
+	/** Every dialog the phone has shown (an account's dialogs are cleared when it is dropped). */
+	private static final Vector shown = new Vector();
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		relay = new RelayServer(RelayData.load("stubs/relay/accounts.txt"));
+		relay.start(0, 0);
+		System.setProperty("sms.centre.port", String.valueOf(relay.getSmsPort()));
+		Phone.start(relay.getPort());
+
+		Displayable licence = Phone.waitFor(TextViewer.class, 20000);
+		Field dialogs = CommandScreen.class.getDeclaredField("dialogStack");
+		dialogs.setAccessible(true);
+		dialogs.set(null, new Stack() {
+			public Object push(Object dialog) {
+				shown.addElement(dialog);
+				return super.push(dialog);
+			}
+		});
+		press("Accept");
+		// the notice asking to allow the permissions comes when MicroEmulator has not granted them all
+		if (waitForOther(licence) instanceof TextViewer) {
+			press("Ok");
+		}
+		LoginForm phone = (LoginForm) Phone.waitFor(LoginForm.class, 10000);
+		phone.getItemById(2).text = "447700900555";
+		press("Next");
+		// "To use ... we must confirm your device identity."
+		assertTrue(waitForOther(phone) instanceof TextViewer);
+		press("Ok");
+		Phone.waitFor(MainSettingsScreen.class, 20000);
+		assertTrue("the identity SMS reached the SMS centre", !relay.getIdentityMessages().isEmpty());
+	}
+
+	@Test
+	public void a_signInKeepsTheAccountWithItsServices() throws Exception {
+		signIn(1, "ann@mail.example", "ann-pass");
+		long end = System.currentTimeMillis() + 20000;
+		while (shownText("Sync calendar?") == null) {
+			assertTrue("no calendar question", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		press("Yes");
+		waitForText("Congratulations!");
+
+		assertEquals(1, ClientCore.getStore().getAccounts().size());
+		Account account = (Account) ClientCore.getStore().getAccounts().get(0);
+		assertEquals(0x21, account.address.getHigh());
+		assertEquals((byte) 1, account.serviceBinding.getServiceValue((short) 256));
+		assertEquals((byte) 1, account.serviceBinding.getServiceValue((short) 257));
+		// kept in the phone's store: read as a second start reads it
+		Bundle saved = new AccountList().getAccounts();
+		assertEquals(1, saved.size());
+		assertEquals(account.address, ((Account) saved.get(0)).address);
+		// the relay pushes the account's mail: the data file has three messages in ann's Inbox
+		end = System.currentTimeMillis() + 20000;
+		while (((Folder2) account.getDataStore().getMailDataStore().getFolders(false).get(1)).ids.size() < 3) {
+			assertTrue("the Inbox did not fill", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		// granted by the relay's settings package, which comes before the mail
+		assertTrue(account.isServiceActive((short) 256));
+		assertTrue(account.isServiceActive((short) 257));
+	}
+
+	@Test
+	public void b_wrongPasswordAddsNoAccountAndShowsTheError() throws Exception {
+		closeNotices();
+		press("Add Account");
+		// the other provider: the phone keeps one account per provider
+		signIn(2, "cleo@sample.example", "not-her-password");
+		long end = System.currentTimeMillis() + 20000;
+		while (shownText("(AM300)") == null) {
+			assertTrue("no sign-in error shown", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		assertTrue(shownText("(AM300)").startsWith("Sign in incorrect"));
+		Thread.sleep(1000);
+		assertEquals(1, ClientCore.getStore().getAccounts().size());
+		assertEquals(1, new AccountList().getAccounts().size());
+	}
+
+	/** Chooses a provider (1 the first) and signs in with the address and password. */
+	private static void signIn(int provider, String address, String password) throws Exception {
+		MainSettingsScreen providers = (MainSettingsScreen) Phone.waitFor(MainSettingsScreen.class, 20000);
+		providers.selectById(provider);
+		closeNotices();
+		press("Next");
+		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
+		form.getItemById(20).text = address;
+		form.getItemById(15).text = password;
+		press("Sign In");
+	}
+
+	/** Closes the notices of the mail that came in meanwhile ("You have 2 unread messages ..."). */
+	private static void closeNotices() {
+		while (CommandScreen.hasDialogs()) {
+			InfoDialog notice = CommandScreen.getTopDialog();
+			notice.dispatchCommand(notice.primaryCommand);
+		}
+	}
+
+	/** Presses a command, waiting a little for the screen to offer it. */
+	private static void press(String label) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			try {
+				Phone.press(label);
+				return;
+			} catch (AssertionError e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static Displayable waitForOther(Displayable shownNow) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Phone.current() == shownNow) {
+			assertTrue("still showing " + shownNow, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		return Phone.current();
+	}
+
+	/** The text of a dialog shown since the licence that contains the given text, or null. */
+	private static String shownText(String text) {
+		synchronized (shown) {
+			for (int i = 0; i < shown.size(); i++) {
+				String title = ((InfoDialog) shown.elementAt(i)).title;
+				if (title != null && title.indexOf(text) >= 0) {
+					return title;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the screen shown holds an item whose text contains the given text. */
+	private static void waitForText(String text) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = Phone.current();
+			if (d instanceof ItemListScreen2) {
+				BaseItem item = ((ItemListScreen2) d).getItemById(0);
+				if (item != null && item.text != null && item.text.indexOf(text) >= 0) {
+					return;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no screen with '" + text + "'; current is " + Phone.current());
+	}
+}
