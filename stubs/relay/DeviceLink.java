@@ -96,7 +96,13 @@ final class DeviceLink {
                 byte[] body = new byte[header.getLength()];
                 in.readFully(body);
                 Endpoint endpoint = endpoint(header.getDestinationAddress());
-                endpoint.mux.processContent(header, new DataInputStream(new ByteArrayInputStream(body)));
+                try {
+                    endpoint.mux.processContent(header, new DataInputStream(new ByteArrayInputStream(body)));
+                } catch (RuntimeException e) {
+                    // a packet the relay cannot make sense of is dropped; the link goes on
+                    RelayServer.log("packet " + header + " dropped: " + e);
+                    e.printStackTrace();
+                }
             }
         } catch (IOException e) {
             RelayServer.log("link " + device + " closed: " + e);

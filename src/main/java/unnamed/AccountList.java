@@ -293,9 +293,9 @@ public final class AccountList {
         return false;
     }
 
-    /** The account at this position of the list. */
-    public final synchronized Account get(int index) {
-        return (Account) accounts.elementAt(index);
+    /** The account with this id; the mail tabs carry it as their id. */
+    public final synchronized Account get(int accountId) {
+        return find(accountId);
     }
 
     public final synchronized int count() {
