@@ -226,7 +226,7 @@ public abstract class BaseService implements Callback, SyncAdapter {
         int[] index = new int[1];
         SyncRecord change;
         while ((change = log.getNextPending((short) 0, STATE_PENDING, index)) != null) {
-            packet.addChange(change);
+            packet.addChange(withItemData(change));
             sent.addElement(change);
             index[0]++;
         }
@@ -248,6 +248,28 @@ public abstract class BaseService implements Callback, SyncAdapter {
             log.updateChangeState((short) 0, (SyncRecord) sent.elementAt(i), STATE_SEND_PENDING, 0);
         }
         return rc;
+    }
+
+    /**
+     * An add or change goes up with the item's current data, read from the store when the
+     * change was logged without it; the logged change itself is left as it is.
+     */
+    private SyncRecord withItemData(SyncRecord change) {
+        int type = change.getUpdateType();
+        if ((type != UPDATE_ADD && type != UPDATE_CHANGE) || change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA) != null) {
+            return change;
+        }
+        ChangeRecord[] found = new ChangeRecord[1];
+        store.getMapItemBySyncId(change.getSyncId(), found);
+        ConfigBlock[] data = new ConfigBlock[1];
+        if (found[0] == null
+                || !ResultCode2.isSuccess(store.createEntry(new ByteValue(change.getParentFolderId()), found[0].getOwner(), data))
+                || data[0] == null) {
+            return change;
+        }
+        SyncRecord out = new SyncRecord(change);
+        out.put(Z7Constants.Z7_KEY_SYNC_ITEM_DATA, data[0]);
+        return out;
     }
 
     /**
