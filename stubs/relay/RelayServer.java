@@ -200,6 +200,9 @@ public final class RelayServer {
                 if (running) {
                     log("SMS centre: " + e);
                 }
+            } catch (LinkageError e) {
+                // the phone's SMS classes need MicroEmulator's CLDC classes on the class path
+                log("SMS centre cannot read messages: " + e);
             }
         }
     }
