@@ -703,7 +703,7 @@ public final class TaskScheduler extends Thread implements Callback {
                             ResultCode2 result = ResultCode2.FAILED;
                             BaseService handler = null;
                             try {
-                                handler = (BaseService) services.get(i);
+                                handler = (BaseService) services.valueAt(i);
                                 result = handler.checkUpdates();
                             } catch (Exception e) {
                                 Log.warn("Exception checking updates for account: " + account.accountName
