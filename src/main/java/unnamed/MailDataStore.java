@@ -1438,6 +1438,7 @@ public final class MailDataStore extends SyncDataStore implements
             String bccString, String replyTo, ArrayItemList attachments) {
 
         MailMessage request = createTemplate(original);
+        request.setSubject(original.address);
         request.setBody(bodyString);
         // A reply or forward links to the original message and is always marked forwarded (action
         // 3).

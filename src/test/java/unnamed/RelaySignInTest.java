@@ -27,12 +27,14 @@ import relay.RelayServer;
 public class RelaySignInTest {
 
 	private static RelayServer relay;
+	private static RelayData data;
 	/** Every dialog the phone has shown (an account's dialogs are cleared when it is dropped). */
 	private static final Vector shown = new Vector();
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		relay = new RelayServer(RelayData.load("stubs/relay/accounts.txt"));
+		data = RelayData.load("stubs/relay/accounts.txt");
+		relay = new RelayServer(data);
 		relay.start(0, 0);
 		System.setProperty("sms.centre.port", String.valueOf(relay.getSmsPort()));
 		Phone.start(relay.getPort());
@@ -107,6 +109,38 @@ public class RelaySignInTest {
 		Thread.sleep(1000);
 		assertEquals(1, ClientCore.getStore().getAccounts().size());
 		assertEquals(1, new AccountList().getAccounts().size());
+	}
+
+	@Test
+	public void c_composedMailReachesTheRelayWithItsSubject() throws Exception {
+		MessageComposer composer = new MessageComposer(null, mail());
+		((InputField) composer.getItemById(1)).setValue("bob@mail.example");
+		((InputField) composer.getItemById(5)).setValue("Compose one");
+		((InputField) composer.getItemById(6)).setValue("See you there");
+		new SendReplyTask(composer).run();
+		RelayData.Account bob = data.findAccount("bob@mail.example");
+		long end = System.currentTimeMillis() + 20000;
+		while (relayMessage(bob, "Compose one") == null) {
+			assertTrue("the mail did not reach bob with its subject", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	private static MailDataStore mail() {
+		return ((Account) ClientCore.getStore().getAccounts().get(0)).getDataStore().getMailDataStore();
+	}
+
+	private static RelayData.Message relayMessage(RelayData.Account account, String subject) {
+		synchronized (account) {
+			for (RelayData.Folder f : account.folders) {
+				for (RelayData.Message m : f.messages) {
+					if (subject.equals(m.subject)) {
+						return m;
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Chooses a provider (1 the first) and signs in with the address and password. */
