@@ -127,13 +127,14 @@ public final class SyncMapDataStore {
 	}
 
 	/**
-	 * Reloads the sync id counter from slot 1 of store 5, falling back to -1 when absent or
-	 * unreadable, and drops all cached transaction logs.
+	 * Reloads each store's map items and the sync id counter from slot 1 of store 5, falling back
+	 * to -1 when absent or unreadable, and drops all cached transaction logs.
 	 */
 	public final void rebuildSyncCache() {
 		for(int i =0;i<dataStores.size();i++) {
 			final SyncDataStore dataStore = (SyncDataStore) dataStores.valueAt(i);
 			dataStore.markDeliveryPending();
+			dataStore.rebuildSyncCache();
 		}
 		try {
 			final Object o = Codec.load(5, folderId, 1);
