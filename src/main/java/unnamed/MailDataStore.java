@@ -703,6 +703,9 @@ public final class MailDataStore extends SyncDataStore implements
             if (!changes.sameAs(mapItem[0].getPayload())) {
                 try {
                     account.persistItemChanged(mapItem[0], changes);
+                    // the map item keeps the flags sent, so the next change is compared with them
+                    mapItem[0].setPayload(changes);
+                    saveSyncMapItem(mapItem[0]);
                     // let service know we have updated a record
                     notifyAccountListener(currentAccount, h);
                 } catch (Exception e) {

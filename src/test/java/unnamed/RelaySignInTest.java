@@ -126,6 +126,35 @@ public class RelaySignInTest {
 		}
 	}
 
+	@Test
+	public void d_readUnreadReadSendsEachChange() throws Exception {
+		MailDataStore store = mail();
+		Folder2 inbox = (Folder2) store.getFolders(false).get(1);
+		MailHeader h = null;
+		for (int i = 0; h == null || !"Lunch on Friday?".equals(h.address); i++) {
+			h = store.loadHeader(inbox.getIdAt(i));
+		}
+		RelayData.Account ann = data.findAccount("ann@mail.example");
+		for (int i = 0; i < 3; i++) {
+			// what the viewer does for "Mark Read" and "Mark Unread"
+			h.unread = !h.unread;
+			if (h.unread) {
+				inbox.incrementAttempts();
+			} else {
+				inbox.decrementAttempts();
+			}
+			store.saveFolder(inbox);
+			store.refreshHeader(h);
+			// flag changes wait for a quiet spell; this is what the inactivity timer then does
+			ConnectionManager.sendPending(null);
+			long end = System.currentTimeMillis() + 20000;
+			while (relayMessage(ann, h.address).unread != h.unread) {
+				assertTrue("change " + (i + 1) + " did not reach the relay", System.currentTimeMillis() < end);
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	private static MailDataStore mail() {
 		return ((Account) ClientCore.getStore().getAccounts().get(0)).getDataStore().getMailDataStore();
 	}
