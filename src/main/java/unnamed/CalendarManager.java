@@ -952,10 +952,10 @@ public final class CalendarManager extends CommandScreen
                         + "you want on your phone and then re-enable the calendar.") {
                     disableCalendar();
                 }
-            } else if (command == cmdNo) {
-                // Choosing "No" on these two confirmations still saves the event, because the
-                // dialog was raised with the event as user data. Any other "No" with a Bookmark as
-                // user data is treated as a confirmed deletion.
+            } else if (command == cmdYes) {
+                // "Yes" on these two confirmations saves the event, which the dialog was raised
+                // with as user data. Any other "Yes" with a Bookmark as user data is a confirmed
+                // deletion.
                 if (handleLeftSoftKey() == UI_EDITOR && (msg == "Appointment starts in the "
                             + "past. Do you want to continue?" || msg == "The reminder for "
                             + "this appointment cannot be shown because the appointment "
@@ -967,7 +967,7 @@ public final class CalendarManager extends CommandScreen
                     calendarStore.removeAppointment((Bookmark) dialog.getUserData(), false);
                     showView(UI_AGENDA, null);
                 }
-            } else if (command == cmdYes) {
+            } else if (command == cmdNo) {
                 CommandScreen.dismissDialog(dialog);
             }
         } catch (Exception ex) {
