@@ -475,7 +475,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
             int choice = ((ChoiceItem) item).getSelectedIndex();
             if (eventId == 8) {
                 AttributeKey key = new AttributeKey((short) 256, 0, 4);
-                this.pendingValues.put(key, new Byte((byte) choice));
+                this.pendingValues.put(key, new Integer(choice));
                 // Only an unlocked "Custom" choice, index 3, opens the per-folder list.
                 if (choice != 3 || ((ChoiceItem) item).expanded) {
                     return;
