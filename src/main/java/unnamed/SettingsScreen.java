@@ -114,7 +114,9 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
         if (this.phoneNumber.length() == 0) {
             this.phoneNumber = (String)ClientCore.getInstance().getSetting(5);
         }
-        this.putItem(0, new InputField(this.getContentWidth(), "The phone number of the device is", this.phoneNumber, 2, 3, -5, false));
+        BaseItem phoneItem = new InputField(this.getContentWidth(), "The phone number of the device is", this.phoneNumber, 2, 3, -5, false);
+        phoneItem.setListener(this);
+        this.putItem(0, phoneItem);
         BaseItem quickResponsesItem = new WrappedTextItem(this.getContentWidth(), null, "Quick responses", -1);
         quickResponsesItem.setListener(this);
         this.putItem(5, quickResponsesItem);
