@@ -131,9 +131,16 @@ public abstract class BaseService implements Callback, SyncAdapter {
         return ResultCode2.isFlagged(rc) ? rc : ResultCode2.IN_PROGRESS;
     }
 
-    /** Full refresh: forgets the last sync and asks the server for its changes again. */
+    /**
+     * Full refresh: tells the server to drop the account's sync state, empties the local store
+     * and asks the server for its changes again, so everything it holds comes anew.
+     */
     public final void refresh() {
         syncStatus.resetSync();
+        Account account = store.getData();
+        ClientCore.getMessageHandler().sendSyncReset((byte) account.accountId, null, null, account.address);
+        store.resetStore();
+        store.markDeliveryPending();
         checkUpdates();
     }
 
