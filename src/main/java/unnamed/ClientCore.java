@@ -534,7 +534,7 @@ public abstract class ClientCore implements SettingListener, LoginListener
     public final void onSettingChanged(AttributeKey setting_value, AttributeKey oldSetting_val)
     {
         AttributeKey newSetting = setting_value;
-        switch(setting_value.id)
+        switch(setting_value.rank)
         {
         default:
             break;
