@@ -26,7 +26,7 @@ import relay.RelayServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RelaySignInTest {
 
-	private static RelayServer relay;
+	static RelayServer relay;
 	/** Every dialog the phone has shown (an account's dialogs are cleared when it is dropped). */
 	private static final Vector shown = new Vector();
 

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs of a signed-in user, on the MIDlet started headless and signed in to the relay stand-in
+ * as ann@mail.example the way RelaySignInTest does it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SignedInPhoneTest {
+
+	private static Account account;
+
+	@BeforeClass
+	public static void signIn() throws Exception {
+		RelaySignInTest.startPhone();
+		new RelaySignInTest().a_signInKeepsTheAccountWithItsServices();
+		account = (Account) ClientCore.getStore().getAccounts().get(0);
+		CommandScreen.clearDialogs();
+	}
+
+	@Test
+	public void c_yesOnTheDeleteConfirmationDeletesTheEvent() throws Exception {
+		CalendarManager calendar = CalendarManager.getInstance(account);
+		calendar.onSelectionChanged(0, true);
+		CalendarStore store = (CalendarStore) account.getDataStore().getDataStore(257);
+		Calendar c = Calendar.getInstance(DateUtils.defaultZone());
+		DateUtils.clearTime(c);
+		Date start = new Date(c.getTime().getTime() + 86400000L + 5 * 3600000L);
+		Bookmark apt = new Bookmark();
+		apt.put(1055745, "Early call");
+		apt.setStartTime(start);
+		apt.setEndTime(new Date(start.getTime() + 1800000L));
+		store.addAppointment(apt);
+		ArrayItemList day = store.getRecordsBetween(start, new Date(start.getTime() + 1800000L));
+		assertEquals(1, day.size());
+
+		// what Delete on the event does, then the Yes soft key
+		InfoDialog ask = CommandScreen.showDialogWithData("Do you want to delete the Event 'Early call'?", 2, day.get(0), calendar);
+		assertEquals(CommandScreen.cmdYes, ask.primaryCommand);
+		ask.dispatchCommand(ask.primaryCommand);
+		// the store drops it once the deletion is queued for the relay
+		long end = System.currentTimeMillis() + 10000;
+		while (store.getRecordsBetween(start, new Date(start.getTime() + 1800000L)).size() != 0) {
+			assertTrue("the event is still there", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void a_aChangedDeviceNumberStartsReidentification() throws Exception {
+		int sent = RelaySignInTest.relay.getIdentityMessages().size();
+		TabScreen tabs = new TabScreen();
+		SettingsScreen settings = new SettingsScreen(tabs);
+		tabs.addTab(3, settings);
+		settings.onSelectionChanged(3, true); // General
+		tabs.setCommandListener(settings);
+		com.pelvitec.client.Z7Socrates.setCurrent(tabs);
+		Phone.waitFor(TabScreen.class, 5000);
+		// the user edits "The phone number of the device is" and presses Ok
+		((InputField) settings.getItemById(0)).handleKey(8);
+		((TextBox) Phone.waitFor(TextBox.class, 5000)).setString("447700900777");
+		Phone.press("Ok");
+		Phone.waitFor(TabScreen.class, 5000);
+		Phone.press("Ok"); // "To use ... we must confirm your device identity."
+		long end = System.currentTimeMillis() + 20000;
+		while (RelaySignInTest.relay.getIdentityMessages().size() == sent) {
+			assertTrue("no identity SMS for the new number", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void b_refreshDataBringsTheAccountsMailAgainInPlaceOfWhatThePhoneHeld() throws Exception {
+		MailDataStore mail = account.getDataStore().getMailDataStore();
+		MailDataStoreTest.receive(mail, MailDataStoreTest.mail(1, "Only on the phone", false));
+		assertEquals(4, inbox(mail).ids.size());
+
+		account.getServiceEntry(256).refresh();
+
+		long end = System.currentTimeMillis() + 20000;
+		while (inbox(mail).ids.size() != 3) {
+			assertTrue("the Inbox holds " + inbox(mail).ids.size(), System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		MailHeader[] rows = mail.fillHeaderWindow(new MailHeader[3], 0, 1, true);
+		for (int i = 0; i < rows.length; i++) {
+			assertTrue(!"Only on the phone".equals(rows[i].address));
+		}
+	}
+
+	private static Folder2 inbox(MailDataStore mail) {
+		return (Folder2) mail.getFolders(false).get(1);
+	}
+}
