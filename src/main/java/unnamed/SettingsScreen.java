@@ -790,8 +790,8 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
     }
 
     /**
-     * Only task type 32 is handled. On failure the field goes back to the saved number, and the
-     * edited number stays in phoneNumber.
+     * Only task type 32 is handled. On success the confirmed number becomes the saved one; on
+     * failure the field goes back to the saved number, and the edited number stays in phoneNumber.
      */
     public final void onResult(Task task, ResultCode2 resultCode2) {
         Log.info(new StringBuffer().append("MSISDN validation taskFinished task=").append(task).append(" res=").append(resultCode2).toString());
@@ -800,6 +800,7 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
         InputField inputField = (InputField)this.getItemById(0);
         if (ResultCode2.isSuccess(resultCode2)) {
             inputField.setValue(this.phoneNumber);
+            ClientCore.getInstance().setSetting(5, this.phoneNumber);
             return;
         }
         inputField.setValue((String)ClientCore.getInstance().getSetting(5));

@@ -75,8 +75,9 @@ public class SignedInPhoneTest {
 		Phone.waitFor(TabScreen.class, 5000);
 		Phone.press("Ok"); // "To use ... we must confirm your device identity."
 		long end = System.currentTimeMillis() + 20000;
-		while (RelaySignInTest.relay.getIdentityMessages().size() == sent) {
-			assertTrue("no identity SMS for the new number", System.currentTimeMillis() < end);
+		while (RelaySignInTest.relay.getIdentityMessages().size() == sent
+				|| !"447700900777".equals(ClientCore.getInstance().getSetting(5))) {
+			assertTrue("the new number was not confirmed and kept", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
 	}
