@@ -132,13 +132,15 @@ public abstract class BaseService implements Callback, SyncAdapter {
     }
 
     /**
-     * Full refresh: tells the server to drop the account's sync state, empties the local store
-     * and asks the server for its changes again, so everything it holds comes anew.
+     * Full refresh: tells the server to drop the account's sync state, drops the changes not yet
+     * sent, empties the local store and asks the server for its changes again, so everything it
+     * holds comes anew.
      */
     public final void refresh() {
         syncStatus.resetSync();
         Account account = store.getData();
         ClientCore.getMessageHandler().sendSyncReset((byte) account.accountId, null, null, account.address);
+        reset();
         store.resetStore();
         store.markDeliveryPending();
         checkUpdates();
