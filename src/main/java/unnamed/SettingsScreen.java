@@ -114,7 +114,9 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
         if (this.phoneNumber.length() == 0) {
             this.phoneNumber = (String)ClientCore.getInstance().getSetting(5);
         }
-        this.putItem(0, new InputField(this.getContentWidth(), "The phone number of the device is", this.phoneNumber, 2, 3, -5, false));
+        BaseItem phoneItem = new InputField(this.getContentWidth(), "The phone number of the device is", this.phoneNumber, 2, 3, -5, false);
+        phoneItem.setListener(this);
+        this.putItem(0, phoneItem);
         BaseItem quickResponsesItem = new WrappedTextItem(this.getContentWidth(), null, "Quick responses", -1);
         quickResponsesItem.setListener(this);
         this.putItem(5, quickResponsesItem);
@@ -788,8 +790,8 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
     }
 
     /**
-     * Only task type 32 is handled. On failure the field goes back to the saved number, and the
-     * edited number stays in phoneNumber.
+     * Only task type 32 is handled. On success the confirmed number becomes the saved one; on
+     * failure the field goes back to the saved number, and the edited number stays in phoneNumber.
      */
     public final void onResult(Task task, ResultCode2 resultCode2) {
         Log.info(new StringBuffer().append("MSISDN validation taskFinished task=").append(task).append(" res=").append(resultCode2).toString());
@@ -798,6 +800,7 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
         InputField inputField = (InputField)this.getItemById(0);
         if (ResultCode2.isSuccess(resultCode2)) {
             inputField.setValue(this.phoneNumber);
+            ClientCore.getInstance().setSetting(5, this.phoneNumber);
             return;
         }
         inputField.setValue((String)ClientCore.getInstance().getSetting(5));
