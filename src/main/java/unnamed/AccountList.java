@@ -281,9 +281,9 @@ public final class AccountList {
         return pending;
     }
 
-    /** True if the connector's account (its name, key 11) is already in the store. */
+    /** True if the connector's account (its user name, key 20) is already in the store. */
     public final synchronized boolean containsAccount(Record connector) {
-        String name = connector.getString(11, null);
+        String name = connector.getString(20, null);
         for (int i = 0; i < accounts.size(); i++) {
             String accountName = ((Account) accounts.elementAt(i)).accountName;
             if (accountName != null && accountName.equals(name)) {

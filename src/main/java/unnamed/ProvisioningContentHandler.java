@@ -273,9 +273,9 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
             provisioningInfo.put(49, "work");
         }
 
-        // An account with the name under key 11 must already exist, because its accountId is read
-        // on the next line.
-        currentAccount = ClientCore.getStore().findAccount(provisioningInfo.getString(11, null));
+        // The account is named by its user name (key 20), which tells apart two accounts of one
+        // provider; a name not in the store starts a new account.
+        currentAccount = ClientCore.getStore().findAccount(provisioningInfo.getString(20, null));
         provisioningInfo.put(54, new Integer(currentAccount.accountId));
         provisioningInfo.put(82, DateUtils.toBooleanObject(true));
         // When 1052675 is present, fields 15, 12 and 20 are taken from the 1052xxx keys and the

@@ -96,7 +96,6 @@ public class RelaySignInTest {
 	public void b_wrongPasswordAddsNoAccountAndShowsTheError() throws Exception {
 		closeNotices();
 		press("Add Account");
-		// the other provider: the phone keeps one account per provider
 		signIn(2, "cleo@sample.example", "not-her-password");
 		long end = System.currentTimeMillis() + 20000;
 		while (shownText("(AM300)") == null) {
@@ -107,6 +106,23 @@ public class RelaySignInTest {
 		Thread.sleep(1000);
 		assertEquals(1, ClientCore.getStore().getAccounts().size());
 		assertEquals(1, new AccountList().getAccounts().size());
+	}
+
+	@Test
+	public void d_aSecondAccountAtTheSameProviderSignsInBesideTheFirst() throws Exception {
+		closeNotices();
+		MainSettingsScreen list = (MainSettingsScreen) Phone.current();
+		BaseItem add = list.getItemById(4);
+		assertEquals("Add Account", add.text);
+		list.onEvent(list, add, 8);
+		signIn(1, "bob@mail.example", "bob-pass");
+		waitForDialog("Sync calendar?", 20000);
+		press("No");
+		waitForText("Congratulations!");
+		Bundle accounts = ClientCore.getStore().getAccounts();
+		assertEquals(2, accounts.size());
+		assertEquals("bob@mail.example", ((Account) accounts.get(1)).accountName);
+		assertTrue(!((Account) accounts.get(0)).address.equals(((Account) accounts.get(1)).address));
 	}
 
 	/** Chooses a provider (1 the first) and signs in with the address and password. */
@@ -165,6 +181,15 @@ public class RelaySignInTest {
 			}
 		}
 		return null;
+	}
+
+	/** Waits until the dialog on top holds the given text. */
+	private static void waitForDialog(String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!CommandScreen.hasDialogs() || CommandScreen.getTopDialog().title.indexOf(text) < 0) {
+			assertTrue("no dialog '" + text + "'", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 	}
 
 	/** Waits until the screen shown holds an item whose text contains the given text. */
