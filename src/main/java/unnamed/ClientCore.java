@@ -115,6 +115,7 @@ public abstract class ClientCore implements SettingListener, LoginListener
         ActivityTrackingConnection activityTrackingConnection = new ActivityTrackingConnection(null, null, appStorage, connectionCodec);
         activityTrackingConnection.setAckDelay(44);
         serviceManager = activityTrackingConnection;
+        activityTrackingConnection.setPacketObserver(new ConnectorStatusHandler());
         ConnectionManager connectionManager = new ConnectionManager(socket, activityTrackingConnection, dataStore.accounts);
         network = connectionManager;
         ProvisioningContentHandler provisioningContentHandler = new ProvisioningContentHandler(activityTrackingConnection, appStorage, maxRetries, connectionManager);

@@ -109,6 +109,31 @@ public class RelaySignInTest {
 	}
 
 	@Test
+	public void c_aRelayThatNoLongerKnowsTheAccountAsksForThePasswordAgain() throws Exception {
+		closeNotices();
+		int port = relay.getPort(), sms = relay.getSmsPort();
+		relay.stop();
+		relay = new RelayServer(RelayData.load("stubs/relay/accounts.txt"));
+		relay.start(port, sms);
+		Account ann = (Account) ClientCore.getStore().getAccounts().get(0);
+		// "Check Mail" once the phone is linked again: the relay refuses the sync (reason 25)
+		Thread.sleep(8000);
+		TaskScheduler.submitCheckForUpdates(ann, null);
+		waitForDialog("Your previous password is no longer valid for account 'ann@mail.example'", 20000);
+		assertEquals(4, ann.accountStatus);
+		Thread.sleep(1000); // the refusal of the other service's sync, asking the same
+		press("Yes");
+		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
+		form.getItemById(15).text = "ann-pass";
+		press("Ok");
+		long end = System.currentTimeMillis() + 20000;
+		while (ann.accountStatus != 3) {
+			assertTrue("not signed in again", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
 	public void d_aSecondAccountAtTheSameProviderSignsInBesideTheFirst() throws Exception {
 		closeNotices();
 		MainSettingsScreen list = (MainSettingsScreen) Phone.current();
