@@ -531,8 +531,10 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                 message = MessageFormatter.describeError(catched, null);
             }
             UiController.forwardFlags((int[]) null);
+            // Queued behind a logout submitted above, whose end clears the dialogs and shows the
+            // wizard or the account list again, so the message stays until the user closes it.
             if (message.length() > 0) {
-                UiController.log(4096, message);
+                TaskScheduler.submitRunnable(new NoticeRunner(message), "PCH.err->notice");
             }
         }
     }

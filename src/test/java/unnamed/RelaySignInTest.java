@@ -106,6 +106,8 @@ public class RelaySignInTest {
 		Thread.sleep(1000);
 		assertEquals(1, ClientCore.getStore().getAccounts().size());
 		assertEquals(1, new AccountList().getAccounts().size());
+		// the half-made account's logout has shown the account list again: the message stays
+		assertTrue(CommandScreen.getTopDialog().title.indexOf("(AM300)") > 0);
 	}
 
 	@Test
