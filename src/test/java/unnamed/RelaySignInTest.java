@@ -21,7 +21,7 @@ import relay.RelayServer;
  * The sign-in job as a user does it, through the MIDlet started headless against the relay
  * stand-in: licence, phone number, device identity, provider list, address and password, Sign In.
  * The phone is started once: the first account signs in, then "Add Account" tries a wrong
- * password.
+ * password, the relay is restarted, and a second account of the first provider signs in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RelaySignInTest {
