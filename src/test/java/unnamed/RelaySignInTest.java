@@ -21,7 +21,8 @@ import relay.RelayServer;
  * The sign-in job as a user does it, through the MIDlet started headless against the relay
  * stand-in: licence, phone number, device identity, provider list, address and password, Sign In.
  * The phone is started once: the first account signs in, then "Add Account" tries a wrong
- * password; the signed-in account then sends a mail and changes a message's read mark.
+ * password; the signed-in account then sends a mail and changes a message's read mark; the relay
+ * is restarted, and a second account of the first provider signs in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RelaySignInTest {
@@ -98,7 +99,6 @@ public class RelaySignInTest {
 	public void b_wrongPasswordAddsNoAccountAndShowsTheError() throws Exception {
 		closeNotices();
 		press("Add Account");
-		// the other provider: the phone keeps one account per provider
 		signIn(2, "cleo@sample.example", "not-her-password");
 		long end = System.currentTimeMillis() + 20000;
 		while (shownText("(AM300)") == null) {
@@ -109,6 +109,50 @@ public class RelaySignInTest {
 		Thread.sleep(1000);
 		assertEquals(1, ClientCore.getStore().getAccounts().size());
 		assertEquals(1, new AccountList().getAccounts().size());
+		// the half-made account's logout has shown the account list again: the message stays
+		assertTrue(CommandScreen.getTopDialog().title.indexOf("(AM300)") > 0);
+	}
+
+	@Test
+	public void e_aRelayThatNoLongerKnowsTheAccountAsksForThePasswordAgain() throws Exception {
+		closeNotices();
+		int port = relay.getPort(), sms = relay.getSmsPort();
+		relay.stop();
+		relay = new RelayServer(data = RelayData.load("stubs/relay/accounts.txt"));
+		relay.start(port, sms);
+		Account ann = (Account) ClientCore.getStore().getAccounts().get(0);
+		// "Check Mail" once the phone is linked again: the relay refuses the sync (reason 25)
+		Thread.sleep(8000);
+		TaskScheduler.submitCheckForUpdates(ann, null);
+		waitForDialog("Your previous password is no longer valid for account 'ann@mail.example'", 20000);
+		assertEquals(4, ann.accountStatus);
+		Thread.sleep(1000); // the refusal of the other service's sync, asking the same
+		press("Yes");
+		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
+		form.getItemById(15).text = "ann-pass";
+		press("Ok");
+		long end = System.currentTimeMillis() + 20000;
+		while (ann.accountStatus != 3) {
+			assertTrue("not signed in again", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void f_aSecondAccountAtTheSameProviderSignsInBesideTheFirst() throws Exception {
+		closeNotices();
+		MainSettingsScreen list = (MainSettingsScreen) Phone.current();
+		BaseItem add = list.getItemById(4);
+		assertEquals("Add Account", add.text);
+		list.onEvent(list, add, 8);
+		signIn(1, "bob@mail.example", "bob-pass");
+		waitForDialog("Sync calendar?", 20000);
+		press("No");
+		waitForText("Congratulations!");
+		Bundle accounts = ClientCore.getStore().getAccounts();
+		assertEquals(2, accounts.size());
+		assertEquals("bob@mail.example", ((Account) accounts.get(1)).accountName);
+		assertTrue(!((Account) accounts.get(0)).address.equals(((Account) accounts.get(1)).address));
 	}
 
 	@Test
@@ -228,6 +272,15 @@ public class RelaySignInTest {
 			}
 		}
 		return null;
+	}
+
+	/** Waits until the dialog on top holds the given text. */
+	private static void waitForDialog(String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!CommandScreen.hasDialogs() || CommandScreen.getTopDialog().title.indexOf(text) < 0) {
+			assertTrue("no dialog '" + text + "'", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 	}
 
 	/** Waits until the screen shown holds an item whose text contains the given text. */
