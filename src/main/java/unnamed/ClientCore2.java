@@ -313,11 +313,30 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		CommandScreen.showInfoDialog(idlg);
     }
 
+	/**
+	 * Opens the SMS trigger connection on the trigger port (see getStatusCode), once: a trigger
+	 * message that arrives while the link is down submits the cancellable CHECK_EMAIL task, which
+	 * connects first. The push connection is registered where the platform allows it, with the
+	 * port kept as setting 6 for unregisterTriggerPush.
+	 */
 	private void showSmsTriggerWarning(){
-		Log.warn("No SMS triggers enabled in brand");
-		getStatusCode();
+		if (sessionTask != null) return;
+		int port = getStatusCode();
 		Task task = new Task(3);
 		task.setCancellable(true);
+		try {
+			if (!isConnectionRegistered(smsTriggerUrl)) {
+				PushRegistry.registerConnection(smsTriggerUrl + port, "com.pelvitec.client.Z7Socrates", "*");
+				setSetting(6, new Integer(port));
+			}
+		} catch (Exception ex) {
+			Log.info("Push registration not supported for '" + smsTriggerUrl + port + "'");
+		}
+		try {
+			sessionTask = new SmsTriggerListener((MessageConnection) Connector.open(smsTriggerUrl + port), getAppStorage(), task);
+		} catch (Exception ex) {
+			Log.warn("No SMS triggers enabled in brand", ex);
+		}
 	}
 	protected final void onInit() {
 		super.onInit();

@@ -131,6 +131,8 @@ public final class ConnectionManager implements Runnable, CommandHandler
 	{
 		if(running)
 		{
+			// a link waiting to connect again tries now
+			notifyAll();
 			return;
 		}
 

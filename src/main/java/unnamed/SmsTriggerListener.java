@@ -2,6 +2,8 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
@@ -16,6 +18,17 @@ public final class SmsTriggerListener implements Runnable, MessageListener {
     private Trigger trigger;
     private static String lastPayload = null;
     private MessageConnection connection;
+
+    /**
+     * Listens on the trigger connection (sms://:port): a trigger message that arrives while the
+     * link is down makes it submit triggerAction.
+     */
+    public SmsTriggerListener(MessageConnection connection, ConfigStore serviceContext, Task triggerAction) throws IOException {
+        this.connection = connection;
+        this.serviceContext = serviceContext;
+        this.triggerAction = triggerAction;
+        connection.setMessageListener(this);
+    }
 
     private synchronized void handleMessage(Message message) {
         String triggerPayload = null;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 /**
  * Parses a push trigger message and extracts its command.
@@ -47,10 +48,10 @@ public final class Trigger {
             final byte[] buf = ByteCodec.decode(pushParm.getBytes());
             ProfileRecord profile = listener.findSecurityContext((byte) 0, null);
 
-            // Without a profile, an empty array is passed in its place.
-            final byte[] secret = (profile == null) ? new byte[0] : profile.data;
+            // Without a profile the relay talks in plain text, so the payload is read as it is.
+            final InputStream in = new ByteArrayInputStream(buf);
             try {
-               Object result = ProtocolReader.read(new CipherInputStream(secret, new ByteArrayInputStream(buf)));
+               Object result = ProtocolReader.read(profile == null ? in : new CipherInputStream(profile.data, in));
                if (result instanceof Record) {
                   command = ((Record) result).getInt(0, 0);
                   System.out.println("TRIGGER CMD = "+ command);
