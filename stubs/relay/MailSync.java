@@ -347,11 +347,15 @@ final class MailSync {
         return m;
     }
 
-    /** Puts a new message in the account's Inbox; phones signed in to it learn of it on their next sync or push. */
+    /**
+     * Puts a new message in the account's Inbox; phones signed in to it learn of it on their next
+     * sync or push, and those whose link is closed are sent a trigger message.
+     */
     void deliver(RelayData.Account account, RelayData.Message m) {
         synchronized (account) {
             account.folder(RelayData.INBOX).messages.add(m);
         }
+        link.relay.wake(account);
     }
 
     // --- calendar and contacts -----------------------------------------------------------------

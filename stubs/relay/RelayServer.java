@@ -11,11 +11,15 @@
  * Start:
  *   java -cp <client classes> relay.RelayServer [port [data file [sms port]]]
  * or with the system properties relay.port, relay.data and sms.centre.port. The defaults are port
- * 7777, the data file stubs/relay/accounts.txt and SMS port 7778.
+ * 7777, the data file stubs/relay/accounts.txt and SMS port 7778. New mail for a phone whose link
+ * is closed is announced by a trigger message to the phones' trigger port on loopback: the system
+ * property sms.trigger.port, by default the client's 4010.
  */
 package relay;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,7 +31,11 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.TextMessage;
 
 import org.microemu.cldc.sms.SmsConnection;
+import org.microemu.cldc.sms.SmsMessage;
 
+import unnamed.ByteCodec;
+import unnamed.ProtocolReader;
+import unnamed.Record;
 import unnamed.UniqueId;
 
 public final class RelayServer {
@@ -205,6 +213,54 @@ public final class RelayServer {
                 log("SMS centre cannot read messages: " + e);
             }
         }
+    }
+
+    /** Port of the phones' trigger connection sms://:port (loopback). */
+    public int triggerPort = Integer.getInteger("sms.trigger.port", 4010);
+
+    /**
+     * New data for the account: each phone signed in to it whose link is closed is sent a trigger
+     * message to the trigger port, in the form the client's Trigger reads: "//SV", the Base64 of
+     * the record {0: 1} ("on"), "//VS". The record is plain, as the relay holds no security
+     * context with a phone. Returns the number of messages sent.
+     */
+    public int wake(RelayData.Account account) {
+        List<String> open = new ArrayList<String>();
+        for (DeviceLink link : links()) {
+            open.add(String.valueOf(link.getDevice()));
+        }
+        List<String> closed = new ArrayList<String>();
+        synchronized (phones) {
+            for (java.util.Map.Entry<String, DeviceLink.Phone> e : phones.entrySet()) {
+                synchronized (e.getValue()) {
+                    for (DeviceLink.Session s : e.getValue().sessions.values()) {
+                        if (s.account == account && !open.contains(e.getKey()) && !closed.contains(e.getKey())) {
+                            closed.add(e.getKey());
+                        }
+                    }
+                }
+            }
+        }
+        int sent = 0;
+        for (String device : closed) {
+            try (Socket s = new Socket("127.0.0.1", triggerPort)) {
+                Record command = new Record();
+                command.put(0, Integer.valueOf(1));
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                ProtocolReader.write(command, bytes);
+                TextMessage m = (TextMessage) SmsMessage.create(false, null);
+                m.setPayloadText("//SV" + new String(ByteCodec.encode(bytes.toByteArray()), "US-ASCII") + "//VS");
+                DataOutputStream out = new DataOutputStream(s.getOutputStream());
+                // from the service number the phone sends its identity message to
+                SmsConnection.writeMessage(out, "sms://+447700900123", m);
+                out.flush();
+                log("SMS trigger for " + device + " (" + account.address + ") to sms://:" + triggerPort + ": " + m.getPayloadText());
+                sent++;
+            } catch (IOException e) {
+                log("SMS trigger for " + device + " to sms://:" + triggerPort + " failed: " + e);
+            }
+        }
+        return sent;
     }
 
     public List<String> getIdentityMessages() {
