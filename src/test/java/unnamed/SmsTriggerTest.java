@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+
+import relay.RelayData;
+import relay.RelayServer;
+
+/**
+ * The SMS trigger, through the MIDlet started headless against the relay stand-in: with ann
+ * signed in and the link to the relay closed, new mail for her makes the relay send a trigger
+ * message to the phone's trigger port, and the phone connects and gets the mail.
+ */
+public class SmsTriggerTest {
+
+	@Test
+	public void aTriggerWhileTheLinkIsClosedConnectsAndSyncs() throws Exception {
+		RelayData data = RelayData.load("stubs/relay/accounts.txt");
+		RelayServer relay = new RelayServer(data);
+		relay.start(0, 0);
+		ServerSocket free = new ServerSocket(0);
+		relay.triggerPort = free.getLocalPort();
+		free.close();
+		System.setProperty("sms.centre.port", String.valueOf(relay.getSmsPort()));
+		Phone.start(relay.getPort());
+
+		Displayable licence = Phone.waitFor(TextViewer.class, 20000);
+		// the trigger port (setting 6) the phone listens on
+		ClientCore.getInstance().setSetting(6, new Integer(relay.triggerPort));
+		press("Accept");
+		if (waitForOther(licence) instanceof TextViewer) {
+			press("Ok");
+		}
+		LoginForm phone = (LoginForm) Phone.waitFor(LoginForm.class, 10000);
+		phone.getItemById(2).text = "447700900555";
+		press("Next");
+		waitForOther(phone);
+		press("Ok");
+		((MainSettingsScreen) Phone.waitFor(MainSettingsScreen.class, 20000)).selectById(1);
+		press("Next");
+		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
+		form.getItemById(20).text = "ann@mail.example";
+		form.getItemById(15).text = "ann-pass";
+		press("Sign In");
+		waitForInbox(3);
+		// the tasks that follow the sign-in connect again when they run
+		Thread.sleep(3000);
+
+		ClientCore.getConnection().disconnect();
+		RelayData.Account ann = data.findAccount("ann@mail.example");
+		RelayData.Message mail = new RelayData.Message(data.nextId());
+		mail.from = "bob@mail.example";
+		mail.to = ann.address;
+		mail.subject = "Trigger";
+		mail.body = "";
+		mail.date = System.currentTimeMillis();
+		mail.unread = true;
+		ann.folder(RelayData.INBOX).messages.add(mail);
+		long end = System.currentTimeMillis() + 10000;
+		// sent once the relay has seen the link close
+		while (relay.wake(ann) == 0) {
+			assertTrue("no trigger sent", System.currentTimeMillis() < end);
+			assertFalse(ClientCore.getConnection().isConnected());
+			Thread.sleep(200);
+		}
+		waitForInbox(4);
+		assertTrue(ClientCore.getConnection().isConnected());
+	}
+
+	/** Waits until ann's Inbox holds the number of mails, answering the dialogs shown meanwhile. */
+	private static void waitForInbox(int count) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			while (CommandScreen.hasDialogs()) {
+				InfoDialog dialog = CommandScreen.getTopDialog();
+				dialog.dispatchCommand(dialog.primaryCommand);
+			}
+			Bundle accounts = ClientCore.getStore().getAccounts();
+			if (accounts.size() == 1 && ((Folder2) ((Account) accounts.get(0)).getDataStore().getMailDataStore()
+					.getFolders(false).get(1)).ids.size() >= count) {
+				return;
+			}
+			assertTrue("the Inbox has not " + count + " mails", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	/** Presses a command, waiting a little for the screen to offer it. */
+	private static void press(String label) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			try {
+				Phone.press(label);
+				return;
+			} catch (AssertionError e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static Displayable waitForOther(Displayable shownNow) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (Phone.current() == shownNow) {
+			assertTrue("still showing " + shownNow, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		return Phone.current();
+	}
+}
