@@ -11,8 +11,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.ArrayItemList;
 import unnamed.BaseService;
 import unnamed.Bookmark;
+import unnamed.Bundle;
 import unnamed.Record;
 import unnamed.ResultCode2;
 import unnamed.SyncRecord;
@@ -27,6 +29,16 @@ final class CalendarSync {
     static final int START = 0x101C05;
     static final int GLOBAL_ID = 0x101C13;
     static final int END = 0x101C1D;
+    /** 1 when shown as tentative; otherwise BUSY_STATUS holds the "show time as" code. */
+    static final int FREE_BUSY = 0x101C09;
+    static final int BUSY_STATUS = 0x101C0A;
+    static final int REMINDER = 0x101C0B;
+    static final int REMINDER_BEFORE = 0x101C0C;
+    static final int ORGANIZER = 0x101C10;
+    static final int ATTENDEES = 0x101C11;
+    /** A person of a meeting (UserSettings): name and address. */
+    static final int PERSON_NAME = 0x101CC8;
+    static final int PERSON_ADDRESS = 0x101CC9;
 
     /** Events have no folders; the phone's calendar store files them all under folder 0. */
     static final int FOLDER = 0;
@@ -46,6 +58,7 @@ final class CalendarSync {
                     RelayData.Event e = new RelayData.Event(data.nextId());
                     copy(item, e);
                     account.events.add(e);
+                    RelayServer.log("[relay] calendar add for " + account.address + ": " + e.subject);
                     synchronized (st) {
                         st.held.put(Integer.valueOf(e.id), new MailSync.Held(change.getSyncId(), e.version, FOLDER));
                     }
@@ -59,6 +72,7 @@ final class CalendarSync {
                     }
                     copy(item, e);
                     e.version++;
+                    RelayServer.log("[relay] calendar change for " + account.address + ": " + e.subject);
                     synchronized (st) {
                         st.held.get(id).version = e.version;
                     }
@@ -76,6 +90,7 @@ final class CalendarSync {
                         return ResultCode2.NOT_FOUND;
                     }
                     account.events.remove(e);
+                    RelayServer.log("[relay] calendar delete for " + account.address + ": " + e.subject);
                     return ResultCode2.NONE;
                 }
                 default:
@@ -107,20 +122,28 @@ final class CalendarSync {
             e.start = item.getDate(START).getTime();
         }
         e.end = item.getDate(END) != null ? item.getDate(END).getTime() : Math.max(e.end, e.start);
+        if (item.containsKey(REMINDER)) {
+            e.reminder = item.getBoolean(REMINDER, false) ? item.getInt(REMINDER_BEFORE, 15) : -1;
+        }
+        if (item.getInt(FREE_BUSY, 0) == 1) {
+            e.showAs = 3;
+        } else if (item.containsKey(BUSY_STATUS)) {
+            e.showAs = item.getInt(BUSY_STATUS, 0);
+        }
     }
 
     /** Adds what the phone lacks of the account's calendar to the packet. */
-    static void plan(RelayData.Account account, MailSync.State st, SyncRequest packet, List<Object[]> planned) {
+    static void plan(RelayData data, RelayData.Account account, MailSync.State st, SyncRequest packet, List<Object[]> planned) {
         Map<Integer, Boolean> present = new HashMap<Integer, Boolean>();
         for (RelayData.Event e : account.events) {
             Integer id = Integer.valueOf(e.id);
             present.put(id, Boolean.TRUE);
             MailSync.Held h = st.held.get(id);
             if (h == null) {
-                packet.addChange(MailSync.record(e.id, FOLDER, e.version, BaseService.UPDATE_ADD, MailSync.CALENDAR, event(e)));
+                packet.addChange(MailSync.record(e.id, FOLDER, e.version, BaseService.UPDATE_ADD, MailSync.CALENDAR, event(data, account, e)));
                 planned.add(new Object[] {id, new MailSync.Held(e.id, e.version, FOLDER), Integer.valueOf(e.id)});
             } else if (e.version > h.version) {
-                packet.addChange(MailSync.record(h.syncId, FOLDER, e.version, BaseService.UPDATE_CHANGE, MailSync.CALENDAR, event(e)));
+                packet.addChange(MailSync.record(h.syncId, FOLDER, e.version, BaseService.UPDATE_CHANGE, MailSync.CALENDAR, event(data, account, e)));
                 planned.add(new Object[] {id, new MailSync.Held(h.syncId, e.version, FOLDER), Integer.valueOf(h.syncId)});
             }
         }
@@ -134,7 +157,7 @@ final class CalendarSync {
         }
     }
 
-    private static Bookmark event(RelayData.Event e) {
+    private static Bookmark event(RelayData data, RelayData.Account account, RelayData.Event e) {
         Bookmark b = new Bookmark();
         b.put(SUBJECT, e.subject);
         b.put(LOCATION, e.location == null ? "" : e.location);
@@ -144,6 +167,32 @@ final class CalendarSync {
         b.put(START, new Date(e.start));
         b.put(END, new Date(e.end));
         b.put(GLOBAL_ID, ("relay-event-" + e.id).getBytes());
+        // as the client's editor stores "show time as": tentative as FREE_BUSY 1, the rest in BUSY_STATUS
+        b.put(FREE_BUSY, Integer.valueOf(e.showAs == 3 ? 1 : 0));
+        if (e.showAs != 3) {
+            b.put(BUSY_STATUS, Integer.valueOf(e.showAs));
+        }
+        b.put(REMINDER, MailSync.bool(e.reminder >= 0));
+        if (e.reminder >= 0) {
+            b.put(REMINDER_BEFORE, Integer.valueOf(e.reminder));
+        }
+        if (!e.attendees.isEmpty()) {
+            b.put(ORGANIZER, person(data, account.address));
+            Bundle people = new ArrayItemList();
+            for (String address : e.attendees) {
+                people.add(person(data, address));
+            }
+            b.put(ATTENDEES, people);
+        }
         return b;
+    }
+
+    /** A person of a meeting; an address of the relay's accounts gets the account's name. */
+    private static Record person(RelayData data, String address) {
+        RelayData.Account a = data.findAccount(address);
+        Record r = new Record();
+        r.put(PERSON_NAME, a != null ? a.name : address);
+        r.put(PERSON_ADDRESS, address);
+        return r;
     }
 }

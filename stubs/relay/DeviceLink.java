@@ -46,6 +46,8 @@ final class DeviceLink {
         volatile boolean servicesConfirmed;
         /** When that package last went out, or 0. */
         volatile long servicesSent;
+        /** The provider's self-signed certificate is not accepted yet: nothing is synced. */
+        volatile boolean certificatePending;
 
         Session(RelayData.Account account, byte accountId) {
             this.account = account;

@@ -425,6 +425,7 @@ final class MailSync {
             link.services.sendServiceStates(s);
             send(s, MAIL, new ArrayList<SyncRecord>(), false);
             send(s, CALENDAR, new ArrayList<SyncRecord>(), false);
+            send(s, CONTACTS, new ArrayList<SyncRecord>(), false);
         }
     }
 
@@ -446,6 +447,9 @@ final class MailSync {
      * nothing to say, a packet goes out only when always is set (an answer to the phone's packet).
      */
     void send(DeviceLink.Session s, short service, List<SyncRecord> results, boolean always) {
+        if (s.certificatePending) {
+            return;
+        }
         State st = state(s, service);
         final List<Object[]> planned = new ArrayList<Object[]>();
         SyncRequest packet = new SyncRequest(service, null, !results.isEmpty(), false);
@@ -457,7 +461,9 @@ final class MailSync {
                 if (service == MAIL) {
                     planMail(s.account, st, packet, planned);
                 } else if (service == CALENDAR) {
-                    CalendarSync.plan(s.account, st, packet, planned);
+                    CalendarSync.plan(data(), s.account, st, packet, planned);
+                } else {
+                    Services.planContacts(s.account, st, packet, planned);
                 }
             }
         }

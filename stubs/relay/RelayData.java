@@ -38,6 +38,8 @@ public final class RelayData {
         public final String name;
         public final String brand;
         public final List<String> domains = new ArrayList<String>();
+        /** The provider presents a self-signed certificate: its accounts sign in once the phone accepts it. */
+        public boolean selfSigned;
 
         Connector(int id, String name, String brand) {
             this.id = id;
@@ -84,6 +86,12 @@ public final class RelayData {
         public long end;
         public String location;
         public String body = "";
+        /** Minutes before the start the phone reminds of it, or -1 for no reminder. */
+        public int reminder = -1;
+        /** "Show time as" in the client's codes: 2 free, 0 busy, 1 out of office, 3 tentative. */
+        public int showAs;
+        /** Addresses of the people invited; a meeting has some. */
+        public List<String> attendees = new ArrayList<String>();
         public int version = 1;
 
         public Event(int id) {
@@ -96,6 +104,8 @@ public final class RelayData {
         public String name;
         public String email;
         public String phone;
+        /** The kind of the phone number as the client types it: CELL, WORK or HOME. */
+        public String kind = "WORK";
 
         public Contact(int id, String name, String email, String phone) {
             this.id = id;
@@ -168,6 +178,9 @@ public final class RelayData {
         }
     }
 
+    /** The data file's words for "show time as", at the client's codes 0 to 3. */
+    private static final List<String> SHOW_AS = java.util.Arrays.asList("busy", "away", "free", "tentative");
+
     public final List<Connector> connectors = new ArrayList<Connector>();
     public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private int nextId = 1;
@@ -212,6 +225,7 @@ public final class RelayData {
                 for (String d : f[3].split("\\s*,\\s*")) {
                     c.domains.add(d.toLowerCase());
                 }
+                c.selfSigned = f.length > 4 && "self-signed".equalsIgnoreCase(f[4]);
                 connectors.add(c);
             } else if ("account".equals(f[0])) {
                 Account a = new Account(accounts.size() + 1, f[1].toLowerCase(), f[2], f[3]);
@@ -246,9 +260,20 @@ public final class RelayData {
                 e.start = parseDate(f[3]);
                 e.end = parseDate(f[4]);
                 e.location = f[5];
+                e.reminder = f.length > 6 && f[6].matches("\\d+") ? Integer.parseInt(f[6]) : -1;
+                e.showAs = f.length > 7 ? Math.max(0, SHOW_AS.indexOf(f[7].toLowerCase())) : 0;
+                for (String address : (f.length > 8 ? f[8] : "").split("\\s*,\\s*")) {
+                    if (address.length() > 0) {
+                        e.attendees.add(address.toLowerCase());
+                    }
+                }
                 a.events.add(e);
             } else if ("contact".equals(f[0])) {
-                account(f[1], lineNo).contacts.add(new Contact(nextId(), f[2], f[3], f[4]));
+                Contact c = new Contact(nextId(), f[2], f[3], f[4]);
+                if (f.length > 5 && f[5].length() > 0) {
+                    c.kind = "mobile".equalsIgnoreCase(f[5]) ? "CELL" : f[5].toUpperCase();
+                }
+                account(f[1], lineNo).contacts.add(c);
             } else {
                 throw new IOException("line " + lineNo + ": unknown entry " + f[0]);
             }

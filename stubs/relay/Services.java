@@ -290,8 +290,17 @@ final class Services {
             return error(SIGN_IN_INCORRECT);
         }
         DeviceLink.Session session = new DeviceLink.Session(account, accountId);
+        RelayData.Connector connector = data().connectorFor(account.address);
+        // a self-signed provider: the account waits until the phone signs in again accepting it (82)
+        session.certificatePending = connector != null && connector.selfSigned && !r.getBoolean(82, false);
         link.putSession(session);
-        RelayServer.log("signed in " + account.address + " as account " + accountId + " of " + link.getDevice());
+        RelayServer.log("signed in " + account.address + " as account " + accountId + " of " + link.getDevice()
+                + (session.certificatePending ? ", self-signed certificate not accepted yet" : ""));
+        if (!relogin) {
+            // a new sign-in (a phone that lost its storage, too): the phone gets every record again
+            sync.reset(session);
+            RelayServer.log("[relay] sync of " + account.address + " on " + link.getDevice() + " starts afresh");
+        }
 
         UniqueId service = session.serviceAddress();
         Record answer = new Record();
@@ -397,6 +406,11 @@ final class Services {
         }
         RelayServer.log("settings package for " + s.account.address + ": " + message.getPropertyCount()
                 + " service states, " + message.getLinkCount() + " values");
+        for (int i = 0; i < message.getLinkCount(); i++) {
+            unnamed.SettingValue v = message.getLink((short) i);
+            RelayServer.log("[relay] setting " + v.id + "/" + v.index + "/" + v.rank + " of " + s.account.address + " = "
+                    + (v.value instanceof byte[] ? ((byte[]) v.value).length + " bytes" : v.value));
+        }
         if (ref != null) {
             e.mux.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
         }
@@ -482,6 +496,9 @@ final class Services {
             public void onResult(UniqueId id, Object token) {
                 s.servicesConfirmed = true;
                 RelayServer.log("service states taken by " + s.account.address + " on " + link.getDevice());
+                if (s.certificatePending) {
+                    sendRelogin(s);
+                }
             }
 
             public void onResultCode(UniqueId id, Object token, byte code) {
@@ -495,6 +512,18 @@ final class Services {
         link.endpoint(s.serviceAddress()).mux.sendData(s.accountId, new UniqueId(link.getDevice(), s.accountId),
                 ServiceBase.CONTENT_ID, ServiceBase.CMD_SERVER_PACKAGE, out.toByteArray(), delivery, message, false, false,
                 (byte) 1, false);
+    }
+
+    /**
+     * The relay's relogin command (content 2, command 23) with the certificate error: the phone
+     * asks its user whether to sign in to the self-signed provider anyway.
+     */
+    private void sendRelogin(DeviceLink.Session s) {
+        Record r = error(307);
+        r.put(2, BoolValue.TRUE);
+        RelayServer.log("[relay] self-signed certificate of " + s.account.address + " presented to " + link.getDevice());
+        link.endpoint(s.serviceAddress()).mux.sendData(s.accountId, new UniqueId(link.getDevice(), s.accountId),
+                BaseTask.CONTENT_ID, BaseTask.CMD_RELOGIN, r, null, null, false, false, (byte) 1, false);
     }
 
     // --- content 261: directory search ------------------------------------------------------
@@ -520,35 +549,63 @@ final class Services {
                 if (matched++ < start || found.size() >= max) {
                     continue;
                 }
-                found.add(contactRecord(name, email, (String) c[2]));
+                found.add(contactRecord(name, email, (String) c[2], (String) c[3]));
             }
             answer.put(SEARCH_RESULTS, found);
+            RelayServer.log("[relay] directory search by " + s.account.address + " for '" + query + "': " + matched
+                    + " found, " + found.size() + " sent");
         }
         reply(e, header, (short) 261, (short) 1, ref, answer);
         return ResultCode2.NONE;
     }
 
-    /** The account's contacts, then the other accounts of its domain: {name, e-mail, phone}. */
+    /** The account's contacts, then the other accounts of its domain: {name, e-mail, phone, phone kind}. */
     private java.util.List<Object[]> directory(RelayData.Account account) {
         java.util.List<Object[]> all = new java.util.ArrayList<Object[]>();
         java.util.Set<String> seen = new java.util.HashSet<String>();
         synchronized (account) {
             for (RelayData.Contact c : account.contacts) {
-                all.add(new Object[] {c.name, c.email, c.phone});
+                all.add(new Object[] {c.name, c.email, c.phone, c.kind});
                 seen.add(c.email.toLowerCase());
             }
         }
         String domain = account.address.substring(account.address.indexOf('@') + 1);
         for (RelayData.Account other : data().accounts.values()) {
             if (other != account && other.address.endsWith("@" + domain) && !seen.contains(other.address)) {
-                all.add(new Object[] {other.name, other.address, ""});
+                all.add(new Object[] {other.name, other.address, "", ""});
             }
         }
         return all;
     }
 
+    /**
+     * Adds what the phone's address book lacks of the account's contacts to a contacts packet
+     * (service 258), and deletes the ones the account no longer has.
+     */
+    static void planContacts(RelayData.Account account, MailSync.State st, unnamed.SyncRequest packet,
+                             java.util.List<Object[]> planned) {
+        java.util.Set<Integer> present = new java.util.HashSet<Integer>();
+        for (RelayData.Contact c : account.contacts) {
+            Integer id = Integer.valueOf(c.id);
+            present.add(id);
+            if (!st.held.containsKey(id)) {
+                packet.addChange(MailSync.record(c.id, 0, 1, unnamed.BaseService.UPDATE_ADD, MailSync.CONTACTS,
+                        contactRecord(c.name, c.email, c.phone, c.kind)));
+                planned.add(new Object[] {id, new MailSync.Held(c.id, 1, 0), id});
+            }
+        }
+        for (java.util.Map.Entry<Integer, MailSync.Held> e : st.held.entrySet()) {
+            if (!present.contains(e.getKey())) {
+                MailSync.Held h = e.getValue();
+                packet.addChange(MailSync.record(h.syncId, 0, h.version + 1, unnamed.BaseService.UPDATE_DELETE,
+                        MailSync.CONTACTS, null));
+                planned.add(new Object[] {e.getKey(), null, Integer.valueOf(h.syncId)});
+            }
+        }
+    }
+
     /** A contact as the client's ContactManager reads it: pairs of (attributes, value). */
-    static Record contactRecord(String name, String email, String phone) {
+    static Record contactRecord(String name, String email, String phone, String kind) {
         Record r = new Record();
         Bundle display = new ArrayItemList();
         display.add(new Record());
@@ -566,7 +623,7 @@ final class Services {
             Bundle phones = new ArrayItemList();
             Record phoneType = new Record();
             Bundle phoneTypes = new ArrayItemList();
-            phoneTypes.add("WORK");
+            phoneTypes.add(kind);
             phoneType.put(0, phoneTypes);
             phones.add(phoneType);
             phones.add(phone);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -27,12 +28,14 @@ import relay.RelayServer;
 public class RelaySignInTest {
 
 	private static RelayServer relay;
+	private static RelayData data;
 	/** Every dialog the phone has shown (an account's dialogs are cleared when it is dropped). */
 	private static final Vector shown = new Vector();
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		relay = new RelayServer(RelayData.load("stubs/relay/accounts.txt"));
+		data = RelayData.load("stubs/relay/accounts.txt");
+		relay = new RelayServer(data);
 		relay.start(0, 0);
 		System.setProperty("sms.centre.port", String.valueOf(relay.getSmsPort()));
 		Phone.start(relay.getPort());
@@ -107,6 +110,44 @@ public class RelaySignInTest {
 		Thread.sleep(1000);
 		assertEquals(1, ClientCore.getStore().getAccounts().size());
 		assertEquals(1, new AccountList().getAccounts().size());
+	}
+
+	@Test
+	public void c_editOfASyncedAppointmentOpensTheEditor() throws Exception {
+		closeNotices();
+		// an appointment of ann's calendar at noon today, with a reminder and shown as out of office
+		RelayData.Event event = new RelayData.Event(data.nextId());
+		event.subject = "Budget review";
+		event.location = "Room 4";
+		event.start = DateUtils.startOfDay(null).getTime() + 12 * 3600000L;
+		event.end = event.start + 3600000L;
+		event.reminder = 20;
+		event.showAs = 1;
+		synchronized (data.findAccount("ann@mail.example")) {
+			data.findAccount("ann@mail.example").events.add(event);
+		}
+		Account account = (Account) ClientCore.getStore().getAccounts().get(0);
+		CalendarStore store = (CalendarStore) account.getDataStore().getDataStore(257);
+		long end = System.currentTimeMillis() + 20000;
+		while (store.getRecordsBetween(new Date(event.start), new Date(event.end)).size() == 0) {
+			assertTrue("the appointment did not reach the calendar", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		// the calendar tab gets the focus: today's month view; Open shows the day, Details... the appointment
+		CalendarManager calendar = CalendarManager.getInstance(account);
+		calendar.onSelectionChanged(0, true);
+		calendar.commandAction(CommandScreen.cmdOpenSecondary, Phone.current());
+		calendar.commandAction(CommandScreen.cmdDetailsMore, Phone.current());
+		press("Edit");
+		end = System.currentTimeMillis() + 5000;
+		while (!(Phone.current() instanceof ItemListScreen2) || Phone.current() instanceof DetailScreen) {
+			assertTrue("no editor; current is " + Phone.current(), System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		ItemListScreen2 editor = (ItemListScreen2) Phone.current();
+		assertEquals("Budget review", editor.getItemById(1001).text);
+		assertTrue("the reminder is on", ((CheckItem) editor.getItemById(1006)).checked);
+		assertEquals("Out of office", ((CheckableList) editor.getItemById(1008)).getSelectedItem());
 	}
 
 	/** Chooses a provider (1 the first) and signs in with the address and password. */
