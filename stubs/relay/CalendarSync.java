@@ -58,7 +58,7 @@ final class CalendarSync {
                     RelayData.Event e = new RelayData.Event(data.nextId());
                     copy(item, e);
                     account.events.add(e);
-                    RelayServer.log("[relay] calendar add for " + account.address + ": " + e.subject);
+                    RelayServer.log("calendar add for " + account.address + ": " + e.subject);
                     synchronized (st) {
                         st.held.put(Integer.valueOf(e.id), new MailSync.Held(change.getSyncId(), e.version, FOLDER));
                     }
@@ -72,7 +72,7 @@ final class CalendarSync {
                     }
                     copy(item, e);
                     e.version++;
-                    RelayServer.log("[relay] calendar change for " + account.address + ": " + e.subject);
+                    RelayServer.log("calendar change for " + account.address + ": " + e.subject);
                     synchronized (st) {
                         st.held.get(id).version = e.version;
                     }
@@ -90,7 +90,7 @@ final class CalendarSync {
                         return ResultCode2.NOT_FOUND;
                     }
                     account.events.remove(e);
-                    RelayServer.log("[relay] calendar delete for " + account.address + ": " + e.subject);
+                    RelayServer.log("calendar delete for " + account.address + ": " + e.subject);
                     return ResultCode2.NONE;
                 }
                 default:

@@ -299,7 +299,7 @@ final class Services {
         if (!relogin) {
             // a new sign-in (a phone that lost its storage, too): the phone gets every record again
             sync.reset(session);
-            RelayServer.log("[relay] sync of " + account.address + " on " + link.getDevice() + " starts afresh");
+            RelayServer.log("sync of " + account.address + " on " + link.getDevice() + " starts afresh");
         }
 
         UniqueId service = session.serviceAddress();
@@ -408,7 +408,7 @@ final class Services {
                 + " service states, " + message.getLinkCount() + " values");
         for (int i = 0; i < message.getLinkCount(); i++) {
             unnamed.SettingValue v = message.getLink((short) i);
-            RelayServer.log("[relay] setting " + v.id + "/" + v.index + "/" + v.rank + " of " + s.account.address + " = "
+            RelayServer.log("setting " + v.id + "/" + v.index + "/" + v.rank + " of " + s.account.address + " = "
                     + (v.value instanceof byte[] ? ((byte[]) v.value).length + " bytes" : v.value));
         }
         if (ref != null) {
@@ -521,7 +521,7 @@ final class Services {
     private void sendRelogin(DeviceLink.Session s) {
         Record r = error(307);
         r.put(2, BoolValue.TRUE);
-        RelayServer.log("[relay] self-signed certificate of " + s.account.address + " presented to " + link.getDevice());
+        RelayServer.log("self-signed certificate of " + s.account.address + " presented to " + link.getDevice());
         link.endpoint(s.serviceAddress()).mux.sendData(s.accountId, new UniqueId(link.getDevice(), s.accountId),
                 BaseTask.CONTENT_ID, BaseTask.CMD_RELOGIN, r, null, null, false, false, (byte) 1, false);
     }
@@ -552,7 +552,7 @@ final class Services {
                 found.add(contactRecord(name, email, (String) c[2], (String) c[3]));
             }
             answer.put(SEARCH_RESULTS, found);
-            RelayServer.log("[relay] directory search by " + s.account.address + " for '" + query + "': " + matched
+            RelayServer.log("directory search by " + s.account.address + " for '" + query + "': " + matched
                     + " found, " + found.size() + " sent");
         }
         reply(e, header, (short) 261, (short) 1, ref, answer);

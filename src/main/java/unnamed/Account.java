@@ -344,7 +344,7 @@ public final class Account {
             return;
         }
         // Always replaces any previous manager; mail (256) is always set up, the calendar (257)
-        // only when valid.
+        // only when valid, the contacts (258) when active.
         dataStoreManager = new SyncMapDataStore(this);
         dataStoreManager.initDataStore((short) 256);
         initServiceEntry((short) 256);
@@ -355,6 +355,10 @@ public final class Account {
             if (services.get(257) == null) {
                 initServiceEntry((short) 257);
             }
+        }
+        if (isServiceActive((short) 258)) {
+            dataStoreManager.initDataStore((short) 258);
+            initServiceEntry((short) 258);
         }
     } // initialize
 
@@ -494,6 +498,11 @@ public final class Account {
                 }
                 break;
             case 258:
+                // The contacts store is built when the service becomes active; its server changes go to the phone book.
+                if (state == 1) {
+                    dataStoreManager.initDataStore(sid);
+                    initServiceEntry(sid);
+                }
                 return ResultCode.IGNORED;
             case 256:
                 // Mail store is initialized for state 1 unless the previous state was 0 or the old
