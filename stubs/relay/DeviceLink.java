@@ -48,6 +48,8 @@ final class DeviceLink {
         volatile long servicesSent;
         /** The provider's self-signed certificate is not accepted yet: nothing is synced. */
         volatile boolean certificatePending;
+        /** The phone was asked to accept it: its next sign-in to the account accepts it. */
+        volatile boolean certificatePresented;
 
         Session(RelayData.Account account, byte accountId) {
             this.account = account;
@@ -149,6 +151,23 @@ final class DeviceLink {
     static final class Phone {
         final Map<Byte, Session> sessions = new HashMap<Byte, Session>();
         final Set<String> signedIn = new HashSet<String>();
+        /** Accounts whose provider's self-signed certificate the phone has accepted. */
+        final Set<String> certificateAccepted = new HashSet<String>();
+    }
+
+    /**
+     * Whether the phone has accepted the account's self-signed certificate: a sign-in after the
+     * session under this account id was asked to accept it counts as accepting.
+     */
+    boolean certificateAccepted(RelayData.Account account, byte accountId) {
+        Phone p = phone();
+        synchronized (p) {
+            Session asked = p.sessions.get(Byte.valueOf(accountId));
+            if (asked != null && asked.account == account && asked.certificatePresented) {
+                p.certificateAccepted.add(account.address);
+            }
+            return p.certificateAccepted.contains(account.address);
+        }
     }
 
     private Phone phone() {

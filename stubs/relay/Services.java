@@ -291,13 +291,14 @@ final class Services {
         }
         DeviceLink.Session session = new DeviceLink.Session(account, accountId);
         RelayData.Connector connector = data().connectorFor(account.address);
-        // a self-signed provider: the account waits until the phone signs in again accepting it (82)
-        session.certificatePending = connector != null && connector.selfSigned && !r.getBoolean(82, false);
+        // a self-signed provider: the account waits until the phone signs in again after the warning
+        session.certificatePending = connector != null && connector.selfSigned && !link.certificateAccepted(account, accountId);
         link.putSession(session);
         RelayServer.log("signed in " + account.address + " as account " + accountId + " of " + link.getDevice()
                 + (session.certificatePending ? ", self-signed certificate not accepted yet" : ""));
-        if (!relogin) {
-            // a new sign-in (a phone that lost its storage, too): the phone gets every record again
+        if (r.get(KEY_NAME) != null) {
+            // a new sign-in (the sign-in form names the provider; a stored account's relogin does
+            // not), as from a phone that lost its storage: the phone gets every record again
             sync.reset(session);
             RelayServer.log("sync of " + account.address + " on " + link.getDevice() + " starts afresh");
         }
@@ -521,6 +522,7 @@ final class Services {
     private void sendRelogin(DeviceLink.Session s) {
         Record r = error(307);
         r.put(2, BoolValue.TRUE);
+        s.certificatePresented = true;
         RelayServer.log("self-signed certificate of " + s.account.address + " presented to " + link.getDevice());
         link.endpoint(s.serviceAddress()).mux.sendData(s.accountId, new UniqueId(link.getDevice(), s.accountId),
                 BaseTask.CONTENT_ID, BaseTask.CMD_RELOGIN, r, null, null, false, false, (byte) 1, false);
