@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -16,6 +17,8 @@ import org.junit.runners.MethodSorters;
 
 import relay.RelayData;
 import relay.RelayServer;
+
+import com.pelvitec.client.Z7Socrates;
 
 /**
  * The sign-in job as a user does it, through the MIDlet started headless against the relay
@@ -214,6 +217,46 @@ public class RelaySignInTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void c_editOfASyncedAppointmentOpensTheEditor() throws Exception {
+		closeNotices();
+		Displayable accounts = Phone.current();
+		// an appointment of ann's calendar at noon today, with a reminder and shown as out of office
+		RelayData.Event event = new RelayData.Event(data.nextId());
+		event.subject = "Budget review";
+		event.location = "Room 4";
+		event.start = DateUtils.startOfDay(null).getTime() + 12 * 3600000L;
+		event.end = event.start + 3600000L;
+		event.reminder = 20;
+		event.showAs = 1;
+		synchronized (data.findAccount("ann@mail.example")) {
+			data.findAccount("ann@mail.example").events.add(event);
+		}
+		Account account = (Account) ClientCore.getStore().getAccounts().get(0);
+		CalendarStore store = (CalendarStore) account.getDataStore().getDataStore(257);
+		long end = System.currentTimeMillis() + 20000;
+		while (store.getRecordsBetween(new Date(event.start), new Date(event.end)).size() == 0) {
+			assertTrue("the appointment did not reach the calendar", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		// the calendar tab gets the focus: today's month view; Open shows the day, Details... the appointment
+		CalendarManager calendar = CalendarManager.getInstance(account);
+		calendar.onSelectionChanged(0, true);
+		calendar.commandAction(CommandScreen.cmdOpenSecondary, Phone.current());
+		calendar.commandAction(CommandScreen.cmdDetailsMore, Phone.current());
+		press("Edit");
+		end = System.currentTimeMillis() + 5000;
+		while (!(Phone.current() instanceof ItemListScreen2) || Phone.current() instanceof DetailScreen) {
+			assertTrue("no editor; current is " + Phone.current(), System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		ItemListScreen2 editor = (ItemListScreen2) Phone.current();
+		assertEquals("Budget review", editor.getItemById(1001).text);
+		assertTrue("the reminder is on", ((CheckItem) editor.getItemById(1006)).checked);
+		assertEquals("Out of office", ((CheckableList) editor.getItemById(1008)).getSelectedItem());
+		Z7Socrates.setCurrent(accounts); // back to the account list the next tests start from
 	}
 
 	/** Chooses a provider (1 the first) and signs in with the address and password. */
