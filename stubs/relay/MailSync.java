@@ -22,6 +22,7 @@ import java.util.Map;
 import unnamed.ArrayItemList;
 import unnamed.BaseService;
 import unnamed.BoolValue;
+import unnamed.Bookmark;
 import unnamed.Bundle;
 import unnamed.Callback;
 import unnamed.Folder;
@@ -29,6 +30,7 @@ import unnamed.MailMessage;
 import unnamed.PacketHeader;
 import unnamed.Record;
 import unnamed.ResultCode2;
+import unnamed.SyncAttachment;
 import unnamed.SyncChangeMessage;
 import unnamed.SyncPartialData;
 import unnamed.SyncRecord;
@@ -55,6 +57,14 @@ final class MailSync {
     static final int KEY_TRANSFER_SYNC_ID = 0x100C01;
     /** Characters of a body sent with the message; the rest is fetched on request. */
     static final int PREVIEW_CHARS = 400;
+    /** Transfer attribute naming the attachment a request is for (ChunkTransfer, AttachmentUploader). */
+    static final int KEY_TRANSFER_FILE_NAME = 0x100C11;
+    /** The meeting record of an invitation (MessageViewer, MeetingResponseTask) and its organizer's keys. */
+    static final int KEY_MEETING = 0x101819;
+    static final int MEETING_STAMP = 0x101C15;
+    static final int MEETING_ORGANIZER = 0x101C10;
+    static final int ORGANIZER_NAME = 0x101CC8;
+    static final int ORGANIZER_ADDRESS = 0x101CC9;
 
     /** What one phone holds of one item: {sync id, version, folder kind}. */
     static final class Held {
@@ -79,6 +89,8 @@ final class MailSync {
          * id, the Held the phone has once it applied the change, or null for a delete}.
          */
         final Map<Integer, Object[]> unconfirmed = new HashMap<Integer, Object[]>();
+        /** Mail of the phone's Outbox waiting for the upload of its files: sync id -> the phone's add. */
+        final Map<Integer, SyncRecord> outgoing = new HashMap<Integer, SyncRecord>();
 
         /** The phone's item result for a change the relay sent: what it holds is recorded. */
         synchronized void confirm(int syncId, boolean applied) {
@@ -199,7 +211,16 @@ final class MailSync {
                     return ResultCode2.INVALID;
                 }
                 if (folderKind == OUTBOX) {
-                    RelayData.Message sent = sendMail(account, mail, touched);
+                    if (mail.hasAttachments()) {
+                        // the phone sent the files' names and sizes: RETRY asks it for their bytes
+                        synchronized (st) {
+                            st.outgoing.put(Integer.valueOf(change.getSyncId()), change);
+                        }
+                        RelayServer.log("mail from " + account.address + " waits for " + mail.getAttachments().size()
+                                + " attachment(s): " + (mail.getSubject() == null ? "" : mail.getSubject()));
+                        return ResultCode2.RETRY;
+                    }
+                    RelayData.Message sent = sendMail(account, mail, touched, new ArrayList<RelayData.Attachment>());
                     synchronized (st) {
                         st.held.put(Integer.valueOf(sent.id), new Held(change.getSyncId(), sent.version, RelayData.SENT));
                     }
@@ -214,6 +235,7 @@ final class MailSync {
                 synchronized (account) {
                     folder.messages.add(m);
                 }
+                RelayServer.log("mail of " + account.address + " filed in " + folder.name + ": " + m.subject);
                 synchronized (st) {
                     st.held.put(Integer.valueOf(m.id), new Held(change.getSyncId(), m.version, folderKind));
                 }
@@ -239,6 +261,8 @@ final class MailSync {
                         to.messages.add(m);
                     }
                     m.version++;
+                    RelayServer.log("mail of " + account.address + " changed: " + m.subject + " (" + (m.unread ? "unread" : "read")
+                            + (m.flagged ? ", flagged" : ", not flagged") + ", in " + account.folderOf(m.id).name + ")");
                 }
                 synchronized (st) {
                     Held h = st.held.get(id);
@@ -267,6 +291,7 @@ final class MailSync {
                     }
                     m.version++;
                 }
+                RelayServer.log("mail of " + account.address + " deleted: " + m.subject);
                 return ResultCode2.NONE;
             }
             default:
@@ -274,10 +299,88 @@ final class MailSync {
         }
     }
 
+    /**
+     * The phone uploaded a file of a mail waiting in its Outbox (content 254): once every file is
+     * in, the mail is sent with them and the phone gets the item result that files it in Sent.
+     */
+    void uploaded(DeviceLink.Session s, int syncId, Map<String, byte[]> files) {
+        State st = state(s, MAIL);
+        SyncRecord change;
+        synchronized (st) {
+            change = st.outgoing.get(Integer.valueOf(syncId));
+        }
+        if (change == null) {
+            return;
+        }
+        MailMessage mail = new MailMessage((Record) change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA));
+        List<RelayData.Attachment> attachments = new ArrayList<RelayData.Attachment>();
+        Bundle list = mail.getAttachments();
+        for (int i = 0; i < list.size(); i++) {
+            SyncAttachment a = new SyncAttachment((Record) list.get(i));
+            String name = a.getFileName().substring(a.getFileName().lastIndexOf('/') + 1);
+            byte[] data = files.get(name);
+            if (data == null) {
+                return;
+            }
+            attachments.add(new RelayData.Attachment(name, contentType(name, a.getContentType()), data));
+        }
+        synchronized (st) {
+            if (st.outgoing.remove(Integer.valueOf(syncId)) == null) {
+                return;
+            }
+        }
+        List<RelayData.Account> touched = new ArrayList<RelayData.Account>();
+        RelayData.Message sent = sendMail(s.account, mail, touched, attachments);
+        synchronized (st) {
+            st.held.put(Integer.valueOf(sent.id), new Held(syncId, sent.version, RelayData.SENT));
+        }
+        SyncChangeMessage result = new SyncChangeMessage(ResultCode2.NONE);
+        result.copyFrom(change);
+        result.setDataType(MAIL);
+        List<SyncRecord> results = new ArrayList<SyncRecord>();
+        results.add(result);
+        send(s, MAIL, results, true);
+        if (!touched.contains(s.account)) {
+            touched.add(s.account);
+        }
+        for (RelayData.Account a : touched) {
+            push(a, MAIL, link);
+        }
+    }
+
+    /** The content type the phone gave a file, or else the one its name tells. */
+    static String contentType(String name, String given) {
+        if (given != null && given.length() > 0) {
+            return given;
+        }
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        String[] types = {"txt", "text/plain", "wav", "audio/x-wav", "mp3", "audio/mpeg", "amr", "audio/amr",
+                "mid", "audio/midi", "jpg", "image/jpeg", "jpeg", "image/jpeg", "png", "image/png", "gif", "image/gif",
+                "3gp", "video/3gpp", "mp4", "video/mp4"};
+        for (int i = 0; i < types.length; i += 2) {
+            if (types[i].equals(ext)) {
+                return types[i + 1];
+            }
+        }
+        return "application/octet-stream";
+    }
+
+    /** The bytes of a message's file of the given name, or null. */
+    static byte[] attachmentBytes(RelayData.Message m, String name) {
+        for (RelayData.Attachment a : m.attachments) {
+            if (a.name.equals(name.substring(name.lastIndexOf('/') + 1))) {
+                return a.data;
+            }
+        }
+        return null;
+    }
+
     /** Sends a mail the phone put in its Outbox: filed in Sent, delivered to our recipients. */
-    private RelayData.Message sendMail(RelayData.Account account, MailMessage mail, List<RelayData.Account> touched) {
+    private RelayData.Message sendMail(RelayData.Account account, MailMessage mail, List<RelayData.Account> touched,
+                                       List<RelayData.Attachment> attachments) {
         RelayData.Message sent = fromMail(account, mail);
         sent.unread = false;
+        sent.attachments = attachments;
         synchronized (account) {
             account.folder(RelayData.SENT).messages.add(sent);
         }
@@ -304,11 +407,15 @@ final class MailSync {
             copy.body = sent.body;
             copy.date = sent.date;
             copy.unread = true;
-            deliver(to, copy);
+            copy.attachments = sent.attachments;
+            if (!deliver(to, copy)) {
+                continue;
+            }
             if (!touched.contains(to)) {
                 touched.add(to);
             }
-            RelayServer.log("mail from " + account.address + " delivered to " + to.address + ": " + copy.subject);
+            RelayServer.log("mail from " + account.address + " delivered to " + to.address + ": " + copy.subject
+                    + (copy.attachments.isEmpty() ? "" : " (" + copy.attachments.size() + " attachment(s))"));
         }
         return sent;
     }
@@ -347,10 +454,34 @@ final class MailSync {
         return m;
     }
 
-    /** Puts a new message in the account's Inbox; phones signed in to it learn of it on their next sync or push. */
-    void deliver(RelayData.Account account, RelayData.Message m) {
+    /**
+     * Puts a new message in the account's Inbox; phones signed in to it learn of it on their next
+     * sync or push. Mail from a sender the account bars is not filed: false.
+     */
+    boolean deliver(RelayData.Account account, RelayData.Message m) {
         synchronized (account) {
+            for (String barred : account.barred) {
+                if (barred.trim().equalsIgnoreCase(m.from)) {
+                    RelayServer.log("mail from " + m.from + " to " + account.address + " not filed: sender barred");
+                    return false;
+                }
+            }
             account.folder(RelayData.INBOX).messages.add(m);
+        }
+        return true;
+    }
+
+    /** Takes the account's "Do not deliver email from" list from a settings package that holds it. */
+    static void noteBarred(RelayData.Account account, unnamed.AccountMessage settings) {
+        unnamed.SettingValue list = settings.findLink(new unnamed.AttributeKey(MAIL, 0, 12));
+        if (list != null && list.getValue() instanceof Bundle) {
+            synchronized (account) {
+                account.barred.clear();
+                for (int i = 0; i < ((Bundle) list.getValue()).size(); i++) {
+                    account.barred.add(String.valueOf(((Bundle) list.getValue()).get(i)));
+                }
+            }
+            RelayServer.log("barred senders of " + account.address + ": " + account.barred);
         }
     }
 
@@ -594,7 +725,34 @@ final class MailSync {
         for (String cc : split(m.cc)) {
             mail.setRecipient(1, address(cc));
         }
+        if (!m.attachments.isEmpty()) {
+            Bundle files = new ArrayItemList();
+            for (RelayData.Attachment a : m.attachments) {
+                files.add(new SyncAttachment(a.name, a.data.length, a.data.length, a.contentType));
+            }
+            mail.setAttachments(files);
+        }
+        if (m.meeting != null) {
+            mail.put(KEY_MEETING, meeting(m));
+        }
         return mail;
+    }
+
+    /** An invitation's meeting as the phone's calendar reads it, with its organizer (the sender). */
+    private Bookmark meeting(RelayData.Message m) {
+        Bookmark b = new Bookmark();
+        b.put(CalendarSync.SUBJECT, m.meeting.subject);
+        b.put(CalendarSync.LOCATION, m.meeting.location);
+        b.put(CalendarSync.START, new Date(m.meeting.start));
+        b.put(CalendarSync.END, new Date(m.meeting.end));
+        b.put(CalendarSync.GLOBAL_ID, ("relay-meeting-" + m.meeting.id).getBytes());
+        b.put(MEETING_STAMP, new Date(m.date));
+        Record organizer = new Record();
+        RelayData.Account a = data().findAccount(m.from);
+        organizer.put(ORGANIZER_NAME, a != null ? a.name : m.from);
+        organizer.put(ORGANIZER_ADDRESS, m.from);
+        b.put(MEETING_ORGANIZER, organizer);
+        return b;
     }
 
     private Folder address(String address) {

@@ -58,6 +58,9 @@ public final class RelayData {
         public boolean flagged;
         /** Raised on every change, so each phone can tell what it has not seen. */
         public int version = 1;
+        /** The files sent with the message, and the meeting an invitation is for (or null). */
+        public List<Attachment> attachments = new ArrayList<Attachment>();
+        public Event meeting;
 
         public Message(int id) {
             this.id = id;
@@ -117,6 +120,8 @@ public final class RelayData {
         public byte[] settings;
         /** Number of settings packages received. */
         public int settingsCount;
+        /** The phone's "Do not deliver email from" list: mail from these is not filed. */
+        public List<String> barred = new ArrayList<String>();
 
         Account(int index, String address, String password, String name) {
             this.index = index;
@@ -249,6 +254,8 @@ public final class RelayData {
                 a.events.add(e);
             } else if ("contact".equals(f[0])) {
                 account(f[1], lineNo).contacts.add(new Contact(nextId(), f[2], f[3], f[4]));
+            } else if ("invite".equals(f[0])) {
+                invite(account(f[1], lineNo), account(f[2], lineNo), f[3], parseDate(f[4]), parseDate(f[5]), f[6]);
             } else {
                 throw new IOException("line " + lineNo + ": unknown entry " + f[0]);
             }
@@ -299,5 +306,41 @@ public final class RelayData {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.parse(text).getTime();
+    }
+
+    // --- mail side: attachments and meeting invitations ------------------------------------------
+
+    /** A file sent with a message: its name, content type and bytes. */
+    public static final class Attachment {
+        public final String name;
+        public final String contentType;
+        public final byte[] data;
+
+        public Attachment(String name, String contentType, byte[] data) {
+            this.name = name;
+            this.contentType = contentType;
+            this.data = data;
+        }
+    }
+
+    /** An invitation from the organizer, filed in the invitee's Inbox with its meeting. */
+    private void invite(Account organizer, Account invitee, String subject, long start, long end, String location) {
+        Event e = new Event(nextId());
+        e.subject = subject;
+        e.start = start;
+        e.end = end;
+        e.location = location;
+        Message m = new Message(nextId());
+        m.from = organizer.address;
+        m.to = invitee.address;
+        m.subject = subject;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        m.body = "Meeting request from " + organizer.name + "\nWhen: " + format.format(start) + " - "
+                + format.format(end) + " UTC\nWhere: " + location;
+        m.date = System.currentTimeMillis();
+        m.unread = true;
+        m.meeting = e;
+        invitee.folder(INBOX).messages.add(m);
     }
 }

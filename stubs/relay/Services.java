@@ -395,6 +395,7 @@ final class Services {
             s.account.settings = bytes;
             s.account.settingsCount++;
         }
+        MailSync.noteBarred(s.account, message);
         RelayServer.log("settings package for " + s.account.address + ": " + message.getPropertyCount()
                 + " service states, " + message.getLinkCount() + " values");
         if (ref != null) {
@@ -405,7 +406,7 @@ final class Services {
 
     // --- content 254: chunks of mail bodies, and uploads ----------------------------------------
 
-    /** Uploaded data per account and file name (attachments the phone posts before sending). */
+    /** Uploaded data per account, mail (sync id) and file name (attachments the phone posts before sending). */
     private final java.util.Map<String, ByteArrayOutputStream> uploads = new java.util.HashMap<String, ByteArrayOutputStream>();
 
     private ResultCode2 transfer(DeviceLink.Endpoint e, Object ref, PacketHeader header, short command, Record r) {
@@ -420,14 +421,19 @@ final class Services {
         if (s == null || params == null) {
             answer.put(BaseRequestHandler.KEY_ERROR, new Integer(NOT_FOUND));
         } else if (command == BaseRequestHandler.CMD_GET) {
-            // a mail body from the offset, by the sync id the phone holds the message under
+            // a mail body, or the attachment the request names, from the offset, by the sync id
+            // the phone holds the message under
             int syncId = params.getInt(MailSync.KEY_TRANSFER_SYNC_ID, 0);
+            String file = params.getString(MailSync.KEY_TRANSFER_FILE_NAME, null);
             Integer id = sync.state(s, MailSync.MAIL).itemOf(syncId);
             RelayData.Message m = id == null ? null : s.account.message(id.intValue());
-            if (m == null) {
+            byte[] body = m == null ? null : file == null ? MailSync.bodyBytes(m) : MailSync.attachmentBytes(m, file);
+            if (body == null) {
                 answer.put(BaseRequestHandler.KEY_ERROR, new Integer(NOT_FOUND));
             } else {
-                byte[] body = MailSync.bodyBytes(m);
+                if (file != null && offset == 0) {
+                    RelayServer.log("attachment " + file + " of " + m.subject + " sent to " + s.account.address);
+                }
                 int from = Math.min(Math.max(offset, 0), body.length);
                 int n = Math.min(length <= 0 ? body.length : length, body.length - from);
                 byte[] chunk = new byte[n];
@@ -438,8 +444,11 @@ final class Services {
                 answer.put(BaseRequestHandler.KEY_FULL_SIZE, new Integer(body.length));
             }
         } else if (command == BaseRequestHandler.CMD_POST) {
-            String name = s.account.address + "/" + params.getString(0x100C11, "upload");
+            int syncId = params.getInt(MailSync.KEY_TRANSFER_SYNC_ID, 0);
+            String mail = s.account.address + "/" + syncId + "/";
+            String name = mail + params.getString(MailSync.KEY_TRANSFER_FILE_NAME, "upload");
             byte[] data = r.getBytes(BaseRequestHandler.KEY_DATA);
+            java.util.Map<String, byte[]> files = new java.util.HashMap<String, byte[]>();
             synchronized (uploads) {
                 ByteArrayOutputStream buf = uploads.get(name);
                 if (buf == null || offset == 0) {
@@ -451,9 +460,22 @@ final class Services {
                 }
                 answer.put(BaseRequestHandler.KEY_LENGTH, new Integer(data == null ? 0 : data.length));
                 answer.put(BaseRequestHandler.KEY_FULL_SIZE, new Integer(buf.size()));
+                for (java.util.Map.Entry<String, ByteArrayOutputStream> f : uploads.entrySet()) {
+                    if (f.getKey().startsWith(mail)) {
+                        files.put(f.getKey().substring(mail.length()), f.getValue().toByteArray());
+                    }
+                }
             }
             answer.put(BaseRequestHandler.KEY_LAST, r.get(BaseRequestHandler.KEY_LAST) == null ? BoolValue.FALSE
                     : (Boolean) r.get(BaseRequestHandler.KEY_LAST));
+            if (r.getBoolean(BaseRequestHandler.KEY_LAST, false)) {
+                RelayServer.log("attachment " + name.substring(mail.length()) + " uploaded by " + s.account.address + ": "
+                        + files.get(name.substring(mail.length())).length + " bytes");
+                reply(e, header, BaseRequestHandler.CONTENT_ID, command, ref, answer);
+                // the mail goes out once its last file is in
+                sync.uploaded(s, syncId, files);
+                return ResultCode2.NONE;
+            }
         }
         // cancel and resume need no more than the answer
         reply(e, header, BaseRequestHandler.CONTENT_ID, command, ref, answer);
