@@ -152,6 +152,14 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         }
     }
 
+    private static ArrayItemList copy(Bundle list) {
+        ArrayItemList c = new ArrayItemList();
+        for (int i = 0; i < list.size(); i++) {
+            c.add(list.get(i));
+        }
+        return c;
+    }
+
     public static void refreshBarredList(Bundle newList) {
         // 刷新所有的配置信息
         Vector mediators = new Vector();
@@ -162,7 +170,9 @@ public final class BarredSendersManager implements EventHandler, CommandListener
                     .getServiceContent((short) 256);
             // Each account queues the new list; submitMediators is called inside the loop with the
             // growing vector, so earlier accounts are submitted again each time.
-            cache.queueValue(0, 12, newList, false);
+            // A copy is queued: the account's settings would otherwise hold this very list, and
+            // the next edit of it would read as no change and never be sent.
+            cache.queueValue(0, 12, copy(newList), false);
             mediators.addElement(m = cache);
             TaskScheduler.submitMediators(mediators, 100);
         }
