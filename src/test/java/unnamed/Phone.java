@@ -44,6 +44,84 @@ final class Phone {
 				f.getAbsolutePath(), "com.pelvitec.client.Z7Socrates" });
 	}
 
+	/**
+	 * Starts the client against the relay stand-in and signs in with the address and password
+	 * through the first-run wizard (provider 1 of the list), answering Yes to the calendar
+	 * question; returns the account once the relay's mail has reached its Inbox.
+	 */
+	static Account signIn(relay.RelayServer relay, String address, String password) throws Exception {
+		System.setProperty("sms.centre.port", String.valueOf(relay.getSmsPort()));
+		start(relay.getPort());
+		Displayable licence = waitFor(TextViewer.class, 20000);
+		pressSoon("Accept");
+		while (current() == licence) {
+			Thread.sleep(50);
+		}
+		if (current() instanceof TextViewer) {
+			pressSoon("Ok"); // the permissions notice
+		}
+		LoginForm phone = (LoginForm) waitFor(LoginForm.class, 10000);
+		phone.getItemById(2).text = "447700900555";
+		pressSoon("Next");
+		while (!(current() instanceof TextViewer)) {
+			Thread.sleep(50);
+		}
+		pressSoon("Ok");
+		((MainSettingsScreen) waitFor(MainSettingsScreen.class, 20000)).selectById(1);
+		pressSoon("Next");
+		AccountSetupScreen form = (AccountSetupScreen) waitFor(AccountSetupScreen.class, 10000);
+		form.getItemById(20).text = address;
+		form.getItemById(15).text = password;
+		pressSoon("Sign In");
+		pressSoon("Yes"); // "Sync calendar?"
+		long end = System.currentTimeMillis() + 30000;
+		while (ClientCore.getStore().getAccounts().size() == 0
+				|| ((Folder2) ((Account) ClientCore.getStore().getAccounts().get(0)).getDataStore().getMailDataStore()
+						.getFolders(false).get(1)).ids.size() == 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no mail came after signing in");
+			}
+			Thread.sleep(100);
+		}
+		return (Account) ClientCore.getStore().getAccounts().get(0);
+	}
+
+	/** Presses a command, waiting up to 20 seconds for the screen or a dialog to offer it. */
+	static void pressSoon(String label) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			try {
+				press(label);
+				return;
+			} catch (AssertionError e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	/**
+	 * Waits until the account's mail store holds a mail of the given subject in the folder (with a
+	 * null subject: a mail with attachments).
+	 */
+	static MailHeader waitForMail(Account account, int folder, String subject) throws Exception {
+		MailDataStore store = account.getDataStore().getMailDataStore();
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			Folder2 f = (Folder2) store.getFolders(true).get(folder);
+			MailHeader[] rows = store.fillHeaderWindow(new MailHeader[f.ids.size()], 0, folder, true);
+			for (int i = 0; i < rows.length; i++) {
+				if (rows[i] != null && (subject == null ? rows[i].hasAttachments : subject.equals(rows[i].address))) {
+					return rows[i];
+				}
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no mail '" + subject + "' in folder " + folder);
+	}
+
 	static Displayable current() {
 		return Z7Socrates.activeApp == null ? null : Display.getDisplay(Z7Socrates.activeApp).getCurrent();
 	}
