@@ -302,15 +302,16 @@ final class MailSync {
     /**
      * The phone uploaded a file of a mail waiting in its Outbox (content 254): once every file is
      * in, the mail is sent with them and the phone gets the item result that files it in Sent.
+     * @return whether the mail went out
      */
-    void uploaded(DeviceLink.Session s, int syncId, Map<String, byte[]> files) {
+    boolean uploaded(DeviceLink.Session s, int syncId, Map<String, byte[]> files) {
         State st = state(s, MAIL);
         SyncRecord change;
         synchronized (st) {
             change = st.outgoing.get(Integer.valueOf(syncId));
         }
         if (change == null) {
-            return;
+            return false;
         }
         MailMessage mail = new MailMessage((Record) change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA));
         List<RelayData.Attachment> attachments = new ArrayList<RelayData.Attachment>();
@@ -320,13 +321,13 @@ final class MailSync {
             String name = a.getFileName().substring(a.getFileName().lastIndexOf('/') + 1);
             byte[] data = files.get(name);
             if (data == null) {
-                return;
+                return false;
             }
             attachments.add(new RelayData.Attachment(name, contentType(name, a.getContentType()), data));
         }
         synchronized (st) {
             if (st.outgoing.remove(Integer.valueOf(syncId)) == null) {
-                return;
+                return false;
             }
         }
         List<RelayData.Account> touched = new ArrayList<RelayData.Account>();
@@ -346,6 +347,7 @@ final class MailSync {
         for (RelayData.Account a : touched) {
             push(a, MAIL, link);
         }
+        return true;
     }
 
     /** The content type the phone gave a file, or else the one its name tells. */

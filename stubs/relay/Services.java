@@ -472,8 +472,14 @@ final class Services {
                 RelayServer.log("attachment " + name.substring(mail.length()) + " uploaded by " + s.account.address + ": "
                         + files.get(name.substring(mail.length())).length + " bytes");
                 reply(e, header, BaseRequestHandler.CONTENT_ID, command, ref, answer);
-                // the mail goes out once its last file is in
-                sync.uploaded(s, syncId, files);
+                // the mail goes out once its last file is in, and takes the files along
+                if (sync.uploaded(s, syncId, files)) {
+                    synchronized (uploads) {
+                        for (String k : files.keySet()) {
+                            uploads.remove(mail + k);
+                        }
+                    }
+                }
                 return ResultCode2.NONE;
             }
         }

@@ -1001,6 +1001,8 @@ public final class TaskScheduler extends Thread implements Callback {
             case 28: { // ATTACHMENT_UPLOAD
 
                 ChunkTransfer handler = (ChunkTransfer) task.getParam(8);
+                // the task may run before its submitter has stored the task id in the handler
+                handler.attempts = task.getDataId();
                 handler.uploadChunk(task.getIntParam(4, 0), task.getIntParam(5, 32768));
                 if (task.getStatus() != 3) {
                     task.setStatus( 2 );

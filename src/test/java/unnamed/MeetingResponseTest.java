@@ -29,18 +29,21 @@ public class MeetingResponseTest {
 		viewer.header = header;
 		viewer.message = mail.getMessage(header.index, header.type);
 		viewer.previousDisplay = Phone.current();
-		// the reply waits until the first sync is over
-		for (int i = 0; i < 200 && (AccountList.isSyncing(account) || account.dataStoreManager.hasPendingData()); i++) {
-			Thread.sleep(50);
-		}
-		new MeetingResponseTask(viewer, CommandScreen.cmdAccept, 3).run();
-
 		CalendarStore calendar = (CalendarStore) account.dataStoreManager.getDataStore(257);
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		utc.clear();
 		utc.set(2026, Calendar.DECEMBER, 23, 14, 0);
 		Date start = utc.getTime();
-		ArrayItemList day = calendar.getRecordsBetween(new Date(start.getTime() - 3600000L), new Date(start.getTime() + 7200000L));
+		ArrayItemList day = new ArrayItemList();
+		// while a sync runs the answer is refused ("A sync is in progress"): the user tries again
+		for (int i = 0; i < 100 && day.isEmpty(); i++) {
+			if (AccountList.isSyncing(account) || account.dataStoreManager.hasPendingData()) {
+				Thread.sleep(100);
+			} else {
+				new MeetingResponseTask(viewer, CommandScreen.cmdAccept, 3).run();
+			}
+			day = calendar.getRecordsBetween(new Date(start.getTime() - 3600000L), new Date(start.getTime() + 7200000L));
+		}
 		assertEquals(1, day.size());
 		assertEquals(new Integer(3), ((Bookmark) day.get(0)).getSlot());
 		// the reply reaches the organizer's Inbox on the relay
