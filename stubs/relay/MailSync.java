@@ -8,7 +8,9 @@
  * sync id (the relay's item id, or the negative id the phone gave an item it created) and at which
  * version; an answer holds an item result for each change the phone sent and the adds, changes
  * and deletes that bring the phone up to date. Mail the phone sends (added to its Outbox, folder
- * 2) goes to the recipients that are accounts of the relay and is filed in the sender's Sent.
+ * 2) goes to the recipients that are accounts of the relay and is filed in the sender's Sent;
+ * mail with attachments is answered RETRY and goes out once the phone has uploaded their bytes.
+ * Mail from a sender on the account's barred list is not filed.
  */
 package relay;
 
