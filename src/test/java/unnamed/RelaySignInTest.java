@@ -31,7 +31,7 @@ import com.pelvitec.client.Z7Socrates;
 public class RelaySignInTest {
 
 	static RelayServer relay;
-	private static RelayData data;
+	static RelayData data;
 	/** Every dialog the phone has shown (an account's dialogs are cleared when it is dropped). */
 	private static final Vector shown = new Vector();
 

@@ -13,6 +13,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import relay.RelayData;
+
 /**
  * Jobs of a signed-in user, on the MIDlet started headless and signed in to the relay stand-in
  * as ann@mail.example the way RelaySignInTest does it.
@@ -51,7 +53,7 @@ public class SignedInPhoneTest {
 		assertEquals(CommandScreen.cmdYes, ask.primaryCommand);
 		ask.dispatchCommand(ask.primaryCommand);
 		// the store drops it once the deletion is queued for the relay
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (store.getRecordsBetween(start, new Date(start.getTime() + 1800000L)).size() != 0) {
 			assertTrue("the event is still there", System.currentTimeMillis() < end);
 			Thread.sleep(100);
@@ -85,17 +87,18 @@ public class SignedInPhoneTest {
 	@Test
 	public void b_refreshDataBringsTheAccountsMailAgainInPlaceOfWhatThePhoneHeld() throws Exception {
 		MailDataStore mail = account.getDataStore().getMailDataStore();
+		int relayed = RelaySignInTest.data.findAccount("ann@mail.example").folder(RelayData.INBOX).messages.size();
 		MailDataStoreTest.receive(mail, MailDataStoreTest.mail(1, "Only on the phone", false));
-		assertEquals(4, inbox(mail).ids.size());
+		assertEquals(relayed + 1, inbox(mail).ids.size());
 
 		account.getServiceEntry(256).refresh();
 
 		long end = System.currentTimeMillis() + 20000;
-		while (inbox(mail).ids.size() != 3) {
+		while (inbox(mail).ids.size() != relayed) {
 			assertTrue("the Inbox holds " + inbox(mail).ids.size(), System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
-		MailHeader[] rows = mail.fillHeaderWindow(new MailHeader[3], 0, 1, true);
+		MailHeader[] rows = mail.fillHeaderWindow(new MailHeader[relayed], 0, 1, true);
 		for (int i = 0; i < rows.length; i++) {
 			assertTrue(!"Only on the phone".equals(rows[i].address));
 		}

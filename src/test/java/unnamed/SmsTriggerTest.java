@@ -48,12 +48,13 @@ public class SmsTriggerTest {
 		form.getItemById(20).text = "ann@mail.example";
 		form.getItemById(15).text = "ann-pass";
 		press("Sign In");
-		waitForInbox(3);
+		RelayData.Account ann = data.findAccount("ann@mail.example");
+		int relayed = ann.folder(RelayData.INBOX).messages.size();
+		waitForInbox(relayed);
 		// the tasks that follow the sign-in connect again when they run
 		Thread.sleep(3000);
 
 		ClientCore.getConnection().disconnect();
-		RelayData.Account ann = data.findAccount("ann@mail.example");
 		RelayData.Message mail = new RelayData.Message(data.nextId());
 		mail.from = "bob@mail.example";
 		mail.to = ann.address;
@@ -69,7 +70,7 @@ public class SmsTriggerTest {
 			assertFalse(ClientCore.getConnection().isConnected());
 			Thread.sleep(200);
 		}
-		waitForInbox(4);
+		waitForInbox(relayed + 1);
 		assertTrue(ClientCore.getConnection().isConnected());
 	}
 
