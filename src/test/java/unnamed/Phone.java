@@ -102,6 +102,18 @@ final class Phone {
 		}
 	}
 
+	/** Waits up to 10 seconds for another screen than the one shown now; returns it. */
+	static Displayable waitForOther(Displayable shownNow) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (current() == shownNow) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("still showing " + shownNow);
+			}
+			Thread.sleep(50);
+		}
+		return current();
+	}
+
 	/**
 	 * Waits until the account's mail store holds a mail of the given subject in the folder (with a
 	 * null subject: a mail with attachments).

@@ -52,17 +52,17 @@ public class RelaySignInTest {
 				return super.push(dialog);
 			}
 		});
-		press("Accept");
+		Phone.pressSoon("Accept");
 		// the notice asking to allow the permissions comes when MicroEmulator has not granted them all
-		if (waitForOther(licence) instanceof TextViewer) {
-			press("Ok");
+		if (Phone.waitForOther(licence) instanceof TextViewer) {
+			Phone.pressSoon("Ok");
 		}
 		LoginForm phone = (LoginForm) Phone.waitFor(LoginForm.class, 10000);
 		phone.getItemById(2).text = "447700900555";
-		press("Next");
+		Phone.pressSoon("Next");
 		// "To use ... we must confirm your device identity."
-		assertTrue(waitForOther(phone) instanceof TextViewer);
-		press("Ok");
+		assertTrue(Phone.waitForOther(phone) instanceof TextViewer);
+		Phone.pressSoon("Ok");
 		Phone.waitFor(MainSettingsScreen.class, 20000);
 		assertTrue("the identity SMS reached the SMS centre", !relay.getIdentityMessages().isEmpty());
 	}
@@ -75,7 +75,7 @@ public class RelaySignInTest {
 			assertTrue("no calendar question", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
-		press("Yes");
+		Phone.pressSoon("Yes");
 		waitForText("Congratulations!");
 
 		assertEquals(1, ClientCore.getStore().getAccounts().size());
@@ -101,7 +101,7 @@ public class RelaySignInTest {
 	@Test
 	public void b_wrongPasswordAddsNoAccountAndShowsTheError() throws Exception {
 		closeNotices();
-		press("Add Account");
+		Phone.pressSoon("Add Account");
 		signIn(2, "cleo@sample.example", "not-her-password");
 		long end = System.currentTimeMillis() + 20000;
 		while (shownText("(AM300)") == null) {
@@ -130,10 +130,10 @@ public class RelaySignInTest {
 		waitForDialog("Your previous password is no longer valid for account 'ann@mail.example'", 20000);
 		assertEquals(4, ann.accountStatus);
 		Thread.sleep(1000); // the refusal of the other service's sync, asking the same
-		press("Yes");
+		Phone.pressSoon("Yes");
 		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
 		form.getItemById(15).text = "ann-pass";
-		press("Ok");
+		Phone.pressSoon("Ok");
 		long end = System.currentTimeMillis() + 20000;
 		while (ann.accountStatus != 3) {
 			assertTrue("not signed in again", System.currentTimeMillis() < end);
@@ -150,7 +150,7 @@ public class RelaySignInTest {
 		list.onEvent(list, add, 8);
 		signIn(1, "bob@mail.example", "bob-pass");
 		waitForDialog("Sync calendar?", 20000);
-		press("No");
+		Phone.pressSoon("No");
 		waitForText("Congratulations!");
 		Bundle accounts = ClientCore.getStore().getAccounts();
 		assertEquals(2, accounts.size());
@@ -246,7 +246,7 @@ public class RelaySignInTest {
 		calendar.onSelectionChanged(0, true);
 		calendar.commandAction(CommandScreen.cmdOpenSecondary, Phone.current());
 		calendar.commandAction(CommandScreen.cmdDetailsMore, Phone.current());
-		press("Edit");
+		Phone.pressSoon("Edit");
 		end = System.currentTimeMillis() + 5000;
 		while (!(Phone.current() instanceof ItemListScreen2) || Phone.current() instanceof DetailScreen) {
 			assertTrue("no editor; current is " + Phone.current(), System.currentTimeMillis() < end);
@@ -264,11 +264,11 @@ public class RelaySignInTest {
 		MainSettingsScreen providers = (MainSettingsScreen) Phone.waitFor(MainSettingsScreen.class, 20000);
 		providers.selectById(provider);
 		closeNotices();
-		press("Next");
+		Phone.pressSoon("Next");
 		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
 		form.getItemById(20).text = address;
 		form.getItemById(15).text = password;
-		press("Sign In");
+		Phone.pressSoon("Sign In");
 	}
 
 	/** Closes the notices of the mail that came in meanwhile ("You have 2 unread messages ..."). */
@@ -279,30 +279,6 @@ public class RelaySignInTest {
 		}
 	}
 
-	/** Presses a command, waiting a little for the screen to offer it. */
-	private static void press(String label) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			try {
-				Phone.press(label);
-				return;
-			} catch (AssertionError e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-				Thread.sleep(50);
-			}
-		}
-	}
-
-	private static Displayable waitForOther(Displayable shownNow) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (Phone.current() == shownNow) {
-			assertTrue("still showing " + shownNow, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-		return Phone.current();
-	}
 
 	/** The text of a dialog shown since the licence that contains the given text, or null. */
 	private static String shownText(String text) {

@@ -33,21 +33,21 @@ public class SmsTriggerTest {
 		Displayable licence = Phone.waitFor(TextViewer.class, 20000);
 		// the trigger port (setting 6) the phone listens on
 		ClientCore.getInstance().setSetting(6, new Integer(relay.triggerPort));
-		press("Accept");
-		if (waitForOther(licence) instanceof TextViewer) {
-			press("Ok");
+		Phone.pressSoon("Accept");
+		if (Phone.waitForOther(licence) instanceof TextViewer) {
+			Phone.pressSoon("Ok");
 		}
 		LoginForm phone = (LoginForm) Phone.waitFor(LoginForm.class, 10000);
 		phone.getItemById(2).text = "447700900555";
-		press("Next");
-		waitForOther(phone);
-		press("Ok");
+		Phone.pressSoon("Next");
+		Phone.waitForOther(phone);
+		Phone.pressSoon("Ok");
 		((MainSettingsScreen) Phone.waitFor(MainSettingsScreen.class, 20000)).selectById(1);
-		press("Next");
+		Phone.pressSoon("Next");
 		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
 		form.getItemById(20).text = "ann@mail.example";
 		form.getItemById(15).text = "ann-pass";
-		press("Sign In");
+		Phone.pressSoon("Sign In");
 		RelayData.Account ann = data.findAccount("ann@mail.example");
 		int relayed = ann.folder(RelayData.INBOX).messages.size();
 		waitForInbox(relayed);
@@ -90,30 +90,5 @@ public class SmsTriggerTest {
 			assertTrue("the Inbox has not " + count + " mails", System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
-	}
-
-	/** Presses a command, waiting a little for the screen to offer it. */
-	private static void press(String label) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			try {
-				Phone.press(label);
-				return;
-			} catch (AssertionError e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-				Thread.sleep(50);
-			}
-		}
-	}
-
-	private static Displayable waitForOther(Displayable shownNow) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (Phone.current() == shownNow) {
-			assertTrue("still showing " + shownNow, System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-		return Phone.current();
 	}
 }
