@@ -75,8 +75,17 @@ public class SignedInPhoneTest {
 		((TextBox) Phone.waitFor(TextBox.class, 5000)).setString("447700900777");
 		Phone.press("Ok");
 		Phone.waitFor(TabScreen.class, 5000);
-		Phone.press("Ok"); // "To use ... we must confirm your device identity."
+		// "To use ... we must confirm your device identity.": Ok, closing a notice of mail come meanwhile
 		long end = System.currentTimeMillis() + 20000;
+		InfoDialog dialog;
+		while ((dialog = CommandScreen.getTopDialog()) == null || dialog.title.indexOf("device identity") < 0) {
+			assertTrue("no identity dialog", System.currentTimeMillis() < end);
+			if (dialog != null) {
+				dialog.dispatchCommand(dialog.primaryCommand);
+			}
+			Thread.sleep(50);
+		}
+		dialog.dispatchCommand(dialog.primaryCommand);
 		while (RelaySignInTest.relay.getIdentityMessages().size() == sent
 				|| !"447700900777".equals(ClientCore.getInstance().getSetting(5))) {
 			assertTrue("the new number was not confirmed and kept", System.currentTimeMillis() < end);
