@@ -47,13 +47,20 @@ public class SignedInPhoneTest {
 		store.addAppointment(apt);
 		ArrayItemList day = store.getRecordsBetween(start, new Date(start.getTime() + 1800000L));
 		assertEquals(1, day.size());
+		// the user deletes it once its add has gone to the relay (until then it has no sync map item)
+		RelayData.Account ann = RelaySignInTest.data.findAccount("ann@mail.example");
+		long end = System.currentTimeMillis() + 20000;
+		while (!relayHas(ann, "Early call")) {
+			assertTrue("the appointment did not reach the relay", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
 
 		// what Delete on the event does, then the Yes soft key
 		InfoDialog ask = CommandScreen.showDialogWithData("Do you want to delete the Event 'Early call'?", 2, day.get(0), calendar);
 		assertEquals(CommandScreen.cmdYes, ask.primaryCommand);
 		ask.dispatchCommand(ask.primaryCommand);
 		// the store drops it once the deletion is queued for the relay
-		long end = System.currentTimeMillis() + 30000;
+		end = System.currentTimeMillis() + 10000;
 		while (store.getRecordsBetween(start, new Date(start.getTime() + 1800000L)).size() != 0) {
 			assertTrue("the event is still there", System.currentTimeMillis() < end);
 			Thread.sleep(100);
@@ -115,5 +122,16 @@ public class SignedInPhoneTest {
 
 	private static Folder2 inbox(MailDataStore mail) {
 		return (Folder2) mail.getFolders(false).get(1);
+	}
+
+	private static boolean relayHas(RelayData.Account account, String subject) {
+		synchronized (account) {
+			for (RelayData.Event e : account.events) {
+				if (subject.equals(e.subject)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
