@@ -40,6 +40,8 @@ public final class RelayData {
         public final List<String> domains = new ArrayList<String>();
         /** The provider presents a self-signed certificate: its accounts sign in once the phone accepts it. */
         public boolean selfSigned;
+        /** The provider list it shows in: 1 the first, 2 and up under "More Email Providers". */
+        public int level;
 
         Connector(int id, String name, String brand) {
             this.id = id;
@@ -231,6 +233,7 @@ public final class RelayData {
                     c.domains.add(d.toLowerCase());
                 }
                 c.selfSigned = f.length > 4 && "self-signed".equalsIgnoreCase(f[4]);
+                c.level = f.length > 5 ? Integer.parseInt(f[5]) : 1;
                 connectors.add(c);
             } else if ("account".equals(f[0])) {
                 Account a = new Account(accounts.size() + 1, f[1].toLowerCase(), f[2], f[3]);

@@ -240,7 +240,7 @@ final class Services {
             Record r = new Record();
             r.put(KEY_TYPE, new Short(CONNECTOR_TYPE));
             r.put(KEY_NAME, c.name);
-            r.put(KEY_LEVEL, new Integer(1));
+            r.put(KEY_LEVEL, new Integer(c.level));
             r.put(KEY_BRAND, c.brand);
             r.put(KEY_KIND, new Integer(1));
             r.put(KEY_RESOURCES, new ArrayItemList());
