@@ -471,7 +471,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
             } else if (pendingAction == 2) {
                 buildStatusScreen();
             }
-        } else if (PlatformInfo.flags[3] && (item instanceof ChoiceItem)) {
+        } else if (PlatformInfo.flags[3] && this.anchor == 1 && (item instanceof ChoiceItem)) {
             int choice = ((ChoiceItem) item).getSelectedIndex();
             if (eventId == 8) {
                 AttributeKey key = new AttributeKey((short) 256, 0, 4);

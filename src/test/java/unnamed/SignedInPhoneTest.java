@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -118,6 +119,30 @@ public class SignedInPhoneTest {
 		for (int i = 0; i < rows.length; i++) {
 			assertTrue(!"Only on the phone".equals(rows[i].address));
 		}
+	}
+
+	@Test
+	public void d_aChoiceOnTheCalendarTabLeavesTheFolderChoice() throws Exception {
+		AttributeKey folders = new AttributeKey((short) 256, 0, 4);
+		Object before = account.serviceBinding.getValue(folders).value;
+		AccountSettingsScreen screen = new AccountSettingsScreen(account);
+		screen.selectById(1);
+		screen.onEvent(screen, null, Canvas.FIRE); // "Settings"
+		screen.onSelectionChanged(3, true); // the Calendar tab
+		// "Today backward for": open, down to "2 days", close; then Save
+		ChoiceItem backward = (ChoiceItem) screen.getItemById(6);
+		backward.handleKey(Canvas.FIRE);
+		while (backward.getSelectedIndex() < 2) {
+			backward.handleKey(Canvas.DOWN);
+		}
+		backward.handleKey(Canvas.FIRE);
+		screen.commandAction(CommandScreen.cmdSave, screen);
+		long end = System.currentTimeMillis() + 10000;
+		while (Phone.current() != screen.handleLeftSoftKey()) { // the save done, the screen before
+			assertTrue("the save did not end", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		assertEquals(before, account.serviceBinding.getValue(folders).value);
 	}
 
 	private static Folder2 inbox(MailDataStore mail) {
