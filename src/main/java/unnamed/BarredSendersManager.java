@@ -34,11 +34,12 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         parentDisplayable = prevDsp;
         // retrieve the barred senders list
         Object[] values = new Object[1];
-        // The barred list is read once at construction; later edits change this Bundle directly.
+        // The barred list is read once at construction; edits change a copy, committed to
+        // Preferences by refreshBarredList.
         Preferences.getInstance().fillAttributes(
                 new AttributeKey((short) 256, 0, 12),
                 values, new short[1]);
-        barredList = (Bundle) values[0];
+        barredList = copy((Bundle) values[0]);
     }
 
     public final void showBarredSenders() {
@@ -152,7 +153,7 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         }
     }
 
-    private static ArrayItemList copy(Bundle list) {
+    static ArrayItemList copy(Bundle list) {
         ArrayItemList c = new ArrayItemList();
         for (int i = 0; i < list.size(); i++) {
             c.add(list.get(i));
@@ -165,6 +166,8 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         Vector mediators = new Vector();
         ServiceCache m = null;
         Bundle accounts = ClientCore.getDataStore().accounts.getAccountList();
+        Preferences.getInstance().fillAttributesDefault(Preferences.PROTECTED_FLAG, copy(newList), (short) 0);
+        Preferences.getInstance().commitPendingSettings();
         for (int i = 0, size = accounts.size(); i < size; i++) {
             ServiceCache cache = ((Account) accounts.get(i))
                     .getServiceContent((short) 256);

@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -143,6 +144,29 @@ public class SignedInPhoneTest {
 			Thread.sleep(50);
 		}
 		assertEquals(before, account.serviceBinding.getValue(folders).value);
+	}
+
+	@Test
+	public void e_aSenderBarredInTheListIsThereWhenPreferencesAreLoadedAgain() throws Exception {
+		Displayable before = Phone.current();
+		new BarredSendersManager(before).showBarredSenders();
+		Phone.waitForOther(before);
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			CommandScreen.clearDialogs(); // a notice of mail come meanwhile
+			try {
+				Phone.press("New");
+				break;
+			} catch (AssertionError e) {
+				assertTrue(System.currentTimeMillis() < end);
+			}
+		}
+		((TextBox) Phone.waitFor(TextBox.class, 5000)).setString("bob@mail.example");
+		Phone.press("Ok");
+		Object[] list = new Object[1];
+		((Preferences) Codec.load(8, 0, ((Integer) ClientCore.getInstance().getSetting(10002)).intValue()))
+				.fillAttributes(Preferences.PROTECTED_FLAG, list, new short[1]);
+		assertTrue(((Bundle) list[0]).contains("bob@mail.example"));
 	}
 
 	private static Folder2 inbox(MailDataStore mail) {
