@@ -1402,6 +1402,9 @@ public final class CalendarStore extends SyncDataStore {
                         occRecord = tempRec;
                     }
                 }
+                if (!occRecord.getBoolean(1055755, false)) {
+                    continue;
+                }
                 occRecord.setStartTime(new Date(occ[1]));
                 occRecord.setEndTime(new Date(occ[0]));
                 try {

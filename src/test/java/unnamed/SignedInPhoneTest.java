@@ -169,6 +169,20 @@ public class SignedInPhoneTest {
 		assertTrue(((Bundle) list[0]).contains("bob@mail.example"));
 	}
 
+	@Test
+	public void f_anAppointmentWithItsReminderOffSchedulesNoReminder() throws Exception {
+		Record reminders = Session.getInstance().store;
+		int before = reminders.getRecord(account.accountId) == null ? 0 : reminders.getRecord(account.accountId).size();
+		Date start = new Date(System.currentTimeMillis() + 3600000L);
+		Bookmark apt = new Bookmark();
+		apt.put(1055745, "noremind");
+		apt.put(1055755, Boolean.FALSE);
+		apt.setStartTime(start);
+		apt.setEndTime(new Date(start.getTime() + 1800000L));
+		((CalendarStore) account.getDataStore().getDataStore(257)).addAppointment(apt);
+		assertEquals(before, reminders.getRecord(account.accountId) == null ? 0 : reminders.getRecord(account.accountId).size());
+	}
+
 	private static Folder2 inbox(MailDataStore mail) {
 		return (Folder2) mail.getFolders(false).get(1);
 	}
