@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -118,6 +120,67 @@ public class SignedInPhoneTest {
 		for (int i = 0; i < rows.length; i++) {
 			assertTrue(!"Only on the phone".equals(rows[i].address));
 		}
+	}
+
+	@Test
+	public void d_aChoiceOnTheCalendarTabLeavesTheFolderChoice() throws Exception {
+		AttributeKey folders = new AttributeKey((short) 256, 0, 4);
+		Object before = account.serviceBinding.getValue(folders).value;
+		AccountSettingsScreen screen = new AccountSettingsScreen(account);
+		screen.selectById(1);
+		screen.onEvent(screen, null, Canvas.FIRE); // "Settings"
+		screen.onSelectionChanged(3, true); // the Calendar tab
+		// "Today backward for": open, down to "2 days", close; then Save
+		ChoiceItem backward = (ChoiceItem) screen.getItemById(6);
+		backward.handleKey(Canvas.FIRE);
+		while (backward.getSelectedIndex() < 2) {
+			backward.handleKey(Canvas.DOWN);
+		}
+		backward.handleKey(Canvas.FIRE);
+		screen.commandAction(CommandScreen.cmdSave, screen);
+		long end = System.currentTimeMillis() + 10000;
+		while (Phone.current() != screen.handleLeftSoftKey()) { // the save done, the screen before
+			assertTrue("the save did not end", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		assertEquals(before, account.serviceBinding.getValue(folders).value);
+	}
+
+	@Test
+	public void e_aSenderBarredInTheListIsThereWhenPreferencesAreLoadedAgain() throws Exception {
+		Displayable before = Phone.current();
+		new BarredSendersManager(before).showBarredSenders();
+		Phone.waitForOther(before);
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			CommandScreen.clearDialogs(); // a notice of mail come meanwhile
+			try {
+				Phone.press("New");
+				break;
+			} catch (AssertionError e) {
+				assertTrue(System.currentTimeMillis() < end);
+			}
+		}
+		((TextBox) Phone.waitFor(TextBox.class, 5000)).setString("bob@mail.example");
+		Phone.press("Ok");
+		Object[] list = new Object[1];
+		((Preferences) Codec.load(8, 0, ((Integer) ClientCore.getInstance().getSetting(10002)).intValue()))
+				.fillAttributes(Preferences.PROTECTED_FLAG, list, new short[1]);
+		assertTrue(((Bundle) list[0]).contains("bob@mail.example"));
+	}
+
+	@Test
+	public void f_anAppointmentWithItsReminderOffSchedulesNoReminder() throws Exception {
+		Record reminders = Session.getInstance().store;
+		int before = reminders.getRecord(account.accountId) == null ? 0 : reminders.getRecord(account.accountId).size();
+		Date start = new Date(System.currentTimeMillis() + 3600000L);
+		Bookmark apt = new Bookmark();
+		apt.put(1055745, "noremind");
+		apt.put(1055755, Boolean.FALSE);
+		apt.setStartTime(start);
+		apt.setEndTime(new Date(start.getTime() + 1800000L));
+		((CalendarStore) account.getDataStore().getDataStore(257)).addAppointment(apt);
+		assertEquals(before, reminders.getRecord(account.accountId) == null ? 0 : reminders.getRecord(account.accountId).size());
 	}
 
 	private static Folder2 inbox(MailDataStore mail) {
