@@ -3,9 +3,8 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * A job for one account, run on its own thread or by the timer: kind 1 refreshes the account's
- * data from the server, kinds 3 (the account's pending timer task) and 4 (sync now) check the
- * account for updates.
+ * A job for one account, run on its own thread or by the timer: kinds 1 (a refresh, as at start),
+ * 3 (the account's pending timer task) and 4 (sync now) check the account for updates.
  */
 public final class AccountTask extends TimerTask {
     private final Account account;
@@ -25,8 +24,6 @@ public final class AccountTask extends TimerTask {
         }
         switch (kind) {
             case 1:
-                TaskScheduler.submitFullRefresh(account, null);
-                break;
             case 3:
             case 4:
                 TaskScheduler.submitCheckForUpdates(account, null);

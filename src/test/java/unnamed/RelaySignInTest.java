@@ -175,23 +175,10 @@ public class RelaySignInTest {
 
 	@Test
 	public void d_readUnreadReadSendsEachChange() throws Exception {
-		MailDataStore store = mail();
-		Folder2 inbox = (Folder2) store.getFolders(false).get(1);
-		MailHeader h = null;
-		for (int i = 0; h == null || !"Lunch on Friday?".equals(h.address); i++) {
-			h = store.loadHeader(inbox.getIdAt(i));
-		}
 		RelayData.Account ann = data.findAccount("ann@mail.example");
 		for (int i = 0; i < 3; i++) {
 			// what the viewer does for "Mark Read" and "Mark Unread"
-			h.unread = !h.unread;
-			if (h.unread) {
-				inbox.incrementAttempts();
-			} else {
-				inbox.decrementAttempts();
-			}
-			store.saveFolder(inbox);
-			store.refreshHeader(h);
+			MailHeader h = mark("Lunch on Friday?", 1);
 			// flag changes wait for a quiet spell; this is what the inactivity timer then does
 			ConnectionManager.sendPending(null);
 			long end = System.currentTimeMillis() + 20000;
@@ -200,6 +187,40 @@ public class RelaySignInTest {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	@Test
+	public void da_aMarkWaitingAtAStartReachesTheRelay() throws Exception {
+		MailHeader h = mark("Project notes", 1);
+		// what ClientCore.startup does for each account when the phone starts again
+		((Account) ClientCore.getStore().getAccounts().get(0)).refresh();
+		RelayData.Message m = relayMessage(data.findAccount("ann@mail.example"), h.address);
+		long end = System.currentTimeMillis() + 20000;
+		while (!m.unread) {
+			assertTrue("the mark did not reach the relay", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	/** Marks the Inbox mail of the subject read or unread the given number of times, as the viewer does. */
+	private static MailHeader mark(String subject, int times) {
+		MailDataStore store = mail();
+		Folder2 inbox = (Folder2) store.getFolders(false).get(1);
+		MailHeader h = null;
+		for (int i = 0; h == null || !subject.equals(h.address); i++) {
+			h = store.loadHeader(inbox.getIdAt(i));
+		}
+		for (int i = 0; i < times; i++) {
+			h.unread = !h.unread;
+			if (h.unread) {
+				inbox.incrementAttempts();
+			} else {
+				inbox.decrementAttempts();
+			}
+			store.saveFolder(inbox);
+			store.refreshHeader(h);
+		}
+		return h;
 	}
 
 	private static MailDataStore mail() {
