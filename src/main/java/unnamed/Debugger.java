@@ -191,15 +191,16 @@ public final class Debugger implements CommandHandler, BoolValue {
 			requests[i] = socketOut.read(ids[i]);
 		}
 		index[0] = ids;
-		// Bubble sort by the high nibble of each packet's first byte
+		// Bubble sort by the high nibble of each packet's first byte, then by row
 		boolean sorted = false;
-		// Stable bubble sort: only strictly larger keys swap, so equal keys keep their stored
-		// order. A pass with no swap ends the sort, and null packets are never moved.
+		// Equal keys go in row order, the order they were stored in (the store's enumeration order
+		// is not defined). A pass with no swap ends the sort, and null packets are never moved.
 		for(int end = index[0].length - 1; end >= 1 && !sorted; end--) {
 			sorted = true;	
 			for(int curIndex = 0; curIndex < end; curIndex++) {
 				// The first byte is signed, so 0x90 gives -7 and sorts before 0x10, which gives 1.
-				if(requests[curIndex] != null && requests[curIndex+1] != null && (requests[curIndex][0]>>4) > (requests[curIndex+1][0]>>4)) {
+				if(requests[curIndex] != null && requests[curIndex+1] != null && ((requests[curIndex][0]>>4) > (requests[curIndex+1][0]>>4)
+						|| (requests[curIndex][0]>>4) == (requests[curIndex+1][0]>>4) && index[0][curIndex] > index[0][curIndex+1])) {
 					// We'll need to switch them
 					byte[] temp = requests[curIndex+1];
 					requests[curIndex+1] = requests[curIndex];

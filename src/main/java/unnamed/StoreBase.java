@@ -359,10 +359,16 @@ public final class StoreBase extends Codec {
                 int index = row >> 16;
                 short[] oldids = freeIds[index];
                 short[] ids = new short[oldids.length + 1];
-                System.arraycopy(oldids, 0, ids, 0, oldids.length);
-                // The record id is kept as a short, so only ids up to 32767 are stored without
-                // sign change.
-                ids[ids.length - 1] = (short) row;
+                // Free ids are kept in ascending order and the lowest is reused first, so a new row
+                // is not put before an older one that is still stored. The record id is kept as a
+                // short, so only ids up to 32767 are stored without sign change.
+                int at = 0;
+                while (at < oldids.length && oldids[at] < (short) row) {
+                    at++;
+                }
+                System.arraycopy(oldids, 0, ids, 0, at);
+                System.arraycopy(oldids, at, ids, at + 1, oldids.length - at);
+                ids[at] = (short) row;
                 freeIds[index] = ids;
                 // The record is emptied rather than deleted so its id stays valid for reuse
                 // through setRecord in save.

@@ -202,6 +202,21 @@ public class RelaySignInTest {
 		}
 	}
 
+	@Test
+	public void db_readThenUnreadBothPendingLeaveTheRelayUnread() throws Exception {
+		MailHeader h = mark("Quarterly report", 2);
+		ConnectionManager.sendPending(null);
+		Account ann = (Account) ClientCore.getStore().getAccounts().get(0);
+		BaseService mail = ann.getServiceEntry(256);
+		long end = System.currentTimeMillis() + 20000;
+		while (!Codec.open(6, ann.accountId).isEmpty() || mail.hasPending() || mail.isBusy()) {
+			assertTrue("the changes were not sent", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		assertTrue(relayMessage(data.findAccount("ann@mail.example"), h.address).unread);
+	}
+
 	/** Marks the Inbox mail of the subject read or unread the given number of times, as the viewer does. */
 	private static MailHeader mark(String subject, int times) {
 		MailDataStore store = mail();
