@@ -335,6 +335,9 @@ public final class ConnectionManager implements Runnable, CommandHandler
 					TaskScheduler.submitSend((byte) account.accountId, account.address);
 				}
 			}
+
+			// the tasks that waited for the link (see TaskScheduler.retryTask) run now
+			TaskScheduler.getInstance().sendRetries(0);
 		}
 		else
 		{

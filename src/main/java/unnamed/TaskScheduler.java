@@ -333,6 +333,8 @@ public final class TaskScheduler extends Thread implements Callback {
         	for (int i = 0; i < L; ++i) {
 	        final Task task = (Task) retryQueue.elementAt(0);
 	        retryQueue.removeElementAt(0);
+	        // run has finished the task when it was parked; it is queued again
+	        task.setStatus(5);
 		      synchronized (queue) {
 		        queue.addElement(task);
 		      }
@@ -927,6 +929,12 @@ public final class TaskScheduler extends Thread implements Callback {
 			}
 
 			case 20: { // REFRESH_DATA
+                if (!hasConnection) {
+                    // Waits in the retry queue until the link is back (retryTask would take the
+                    // task, still queued here, for a duplicate of itself).
+                    retryQueue.addElement(task);
+                    break;
+                }
                 final Account data = (Account) task.getParam(-1);
                 Log.info(new StringBuffer().append("Full refresh running for ").append(data).toString());
                 final int[] ai = data.getServices().getKeys();

@@ -24,8 +24,10 @@ import com.pelvitec.client.Z7Socrates;
  * The sign-in job as a user does it, through the MIDlet started headless against the relay
  * stand-in: licence, phone number, device identity, provider list, address and password, Sign In.
  * The phone is started once: the first account signs in, then "Add Account" tries a wrong
- * password; the signed-in account then sends a mail and changes a message's read mark; the relay
- * is restarted, and a second account of the first provider signs in.
+ * password; the signed-in account then sends a mail and changes a message's read mark (also just
+ * before the account is refreshed, and twice before the changes go), Refresh Data runs while the
+ * relay cannot be reached; the relay is restarted, and a second account of the first provider
+ * signs in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RelaySignInTest {
@@ -215,6 +217,40 @@ public class RelaySignInTest {
 		}
 		Thread.sleep(1000);
 		assertTrue(relayMessage(data.findAccount("ann@mail.example"), h.address).unread);
+	}
+
+	@Test
+	public void dc_refreshDataWithTheLinkDownRefillsOnceItIsBack() throws Exception {
+		final Vector results = new Vector();
+		Account ann = (Account) ClientCore.getStore().getAccounts().get(0);
+		// the link drops and the relay cannot be reached
+		Object port = ClientCore.getInstance().getSetting(9);
+		ClientCore.getInstance().setSetting(9, "1");
+		ClientCore.getConnection().closeStreams();
+		while (ClientCore.getConnection().isConnected()) {
+			Thread.sleep(100);
+		}
+		// what "Refresh Data" does, once its dialog is answered
+		TaskScheduler.submitFullRefresh(ann, new CallbackListener() {
+			public void onResult(Task task, ResultCode2 rc) {
+				results.addElement(rc);
+			}
+		});
+		long end = System.currentTimeMillis() + 60000;
+		while (results.isEmpty()) {
+			assertTrue("the refresh did not end", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		assertTrue("raised " + results.elementAt(0), !ResultCode2.isFlagged((ResultCode2) results.elementAt(0)));
+		long back = System.currentTimeMillis();
+		ClientCore.getInstance().setSetting(9, port);
+		ClientCore.getConnection().start();
+		Folder2 inbox = (Folder2) mail().getFolders(false).get(1);
+		end = System.currentTimeMillis() + 60000;
+		while (ann.lastSyncTime < back || inbox.ids.size() < 3) {
+			assertTrue("the Inbox was not filled again", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
 	}
 
 	/** Marks the Inbox mail of the subject read or unread the given number of times, as the viewer does. */
