@@ -24,8 +24,10 @@ import com.pelvitec.client.Z7Socrates;
  * The sign-in job as a user does it, through the MIDlet started headless against the relay
  * stand-in: licence, phone number, device identity, provider list, address and password, Sign In.
  * The phone is started once: the first account signs in, then "Add Account" tries a wrong
- * password; the signed-in account then sends a mail and changes a message's read mark; the relay
- * is restarted, and a second account of the first provider signs in.
+ * password; the signed-in account then sends a mail and changes a message's read mark (also just
+ * before the account is refreshed, and twice before the changes go), Refresh Data runs while the
+ * relay cannot be reached; the relay is restarted, and a second account of the first provider
+ * signs in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RelaySignInTest {
@@ -175,23 +177,10 @@ public class RelaySignInTest {
 
 	@Test
 	public void d_readUnreadReadSendsEachChange() throws Exception {
-		MailDataStore store = mail();
-		Folder2 inbox = (Folder2) store.getFolders(false).get(1);
-		MailHeader h = null;
-		for (int i = 0; h == null || !"Lunch on Friday?".equals(h.address); i++) {
-			h = store.loadHeader(inbox.getIdAt(i));
-		}
 		RelayData.Account ann = data.findAccount("ann@mail.example");
 		for (int i = 0; i < 3; i++) {
 			// what the viewer does for "Mark Read" and "Mark Unread"
-			h.unread = !h.unread;
-			if (h.unread) {
-				inbox.incrementAttempts();
-			} else {
-				inbox.decrementAttempts();
-			}
-			store.saveFolder(inbox);
-			store.refreshHeader(h);
+			MailHeader h = mark("Lunch on Friday?", 1);
 			// flag changes wait for a quiet spell; this is what the inactivity timer then does
 			ConnectionManager.sendPending(null);
 			long end = System.currentTimeMillis() + 20000;
@@ -200,6 +189,89 @@ public class RelaySignInTest {
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	@Test
+	public void da_aMarkWaitingAtAStartReachesTheRelay() throws Exception {
+		MailHeader h = mark("Project notes", 1);
+		// what ClientCore.startup does for each account when the phone starts again
+		((Account) ClientCore.getStore().getAccounts().get(0)).refresh();
+		RelayData.Message m = relayMessage(data.findAccount("ann@mail.example"), h.address);
+		long end = System.currentTimeMillis() + 20000;
+		while (!m.unread) {
+			assertTrue("the mark did not reach the relay", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void db_readThenUnreadBothPendingLeaveTheRelayUnread() throws Exception {
+		MailHeader h = mark("Quarterly report", 2);
+		ConnectionManager.sendPending(null);
+		Account ann = (Account) ClientCore.getStore().getAccounts().get(0);
+		BaseService mail = ann.getServiceEntry(256);
+		long end = System.currentTimeMillis() + 20000;
+		while (!Codec.open(6, ann.accountId).isEmpty() || mail.hasPending() || mail.isBusy()) {
+			assertTrue("the changes were not sent", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		assertTrue(relayMessage(data.findAccount("ann@mail.example"), h.address).unread);
+	}
+
+	@Test
+	public void dc_refreshDataWithTheLinkDownRefillsOnceItIsBack() throws Exception {
+		final Vector results = new Vector();
+		Account ann = (Account) ClientCore.getStore().getAccounts().get(0);
+		// the link drops and the relay cannot be reached
+		Object port = ClientCore.getInstance().getSetting(9);
+		ClientCore.getInstance().setSetting(9, "1");
+		ClientCore.getConnection().closeStreams();
+		while (ClientCore.getConnection().isConnected()) {
+			Thread.sleep(100);
+		}
+		// what "Refresh Data" does, once its dialog is answered
+		TaskScheduler.submitFullRefresh(ann, new CallbackListener() {
+			public void onResult(Task task, ResultCode2 rc) {
+				results.addElement(rc);
+			}
+		});
+		long end = System.currentTimeMillis() + 60000;
+		while (results.isEmpty()) {
+			assertTrue("the refresh did not end", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		assertTrue("raised " + results.elementAt(0), !ResultCode2.isFlagged((ResultCode2) results.elementAt(0)));
+		long back = System.currentTimeMillis();
+		ClientCore.getInstance().setSetting(9, port);
+		ClientCore.getConnection().start();
+		Folder2 inbox = (Folder2) mail().getFolders(false).get(1);
+		end = System.currentTimeMillis() + 60000;
+		while (ann.lastSyncTime < back || inbox.ids.size() < 3) {
+			assertTrue("the Inbox was not filled again", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+
+	/** Marks the Inbox mail of the subject read or unread the given number of times, as the viewer does. */
+	private static MailHeader mark(String subject, int times) {
+		MailDataStore store = mail();
+		Folder2 inbox = (Folder2) store.getFolders(false).get(1);
+		MailHeader h = null;
+		for (int i = 0; h == null || !subject.equals(h.address); i++) {
+			h = store.loadHeader(inbox.getIdAt(i));
+		}
+		for (int i = 0; i < times; i++) {
+			h.unread = !h.unread;
+			if (h.unread) {
+				inbox.incrementAttempts();
+			} else {
+				inbox.decrementAttempts();
+			}
+			store.saveFolder(inbox);
+			store.refreshHeader(h);
+		}
+		return h;
 	}
 
 	private static MailDataStore mail() {
