@@ -39,7 +39,8 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         Preferences.getInstance().fillAttributes(
                 new AttributeKey((short) 256, 0, 12),
                 values, new short[1]);
-        barredList = copy((Bundle) values[0]);
+        Bundle stored = (Bundle) values[0];
+        barredList = stored.head(0, stored.size() - 1);
     }
 
     public final void showBarredSenders() {
@@ -153,20 +154,12 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         }
     }
 
-    static ArrayItemList copy(Bundle list) {
-        ArrayItemList c = new ArrayItemList();
-        for (int i = 0; i < list.size(); i++) {
-            c.add(list.get(i));
-        }
-        return c;
-    }
-
     public static void refreshBarredList(Bundle newList) {
         // 刷新所有的配置信息
         Vector mediators = new Vector();
         ServiceCache m = null;
         Bundle accounts = ClientCore.getDataStore().accounts.getAccountList();
-        Preferences.getInstance().fillAttributesDefault(Preferences.PROTECTED_FLAG, copy(newList), (short) 0);
+        Preferences.getInstance().fillAttributesDefault(Preferences.PROTECTED_FLAG, newList.head(0, newList.size() - 1), (short) 0);
         Preferences.getInstance().commitPendingSettings();
         for (int i = 0, size = accounts.size(); i < size; i++) {
             ServiceCache cache = ((Account) accounts.get(i))
@@ -175,7 +168,7 @@ public final class BarredSendersManager implements EventHandler, CommandListener
             // growing vector, so earlier accounts are submitted again each time.
             // A copy is queued: the account's settings would otherwise hold this very list, and
             // the next edit of it would read as no change and never be sent.
-            cache.queueValue(0, 12, copy(newList), false);
+            cache.queueValue(0, 12, newList.head(0, newList.size() - 1), false);
             mediators.addElement(m = cache);
             TaskScheduler.submitMediators(mediators, 100);
         }

@@ -1119,7 +1119,8 @@ public final class EmailFolderView extends CommandScreen
                         Object[] o = new Object[1];
                         Preferences.getInstance().fillAttributes(new AttributeKey((short) 256, 0, 12),
                                                                    o, new short[1]);
-                        ArrayItemList blackList = BarredSendersManager.copy((Bundle) o[0]);
+                        Bundle stored = (Bundle) o[0];
+                        ArrayItemList blackList = (ArrayItemList) stored.head(0, stored.size() - 1);
                         // The sender is added only if missing, so the barred list never gets
                         // duplicates.
                         if(!blackList.contains(sender))

@@ -52,7 +52,13 @@ final class Phone {
 	static Account signIn(relay.RelayServer relay, String address, String password) throws Exception {
 		System.setProperty("sms.centre.port", String.valueOf(relay.getSmsPort()));
 		start(relay.getPort());
-		Displayable licence = waitFor(TextViewer.class, 20000);
+		waitFor(TextViewer.class, 20000);
+		return signInFromLicence(address, password);
+	}
+
+	/** The same sign-in, from the licence shown at a first start on. */
+	static Account signInFromLicence(String address, String password) throws Exception {
+		Displayable licence = current();
 		pressSoon("Accept");
 		while (current() == licence) {
 			Thread.sleep(50);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.Test;
 
 import relay.RelayData;
@@ -30,24 +28,10 @@ public class SmsTriggerTest {
 		System.setProperty("sms.centre.port", String.valueOf(relay.getSmsPort()));
 		Phone.start(relay.getPort());
 
-		Displayable licence = Phone.waitFor(TextViewer.class, 20000);
+		Phone.waitFor(TextViewer.class, 20000);
 		// the trigger port (setting 6) the phone listens on
 		ClientCore.getInstance().setSetting(6, new Integer(relay.triggerPort));
-		Phone.pressSoon("Accept");
-		if (Phone.waitForOther(licence) instanceof TextViewer) {
-			Phone.pressSoon("Ok");
-		}
-		LoginForm phone = (LoginForm) Phone.waitFor(LoginForm.class, 10000);
-		phone.getItemById(2).text = "447700900555";
-		Phone.pressSoon("Next");
-		Phone.waitForOther(phone);
-		Phone.pressSoon("Ok");
-		((MainSettingsScreen) Phone.waitFor(MainSettingsScreen.class, 20000)).selectById(1);
-		Phone.pressSoon("Next");
-		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
-		form.getItemById(20).text = "ann@mail.example";
-		form.getItemById(15).text = "ann-pass";
-		Phone.pressSoon("Sign In");
+		Phone.signInFromLicence("ann@mail.example", "ann-pass");
 		RelayData.Account ann = data.findAccount("ann@mail.example");
 		int relayed = ann.folder(RelayData.INBOX).messages.size();
 		waitForInbox(relayed);
