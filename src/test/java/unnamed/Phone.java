@@ -92,6 +92,14 @@ final class Phone {
 		return (Account) ClientCore.getStore().getAccounts().get(0);
 	}
 
+	/** Closes the notices of the mail that came in meanwhile ("You have 2 unread messages ..."). */
+	static void closeNotices() {
+		while (CommandScreen.hasDialogs()) {
+			InfoDialog notice = CommandScreen.getTopDialog();
+			notice.dispatchCommand(notice.primaryCommand);
+		}
+	}
+
 	/** Presses a command, waiting up to 20 seconds for the screen or a dialog to offer it. */
 	static void pressSoon(String label) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -102,7 +102,7 @@ public class RelaySignInTest {
 
 	@Test
 	public void b_wrongPasswordAddsNoAccountAndShowsTheError() throws Exception {
-		closeNotices();
+		Phone.closeNotices();
 		Phone.pressSoon("Add Account");
 		signIn(2, "cleo@sample.example", "not-her-password");
 		long end = System.currentTimeMillis() + 20000;
@@ -120,7 +120,7 @@ public class RelaySignInTest {
 
 	@Test
 	public void e_aRelayThatNoLongerKnowsTheAccountAsksForThePasswordAgain() throws Exception {
-		closeNotices();
+		Phone.closeNotices();
 		int port = relay.getPort(), sms = relay.getSmsPort();
 		relay.stop();
 		relay = new RelayServer(data = RelayData.load("stubs/relay/accounts.txt"));
@@ -145,7 +145,7 @@ public class RelaySignInTest {
 
 	@Test
 	public void f_aSecondAccountAtTheSameProviderSignsInBesideTheFirst() throws Exception {
-		closeNotices();
+		Phone.closeNotices();
 		MainSettingsScreen list = (MainSettingsScreen) Phone.current();
 		BaseItem add = list.getItemById(4);
 		assertEquals("Add Account", add.text);
@@ -293,7 +293,7 @@ public class RelaySignInTest {
 
 	@Test
 	public void c_editOfASyncedAppointmentOpensTheEditor() throws Exception {
-		closeNotices();
+		Phone.closeNotices();
 		Displayable accounts = Phone.current();
 		// an appointment of ann's calendar at noon today, with a reminder and shown as out of office
 		RelayData.Event event = new RelayData.Event(data.nextId());
@@ -335,22 +335,13 @@ public class RelaySignInTest {
 	private static void signIn(int provider, String address, String password) throws Exception {
 		MainSettingsScreen providers = (MainSettingsScreen) Phone.waitFor(MainSettingsScreen.class, 20000);
 		providers.selectById(provider);
-		closeNotices();
+		Phone.closeNotices();
 		Phone.pressSoon("Next");
 		AccountSetupScreen form = (AccountSetupScreen) Phone.waitFor(AccountSetupScreen.class, 10000);
 		form.getItemById(20).text = address;
 		form.getItemById(15).text = password;
 		Phone.pressSoon("Sign In");
 	}
-
-	/** Closes the notices of the mail that came in meanwhile ("You have 2 unread messages ..."). */
-	private static void closeNotices() {
-		while (CommandScreen.hasDialogs()) {
-			InfoDialog notice = CommandScreen.getTopDialog();
-			notice.dispatchCommand(notice.primaryCommand);
-		}
-	}
-
 
 	/** The text of a dialog shown since the licence that contains the given text, or null. */
 	private static String shownText(String text) {

@@ -62,10 +62,7 @@ public class SmsTriggerTest {
 	private static void waitForInbox(int count) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			while (CommandScreen.hasDialogs()) {
-				InfoDialog dialog = CommandScreen.getTopDialog();
-				dialog.dispatchCommand(dialog.primaryCommand);
-			}
+			Phone.closeNotices();
 			Bundle accounts = ClientCore.getStore().getAccounts();
 			if (accounts.size() == 1 && ((Folder2) ((Account) accounts.get(0)).getDataStore().getMailDataStore()
 					.getFolders(false).get(1)).ids.size() >= count) {
