@@ -493,7 +493,9 @@ public final class Account {
                     }
                     pendingTask = null;
                     dataStoreManager.deleteDataStore((short) 257);
+                    serviceStatus.put(sid, new Byte(oldValue));
                     deactivateService((short) 257, true);
+                    serviceStatus.put(sid, new Byte((byte)state));
                     services.remove(257);
                 }
                 break;
@@ -505,9 +507,8 @@ public final class Account {
                 }
                 return ResultCode.IGNORED;
             case 256:
-                // Mail store is initialized for state 1 unless the previous state was 0 or the old
-                // state is unknown.
-                if (oldValue != 0 && state == 1) {
+                // Mail store is initialized for state 1 only when the previous state was 0.
+                if (oldValue == 0 && state == 1) {
                     dataStoreManager.initDataStore((short) 256);
                 }
                 break;
