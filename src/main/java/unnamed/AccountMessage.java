@@ -31,8 +31,8 @@ public final class AccountMessage {
     }
 
     public AccountMessage(final boolean isIndexable) {
-        // The argument is ignored, so this always builds an indexable message.
-        this(true, new Integer( 0 ));
+        // The argument decides whether this message is indexable.
+        this(isIndexable, new Integer( 0 ));
     }
 
     /**
@@ -320,7 +320,7 @@ public final class AccountMessage {
 
     /**
      * The four lists are cleared before reading, so on failure the message holds only what was
-     * read up to that point. tracked is not cleared, so links from earlier content stay findable.
+     * read up to that point. tracked is reset too, so links from earlier content are not findable.
      */
     public final ResultCode2 deserialize(final InputStream is) {
         ResultCode2 code = ResultCode2.NONE;
@@ -331,6 +331,7 @@ public final class AccountMessage {
         properties.clear();
         entries.clear();
         links.clear();
+        this.tracked = new ItemMap();
 
         try {
             this.format = input.readByte();
