@@ -516,11 +516,11 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
 
     public final void commandAction(Command command, Displayable displayable) {
         // While the custom folder list is shown, any command saves the checkboxes and returns to
-        // the folder choice, with choice 1 pending.
+        // the folder choice, with choice 3 (custom) pending.
         if (PlatformInfo.flags[3] && this.customFolders) {
             commitPending();
             AttributeKey key = new AttributeKey((short) 256, 0, 4);
-            this.pendingValues.put(key, new Integer(1));
+            this.pendingValues.put(key, new Integer(3));
             this.customFolders = false;
             buildFolderScreen(true);
         } else if (command == CommandScreen.cmdBack) {
