@@ -414,7 +414,9 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
       servername = "pop." + username.substring(username.indexOf('@')+1);
     }
     
-    this.connector.put(1052677, servername);
+    if (this.connector.getString(1052677, "").length() == 0) {
+      this.connector.put(1052677, servername);
+    }
 
     int marginRight = getContentWidth();
 
