@@ -21,7 +21,7 @@ public final class ActivityTrackingConnection extends PacketMultiplexer
 
     public ActivityTrackingConnection(DataOutputStream dos, DataInputStream dis,
             ConfigStore config, ConnectionCodec codec) {
-        super(null, null, config);
+        super(dos, dis, config);
         this.codec = codec;
     }
 
