@@ -66,9 +66,9 @@ public final class AttachmentScreen extends CommandScreen implements CommandList
 	{
 		try
 		{
-			// With file connection support the image is read from the file named attachmentName.
-			// Otherwise it is decoded from imageData.
-			if(PlatformInfo.hasFileConnection)
+			// With file connection support and no image bytes given, the image is read from the
+			// file named attachmentName. Otherwise it is decoded from imageData.
+			if(PlatformInfo.hasFileConnection && imageData == null)
 			{
 				byte [] data = FileUtil.readFile(attachmentName);
 				image = Image.createImage(data, 0, data.length);
