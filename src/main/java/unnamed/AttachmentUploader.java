@@ -72,7 +72,7 @@ public final class AttachmentUploader implements CallbackListener
     }
     
     public static synchronized void cancelUpload(int messageId, int service, int folderId) {
-        Log.info("AttachmentUploader.cancelUpload("+messageId+","+256+","+folderId+")");
+        Log.info("AttachmentUploader.cancelUpload("+messageId+","+service+","+folderId+")");
 
         int[] ids = Codec.openStore(7, 0).getIds();
         
@@ -80,7 +80,7 @@ public final class AttachmentUploader implements CallbackListener
             try {
                 AttachmentUploader p = new AttachmentUploader();
                 p.store = (Record) Codec.readRecord(7, 0, ids[i]);
-                if (p.getFolderId() == folderId && p.getTransportType() == 256 && p.getMessageId() == messageId) {
+                if (p.getFolderId() == folderId && p.getTransportType() == service && p.getMessageId() == messageId) {
                     if(p.store.get(7)==BoolValue.CANCELED) {
                         Log.error( "Upload pId: " + ids[i] + " already marked as canceled");
                     }
@@ -164,14 +164,27 @@ public final class AttachmentUploader implements CallbackListener
                     continue;
 
                 p.source = ClientCore.getInstance().openFile((String)attachment.get(1051705), 1);
-                fileSize = p.source.getFileSize();
-                inputStream = p.source.openInputStream();
+                inputStream = null;
+                try {
+                    fileSize = p.source.getFileSize();
+                    inputStream = p.source.openInputStream();
 
-                Log.warn("Uploading attachment: " + attachment + " filename:" + attachment.getFileName() + " size:" + fileSize);
+                    Log.warn("Uploading attachment: " + attachment + " filename:" + attachment.getFileName() + " size:" + fileSize);
 
-                // Field 5 is the resume offset: zero for a fresh attachment, or the value saved
-                // after an interrupted transfer.
-                p.sendPendingUpload(inputStream, (int)fileSize, p.store.getInt(5, 0), (MailIdentifier)record.getOwner(), attachment, a);
+                    // Field 5 is the resume offset: zero for a fresh attachment, or the value saved
+                    // after an interrupted transfer.
+                    p.sendPendingUpload(inputStream, (int)fileSize, p.store.getInt(5, 0), (MailIdentifier)record.getOwner(), attachment, a);
+                } catch (Exception openEx) {
+                    try {
+                        if(inputStream!=null)
+                            inputStream.close();
+                    } catch (IOException closeEx) {
+                        Log.warn("Closing input stream failed at upload", closeEx);
+                    }
+                    if(p.source!=null)
+                        p.source.closeConnection();
+                    throw openEx;
+                }
                 return;
             } catch (Exception ex) {
                 Log.warn("AU.sendPU",ex);
@@ -212,7 +225,7 @@ public final class AttachmentUploader implements CallbackListener
     public final void onResult(Task t, ResultCode2 r) {
         t.setStatus(4);
         Account a = (Account)t.getParam(1);
-        if (r==ResultCode2.NONE) {
+        if (!ResultCode2.IN_PROGRESS.equals(r)) {
             InputStream in = (InputStream)t.getParam(6);
             try {
                 if(in!=null)
@@ -223,7 +236,8 @@ public final class AttachmentUploader implements CallbackListener
 
             if(source!=null)
                 source.closeConnection();
-
+        }
+        if (r==ResultCode2.NONE) {
             BaseOperation[] resolvedOperations;
             ConfigBlock[] resolvedBlocks;
             ChangeRecord record;
