@@ -16,7 +16,7 @@ public final class Bookmark extends ConfigBlock
 
   public final boolean equals(Object obj)
   {
-    return true;
+    return super.equals(obj);
   }
 
 
@@ -66,6 +66,8 @@ public final class Bookmark extends ConfigBlock
 
   public final Integer getCount()
   {
+    // Reads the busy status code, not the tentative flag setCount writes; the calendar editor
+    // reads that flag itself.
     return (Integer) get(1055754);
   }
 
@@ -99,6 +101,9 @@ public final class Bookmark extends ConfigBlock
     // Dates match by exact millisecond; each element of the list must be a Date.
     long time = date.getTime();
     ArrayItemList arr = (ArrayItemList) get(1055768);
+    if (arr == null) {
+      return false;
+    }
     for (int i = 0, size = arr.size(); i < size; i++) {
       if (time == ((Date) arr.elementAt(i)).getTime()) {
         return true;
