@@ -22,8 +22,8 @@ public final class BooleanValue implements ChangeKey {
   }
 
   public final boolean sameAs(ChangeKey other) {
-    // Compares by identity through Object.equals, not by the stored flag.
-    return super.equals(other);
+    // Compares by the stored flag.
+    return other instanceof BooleanValue && ((BooleanValue) other).enabled == enabled;
   }
   
   public final String getKey() {
