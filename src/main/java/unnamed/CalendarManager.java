@@ -116,7 +116,7 @@ public final class CalendarManager extends CommandScreen
                 instance.stop(false);
                 instance.currentSource = account;
                 
-                if (instance.loaderThread == null) {
+                if (instance.loaderThread == null || !instance.loaderThread.isAlive()) {
                     instance.loading = true;
                     instance.loaderThread = DateUtils.startThread(
                         new NotificationWorker(instance));
@@ -623,7 +623,9 @@ public final class CalendarManager extends CommandScreen
             location = event.getString(FIELD_LOCATION, null);
             body = event.getString(FIELD_BODY, null);
             int showTime = 0;
-            if (event.getCount() != null) {
+            // A tentative flag wins over a busy status left from an earlier code.
+            if (event.getCount() != null
+                    && !new Integer(1).equals(event.get(FIELD_FREEBUSY_STATUS))) {
                 showTime = event.getCount().intValue();
             } else {
                 // This assumes FIELD_FREEBUSY_STATUS is present whenever getShowAs is null; a
@@ -652,6 +654,7 @@ public final class CalendarManager extends CommandScreen
             heading = "New";
             Calendar cal = Calendar.getInstance(timezone);
             int min = cal.get(Calendar.MINUTE);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             // min / 30 is 0 for minutes 0 to 29 and 1 for minutes 30 to 59.
             if ((min / 30 == 0)) {
                 // Between X:00 and X:29. If it's not X:00 go to X:30 
@@ -665,9 +668,8 @@ public final class CalendarManager extends CommandScreen
             }
             // The hour and minute of the rounded wall-clock time are added as an offset from
             // selectedDate, which is assumed to be midnight. For example, 14:30 adds 52200000 ms.
-            // If rounding pushes the hour to 24, Calendar rolls over and this yields 0:00, so the
-            // start lands at the beginning of selectedDate rather than the next day.
-            long timeToAdd = cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000
+            // If rounding pushes the hour to 24, the start lands at midnight of the next day.
+            long timeToAdd = (hour + min / 30) * 60 * 60 * 1000L
                 + cal.get(Calendar.MINUTE) * 60 * 1000;
             startDate = new Date(selectedDate.getTime() + timeToAdd);
             // Set end for 30 minutes after start
@@ -746,7 +748,7 @@ public final class CalendarManager extends CommandScreen
             Bundle attList = (Bundle) event.get(FIELD_ATTENDEES);                    
             Record attee = (attList == null) ? null : (Record) attList.get(atteeIndex);
             UserSettings settings = (attee != null) ? new UserSettings(attee) : null;
-            String name = settings.getName();
+            String name = (settings != null) ? settings.getName() : null;
             if (name != null) {
               names[index++] = name;  
             }                        
@@ -762,7 +764,7 @@ public final class CalendarManager extends CommandScreen
         int width = screen.getContentWidth();
         screen.setTitle("Meeting attendees");     
         CheckableList attendeeList = new CheckableList(names, new boolean[names.length], width, 3);
-        attendeeList.payload = attendeeList;
+        attendeeList.payload = event;
         screen.putItem(1009, attendeeList);
         
         RecordTotal rTotal;
@@ -794,7 +796,7 @@ public final class CalendarManager extends CommandScreen
         screen.setTitle("Go To...");
 
         int width = screen.getContentWidth();
-        boolean choices[] = new boolean[] {true, false, false};
+        boolean choices[] = new boolean[] {true, false, false, false};
         CheckableList checkList;
         checkList = new CheckableList("What do you want to do?", 
                     new String[] {"Today", "Next Day", "Previous Day", "Specific Date"}, choices, 
@@ -1099,8 +1101,8 @@ public final class CalendarManager extends CommandScreen
                     }
                     // Code 3 (Tentative) is stored as show-as 1 with the busy status left
                     // unchanged. Every other code is stored as show-as 0 with FIELD_BUSY_STATUS
-                    // set to the code. launchEditView maps back from getShowAs, or from a
-                    // free/busy value of 1 to code 3.
+                    // set to the code. launchEditView maps a free/busy value of 1 back to code 3
+                    // and otherwise reads the code back from getShowAs.
                     if (showAs == 3) {
                         event.setCount(new Integer(1));
                     } else {
@@ -1266,7 +1268,7 @@ public final class CalendarManager extends CommandScreen
         }
         
         // Events without a UID have never been stored, so they are added; the rest are updated.
-        // Store failures are only logged, and the window check still runs.
+        // Store failures are logged and reported, and the window check is skipped.
         final boolean add = !event.containsKey(FIELD_UID);
         try {
           if (add) {
@@ -1276,6 +1278,8 @@ public final class CalendarManager extends CommandScreen
           }
         } catch (Exception ex) {
           Log.error("Calendar event add/update failed", ex);
+          handleException(ex);
+          return;
         }
         
         // Warn if the appointment does not fall within the calendar window.
