@@ -337,12 +337,12 @@ public final class CalendarStore extends SyncDataStore {
     private void commitIndex() {
         synchronized (lock) {
             try {
-                // Failures are only logged and not passed on, so callers' catch blocks never see a
-                // failed commit.
+                // Failures are logged and passed on, so callers' catch blocks see a failed commit.
                 Codec.set(12, baseOffset, 1, indexStore);
                 Codec.set(12, baseOffset, 2, sortedIndex);
             } catch (Exception ex) {
                 Log.error("IndexStore commit failed.", ex);
+                throw new RuntimeException("IndexStore commit failed.", ex);
             }
         }
     }
@@ -1040,12 +1040,15 @@ public final class CalendarStore extends SyncDataStore {
                 MailIdentifier[] chgRecId = new MailIdentifier[1];
                 ChangeKey[] spcId = new ChangeKey[1];
                 // The change is persisted only when the store assigned an id. A failed create
-                // still returns SUCCESS here.
+                // returns FAILED here.
                 rc = createMergedEntry(clientId[0], apt, chgRecId, spcId);
                 if (ResultCode2.isSuccess(rc)) {
                     account.persistItemAdded(clientId[0], chgRecId[0], spcId[0], false);
                 }
             } 
+            if (!ResultCode2.isSuccess(rc)) {
+                return ResultCode2.FAILED;
+            }
         } catch (Exception ex) {
             Log.error("[SDCalendarStore.addAppointment]", ex);
             return ResultCode2.FAILED;
@@ -1112,9 +1115,9 @@ public final class CalendarStore extends SyncDataStore {
             if (ilist != null) {
                 ReminderManager mgr = ReminderManager.getInstance();
                 mgr.removeItem(nativeId, context.accountId);
-                // Reminders are scheduled only for the removed occurrence's entry, after the
+                // Reminders are scheduled again for the remaining occurrences, after the
                 // event's reminders were cleared.
-                scheduleReminders(nativeId, 4, storedRecord, ilist);
+                scheduleReminders(nativeId, 4, storedRecord, findIndexEntry(nativeId));
                 ResultCode2 rc = getMapItemByNativeId(chgRecId, chgRec);
                 if (ResultCode2.isSuccess(rc)) {
                     ChangeKey spcId = new CalendarStamp (System.currentTimeMillis());
@@ -1220,9 +1223,11 @@ public final class CalendarStore extends SyncDataStore {
                     // Remove the occurrence before the update from the index
                     ArrayItemList tinst;
                     tinst = new ArrayItemList(1);
-                    removeIndexEntry(nativeId, oldOccurrence);
                     tinst.add(oldOccurrence);
-                    removeSortedIndex(nativeId, tinst);
+                    if (oldOccurrence != null) {
+                        removeIndexEntry(nativeId, oldOccurrence);
+                        removeSortedIndex(nativeId, tinst);
+                    }
 
                     //	Add this re-edited occourrence to the index.
                     final ArrayItemList instances = findIndexEntry(nativeId);
@@ -1253,7 +1258,7 @@ public final class CalendarStore extends SyncDataStore {
                     substore = (rule != null ? 4 : 3);
 
                     // The index is kept when neither the times, the rule nor the time zone changed
-                    boolean unchanged = (gsub == 0);
+                    boolean unchanged = (gsub == 0) && (storedRec.containsKey(1055769) == (substore == 4));
                     // For recurring events the index is reused only if the times are unchanged,
                     // the rules match, and the time zones are both absent or match each other.
                     if (unchanged && substore == 4) {
