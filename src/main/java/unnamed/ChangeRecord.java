@@ -347,10 +347,6 @@ public final class ChangeRecord {
 
                     newrecord.pending = oldrecord.pending;
 
-                    if (newrecord.pending != null) {
-                        newrecord.pending.pending = null;
-                    }
-
                     if (templist != null) {
                         templist.pending = null;
                     }
