@@ -211,7 +211,10 @@ public class CheckableList extends BaseItem {
 	public final boolean handleKey(final int code) {
 		boolean reDraw = false;
 		if (code == 8) {
-			if (selectionMode == 1) {
+			if (focusIndex < 0) {
+				// Nothing is focused yet, so there is nothing to toggle or select.
+			}
+			else if (selectionMode == 1) {
 				if (lastCheckedIndex >= 0) {
 					checked[lastCheckedIndex] = false;
 				}
@@ -337,6 +340,7 @@ public class CheckableList extends BaseItem {
 			checked[lastCheckedIndex = i] = true;
 		}
 		else {
+			lastCheckedIndex = -1;
 			if (i < items.length) {
 				previousIndex = focusIndex = i;
 			}
