@@ -106,13 +106,23 @@ public final class ChunkTransfer {
                 local_size = remaining;
             }
 
-            final byte[] data = new byte[local_size];
-            // A single read may return fewer bytes than requested; the buffer is still sent at
-            // full length.
-            final int numRead = is.read(data);
+            byte[] data = new byte[local_size];
+            // A single read may return fewer bytes than requested, so reads repeat until the
+            // chunk is full or the stream ends; only the bytes read are sent.
+            int numRead = 0;
+            int n;
+            while (numRead < local_size && (n = is.read(data, numRead, local_size - numRead)) > 0) {
+                numRead += n;
+            }
+            if (numRead < local_size) {
+                final byte[] part = new byte[numRead];
+                System.arraycopy(data, 0, part, 0, numRead);
+                data = part;
+            }
 
-            // Zero marks the final chunk, passed to postData as the last flag.
-            final int lastData = remaining - numRead;
+            // Zero marks the final chunk, passed to postData as the last flag; a stream that ends
+            // before the chunk is full ends the data as well.
+            final int lastData = (numRead < local_size) ? 0 : remaining - numRead;
 
             // Removing first keeps the listener from being registered twice across repeated
             // chunks.
@@ -226,6 +236,9 @@ public final class ChunkTransfer {
                     + " error=" + err);
             transport.removeUploadListener(this);
             final Task task = TaskScheduler.getTaskById(attempts);
+            if (task == null) {
+                return;
+            }
             // A task without a retry count passes -1 to the policy.
             final int retries = task.getInt(9, -1);
             final Account account = (Account)task.get(1);
