@@ -245,6 +245,8 @@ public abstract class ClientCore implements SettingListener, LoginListener
     {
         synchronized(timerLock)
         {
+            if(!timerRetry)
+                return;
             try
             {
                 scheduleOnTimer(task, delay, period, force);
