@@ -75,7 +75,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	public static void loadSettings() {
         Log.debug("destroyApp()");
         // remember the exit time as last sync time
-        if (!instance.network.busy && instance.network.isOnline()) {
+        if (instance.network != null && !instance.network.busy && instance.network.isOnline()) {
             ClientCore.getInstance().setSetting(13, new Long(System.currentTimeMillis()));
         }
         if (alarmEnabled) {
@@ -340,7 +340,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	}
 	protected final void onInit() {
 		super.onInit();
-		boolean hasDevice = dataStore.accounts.count() > 0;
+		boolean hasDevice = dataStore != null && dataStore.accounts.count() > 0;
 		pushListener = new SplashScreen(this);
 
 		Log.warn("Starting Z7Socrates...");
@@ -364,7 +364,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 			Log.warn("Alarm started:   " + false);
 		}
 		
-		// Checked after the task scheduling above, which already dereferences dataStore.
+		// Checked after the task scheduling above.
 		if (dataStore == null) {
 			showInitError("Failed to initialize DataCache");
 			return;
@@ -434,6 +434,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	 */
 	protected final void onPreInit() {
 		RecordStore store = null;
+		boolean migrated = false;
 		try {
 			store = RecordStore.openRecordStore("Z7AccountsNSettings", false);
 			Log.info("Seattle RecordStore 'Z7AccountsNSettings' opened.");
@@ -443,6 +444,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 			settingsLoaded = true;
 			readSettings(generalSettingsBytes);
 			readAccounts(store);
+			migrated = true;
 
 		} catch (RecordStoreException e) {
 			settingsLoaded = false;
@@ -456,7 +458,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 					e.printStackTrace();
 				}
 				// old stores are removed once their content has been migrated
-				String[] stores = RecordStore.listRecordStores();
+				String[] stores = migrated ? RecordStore.listRecordStores() : new String[0];
 				for (int i = stores.length - 1; i >= 0; --i) {
 					try {
 						RecordStore.deleteRecordStore(stores[i]);
@@ -469,9 +471,11 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 						+ "\n * GenericInfoContainer=" + genericInfoStore + "\n * Accounts=" + accountsStore);
 				// Writes the migrated data through the current storage and then drops the
 				// in-memory copies. With an unknown settings version, generalSettings and
-				// accountsStore can be null here, and the resulting NullPointerException
-				// propagates out of the finally block.
-				saveSettings2();
+				// accountsStore can be null here; saveSettings2 then saves only what it has. A
+				// store that could not be read is kept, and nothing is saved from it.
+				if (migrated) {
+					saveSettings2();
+				}
 				accountsStore = null;
 				genericInfoStore = null;
 				transportSettingsStore = null;
@@ -707,7 +711,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		}
 
 		// Account keys are the original record ids from the legacy store.
-		int count = accountsStore.size();
+		int count = accountsStore == null ? 0 : accountsStore.size();
 		for (int i = 0; i < count; ++i) {
 			try {
 				Codec.saveRecord(16, 0, accountsStore.keyAt(i), accountsStore.valueAt(i));
@@ -770,7 +774,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	        	CommandScreen.appLocked = true;
 	        	UiController.flushSink();
 	        } else 
-	        if (inactivityPeriod > lockTime) {
+	        if (inactivityPeriod < lockTime) {
 	        	ClientCore.startInactivityTimer();
 	        	
 	        }
@@ -1054,10 +1058,13 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		try {
 			Log.info("Sending SMS: " + message + " to " + url);
 			MessageConnection c = (MessageConnection) Connector.open(url);
-			TextMessage m = (TextMessage) c.newMessage("text");
-			m.setPayloadText(message);
-			c.send(m);
-			c.close();
+			try {
+				TextMessage m = (TextMessage) c.newMessage("text");
+				m.setPayloadText(message);
+				c.send(m);
+			} finally {
+				c.close();
+			}
 			success = true;
 		} catch (Exception e) {
 			Log.error("Exception while sending SMS to " + url, e);
