@@ -684,8 +684,8 @@ public abstract class CommandScreen extends Canvas implements ScreenView
             String text = "(" + itemPosition + " " + "of" + " " + itemCount + ")";
             g.setColor(0x101010);
             g.setFont(smallFont);
-            g.drawString(text, right - font.stringWidth(text) - 4, top, Graphics.TOP|Graphics.LEFT);
-            return getWidth() - (right - font.stringWidth(text) - 4);
+            g.drawString(text, right - smallFont.stringWidth(text) - 4, top, Graphics.TOP|Graphics.LEFT);
+            return getWidth() - (right - smallFont.stringWidth(text) - 4);
         }
         return 0;
     }
@@ -870,6 +870,9 @@ public abstract class CommandScreen extends Canvas implements ScreenView
       
         // A command found in the menu is removed and the primary slot is left untouched.
         if (commandMenu.removeElement(c)) {
+            if (!PlatformInfo.flags[6]) {
+                super.removeCommand(c);
+            }
             return;
         }
 
@@ -904,7 +907,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     	// Outside full-screen mode each command is also removed from the platform before the lists
     	// are emptied.
     	if (!PlatformInfo.flags[6]) { 
-	        for (int i = 0; i < commandMenu.size(); ++i) 
+	        for (int i = commandMenu.size() - 1; i >= 0; --i) 
 	        {
 	        	removeCommand((Command) commandMenu.elementAt(i));
 	        }
@@ -1058,7 +1061,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
         {
             cursor = (cursor + 1) % s;
             cursorCmd = (Command)commandMenu.elementAt(cursor);
-        } while (cursor != menuCursor && disabledCommands.contains(cursorCmd));
+        } while (cursor != (menuCursor < 0 ? s - 1 : menuCursor) && disabledCommands.contains(cursorCmd));
         
         menuCursor = cursor;
     }
@@ -1369,7 +1372,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
             }            
         }
         
-        dialog = showDialog(message, 2048, null);
+        dialog = showDialog(message, 2048, listener);
         dialog.targetId = targetId;
         return dialog;
     }
@@ -1456,7 +1459,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
      */
     public static InfoDialog showDialogWithData (String message, int buttons, Object userData, AttachmentSource listener)
     {
-        InfoDialog dialog = createDialog (message, 2, userData, listener);
+        InfoDialog dialog = createDialog (message, buttons, userData, listener);
         pushDialog(dialog);
         return dialog;
     }
@@ -1593,10 +1596,9 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 
     public static void removeDialogsOfTypes (int[] types)
     {
-        Enumeration elements = dialogStack.elements();
-        while (elements.hasMoreElements()) 
+        for (int j = dialogStack.size() - 1; j >= 0; --j) 
         {
-            InfoDialog dialog = (InfoDialog)elements.nextElement();
+            InfoDialog dialog = (InfoDialog)dialogStack.elementAt(j);
             for (int i = 0; i < types.length; ++i) 
             {
                 if (dialog.type == types[i]) 
