@@ -47,8 +47,14 @@ public final class ConnectorResourceLoader implements CommandHandler {
 						&& ClientCore.getStore().getResource(icon) == null) {
 					// A bundled "/<icon>.png" on the classpath counts as present, so no request is
 					// sent for it.
-					if (this.getClass().getResourceAsStream("/" + icon + ".png") == null) {
+					InputStream bundled = this.getClass().getResourceAsStream("/" + icon + ".png");
+					if (bundled == null) {
 						requestResource(icon, "image/png");
+					} else {
+						try {
+							bundled.close();
+						} catch (IOException e) {
+						}
 					}
 				} else {
 					Log.debug("We already got resource " + icon + " or it's not available");
@@ -193,7 +199,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 				} catch (Exception e) {
 					Log.debug("Exception in upgrade task handling ", e);
 					if (t != null)
-						TaskScheduler.finishTask(t, ResultCode2.NONE);
+						TaskScheduler.finishTask(t, ResultCode2.FAILED);
 					Log.fatal("FAILED");
 					return ResultCode2.NONE;
 				}
