@@ -396,7 +396,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     // Only numbers typed "CELL" count for SMS. With one or none, number entry
                     // opens directly, without a chooser.
                     if ((values = getPhoneNumbers(this.selectedContact, "CELL")).length <= 1) {
-                        this.showNumberEntry(ContactUtil.digitsOnly(values[0]));
+                        this.showNumberEntry(values.length == 0 ? "" : ContactUtil.digitsOnly(values[0]));
                         return;
                     }
 
