@@ -170,11 +170,11 @@ public class ContactUtil implements CommandHandler, CallbackListener {
             }
         }
         bundle = (Bundle) contact.get(3);
-        if (bundle != null && bundle.size() > 1 && ((String) bundle.get(1)).trim().length() > 0) {
+        if (bundle != null && bundle.size() > 1 && bundle.get(1) != null && ((String) bundle.get(1)).trim().length() > 0) {
             return ((String) bundle.get(1)).trim();
         }
         bundle = (Bundle) contact.get(5);
-        if (bundle != null && bundle.size() > 0) {
+        if (bundle != null && bundle.size() > 1) {
             return (String) bundle.get(1);
         }
         return "";
