@@ -102,6 +102,8 @@ public final class DateLabels
 	            sixDays.set(Calendar.YEAR, year);
 	            sixDays.set(Calendar.MONTH, month);
 	            sixDays.set(Calendar.DAY_OF_MONTH, day);
+	            for (int i = 0; i < clearedFieldIds.length; i++)
+	                sixDays.set(clearedFieldIds[i], 0);
 	            // Adds 4,320,000 ms (72 minutes) before the time fields are zeroed; the zeroing
 	            // then sets the cutoff to midnight of the computed day.
 	            sixDays.setTime(new Date(sixDays.getTime().getTime() + 4320000L));
