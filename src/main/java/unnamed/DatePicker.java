@@ -302,7 +302,7 @@ public final class DatePicker
       int i = x;
       // Starts the header at the configured first weekday; DAY_NAMES begins with Sunday, matching
       // Calendar's DAY_OF_WEEK of 1.
-      int j = getFirstDayOfWeek() - 1;
+      int j = ((getFirstDayOfWeek() - 1) % 7 + 7) % 7;
 
       g.setColor(0x000000);
       for (int k = 0; k < 7; k++)
@@ -482,7 +482,7 @@ public final class DatePicker
             }
             else
             {
-               this.focusState = FOCUS_AREA_MONTH_TOOLBAR;
+               setFocusMode(FOCUS_AREA_MONTH_TOOLBAR);
             }
             break;
          case FOCUS_AREA_MONTH_TOOLBAR:
