@@ -63,8 +63,8 @@ public final class DateUtils {
 			return null;
 		}
 
-		// Seconds and milliseconds keep the current time's values, so two parses of the same
-		// string can differ below the minute.
+		// Seconds and milliseconds are set to zero, so two parses of the same string give the
+		// same date.
 		Calendar c = Calendar.getInstance(TimeZone.getDefault());
 		c.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
 		// The string uses 1-based months, while Calendar uses 0-based ones; "01" becomes JANUARY
@@ -73,6 +73,8 @@ public final class DateUtils {
 		c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(6, 8)));
 		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(9, 11)));
 		c.set(Calendar.MINUTE, Integer.parseInt(s.substring(11, 13)));
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 
 		return c.getTime();
 	}
@@ -719,8 +721,8 @@ public final class DateUtils {
 
 	private static void initBitReader( int index) {
 
-		// The data is loaded once and cached. A single read call may return fewer than size bytes,
-		// leaving trailing zeros, and a failed read is ignored.
+		// The data is loaded once and cached. Reads repeat until size bytes are read or the stream
+		// ends, and a failed read is ignored.
 		if(bitData==null) {
 			String resourceName="/arrays.dat";
 			int size = 6293;
@@ -728,7 +730,11 @@ public final class DateUtils {
 			// Load the data
 			try {
 				InputStream is=DateUtils.class.getResourceAsStream(resourceName);
-				is.read(bitData, 0, size);
+				int off = 0;
+				int n;
+				while (off < size && (n = is.read(bitData, off, size - off)) > 0) {
+					off += n;
+				}
 				is.close();
 			} catch (IOException ex) {
 			}
