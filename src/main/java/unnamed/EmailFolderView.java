@@ -150,9 +150,9 @@ public final class EmailFolderView extends CommandScreen
 
             // draw folders
             g.setColor(0x1177aa);
-            // The picker always shows four folder lines starting at folderTop, and the highlight
+            // The picker shows up to four folder lines starting at folderTop, and the highlight
             // is drawn at folderCursor inside that window.
-            for (int i = ef.folderTop; i < ef.folderTop + 4; i++)
+            for (int i = ef.folderTop; i < ef.folderTop + 4 && i < rms.folders.size(); i++)
             {
                 Folder2 fr;
                 String fn = (fr = rms.getFolder(i)).getName();
@@ -760,7 +760,7 @@ public final class EmailFolderView extends CommandScreen
 
                         case 8:
                             // select new folder (executing move)
-                            if (ef.selectedIndex3 != ef.folderCursor + ef.folderTop)
+                            if (ef.messageIndex != ef.folderCursor + ef.folderTop)
                             {
                                 if (ef.mode == MODE_MOVE)
                                 {
@@ -822,7 +822,7 @@ public final class EmailFolderView extends CommandScreen
                 {
                     // A down press on an empty screen (rows[0] null) is still let through so a
                     // refresh can happen.
-                    if (selectedIndex3 + scrollOffset < fr.ids.size() - 1 || rows[0] == null)
+                    if (rows[0] == null || selectedIndex3 + scrollOffset < fr.ids.size() - 1)
                     {
                         if (selectedIndex3 < rowsPerScreen - 1)
                         {
@@ -1289,13 +1289,13 @@ public final class EmailFolderView extends CommandScreen
                 selectedIndex3 = index;
                 scrollOffset = 0;
                 // A message further down than one screen is brought into view by scrolling.
-                // selectedIndex3 ends up as rowsPerScreen, which is the extra slot of rows.
-                // Example: index 10 with 7 rows per screen gives scrollOffset 3 and a selection of
-                // 7.
-                if (selectedIndex3 > rowsPerScreen)
+                // selectedIndex3 ends up as rowsPerScreen - 1, the last visible row.
+                // Example: index 10 with 7 rows per screen gives scrollOffset 4 and a selection of
+                // 6.
+                if (selectedIndex3 > rowsPerScreen - 1)
                 {
-                    scrollOffset += selectedIndex3 - rowsPerScreen;
-                    selectedIndex3 -= selectedIndex3 - rowsPerScreen;
+                    scrollOffset += selectedIndex3 - (rowsPerScreen - 1);
+                    selectedIndex3 -= selectedIndex3 - (rowsPerScreen - 1);
                 }
                 // The selection just set is saved into the account before openMessage, so later
                 // tab restores keep it.
