@@ -345,11 +345,15 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
 
             try {
                FileConnection connection = (FileConnection)Connector.open(fileUrl, 1);
+               try {
                String fileName = fileUrl.substring(fileUrl.lastIndexOf(47) + 1);
                SyncAttachment attachment;
                (attachment = new SyncAttachment(fileName, (int)connection.fileSize(), (int)connection.fileSize(), "")).put(1051705, fileUrl);
                attachment.setAttachmentData(new byte[1]);
                files.add(attachment);
+               } finally {
+                  connection.close();
+               }
             } catch (IOException e) {
                e.printStackTrace();
             } catch (SecurityException e) {
