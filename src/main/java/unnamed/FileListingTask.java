@@ -24,10 +24,10 @@ final class FileListingTask implements Runnable {
 
     public final void run() {
         String theUrl;
+        FileConnection fc = null;
         try {
             // Entries of the current directory, or the file system roots
             Enumeration enumeration = null;
-            FileConnection fc = null;
             // Start with an empty entry list.
             FileBrowser.setEntries(this.browser, new Vector());
             if (FileBrowser.getPath(this.browser) == null) {
@@ -116,8 +116,8 @@ final class FileListingTask implements Runnable {
                     FileBrowser.getMarkers(this.browser).addElement(BoolValue.TRUE);
                 }
             }
-            // The connection is closed only on the normal path; an exception thrown earlier skips
-            // this close.
+            // The connection is closed here on the normal path; an exception thrown earlier leaves
+            // the close to the finally block.
             if (fc != null) {
                 fc.close();
             }
@@ -129,7 +129,16 @@ final class FileListingTask implements Runnable {
             return;
         } catch (Throwable t) {
             Log.error("FileBrowser.doListing() caught a Throwable, currentDir=" + FileBrowser.getPath(this.browser), t);
+            CommandScreen.showAlert("The folder could not be opened. Please try again.");
+            Z7Socrates.setCurrent(FileBrowser.getCurrentScreen(this.browser));
             return;
+        } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
         Log.info("Listing done");
         if (FileBrowser.getPath(this.browser) == null) {
