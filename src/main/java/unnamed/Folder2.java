@@ -28,7 +28,7 @@ public final class Folder2 extends GroupWrapper
 	 */
 	Folder2(int accountId, short kind, short priority) {
 		super();
-		this.priority = 0;
+		this.priority = priority;
 		this.sequence = -1;
 		this.kind = kind;
 		ids = new Vector();
@@ -163,7 +163,7 @@ public final class Folder2 extends GroupWrapper
    * same order.
    */
   public final void writeTo(DataOutputStream dos) throws IOException {
-	synchronized (ids) {
+	synchronized (this) {
 		dos.writeInt(ids.size());
 
 		for (int i = 0; i < ids.size(); i ++) {
