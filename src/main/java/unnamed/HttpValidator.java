@@ -19,9 +19,11 @@ public final  class HttpValidator extends MsisdnValidator
      */
     public final  String fetchUrl(String url, String tplusToken)
     {
+        HttpConnection http = null;
+        InputStream inp = null;
         try
         {
-            HttpConnection http = (HttpConnection)Connector.open(url);
+            http = (HttpConnection)Connector.open(url);
 
             http.setRequestMethod(HttpConnection.GET);
             // put the MSISDN as a request header
@@ -42,14 +44,10 @@ public final  class HttpValidator extends MsisdnValidator
             }
 
             String ret = null;
-            InputStream inp = ((InputConnection) http).openInputStream();
+            inp = ((InputConnection) http).openInputStream();
             String code = ((ContentConnection) http).getEncoding();
             ret = MessageFormatter.readAllText(inp, code);
             Log.info("Response received: " + ret);
-
-            // Closed only on success; a non-200 reply or an exception leaves the connection open.
-            DateUtils.closeQuietly(inp);
-            ((Connection) http).close();
 
 
             return ret;
@@ -58,6 +56,25 @@ public final  class HttpValidator extends MsisdnValidator
         catch (Exception e)
         {
             Log.error("Exception while sending HTTP Validation",e);
+        }
+        finally
+        {
+            // The stream and the connection are closed on every path.
+            if (inp != null)
+            {
+                DateUtils.closeQuietly(inp);
+            }
+            if (http != null)
+            {
+                try
+                {
+                    ((Connection) http).close();
+                }
+                catch (Exception e)
+                {
+                    Log.error("Exception while closing HTTP connection", e);
+                }
+            }
         }
 
         return null;
