@@ -61,7 +61,7 @@ public class InputField extends BaseItem implements CommandListener {
 	}
 
 	public InputField(int itemId, String label, Date initialTime, boolean enabled) {
-		this(itemId, label, -3, 2, false);
+		this(itemId, label, -3, 2, enabled);
 		setDate2(initialTime);
 	}
 
@@ -146,7 +146,7 @@ public class InputField extends BaseItem implements CommandListener {
 			}
 			g.drawString(token, baseX, baseY, 20);
 			line++;
-			baseY += lineHeight * lineCount;
+			baseY += lineHeight;
 		}
 	}
 
