@@ -250,11 +250,10 @@ public class ItemListScreen2 extends CommandScreen {
                 // so non-focusable content can still be reached.
                 if (!findSelectable(selectedIndex2 + scroll, direction, true)) {
                     if (direction == Canvas.UP && scrollOffset > 0) {
-                        int offset = scrollOffset;
-                        // Below 10 the step is 10 minus the offset, so an offset of 4 becomes -2
-                        // rather than 0.
+                        int offset = 10;
+                        // Below 10 the step is the offset itself, so an offset of 4 becomes 0.
                         if (scrollOffset < 10)
-                            offset = 10 - offset;
+                            offset = scrollOffset;
                         scrollOffset -= offset;
                     } else if (direction == Canvas.DOWN
                         && contentHeight > scrollOffset + getContentHeight()) {
@@ -353,6 +352,9 @@ public class ItemListScreen2 extends CommandScreen {
                         for (int x = 0; x < commands.size(); x++) {
                             removeCommand((Command) commands.elementAt(x));
                         }
+                    }
+                    if (old != nextSelected) {
+                        updateItemState(old, false);
                     }
                 }
                 selectedIndex2 = i;
