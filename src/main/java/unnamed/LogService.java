@@ -188,7 +188,7 @@ public final class LogService
             // A length of 60 or more returns 40 to 99 with endOfFile true.
             if (log != null && log.length() > startOffset && startOffset >= 0 && readLength >= 0)
             {
-                if (log.length() <= startOffset + readLength)
+                if (log.length() - startOffset <= readLength)
                 {
                     endOfFile[0] = true;
                     data[0] = log.substring(startOffset, log.length()).getBytes();
@@ -229,7 +229,16 @@ public final class LogService
      */
     private static int getLogSize ()
     {
-        return Log.getInstance().getPrefix().length();
+        int size = 0;
+
+        for (Enumeration enumeration = ClientCore.getDataStore().accounts.getAll().elements(); enumeration.hasMoreElements();)
+        {
+            Account currentAccount = (Account)enumeration.nextElement();
+
+            size += ("7TP:" + currentAccount.address + " email:" + currentAccount.serverName + "\n").length();
+        }
+
+        return size + Log.getInstance().getPrefix().length();
     }
 
 }
