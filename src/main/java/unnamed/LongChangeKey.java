@@ -27,14 +27,17 @@ public final class LongChangeKey implements ChangeKey {
 	}
 
 	/**
-	 * Any ChangeKey type with the same key string counts as equal, which this class needs since it
-	 * does not override hashCode.
+	 * Any ChangeKey type with the same key string counts as equal; hashCode follows the key string.
 	 */
 	public final boolean equals(final Object obj) {
 		if (obj instanceof ChangeKey) {
 			return sameAs((ChangeKey) obj);
 		}
 		return false;
+	}
+
+	public final int hashCode() {
+		return getKey().hashCode();
 	}
 
 	public final String getKey() {
