@@ -230,16 +230,18 @@ public final class MailDataStore extends SyncDataStore implements
         if (!refresh) {
             // Moving the window forward by n reuses the last length-n headers; for a window of 10
             // moving from 0 to 3, old slots 3..9 land in new slots 0..6 and slots 7..9 are
-            // reloaded. A jump larger than the window length gives a negative copy length and
-            // throws.
+            // reloaded. A jump of the window length or more reuses nothing, so every slot is
+            // reloaded.
             if (windowStart < start) {
-                System.arraycopy(window, start - windowStart, newWindow, 0,
-                        newWindow.length - (start - windowStart));
+                if (start - windowStart < newWindow.length)
+                    System.arraycopy(window, start - windowStart, newWindow, 0,
+                            newWindow.length - (start - windowStart));
             } else if (windowStart > start) {
-                System
-                        .arraycopy(window, 0, newWindow,
-                                windowStart - start, newWindow.length
-                                        - (windowStart - start));
+                if (windowStart - start < newWindow.length)
+                    System
+                            .arraycopy(window, 0, newWindow,
+                                    windowStart - start, newWindow.length
+                                            - (windowStart - start));
             } else {
                 // Same start and an already filled first slot means the previous window is still
                 // valid, so it is returned without reloading.
@@ -336,6 +338,8 @@ public final class MailDataStore extends SyncDataStore implements
                             mailIds, newKeys, header))) {
                         account.persistItemAdded(folderIds[0], mailIds[0],
                                 newKeys[0], false);
+                    } else {
+                        result = false;
                     }
                 }
 
@@ -467,12 +471,9 @@ public final class MailDataStore extends SyncDataStore implements
      * Saves a header and updates the folder's unread count and entries.
      */
     private synchronized ResultCode2 saveHeader(MailHeader header) {
-        // The unread count goes up before any eviction; if the message turns out to be too old,
-        // the method returns with the count already raised.
+        // The unread count goes up only once the header is saved, so a refused message leaves
+        // it as it was.
         Folder2 folder = (Folder2) folders.get(header.type);
-        if (header.unread) {
-            folder.incrementAttempts();
-        }
 
         Log.debug("[SDMAIL] Saving Header...");
         // Entry 18 of the mail service settings is the configured folder size limit; with no
@@ -502,7 +503,10 @@ public final class MailDataStore extends SyncDataStore implements
             header.id = Codec.nextId(2, baseOffset);
             Log.info("HEADER_STORE NEXT_ID " + header.id);
             Codec.save(2, baseOffset, header.id, header);
-            // A failed save or folder update is only printed, and SUCCESS is still returned.
+            if (header.unread) {
+                folder.incrementAttempts();
+            }
+            // A failed save or folder update is printed and reported as FAILED.
             folder.addEntry(header.timestamp.getTime(), header.id, false);
             if (header.type == 1) {
                 if (header.unread) {
@@ -512,6 +516,7 @@ public final class MailDataStore extends SyncDataStore implements
             saveFolder(folder);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return ResultCode2.FAILED;
         }
 
         return ResultCode2.NONE;
@@ -788,7 +793,7 @@ public final class MailDataStore extends SyncDataStore implements
 
                 // A message refused for lack of room or by the sender rules is reported as
                 // CANCELLED rather than as a failure.
-                if (!makeRoomFor(message) || isBlocked(message)) {
+                if (!makeRoomFor(message) || (folderAsInt != 2 && isBlocked(message))) {
                     return ResultCode2.CANCELLED;
                 }
 
@@ -1082,8 +1087,9 @@ public final class MailDataStore extends SyncDataStore implements
                         m.setSent(true);
                     }
                     if (moveToErrorFolder) {
+                        boolean saved = false;
                         try {
-                            saveNewMail(h, m);
+                            saved = saveNewMail(h, m);
                         } catch (Exception e) {
                             Log
                                             .fatal("Failed to delete mail from Outbox "
@@ -1091,10 +1097,12 @@ public final class MailDataStore extends SyncDataStore implements
                         }
                         // The outbox copy and its sync map item are removed only after the mail
                         // has been saved into its new folder.
-                        deleteItem(parentFolder, deviceItem);
+                        if (saved) {
+                            deleteItem(parentFolder, deviceItem);
 
-                        // remove the sync mapitem
-                        deleteMapItem(findMapItem(deviceItem).getIndex());
+                            // remove the sync mapitem
+                            deleteMapItem(findMapItem(deviceItem).getIndex());
+                        }
                     }
                 } else {
                     // Errors from a non-outbox parent move the mail back to drafts only if the
@@ -1167,8 +1175,8 @@ public final class MailDataStore extends SyncDataStore implements
             while (i < folder.timestamps.size()) {
                 long dt = ((Long) folder.timestamps.elementAt(i)).longValue();
 
-                // Entries with a time before the cutoff are removed, and the index stays put so
-                // the entry moved into slot i is checked next.
+                // Entries with a time before the cutoff are removed, and after a removal the index
+                // stays put so the entry moved into slot i is checked next.
                 if (dt < deleteOlder) {
                     MailHeader header = headerAt(i, folderInd);
 
@@ -1185,12 +1193,12 @@ public final class MailDataStore extends SyncDataStore implements
                             deleteMailLocal(header.type, header.id,
                                     true);
                             deletedCount++;
+                            continue;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
 
                     }
-                    continue;
                 }
                 i++;
             }
@@ -1349,7 +1357,12 @@ public final class MailDataStore extends SyncDataStore implements
     public final synchronized boolean storeDraft(MailHeader h, MailMessage m) {
         m.put(1051673, new Integer(4));
         h.type = 4;
-        return saveMail(m, h) != -1;
+        int id = saveMail(m, h);
+        if (id == -1) {
+            return false;
+        }
+        h.id = id;
+        return true;
     }
 
     /**
@@ -1357,13 +1370,19 @@ public final class MailDataStore extends SyncDataStore implements
      * and the message goes into the outbox (2), which reports it to the account as a new item.
      */
     public final synchronized boolean sendMessage(MailHeader h, MailMessage m) {
-        if (h.id != -1 && h.type == 4 && folders.containsKey(4)) {
+        boolean storedDraft = h.id != -1 && h.type == 4 && folders.containsKey(4);
+        short oldType = h.type;
+        m.put(1051673, new Integer(2));
+        h.type = 2;
+        if (!saveNewMail(h, m)) {
+            h.type = oldType;
+            return false;
+        }
+        if (storedDraft) {
             deleteMailLocal(4, h.id, true);
             h.deleted = true;
         }
-        m.put(1051673, new Integer(2));
-        h.type = 2;
-        return saveNewMail(h, m);
+        return true;
     }
 
     /**
