@@ -154,6 +154,10 @@ public final class MailHeader {
         }
     }
 
+    public final int hashCode() {
+        return this.type * 31 + this.id;
+    }
+
     public final MailIdentifier toSearchKey() {
         return new MailIdentifier(this.id, this.type, this.id, (short) 256);
     }
