@@ -69,7 +69,8 @@ public final class MailIdentifier extends BaseCommand {
         } catch (IOException ioe) {
             return ResultCode2.READ_FAILED;
         } catch (SettingsException e) {
-            // ignored, the result stays OK
+            // the native id could not be read
+            return ResultCode2.READ_FAILED;
         }
         return ResultCode2.NONE;
     }
@@ -85,7 +86,8 @@ public final class MailIdentifier extends BaseCommand {
         } catch (IOException ioe) {
             return ResultCode2.WRITE_FAILED;
         } catch (SettingsException e) {
-            // ignored, the result stays OK
+            // the native id could not be written
+            return ResultCode2.WRITE_FAILED;
         }
         return ResultCode2.NONE;
     }
