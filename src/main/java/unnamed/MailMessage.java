@@ -249,7 +249,7 @@ public final class MailMessage extends ConfigBlock
 	{
 		while (true)
 		{
-			return getBoolean(1054751, false);
+			return getBoolean(1054752, false);
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class MailMessage extends ConfigBlock
 	 */
 	public ResultCode2 setFlagged(boolean p_flag)
 	{
-		put(1054752, DateUtils.toBooleanObject(true));
+		put(1054752, DateUtils.toBooleanObject(p_flag));
 		return ResultCode2.NONE;
 	}
 
