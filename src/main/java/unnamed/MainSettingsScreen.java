@@ -406,9 +406,9 @@ public final class MainSettingsScreen extends ItemListScreen2 implements EventHa
         }
 
         if (cmd == cmdBack || cmd == backCommand) {
-            // Back first climbs connector levels, then steps from MULTIPICK to the account list,
-            // then from SUBCONNINST to MULTIPICK.
-            if (level > 1) {
+            // Back climbs connector levels in MULTIPICK, then steps from MULTIPICK to the account
+            // list, and from SUBCONNINST to MULTIPICK.
+            if (level > 1 && state == STATE_MULTIPICK) {
                 level--;
                 rebuildScreen();
             } else if (state == STATE_MULTIPICK) {
