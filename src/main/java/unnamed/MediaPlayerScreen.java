@@ -173,6 +173,10 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
                     CommandScreen.showAlert("Cannot open the attachment");
                 }
             }
+            if (!prepared && player != null) {
+                player.close();
+                player = null;
+            }
         }
     }
 
@@ -260,6 +264,9 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
             try {
                 player.start();
             } catch (MediaException e) {
+                pausedWhenHidden = false;
+                removeCommand(cmdStop);
+                addCommand(cmdPlay);
             }
         }
     }
@@ -270,11 +277,11 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
     public final void hideNotify() {
         if (player != null
                 && player.getState() == javax.microedition.media.Player.STARTED) {
+            pausedWhenHidden = true;
             try {
                 player.stop();
             } catch (MediaException e) {
             }
-            pausedWhenHidden = true;
         }
     }
 
@@ -333,7 +340,7 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
     // 返回一个括号内的文件名的文件类型
     public static String findSupportedContentType(String fileName) {
         String[] supportedContentTypes = Manager
-                .getSupportedContentTypes("file");
+                .getSupportedContentTypes(PlatformInfo.hasFileConnection ? "file" : null);
         // Only the text after the last dot counts; a dot at index 0, as in ".mp3", gives no
         // extension and null is returned.
         int extIndex = fileName.lastIndexOf('.');
@@ -342,7 +349,7 @@ public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerLi
         if (extIndex > 0) {
             buildMimeTable();
             possibleTypes = (String[]) buildMimeTable().get(
-                    fileName.substring(extIndex));// 文件扩展名
+                    fileName.substring(extIndex).toLowerCase());// 文件扩展名
         }
         if (possibleTypes == null) {
             return null;
