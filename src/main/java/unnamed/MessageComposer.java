@@ -58,9 +58,11 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
             if (message.replyId != -1)
             {
                 MailHeader orig2 = mailStore.loadHeader(message.replyId);
-                // Assumes the original header is still in the store; a missing header makes orig2
-                // null and this line throws.
-                orig = mailStore.getMessage(orig2.index, orig2.type);
+                // A missing original header leaves orig null, so no quoted text is built.
+                if (orig2 != null)
+                {
+                    orig = mailStore.getMessage(orig2.index, orig2.type);
+                }
 
                 if (orig != null && orig.getBody() != null)
                 {
@@ -98,9 +100,8 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
                 // mode 2 and 5 are replies, 3 is forward
                 if (message.flags == 2 || message.flags == 5)
                 {
-                    // The count is read before the null check below, so a reply whose original is
-                    // missing throws here.
-                    int count = orig.getRecipientInfoCount();
+                    // A reply whose original is missing gets no recipients from it.
+                    int count = orig != null ? orig.getRecipientInfoCount() : 0;
                     if (orig != null && count > 0){
                         for(int i =0;i< count;i++)
                         {
@@ -109,14 +110,14 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
                             mailContent.setRecipient(0, orig.getRecipientInfo(i));
                         }
                     }
-                    else
+                    else if (orig != null)
                     {
                         mailContent.setRecipient(0, orig.getSender());
                     }
 
                     // Mode 5 also copies the original To and Cc lists, skipping the sender already
                     // added above.
-                    if (message.flags == 5)
+                    if (message.flags == 5 && orig != null)
                     {
                         int toRecipCount = orig.getRecipientCount(0);
 
@@ -173,6 +174,11 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
                         message.address = origSubject;
                         mailContent.setSubject(origSubject);
                     }
+                }
+                else
+                {
+                    // Without the original, the subject copied into the header is kept.
+                    mailContent.setSubject(message.address);
                 }
                 body = "";
             }
@@ -346,14 +352,13 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
         }
 
 
-        // Assumes the original header exists; forwarding always sets originalMsgId, since a
-        // missing header here would throw.
+        // A forward whose original header is missing offers no original attachments.
         if (composeMode == 3)
         {
             originalAttachments = null;
             Vector recs = null;
             MailHeader origHeader = mailStore.loadHeader(message.replyId);
-            if (origHeader.hasAttachments)
+            if (origHeader != null && origHeader.hasAttachments)
             {
                 MailMessage origMsg = mailStore.getMessage(origHeader.index, origHeader.type);
                 recs = origMsg.getAttachments();
@@ -563,12 +568,14 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
 
             // the account needs a new password: keep the message as a draft and ask for it
             Z7Socrates.setCurrent(handleLeftSoftKey());
-            showNotice("Message saved to Drafts");
             String mailAddr = a.accountName;
             String[] ar = new String[1];
             ar[0] = mailAddr;
             // The draft is saved after the screen is left, while its fields are still readable.
-            saveDraft();
+            if (saveDraft())
+            {
+                showNotice("Message saved to Drafts");
+            }
 
             String mn = "Your previous password is no longer valid for account '{0}'.\nDo you want to enter your new password now?";
             showAlert(MessageFormatter.formatTemplate(mn, ar), a.accountId, null);
@@ -659,6 +666,10 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
         else
         {
             CommandScreen.dismissDialog(d);
+            if (composeMode == 4)
+            {
+                composeMode = message.flags;
+            }
         }
     }
 
