@@ -29,9 +29,9 @@ public final class MessageFormatter {
 			{
 				int paramStart = d.indexOf('{');
 				int paramEnd = d.indexOf('}');
-				// When there are no braces, indexOf returns -1 for both and this becomes
-				// substring(0,-1), which throws.
-				String key = d.substring(paramStart+1, paramEnd);
+				// When there are no braces, indexOf returns -1 for both and the key
+				// is left null, so {0} is filled with an empty string.
+				String key = (paramStart >= 0 && paramEnd > paramStart) ? d.substring(paramStart+1, paramEnd) : null;
 				args[0] = key;
 			}
 			break;
