@@ -212,9 +212,8 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             final Folder sender = message.getSender();
 
             if (header.type == 1) {
-                // A sender without a name shows only the prefix, and the address is left out as
-                // well.
-                String senderText = "FRM:" + ((sender.getDisplayName() == null) ? "" : sender.getDisplayName() + " <" + sender.getAddress() + ">");
+                // A sender without a name shows only the prefix and the address.
+                String senderText = "FRM:" + ((sender.getDisplayName() == null) ? "" : sender.getDisplayName() + " ") + "<" + sender.getAddress() + ">";
                 senderText = UiUtil.truncate(senderText, this.getWidth(), g.getFont());
 
                 g.drawString(senderText, position_for_text_x, y, Graphics.TOP | Graphics.LEFT);
@@ -395,7 +394,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 final UserSettings us = getMeetingInfo(message);
                 // The organizer does not respond; the server name is compared with the meeting's
                 // organizer field.
-                if (account.serverName.equals((String) us.getString(1055945, null))) {
+                if (us != null && account.serverName != null && account.serverName.equals((String) us.getString(1055945, null))) {
                     CommandScreen.showNotice("As meeting organizer, you do not need to respond to the meeting.");
                     return;
                 }
@@ -476,6 +475,16 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
 
                     } catch (IOException e) {
                         Log.error("AD.startD", e);
+                        if (file != null) {
+                            try {
+                                file.connection.close();
+                            } catch (IOException ce) {
+                                Log.error("AD.startD", ce);
+                            }
+                        }
+                        download = null;
+                        CommandScreen.showAlert("Cannot save the attachment");
+                        return;
                     }
                 } else {
                     fileStream = new ByteArrayOutputStream();
@@ -541,6 +550,15 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             cd.setUserData(null);
             // Clearing the download makes later progress and dialog callbacks skip this branch.
             download = null;
+        } else if (!PlatformInfo.hasFileConnection && cd.type == 2) {
+            if (c == cd.primaryCommand && header.pendingDelete) {
+                account.getDataStore().getMailDataStore().deleteMail(header);
+                CommandScreen.dismissDialog(cd);
+                Z7Socrates.setCurrent(previousDisplay);
+            } else {
+                CommandScreen.dismissDialog(cd);
+                header.pendingDelete = false;
+            }
         } else if (PlatformInfo.hasFileConnection) {
             if (c == cd.primaryCommand) {
                 // extraHeight holds the confirm state: 1 means an overwrite was asked, 2 means
