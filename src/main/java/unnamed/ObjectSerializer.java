@@ -166,6 +166,8 @@ public final class ObjectSerializer {
 							value = null;
 							break;
 						}
+						if (value == null)
+							throw new IOException("Unknown content type: " + ((MailIdentifier) owner).type);
 						((ChangeKey) value).readFrom(input);
 					} else {
 						value = null;
@@ -399,9 +401,9 @@ public final class ObjectSerializer {
 				writeFixedString(output, header.address, 320);
 				output.writeBoolean(header.deleted);
 				output.writeInt(header.reminderId);
-				break;
 			} catch (NullPointerException npe) {
 				Log.fatal("[DataSerializer] MailHeader not containing needed data for serialization");
+				throw new IOException("MailHeader not containing needed data for serialization");
 			}
 			break;
 		case 20:
@@ -655,9 +657,9 @@ public final class ObjectSerializer {
 			try {
 				value = readObject(input);
 			} catch (SettingsException e) {
+				value = null;
 			}
-			// If a value fails with SettingsException, the entry keeps the previous iteration's
-			// value, or null for the first entry.
+			// If a value fails with SettingsException, the entry gets null.
 			map.put(key, value);
 		}
 		return map;
