@@ -103,15 +103,20 @@ public final class OpenAttachmentHandler implements AttachmentSource,
                         // open connection for the given file
                         FileConnection textConn = (FileConnection) Connector
                                 .open(uri);
-                        // open stream
-                        DataInputStream dis = textConn.openDataInputStream();
-                        textLen = (int) textConn.fileSize();
-                        textBuffer = new byte[(textLen > 5 * 1024) ? 5 * 1024
-                                : textLen];
-                        dis.readFully(textBuffer);
-
-                        dis.close();
-                        textConn.close();
+                        DataInputStream dis = null;
+                        try {
+                            // open stream
+                            dis = textConn.openDataInputStream();
+                            textLen = (int) textConn.fileSize();
+                            textBuffer = new byte[(textLen > 5 * 1024) ? 5 * 1024
+                                    : textLen];
+                            dis.readFully(textBuffer);
+                        } finally {
+                            if (dis != null) {
+                                dis.close();
+                            }
+                            textConn.close();
+                        }
                     } else {
                         // Without file connection support the in-memory data is used, copied down
                         // to 5 KB if longer.
