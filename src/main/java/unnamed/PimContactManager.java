@@ -79,9 +79,11 @@ public final class PimContactManager extends StatusTask {
             // items(name) is the PIM matching lookup, so the first result may match loosely rather
             // than equal the name.
             Enumeration penum = pl.items(name);
-            //find and return the first one
-            if ( penum.hasMoreElements() ) {
-                return (Contact)penum.nextElement();
+            //find and return the first one whose display name equals name
+            while ( penum.hasMoreElements() ) {
+                Contact c = (Contact)penum.nextElement();
+                if (name.equals(readDisplayName(c, Contact.FORMATTED_NAME)))
+                    return c;
             }
         } finally {
             releaseContactList();
@@ -208,6 +210,7 @@ public final class PimContactManager extends StatusTask {
         // field id.
         ContactList pl = (ContactList)acquireContactList();
         String failMessage = "setString for " + (pl == null ? String.valueOf(field) : pl.getFieldLabel(field)) + " failed.";
+        releaseContactList();
 
         if ( idx != -1 ) {
             try {
@@ -215,7 +218,6 @@ public final class PimContactManager extends StatusTask {
                 return true;
             } catch (Exception e) {
                 Log.debug(failMessage);
-                releaseContactList();
             }
         }
 
@@ -225,7 +227,6 @@ public final class PimContactManager extends StatusTask {
             return true;
         } catch (Exception e) {
             Log.debug(failMessage);
-            releaseContactList();
         }
 
         return false;
@@ -236,6 +237,7 @@ public final class PimContactManager extends StatusTask {
         int idx = findFieldIndexForArray(c, 106, toFind);
         ContactList pl = (ContactList)acquireContactList();
         String failMessage = "setString for " + (pl == null ? String.valueOf(106) : pl.getFieldLabel(106)) + " failed.";
+        releaseContactList();
 
         if ( idx != -1 ) {
             try {
@@ -243,7 +245,6 @@ public final class PimContactManager extends StatusTask {
                 return true;
             } catch (Exception e) {
                 Log.debug(failMessage);
-                releaseContactList();
             }
         }
 
@@ -253,7 +254,6 @@ public final class PimContactManager extends StatusTask {
             return true;
         } catch (Exception e) {
             Log.debug(failMessage);
-            releaseContactList();
         }
 
         return false;
@@ -626,7 +626,7 @@ public final class PimContactManager extends StatusTask {
 		try {
 			ContactList contactList = (ContactList) acquireContactList();
 
-			// Failures are swallowed, so a partial or empty list may be returned.
+			// Failures are logged and drop what was read, so a partial list is not returned.
 			Enumeration contacts = contactList.items();
 
 			while (contacts.hasMoreElements()) {
@@ -634,7 +634,8 @@ public final class PimContactManager extends StatusTask {
 						.add(toZ7Contact((Contact) contacts.nextElement()));
 			}
 		} catch (Exception e) {
-
+			Log.error("PIMContactManager.getAllContacts ", e);
+			zcontacts.clear();
 		} finally {
 			releaseContactList();
 		}
