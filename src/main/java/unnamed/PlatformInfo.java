@@ -120,7 +120,7 @@ public final class PlatformInfo {
 		int revision = 0;
 		if (javaPlatform != null) {
 			try {
-				// Version is the digits from the first digit to the first '.', revision the rest;
+				// Version is the digits from the first digit to the first '.', revision up to the next '.';
 				// "JP-7.5" gives 7 and 5. Bad numbers leave whatever was parsed before, with zero
 				// as default.
 				int verstart = DateUtils.indexOfDigit(javaPlatform, 0);
@@ -131,7 +131,9 @@ public final class PlatformInfo {
 							verend > 0 ? verend : javaPlatform.length()));
 					if (verend > 0)
 						revision = Integer.parseInt(javaPlatform.substring(
-								verend + 1).trim());
+								verend + 1,
+								javaPlatform.indexOf('.', verend + 1) > 0 ? javaPlatform
+										.indexOf('.', verend + 1) : javaPlatform.length()).trim());
 				}
 			} catch (final NumberFormatException e) {
 			} // ignore
