@@ -22,15 +22,15 @@ public final class ProfileRecord {
    }
 
    /**
-    * Reads fields from record ids 0x2710 through 0x2715. key is set twice, so the value stored
-    * under 0x2715 replaces the one from 0x2712. iv stays null.
+    * Reads fields from record ids 0x2710 through 0x2715. key is read from 0x2712 and iv
+    * from 0x2715.
     */
    public ProfileRecord(Record record) {
       this.slots = (Bundle) record.get('\u2710');
       this.data = record.getBytes('\u2711');
       this.key = record.getBytes('\u2712');
       this.profile = new Record(record.getRecord('\u2714'));
-      this.key = record.getBytes('\u2715');
+      this.iv = record.getBytes('\u2715');
    }
 
    public final byte[] getData() {
