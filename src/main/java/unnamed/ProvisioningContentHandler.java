@@ -316,6 +316,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     // touched.
                     if (acc.accountStatus == 5) {
                         Log.info("User cancel the login process for " + acc.accountName);
+                        acc.setBusy(false);
                         return;
                     }
                     // The address is replaced only when the server returned a different one.
@@ -454,6 +455,9 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
             Log.info(task.getDataId() + " has been canceled. Task type is " + task.getType());
             // Cancelling a login also submits a logout for the account being provisioned.
             if (task.getType() == 10) {
+                if (record == null) {
+                    ((Account) task.get(1)).setBusy(false);
+                }
                 TaskScheduler.submitLogout(currentAccount);
             }
         } else {
@@ -466,6 +470,9 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
             String message = null;
             switch (task.getType()) {
                 case 10:
+                    if (record == null && !code.equals(ResultCode.MAIL_SEND)) {
+                        ((Account) task.get(1)).setBusy(false);
+                    }
                     String brand;
                     if (record != null) {
                         brand = record.getString(49, "work");
@@ -545,6 +552,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      */
     private void prepareServices(final Bundle activeSvcList, final Record inConsistentParameters, final Account acc) {
         activatedServices = new ArrayItemList();
+        calendarPromptShown = false;
         Log.info("services:" + activeSvcList + " parameters:" + inConsistentParameters);
         if (activeSvcList.contains(new Short((short) 261))) {
             activatedServices.add(new Short((short) 261));
