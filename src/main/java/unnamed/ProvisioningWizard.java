@@ -196,9 +196,12 @@ public final class ProvisioningWizard implements CallbackListener, CommandListen
                 }
                 break;
             case 3:
-                // A non-numeric port field makes Integer.parseInt throw here.
+                // A non-numeric port field leaves the previous port in place.
                 host = wizardForm.measureItemsBefore(1);
-                port = Integer.parseInt(wizardForm.measureItemsBefore(2));
+                try {
+                    port = Integer.parseInt(wizardForm.measureItemsBefore(2));
+                } catch (NumberFormatException e) {
+                }
                 if (cmd == CommandScreen.cmdNext) {
                     wizardForm = null;
                     stage = computeNextStage();
