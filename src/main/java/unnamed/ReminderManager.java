@@ -164,7 +164,7 @@ public abstract class ReminderManager
 	{
 		if (ReminderManager.mainTask != null)
 		{
-			long timeLeft = ReminderManager.mainTask.scheduledExecutionTime() - ReminderManager.FIFTEEN_SECS;
+			long timeLeft = ReminderManager.mainTask.scheduledExecutionTime() - System.currentTimeMillis() - ReminderManager.FIFTEEN_SECS;
 			// Returns the absolute value, so an overdue alarm yields a positive number, and 0
 			// means no task.
 			return timeLeft > 0 ? timeLeft : -timeLeft;
@@ -198,10 +198,14 @@ public abstract class ReminderManager
 		if (ReminderManager.mainTask != null)
 		{
 			ReminderManager.mainTask.cancel();
-			// Assumes secondaryTask is non-null whenever mainTask is. This does not hold when an
-			// expired reminder was the first one scheduled, because scheduleTimers then returns
-			// before creating secondaryTask.
-			ReminderManager.secondaryTask.cancel();
+			ReminderManager.mainTask = null;
+			// secondaryTask may be null when an expired reminder was the first one scheduled,
+			// because scheduleTimers then returns before creating secondaryTask.
+			if (ReminderManager.secondaryTask != null)
+			{
+				ReminderManager.secondaryTask.cancel();
+				ReminderManager.secondaryTask = null;
+			}
 		}
 	}
 
@@ -480,7 +484,10 @@ public abstract class ReminderManager
 				// cancel and reset all alarms
 				ReminderManager.mainTask.cancel();
 				ReminderManager.mainTask = null;
-				ReminderManager.secondaryTask.cancel();
+				if (ReminderManager.secondaryTask != null)
+				{
+					ReminderManager.secondaryTask.cancel();
+				}
 				ReminderManager.secondaryTask = null;
 				// alarms is null only briefly; the recursive call below takes the mainTask == null
 				// path, which creates a new Record first.
