@@ -33,7 +33,7 @@ public final class Resource {
 	}
 
 	/**
-	 * Reads data.length, so it throws when data is null, as after the empty constructor.
+	 * Reports data.length, or null when data is null, as after the empty constructor.
 	 */
 	public final String toString() {
 		return (new StringBuffer()).append("Z7Resource: resourceUid=")
@@ -41,7 +41,7 @@ public final class Resource {
 				contentType).append(" provisioningId=").append(provisioningId)
 				.append(" locale=").append(locale).append(" lastModified=")
 				.append(lastModified).append(" data.length=").append(
-				data.length).toString();
+				data == null ? "null" : String.valueOf(data.length)).toString();
 	}
 
 }
