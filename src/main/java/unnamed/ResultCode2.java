@@ -358,4 +358,8 @@ public final class ResultCode2 {
         return false;
   }
 
+  public final int hashCode() {
+    return value;
+  }
+
 }
