@@ -96,13 +96,13 @@ public final class Session extends ReminderManager {
             // 107 are START, END and SUMMARY.
             eventList = (EventList) PIM.getInstance().openPIMList(2, 3);
             Event createEvent = eventList.createEvent();
-            createEvent.addDate(106, 0, startDate);
+            createEvent.addDate(106, 0, lastSyncTime + startDate);
             // On LG the end is part of the template only when it falls on the same day as the
             // start.
             if (!PlatformInfo.lg || DateUtils.isSameDay(new Date(startDate), new Date(dueDate), DateUtils.defaultZone())) {
-                createEvent.addDate(102, 0, dueDate);
+                createEvent.addDate(102, 0, lastSyncTime + dueDate);
             }
-            String toDoTitle = record.getString(107, null).trim();
+            String toDoTitle = record.getString(107, null);
             if (toDoTitle.length() > maxTitleLength) {
                 toDoTitle = new StringBuffer().append(toDoTitle.substring(0, maxTitleLength - 3)).append("...").toString();
             }
@@ -134,6 +134,7 @@ public final class Session extends ReminderManager {
                 dueDate += 60000;
             }
             EventList eventList = (EventList) PIM.getInstance().openPIMList(2, 3);
+            try {
             Event createEvent = eventList.createEvent();
             // The probe-measured device offset is added so that the device displays the intended
             // time.
@@ -161,7 +162,7 @@ public final class Session extends ReminderManager {
             // In JSR 75, field 103 is Event.LOCATION and 104 is Event.NOTE.
             if (eventList.isSupportedField(103)) {
                 String reminderNote = reminder.getString(103, null);
-                if (reminderNote.length() > maxNoteLength) {
+                if (maxNoteLength >= 0 && reminderNote.length() > maxNoteLength) {
                     reminderNote = new StringBuffer().append(reminderNote.substring(0, maxNoteLength - 3)).append("...").toString();
                 }
                 createEvent.addString(103, 0, reminderNote);
@@ -183,7 +184,7 @@ public final class Session extends ReminderManager {
                 }
                 if (eventList.isSupportedField(104)) {
                     String reminderDescription = MessageFormatter.formatTemplate("This is a reminder created by {0}. Please launch {1} to see the appointment's details.", new String[]{"Pocket Mail", "Pocket Mail"});
-                    if (reminderDescription.length() > maxDescriptionLength) {
+                    if (maxDescriptionLength >= 0 && reminderDescription.length() > maxDescriptionLength) {
                         reminderDescription = new StringBuffer().append(reminderDescription.substring(0, maxDescriptionLength - 3)).append("...").toString();
                     }
                     createEvent.addString(104, 0, reminderDescription);
@@ -192,8 +193,10 @@ public final class Session extends ReminderManager {
             } else {
                 Log.debug(new StringBuffer().append("Duplicate add request: ").append(reminderTitle).toString());
             }
-            if (eventList != null) {
-                eventList.close();
+            } finally {
+                if (eventList != null) {
+                    eventList.close();
+                }
             }
             // Remember the reminder under its type and time
             Record typeReminders = super.store.getRecord(itemType);
