@@ -269,7 +269,7 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
                     lockKey.rank = 11;
                     this.loadSetting(lockKey, lockValues, new boolean[1]);
                     short timeout = (Short)lockValues[0];
-                    if (pin.length() == 0) {
+                    if (pin == null || pin.length() == 0) {
                         CommandScreen.showAlertWithFlags("A password must be provided when the lock is enabled. Currently there is no password set.", 4096, null);
                     } else if (pin.length() < minLength) {
                         CommandScreen.showAlertWithFlags("The password does not meet the minimum length criterion", 4096, null);
