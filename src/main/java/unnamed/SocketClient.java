@@ -40,11 +40,22 @@ public final class SocketClient {
 			// Do nothing
 		}
 
+		DataInputStream openedIn = null;
 		try {
-			in = ((InputConnection)socket).openDataInputStream();
+			in = openedIn = ((InputConnection)socket).openDataInputStream();
 			out = ((OutputConnection)socket).openDataOutputStream();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
+			if (openedIn != null) {
+				try {
+					openedIn.close();
+				} catch (java.io.IOException ignored) {
+				}
+			}
+			try {
+				socket.close();
+			} catch (java.io.IOException ignored) {
+			}
 			return false;
 		}
 
