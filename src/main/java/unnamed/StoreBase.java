@@ -164,6 +164,8 @@ public final class StoreBase extends Codec {
             store.setRecord(1, data, 0, data.length);
             baos.close();
         } catch (RecordStoreException e) {
+            Log.fatal("PS writeFreeIds " + e);
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -213,6 +215,8 @@ public final class StoreBase extends Codec {
                     // Leaving an empty array rather than null keeps later calls from reopening the
                     // old set; the next save creates store 0 again.
                     stores = new RecordStore[0];
+                    storeLocked = new boolean[0];
+                    freeIds = new short[0][];
                     created = false;
                     if (opened) {
                         close();
@@ -316,11 +320,14 @@ public final class StoreBase extends Codec {
                 writeFreeIds(stores[storeNumber], freeIds[storeNumber]);
             } catch (RecordStoreFullException rsfe) {
                 // On a full store the retry may create a new store or suspend account queues
-                // before trying once more; the returned id is still the one computed here.
-                id = saveWithRetry(mustAdd, storeNumber, id, barray, 0, barray.length);
+                // before trying once more; the returned row is where the data was written.
+                int stored = saveWithRetry(mustAdd, storeNumber, id, barray, 0, barray.length);
+                storeNumber = stored >> 16;
+                id = stored & 0xFFFF;
             } catch (Exception e) {
                 Log.fatal("PS setRecrod " + e + " id:" + id + " row:" + row + " storeNumber:" + storeNumber + " " + e.getMessage() + " name:" + name);
                 e.printStackTrace();
+                return -1;
             }
             // Convert the record id back to the zero-based low part of the row, the inverse of the
             // +1 above.
@@ -499,7 +506,9 @@ public final class StoreBase extends Codec {
                 if (storeNumber != -1) {
                     id = removeFreeId(storeNumber);
                 } else if (stores.length == 0 || stores[stores.length - 1].getNextRecordID() > 4096 || storeLocked[storeLocked.length - 1]) {
-                    createExtension();
+                    if (!createExtension()) {
+                        throw new RecordStoreException("PS extension not created for " + name);
+                    }
                     id = 2;
                     storeNumber = stores.length - 1;
                 } else {
@@ -510,6 +519,8 @@ public final class StoreBase extends Codec {
                 }
             } catch (RecordStoreException e) {
                 e.printStackTrace();
+                // No row could be reserved; getNextId turns this into -1.
+                return 0;
             }
             Log.info("PS next returning " + name + " [" + storeNumber + "," + id + "]");
             // Returns store index and full record id; getNextId subtracts one to get a row.
@@ -584,17 +595,6 @@ public final class StoreBase extends Codec {
             try {
                 // Two zero bytes encode an empty free-id list as record 1.
                 moreStores[moreStores.length - 1].addRecord(new byte[2], 0, 2);
-
-                System.arraycopy(stores, 0, moreStores, 0, stores.length);
-                System.arraycopy(storeLocked, 0, moreLocks, 0, storeLocked.length);
-                System.arraycopy(freeIds, 0, moreFreeIds, 0, freeIds.length);
-                moreLocks[moreLocks.length - 1] = false; // Not locked
-
-                moreFreeIds[moreFreeIds.length - 1] = new short[0];
-                stores = moreStores;
-                storeLocked = moreLocks;
-                freeIds = moreFreeIds;
-                Log.info("PS NOW " + stores.length + " stores index:" + moreStores[moreStores.length - 1].getRecord(1));
             } catch (RecordStoreFullException e) {
                 if (retry) {
                     success = false;
@@ -608,11 +608,25 @@ public final class StoreBase extends Codec {
                 }
             }
         }
+        if (success) {
+            System.arraycopy(stores, 0, moreStores, 0, stores.length);
+            System.arraycopy(storeLocked, 0, moreLocks, 0, storeLocked.length);
+            System.arraycopy(freeIds, 0, moreFreeIds, 0, freeIds.length);
+            moreLocks[moreLocks.length - 1] = false; // Not locked
+
+            moreFreeIds[moreFreeIds.length - 1] = new short[0];
+            stores = moreStores;
+            storeLocked = moreLocks;
+            freeIds = moreFreeIds;
+            Log.info("PS NOW " + stores.length + " stores index:" + moreStores[moreStores.length - 1].getRecord(1));
+        }
         if (!success) {
             if (moreStores[moreStores.length - 1] != null) {
                 // A half-created store is deleted so the next open does not see a store without an
                 // index record.
-                RecordStore.deleteRecordStore(moreStores[moreStores.length - 1].getName());
+                String n = moreStores[moreStores.length - 1].getName();
+                moreStores[moreStores.length - 1].closeRecordStore();
+                RecordStore.deleteRecordStore(n);
             }
             UiController.log(4096, "Memory low, please delete some mails.");
         }
@@ -643,7 +657,8 @@ public final class StoreBase extends Codec {
                         // The store that filled up is locked so findNextId stops taking free ids
                         // from it until a record there is removed.
                         storeLocked[storeNumber] = true;
-                        stores[stores.length - 1].addRecord(barray, 0, len);
+                        id = stores[stores.length - 1].addRecord(barray, 0, len);
+                        storeNumber = stores.length - 1;
                         saved = true;
                     } catch (RecordStoreException e) {
                     }
@@ -651,7 +666,9 @@ public final class StoreBase extends Codec {
                 if (!saved) {
                     freeMemory();
                     try {
-                        stores[resized ? stores.length - 1 : storeNumber].addRecord(barray, 0, len);
+                        int target = resized ? stores.length - 1 : storeNumber;
+                        id = stores[target].addRecord(barray, 0, len);
+                        storeNumber = target;
                         saved = true;
                     } catch (RecordStoreException e) {
                     }
@@ -668,6 +685,6 @@ public final class StoreBase extends Codec {
                 UiController.log(4096, "Memory low, please delete some mails.");
             }
         }
-        return id;
+        return (storeNumber << 16) | id;
     }
 }
