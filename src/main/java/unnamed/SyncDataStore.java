@@ -196,8 +196,8 @@ public abstract class SyncDataStore {
         synchronized (itemsByNativeId) {
             syncMapItem = (ChangeRecord) itemsBySyncId.get(syncId);
             if (syncMapItem != null) {
-                // The sync id entry is found but not removed here; only the native id entry and
-                // the stored record are dropped.
+                // The sync id entry, the native id entry and the stored record are all dropped.
+                itemsBySyncId.remove(syncId);
                 itemsByNativeId.remove(syncMapItem.getOwner());
                 int key = getNativeKey(syncMapItem);
                 // A key of -1 means there is no stored record to delete.
