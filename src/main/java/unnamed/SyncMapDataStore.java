@@ -28,12 +28,13 @@ public final class SyncMapDataStore {
 
 	/**
 	 * Restarts the repeating inactivity task; inactivityStart keeps its first value across
-	 * restarts and only inactivityLast moves, since the cancel below zeroes both first.
+	 * restarts and only inactivityLast moves; the start time is carried over the cancel below.
 	 */
 	private static void startInactivityTimer(boolean force) {
-		// This cancel zeroes inactivityStart, so the first branch below always runs and both times
-		// get the current time.
+		// This cancel zeroes inactivityStart, so its value is kept and restored around it.
+		final long start = inactivityStart;
 		cancelInactivityTimer();
+		inactivityStart = start;
 
 		if(inactivityStart == 0)
 			inactivityStart = inactivityLast = System.currentTimeMillis();
@@ -181,24 +182,24 @@ public final class SyncMapDataStore {
 	}
 
 	/**
-	 * The id argument is not used; only the store and log for content id 257 are reset.
+	 * Resets the service, store and log for the given content id.
 	 */
 	public final synchronized void deleteDataStore(final short id) {
-		BaseService imapService = folder.getServiceEntry(257);
+		BaseService imapService = folder.getServiceEntry(id);
 		if (imapService != null) {
 			imapService.reset();
 		}
 		if (syncTxLogs != null) {
-			final short syncStoreId = toSyncStoreId((short) 257);
+			final short syncStoreId = toSyncStoreId(id);
 			syncTxLogs.remove(syncStoreId);
 		}
 
-		final SyncDataStore dataStore = (SyncDataStore) dataStores.get(257);
+		final SyncDataStore dataStore = (SyncDataStore) dataStores.get(id);
 		if (dataStore != null) {
 			dataStore.resetStore();
 		}
 
-		Log.warn("DataStore deleted for content ID: " + 257);
+		Log.warn("DataStore deleted for content ID: " + id);
 	}
 
 	/**
@@ -579,12 +580,13 @@ public final class SyncMapDataStore {
 						final int typ = (log & 0x0F);
 						switch (typ) {
 						case 1: {
+							ObjectSerializer.readObject(tmp);
 							final ByteValue folder = new ByteValue();
 							folder.readFrom(tmp);
 							final MailIdentifier mailId = new MailIdentifier();
 							mailId.read(tmp);
 							// Type 1 entries hold the folder before the id; the Integer written
-							// first by persistItemAdded is not read here.
+							// first by persistItemAdded is read and skipped above.
 							if(mailId.type == i) {
 								Debugger.requestSync(this.folder, msgId);
 							}
