@@ -295,7 +295,7 @@ public final class TaskScheduler extends Thread implements Callback {
                 continue;
             }
             
-            if (t2.getType() == type && t2.getStatus() == 5 ) {
+            if (t2 != t && t2.getType() == type && t2.getStatus() == 5 ) {
                 int[] paramIds = t.getParamIds();
                 boolean foundDuplicate = true;
                 // A task with no parameter ids below 10000 counts as a duplicate of any queued
@@ -930,8 +930,7 @@ public final class TaskScheduler extends Thread implements Callback {
 
 			case 20: { // REFRESH_DATA
                 if (!hasConnection) {
-                    // Waits in the retry queue until the link is back (retryTask would take the
-                    // task, still queued here, for a duplicate of itself).
+                    // Waits in the retry queue until the link is back.
                     retryQueue.addElement(task);
                     break;
                 }
@@ -982,8 +981,8 @@ public final class TaskScheduler extends Thread implements Callback {
 			}
 
 			case 25: // SEND_MARKETING_MAIL
-				ClientCore.getMessageHandler().sendMarketingMail((byte) 0, task.getData(), task.getStringParam( 1 ));
 				task.setStatus( 2 );
+				ClientCore.getMessageHandler().sendMarketingMail((byte) 0, task.getData(), task.getStringParam( 1 ));
 
 				break;
 
