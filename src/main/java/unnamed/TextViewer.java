@@ -71,13 +71,16 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 		cursor.rewrapLast(this.getWidth() - 2 - 6, text);
 		cursor.setLineIndex(0);
 
-		initLinks(true);
+		initLinks(enableLinks);
 		CommandScreen.setInputLocked(false);
 	}
 
 	private synchronized void initLinks(boolean enableLinks) {
 		atEnd = false;
 		linkMode = enableLinks;
+		linkOffset = 0;
+		linkIndex = 0;
+		selectedLink = -1;
 
 		if (linkMode) {
 			linkLayout = new PhoneNumbers();
@@ -88,7 +91,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 		// Restores the line saved before a type-8 link action, so the view keeps its place after
 		// the reload.
 		if (savedPosition > 0) {
-			cursor.setLineIndex(savedPosition);
+			scroll(savedPosition);
 		}
 	}
 
