@@ -70,11 +70,11 @@ public final class TextWrapper {
    }
 
    private int length() {
-      return this.text != null?this.text.length():this.chars.length - this.offset;
+      return this.chars != null?this.chars.length - this.offset:this.text.length();
    }
 
    private char charAt(int index) {
-      return this.text != null?this.text.charAt(index):this.chars[this.offset + index];
+      return this.chars != null?this.chars[this.offset + index]:this.text.charAt(index);
    }
 
    public final synchronized void wrap(int maxWidth) {
@@ -96,8 +96,8 @@ public final class TextWrapper {
 
    public final synchronized void rewrapLast(int maxWidth, String appended) {
       // Drops the trailing empty line and the last line of text, then takes the line before it
-      // without its last character. The result is wrapped again as a char array, but text, if set,
-      // still takes precedence over chars.
+      // without its last character. The result is wrapped again as a char array, which then takes
+      // precedence over text.
       this.lines.removeElement(this.lines.lastElement());
       this.lines.removeElement(this.lines.lastElement());
       StringBuffer buffer;
@@ -106,6 +106,8 @@ public final class TextWrapper {
       this.lines.removeElement(this.lines.lastElement());
       TextWrapper wrapper;
       (wrapper = this).chars = buffer.toString().toCharArray();
+      wrapper.position = 0;
+      wrapper.ended = false;
       wrapper.wrap(maxWidth);
    }
 
