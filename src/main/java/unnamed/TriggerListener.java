@@ -15,9 +15,9 @@ public final class TriggerListener implements Runnable {
 
 	private synchronized void handleDatagram(Datagram datagram) {
     byte[] data = datagram.getData();
-    // The whole backing array is decoded, not just the received length, so trailing bytes from
-    // earlier packets can be included.
-    trigger = new Trigger(new String(data), config);
+    // Only the received length is decoded, so trailing bytes from
+    // earlier packets are not included.
+    trigger = new Trigger(new String(data, datagram.getOffset(), datagram.getLength()), config);
     Log.debug("NEW trigger created");
     if(trigger.isOff() || trigger.isOn())
     	TaskScheduler.getInstance().submitTask(listener);
