@@ -64,10 +64,10 @@ public final class UniqueId {
       }
    }
 
-   // Always writes at the start of the buffer; the offset is not used.
+   // Writes 8 bytes starting at the given offset.
    public final void writeBytes(byte[] buffer, int offset) {
-      ByteUtils.writeInt(this.high, buffer, 0);
-      ByteUtils.writeInt(this.tail, buffer, 4);
+      ByteUtils.writeInt(this.high, buffer, offset);
+      ByteUtils.writeInt(this.tail, buffer, offset + 4);
    }
 
    public final byte[] toBytes() {
@@ -78,12 +78,12 @@ public final class UniqueId {
    }
 
    /**
-    * Leaves the cached string untouched, so toString may still return the text of the previous
-    * value.
+    * Clears the cached string, so toString rebuilds the text of the new value.
     */
    public final void readBytes(byte[] buffer, int offset) {
       this.high = ByteUtils.readInt(buffer, offset);
       this.tail = ByteUtils.readInt(buffer, offset + 4);
+      this.cachedString = null;
    }
 
    public final void readFrom(byte[] buffer) {
@@ -117,6 +117,7 @@ public final class UniqueId {
    // Clears the low version byte; the argument is not used.
    public final void clearVersion(byte version) {
       this.high &= -256;
+      this.cachedString = null;
    }
 
    /**
