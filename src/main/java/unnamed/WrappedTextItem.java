@@ -55,10 +55,10 @@ public final class WrappedTextItem extends BaseItem {
 
   public final void setRightIcon(int icon) {
     this.rightIcon = icon;
-    // The title is joined to the text with no newline here, unlike the constructor, and only the
-    // right icon narrows the width.
-    this.textWrapper = new TextWrapper((this.title != null?this.title:"") + this.text, this.font);
-    this.textWrapper.wrap(width - 6 - (this.rightIcon != -1?16:0));
+    // The title is joined to the text with a newline, as in the constructor, and both icons
+    // narrow the width.
+    this.textWrapper = new TextWrapper((this.title != null?this.title + "\n":"") + this.text, this.font);
+    this.textWrapper.wrap(width - 6 - (this.leftIcon != -1?16:0) - (this.rightIcon != -1?16:0));
     int lastLine = this.textWrapper.getLineCount() - 1;
     this.lines = new String[lastLine + 1];
     int lineIndex = 0;
@@ -75,8 +75,8 @@ public final class WrappedTextItem extends BaseItem {
   public final void paint(Graphics graphics, int x, int y, int extent) {
       int textX = x + 0 + 6;
     if(this.leftIcon != -1) {
-      // With a left icon the text starts at a fixed 26 pixels, which does not add x.
-      textX = 16 + 6 + 4;
+      // With a left icon the text starts 26 pixels to the right of x.
+      textX = x + 0 + 16 + 6 + 4;
       byte indent = 0;
       if(this.height <= 16) {
         // Grows the item to 22 pixels so a 16-pixel icon at y + 4 fits with padding.
