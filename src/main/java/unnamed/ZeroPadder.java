@@ -6,8 +6,8 @@ public final class ZeroPadder {
 
 	public final void setDigits(int digits) {
 		limit = 1L;
-		// The loop runs once, so limit becomes 10 whatever digits is.
-		for (int i = 1; i < 2; ++i) {
+		// The loop runs digits - 1 times, so limit becomes 10 to the power digits - 1.
+		for (int i = 1; i < digits; ++i) {
 			limit *= 10L;
 		}
 	}
