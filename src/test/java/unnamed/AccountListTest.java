@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
+
+import com.pelvitec.client.Z7Socrates;
 
 /**
  * The account store, kept in MicroEmulator's in-memory record stores.
@@ -42,5 +46,18 @@ public class AccountListTest {
 		work.exclusive = true;
 		assertTrue(store.addAccount(work));
 		assertFalse(store.addAccount(store.findAccount("ann@mail.example")));
+	}
+
+	@Test
+	public void aLegacyStoreWhoseSettingsCannotBeReadIsKept() throws Exception {
+		MailDataStoreTest.openStore(new Account("setup3"));
+		RecordStore legacy = RecordStore.openRecordStore("Z7AccountsNSettings", true);
+		legacy.addRecord(new byte[] { 0x18 }, 0, 1); // too short for the settings version
+		legacy.closeRecordStore();
+
+		Z7Socrates.controller.onPreInit();
+		RecordStore kept = RecordStore.openRecordStore("Z7AccountsNSettings", false);
+		assertEquals(1, kept.getNumRecords());
+		kept.closeRecordStore();
 	}
 }
