@@ -1271,10 +1271,15 @@ public final class CalendarManager extends CommandScreen
         // Store failures are logged and reported, and the window check is skipped.
         final boolean add = !event.containsKey(FIELD_UID);
         try {
+          ResultCode2 rc;
           if (add) {
-              calendarStore.addAppointment(event);
+              rc = calendarStore.addAppointment(event);
           } else {
-              calendarStore.updateAppointment(event, false);
+              rc = calendarStore.updateAppointment(event, false);
+          }
+          // The store catches its own failures and returns them as a code.
+          if (!ResultCode2.isSuccess(rc)) {
+              throw new Exception("The appointment could not be saved.");
           }
         } catch (Exception ex) {
           Log.error("Calendar event add/update failed", ex);
