@@ -62,6 +62,35 @@ public class CalendarStoreTest {
 	}
 
 	@Test
+	public void aWeeklyAppointmentMadeSingleAtTheSameTimesShowsOnce() {
+		CalendarStore store = openStore();
+		Calendar c = Calendar.getInstance(DateUtils.defaultZone());
+		DateUtils.clearTime(c);
+		Date today = c.getTime();
+		Date first = new Date(today.getTime() + 86400000L + 10 * 3600000L);
+		c.setTime(first);
+		Record rule = new Record();
+		rule.put(RecurrenceRule.FREQUENCY, new Integer(1));
+		rule.put(RecurrenceRule.DAYS_OF_WEEK, new Integer(1 << (c.get(Calendar.DAY_OF_WEEK) - 1)));
+		Bookmark apt = appointment("Review", first);
+		apt.put(1055769, rule);
+		apt.put(1055771, new TimeZoneRule((short) (DateUtils.defaultZone().getRawOffset() / 60000)));
+		assertEquals(ResultCode2.NONE, store.addAppointment(apt));
+		Date end = new Date(today.getTime() + 14 * 86400000L);
+		ArrayItemList found = store.getRecordsBetween(today, end);
+		assertEquals(2, found.size());
+
+		// The same times without the rule: only the first day is left.
+		Session.getInstance(); // the reminder manager an update clears reminders through
+		Bookmark single = appointment("Review", first);
+		single.setRequestId(((Bookmark) found.get(0)).getRequestId());
+		assertEquals(ResultCode2.NONE, store.updateAppointment(single, true));
+		found = store.getRecordsBetween(today, end);
+		assertEquals(1, found.size());
+		assertEquals(first, ((Bookmark) found.get(0)).getDate(1055749));
+	}
+
+	@Test
 	public void aDaysAgendaListsThatDaysItemsByStartTime() {
 		CalendarStore store = openStore();
 		Calendar c = Calendar.getInstance(DateUtils.defaultZone());
