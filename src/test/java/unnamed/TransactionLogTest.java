@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -39,5 +40,20 @@ public class TransactionLogTest
 		assertEquals(ResultCode2.NONE, log.removeChange((short) 0, pending, 0));
 		assertFalse(log.hasChangeState((short) 0, 2));
 		assertEquals(ResultCode2.NOT_FOUND, log.removeChange((short) 0, pending, 0));
+	}
+
+	@Test
+	public void completingTheOldestChangeKeepsAllNewerOnes()
+	{
+		ChangeRecord item = new ChangeRecord(1, 0, null, null, (short) 0);
+		ChangeRecord[] changes = new ChangeRecord[3];
+		for (int i = 0; i < changes.length; i++) {
+			changes[i] = new ChangeRecord(1, 0, null, null, (short) 0);
+			changes[i].setSequence((short) (i + 1));
+			item.attachPending(changes[i]);
+		}
+
+		assertEquals(ResultCode2.NONE, item.complete((short) 1, (short) 0));
+		assertSame(changes[2], item.getRoot());
 	}
 }
