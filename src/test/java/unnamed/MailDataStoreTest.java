@@ -142,4 +142,19 @@ public class MailDataStoreTest
 		assertEquals(0, inbox().ids.size());
 		assertEquals(before + 2, pendingChanges());
 	}
+
+	@Test
+	public void aStoredDraftThatIsSentLeavesTheDrafts()
+	{
+		MailHeader h = new MailHeader((short) 4);
+		MailMessage m = mail(4, "Draft", false);
+		assertTrue(store.storeDraft(h, m));
+		Folder2 drafts = (Folder2) store.getFolders(true).get(4);
+		assertEquals(1, drafts.ids.size());
+
+		assertTrue(store.sendMessage(h, m));
+		assertEquals(0, ((Folder2) store.getFolders(true).get(4)).ids.size());
+		assertEquals(1, ((Folder2) store.getFolders(true).get(2)).ids.size());
+	}
+
 }
