@@ -157,4 +157,20 @@ public class MailDataStoreTest
 		assertEquals(1, ((Folder2) store.getFolders(true).get(2)).ids.size());
 	}
 
+	@Test
+	public void scrollingFurtherThanTheWindowShowsTheNewRows()
+	{
+		for (int i = 0; i < 12; i++)
+		{
+			MailMessage m = mail(1, "Mail " + i, false);
+			m.setDeliveryTime(new Date(1200000000000L - i * 60000L));
+			store.saveMail(m, null);
+		}
+		MailHeader[] rows = store.fillHeaderWindow(new MailHeader[4], 0, 1, true);
+		assertEquals("Mail 0", rows[0].address);
+
+		rows = store.fillHeaderWindow(rows, 6, 1, false);
+		assertEquals("Mail 6", rows[0].address);
+		assertEquals("Mail 9", rows[3].address);
+	}
 }
