@@ -38,4 +38,18 @@ public class CodecTest
 		Codec.clear(30, 1);
 		assertNull(Codec.load(30, 1, row));
 	}
+
+	@Test
+	public void aStoreEmptiedInPlaceTakesNewRecords() throws Exception
+	{
+		HeadlessDevice.start();
+		Codec store = Codec.open(31, 1);
+		store.save(-1, "first");
+		store.removeRecord(store.save(-1, "second"));
+		store.deleteAll();
+
+		int row = store.save(-1, "third");
+		assertEquals("third", ObjectSerializer.deserialize(store.getRecord2(row)));
+		Codec.clear(31, 1);
+	}
 }
