@@ -322,6 +322,9 @@ public final class StoreBase extends Codec {
                 // On a full store the retry may create a new store or suspend account queues
                 // before trying once more; the returned row is where the data was written.
                 int stored = saveWithRetry(mustAdd, storeNumber, id, barray, 0, barray.length);
+                if (stored == -1) {
+                    return -1;
+                }
                 storeNumber = stored >> 16;
                 id = stored & 0xFFFF;
             } catch (Exception e) {
@@ -683,6 +686,9 @@ public final class StoreBase extends Codec {
             }
             if (!saved && (!mustAdd || resized)) {
                 UiController.log(4096, "Memory low, please delete some mails.");
+            }
+            if (!saved) {
+                return -1;
             }
         }
         return (storeNumber << 16) | id;
