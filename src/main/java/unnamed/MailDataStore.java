@@ -502,7 +502,9 @@ public final class MailDataStore extends SyncDataStore implements
             // account id, so both must name the same store.
             header.id = Codec.nextId(2, baseOffset);
             Log.info("HEADER_STORE NEXT_ID " + header.id);
-            Codec.save(2, baseOffset, header.id, header);
+            if (Codec.save(2, baseOffset, header.id, header) == -1) {
+                return ResultCode2.FAILED;
+            }
             if (header.unread) {
                 folder.incrementAttempts();
             }
