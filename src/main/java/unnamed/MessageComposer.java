@@ -699,8 +699,12 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
         if (message.replyId != -1 && message.sourceType == 1)
         {
             MailHeader respMsg = mailStore.loadHeader(message.replyId);
-            mailContent.setOriginalMsgId(mailStore.getSyncMapItem(respMsg).getIndex());
-            mailContent.setOriginalAction(message.flags == 3 ? 3 : 1);
+            // A deleted original leaves the message without a link to it.
+            if (respMsg != null)
+            {
+                mailContent.setOriginalMsgId(mailStore.getSyncMapItem(respMsg).getIndex());
+                mailContent.setOriginalAction(message.flags == 3 ? 3 : 1);
+            }
         }
     }
 

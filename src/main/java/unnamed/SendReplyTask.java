@@ -39,10 +39,10 @@ final class SendReplyTask implements Runnable
          {
              messagecomposer.body = (new StringBuffer()).append(messagecomposer.body).append("\n\n").append(s).toString();
          }
-       // An index of -1 means no original message, so no header mark and no quoted text.
-       if(messagecomposer.message.replyId != -1)
+       // An index of -1 or a deleted original means no header mark and no quoted text.
+       MailHeader mailheader = null;
+       if(messagecomposer.message.replyId != -1 && (mailheader = messagecomposer.mailStore.loadHeader(messagecomposer.message.replyId)) != null)
        {
-         MailHeader mailheader = messagecomposer.mailStore.loadHeader(messagecomposer.message.replyId);
          switch(messagecomposer.composeMode)
          {
          case 2:
@@ -81,6 +81,9 @@ final class SendReplyTask implements Runnable
            break;
          }
          MailMessage mailmessage = messagecomposer.mailStore.getMessage(mailheader.index, mailheader.type);
+         // A missing original message leaves the body without quoted text.
+         if(mailmessage != null)
+         {
          String obj4[] = {
              mailmessage.getSubject() != null ? mailmessage.getSubject() : "",
              mailmessage.getSender().getDisplayName() != null ? mailmessage.getSender().getDisplayName() : "",
@@ -99,6 +102,7 @@ final class SendReplyTask implements Runnable
          s3 = messagecomposer.pendingText != null ? messagecomposer.pendingText : s2;
          String s4 = s3;
          messagecomposer.body = (new StringBuffer()).append(messagecomposer.body).append(s4).toString();
+         }
        }
        // Sent with action 2; the earlier action is put back only for non-drafts after a successful
        // send, before saving.
