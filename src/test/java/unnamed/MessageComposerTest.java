@@ -54,4 +54,22 @@ public class MessageComposerTest
 		assertEquals(1, kept.size());
 		assertEquals("a.jpg", new SyncAttachment((Record) kept.get(0)).getFileName());
 	}
+
+	@Test
+	public void replyToADeletedMailOpensAndSends()
+	{
+		MailDataStore store = MailDataStoreTest.openStore(new Account("me"));
+		MailHeader original = MailDataStoreTest.receive(store, MailDataStoreTest.mail(1, "Lunch", true));
+		MailHeader reply = new MailHeader(original);
+		reply.flags = 2;
+		store.deleteMail(original);
+
+		MessageComposer composer = new MessageComposer(reply, store);
+		assertEquals("", composer.getItemById(1).text);
+		((InputField) composer.getItemById(1)).setValue("bob@example.com");
+		new SendReplyTask(composer).run();
+
+		Folder2 outbox = (Folder2) store.getFolders(true).get(2);
+		assertEquals(1, outbox.ids.size());
+	}
 }
