@@ -34,4 +34,22 @@ public class TextWrapperTest {
         assertEquals(text, joined.toString());
         assertTrue(lines > 2);
     }
+
+    @Test
+    public void textAppendedToAWrappedBodyIsWrappedAgain() {
+        HeadlessDevice.start();
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        int width = font.stringWidth("Body text and more Read More") * 2;
+        // as the message viewer builds it: the whole array, ending in the read-more marker
+        TextWrapper wrapper = new TextWrapper("Body text\nRead More".toCharArray(), 0, font);
+        wrapper.wrap(width);
+        wrapper.rewrapLast(width, " and more\nRead More");
+        wrapper.setLineIndex(0);
+
+        StringBuffer joined = new StringBuffer();
+        while (wrapper.hasNextLine()) {
+            joined.append(wrapper.readLineFlat());
+        }
+        assertEquals("Body text and more Read More", joined.toString());
+    }
 }
