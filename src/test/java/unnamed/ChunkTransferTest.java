@@ -1,11 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -33,6 +35,60 @@ public class ChunkTransferTest
 		r.put(BaseRequestHandler.KEY_DATA, data.getBytes());
 		r.put(BaseRequestHandler.KEY_LAST, last ? Boolean.TRUE : Boolean.FALSE);
 		return r;
+	}
+
+	/** A channel that keeps the bytes posted to it and the last flag of the latest post. */
+	static class PostedData implements Item
+	{
+		ByteArrayOutputStream posted = new ByteArrayOutputStream();
+		boolean last;
+
+		public ResultCode2 receiveData(Object params, int offset, byte[] data, int len, boolean last)
+		{
+			posted.write(data, 0, data.length);
+			this.last = last;
+			return ResultCode2.NONE;
+		}
+
+		public ResultCode2 sendRequest(Object params, int offset, int len) { return ResultCode2.NONE; }
+		public ResultCode2 cancelRequest(Object params) { return ResultCode2.NONE; }
+		public ResultCode2 finishRequest(Object params) { return ResultCode2.NONE; }
+		public void addDownloadListener(ChunkTransfer transfer) {}
+		public void removeDownloadListener(ChunkTransfer transfer) {}
+		public void addUploadListener(ChunkTransfer transfer) {}
+		public void removeUploadListener(ChunkTransfer transfer) {}
+		public void setHandler(CachedItem handler) {}
+	}
+
+	/** Uploads one chunk of the given size from a stream that hands out at most 3 bytes a read. */
+	private static PostedData uploadInShortReads(String content, int dataLength)
+	{
+		new TaskScheduler(null);
+		PostedData channel = new PostedData();
+		InputStream shortReads = new ByteArrayInputStream(content.getBytes())
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		ChunkTransfer transfer = new ChunkTransfer(channel, new Record());
+		Task task = new Task(28);
+		task.setParam(6, shortReads);
+		task.setParam(11, new Integer(dataLength));
+		TaskScheduler.getInstance().submitTask(task);
+		transfer.attempts = task.getDataId();
+		transfer.uploadChunk(0, 32768);
+		return channel;
+	}
+
+	@Test
+	public void uploadSendsEveryByteWhenTheStreamReadsShort()
+	{
+		PostedData channel = uploadInShortReads("abcdefghij", 10);
+
+		assertEquals("abcdefghij", new String(channel.posted.toByteArray()));
+		assertTrue(channel.last);
 	}
 
 	@Test
