@@ -92,6 +92,15 @@ public class ChunkTransferTest
 	}
 
 	@Test
+	public void uploadMarksTheChunkLastWhenTheStreamEnds()
+	{
+		PostedData channel = uploadInShortReads("abcdefg", 10);
+
+		assertEquals("abcdefg", new String(channel.posted.toByteArray()));
+		assertTrue(channel.last);
+	}
+
+	@Test
 	public void downloadReassemblesChunksInOrder()
 	{
 		new TaskScheduler(null);
