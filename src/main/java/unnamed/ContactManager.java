@@ -911,9 +911,9 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                 return displayName;
             }
 
-            if ((bundle = ((Bundle) contact.get(3))) != null && bundle.size() > 1 && ((String) bundle.get(1)).trim().length() > 0) {
+            if ((bundle = ((Bundle) contact.get(3))) != null && bundle.size() > 1 && bundle.get(1) != null && ((String) bundle.get(1)).trim().length() > 0) {
                 displayName = ((String) bundle.get(1)).trim();
-            } else if ((bundle = ((Bundle) contact.get(5))) != null && bundle.size() > 0) {
+            } else if ((bundle = ((Bundle) contact.get(5))) != null && bundle.size() > 1) {
                 displayName = (String) bundle.get(1);
             } else {
                 displayName = "";
