@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Enumeration;
 
@@ -51,6 +52,26 @@ public class ContactsTest {
 		assertEquals("+15550102030", saved.getString(Contact.TEL, 0));
 		assertEquals(Contact.ATTR_MOBILE, saved.getAttributes(Contact.TEL, 0) & Contact.ATTR_MOBILE);
 		assertEquals("dora@example.org", saved.getString(Contact.EMAIL, 0));
+	}
+
+	@Test
+	public void aNewContactWhoseNameIsPartOfAnotherOneIsStoredOnItsOwn() throws Exception {
+		MailDataStoreTest.openStore(new Account("partname"));
+		PimContactManager book = new PimContactManager();
+		ContentExtractor dan = contact("Dan", "Quill", "555 0201", "dan@example.org");
+		ContentExtractor an = contact("An", "Quill", "555 0202", "an@example.org");
+		book.dispatchRequest(dan);
+		assertEquals(ResultCode2.NONE, book.dispatchRequest(an));
+
+		assertFalse(dan.get(4098).equals(an.get(4098)));
+		ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+		Enumeration found = list.items("Quill");
+		int count = 0;
+		while (found.hasMoreElements()) {
+			found.nextElement();
+			count++;
+		}
+		assertEquals(2, count);
 	}
 
 	@Test
