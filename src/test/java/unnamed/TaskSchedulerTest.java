@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -46,6 +48,19 @@ public class TaskSchedulerTest
 		t.setParam(2, "count" + t.getDataId());
 		t.setListener(listener);
 		return t;
+	}
+
+	@Test
+	public void aQueuedTaskPutBackForRetryWaitsInTheRetryQueue() throws Exception
+	{
+		TaskScheduler scheduler = new TaskScheduler(null);
+		Task task = runnable(new int[1], new Listener());
+		scheduler.submitTask(task);
+		TaskScheduler.retryTask(task);
+
+		Field retries = TaskScheduler.class.getDeclaredField("retryQueue");
+		retries.setAccessible(true);
+		assertTrue(((Vector) retries.get(scheduler)).contains(task));
 	}
 
 	@Test
