@@ -995,6 +995,8 @@ public final class TaskScheduler extends Thread implements Callback {
 
 			case 27: { // ATTACHMENT_DOWNLOAD
                 ChunkTransfer handler = (ChunkTransfer) task.getParam(8);
+                // the task may run before its submitter has stored the task id in the handler
+                handler.attempts = task.getDataId();
                 handler.requestChunk(task.getIntParam(4, 0), task.getIntParam(5, 32768));
                 // The chunk request may already have cancelled the task (status 3); that status is
                 // kept so the worker removes the task.
