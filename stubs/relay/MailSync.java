@@ -27,7 +27,7 @@ import unnamed.BoolValue;
 import unnamed.Bookmark;
 import unnamed.Bundle;
 import unnamed.Callback;
-import unnamed.Folder;
+import unnamed.MailAddress;
 import unnamed.MailMessage;
 import unnamed.PacketHeader;
 import unnamed.Record;
@@ -426,7 +426,7 @@ final class MailSync {
 
     private RelayData.Message fromMail(RelayData.Account account, MailMessage mail) {
         RelayData.Message m = new RelayData.Message(data().nextId());
-        Folder sender = mail.hasSender() ? mail.getSender() : null;
+        MailAddress sender = mail.hasSender() ? mail.getSender() : null;
         m.from = sender != null && sender.getAddress() != null ? sender.getAddress() : account.address;
         m.to = addresses(mail, 0);
         m.cc = addresses(mail, 1);
@@ -767,9 +767,9 @@ final class MailSync {
         return b;
     }
 
-    private Folder address(String address) {
+    private MailAddress address(String address) {
         RelayData.Account a = data().findAccount(address);
-        return new Folder(1, address, a != null ? a.name : address, 1);
+        return new MailAddress(1, address, a != null ? a.name : address, 1);
     }
 
     private static List<String> split(String list) {

@@ -220,7 +220,7 @@ public class ContactUtil implements CommandHandler, CallbackListener {
      * name}], group 4 is empty and group 5 is [null, address]. An empty or null display name is
      * replaced by the address.
      */
-    public static ContentExtractor contactFromRecord(Folder record) {
+    public static ContentExtractor contactFromRecord(MailAddress record) {
         ContentExtractor contact = new ContentExtractor();
         String displayName = record.getDisplayName();
         if (displayName == null || displayName.length() == 0) {

@@ -60,7 +60,7 @@ public final class EventMenuNotifier {
 						importance = ImageUtil.loadImage("prio_low.png");
 					} 
 					Object screen =  null;
-					Folder f = message.getSender();
+					MailAddress f = message.getSender();
 					String sender =f.getDisplayName();
 					Object[] pendingInfo = new Object[2];
 					int[] message_index = new int[3];

@@ -324,7 +324,7 @@ public final class MailDataStore extends SyncDataStore implements
         boolean result = true;
         // The delivery time is always stamped with the current time, replacing any earlier value.
         message.setDeliveryTime(new Date(System.currentTimeMillis()));
-        message.setSender(new Folder(1, currentAccount.serverName, "", 1));
+        message.setSender(new MailAddress(1, currentAccount.serverName, "", 1));
         // Mail for the outbox goes through the same path as an item added by sync, so it gets a
         // sync identifier and is reported to the account as a new item to send; other folders are
         // saved only locally.
@@ -1471,7 +1471,7 @@ public final class MailDataStore extends SyncDataStore implements
             request.setOriginalAction(3);
         }
 
-        Folder addr = new Folder();
+        MailAddress addr = new MailAddress();
         addr.setAddress(fromString);
         request.setSender(addr);
 
@@ -1483,7 +1483,7 @@ public final class MailDataStore extends SyncDataStore implements
         request.setUnread(true);
 
         if (replyTo != null && replyTo.length() > 0) {
-            Folder replyToFolder = new Folder(1, replyTo, "",
+            MailAddress replyToFolder = new MailAddress(1, replyTo, "",
                             1);
             Log.info("Setting Reply-to address:" + replyToFolder);
             request.addRecipientInfo(replyToFolder);
@@ -1522,7 +1522,7 @@ public final class MailDataStore extends SyncDataStore implements
         if (addressString != null && addressString.length() != 0) {
             DelimitedTokenizer t = new DelimitedTokenizer(addressString, ";, ");
             while (t.hasMoreTokens()) {
-                Folder addrSeg = new Folder();
+                MailAddress addrSeg = new MailAddress();
                 addrSeg.setAddress((t.nextToken().trim()));
                 if (addrSeg.getAddress().length() != 0) {
                     request.setRecipient(writeIndex, addrSeg);

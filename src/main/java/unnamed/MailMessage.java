@@ -283,7 +283,7 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_folder - the desired sender
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setSender(Folder p_folder)
+	public ResultCode2 setSender(MailAddress p_folder)
 	{
 		put(1054725, p_folder);
         return ResultCode2.NONE;
@@ -294,13 +294,13 @@ public final class MailMessage extends ConfigBlock
 	 * Get the sender
 	 * @return a folder representing the sender
 	 */
-	public Folder getSender()
+	public MailAddress getSender()
 	{
 		while (true)
 		{
-			// This always returns a new Folder, even when the field is absent. Use hasSender to
+			// This always returns a new MailAddress, even when the field is absent. Use hasSender to
 			// tell whether a sender is set.
-			return new Folder(getRecord(1054725));
+			return new MailAddress(getRecord(1054725));
 		}
 	}
 
@@ -322,7 +322,7 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_folder - the desired recipient
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 addRecipientInfo(Folder p_folder)
+	public ResultCode2 addRecipientInfo(MailAddress p_folder)
 	{
 		// The list is created on the first add and stored back under the same key.
 		Bundle recipientInfo = (Bundle) get(1054753);
@@ -350,7 +350,7 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_index - the index of recipient info to retrieve
 	 * @return a folder representing the recipient, null if out of range
 	 */
-	public Folder getRecipientInfo(int p_index)
+	public MailAddress getRecipientInfo(int p_index)
 	{
 		Bundle recipientInfo = (Bundle) get(1054753);
 		// Only the upper bound of the index is checked here.
@@ -358,7 +358,7 @@ public final class MailMessage extends ConfigBlock
 				p_index >= recipientInfo.size())
 			return null;
 
-		return new Folder((Record)(recipientInfo.get(p_index)));
+		return new MailAddress((Record)(recipientInfo.get(p_index)));
 	}
 
 	/**
@@ -367,7 +367,7 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_folder - the desired recipient
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setRecipient(int p_mode, Folder p_folder)
+	public ResultCode2 setRecipient(int p_mode, MailAddress p_folder)
 	{
 		// Mode 1 and mode 2 select their own keys. Any other mode, including 0, uses the first
 		// key.
@@ -426,7 +426,7 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_index - the index of recipient to retrieve
 	 * @return a folder representing the recipient, null if out of range
 	 */
-	public Folder getRecipient(int p_mode, int p_index)
+	public MailAddress getRecipient(int p_mode, int p_index)
 	{
 		// Modes map to keys in the same way as in setRecipient.
 		int key = 1054726;
@@ -443,7 +443,7 @@ public final class MailMessage extends ConfigBlock
 				p_index >= recipientTo.size())
 				return null;
 
-			return new Folder((Record)(recipientTo.get(p_index)));
+			return new MailAddress((Record)(recipientTo.get(p_index)));
 		}
 	}
 
@@ -635,7 +635,7 @@ public final class MailMessage extends ConfigBlock
 			// having passed.
 			if(get(1054725)!=null)
 			{
-				Folder myFolder = new Folder((Record)
+				MailAddress myFolder = new MailAddress((Record)
 						get(1054725));
 				if( !myFolder.validate() )
 					return(false);
@@ -660,7 +660,7 @@ public final class MailMessage extends ConfigBlock
 					}
 		
 					// One invalid recipient fails the whole message.
-					Folder mailFolder =	 new Folder((Record)	recipient);
+					MailAddress mailFolder =	 new MailAddress((Record)	recipient);
 		
 					if( !mailFolder.validate() )
 						return(false);
@@ -684,7 +684,7 @@ public final class MailMessage extends ConfigBlock
 						return(false);
 					}
 		
-					Folder mailFolder =	 new Folder((Record)	recipient);
+					MailAddress mailFolder =	 new MailAddress((Record)	recipient);
 		
 					if( !mailFolder.validate() )
 						return(false);
@@ -708,7 +708,7 @@ public final class MailMessage extends ConfigBlock
 						return(false);
 					}
 		
-					Folder mailFolder =	 new Folder((Record)	recipient);
+					MailAddress mailFolder =	 new MailAddress((Record)	recipient);
 		
 					if( !mailFolder.validate() )
 						return(false);
@@ -720,7 +720,7 @@ public final class MailMessage extends ConfigBlock
 			{
 				// Recipient info records for to, cc, bcc and all are each checked only when
 				// present.
-				Folder toRecipientInfo = new Folder((Record)
+				MailAddress toRecipientInfo = new MailAddress((Record)
 					get(1054734));
 				if (!toRecipientInfo.validate())
 					return false;
@@ -728,7 +728,7 @@ public final class MailMessage extends ConfigBlock
 
 			if (get(1054735)!=null)
 			{
-				Folder ccRecipientInfo = new Folder((Record)
+				MailAddress ccRecipientInfo = new MailAddress((Record)
 					get(1054735));
 				if (!ccRecipientInfo.validate())
 					return false;
@@ -736,7 +736,7 @@ public final class MailMessage extends ConfigBlock
 
 			if (get(1054736)!=null)
 			{
-				Folder bccRecipientInfo = new Folder((Record)
+				MailAddress bccRecipientInfo = new MailAddress((Record)
 					get(1054736));
 				if (!bccRecipientInfo.validate())
 					return false;
@@ -744,7 +744,7 @@ public final class MailMessage extends ConfigBlock
 
 			if (get(1054749)!=null)
 			{
-				Folder allRecipientInfo = new Folder((Record)
+				MailAddress allRecipientInfo = new MailAddress((Record)
 					get(1054749));
 				if (!allRecipientInfo.validate())
 					return false;

@@ -256,7 +256,7 @@ final class MeetingResponseTask implements Runnable {
 					sid.setUpdateFlags(0);
 					MailMessage replyMsg = new MailMessage(sid);
 					replyMsg.setBody((String)account1.getServiceContent((short)256).getString(0, 6));
-					Folder folder = new Folder();
+					MailAddress folder = new MailAddress();
 					folder.setDisplayName(account1.serverName);
 					replyMsg.setSender(folder);
 					replyMsg.setRecipient(0, mailMessage.getSender());

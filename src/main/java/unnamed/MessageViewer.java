@@ -209,7 +209,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             g.drawString(DateLabels.formatSentDate(header), position_for_text_x, y, Graphics.TOP | Graphics.LEFT);
             y += rowHeight;
 
-            final Folder sender = message.getSender();
+            final MailAddress sender = message.getSender();
 
             if (header.type == 1) {
                 // A sender without a name shows only the prefix and the address.

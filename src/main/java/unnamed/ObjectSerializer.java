@@ -33,7 +33,7 @@ public final class ObjectSerializer {
 				return readWrapper(input);
 			case 5:
 				Record rec = readMap(input);
-				return new Folder(rec);
+				return new MailAddress(rec);
 			case 8:
 				return readPairTable(input);
 			case 9:
@@ -300,7 +300,7 @@ public final class ObjectSerializer {
 														: (object instanceof SyncAttachment) ? 2
 																: (object instanceof SyncRecord) ? 3
 																		: (object instanceof ConfigBlock) ? 4
-																				: (object instanceof Folder) ? 5
+																				: (object instanceof MailAddress) ? 5
 																						: (object instanceof SettingLimits) ? 37
 																								: (object instanceof SettingValue) ? 36
 																										: (object instanceof AttributeKey) ? 35
@@ -339,7 +339,7 @@ public final class ObjectSerializer {
 			writeMap(output, (ConfigBlock) object);
 			break;
 		case 5:
-			writeMap(output, (Folder) object);
+			writeMap(output, (MailAddress) object);
 			break;
 		case 6:
 		case 7:

@@ -68,7 +68,7 @@ public class MailDataStoreTest
 		m.put(1051673, new Integer(folder));
 		m.setSubject(subject);
 		m.setBody("Body of " + subject);
-		m.setSender(new Folder(1, "bob@example.com", "Bob", 1));
+		m.setSender(new MailAddress(1, "bob@example.com", "Bob", 1));
 		m.setDeliveryTime(new Date(1200000000000L));
 		m.setUnread(unread);
 		return m;

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class Folder extends Record {
+public final class MailAddress extends Record {
 	private static final Log logger = Log.getInstance();
 
-	public Folder() {
+	public MailAddress() {
 		// The base constructor raises 3 to the minimum capacity of 10.
 		super(3);
 	}
@@ -18,7 +18,7 @@ public final class Folder extends Record {
 	 * @param type
 	 *            사용되지 않으며 Email 주소 타입으로 항상 1이 설정된다
 	 */
-	public Folder(int id, String address, String displayName, int type) {
+	public MailAddress(int id, String address, String displayName, int type) {
 		this();
 
 		put(1054743, new Integer(1));
@@ -30,7 +30,7 @@ public final class Folder extends Record {
 	/**
 	 * 주어진 Record객체의 내용을복사한다.
 	 */
-	public Folder(Record source) {
+	public MailAddress(Record source) {
 		super(source);
 	}
 
