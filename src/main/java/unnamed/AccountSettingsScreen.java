@@ -43,7 +43,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
             // A snapshot of each folder's sync flag; edits go here and reach the folders only when
             // saved.
             for (int i = 0; this.folderList.size() > i; i++) {
-                this.folderSync[i] = ((Folder2) this.folderList.valueAt(i)).syncEnabled;
+                this.folderSync[i] = ((Folder) this.folderList.valueAt(i)).syncEnabled;
             }
         }
         if (this.account.isServiceKnown((short) 257)) {
@@ -276,7 +276,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         putItem(0, new WrappedTextItem(getContentWidth(), null, "Which folders do you want synced?", -1));
         if (this.customFolders) {
             for (int i = 0; i < this.folderSync.length; i++) {
-                Folder2 folder = (Folder2) this.folderList.valueAt(i);
+                Folder folder = (Folder) this.folderList.valueAt(i);
                 // Folder types 2, 3, 4 and 5 never get a sync checkbox; type 1 is shown but gets
                 // no listener, so it cannot be toggled.
                 if (folder.kind != (byte) 2 && folder.kind != (byte) 5 && folder.kind != (byte) 4 && folder.kind != (byte) 3) {
@@ -567,7 +567,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                     return;
                 } else if (PlatformInfo.flags[3]) {
                     for (selected = 0; selected < this.folderList.size(); selected++) {
-                        Folder2 folder = (Folder2) this.folderList.valueAt(selected);
+                        Folder folder = (Folder) this.folderList.valueAt(selected);
                         Log.info(new StringBuffer().append("Checking folder:").append(folder.getName()).append(" ").append(this.folderSync[selected]).toString());
                         if (folder.kind != (byte) 2 && folder.kind != (byte) 5 && folder.kind != (byte) 4 && folder.kind != (byte) 3 && folder.syncEnabled != this.folderSync[selected]) {
                             Log.info(new StringBuffer().append("Saving new sync for folder:").append(folder.getName()).append(" ").append(this.folderSync[selected]).toString());
@@ -773,7 +773,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                         // items exist only for the folders that are not skipped
                         int baseIdx = 0;
                         for (int j = 0; j < this.folderSync.length; j++) {
-                            Folder2 folder = (Folder2) this.folderList.valueAt(j);
+                            Folder folder = (Folder) this.folderList.valueAt(j);
                             if (this.customFolders) {
                                 if (!(folder.kind == (byte) 2 || folder.kind == (byte) 5 || folder.kind == (byte) 4 || folder.kind == (byte) 3)) {
                                     // Skipped folder types get no item, so the item index is the
@@ -790,7 +790,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                     }
                     ChoiceItem folderChoice = (ChoiceItem) getItemAt(1);
                     for (int j = 0; j < this.folderSync.length; j++) {
-                        Folder2 f = (Folder2) this.folderList.valueAt(j);
+                        Folder f = (Folder) this.folderList.valueAt(j);
                         if (!(f.kind == (byte) 2 || f.kind == (byte) 5 || f.kind == (byte) 4 || f.kind == (byte) 3)) {
                             // Choice 3 (custom) keeps the per-folder flags as they are.
                             switch (folderChoice.getSelectedIndex()) {

@@ -129,7 +129,7 @@ public final class EmailFolderView extends CommandScreen
             int maxw = 0;
             for (int i = 0; i < count; i++)
             {
-                Folder2 r = rms.getFolder(i);
+                Folder r = rms.getFolder(i);
                 // The picker width fits the longest folder name plus room for the icon and
                 // padding. Once a width reaches the screen width it stops growing.
                 int w = smallFont.stringWidth(r.getName()) + 16 + 10;
@@ -154,7 +154,7 @@ public final class EmailFolderView extends CommandScreen
             // is drawn at folderCursor inside that window.
             for (int i = ef.folderTop; i < ef.folderTop + 4 && i < rms.folders.size(); i++)
             {
-                Folder2 fr;
+                Folder fr;
                 String fn = (fr = rms.getFolder(i)).getName();
                 if (fr.priority > 0)
                 {
@@ -262,7 +262,7 @@ public final class EmailFolderView extends CommandScreen
             drawRow(g, rows[selectedIndex3], x, yOffset, true);
         }
         MailDataStore rms = getFolder();
-        Folder2 fr = rms.getFolder(messageIndex);
+        Folder fr = rms.getFolder(messageIndex);
         boolean empty = fr.ids == null || fr.ids.isEmpty();
         // rows[0]==null often indicates that the account hasn't synced yet, so display a message that it's coming soon.
         if (rows[0] == null)
@@ -422,7 +422,7 @@ public final class EmailFolderView extends CommandScreen
         {
             return "";
         }
-        Folder2 fr = rms.getFolder(messageIndex);
+        Folder fr = rms.getFolder(messageIndex);
         return fr.getName() + (fr.attempts > 0 ? "(" + fr.attempts + ")" : "");
     }
 
@@ -514,13 +514,13 @@ public final class EmailFolderView extends CommandScreen
 
     public final boolean hasNextMessage()
     {
-        Folder2 fr = getFolder().getFolder(messageIndex);
+        Folder fr = getFolder().getFolder(messageIndex);
         return scrollOffset + selectedIndex3 < fr.ids.size() - 1;
     }
 
     public final void getHeaderHeight()
     {
-        Folder2 fr = getFolder().getFolder(messageIndex);
+        Folder fr = getFolder().getFolder(messageIndex);
         // The selection moves to the next message, scrolling by one once it reaches the last
         // on-screen row, and then that message is opened. At the last message it opens the same
         // one again.
@@ -614,7 +614,7 @@ public final class EmailFolderView extends CommandScreen
         {
             rows = rms.getHeaderWindow(rows, scrollOffset, messageIndex, needsRedraw);
         }
-        Folder2 fr = rms.getFolder(messageIndex);
+        Folder fr = rms.getFolder(messageIndex);
         MailHeader m = rows[selectedIndex3];
         // Messages in folder index 4 open in the composer; all others are fetched in the
         // background behind a wait dialog.
@@ -656,7 +656,7 @@ public final class EmailFolderView extends CommandScreen
             {
                 addCommand(cmdDelete);
             }
-            Folder2 f;
+            Folder f;
             if ((f = getFolder().getFolder(messageIndex)).kind != 2)
             {
                 addCommand(cmdReply);
@@ -711,7 +711,7 @@ public final class EmailFolderView extends CommandScreen
     {
         EmailFolderView ef;
         MailDataStore rms;
-        Folder2 fr;
+        Folder fr;
         boolean changed = false;
         int j;
         switch (j = getGameAction(i))
@@ -1004,7 +1004,7 @@ public final class EmailFolderView extends CommandScreen
         else if (cmd == CommandScreen.cmdMarkRead)
         {
             MailHeader m = getSelectedRow();
-            Folder2 f = rms.getFolder(messageIndex);
+            Folder f = rms.getFolder(messageIndex);
             m.unread = false;
             f.decrementAttempts();
             rms.saveFolder(f);
@@ -1018,7 +1018,7 @@ public final class EmailFolderView extends CommandScreen
             MailHeader m;
             (m = getSelectedRow()).unread = true;
             needsRedraw = true;
-            Folder2 f;
+            Folder f;
             (f = rms.getFolder(messageIndex)).incrementAttempts();
             rms.saveFolder(f);
             rms.refreshHeader(m);
@@ -1160,7 +1160,7 @@ public final class EmailFolderView extends CommandScreen
     public final synchronized void onResponse(int accountID, ChangeRecord sm, int operation)
     {
         MailDataStore rms;
-        Folder2 fr = (rms = getFolder()).getFolder(messageIndex);
+        Folder fr = (rms = getFolder()).getFolder(messageIndex);
 
         if (sm == null || fr == null || accountID != ClientCore.getDataStore().getActiveAccount().accountId ||
                 fr.kind != sm.getHandle())
@@ -1186,7 +1186,7 @@ public final class EmailFolderView extends CommandScreen
         else
         {
             MailHeader mh = rms.findHeader(sm);
-            Folder2 f = (Folder2) rms.folders.get(mh.type);
+            Folder f = (Folder) rms.folders.get(mh.type);
             int index = f.indexOfId(mh.id);
             // The selection on the first message of an unscrolled list stays put when a message is
             // added. On a removal it is kept only if a next message exists.
@@ -1281,7 +1281,7 @@ public final class EmailFolderView extends CommandScreen
             super.tabContainer.selectTabById(accountID);
             MailDataStore rms;
             short actualMessageIndex = (rms = getFolder()).findFolderIndex(folderListIndex);
-            Folder2 fr = rms.getFolder(actualMessageIndex);
+            Folder fr = rms.getFolder(actualMessageIndex);
             messageIndex = actualMessageIndex;
             int index;
             if ((index = fr.indexOfId((short) messageHandle)) > -1)

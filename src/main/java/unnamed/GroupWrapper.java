@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A named group record, such as a mail folder (Folder2 extends it); sync items of data type 281
+ * A named group record, such as a mail folder (Folder extends it); sync items of data type 281
  * are checked in this form too.
  */
 public class GroupWrapper extends ConfigBlock {

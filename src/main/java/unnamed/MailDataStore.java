@@ -29,25 +29,25 @@ public final class MailDataStore extends SyncDataStore implements
             if (Codec.openGroupStore(1, currentAccount.accountId).isEmpty()) {
                 Log.info("Initializing Folder store");
                 folders = new Record();
-                Folder2 folder = new Folder2(-1, (short) 1, (short) 0);
+                Folder folder = new Folder(-1, (short) 1, (short) 0);
                 folder.setName(StringTable.getStringOrDefault(
                         "folder.inbox", currentAccount.locale, "Inbox"));
                 folder.system = true;
                 addFolder(folder, false, (short) 0);
 
-                folder = new Folder2(-1, (short) 2, (short) 0);
+                folder = new Folder(-1, (short) 2, (short) 0);
                 folder.setName(StringTable.getStringOrDefault(
                                 "folder.outbox", currentAccount.locale,
                                 "Outbox"));
                 addFolder(folder, false, (short) 0);
 
-                folder = new Folder2(-1, (short) 5, (short) 0);
+                folder = new Folder(-1, (short) 5, (short) 0);
                 folder.setName(StringTable.getStringOrDefault(
                                 "folder.sent", currentAccount.locale,
                                 "Sent"));
                 addFolder(folder, false, (short) 0);
 
-                folder = new Folder2(-1, (short) 4, (short) 0);
+                folder = new Folder(-1, (short) 4, (short) 0);
                 folder
                         .setName(StringTable.getStringOrDefault(
                                 "folder.drafts", currentAccount.locale,
@@ -83,7 +83,7 @@ public final class MailDataStore extends SyncDataStore implements
                 try {
                     byte[] data = Codec.openGroupStore(1,
                             currentAccount.accountId).getBytes(foldersIds[i]);
-                    Folder2 f = (Folder2) ObjectSerializer.deserialize(data);
+                    Folder f = (Folder) ObjectSerializer.deserialize(data);
                     f.recordId = foldersIds[i];
                     this.folders.put(f.kind, f);
                     Log.info("Folder got:" + f.getName());
@@ -106,17 +106,17 @@ public final class MailDataStore extends SyncDataStore implements
         // returned record.
         while (!original.isEmpty()) {
             boolean added = false;
-            Folder2 f = (Folder2) original.valueAt(0);
+            Folder f = (Folder) original.valueAt(0);
             int i = 1;
             // skip folders whose parent is still waiting to be sorted
             while (f.parentId != 0 && original.containsKey(f.parentId)
                     && i < original.size()) {
-                f = (Folder2) original.valueAt(i);
+                f = (Folder) original.valueAt(i);
                 i++;
             }
 
             for (int j = 0; j < sortedTempFolders.size(); j++) {
-                Folder2 temp = (Folder2) sortedTempFolders.elementAt(j);
+                Folder temp = (Folder) sortedTempFolders.elementAt(j);
                 // Inserts before the first sorted folder with a larger id, or before one whose id
                 // exceeds this folder's parent id, keeping folders roughly ordered by id with
                 // parents ahead of children.
@@ -134,7 +134,7 @@ public final class MailDataStore extends SyncDataStore implements
             }
         }
         for (int i = 0; i < sortedTempFolders.size(); i++) {
-            Folder2 temp = (Folder2) sortedTempFolders.elementAt(i);
+            Folder temp = (Folder) sortedTempFolders.elementAt(i);
             result.put(temp.kind, temp);
         }
 
@@ -148,7 +148,7 @@ public final class MailDataStore extends SyncDataStore implements
         // which saveFolder reuses later.
         int id = Codec.nextId(1, currentAccount.accountId);
         Log.info("NEXT ID FOR FOLDER:" + id);
-        Folder2 f2 = (Folder2) folder;
+        Folder f2 = (Folder) folder;
         f2.recordId = id;
         f2.dirty = false;
         int newId = -1;
@@ -169,7 +169,7 @@ public final class MailDataStore extends SyncDataStore implements
         notifyListeners(mapItem, 0);
     }
 
-    public synchronized void saveFolder(Folder2 folder) {
+    public synchronized void saveFolder(Folder folder) {
         try {
             Codec.save(1, currentAccount.accountId,
                     folder.recordId, folder);
@@ -181,11 +181,11 @@ public final class MailDataStore extends SyncDataStore implements
     private String folderName(int folderId) {
         if (!folders.containsKey(folderId))
             return "Error-" + folderId;
-        return ((Folder2) folders.get(folderId)).getName();
+        return ((Folder) folders.get(folderId)).getName();
     }
 
-    public Folder2 getFolder(int folderIndex) {
-        return (Folder2) folders.valueAt(folderIndex);
+    public Folder getFolder(int folderIndex) {
+        return (Folder) folders.valueAt(folderIndex);
     }
 
     /**
@@ -224,7 +224,7 @@ public final class MailDataStore extends SyncDataStore implements
      */
     public final MailHeader[] fillHeaderWindow(MailHeader[] window, int start,
             int folderIndex, boolean refresh) {
-        Folder2 folder = (Folder2) folders.get(folderIndex);
+        Folder folder = (Folder) folders.get(folderIndex);
         MailHeader[] newWindow = new MailHeader[window.length];
         currentAccount.pairs = new Vector();
         if (!refresh) {
@@ -363,7 +363,7 @@ public final class MailDataStore extends SyncDataStore implements
         // Property 1051673 holds the target folder id, set by createMailItem before this is
         // called.
         int folderId = m.getInt(1051673, -1);
-        Folder2 folder = (Folder2) folders.get(folderId);
+        Folder folder = (Folder) folders.get(folderId);
         if (folder.isFull()) {
             // When the folder is full, a message older than what the folder keeps is refused
             // instead of evicting a newer one.
@@ -473,7 +473,7 @@ public final class MailDataStore extends SyncDataStore implements
     private synchronized ResultCode2 saveHeader(MailHeader header) {
         // The unread count goes up only once the header is saved, so a refused message leaves
         // it as it was.
-        Folder2 folder = (Folder2) folders.get(header.type);
+        Folder folder = (Folder) folders.get(header.type);
 
         Log.debug("[SDMAIL] Saving Header...");
         // Entry 18 of the mail service settings is the configured folder size limit; with no
@@ -574,7 +574,7 @@ public final class MailDataStore extends SyncDataStore implements
     }
 
     private MailHeader headerAt(int index, int folderIndex) {
-        Folder2 folder = (Folder2) folders.valueAt(folderIndex);
+        Folder folder = (Folder) folders.valueAt(folderIndex);
         int hId = folder.getIdAt(index);
         return loadHeader(hId);
     }
@@ -633,7 +633,7 @@ public final class MailDataStore extends SyncDataStore implements
     private synchronized void deleteMailLocal(int boxKey, int localId,
             boolean purgeSyncMap) {
         Log.info("[ADC] deleteMailLocal(" + boxKey + "," + localId + ")");
-        Folder2 folder = (Folder2) folders.get(boxKey);
+        Folder folder = (Folder) folders.get(boxKey);
         // make sure mail wasn't already deleted
         if (folder.indexOfId(localId) == -1) {
             return;
@@ -660,7 +660,7 @@ public final class MailDataStore extends SyncDataStore implements
             deleteMapItem(mapItem.getIndex());
         }
 
-        Folder2 headerFolder = (Folder2) folders.get(h.type);
+        Folder headerFolder = (Folder) folders.get(h.type);
         headerFolder.removeEntry(h.timestamp.getTime(), h.id, false);
 
         // now delete the message
@@ -745,7 +745,7 @@ public final class MailDataStore extends SyncDataStore implements
         pruneOldMessages();
         // Only folder 5, sent mail, is emptied here, after old mail in every folder has been
         // pruned.
-        Folder2 folder = (Folder2) folders.get(5);
+        Folder folder = (Folder) folders.get(5);
         short folderIndex = findFolderIndex(5);
         int i = 0;
         // The index only moves forward past headers already marked deleted; a removed entry shifts
@@ -1171,7 +1171,7 @@ public final class MailDataStore extends SyncDataStore implements
                         .info("PRUNING OLD MESSAGES, max age: "
                                         + deleteDays + " days. Folders: " + folders.size());
         for (int folderInd = 0; folderInd < folders.size(); folderInd++) {
-            Folder2 folder = (Folder2) folders.valueAt(folderInd);
+            Folder folder = (Folder) folders.valueAt(folderInd);
             Log.info("CHECKING OLD MAIL:" + folder.getName() + " " + folder.timestamps.size());
             int i = 0;
             while (i < folder.timestamps.size()) {
@@ -1218,7 +1218,7 @@ public final class MailDataStore extends SyncDataStore implements
 
         Log.debug("Z7SyncDataStore.resetData");
         for (int index = 0; index < folders.size(); index++) {
-            Folder2 folder = (Folder2) folders.valueAt(index);
+            Folder folder = (Folder) folders.valueAt(index);
             // Folder contents are cleared but the folders themselves are kept; finishClear also
             // drops the folder store.
             folder.timestamps.removeAllElements();
@@ -1280,7 +1280,7 @@ public final class MailDataStore extends SyncDataStore implements
 
         MailMessage am = new MailMessage(data);
         MailHeader mailHeader = loadHeader(deviceId);
-        Folder2 inbox = (Folder2) folders.get(folderId);
+        Folder inbox = (Folder) folders.get(folderId);
         findMapItem(deviceItem);
 
         TextBody tb = new TextBody();
@@ -1340,7 +1340,7 @@ public final class MailDataStore extends SyncDataStore implements
     public final synchronized void markRead(MailHeader h) {
         if (h.unread) {
             h.unread = false;
-            Folder2 folder = (Folder2) folders.get(h.type);
+            Folder folder = (Folder) folders.get(h.type);
             if (folder != null) {
                 folder.decrementAttempts();
                 saveFolder(folder);
@@ -1429,7 +1429,7 @@ public final class MailDataStore extends SyncDataStore implements
      * Saves the folder whose unread count changed when a message was read and tells the
      * listeners, so the folder title is redrawn.
      */
-    public final void sendResponse(Folder2 folder) {
+    public final void sendResponse(Folder folder) {
         saveFolder(folder);
         notifyListeners(null, 1);
     }

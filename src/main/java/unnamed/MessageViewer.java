@@ -375,7 +375,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             header.unread = !header.unread;
             // The folder list is indexed by the header kind; marking selects the folder and
             // unmarking deselects it.
-            Folder2 folder = (Folder2) account.getDataStore().getMailDataStore().getFolders(false).get(header.type);
+            Folder folder = (Folder) account.getDataStore().getMailDataStore().getFolders(false).get(header.type);
             if (header.unread) {
                 this.removeCommand(markCommand);
                 this.addCommand(CommandScreen.cmdMarkRead);

@@ -15,7 +15,7 @@ final class NotifyTask implements Runnable {
     public final void run() {
         int unread = 0;
         try {
-            Folder2 inbox = (Folder2) account.getDataStore().getMailDataStore().folders.get(1);
+            Folder inbox = (Folder) account.getDataStore().getMailDataStore().folders.get(1);
             if (inbox != null) {
                 unread = inbox.attempts;
             }

@@ -63,7 +63,7 @@ public final class ObjectSerializer {
 				short kind = input.readShort();
 				short sortOrder = input.readShort();
 				short depth = input.readShort();
-				Folder2 folder2 = new Folder2(readWrapper(input), sortOrder, kind, depth);
+				Folder folder2 = new Folder(readWrapper(input), sortOrder, kind, depth);
 				folder2.hidden = input.readBoolean();
 				folder2.syncEnabled = input.readBoolean();
 				folder2.syncFlags = input.readShort();
@@ -287,7 +287,7 @@ public final class ObjectSerializer {
 
 	public static void writeObject(DataOutputStream output, Object object) throws IOException {
 		// Order matters: subclasses must be tested before their supertypes, so that for example
-		// Folder2, GroupWrapper and Bookmark get their own codes before a more general type such
+		// Folder, GroupWrapper and Bookmark get their own codes before a more general type such
 		// as Record matches them. A null value becomes code 26 with no payload. An unmatched type
 		// becomes -1, which writes only the code, and readObject turns that back into null.
 		int objectType = -1;
@@ -295,7 +295,7 @@ public final class ObjectSerializer {
 				: (object instanceof MailMessage) ? 0
 						: (object instanceof ContentExtractor) ? 23
 								: (object instanceof Bookmark) ? 31
-										: (object instanceof Folder2) ? 20
+										: (object instanceof Folder) ? 20
 												: (object instanceof GroupWrapper) ? 18
 														: (object instanceof SyncAttachment) ? 2
 																: (object instanceof SyncRecord) ? 3
@@ -407,7 +407,7 @@ public final class ObjectSerializer {
 			}
 			break;
 		case 20:
-			Folder2 folder2 = (Folder2) object;
+			Folder folder2 = (Folder) object;
 			output.writeShort(folder2.kind);
 			output.writeShort(folder2.sequence);
 			output.writeShort(folder2.priority);

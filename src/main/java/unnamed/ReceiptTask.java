@@ -12,9 +12,9 @@ final class ReceiptTask implements Runnable {
 	private final MailDataStore sender;
 	private final MailHeader session;
 	private final EmailFolderView screen;
-	private final Folder2 response;
+	private final Folder response;
 	
-	ReceiptTask(EmailFolderView screen, MailHeader session, Folder2 response, MailDataStore sender) {
+	ReceiptTask(EmailFolderView screen, MailHeader session, Folder response, MailDataStore sender) {
 		this.screen = screen;
 		this.session = session;
 		this.response = response;

@@ -84,9 +84,9 @@ public class MailDataStoreTest
 		return store.loadHeader(((MailIdentifier) key[0]).getIntId2());
 	}
 
-	private Folder2 inbox()
+	private Folder inbox()
 	{
-		return (Folder2) store.getFolders(true).get(1);
+		return (Folder) store.getFolders(true).get(1);
 	}
 
 	private int pendingChanges()
@@ -129,7 +129,7 @@ public class MailDataStoreTest
 		int before = pendingChanges();
 
 		// what the folder view does for "Mark read"
-		Folder2 f = inbox();
+		Folder f = inbox();
 		h.unread = false;
 		f.decrementAttempts();
 		store.saveFolder(f);
@@ -149,12 +149,12 @@ public class MailDataStoreTest
 		MailHeader h = new MailHeader((short) 4);
 		MailMessage m = mail(4, "Draft", false);
 		assertTrue(store.storeDraft(h, m));
-		Folder2 drafts = (Folder2) store.getFolders(true).get(4);
+		Folder drafts = (Folder) store.getFolders(true).get(4);
 		assertEquals(1, drafts.ids.size());
 
 		assertTrue(store.sendMessage(h, m));
-		assertEquals(0, ((Folder2) store.getFolders(true).get(4)).ids.size());
-		assertEquals(1, ((Folder2) store.getFolders(true).get(2)).ids.size());
+		assertEquals(0, ((Folder) store.getFolders(true).get(4)).ids.size());
+		assertEquals(1, ((Folder) store.getFolders(true).get(2)).ids.size());
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class MessageComposerTest
 		((InputField) composer.getItemById(1)).setValue("carol@example.com");
 		new SendReplyTask(composer).run();
 
-		Folder2 outbox = (Folder2) store.getFolders(true).get(2);
+		Folder outbox = (Folder) store.getFolders(true).get(2);
 		assertEquals(1, outbox.ids.size());
 		MailHeader sent = store.loadHeader(outbox.getIdAt(0));
 		assertTrue(sent.hasAttachments);
@@ -69,7 +69,7 @@ public class MessageComposerTest
 		((InputField) composer.getItemById(1)).setValue("bob@example.com");
 		new SendReplyTask(composer).run();
 
-		Folder2 outbox = (Folder2) store.getFolders(true).get(2);
+		Folder outbox = (Folder) store.getFolders(true).get(2);
 		assertEquals(1, outbox.ids.size());
 	}
 }

@@ -82,7 +82,7 @@ final class Phone {
 		pressSoon("Yes"); // "Sync calendar?"
 		long end = System.currentTimeMillis() + 30000;
 		while (ClientCore.getStore().getAccounts().size() == 0
-				|| ((Folder2) ((Account) ClientCore.getStore().getAccounts().get(0)).getDataStore().getMailDataStore()
+				|| ((Folder) ((Account) ClientCore.getStore().getAccounts().get(0)).getDataStore().getMailDataStore()
 						.getFolders(false).get(1)).ids.size() == 0) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("no mail came after signing in");
@@ -136,7 +136,7 @@ final class Phone {
 		MailDataStore store = account.getDataStore().getMailDataStore();
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
-			Folder2 f = (Folder2) store.getFolders(true).get(folder);
+			Folder f = (Folder) store.getFolders(true).get(folder);
 			MailHeader[] rows = store.fillHeaderWindow(new MailHeader[f.ids.size()], 0, folder, true);
 			for (int i = 0; i < rows.length; i++) {
 				if (rows[i] != null && (subject == null ? rows[i].hasAttachments : subject.equals(rows[i].address))) {

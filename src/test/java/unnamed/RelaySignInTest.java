@@ -91,7 +91,7 @@ public class RelaySignInTest {
 		assertEquals(account.address, ((Account) saved.get(0)).address);
 		// the relay pushes the account's mail: the data file has three messages in ann's Inbox
 		end = System.currentTimeMillis() + 20000;
-		while (((Folder2) account.getDataStore().getMailDataStore().getFolders(false).get(1)).ids.size() < 3) {
+		while (((Folder) account.getDataStore().getMailDataStore().getFolders(false).get(1)).ids.size() < 3) {
 			assertTrue("the Inbox did not fill", System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
@@ -245,7 +245,7 @@ public class RelaySignInTest {
 		long back = System.currentTimeMillis();
 		ClientCore.getInstance().setSetting(9, port);
 		ClientCore.getConnection().start();
-		Folder2 inbox = (Folder2) mail().getFolders(false).get(1);
+		Folder inbox = (Folder) mail().getFolders(false).get(1);
 		end = System.currentTimeMillis() + 60000;
 		while (ann.lastSyncTime < back || inbox.ids.size() < 3) {
 			assertTrue("the Inbox was not filled again", System.currentTimeMillis() < end);
@@ -256,7 +256,7 @@ public class RelaySignInTest {
 	/** Marks the Inbox mail of the subject read or unread the given number of times, as the viewer does. */
 	private static MailHeader mark(String subject, int times) {
 		MailDataStore store = mail();
-		Folder2 inbox = (Folder2) store.getFolders(false).get(1);
+		Folder inbox = (Folder) store.getFolders(false).get(1);
 		MailHeader h = null;
 		for (int i = 0; h == null || !subject.equals(h.address); i++) {
 			h = store.loadHeader(inbox.getIdAt(i));

@@ -183,8 +183,8 @@ public class SignedInPhoneTest {
 		assertEquals(before, reminders.getRecord(account.accountId) == null ? 0 : reminders.getRecord(account.accountId).size());
 	}
 
-	private static Folder2 inbox(MailDataStore mail) {
-		return (Folder2) mail.getFolders(false).get(1);
+	private static Folder inbox(MailDataStore mail) {
+		return (Folder) mail.getFolders(false).get(1);
 	}
 
 	private static boolean relayHas(RelayData.Account account, String subject) {

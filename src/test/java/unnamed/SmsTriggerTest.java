@@ -64,7 +64,7 @@ public class SmsTriggerTest {
 		while (true) {
 			Phone.closeNotices();
 			Bundle accounts = ClientCore.getStore().getAccounts();
-			if (accounts.size() == 1 && ((Folder2) ((Account) accounts.get(0)).getDataStore().getMailDataStore()
+			if (accounts.size() == 1 && ((Folder) ((Account) accounts.get(0)).getDataStore().getMailDataStore()
 					.getFolders(false).get(1)).ids.size() >= count) {
 				return;
 			}

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class Folder2 extends GroupWrapper
+public final class Folder extends GroupWrapper
 {
 	public short priority = 0;
 	public short kind;
@@ -26,7 +26,7 @@ public final class Folder2 extends GroupWrapper
 	/**
 	 * This constructor sets sequence to -1; the other stores accountId in it.
 	 */
-	Folder2(int accountId, short kind, short priority) {
+	Folder(int accountId, short kind, short priority) {
 		super();
 		this.priority = priority;
 		this.sequence = -1;
@@ -38,7 +38,7 @@ public final class Folder2 extends GroupWrapper
 		attempts = 0;
 	}
 	
-  Folder2(ConfigBlock xc2,int accountId, short kind, short priority)
+  Folder(ConfigBlock xc2,int accountId, short kind, short priority)
   {
     super(xc2);
     // The parent folder travels in the folder's record, so it survives storing and syncing.
@@ -149,8 +149,8 @@ public final class Folder2 extends GroupWrapper
    * Folders are equal when their kind matches; nothing else is compared.
    */
   public final boolean equals(Object o) {
-	if (o instanceof Folder2) {
-		return (((Folder2) o).kind == kind ? true : false);
+	if (o instanceof Folder) {
+		return (((Folder) o).kind == kind ? true : false);
 	} else {
 		return false;
 	}
