@@ -149,9 +149,9 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                             // address goes along as the menu labels. With one account or none, a
                             // composer opens directly on the data store's account.
                             if ((accountList = ClientCore.getStore()) != null && accountList.getAccounts().size() > 1) {
-                                ItemListScreen itemListScreen = new ItemListScreen(accountList);
-                                itemListScreen.menuLabels = addresses;
-                                Z7Socrates.setCurrent(itemListScreen);
+                                AccountPickerScreen accountPicker = new AccountPickerScreen(accountList);
+                                accountPicker.menuLabels = addresses;
+                                Z7Socrates.setCurrent(accountPicker);
                             } else {
                                 MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
                                 composer.appendRecipients(addresses);
@@ -197,12 +197,12 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                             } else {
                                 AccountList accountList;
                                 if ((accountList = ClientCore.getStore()) != null && accountList.getAccounts().size() > 1) {
-                                    ItemListScreen itemListScreen = new ItemListScreen(accountList);
-                                    itemListScreen.menuLabels = addresses;
+                                    AccountPickerScreen accountPicker = new AccountPickerScreen(accountList);
+                                    accountPicker.menuLabels = addresses;
                                     // Here the account list and composer get this screen as their
                                     // displayable, unlike the same path from the details screen.
-                                    itemListScreen.setDisplayable((Displayable) this);
-                                    Z7Socrates.setCurrent(itemListScreen);
+                                    accountPicker.setDisplayable((Displayable) this);
+                                    Z7Socrates.setCurrent(accountPicker);
                                 } else {
                                     MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
                                     composer.appendRecipients(addresses);
@@ -364,9 +364,9 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
                     ContactUtil.addContact(this.selectedContact);
                     AccountList accountList;
                     if ((accountList = ClientCore.getStore()) != null && accountList.getAccounts().size() > 1) {
-                        ItemListScreen itemListScreen = new ItemListScreen(accountList);
-                        itemListScreen.menuLabels = values;
-                        Z7Socrates.setCurrent(itemListScreen);
+                        AccountPickerScreen accountPicker = new AccountPickerScreen(accountList);
+                        accountPicker.menuLabels = values;
+                        Z7Socrates.setCurrent(accountPicker);
                         return;
                     }
 

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Lists every account with its status icon; the MailTo command or item event 8 opens a composer.
  */
-public final class ItemListScreen extends ItemListScreen2
+public final class AccountPickerScreen extends ItemListScreen2
     implements EventHandler, CommandListener
 {
     private AccountList parentStore;
     String menuLabels[];
 
-    public ItemListScreen(AccountList store)
+    public AccountPickerScreen(AccountList store)
     {
         super(ScreenController.getCurrentDisplayable());
         Z7Socrates.getPlatform();
@@ -33,7 +33,7 @@ public final class ItemListScreen extends ItemListScreen2
     {
         setTitleIcon(UiUtil.getBrandTitleImage());
         setSubtitle("Select");
-        ItemListScreen list = this;
+        AccountPickerScreen list = this;
         ((ItemListScreen2)list).initialize();
         Bundle accounts = list.parentStore.getAll();
         for(int i = 0; i < accounts.size(); i++)
