@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Lists every account with its status icon; the MailTo command or item event 8 opens a composer.
  */
-public final class AccountPickerScreen extends ItemListScreen2
+public final class AccountPickerScreen extends ItemListScreen
     implements EventHandler, CommandListener
 {
     private AccountList parentStore;
@@ -34,18 +34,18 @@ public final class AccountPickerScreen extends ItemListScreen2
         setTitleIcon(UiUtil.getBrandTitleImage());
         setSubtitle("Select");
         AccountPickerScreen list = this;
-        ((ItemListScreen2)list).initialize();
+        ((ItemListScreen)list).initialize();
         Bundle accounts = list.parentStore.getAll();
         for(int i = 0; i < accounts.size(); i++)
         {
             Account account = (Account)accounts.get(i);
             // The icon chosen for each row comes from the account's locale.
-            WrappedTextItem item = new WrappedTextItem(((ItemListScreen2)list).getContentWidth(), null, account.accountName, StringTable.getIconId(account.locale));
+            WrappedTextItem item = new WrappedTextItem(((ItemListScreen)list).getContentWidth(), null, account.accountName, StringTable.getIconId(account.locale));
             BaseItem bitem = item;
             // The right icon shows the combined account, endpoint and service status.
             item.setRightIcon(ImageUtil.statusIconIndex(account.accountStatus, account.endpointState, account.getServiceStates()));
             bitem.setListener(list);
-            ((ItemListScreen2)list).putItem(i, bitem);
+            ((ItemListScreen)list).putItem(i, bitem);
         }
 
         UiController.flushSink();
@@ -54,7 +54,7 @@ public final class AccountPickerScreen extends ItemListScreen2
     public final void commandAction(Command cmd, Displayable d)
     {
         if(cmd == CommandScreen.cmdBack)
-            Z7Socrates.setCurrent(((ItemListScreen2)this).handleLeftSoftKey());
+            Z7Socrates.setCurrent(((ItemListScreen)this).handleLeftSoftKey());
         else
         if(cmd == CommandScreen.cmdMailTo)
             openSelectedContact();
@@ -62,7 +62,7 @@ public final class AccountPickerScreen extends ItemListScreen2
         UiController.flushSink();
     }
 
-    public final void onEvent(ItemListScreen2 list, BaseItem item, int event)
+    public final void onEvent(ItemListScreen list, BaseItem item, int event)
     {
         switch(event)
         {
@@ -79,7 +79,7 @@ public final class AccountPickerScreen extends ItemListScreen2
         ClientCore.getDataStore().setActiveIndex(super.getTitleBarHeight());
         MessageComposer c = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
         // Leaving the composer returns to the screen given by handleLeftSoftKey.
-        c.setDisplayable(((ItemListScreen2)this).handleLeftSoftKey());
+        c.setDisplayable(((ItemListScreen)this).handleLeftSoftKey());
         // Adds menuLabels as the recipients.
         c.appendRecipients(menuLabels);
         Z7Socrates.setCurrent(c);

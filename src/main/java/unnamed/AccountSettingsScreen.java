@@ -10,7 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class AccountSettingsScreen extends ItemListScreen2 implements AttachmentSource, CallbackListener, SettingListener, EventHandler, CommandListener {
+public final class AccountSettingsScreen extends ItemListScreen implements AttachmentSource, CallbackListener, SettingListener, EventHandler, CommandListener {
     private static final int[] forwardDaysValues = { 1, 7, 14, 30, 60, 90 };
 
     private static int pendingAction;
@@ -420,7 +420,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
         CommandScreen.hideInfoDialog(dialog);
     }
 
-    public final void onEvent(ItemListScreen2 src, BaseItem item, int eventId) {
+    public final void onEvent(ItemListScreen src, BaseItem item, int eventId) {
         setTitleIcon((Image) null);
         // With no action pending, an event selects one of the main menu entries; otherwise it is
         // an edit inside a sub-screen.
@@ -534,7 +534,7 @@ public final class AccountSettingsScreen extends ItemListScreen2 implements Atta
                     return;
                 }
                 MainSettingsScreen toHelp = new MainSettingsScreen();
-                toHelp.setDisplayable(((ItemListScreen2) handleLeftSoftKey()).handleLeftSoftKey());
+                toHelp.setDisplayable(((ItemListScreen) handleLeftSoftKey()).handleLeftSoftKey());
                 Z7Socrates.setCurrent(toHelp);
             } else {
                 CommandScreen.showMessage("Any changes made will be discarded, Continue?", 8, this);

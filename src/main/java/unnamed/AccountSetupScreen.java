@@ -9,7 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public final class AccountSetupScreen extends ItemListScreen2 implements
+public final class AccountSetupScreen extends ItemListScreen implements
   AttachmentSource, EventHandler, FlagListener, CommandListener {
 
   private TextViewer infoForm;
@@ -1004,7 +1004,7 @@ public final class AccountSetupScreen extends ItemListScreen2 implements
    * Reacts to changes of the items on this screen.
    * itemCommand is the kind of change that happened to the item.
    */
-  public final void onEvent(ItemListScreen2 source, BaseItem item, int itemCommand) {
+  public final void onEvent(ItemListScreen source, BaseItem item, int itemCommand) {
       String node;
 
     // server choice changed: put the chosen domain into the user name

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 /* Renders a data list with 2 data lines */
-public final class AgendaDisplay extends ItemListScreen2 implements Runnable {
+public final class AgendaDisplay extends ItemListScreen implements Runnable {
    /**
     * Fonts and their heights are read once, when the class loads, so row items always see the same
     * values.

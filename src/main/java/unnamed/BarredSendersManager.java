@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 public final class BarredSendersManager implements EventHandler, CommandListener {
 
     private Displayable parentDisplayable;
-    private ItemListScreen2 listScreen;
+    private ItemListScreen listScreen;
     private CheckableList listView;
     private boolean listChanged = false;
     private TextBox addressTextBox;
@@ -53,7 +53,7 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         }
 
         Z7Socrates.getPlatform();
-        listScreen = new ItemListScreen2(ScreenController.getCurrentDisplayable());
+        listScreen = new ItemListScreen(ScreenController.getCurrentDisplayable());
         listScreen.setTitle("Barred senders");
         listView = new CheckableList("Do not deliver email sent from",
                 items, checked, listScreen.getWidth(),
@@ -147,7 +147,7 @@ public final class BarredSendersManager implements EventHandler, CommandListener
         }
     }
 
-    public final void onEvent(ItemListScreen2 source, BaseItem target, int event) {
+    public final void onEvent(ItemListScreen source, BaseItem target, int event) {
         // Event 8 on a non-empty list opens the edit box for the selected address.
         if (event == 8 && barredList.size() > 0) {
             commandAction(editCommand, source);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One row of an ItemListScreen2. The list lays items out one under the other by their height,
+ * One row of an ItemListScreen. The list lays items out one under the other by their height,
  * moves the selection over the focusable ones, paints the selected one's focus and passes it the
  * game actions; an item tells its listener about the actions it takes. Used as it is, an item is
  * an empty spacer of the given width that cannot take focus.
@@ -48,7 +48,7 @@ public class BaseItem {
     public EventHandler listener;
 
     /** The list holding the item, set when it is put there. */
-    public ItemListScreen2 parent;
+    public ItemListScreen parent;
 
     /** Commands added to the list while the item is selected. */
     public Vector commands;

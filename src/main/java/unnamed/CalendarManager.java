@@ -604,7 +604,7 @@ public final class CalendarManager extends CommandScreen
         int showTimeIndex = 0;
 
         final TimeZone timezone = DateUtils.defaultZone();
-        ItemListScreen2 editor = new ItemListScreen2(tabContainer);
+        ItemListScreen editor = new ItemListScreen(tabContainer);
         int width = editor.getContentWidth();
         // Use either the agenda item details or a new blank item.
         Bookmark event;
@@ -759,7 +759,7 @@ public final class CalendarManager extends CommandScreen
             System.arraycopy(names, 0, nameTemp, 0, index);
             names = nameTemp;
         }
-        ItemListScreen2 screen = new ItemListScreen2(tabContainer);
+        ItemListScreen screen = new ItemListScreen(tabContainer);
         
         int width = screen.getContentWidth();
         screen.setTitle("Meeting attendees");     
@@ -792,7 +792,7 @@ public final class CalendarManager extends CommandScreen
      * Show the 'go to' selection view (Today, Next Day, Previous Day or a specific date)
      */
     private void launchGoToView() {
-        ItemListScreen2 screen = new ItemListScreen2(tabContainer);        
+        ItemListScreen screen = new ItemListScreen(tabContainer);        
         screen.setTitle("Go To...");
 
         int width = screen.getContentWidth();
@@ -1008,7 +1008,7 @@ public final class CalendarManager extends CommandScreen
                 // underneath.
                 if (handleLeftSoftKey() == UI_GOTO) {
                     // Convert the 'go to' choice into the matching command.
-                    String selection = ((CheckableList) ((ItemListScreen2) displayable)
+                    String selection = ((CheckableList) ((ItemListScreen) displayable)
                         .getItemById(0)).getSelectedItem();
                     
                     if ("Next Day".equals(selection)) {
@@ -1071,7 +1071,7 @@ public final class CalendarManager extends CommandScreen
                 break;
             case UI_EDITOR:
                 if (uiCommand == cmdDone) {
-                    ItemListScreen2 screen = (ItemListScreen2) displayable;
+                    ItemListScreen screen = (ItemListScreen) displayable;
                     InputField startTime = (InputField) screen.getItemById(1002);
                     Object[] movePayload = (Object[]) startTime.payload;
                     Bookmark event = (Bookmark) movePayload[1];
@@ -1397,7 +1397,7 @@ public final class CalendarManager extends CommandScreen
     /**
      *  Listen for any field that may impact between start and end times.
      */
-    public final synchronized void onEvent(ItemListScreen2 screen, BaseItem item, int event) {
+    public final synchronized void onEvent(ItemListScreen screen, BaseItem item, int event) {
         boolean changed = false;
         switch (handleLeftSoftKey()) {
             case UI_EDITOR:
@@ -1587,8 +1587,8 @@ public final class CalendarManager extends CommandScreen
         Z7Socrates.getPlatform();
         Displayable currentScreen = ScreenController.getCurrentDisplayable();
         BaseItem eventView;
-        if (nativeId != null && currentScreen instanceof ItemListScreen2
-                && (eventView = ((ItemListScreen2) currentScreen).getItemById(idField)) != null
+        if (nativeId != null && currentScreen instanceof ItemListScreen
+                && (eventView = ((ItemListScreen) currentScreen).getItemById(idField)) != null
                 && eventView.payload instanceof Bookmark) {
             Bookmark currentEvent = (Bookmark) eventView.payload;
             if (currentEvent != null
@@ -1661,7 +1661,7 @@ public final class CalendarManager extends CommandScreen
             switch (view) {
                 case UI_EDITOR: {
                     Z7Socrates.getPlatform();
-                    ItemListScreen2 screen = (ItemListScreen2) ScreenController.getCurrentDisplayable();
+                    ItemListScreen screen = (ItemListScreen) ScreenController.getCurrentDisplayable();
                     BaseItem startItem;
                     Object[] movePayload = (screen != null && (startItem = screen.getItemById(1002)) != null
                             && startItem instanceof InputField)

@@ -26,7 +26,7 @@ public final class ChoiceItem extends BaseItem {
 	private int scrollOffset = 0;
 	private short visibleCount;
 	private String label;
-	private ItemListScreen2 listener = null;
+	private ItemListScreen listener = null;
 
 	public ChoiceItem(String label, String[] options, int id,
 			short visibleCount, int selectedIndex) {
@@ -35,7 +35,7 @@ public final class ChoiceItem extends BaseItem {
 
 	public ChoiceItem(String label, String options[], int id, short l,
 			int selectedIndex,
-			ItemListScreen2 listener) {
+			ItemListScreen listener) {
 		this(label, options, id, (short) 4, selectedIndex, true);
 		this.listener = listener;
 	}

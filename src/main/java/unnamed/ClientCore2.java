@@ -158,7 +158,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		
 		// Add accounts button
 		Z7Socrates.getPlatform();
-		ItemListScreen2 addAccountScreen=new ItemListScreen2(ScreenController.getCurrentDisplayable());
+		ItemListScreen addAccountScreen=new ItemListScreen(ScreenController.getCurrentDisplayable());
 		((CommandScreen)addAccountScreen).setTitleIcon(UiUtil.getBrandTitleImage());
 		if (ClientCore.getStore().toBundle().size() < 3) {
 			msg += "\n\nWant to go to inbox or add another account?";

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
  * details, 3 chooser. It handles commands from its own list and from the number-entry TextBox, and
  * it is handed to the phone book task as its owner.
  */
-public final class ContactManager extends ItemListScreen2 implements AttachmentSource, EventHandler, BoolValue, CommandListener {
+public final class ContactManager extends ItemListScreen implements AttachmentSource, EventHandler, BoolValue, CommandListener {
     /**
      * One shared instance. open() reuses it and only rebinds it to the new parent, so fields such
      * as results, resultList and searchField carry over between openings.
@@ -795,7 +795,7 @@ public final class ContactManager extends ItemListScreen2 implements AttachmentS
      * 0, code 1 and code 6 track focus changes in savedFocus. Code 8 either toggles Add Recipients
      * inside a composer or opens details.
      */
-    public final void onEvent(ItemListScreen2 itemList, BaseItem item, int i) {
+    public final void onEvent(ItemListScreen itemList, BaseItem item, int i) {
         if (this.resultList == null) return;
 
         if (item == this.searchField && i == 6 && this.results.size() > 0) {

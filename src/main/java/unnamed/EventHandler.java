@@ -5,6 +5,6 @@ package unnamed;
  */
 public interface EventHandler {
 
-  public abstract void onEvent(ItemListScreen2 source, BaseItem target, int type);
+  public abstract void onEvent(ItemListScreen source, BaseItem target, int type);
 
 }

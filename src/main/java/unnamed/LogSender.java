@@ -32,8 +32,8 @@ final class LogSender implements Runnable {
 		String version = (new StringBuffer()).append(DataRefresher.getInstance().getPrefix()).append("\n").append(acinfo.toString()).toString();
 		// put the report into the body field
 		screen.body = version;
-		((InputField)((ItemListScreen2)screen).getItemById(6)).setValue(version);
-		MessageComposer.appendToField(sup, (InputField)((ItemListScreen2)screen).getItemById(1));
+		((InputField)((ItemListScreen)screen).getItemById(6)).setValue(version);
+		MessageComposer.appendToField(sup, (InputField)((ItemListScreen)screen).getItemById(1));
 		CommandScreen.clearDialogs();
 		Z7Socrates.setCurrent(screen);
 	}

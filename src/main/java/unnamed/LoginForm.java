@@ -4,7 +4,7 @@ import com.pelvitec.client.Z7Socrates;
 
 import java.util.Hashtable;
 
-public final class LoginForm extends ItemListScreen2 {
+public final class LoginForm extends ItemListScreen {
 
   public LoginForm(ProvisioningWizard pwiz, Hashtable params) {
     super(ScreenController.getCurrentDisplayable());
@@ -18,13 +18,13 @@ public final class LoginForm extends ItemListScreen2 {
         String serviceHost = (String)params.get("host");
         // params must hold an Integer under "port", or unboxing throws.
         int servicePort = ((Integer)params.get("port")).intValue();
-        int width = ((ItemListScreen2)this).getContentWidth();
+        int width = ((ItemListScreen)this).getContentWidth();
         WrappedTextItem catTime = new WrappedTextItem(width, null, "Enter your" 
           + " service details", -1);
-        ((ItemListScreen2)this).putItem(0, catTime);
-        ((ItemListScreen2)this).putItem(1, new InputField(width, 
+        ((ItemListScreen)this).putItem(0, catTime);
+        ((ItemListScreen)this).putItem(1, new InputField(width, 
           "Host", serviceHost != null ? serviceHost : "", 2, 4, -5, true));
-        ((ItemListScreen2)this).putItem(2, new InputField(width, 
+        ((ItemListScreen)this).putItem(2, new InputField(width, 
           "Port", Integer.toString(servicePort), 2, 2, -5, true));
         ((CommandScreen)this).addCommand(CommandScreen.cmdNext);
         ((CommandScreen)this).addCommand(CommandScreen.cmdBack);
@@ -34,10 +34,10 @@ public final class LoginForm extends ItemListScreen2 {
         String phoneNumber = (String)params.get("phone");
         // params must hold a Boolean under "editable", or unboxing throws.
         boolean enableChange = ((Boolean)params.get("editable")).booleanValue();
-        int width = ((ItemListScreen2)this).getContentWidth();
+        int width = ((ItemListScreen)this).getContentWidth();
         WrappedTextItem catTime = new WrappedTextItem(width, null, "Welcome to Northwind.", 
           -1, CommandScreen.font);
-        ((ItemListScreen2)this).putItem(0, catTime);
+        ((ItemListScreen)this).putItem(0, catTime);
         WrappedTextItem header;
         InputField phone;
         // The phone field is editable only when the last InputField argument is true; otherwise
@@ -53,8 +53,8 @@ public final class LoginForm extends ItemListScreen2 {
           phone = new InputField(width, "Phone number", phoneNumber,
             2, 3, -5, false);
         }
-        ((ItemListScreen2)this).putItem(1, header);
-        ((ItemListScreen2)this).putItem(2, phone);
+        ((ItemListScreen)this).putItem(1, header);
+        ((ItemListScreen)this).putItem(2, phone);
         ((CommandScreen)this).addCommand(CommandScreen.cmdNext);
         ((CommandScreen)this).addCommand(CommandScreen.cmdCancel);
         break;
@@ -66,6 +66,6 @@ public final class LoginForm extends ItemListScreen2 {
 
   public final String measureItemsBefore(int index) {
     // Returns the text of the item with the given id, not a measurement.
-    return ((ItemListScreen2)this).getItemById(index).text;
+    return ((ItemListScreen)this).getItemById(index).text;
   }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class MainSettingsScreen extends ItemListScreen2 implements EventHandler, CommandListener {
+public final class MainSettingsScreen extends ItemListScreen implements EventHandler, CommandListener {
 
     /**
      * Level of service/phone set being displayed
@@ -542,7 +542,7 @@ public final class MainSettingsScreen extends ItemListScreen2 implements EventHa
     /**
      * Handle an item event for the current screen state.
      */
-    public final void onEvent(ItemListScreen2 screen, BaseItem item, int type) {
+    public final void onEvent(ItemListScreen screen, BaseItem item, int type) {
         Log.info("Element Clicked");
         if (state == STATE_PICK && type == 8) {
             savedIndex = super.getHeaderHeight();

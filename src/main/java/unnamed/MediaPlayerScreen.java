@@ -20,7 +20,7 @@ import javax.microedition.media.control.VideoControl;
  * Media screen that plays an attachment through MMAPI and paints only a status line, a time label
  * and a progress bar; the video itself is drawn directly by the VideoControl.
  */
-public final class MediaPlayerScreen extends ItemListScreen2 implements PlayerListener {
+public final class MediaPlayerScreen extends ItemListScreen implements PlayerListener {
     public Player player;
     private VideoControl videoControl;
     private long durationMs = -1;

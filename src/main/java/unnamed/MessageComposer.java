@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * Compose screen for new mail, replies, forwards and saved drafts; item ids are 1 To, 2 Cc, 3 Bcc,
  * 4 spacer, 5 Subject, 6 Body, 7 original text, 8 attachments, 9 original attachments.
  */
-public final  class MessageComposer extends ItemListScreen2 implements AttachmentSource,
+public final  class MessageComposer extends ItemListScreen implements AttachmentSource,
         EventHandler, CommandListener {
 
     MailHeader message;
@@ -677,7 +677,7 @@ public final  class MessageComposer extends ItemListScreen2 implements Attachmen
     /**
      * Handles an event of an item by running a task in a new thread.
      */
-    public final void onEvent(ItemListScreen2 view, BaseItem fld, int changeId)
+    public final void onEvent(ItemListScreen view, BaseItem fld, int changeId)
     {
         // Item events are handled only with file access, on a new thread so the UI thread is not
         // blocked.

@@ -61,7 +61,7 @@ final class MessageRowItem extends BaseItem {
 		// restored at the end.
 		int oldClipWidth = g.getClipWidth();
 		setClipWidth(g, getWidth());
-		boolean isSelected = rowIndex == ((ItemListScreen2) folder)
+		boolean isSelected = rowIndex == ((ItemListScreen) folder)
 				.getTitleBarHeight();
 		int yp = y;
 		Vector items = weekData.list;

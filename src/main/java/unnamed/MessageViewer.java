@@ -27,7 +27,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
     private int lastRow;
     Displayable previousDisplay;
 	private ArrayItemList attachments;
-	private ItemListScreen2 attachmentList;
+	private ItemListScreen attachmentList;
 	private DownloadTask download;
     private String[] attachmentNames;
     private FileBrowser directoryChooser;
@@ -671,7 +671,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                     final boolean[] bools = new boolean[num];
                     // The first entry starts selected; num is at least 1 here, so index 0 exists.
                     bools[0] = true;
-                    attachmentList = new ItemListScreen2(this);
+                    attachmentList = new ItemListScreen(this);
                     final CheckableList attachmentItems = new CheckableList("Attachment List",
                             attachmentNames, ss, bools,
                             attachmentList.getContentWidth(), 1);

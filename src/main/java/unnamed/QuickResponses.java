@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
  * it to the field that was selected in the composer and goes back there. The texts are kept in
  * client setting 14 as a list of strings; without it the built-in ones are used.
  */
-final class QuickResponses extends ItemListScreen2 implements EventHandler, CommandListener {
+final class QuickResponses extends ItemListScreen implements EventHandler, CommandListener {
 
     private static final String[] DEFAULTS = new String[] {
         "Yes.", "No.", "OK, thanks.", "I will call you later.", "I'm in a meeting.",
@@ -65,7 +65,7 @@ final class QuickResponses extends ItemListScreen2 implements EventHandler, Comm
         Z7Socrates.setCurrent(this);
     }
 
-    public final void onEvent(ItemListScreen2 source, BaseItem item, int type) {
+    public final void onEvent(ItemListScreen source, BaseItem item, int type) {
         for (int i = 0; i < responses.length; i++) {
             if (getItemById(i) == item) {
                 choose(responses[i]);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 public final class QuickResponsesScreen implements EventHandler, CommandListener {
 
     private Displayable parentDisplayable;
-    private ItemListScreen2 listScreen;
+    private ItemListScreen listScreen;
     private CheckableList listView;
     private TextBox responseTextBox;
     private Command newCommand = new Command("New", Command.SCREEN, 10);
@@ -39,7 +39,7 @@ public final class QuickResponsesScreen implements EventHandler, CommandListener
             items[i] = (String) responses.get(i);
         }
         Z7Socrates.getPlatform();
-        listScreen = new ItemListScreen2(parentDisplayable);
+        listScreen = new ItemListScreen(parentDisplayable);
         listScreen.setTitle("Quick responses");
         listView = new CheckableList(null, items, checked, listScreen.getWidth(), 3);
         if (!responses.isEmpty()) {
@@ -96,7 +96,7 @@ public final class QuickResponsesScreen implements EventHandler, CommandListener
         }
     }
 
-    public final void onEvent(ItemListScreen2 source, BaseItem target, int event) {
+    public final void onEvent(ItemListScreen source, BaseItem target, int event) {
         // Event 8 (fire) on a non-empty list opens the edit box for the selected response.
         if (event == 8 && responses.size() > 0) {
             commandAction(editCommand, listScreen);

@@ -62,7 +62,7 @@ final class SendReplyTask implements Runnable
                }
              // Only the forwarded attachments checked in list 9 are kept, matched to
              // originalAttachments by position.
-             CheckableList checkablelist = (CheckableList)((ItemListScreen2)messagecomposer).getItemById(9);
+             CheckableList checkablelist = (CheckableList)((ItemListScreen)messagecomposer).getItemById(9);
              boolean aflag[] = checkablelist.getChecked();
              for(int k = 0; k < aflag.length; k++)
              {
@@ -129,7 +129,7 @@ final class SendReplyTask implements Runnable
      // The screen changes only after a send went through; failures stay on the composer.
      if(flag)
      {
-         Z7Socrates.setCurrent(((ItemListScreen2)owner).handleLeftSoftKey());
+         Z7Socrates.setCurrent(((ItemListScreen)owner).handleLeftSoftKey());
          CommandScreen.clearDialogs();
      }
  }

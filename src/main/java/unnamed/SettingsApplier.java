@@ -90,9 +90,9 @@ final class SettingsApplier implements Runnable {
 			// Caches are added to tasks only once, so each is submitted a single time.
 			TaskScheduler.submitMediators(tasks, 100);
 		}
-		if(((ItemListScreen2)context).handleLeftSoftKey() instanceof MainSettingsScreen) {
-			((MainSettingsScreen)((ItemListScreen2)context).handleLeftSoftKey()).rebuildScreen();
+		if(((ItemListScreen)context).handleLeftSoftKey() instanceof MainSettingsScreen) {
+			((MainSettingsScreen)((ItemListScreen)context).handleLeftSoftKey()).rebuildScreen();
 		}
-		Z7Socrates.setCurrent(((ItemListScreen2)context).handleLeftSoftKey());
+		Z7Socrates.setCurrent(((ItemListScreen)context).handleLeftSoftKey());
 	}
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class SettingsScreen
-extends ItemListScreen2
+extends ItemListScreen
 implements AttachmentSource, CallbackListener, SettingListener, EventHandler, CommandListener {
     private Hashtable pendingValues;
     private String phoneNumber = "";
@@ -358,7 +358,7 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
         CommandScreen.clearDialogs();
     }
 
-    public final void onEvent(ItemListScreen2 pickScreen, BaseItem baseItem, int n) {
+    public final void onEvent(ItemListScreen pickScreen, BaseItem baseItem, int n) {
         if (super.anchor == 3) {
             if (this.getItemById(0) == baseItem && n == -1) {
                 InputField inputField = (InputField)this.getItemById(0);

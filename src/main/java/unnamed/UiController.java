@@ -89,10 +89,10 @@ public final class UiController {
 
     public static void showScreen(Bundle nexts, Bundle prevs) {
         // Only the first entry of nexts is shown, with the list screen as its back target.
-        ItemListScreen2 screen = new MainSettingsScreen(prevs);
+        ItemListScreen screen = new MainSettingsScreen(prevs);
         if (nexts != null && !nexts.isEmpty()) {
             AccountSetupScreen next = new AccountSetupScreen((Record) nexts.get(0), true);
-            ((ItemListScreen2) next).setDisplayable((Displayable) screen);
+            ((ItemListScreen) next).setDisplayable((Displayable) screen);
             Z7Socrates.setCurrent(next);
         } else {
             Z7Socrates.getPlatform();

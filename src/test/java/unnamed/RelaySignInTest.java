@@ -320,11 +320,11 @@ public class RelaySignInTest {
 		calendar.commandAction(CommandScreen.cmdDetailsMore, Phone.current());
 		Phone.pressSoon("Edit");
 		end = System.currentTimeMillis() + 5000;
-		while (!(Phone.current() instanceof ItemListScreen2) || Phone.current() instanceof DetailScreen) {
+		while (!(Phone.current() instanceof ItemListScreen) || Phone.current() instanceof DetailScreen) {
 			assertTrue("no editor; current is " + Phone.current(), System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
-		ItemListScreen2 editor = (ItemListScreen2) Phone.current();
+		ItemListScreen editor = (ItemListScreen) Phone.current();
 		assertEquals("Budget review", editor.getItemById(1001).text);
 		assertTrue("the reminder is on", ((CheckItem) editor.getItemById(1006)).checked);
 		assertEquals("Out of office", ((CheckableList) editor.getItemById(1008)).getSelectedItem());
@@ -370,8 +370,8 @@ public class RelaySignInTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			Displayable d = Phone.current();
-			if (d instanceof ItemListScreen2) {
-				BaseItem item = ((ItemListScreen2) d).getItemById(0);
+			if (d instanceof ItemListScreen) {
+				BaseItem item = ((ItemListScreen) d).getItemById(0);
 				if (item != null && item.text != null && item.text.indexOf(text) >= 0) {
 					return;
 				}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical list of ListItems keyed by int id, kept in insertion order; each item takes its height
  * plus a 4-pixel gap, and contentHeight caches that sum.
  */
-public class ItemListScreen2 extends CommandScreen {
+public class ItemListScreen extends CommandScreen {
 
     public int selectedIndex2;
 
@@ -27,7 +27,7 @@ public class ItemListScreen2 extends CommandScreen {
 
     public int anchor;
 
-    public ItemListScreen2(Displayable d) {
+    public ItemListScreen(Displayable d) {
         owner = d;
         initialize();
     }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-public class ItemListScreen2Test {
+public class ItemListScreenTest {
 
     @Test
     public void selectionMovesWithTheKeysAndSkipsItemsThatCannotTakeFocus() {
         HeadlessDevice.start();
-        ItemListScreen2 list = new ItemListScreen2(null);
+        ItemListScreen list = new ItemListScreen(null);
         int w = list.getContentWidth();
         BaseItem first = new CheckItem(w, "first", false);
         BaseItem second = new CheckItem(w, "second", true);
