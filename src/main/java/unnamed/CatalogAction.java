@@ -2,7 +2,7 @@ package unnamed;
 
 public final class CatalogAction extends TransactionLog {
 
-	public CatalogAction(SyncMapDataStore map, Callback2 encoder, short code) {
+	public CatalogAction(SyncMapDataStore map, ChangeResolver encoder, short code) {
 		// Wraps the sync log for a single item of the map, so commit and reset act only on that
 		// item.
 		super(map.getSyncTxLog(code), encoder);

@@ -4,7 +4,7 @@ package unnamed;
  * Folds a new local change of an item into the change still waiting for it in the transaction
  * log, so that each item goes to the server once with its latest state.
  */
-public final class ChangeStrategy implements Callback2 {
+public final class ChangeStrategy implements ChangeResolver {
 
     public final boolean resolve(SyncRecord logged, SyncRecord change, SyncRecord[] result, boolean forced) {
         if (logged.getUpdateType() == BaseService.UPDATE_DELETE && !forced) {

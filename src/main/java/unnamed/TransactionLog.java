@@ -5,14 +5,14 @@ public class TransactionLog
 {
   private static final Log LOG = Log.getInstance();
   private ItemMap store;
-  private Callback2 resolver;
+  private ChangeResolver resolver;
   private Record txLogs;
 
   /**
    * The log list lives in a Record under "tx_logs" in the store; a null store gives a new empty
    * ItemMap.
    */
-  public TransactionLog(final ItemMap aStore, final Callback2 aResolver)
+  public TransactionLog(final ItemMap aStore, final ChangeResolver aResolver)
   {
     this.resolver = aResolver;
     if (aStore != null)

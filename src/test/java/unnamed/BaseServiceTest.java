@@ -78,7 +78,7 @@ public class BaseServiceTest
 		Account account = new Account("a");
 		account.accountId = 1;
 		Store store = new Store(new SyncMapDataStore(account));
-		TransactionLog log = new TransactionLog(new ItemMap(), new Callback2()
+		TransactionLog log = new TransactionLog(new ItemMap(), new ChangeResolver()
 		{
 			public boolean resolve(SyncRecord logged, SyncRecord change, SyncRecord[] result, boolean forced)
 			{

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Resolves a new local change against one already waiting in the transaction log.
  */
-public interface Callback2 {
+public interface ChangeResolver {
 
     /**
      * Merges the logged change with the new one and puts the change to log in result[0] (null
