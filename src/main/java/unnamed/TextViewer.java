@@ -495,7 +495,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 
 	private void ensureCommandListener() {
 		if (this.commandListener2 == null){
-			this.commandListener2 = new CommandHandler2(this);
+			this.commandListener2 = new TextViewerCommandListener(this);
 		}
 	}
 

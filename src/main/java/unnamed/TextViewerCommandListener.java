@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-final class CommandHandler2 implements CommandListener {
+final class TextViewerCommandListener implements CommandListener {
    private final TextViewer viewer;
 
-   CommandHandler2(TextViewer viewer) {
+   TextViewerCommandListener(TextViewer viewer) {
       this.viewer = viewer;
    }
 
