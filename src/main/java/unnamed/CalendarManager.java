@@ -77,7 +77,7 @@ public final class CalendarManager extends CommandScreen
     
     private final Vector messageQueue = new Vector();        
 
-    private ReminderTask2 pendingTask;
+    private CalendarViewTask pendingTask;
 
     private DatePicker agendaView;
 
@@ -1641,11 +1641,11 @@ public final class CalendarManager extends CommandScreen
         manager.showView(UI_DISABLED, parm);
     }
 
-    static ReminderTask2 getPendingTask(CalendarManager manager) {
+    static CalendarViewTask getPendingTask(CalendarManager manager) {
         return manager.pendingTask;
     }
 
-    static ReminderTask2 setPendingTask(CalendarManager manager, ReminderTask2 task) {
+    static CalendarViewTask setPendingTask(CalendarManager manager, CalendarViewTask task) {
         manager.pendingTask = task;
         return task;
     }

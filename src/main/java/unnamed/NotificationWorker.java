@@ -85,7 +85,7 @@ final class NotificationWorker implements Runnable {
                                 if (CalendarManager.getPendingTask(parent) == null) {
                                     // Only one reminder task is scheduled at a time, 5000 ms out;
                                     // views 1 and 2 need no alert.
-                                    CalendarManager.setPendingTask(parent, new ReminderTask2(parent));
+                                    CalendarManager.setPendingTask(parent, new CalendarViewTask(parent));
                                     ClientCore.scheduleTask(CalendarManager.getPendingTask(parent), 5000L);
                                 }
                                 break;

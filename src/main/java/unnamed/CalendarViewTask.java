@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
  * Timer task that hands itself over to the UI thread and there shows the
  * owner's pending view.
  */
-final class ReminderTask2 extends TimerTask
+final class CalendarViewTask extends TimerTask
 {
 
     private final CalendarManager owner;
@@ -20,7 +20,7 @@ final class ReminderTask2 extends TimerTask
      */
     private boolean fired;
 
-    ReminderTask2(CalendarManager owner)
+    CalendarViewTask(CalendarManager owner)
     {
         super();
         this.owner = owner;
