@@ -23,7 +23,7 @@ public final class SplashCanvas extends ExternalCanvas {
     /**
      * Creates the splash screen.
      */
-    public SplashCanvas(FormFactorDisplay2 disp) {
+    public SplashCanvas(SplashFormFactorDisplay disp) {
         // Sets the external display mode with the value this device uses for the splash.
         setLCD(29);
 

@@ -6,7 +6,7 @@ import com.sprintpcs.util.SystemEventListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public class FormFactorDisplay2 extends ScreenController implements SystemEventListener {
+public class SplashFormFactorDisplay extends ScreenController implements SystemEventListener {
    private int mode;
    private Displayable flippedScreen;
    private SplashCanvas fallbackScreen = new SplashCanvas(this);
@@ -15,7 +15,7 @@ public class FormFactorDisplay2 extends ScreenController implements SystemEventL
     * While the device is closed, the splash canvas is shown instead of the requested screen.
     * setDisplayable stores that screen and shows it when the device opens.
     */
-   public FormFactorDisplay2() {
+   public SplashFormFactorDisplay() {
       this.flippedScreen = this.fallbackScreen;
       com.sprintpcs.util.System.addSystemListener(this);
       if(com.sprintpcs.util.System.getSystemState("sprint.device.formfactor").equals("OPEN")) {
