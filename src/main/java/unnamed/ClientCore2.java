@@ -62,7 +62,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	public final void initLogger()
 	{
 		if (logger == null) {
-			logger = new DataRefresher();
+			logger = new LogBuffer();
 			Log.INSTANCE = logger;
 		}
 	}

@@ -709,7 +709,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
         
         timeString = DateFormatter.getInstance ().formatTime(new Date(time), false);
         Log.debug ("updatedTimeString:" + timeString);
-        DataRefresher.logFreeMemory();
+        LogBuffer.logFreeMemory();
         UiController.flushSink();
     }
 

@@ -12,7 +12,7 @@ public final class ConnectionCodec implements BoolValue {
                 // compression level scales with the free memory above a 300000 byte reserve
                 int level = Math.min(9, (int) Math.max(0L, Runtime.getRuntime().freeMemory() - 300000L) / 10000);
                 System.gc();
-                DataRefresher.logFreeMemoryLabeled(new StringBuffer().append("before Zlib stream Level:").append(level).toString());
+                LogBuffer.logFreeMemoryLabeled(new StringBuffer().append("before Zlib stream Level:").append(level).toString());
                 wrapped = new DeflateOutputStream(out, level);
                 break;
             case 64:

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable view of DataRefresher entries; hScroll is zero or negative and moves the text left in
+ * Scrollable view of LogBuffer entries; hScroll is zero or negative and moves the text left in
  * steps of 10.
  */
 public final class LogScreen extends CommandScreen implements CommandListener {
@@ -32,7 +32,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		hScroll = 0;
 		previous = null;
 		visibleLines = 5;
-		DataRefresher.instance.setListener(this);
+		LogBuffer.instance.setListener(this);
 	}
 
 	protected void drawContent(Graphics g) {
@@ -47,12 +47,12 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		int count;
 		// Entries are read under the refresher's lock so the count and entries stay consistent
 		// while drawing.
-		synchronized (DataRefresher.instance.getLines()) {
-			count = DataRefresher.instance.getCount();
+		synchronized (LogBuffer.instance.getLines()) {
+			count = LogBuffer.instance.getCount();
 			// Draws up to visibleLines + 1 lines from topLine, since the break is tested after
 			// drawing.
 			for (int i = 0; line < count; i++) {
-				String msg = DataRefresher.instance.getLine(line++);
+				String msg = LogBuffer.instance.getLine(line++);
 				y += fontHeight;
 				g.drawString(msg, maxXOffset, y, Graphics.TOP | Graphics.LEFT);
 				if (i >= visibleLines) {
@@ -76,7 +76,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 			return;
 		}
 		if (c == CommandScreen.cmdDelete) {
-			DataRefresher.instance.reset();
+			LogBuffer.instance.reset();
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		// Each line is given fontHeight + 2 pixels here, so a 100 pixel area with 12 pixel font
 		// fits 7 lines.
 		instance.visibleLines = instance.getContentHeight() / (fontHeight + 2);
-		int top = DataRefresher.instance.getCount() - instance.visibleLines;
+		int top = LogBuffer.instance.getCount() - instance.visibleLines;
 		instance.topLine = top >= 0 ? top : 0;
 		instance.refreshCurrentScreen();
 		display.setCurrent(instance);
@@ -109,9 +109,9 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 	 */
 	private void refreshCurrentScreen() {
 		contentWidth = super.getWidth();
-		synchronized (DataRefresher.instance.getLines()) {
-			for (int i = DataRefresher.instance.getCount() - 1; i >= 0; i--) {
-				String msg = DataRefresher.instance.getLine(i);
+		synchronized (LogBuffer.instance.getLines()) {
+			for (int i = LogBuffer.instance.getCount() - 1; i >= 0; i--) {
+				String msg = LogBuffer.instance.getLine(i);
 				int msgWidth = font3.stringWidth(msg);
 				if (contentWidth < msgWidth) {
 					contentWidth = msgWidth;
@@ -122,7 +122,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 
 	public boolean handleKey(int keyCode) {
 		if (getGameAction(keyCode) == DOWN) {
-			if (topLine + visibleLines < DataRefresher.instance.getCount()) {
+			if (topLine + visibleLines < LogBuffer.instance.getCount()) {
 				topLine++;
 				return true;
 			}
@@ -159,7 +159,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 	/**
 	 * Follows the tail: when the view is full it moves one line down per new entry.
 	 */
-	public void onEntryAdded(DataRefresher source) {
+	public void onEntryAdded(LogBuffer source) {
 		if (topLine + visibleLines < source.getCount()) {
 			topLine++;
 		}

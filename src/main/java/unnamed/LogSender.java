@@ -29,7 +29,7 @@ final class LogSender implements Runnable {
 		}
 		acinfo.append("Product version:7.3(alpha) Build version18.31.7863[0]\n");
 
-		String version = (new StringBuffer()).append(DataRefresher.getInstance().getPrefix()).append("\n").append(acinfo.toString()).toString();
+		String version = (new StringBuffer()).append(LogBuffer.getInstance().getPrefix()).append("\n").append(acinfo.toString()).toString();
 		// put the report into the body field
 		screen.body = version;
 		((InputField)((ItemListScreen)screen).getItemById(6)).setValue(version);

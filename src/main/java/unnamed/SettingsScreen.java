@@ -638,7 +638,7 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
             // stored as level 5, and the new level is applied at once.
             int level = ((Integer)value).intValue() + 1;
             value = new Short((short)level);
-            DataRefresher.instance.setMode((byte)level);
+            LogBuffer.instance.setMode((byte)level);
         } else {
             // Item 16 expects items 17, 20 and 21 to be on the page, and start and end to be
             // non-null when Nights or Weekends is checked. Otherwise the Date arithmetic below

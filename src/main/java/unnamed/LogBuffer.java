@@ -9,13 +9,13 @@ import java.util.Date;
  *
  * <p>Access to the stored lines is synchronized on the line array.</p>
  */
-public final class DataRefresher extends Log {
+public final class LogBuffer extends Log {
 
 
 	/**
 	 * Most recently created instance.
 	 */
-	public static DataRefresher instance;
+	public static LogBuffer instance;
 
 	private static final byte[] LEVELS = { 6, 5, 4, 3, 2, 1, 0 };
 
@@ -60,7 +60,7 @@ public final class DataRefresher extends Log {
 	 * Creates initial instance or replaces the current instance of this
 	 * provider.
 	 */
-	public DataRefresher() {
+	public LogBuffer() {
 		// Replaces the static instance. write() then uses that instance's level and buffer, not
 		// necessarily this one.
 		instance = this;
