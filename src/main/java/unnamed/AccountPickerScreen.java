@@ -74,9 +74,9 @@ public final class AccountPickerScreen extends ItemListScreen
 
     private void openSelectedContact()
     {
-        // The active account index is taken from getTitleBarHeight, and the composer is built for
+        // The active account index is taken from getSelectedIndex, and the composer is built for
         // that account.
-        ClientCore.getDataStore().setActiveIndex(super.getTitleBarHeight());
+        ClientCore.getDataStore().setActiveIndex(super.getSelectedIndex());
         MessageComposer c = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
         // Leaving the composer returns to the screen given by handleLeftSoftKey.
         c.setDisplayable(((ItemListScreen)this).handleLeftSoftKey());

@@ -427,7 +427,7 @@ public final class AccountSettingsScreen extends ItemListScreen implements Attac
         if (pendingAction == 0) {
             if (eventId == 8 && this.account.accountStatus == (byte) 4) {
                 Z7Socrates.setCurrent(new AccountSetupScreen(this.account.address, this.account));
-            } else if ((pendingAction = getTitleBarHeight()) == 1) {
+            } else if ((pendingAction = getSelectedIndex()) == 1) {
                 TabScreen tScr = new TabScreen();
                 tScr.setCommandListener(this);
                 tScr.setTitle(new StringBuffer().append(this.account.accountName).append(" ").append("Settings").toString());

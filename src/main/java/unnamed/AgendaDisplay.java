@@ -62,8 +62,8 @@ public final class AgendaDisplay extends ItemListScreen implements Runnable {
    public final Bookmark getCurrentItem() {
       if (source != null && source.list != null && !source.list.isEmpty()) {
          ArrayItemList list = source.list;
-         // The selected index comes from getTitleBarHeight(), the same value updateScroll() uses.
-         int index = getTitleBarHeight();
+         // The selected index comes from getSelectedIndex(), the same value updateScroll() uses.
+         int index = getSelectedIndex();
          return (Bookmark) list.elementAt(index);
       }
       // Also null after showMessage(), which clears the source.
@@ -164,7 +164,7 @@ public final class AgendaDisplay extends ItemListScreen implements Runnable {
    private void resetScrollState(boolean forceImmediate) {
       // A non-forced reset only happens once the selection has moved away from the last measured
       // row.
-      if (forceImmediate || (lastIndex >= 0 && lastIndex != getTitleBarHeight())) {
+      if (forceImmediate || (lastIndex >= 0 && lastIndex != getSelectedIndex())) {
          animating = false;
          titleTooWide = false;
          detailTooWide = false;
@@ -191,7 +191,7 @@ public final class AgendaDisplay extends ItemListScreen implements Runnable {
          return;
       }
       resetScrollState(false);
-      int index = getTitleBarHeight();
+      int index = getSelectedIndex();
       // Repeated calls for the same row do nothing, so scrolling is not restarted.
       if (lastIndex != index) {
          Bookmark item = (Bookmark) source.list.elementAt(index);

@@ -554,7 +554,7 @@ public final class CalendarManager extends CommandScreen
             }
         }
         
-        // addDetailText returns the slot index from refreshCurrentScreen. Selection goes to the
+        // addDetailText returns the slot index from getItemCount. Selection goes to the
         // item before the body text, or to 0 when there is no body.
         detials.selectById(textToSelect > 0 ? (textToSelect - 1) : 0);
             
@@ -911,7 +911,7 @@ public final class CalendarManager extends CommandScreen
         if (text != null) {
             final WrappedTextItem item = new WrappedTextItem(screen.getContentWidth(), null, text, -1);
             item.setFocusable(true);
-            index = screen.refreshCurrentScreen();
+            index = screen.getItemCount();
             screen.putItem(index, item);            
         }
         return index;

@@ -749,9 +749,9 @@ public abstract class CommandScreen extends Canvas implements ScreenView
      */
     public void addCommand (Command c) 
     {
-    	// A tab container whose getTitleBarHeight returns this screen also receives the command.
+    	// A tab container whose getSelectedTab returns this screen also receives the command.
     	if (tabContainer != null 
-    		&& tabContainer.getTitleBarHeight() == this) 
+    		&& tabContainer.getSelectedTab() == this) 
         {
     		tabContainer.addCommand(c);
     	}
@@ -862,7 +862,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
 		
 		
     	if (tabContainer != null 
-        		&& tabContainer.getTitleBarHeight() == this) 
+        		&& tabContainer.getSelectedTab() == this) 
         {
     		tabContainer.removeCommand(c);
     	}
@@ -899,7 +899,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     public final void clearCommands()
     {
         if (tabContainer != null 
-    		&& tabContainer.getTitleBarHeight() == this) 
+    		&& tabContainer.getSelectedTab() == this) 
         {
     		Log.info("TabContainer remove all commands");
     		tabContainer.clearCommands();

@@ -510,7 +510,7 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
     private void showChooser(String[] options, Displayable nextDisplay, Command command) {
         this.previousMode = this.mode;
         this.mode = 3;
-        this.savedScroll = super.getTitleBarHeight();
+        this.savedScroll = super.getSelectedIndex();
         super.initialize();
         super.clearCommands();
         int listType = 1;
@@ -654,7 +654,7 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
         // When coming back from details or the chooser, the scroll saved on the way out is
         // restored.
         if (2 == this.previousMode || 3 == this.previousMode) {
-            super.selectedIndex2 = this.savedScroll;
+            super.selectedIndex = this.savedScroll;
         }
 
         super.setCommandListener(this);
@@ -670,7 +670,7 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
     private void showContactDetails() {
         this.previousMode = this.mode;
         this.mode = 2;
-        this.savedScroll = super.getTitleBarHeight();
+        this.savedScroll = super.getSelectedIndex();
         super.initialize();
         super.clearCommands();
         clearDialogs();

@@ -31,7 +31,7 @@ public final class EmailFolderView extends CommandScreen
     
     private int messageIndex = 0;
     private int scrollOffset = 0;
-    private int selectedIndex3;
+    private int selectedRow;
 
     private boolean folderListOpen = false;
     private int folderCursor = 0;
@@ -66,7 +66,7 @@ public final class EmailFolderView extends CommandScreen
     private EmailFolderView()
     {
         setKeyRepeatEnabled(true);
-        selectedIndex3 = -1;
+        selectedRow = -1;
         needsRelayout = true;
         setCommandListener(this);
     }
@@ -108,7 +108,7 @@ public final class EmailFolderView extends CommandScreen
     public final void onShown()
     {
         Account account;
-        (account = ClientCore.getDataStore().getActiveAccount()).attempts = selectedIndex3;
+        (account = ClientCore.getDataStore().getActiveAccount()).attempts = selectedRow;
         account.revision = scrollOffset;
         account.queue = markedIds;
         account.flags = mode;
@@ -254,12 +254,12 @@ public final class EmailFolderView extends CommandScreen
             g.drawImage(cachedImage, 0, 4, 0x14);
             // The selected row is drawn over the cached image at its own position. Rows start 4
             // pixels down, and each message takes two text lines (rh).
-            yOffset = 4 + selectedIndex3 * rh;
+            yOffset = 4 + selectedRow * rh;
         }
         // draw selected row
-        if (selectedIndex3 >= 0 && rows[selectedIndex3] != null)
+        if (selectedRow >= 0 && rows[selectedRow] != null)
         {
-            drawRow(g, rows[selectedIndex3], x, yOffset, true);
+            drawRow(g, rows[selectedRow], x, yOffset, true);
         }
         MailDataStore rms = getFolder();
         Folder fr = rms.getFolder(messageIndex);
@@ -445,25 +445,25 @@ public final class EmailFolderView extends CommandScreen
         rows = new MailHeader[rowsPerScreen + 1];
         // indexOrig is the selection from before this call. If it was -1, the stored selection is
         // dropped and the list opens with nothing selected at the top.
-        int indexOrig = selectedIndex3;
+        int indexOrig = selectedRow;
         // This restores the per-account selection, scroll, mode and marked list that onShown saved
         // in these Account fields. Switching tabs therefore brings back the previous view
         // state.
-        selectedIndex3 = activeAccount.attempts;
+        selectedRow = activeAccount.attempts;
         scrollOffset = activeAccount.revision;
         mode = activeAccount.flags;
         markedIds = activeAccount.queue;
 
         rows = rms.getHeaderWindow(rows, scrollOffset, messageIndex, true);
-        if (selectedIndex3 == -1 && rows[0] != null)
+        if (selectedRow == -1 && rows[0] != null)
         {
-            selectedIndex3 = 0;
+            selectedRow = 0;
         }
         // When there are no rows, any restored selection is cleared so that the code indexing
-        // rows[selectedIndex3] is never reached.
-        if (indexOrig == -1 || (selectedIndex3 != -1 && rows[0] == null))
+        // rows[selectedRow] is never reached.
+        if (indexOrig == -1 || (selectedRow != -1 && rows[0] == null))
         {
-            selectedIndex3 = -1;
+            selectedRow = -1;
             scrollOffset = 0;
         }
         composeCommand = new Command(activeAccount.getCommandLabel("commandCompose"), 1, 3);
@@ -515,20 +515,20 @@ public final class EmailFolderView extends CommandScreen
     public final boolean hasNextMessage()
     {
         Folder fr = getFolder().getFolder(messageIndex);
-        return scrollOffset + selectedIndex3 < fr.ids.size() - 1;
+        return scrollOffset + selectedRow < fr.ids.size() - 1;
     }
 
-    public final void getHeaderHeight()
+    public final void openNextMessage()
     {
         Folder fr = getFolder().getFolder(messageIndex);
         // The selection moves to the next message, scrolling by one once it reaches the last
         // on-screen row, and then that message is opened. At the last message it opens the same
         // one again.
-        if (scrollOffset + selectedIndex3 < fr.ids.size() - 1)
+        if (scrollOffset + selectedRow < fr.ids.size() - 1)
         {
-            if (selectedIndex3 < rowsPerScreen - 1)
+            if (selectedRow < rowsPerScreen - 1)
             {
-                selectedIndex3++;
+                selectedRow++;
             }
             else
             {
@@ -541,18 +541,18 @@ public final class EmailFolderView extends CommandScreen
 
     public final boolean hasPreviousMessage()
     {
-        return scrollOffset + selectedIndex3 > 0;
+        return scrollOffset + selectedRow > 0;
     }
 
-    public final void refreshCurrentScreen()
+    public final void openPreviousMessage()
     {
-        // This moves to the previous message (the reverse of getHeaderHeight) and opens it. At the
+        // This moves to the previous message (the reverse of openNextMessage) and opens it. At the
         // first message it reopens that message.
-        if (scrollOffset + selectedIndex3 > 0)
+        if (scrollOffset + selectedRow > 0)
         {
-            if (selectedIndex3 > 0)
+            if (selectedRow > 0)
             {
-                selectedIndex3--;
+                selectedRow--;
             }
             else
             {
@@ -565,7 +565,7 @@ public final class EmailFolderView extends CommandScreen
 
     private MailHeader getSelectedRow()
     {
-        return rows[selectedIndex3];
+        return rows[selectedRow];
     }
 
     public final int[] getSelection(int index)
@@ -577,7 +577,7 @@ public final class EmailFolderView extends CommandScreen
             // A dirty account only gets the second tab icon (39) when it is not the tab currently
             // on screen, so the active visible tab shows no marker.
             if (ClientCore.getDataStore().getActiveAccount() == account &&
-                    ClientCore2.getInstance2().tabbedForm.getTitleBarHeight() == this)
+                    ClientCore2.getInstance2().tabbedForm.getSelectedTab() == this)
             {
                 result = new int[1];
             }
@@ -608,14 +608,14 @@ public final class EmailFolderView extends CommandScreen
     private void openMessage()
     {
         MailDataStore rms = getFolder();
-        // Rows are reloaded before reading rows[selectedIndex3], because a scroll just done by the
+        // Rows are reloaded before reading rows[selectedRow], because a scroll just done by the
         // caller leaves the visible window out of date.
         if (imageDirty || needsRedraw)
         {
             rows = rms.getHeaderWindow(rows, scrollOffset, messageIndex, needsRedraw);
         }
         Folder fr = rms.getFolder(messageIndex);
-        MailHeader m = rows[selectedIndex3];
+        MailHeader m = rows[selectedRow];
         // Messages in folder index 4 open in the composer; all others are fetched in the
         // background behind a wait dialog.
         if (m.type == 4)
@@ -646,7 +646,7 @@ public final class EmailFolderView extends CommandScreen
         {
             addCommand(cmdMinimize);
         }
-        if (selectedIndex3 > -1)
+        if (selectedRow > -1)
         {
             if (PlatformInfo.oldSonyEricsson)
             {
@@ -662,7 +662,7 @@ public final class EmailFolderView extends CommandScreen
                 addCommand(cmdReply);
                 // The length check keeps a selection index past the row array from throwing. A
                 // missing row offers "mark read".
-                MailHeader m = rows.length > selectedIndex3 ? rows[selectedIndex3] : null;
+                MailHeader m = rows.length > selectedRow ? rows[selectedRow] : null;
                 if (m == null || m.unread)
                 {
                     addCommand(cmdMarkRead);
@@ -704,7 +704,7 @@ public final class EmailFolderView extends CommandScreen
 
     protected final Command getMenuCommand(int i)
     {
-        return selectedIndex3 >= 0 ? CommandScreen.cmdDelete : null;
+        return selectedRow >= 0 ? CommandScreen.cmdDelete : null;
     }
 
     public final boolean handleKey(int i)
@@ -776,7 +776,7 @@ public final class EmailFolderView extends CommandScreen
                                     {
                                         CommandScreen.showDialog("Please Wait...", 256,
                                                                  null);
-                                        ef.selectedIndex3 = -1;
+                                        ef.selectedRow = -1;
                                         DateUtils.startThread(new Flusher(ef, manager, rListId));
                                     }
                                     ef.mode = MODE_DEFAULT;
@@ -822,18 +822,18 @@ public final class EmailFolderView extends CommandScreen
                 {
                     // A down press on an empty screen (rows[0] null) is still let through so a
                     // refresh can happen.
-                    if (rows[0] == null || selectedIndex3 + scrollOffset < fr.ids.size() - 1)
+                    if (rows[0] == null || selectedRow + scrollOffset < fr.ids.size() - 1)
                     {
-                        if (selectedIndex3 < rowsPerScreen - 1)
+                        if (selectedRow < rowsPerScreen - 1)
                         {
                             // The selection stops at the last row that is loaded on screen.
-                            if (rows.length <= selectedIndex3 + 1 || rows[selectedIndex3 + 1] == null)
+                            if (rows.length <= selectedRow + 1 || rows[selectedRow + 1] == null)
                             {
                                 return true;
                             }
                             // Going from "no selection" (-1) to the first row brings in the
                             // message commands.
-                            if (++selectedIndex3 == 0)
+                            if (++selectedRow == 0)
                             {
                                 updateCommands();
                             }
@@ -847,7 +847,7 @@ public final class EmailFolderView extends CommandScreen
                     else if(rows[0] != null)
                         {
                         // return to start after the last one
-                        selectedIndex3 = 0;
+                        selectedRow = 0;
                         scrollOffset = 0;
                         needsRedraw = true;
                         imageDirty = true;
@@ -857,20 +857,20 @@ public final class EmailFolderView extends CommandScreen
                 }
                 else if (j == 1)
                 {
-                    if (scrollOffset > 0 || selectedIndex3 >= 0)
+                    if (scrollOffset > 0 || selectedRow >= 0)
                     {
-                        if (selectedIndex3 > 0)
+                        if (selectedRow > 0)
                         {
-                            selectedIndex3--;
+                            selectedRow--;
                         }
                         else if (scrollOffset > 0)
                         {
                             scrollOffset--;
                             imageDirty = true;
                         }
-                        else if (selectedIndex3 == 0 && mode != MODE_MULTISELECT)
+                        else if (selectedRow == 0 && mode != MODE_MULTISELECT)
                         {
-                            selectedIndex3--;
+                            selectedRow--;
                             updateCommands();
                             stopMarquee(true);
                             return true;
@@ -881,8 +881,8 @@ public final class EmailFolderView extends CommandScreen
                 }
                 else if (j == 8)
                 {
-                    Log.info("SELECTED HEADER=" + selectedIndex3);
-                    if (selectedIndex3 > -1)
+                    Log.info("SELECTED HEADER=" + selectedRow);
+                    if (selectedRow > -1)
                     {
                         if (mode == MODE_MULTISELECT)
                         {
@@ -913,7 +913,7 @@ public final class EmailFolderView extends CommandScreen
         }
         updateMarquee();
         // make sure mark/unmark read switches when moved
-        if (fr.kind != 2 && changed && selectedIndex3 != -1 && !hasDialogs() && mode == MODE_DEFAULT)
+        if (fr.kind != 2 && changed && selectedRow != -1 && !hasDialogs() && mode == MODE_DEFAULT)
         {
             if (getSelectedRow().unread)
             {
@@ -1072,7 +1072,7 @@ public final class EmailFolderView extends CommandScreen
     {
         if (10002 == extraHeight)
         {
-            MailHeader header = this.rows[this.selectedIndex3];
+            MailHeader header = this.rows[this.selectedRow];
             MailDataStore fStore = this.getFolder();
             if (carg == dialog.primaryCommand)
             {
@@ -1169,16 +1169,16 @@ public final class EmailFolderView extends CommandScreen
             {
                 // For updates this view does not show directly, the selection is still pulled back
                 // so it stays inside the folder's message count after messages are removed.
-                if (selectedIndex3 + scrollOffset >= fr.ids.size())
+                if (selectedRow + scrollOffset >= fr.ids.size())
                 {
                     if (scrollOffset > 0)
                     {
                         scrollOffset--;
                         imageDirty = true;
                     }
-                    else if (selectedIndex3 > -1)
+                    else if (selectedRow > -1)
                     {
-                        selectedIndex3--;
+                        selectedRow--;
                     }
                 }
             }
@@ -1190,28 +1190,28 @@ public final class EmailFolderView extends CommandScreen
             int index = f.indexOfId(mh.id);
             // The selection on the first message of an unscrolled list stays put when a message is
             // added. On a removal it is kept only if a next message exists.
-            if (selectedIndex3 == 0 && scrollOffset == 0)
+            if (selectedRow == 0 && scrollOffset == 0)
             {
                 if (operation == 1)
                 {
-                    selectedIndex3 = hasNextMessage() ? 0 : -1;
+                    selectedRow = hasNextMessage() ? 0 : -1;
                 }
             }
-            else if (selectedIndex3 == -1 && f.ids.size() > 0)
+            else if (selectedRow == -1 && f.ids.size() > 0)
             {
                 if (operation == 0)
                 {
-                    selectedIndex3 = 0;
+                    selectedRow = 0;
                 }
             }
-            else if (selectedIndex3 > -1)
+            else if (selectedRow > -1)
             {
                 switch (operation)
                 {
                     case 0:
                         // When a message is inserted at or above the selection, the scroll or
                         // selection moves down one so the same message stays selected.
-                        if (index <= scrollOffset + selectedIndex3)
+                        if (index <= scrollOffset + selectedRow)
                         {
                             // A message was added at or before the selected one
                             if (scrollOffset > 0)
@@ -1220,10 +1220,10 @@ public final class EmailFolderView extends CommandScreen
                                 scrollOffset++;
                                 imageDirty = true;
                             }
-                            else if (selectedIndex3 < rowsPerScreen - 1)
+                            else if (selectedRow < rowsPerScreen - 1)
                             {
                                 // no scroll down
-                                selectedIndex3++;
+                                selectedRow++;
                             }
                             else
                             {
@@ -1237,24 +1237,24 @@ public final class EmailFolderView extends CommandScreen
                         // A removal above the selection, or a removal of the selected message when
                         // it was the last one, moves the view up one so the selection stays on a
                         // valid message.
-                        if (index < scrollOffset + selectedIndex3 || index == f.ids.size() - 1 &&
-                                index == scrollOffset + selectedIndex3)
+                        if (index < scrollOffset + selectedRow || index == f.ids.size() - 1 &&
+                                index == scrollOffset + selectedRow)
                         {
                             if (scrollOffset > 0)
                             {
                                 scrollOffset--;
                                 imageDirty = true;
                             }
-                            else if (selectedIndex3 > -1)
+                            else if (selectedRow > -1)
                             {
-                                selectedIndex3--;
+                                selectedRow--;
                             }
                         }
                         break;
                 }
                 Log
                     .info("Changed to:" + index + " drawOffset:" + scrollOffset + " selectedI:" +
-                                                      selectedIndex3);
+                                                      selectedRow);
             }
         }
         needsRedraw = true;
@@ -1286,16 +1286,16 @@ public final class EmailFolderView extends CommandScreen
             int index;
             if ((index = fr.indexOfId((short) messageHandle)) > -1)
             {
-                selectedIndex3 = index;
+                selectedRow = index;
                 scrollOffset = 0;
                 // A message further down than one screen is brought into view by scrolling.
-                // selectedIndex3 ends up as rowsPerScreen - 1, the last visible row.
+                // selectedRow ends up as rowsPerScreen - 1, the last visible row.
                 // Example: index 10 with 7 rows per screen gives scrollOffset 4 and a selection of
                 // 6.
-                if (selectedIndex3 > rowsPerScreen - 1)
+                if (selectedRow > rowsPerScreen - 1)
                 {
-                    scrollOffset += selectedIndex3 - (rowsPerScreen - 1);
-                    selectedIndex3 -= selectedIndex3 - (rowsPerScreen - 1);
+                    scrollOffset += selectedRow - (rowsPerScreen - 1);
+                    selectedRow -= selectedRow - (rowsPerScreen - 1);
                 }
                 // The selection just set is saved into the account before openMessage, so later
                 // tab restores keep it.
@@ -1380,7 +1380,7 @@ public final class EmailFolderView extends CommandScreen
 
     public final boolean shouldShowStatusBar()
     {
-        return selectedIndex3 > -1;
+        return selectedRow > -1;
     }
 
     private void updateMarquee()
@@ -1389,18 +1389,18 @@ public final class EmailFolderView extends CommandScreen
         {
             // A selected row with no preview has nothing to scroll, so the marquee is stopped for
             // it.
-            if (shouldShowStatusBar() && rows[selectedIndex3].displayName == null)
+            if (shouldShowStatusBar() && rows[selectedRow].displayName == null)
             {
                 stopMarquee(true);
                 return;
             }
             stopMarquee(false);
-            int newIndex = selectedIndex3 + scrollOffset;
+            int newIndex = selectedRow + scrollOffset;
             // The marquee is reset only when the absolute selected message changes, so a repaint
             // on the same row keeps its scroll position.
             if (marqueeIndex != newIndex)
             {
-                String text = rows[selectedIndex3].displayName;
+                String text = rows[selectedRow].displayName;
                 // This matches the space drawRow gives the preview: width minus the right margin
                 // (2 + 6), the icon column (16) and the padding (2). The marquee only runs when
                 // the text is wider than this.
@@ -1428,11 +1428,11 @@ public final class EmailFolderView extends CommandScreen
     private void stopMarquee(boolean clear)
     {
         Log.verbose("stopMarquee [" + (Object) marqueeThread + "] " + clear + " index:" +
-                                          marqueeIndex + " != " + (selectedIndex3 + scrollOffset));
+                                          marqueeIndex + " != " + (selectedRow + scrollOffset));
         // Stop when told to, or when the marquee belongs to a different absolute row than the one
         // now selected. A marqueeIndex of -1 means no marquee is running, so in that case only an
         // explicit clear stops anything.
-        if (clear || marqueeIndex >= 0 && marqueeIndex != selectedIndex3 + scrollOffset)
+        if (clear || marqueeIndex >= 0 && marqueeIndex != selectedRow + scrollOffset)
         {
             marqueeActive = false;
             marqueeNeeded = false;

@@ -108,7 +108,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
       }
 
       this.createDirCommand = new Command("Create Directory", 1, 3);
-      this.refreshCurrentScreen();
+      this.addScreenCommands();
       this.setCommandListener(this);
    }
 
@@ -408,10 +408,10 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
       this.scrollTop = 0;
       // Commands are rebuilt because Back and Create Directory depend on whether a path is set.
       this.clearCommands();
-      this.refreshCurrentScreen();
+      this.addScreenCommands();
    }
 
-   private void refreshCurrentScreen() {
+   private void addScreenCommands() {
       if(this.path != null) {
          this.addCommand(cmdBack);
       }
@@ -461,9 +461,9 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
    }
 
    /**
-    * Despite its name, this clears the checked files.
+    * Clears the checked files.
     */
-   public final void getHeaderHeight() {
+   public final void clearSelection() {
       this.selectedPaths.clear();
    }
 

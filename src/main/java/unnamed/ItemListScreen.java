@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ItemListScreen extends CommandScreen {
 
-    public int selectedIndex2;
+    public int selectedIndex;
 
     private int scrollOffset;
 
@@ -60,7 +60,7 @@ public class ItemListScreen extends CommandScreen {
         items = new Record();
         contentHeight = 0;
         if (center) {
-            selectedIndex2 = 0;
+            selectedIndex = 0;
             scrollOffset = 0;
             UiController.flushSink();
         }
@@ -91,16 +91,16 @@ public class ItemListScreen extends CommandScreen {
         }
     }
 
-    public final int getTitleBarHeight() {
-        return selectedIndex2;
+    public final int getSelectedIndex() {
+        return selectedIndex;
     }
 
-    public final int getHeaderHeight() {
-        return items.keyAt(selectedIndex2);
+    public final int getSelectedId() {
+        return items.keyAt(selectedIndex);
     }
 
     public final BaseItem getSelectedItem() {
-        return (BaseItem) items.valueAt(selectedIndex2);
+        return (BaseItem) items.valueAt(selectedIndex);
     }
 
     public final BaseItem getItemById(int id) {
@@ -114,7 +114,7 @@ public class ItemListScreen extends CommandScreen {
     /**
      * Returns the item count.
      */
-    public final int refreshCurrentScreen() {
+    public final int getItemCount() {
         return items.size();
     }
 
@@ -139,7 +139,7 @@ public class ItemListScreen extends CommandScreen {
                         break;
                     }
                     item.paint(g, leftX, y - scrollOffset, 20);
-                    if (i == selectedIndex2
+                    if (i == selectedIndex
                         && (item.focusable || item.record != null)) {
                         item.paintFocus(g, y - scrollOffset);
                     }
@@ -169,7 +169,7 @@ public class ItemListScreen extends CommandScreen {
         boolean handled = false;
         // An out-of-range selection, as with an empty list, leaves the key unhandled and only
         // consumesKey can claim it.
-        if (!(selectedIndex2 < 0 || selectedIndex2 >= items.size())) {
+        if (!(selectedIndex < 0 || selectedIndex >= items.size())) {
             BaseItem item = getSelectedItem();
             getContentHeight();
             // Digit, star and pound keys on an input field with an id open a dial task instead of
@@ -228,7 +228,7 @@ public class ItemListScreen extends CommandScreen {
     private boolean moveSelection(int direction) {
         if (direction == Canvas.DOWN || direction == Canvas.UP) {
             int h = getContentHeight();
-            int y = measureItemsBefore(selectedIndex2);
+            int y = measureItemsBefore(selectedIndex);
             // The position we're testing against the current selection is
             // just within the visible region. A move in either direction
             // is ok. This is just to ensure a current selection visible.
@@ -248,7 +248,7 @@ public class ItemListScreen extends CommandScreen {
             if (scroll != 0) {
                 // With no focusable item left in that direction, the list scrolls by a fixed step
                 // so non-focusable content can still be reached.
-                if (!findSelectable(selectedIndex2 + scroll, direction, true)) {
+                if (!findSelectable(selectedIndex + scroll, direction, true)) {
                     if (direction == Canvas.UP && scrollOffset > 0) {
                         int offset = 10;
                         // Below 10 the step is the offset itself, so an offset of 4 becomes 0.
@@ -270,7 +270,7 @@ public class ItemListScreen extends CommandScreen {
     public final void scrollIntoView(int direction, boolean softScroll) {
         BaseItem item = getSelectedItem();
         int h = getContentHeight();
-        int contentTop = measureItemsBefore(selectedIndex2);
+        int contentTop = measureItemsBefore(selectedIndex);
         int itemBottom = contentTop + getSelectedItem().getHeight() - 1;
         // only scroll if the item is not fully within the visible range
         if (itemBottom > scrollOffset + h || contentTop < scrollOffset) {
@@ -345,7 +345,7 @@ public class ItemListScreen extends CommandScreen {
             // one item's commands are on the screen.
             if ((nextSelected = getItemAt(i)) != null && nextSelected.focusable) {
                 // deselect old, if any
-                BaseItem old = getItemAt(selectedIndex2);
+                BaseItem old = getItemAt(selectedIndex);
                 if (null != old) {
                     Vector commands = old.commands;
                     if (null != commands) {
@@ -357,7 +357,7 @@ public class ItemListScreen extends CommandScreen {
                         updateItemState(old, false);
                     }
                 }
-                selectedIndex2 = i;
+                selectedIndex = i;
                 addCommands(nextSelected.commands);
                 // The item is marked selected before scrolling because selection can change its
                 // height.

@@ -95,7 +95,7 @@ public final class LogBuffer extends Log {
 			// one entry after a reset.
 			startIndex = count = 0;
 			if (listener != null)
-				listener.getHeaderHeight();
+				listener.onCleared();
 			addLine(0, "Log cleared");
 		}
 	}

@@ -100,14 +100,14 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		instance.visibleLines = instance.getContentHeight() / (fontHeight + 2);
 		int top = LogBuffer.instance.getCount() - instance.visibleLines;
 		instance.topLine = top >= 0 ? top : 0;
-		instance.refreshCurrentScreen();
+		instance.updateContentWidth();
 		display.setCurrent(instance);
 	}
 
 	/**
 	 * Widest entry sets how far right scrolling may go; never narrower than the screen.
 	 */
-	private void refreshCurrentScreen() {
+	private void updateContentWidth() {
 		contentWidth = super.getWidth();
 		synchronized (LogBuffer.instance.getLines()) {
 			for (int i = LogBuffer.instance.getCount() - 1; i >= 0; i--) {
@@ -152,7 +152,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		return false;
 	}
 
-	public void getHeaderHeight() {
+	public void onCleared() {
 		topLine = 0;
 	}
 

@@ -402,7 +402,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
     public final void commandAction(Command cmd, Displayable d) {
         if (state == STATE_PICK) {
             // Remembers the current index so rebuildScreen can restore it.
-            savedIndex = super.getHeaderHeight();
+            savedIndex = super.getSelectedId();
         }
 
         if (cmd == cmdBack || cmd == backCommand) {
@@ -494,7 +494,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
 
         } else if (cmd == cmdManageAccount) {
             // Bring up per-account settings page.
-            Z7Socrates.setCurrent(new AccountSettingsScreen((Account) ClientCore.getStore().getAccounts().get(getTitleBarHeight() - 2)));
+            Z7Socrates.setCurrent(new AccountSettingsScreen((Account) ClientCore.getStore().getAccounts().get(getSelectedIndex() - 2)));
         } else if (cmd == cmdCheckUpgrade) {
             int action = TaskScheduler.submitUpgradeCheck(true, true, UiController.uiListener);
             CommandScreen.showDialog(new InfoDialog("Checking for upgrade...", 256, action));
@@ -520,14 +520,14 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
         if (state == STATE_MULTIPICK) {
             // The last row is "More Email Providers" at level 1, which has no Next. On the account
             // list the last row is Add Account, which has no Manage Account.
-            if ((getTitleBarHeight() == (refreshCurrentScreen() - 1)) && (level == 1)) {
+            if ((getSelectedIndex() == (getItemCount() - 1)) && (level == 1)) {
                 removeCommand(cmdNext);
             } else {
                 addCommand(cmdNext);
             }
         } else {
             if (state == STATE_PICK) {
-                if ((!excluded) && (getTitleBarHeight() == (refreshCurrentScreen() - 1))
+                if ((!excluded) && (getSelectedIndex() == (getItemCount() - 1))
                         && (ClientCore.getStore().getAccountCount() < 3)) {
                     removeCommand(cmdManageAccount);
                 } else {
@@ -545,7 +545,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
     public final void onEvent(ItemListScreen screen, BaseItem item, int type) {
         Log.info("Element Clicked");
         if (state == STATE_PICK && type == 8) {
-            savedIndex = super.getHeaderHeight();
+            savedIndex = super.getSelectedId();
             // The row is told apart by its label text, so changing the label text breaks this
             // check.
             if (item.text.equals("Add Account")) {
@@ -556,7 +556,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                     CommandScreen.showAlert("There is not enough free storage space to create an account. Please free up space and try again.", 8192, null);
                 }
             } else {
-                Account acct = (Account) ClientCore.getStore().getAccounts().get(getTitleBarHeight() - 2);
+                Account acct = (Account) ClientCore.getStore().getAccounts().get(getSelectedIndex() - 2);
                 Z7Socrates.setCurrent(new AccountSettingsScreen(acct));
             }
         } else  if (state == STATE_MULTIPICK && type == 8) {
@@ -610,7 +610,7 @@ public final class MainSettingsScreen extends ItemListScreen implements EventHan
                 continue;
             }
 
-            if (counter == getTitleBarHeight()) {
+            if (counter == getSelectedIndex()) {
                 return rec;
             }
             counter++;

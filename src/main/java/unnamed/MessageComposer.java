@@ -529,7 +529,7 @@ public final  class MessageComposer extends ItemListScreen implements Attachment
 
             // Once a Bcc field exists, the add-Bcc command is removed from every item and from the
             // screen.
-            int count = refreshCurrentScreen();
+            int count = getItemCount();
             for (int i = 0; i < count; ++i)
             {
                 BaseItem fld = getItemAt(i);
@@ -599,7 +599,7 @@ public final  class MessageComposer extends ItemListScreen implements Attachment
             refreshAttachments();
             if (attachmentListener != null)
             {
-                attachmentListener.getHeaderHeight();
+                attachmentListener.clearSelection();
             }
             // Clearing attachments can leave nothing to save, so Save Draft is withdrawn.
             if (!hasContent())

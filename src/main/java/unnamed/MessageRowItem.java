@@ -62,7 +62,7 @@ final class MessageRowItem extends BaseItem {
 		int oldClipWidth = g.getClipWidth();
 		setClipWidth(g, getWidth());
 		boolean isSelected = rowIndex == ((ItemListScreen) folder)
-				.getTitleBarHeight();
+				.getSelectedIndex();
 		int yp = y;
 		Vector items = weekData.list;
 		Bookmark bookmark = (Bookmark) items.elementAt(rowIndex);

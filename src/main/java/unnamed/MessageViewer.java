@@ -328,13 +328,13 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             CommandScreen.showConfirm("Delete message?", 2, this);
         } else if (c == CommandScreen.cmdNextPage) {
             EmailFolderView f = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
-            f.getHeaderHeight();
+            f.openNextMessage();
 
         } else if (c == CommandScreen.cmdHelp) {
             UiUtil.openHelp("help");
         } else if (c == CommandScreen.cmdPrevious) {
             EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
-            t.refreshCurrentScreen();
+            t.openPreviousMessage();
         } else if (c == CommandScreen.cmdReplyCopy || c == CommandScreen.cmdReplyAll || c == CommandScreen.cmdForward) {
             MailHeader reply = new MailHeader(header);
             reply.type = -1;
@@ -717,12 +717,12 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         } else if (gameAction == Canvas.LEFT) {
             EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
             if (t.hasPreviousMessage()) {
-                t.refreshCurrentScreen();
+                t.openPreviousMessage();
             }
         } else if (gameAction == Canvas.RIGHT) {
             EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
             if (t.hasNextMessage()) {
-                t.getHeaderHeight();
+                t.openNextMessage();
             }
         }
         return true;

@@ -66,7 +66,7 @@ public final class TabScreen extends CommandScreen {
         return (CommandScreen) tabItems.get(id);
     }
 
-    public final CommandScreen getTitleBarHeight() {
+    public final CommandScreen getSelectedTab() {
         return (CommandScreen) tabItems.valueAt(selectedTab);
     }
 
@@ -259,7 +259,7 @@ public final class TabScreen extends CommandScreen {
             int newTab = selectTabIndex;
             int oldTab;
             if (updateTitleBar) {
-                getTitleBarHeight().onShown();
+                getSelectedTab().onShown();
                 oldTab = selectedTab;
             } else {
                 oldTab = -1;
