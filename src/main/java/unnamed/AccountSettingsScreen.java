@@ -74,7 +74,7 @@ public final class AccountSettingsScreen extends ItemListScreen implements Attac
 
     public final void onResult(Task task, ResultCode2 code) {
         CommandScreen.clearDialogs();
-        ClientCore2.getInstance2().onItemChanged(null, false);
+        ClientCore2.getCoreInstance().onItemChanged(null, false);
     }
 
     /**

@@ -11,6 +11,6 @@ final class ActionRunner implements Runnable {
    }
 
    public final void run() {
-      ClientCore2.getInstance2().onItemChanged(this.screen.account, false);
+      ClientCore2.getCoreInstance().onItemChanged(this.screen.account, false);
    }
 }

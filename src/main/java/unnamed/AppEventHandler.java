@@ -141,7 +141,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
          if (state == 1 || state == 2) {
             state = 0;
             ClientCore.upgradeDisabled = false;
-            ClientCore2.getInstance2();
+            ClientCore2.getCoreInstance();
             ClientCore2.requestClientUpdate(((Long)dialog.getUserData()).longValue());
             return;
          }

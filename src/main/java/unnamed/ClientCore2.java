@@ -53,7 +53,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		instance = this;
 		midletHost = libs;
 	}
-	public static ClientCore2 getInstance2()
+	public static ClientCore2 getCoreInstance()
 	{
 		if (instance == null) Log.fatal("SDClientCore Not intitialized");
 		return (ClientCore2) instance;
@@ -132,7 +132,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 				tabbedForm.removeTab(257);
 			}
 			MainSettingsScreen anyListScreen = new MainSettingsScreen();
-			anyListScreen.setDisplayable(getInstance2().tabbedForm);
+			anyListScreen.setDisplayable(getCoreInstance().tabbedForm);
 			Z7Socrates.setCurrent(anyListScreen);
 		} else {
 			// no accounts left: drop push handling and restart activation

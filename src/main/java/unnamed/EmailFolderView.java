@@ -577,7 +577,7 @@ public final class EmailFolderView extends CommandScreen
             // A dirty account only gets the second tab icon (39) when it is not the tab currently
             // on screen, so the active visible tab shows no marker.
             if (ClientCore.getDataStore().getActiveAccount() == account &&
-                    ClientCore2.getInstance2().tabbedForm.getSelectedTab() == this)
+                    ClientCore2.getCoreInstance().tabbedForm.getSelectedTab() == this)
             {
                 result = new int[1];
             }

@@ -67,7 +67,7 @@ public final class EventMenuNotifier {
 					message_index[0] = statusm.accountId;
 					message_index[1] = header.type;
 					message_index[2] = header.id;
-					screen = ClientCore2.getInstance2().tabbedForm.getTab(statusm.accountId);
+					screen = ClientCore2.getCoreInstance().tabbedForm.getTab(statusm.accountId);
 					pendingInfo[0] = screen;
 					pendingInfo[1] = message_index;
 					int eventId = UIActivityMenu.getInstance(Z7Socrates.activeApp).addEvent((sender!=null)?sender:"" , 

@@ -49,7 +49,7 @@ public class ExternalMailDisplay extends ScreenController {
          this.mailIcon = ImageUtil.loadAccountImage(account.locale);
          this.senderName = sender;
          Alert alert;
-         (alert = new Alert("New Mail", "New mail", (Image)null, AlertType.ALARM)).setCommandListener(ClientCore2.getInstance2());
+         (alert = new Alert("New Mail", "New mail", (Image)null, AlertType.ALARM)).setCommandListener(ClientCore2.getCoreInstance());
          externalDisplay.setCurrent(alert, externalCanvas);
          externalDisplay.requestDisplay();
       }

@@ -104,7 +104,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 break;
             }
         }
-        EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
+        EmailFolderView t = (EmailFolderView) ClientCore2.getCoreInstance().tabbedForm.getTab(account.accountId);
         if (t.hasNextMessage()) {
             this.addCommand(CommandScreen.cmdNextPage);
         } else {
@@ -327,13 +327,13 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
 
             CommandScreen.showConfirm("Delete message?", 2, this);
         } else if (c == CommandScreen.cmdNextPage) {
-            EmailFolderView f = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
+            EmailFolderView f = (EmailFolderView) ClientCore2.getCoreInstance().tabbedForm.getTab(account.accountId);
             f.openNextMessage();
 
         } else if (c == CommandScreen.cmdHelp) {
             UiUtil.openHelp("help");
         } else if (c == CommandScreen.cmdPrevious) {
-            EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
+            EmailFolderView t = (EmailFolderView) ClientCore2.getCoreInstance().tabbedForm.getTab(account.accountId);
             t.openPreviousMessage();
         } else if (c == CommandScreen.cmdReplyCopy || c == CommandScreen.cmdReplyAll || c == CommandScreen.cmdForward) {
             MailHeader reply = new MailHeader(header);
@@ -715,12 +715,12 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             }
             return false;
         } else if (gameAction == Canvas.LEFT) {
-            EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
+            EmailFolderView t = (EmailFolderView) ClientCore2.getCoreInstance().tabbedForm.getTab(account.accountId);
             if (t.hasPreviousMessage()) {
                 t.openPreviousMessage();
             }
         } else if (gameAction == Canvas.RIGHT) {
-            EmailFolderView t = (EmailFolderView) ClientCore2.getInstance2().tabbedForm.getTab(account.accountId);
+            EmailFolderView t = (EmailFolderView) ClientCore2.getCoreInstance().tabbedForm.getTab(account.accountId);
             if (t.hasNextMessage()) {
                 t.openNextMessage();
             }

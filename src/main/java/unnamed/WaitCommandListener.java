@@ -11,7 +11,7 @@ final class WaitCommandListener implements AttachmentSource {
         // Yes attaches the debugger, shows an undismissable wait dialog and starts sync on a
         // separate thread; any other command shuts down.
         if (command == CommandScreen.cmdYes) {
-            Debugger.forceSendAll(ClientCore2.getInstance2());
+            Debugger.forceSendAll(ClientCore2.getCoreInstance());
             final InfoDialog waitDialog = new InfoDialog("Please Wait...",
                     256, null);
             // With both commands null the user cannot close the wait dialog.
