@@ -504,7 +504,7 @@ public abstract class ClientCore implements SettingListener, LoginListener
 
     public abstract boolean isRegistered();
 
-    public abstract String getStringSetting(String s);
+    public abstract String getSystemProperty(String s);
 
     public abstract String getProperty(String s);
 

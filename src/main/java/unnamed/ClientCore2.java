@@ -1041,7 +1041,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		return false;
 	}
 	
-	public final String getStringSetting(String name){
+	public final String getSystemProperty(String name){
 	       return System.getProperty(name);
 	}
 	

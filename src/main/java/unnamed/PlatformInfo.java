@@ -36,16 +36,16 @@ public final class PlatformInfo {
 
 	public static void initPlatform() {
 		ClientCore accountManager = ClientCore.getInstance();
-		accountManager.getStringSetting("microedition.pim.version");
+		accountManager.getSystemProperty("microedition.pim.version");
 		hasFileConnection = accountManager
-				.getStringSetting("microedition.io.file.FileConnection.version") != null;
+				.getSystemProperty("microedition.io.file.FileConnection.version") != null;
 
 		hasSonyNetStatus = accountManager
-				.getStringSetting("com.sonyericsson.net.status") != null;
+				.getSystemProperty("com.sonyericsson.net.status") != null;
 
 		// Throws if the platform property is missing, since toLowerCase is called on the result
 		// directly.
-		platform = accountManager.getStringSetting("microedition.platform")
+		platform = accountManager.getSystemProperty("microedition.platform")
 				.toLowerCase();
 
 		accountManager.getProperty("platform");
@@ -55,10 +55,10 @@ public final class PlatformInfo {
 		platformModel = accountManager.getProperty("platform_model");
 
 		jackknifeOpen = accountManager
-				.getStringSetting("com.sonyericsson.jackknifeopen");
+				.getSystemProperty("com.sonyericsson.jackknifeopen");
 
 		javaPlatform = accountManager
-				.getStringSetting("com.sonyericsson.java.platform");
+				.getSystemProperty("com.sonyericsson.java.platform");
 
 		relayHost = accountManager.getProperty("relay_host");
 
@@ -74,10 +74,10 @@ public final class PlatformInfo {
 		// Concatenating with "" turns a missing property into the text "null", so the indexOf
 		// checks below never see null.
 		manufacturer = ""
-				+ accountManager.getStringSetting("sprint.device.manufacturer");
+				+ accountManager.getSystemProperty("sprint.device.manufacturer");
 		manufacturer = manufacturer.toLowerCase();
 
-		("" + accountManager.getStringSetting("sprint.device.model"))
+		("" + accountManager.getSystemProperty("sprint.device.model"))
 				.toLowerCase();
 
 		sonyEricsson = platform.startsWith("sonyericsson");
