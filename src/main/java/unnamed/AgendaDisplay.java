@@ -34,7 +34,7 @@ public final class AgendaDisplay extends ItemListScreen implements Runnable {
     * This is static, so all instances share one offset. run() adds 5 pixels every 300 ms and
     * resetScrollState() sets it back to 0.
     */
-   public static int scrollOffset2;             // horizontal scroll offset of the selected row's text
+   public static int textScrollOffset;             // horizontal scroll offset of the selected row's text
    private Thread scrollThread;                 // Reference to the animating thread
    /**
     * -1 means no row has been measured yet, which forces updateScroll() to measure the next
@@ -179,7 +179,7 @@ public final class AgendaDisplay extends ItemListScreen implements Runnable {
             }
          }
          resetScroll = false;
-         scrollOffset2 = 0;
+         textScrollOffset = 0;
          lastIndex = -1;
       }
    }
@@ -216,22 +216,22 @@ public final class AgendaDisplay extends ItemListScreen implements Runnable {
    }
 
    public final void run() {
-      scrollOffset2 = 0;
+      textScrollOffset = 0;
       while (animating) {
          try {
             if (resetScroll) {
-               scrollOffset2 = 0;
+               textScrollOffset = 0;
                resetScroll = false;
             }
             // Each pass starting from offset 0 waits 1.3 s before the first step. For example, the
             // offset reaches 50 pixels about 4 s after a reset.
-            if ((scrollOffset2) == 0) {
+            if ((textScrollOffset) == 0) {
                // initial pause before scrolling
                Thread.sleep(1000L);
             }
             Thread.sleep(300L);
             repaint();
-            scrollOffset2 += 5;
+            textScrollOffset += 5;
          } catch (InterruptedException ex) {
             Log.error("CalAgendaDisplay: unexpected interruption (2)");
          }

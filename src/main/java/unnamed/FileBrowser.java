@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextBox;
 public final class FileBrowser extends CommandScreen implements AttachmentSource, BoolValue, CommandListener {
 
    private String path;
-   private String title2;
+   private String browserTitle;
    private Displayable parentScreen;
    private static final String rootLabel = new StringBuffer().append("...").append(FileUtil.fileSeparator).toString();
    private Image checkedIcon;
@@ -119,7 +119,7 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
       g.setColor(0);
       g.setFont(smallFont);
       int lineHeight = smallFont.getHeight();
-      g.drawString(screen.title2, screen.getWidth() / 2, 0, 17);
+      g.drawString(screen.browserTitle, screen.getWidth() / 2, 0, 17);
       if(screen.entries != null) {
          // Row 0 of the screen holds the title, so entry rows are shifted down by one line height.
          for(int index = screen.scrollTop; index < screen.entries.size(); ++index) {
@@ -483,8 +483,8 @@ public final class FileBrowser extends CommandScreen implements AttachmentSource
    static void clearCreateDirBox(FileBrowser b, TextBox box) { b.createDirBox = box; }
    static Object getAttachTarget(FileBrowser b) { return b.attachTarget; }
    static Displayable getCurrentScreen(FileBrowser b) { return b; }
-   static String getTitle(FileBrowser b) { return b.title2; }
-   static void setTitle2(FileBrowser b, String title) { b.title2 = title; }
+   static String getTitle(FileBrowser b) { return b.browserTitle; }
+   static void setBrowserTitle(FileBrowser b, String title) { b.browserTitle = title; }
    static void resetCursorRow(FileBrowser b, int row) { b.cursorRow = row; }
    static void resetScrollTop(FileBrowser b, int top) { b.scrollTop = top; }
    static String getRootLabel() { return rootLabel; }

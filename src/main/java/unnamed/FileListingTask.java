@@ -142,12 +142,12 @@ final class FileListingTask implements Runnable {
         }
         Log.info("Listing done");
         if (FileBrowser.getPath(this.browser) == null) {
-            FileBrowser.setTitle2(this.browser, "");
+            FileBrowser.setBrowserTitle(this.browser, "");
         } else if (FileBrowser.isDirectoryName(FileBrowser.getPath(this.browser))) {
-            FileBrowser.setTitle2(this.browser, FileBrowser.getPath(this.browser).substring(0, FileBrowser.getPath(this.browser).length() - 1));
+            FileBrowser.setBrowserTitle(this.browser, FileBrowser.getPath(this.browser).substring(0, FileBrowser.getPath(this.browser).length() - 1));
         }
         if (!FileUtil.unixSeparator) {
-            FileBrowser.setTitle2(this.browser, FileBrowser.toNativePathOf(FileBrowser.getTitle(this.browser)));
+            FileBrowser.setBrowserTitle(this.browser, FileBrowser.toNativePathOf(FileBrowser.getTitle(this.browser)));
         }
         // The 8 pixels are kept free around the title text.
         int maxWidth = this.browser.getWidth() - 8;
@@ -161,12 +161,12 @@ final class FileListingTask implements Runnable {
                 break;
             }
             if (FileBrowser.getTitle(this.browser).startsWith(FileBrowser.getRootLabel())) {
-                FileBrowser.setTitle2(this.browser, FileBrowser.getTitle(this.browser).substring(FileBrowser.getRootLabel().length()));
+                FileBrowser.setBrowserTitle(this.browser, FileBrowser.getTitle(this.browser).substring(FileBrowser.getRootLabel().length()));
             }
             int i = FileBrowser.getTitle(this.browser).indexOf(FileUtil.fileSeparator);
             if (i >= 0) {
                 ttl.setLength(0);
-                FileBrowser.setTitle2(this.browser, ttl.append(FileBrowser.getRootLabel()).append(FileBrowser.getTitle(this.browser).substring(i + 1)).toString());
+                FileBrowser.setBrowserTitle(this.browser, ttl.append(FileBrowser.getRootLabel()).append(FileBrowser.getTitle(this.browser).substring(i + 1)).toString());
             } else {
                 // no leading folder left to drop: shorten the name until it fits
                 i = FileBrowser.getTitle(this.browser).length() - 1;
@@ -179,7 +179,7 @@ final class FileListingTask implements Runnable {
         }
         // theUrl holds the last string that was measured, which includes the separator or the
         // "...".
-        FileBrowser.setTitle2(this.browser, theUrl);
+        FileBrowser.setBrowserTitle(this.browser, theUrl);
         FileBrowser.resetCursorRow(this.browser, 0);
         FileBrowser.resetScrollTop(this.browser, 0);
         Z7Socrates.setCurrent(this.browser);

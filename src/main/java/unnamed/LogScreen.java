@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Graphics;
  * steps of 10.
  */
 public final class LogScreen extends CommandScreen implements CommandListener {
-	private static final Font font3 = Font.getFont(Font.FACE_MONOSPACE,
+	private static final Font logFont = Font.getFont(Font.FACE_MONOSPACE,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static final int fontHeight = font3.getHeight();
+	private static final int fontHeight = logFont.getHeight();
 
 	private int hScroll;
 	private static LogScreen instance;
@@ -36,7 +36,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 	}
 
 	protected void drawContent(Graphics g) {
-		g.setFont(font3);
+		g.setFont(logFont);
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, super.getWidth(), getContentHeight());
 		g.setColor(0x000000);
@@ -112,7 +112,7 @@ public final class LogScreen extends CommandScreen implements CommandListener {
 		synchronized (LogBuffer.instance.getLines()) {
 			for (int i = LogBuffer.instance.getCount() - 1; i >= 0; i--) {
 				String msg = LogBuffer.instance.getLine(i);
-				int msgWidth = font3.stringWidth(msg);
+				int msgWidth = logFont.stringWidth(msg);
 				if (contentWidth < msgWidth) {
 					contentWidth = msgWidth;
 				}

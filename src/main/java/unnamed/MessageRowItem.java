@@ -95,7 +95,7 @@ final class MessageRowItem extends BaseItem {
 				// Marquee offset. It cycles through 0..diff+19 and is held at diff for the last 19
 				// steps as a pause. For example, with diff 50 it runs 0..50, stays at 50 for
 				// 51..69, then restarts.
-				xOffset = AgendaDisplay.scrollOffset2 % (diff + 20);
+				xOffset = AgendaDisplay.textScrollOffset % (diff + 20);
 				if (xOffset > diff)
 					xOffset = diff;
 			}
@@ -111,7 +111,7 @@ final class MessageRowItem extends BaseItem {
 				if (AgendaDisplay.isDetailTooWide(folder)) {
 					scrollOffset = g.getFont().stringWidth(location)
 							- g.getClipWidth() + 2;
-					xOffset = AgendaDisplay.scrollOffset2
+					xOffset = AgendaDisplay.textScrollOffset
 							% (scrollOffset + 20);
 					if (xOffset > scrollOffset)
 						xOffset = scrollOffset;

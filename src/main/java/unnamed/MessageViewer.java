@@ -22,7 +22,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
     
     private int m_baseSize;
     private int m_fullSize; 
-    private int cursor2 = 0;
+    private int cursorRow = 0;
     private int rowCount = 0;
     private int lastRow;
     Displayable previousDisplay;
@@ -93,8 +93,8 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         } else {
             en = a.host.substring(0, (a.host.indexOf('@') > 0) ? a.host.indexOf('@') : a.host.length());
 
-            crap = UiUtil.truncate(en, maxWidth, font2);
-            en = UiUtil.truncate(domainText.toString(), maxWidth, font2);
+            crap = UiUtil.truncate(en, maxWidth, textFont);
+            en = UiUtil.truncate(domainText.toString(), maxWidth, textFont);
             this.setTitle(crap + en);
         }
         final Bundle b2 = ClientCore.getStore().getAccountList();
@@ -169,7 +169,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         }
         // The cursor starts on the row just past the header block, so the body has focus first and
         // the header highlight is not drawn.
-        cursor2 = rowCount;
+        cursorRow = rowCount;
         // The last header row is the subject, which FIRE opens in its own viewer.
         lastRow = rowCount - 1;
         Z7Socrates.getPlatform();
@@ -190,19 +190,19 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         int y = 0;
 
         g.setColor(0x0);
-        final int rowHeight = font2.getHeight() + 2;
-        g.setFont(font2);
+        final int rowHeight = textFont.getHeight() + 2;
+        g.setFont(textFont);
         // Lines per page are recomputed on every paint from the current content height.
         super.linesPerPage = this.getContentHeight() / rowHeight;
 
         // The header block is painted only while the cursor is inside it; otherwise the body lines
         // start at the top.
-        if (cursor2 < rowCount) {
+        if (cursorRow < rowCount) {
             g.getTranslateY();
             g.setColor(0xB4B4B4);
             // The highlight bar uses the same row height as the text rows, so row N starts at N *
             // rowHeight.
-            g.fillRect(0, (cursor2 * (rowHeight) ),
+            g.fillRect(0, (cursorRow * (rowHeight) ),
                     this.getWidth(), rowHeight);
 
             g.setColor(0x0);
@@ -629,7 +629,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             commandAction(CommandScreen.cmdClose, this);
             return false;
         }
-        if (cursor2 >= rowCount) {
+        if (cursorRow >= rowCount) {
             // Once the body has focus, keys 3 and 9 are consumed and not passed on.
             if (keyCode == '3' || keyCode == '9') {
                 return false;
@@ -639,13 +639,13 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         if (gameAction == Canvas.DOWN) {
             // DOWN stops on the row just past the header block; after that the base viewer scrolls
             // the body.
-            if (cursor2 == rowCount) {
+            if (cursorRow == rowCount) {
                 return false;
             }
-            cursor2 += 1;
+            cursorRow += 1;
         } else if (gameAction == Canvas.FIRE) {
            int cr = 0;
-            cr = cursor2;
+            cr = cursorRow;
             // Folders without a sender row shift the row index by one
             if ((header.type == 2 || header.type == 5)) {
                 cr += 1;
@@ -686,7 +686,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                     attachmentList.setCommandListener(this);
                 }
                 Z7Socrates.setCurrent(attachmentList);
-            } else if (cursor2 == lastRow) {
+            } else if (cursorRow == lastRow) {
                 TextViewer tv = new TextViewer(false);
                 tv.setTitle("Subject");
                 tv.setText("Subject:\n" + message.getSubject(), true);
@@ -703,13 +703,13 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             }
             return false;
         } else if (gameAction == Canvas.UP) {
-            if (!super.cursor.hasPrevLine() && cursor2 > 0) {
+            if (!super.cursor.hasPrevLine() && cursorRow > 0) {
                 final int sdi = TextViewer.scrollDelta(gameAction, 1);
                 // scrollDelta is negative when moving up; each step moves the cursor up one row
                 // and never below zero.
                 for (int i = sdi; i < 0; i += 1) {
-                    if (cursor2 > 0) {
-                        cursor2 -= 1;
+                    if (cursorRow > 0) {
+                        cursorRow -= 1;
                     }
                 }
             }

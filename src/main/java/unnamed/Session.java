@@ -23,7 +23,7 @@ public final class Session extends ReminderManager {
     private static int maxTitleLength;
     private static int maxNoteLength;
     private static int maxDescriptionLength;
-    private static Session instance2;
+    private static Session instance;
 
     /**
      * Length limits for title, note and description fields. The first matching platform flag wins,
@@ -68,11 +68,11 @@ public final class Session extends ReminderManager {
      */
     public static synchronized Session getInstance() {
         Session session;
-        if (instance2 != null) {
-            session = instance2;
+        if (instance != null) {
+            session = instance;
         } else {
             Session session2 = new Session();
-            instance2 = session2;
+            instance = session2;
             session = session2;
         }
         return session;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 public class TextViewer extends CommandScreen implements AttachmentSource {
 
 	public TextWrapper cursor;
-	public Font font2;
+	public Font textFont;
 	public int linesPerPage;
 	private char[] textChars;
 	private boolean atEnd;
@@ -36,18 +36,18 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 
 	TextBox phoneBox;
 	TextBox urlBox;
-	private CommandListener commandListener2;
+	private CommandListener promptListener;
 
 	public TextViewer(boolean fixedFont) {
-		font2 = smallFont;
+		textFont = smallFont;
 
 		if (fixedFont) {
 			// With a fixed font the page size is known now; otherwise drawContent computes it on
 			// every paint.
-			linesPerPage = this.getContentHeight() / (font2.getHeight() + 2);
+			linesPerPage = this.getContentHeight() / (textFont.getHeight() + 2);
 			this.setKeyRepeatEnabled(true);
 		} else {
-			font2 = smallFont;
+			textFont = smallFont;
 			textChars = new char[5 * 1024];
 		}
 	}
@@ -56,7 +56,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 		Log.info("TextViewer initialized with static text of length " + text.length());
 		CommandScreen.setInputLocked(true);
 		textChars = text.toCharArray();
-		cursor = new TextWrapper(textChars, 0, font2);
+		cursor = new TextWrapper(textChars, 0, textFont);
 
 		// Wrap width leaves 3 pixels of margin on each side plus space for the scroll bar, e.g. a
 		// width of 176 wraps at 168.
@@ -103,8 +103,8 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 
 		// black text
 		g.setColor(0x00000000);
-		int lineHeight = font2.getHeight() + 2;
-		g.setFont(this.font2);
+		int lineHeight = textFont.getHeight() + 2;
+		g.setFont(this.textFont);
 
 		linesPerPage = this.getContentHeight() / lineHeight;
 
@@ -444,7 +444,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 					phoneBox.addCommand(cmdCall);
 					phoneBox.addCommand(cmdExit);
 					ensureCommandListener();
-					phoneBox.setCommandListener(commandListener2);
+					phoneBox.setCommandListener(promptListener);
 				} else {
 					phoneBox.setString(ContactUtil.digitsOnly(text));
 				}
@@ -457,7 +457,7 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 					urlBox.addCommand(cmdGoUrl);
 					urlBox.addCommand(cmdExit);
 					ensureCommandListener();
-					urlBox.setCommandListener(commandListener2);
+					urlBox.setCommandListener(promptListener);
 				} else {
 					urlBox.setString(text);
 				}
@@ -494,8 +494,8 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 	}
 
 	private void ensureCommandListener() {
-		if (this.commandListener2 == null){
-			this.commandListener2 = new TextViewerCommandListener(this);
+		if (this.promptListener == null){
+			this.promptListener = new TextViewerCommandListener(this);
 		}
 	}
 
