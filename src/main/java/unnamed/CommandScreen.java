@@ -139,7 +139,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     public static final Command            cmdUnlock             = new Command("Unlock", Command.OK, 1);
     public static final Command            cmdInbox              = new Command("Inbox", Command.SCREEN, 1);
     public static final Command            cmdAddAccount         = new Command("Add Account", Command.BACK, 1);
-    public static final Command            cmdAddAccount2        = new Command("Add Account", Command.SCREEN, 1);
+    public static final Command            cmdAddAccountScreen        = new Command("Add Account", Command.SCREEN, 1);
     public static final Command            cmdNewItemList        = new Command("New", Command.SCREEN, 1);
     public static final Command            cmdEdit               = new Command("Edit", Command.SCREEN, 2);
     public static final Command            cmdDeleteItemList     = new Command("Delete", Command.SCREEN, 3);
@@ -175,7 +175,7 @@ public abstract class CommandScreen extends Canvas implements ScreenView
     /**
      * The screen-type Add Account, used where non-navigation commands take the primary soft key.
      */
-    public static final Command            cmdAddAccountAlt     = cmdAddAccount2;
+    public static final Command            cmdAddAccountAlt     = cmdAddAccountScreen;
     public static final Command            cmdOpen              = cmdOpenItemList;
     private static String                  timeString;
     private boolean                        showClock;
