@@ -9,127 +9,120 @@ import com.pelvitec.client.Z7Socrates;
 final class SendReplyTask implements Runnable
 {
  private final MessageComposer owner;
- SendReplyTask(MessageComposer messagecomposer)
+ SendReplyTask(MessageComposer composer)
  {
-   this.owner = messagecomposer;
+   this.owner = composer;
  }
  public final void run()
  {
-     MessageComposer messagecomposer = owner;
-     boolean flag;
-     if(messagecomposer.isFieldValid(1) && messagecomposer.isFieldValid(2) && messagecomposer.isFieldValid(3))
+     MessageComposer composer = owner;
+     boolean sent;
+     if(composer.isFieldValid(1) && composer.isFieldValid(2) && composer.isFieldValid(3))
      {
-       flag = true;
+       sent = true;
      } else
      {
        CommandScreen.clearDialogs();
        CommandScreen.showDialog("Check Email Address", 4096, null);
-       flag = false;
+       sent = false;
      }
-     if(flag)
+     if(sent)
      {
-         messagecomposer.saveFieldsToMessage();
-         Account account = messagecomposer.mailStore.getAccount();
+         composer.saveFieldsToMessage();
+         Account account = composer.mailStore.getAccount();
          Log.info((new StringBuffer()).append("ACCOUNT_STATUS:").append(account.accountStatus).toString());
          // Service content 256 gives the signature switch and text; the signature is added once,
          // not if the body already ends with it.
-         boolean flag1 = ((Boolean)account.getServiceContent((short)256).getEntry(0, 7)).booleanValue();
-         String s = (String)account.getServiceContent((short)256).getEntry(0, 6);
-         if(flag1 && s.length() != 0 && !messagecomposer.body.endsWith(s))
+         boolean signatureOn = ((Boolean)account.getServiceContent((short)256).getEntry(0, 7)).booleanValue();
+         String signature = (String)account.getServiceContent((short)256).getEntry(0, 6);
+         if(signatureOn && signature.length() != 0 && !composer.body.endsWith(signature))
          {
-             messagecomposer.body = (new StringBuffer()).append(messagecomposer.body).append("\n\n").append(s).toString();
+             composer.body = (new StringBuffer()).append(composer.body).append("\n\n").append(signature).toString();
          }
        // An index of -1 or a deleted original means no header mark and no quoted text.
-       MailHeader mailheader = null;
-       if(messagecomposer.message.replyId != -1 && (mailheader = messagecomposer.mailStore.loadHeader(messagecomposer.message.replyId)) != null)
+       MailHeader header = null;
+       if(composer.message.replyId != -1 && (header = composer.mailStore.loadHeader(composer.message.replyId)) != null)
        {
-         switch(messagecomposer.composeMode)
+         switch(composer.composeMode)
          {
          case 2:
          case 5:
-           mailheader.synced = true;
-           messagecomposer.mailStore.refreshHeader(mailheader);
+           header.synced = true;
+           composer.mailStore.refreshHeader(header);
            break;
 
          case 3:
-           mailheader.forwarded = true;
-           messagecomposer.mailStore.refreshHeader(mailheader);
-           if(messagecomposer.originalAttachments != null)
+           header.forwarded = true;
+           composer.mailStore.refreshHeader(header);
+           if(composer.originalAttachments != null)
            {
-               if(messagecomposer.attachments == null)
+               if(composer.attachments == null)
                {
-                   messagecomposer.attachments = new ArrayItemList();
+                   composer.attachments = new ArrayItemList();
                }
              // Only the forwarded attachments checked in list 9 are kept, matched to
              // originalAttachments by position.
-             CheckableList checkablelist = (CheckableList)((ItemListScreen)messagecomposer).getItemById(9);
-             boolean aflag[] = checkablelist.getChecked();
-             for(int k = 0; k < aflag.length; k++)
+             CheckableList attachmentList = (CheckableList)composer.getItemById(9);
+             boolean checked[] = attachmentList.getChecked();
+             for(int k = 0; k < checked.length; k++)
              {
-               if(aflag[k])
+               if(checked[k])
                {
-                   messagecomposer.attachments.add(messagecomposer.originalAttachments.elementAt(k));
-                   Log.info((new StringBuffer()).append("Adding ").append(messagecomposer.originalAttachments.elementAt(k)).toString());
+                   composer.attachments.add(composer.originalAttachments.elementAt(k));
+                   Log.info((new StringBuffer()).append("Adding ").append(composer.originalAttachments.elementAt(k)).toString());
                }
              }
 
-             if(messagecomposer.attachments.size() != 0)
+             if(composer.attachments.size() != 0)
              {
-                 messagecomposer.message.hasAttachments = true;
+                 composer.message.hasAttachments = true;
              }
            }
            break;
          }
-         MailMessage mailmessage = messagecomposer.mailStore.getMessage(mailheader.index, mailheader.type);
+         MailMessage original = composer.mailStore.getMessage(header.index, header.type);
          // A missing original message leaves the body without quoted text.
-         if(mailmessage != null)
+         if(original != null)
          {
-         String obj4[] = {
-             mailmessage.getSubject() != null ? mailmessage.getSubject() : "",
-             mailmessage.getSender().getDisplayName() != null ? mailmessage.getSender().getDisplayName() : "",
-             mailmessage.getDeliveryTime() != null ? mailmessage.getDeliveryTime().toString() : ""
+         String quoteArgs[] = {
+             original.getSubject() != null ? original.getSubject() : "",
+             original.getSender().getDisplayName() != null ? original.getSender().getDisplayName() : "",
+             original.getDeliveryTime() != null ? original.getDeliveryTime().toString() : ""
          };
-         messagecomposer.body = (new StringBuffer()).append(messagecomposer.body).append("\n").append(MessageFormatter.formatTemplate("\n\n---------- Original message ----------Subject: {0}\nFrom: {1}\nDate: {2}\n\n", obj4)).append("\n").toString();
-         String s1 = mailmessage.getBody();
-           String s3;
-         if(s1 == null)
+         composer.body = (new StringBuffer()).append(composer.body).append("\n").append(MessageFormatter.formatTemplate("\n\n---------- Original message ----------Subject: {0}\nFrom: {1}\nDate: {2}\n\n", quoteArgs)).append("\n").toString();
+         String originalBody = original.getBody();
+         if(originalBody == null)
          {
-             s3 = "";
-         } else
-             s3 = s1;
-         String s2 = s3;
+             originalBody = "";
+         }
          // Pending text, when set, replaces the original body in the quote.
-         s3 = messagecomposer.pendingText != null ? messagecomposer.pendingText : s2;
-         String s4 = s3;
-         messagecomposer.body = (new StringBuffer()).append(messagecomposer.body).append(s4).toString();
+         composer.body = (new StringBuffer()).append(composer.body).append(composer.pendingText != null ? composer.pendingText : originalBody).toString();
          }
        }
        // Sent with action 2; the earlier action is put back only for non-drafts after a successful
        // send, before saving.
-       short word0 = messagecomposer.message.flags;
-       messagecomposer.message.flags = (short)2;
-       messagecomposer.buildMailContent();
-       MessageComposer.deleteMailParts(messagecomposer.mailContent);
-       Log.info((new StringBuffer()).append("Sending with original id:").append(messagecomposer.mailContent.getOriginalMsgId()).append(" orig action:").append(messagecomposer.mailContent.getOriginalAction()).toString());
-         boolean flag4;
-       if(!messagecomposer.mailStore.sendMessage(messagecomposer.message, messagecomposer.mailContent))
+       short savedFlags = composer.message.flags;
+       composer.message.flags = 2;
+       composer.buildMailContent();
+       MessageComposer.deleteMailParts(composer.mailContent);
+       Log.info((new StringBuffer()).append("Sending with original id:").append(composer.mailContent.getOriginalMsgId()).append(" orig action:").append(composer.mailContent.getOriginalAction()).toString());
+       if(!composer.mailStore.sendMessage(composer.message, composer.mailContent))
        {
-           flag4 = false;
+           sent = false;
        } else
        {
-           if(!messagecomposer.isDraft)
+           if(!composer.isDraft)
            {
-               messagecomposer.message.flags = (byte) word0;
-               messagecomposer.mailStore.saveMessage(messagecomposer.message);
+               composer.message.flags = (byte) savedFlags;
+               composer.mailStore.saveMessage(composer.message);
            }
-           flag4 = true;
+           sent = true;
        }
-       flag = flag4;
      }
      // The screen changes only after a send went through; failures stay on the composer.
-     if(flag)
+     if(sent)
      {
-         Z7Socrates.setCurrent(((ItemListScreen)owner).handleLeftSoftKey());
+         Z7Socrates.setCurrent(owner.handleLeftSoftKey());
          CommandScreen.clearDialogs();
      }
  }
