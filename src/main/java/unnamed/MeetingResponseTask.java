@@ -28,30 +28,25 @@ final class MeetingResponseTask implements Runnable {
 		// Removing from the calendar changes local data only; every other command also mails the
 		// reply to the sender.
 		boolean sendNotification = this.command != CommandScreen.cmdRemoveFromCalendar;
-		MessageViewer messageViewer = this.context;
-		Account account = messageViewer.account;
-		MailHeader header = messageViewer.header;
-		MailMessage message = messageViewer.message;
+		Account account = this.context.account;
+		MailHeader header = this.context.header;
+		MailMessage message = this.context.message;
 		int responseCode = this.responseCode;
-		boolean notify = sendNotification;
-		MailMessage mailMessage = message;
-		MailHeader mailHeader = header;
-		Account account1 = account;
 
-		if (account1.hasValidCalendar()) {
+		if (account.hasValidCalendar()) {
 			// Changing the calendar while a sync runs could clash with it, so the user is told to
 			// retry and nothing is changed.
-			if (AccountList.isSyncing(account1) || account1.dataStoreManager.hasPendingData()) {
+			if (AccountList.isSyncing(account) || account.dataStoreManager.hasPendingData()) {
 				UiController.log(512, "A sync is in progress. Please try again later.");
 				return;
 			}
 
 			UiController.log(128, "Please Wait...");
-			Record proposal = mailMessage.getRecord(1054745);
+			Record proposal = message.getRecord(1054745);
 			// The flag lives in a one-element array so the result-handling code after the labelled
 			// block can read what the block decided.
 			boolean[] isOutdated = new boolean[1];
-			CalendarStore calendarStore = (CalendarStore)account1.dataStoreManager.getDataStore(257);
+			CalendarStore calendarStore = (CalendarStore)account.dataStoreManager.getDataStore(257);
 			Record proposalData = proposal;
 			CalendarStore eventStore = calendarStore;
 			isOutdated[0] = false;
@@ -222,9 +217,9 @@ final class MeetingResponseTask implements Runnable {
 			// Only a non-error result goes on to the reply mail, marking the message read and the
 			// sync request.
 			if (!ResultCode2.isFlagged(statusCode)) {
-				if (!isOutdated[0] && notify) {
+				if (!isOutdated[0] && sendNotification) {
 					MailHeader reply = new MailHeader((short)2);
-					reply.displayName = mailMessage.getSender().getAddress();
+					reply.displayName = message.getSender().getAddress();
 					StringBuffer replySubject = new StringBuffer();
 
 					String s;
@@ -245,7 +240,7 @@ final class MeetingResponseTask implements Runnable {
 							break;
 					}
 
-					reply.address = replySubject.append(s).append(":").append(mailHeader.address).toString();
+					reply.address = replySubject.append(s).append(":").append(header.address).toString();
 					reply.deleted = false;
 					reply.flags = 0;
 					SyncRecord sid = new SyncRecord();
@@ -255,11 +250,11 @@ final class MeetingResponseTask implements Runnable {
 					sid.setLocalChangeCount((short)0);
 					sid.setUpdateFlags(0);
 					MailMessage replyMsg = new MailMessage(sid);
-					replyMsg.setBody((String)account1.getServiceContent((short)256).getString(0, 6));
+					replyMsg.setBody((String)account.getServiceContent((short)256).getString(0, 6));
 					MailAddress folder = new MailAddress();
-					folder.setDisplayName(account1.serverName);
+					folder.setDisplayName(account.serverName);
 					replyMsg.setSender(folder);
-					replyMsg.setRecipient(0, mailMessage.getSender());
+					replyMsg.setRecipient(0, message.getSender());
 					replyMsg.setSubject(reply.address);
 					replyMsg.setUnread(true);
 					// The response code and its status text are written into the proposal record
@@ -269,7 +264,7 @@ final class MeetingResponseTask implements Runnable {
 					replyMsg.put(1054745, proposal);
 					// A failed send returns at once, so the message is not marked read and no sync
 					// starts.
-					if (!account1.dataStoreManager.getMailDataStore().sendMessage(reply, replyMsg)) {
+					if (!account.dataStoreManager.getMailDataStore().sendMessage(reply, replyMsg)) {
 						Log.fatal("Mail to organizer failed.");
 						UiController.forwardFlags((int[])null);
 						UiController.log(8192, "Memory low, please delete some mails.");
@@ -277,13 +272,12 @@ final class MeetingResponseTask implements Runnable {
 					}
 				}
 
-				account1.dataStoreManager.getMailDataStore().markRead(mailHeader);
-				Account account2 = account1;
+				account.dataStoreManager.getMailDataStore().markRead(header);
 				// The counter limits sync requests to one at a time; while it is non-zero the user
 				// is told a request is still running instead of starting another.
-				if (account1.accountStatus == 4) {
+				if (account.accountStatus == 4) {
 					UiController.forwardFlags((int[])null);
-				} else if (account2.counter != 0) {
+				} else if (account.counter != 0) {
 					if (!ClientCore.getConnection().isConnected()) {
 						UiController.log(4096, "Connection failed.");
 					} else {
@@ -295,8 +289,8 @@ final class MeetingResponseTask implements Runnable {
 					TaskScheduler.submitSyncTask(3);
 					// The counter is raised only here; while it stays non-zero, later replies
 					// start no further sync.
-					++account2.counter;
-					account2.dataStoreManager.startPendingTxTask();
+					++account.counter;
+					account.dataStoreManager.startPendingTxTask();
 				}
 
 				UiController.forwardFlags((int[])null);
