@@ -635,17 +635,15 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 				result.connected = result.displayName.length() > 0;
 				result.serverName = ObjectSerializer.readFixedString(in, 0xFF);
 				result.userAgent = ObjectSerializer.readFixedString(in,0xFF);
-				// in2 is the same stream as in; both names advance one shared position.
-				DataInputStream in2=in;
 				// skipped fields
 				in.readInt();
-				ObjectSerializer.readString(in2);
-				in2.readBoolean();
-				in2.readBoolean();
-				in2.readBoolean(); 
-				in2.readBoolean();
-				in2.readBoolean();
-				in2.readBoolean();
+				ObjectSerializer.readString(in);
+				in.readBoolean();
+				in.readBoolean();
+				in.readBoolean(); 
+				in.readBoolean();
+				in.readBoolean();
+				in.readBoolean();
 				in.readInt();
 				in.readInt();
 				in.readInt();
@@ -656,10 +654,10 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 				in.readByte();
 				// optional fields, present only in longer records
 				if(in.available()>532){
-					in2.readBoolean();
+					in.readBoolean();
 					in.readLong();
 				if(in.available()>532) in.readLong();
-				if(in.available()>532) in2.readByte();
+				if(in.available()>532) in.readByte();
 				}
 				
 					result.locale = ObjectSerializer.readFixedString(in,

@@ -71,9 +71,7 @@ public final class Session extends ReminderManager {
         if (instance != null) {
             session = instance;
         } else {
-            Session session2 = new Session();
-            instance = session2;
-            session = session2;
+            session = instance = new Session();
         }
         return session;
     }
