@@ -33,19 +33,17 @@ public final class AccountPickerScreen extends ItemListScreen
     {
         setTitleIcon(UiUtil.getBrandTitleImage());
         setSubtitle("Select");
-        AccountPickerScreen list = this;
-        ((ItemListScreen)list).initialize();
-        Bundle accounts = list.parentStore.getAll();
+        initialize();
+        Bundle accounts = parentStore.getAll();
         for(int i = 0; i < accounts.size(); i++)
         {
             Account account = (Account)accounts.get(i);
             // The icon chosen for each row comes from the account's locale.
-            WrappedTextItem item = new WrappedTextItem(((ItemListScreen)list).getContentWidth(), null, account.accountName, StringTable.getIconId(account.locale));
-            BaseItem bitem = item;
+            WrappedTextItem item = new WrappedTextItem(getContentWidth(), null, account.accountName, StringTable.getIconId(account.locale));
             // The right icon shows the combined account, endpoint and service status.
             item.setRightIcon(ImageUtil.statusIconIndex(account.accountStatus, account.endpointState, account.getServiceStates()));
-            bitem.setListener(list);
-            ((ItemListScreen)list).putItem(i, bitem);
+            item.setListener(this);
+            putItem(i, item);
         }
 
         UiController.flushSink();
@@ -54,7 +52,7 @@ public final class AccountPickerScreen extends ItemListScreen
     public final void commandAction(Command cmd, Displayable d)
     {
         if(cmd == CommandScreen.cmdBack)
-            Z7Socrates.setCurrent(((ItemListScreen)this).handleLeftSoftKey());
+            Z7Socrates.setCurrent(handleLeftSoftKey());
         else
         if(cmd == CommandScreen.cmdMailTo)
             openSelectedContact();
@@ -79,7 +77,7 @@ public final class AccountPickerScreen extends ItemListScreen
         ClientCore.getDataStore().setActiveIndex(super.getSelectedIndex());
         MessageComposer c = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
         // Leaving the composer returns to the screen given by handleLeftSoftKey.
-        c.setDisplayable(((ItemListScreen)this).handleLeftSoftKey());
+        c.setDisplayable(handleLeftSoftKey());
         // Adds menuLabels as the recipients.
         c.appendRecipients(menuLabels);
         Z7Socrates.setCurrent(c);

@@ -83,16 +83,16 @@ public final class AgendaDisplay extends ItemListScreen implements Runnable {
       switch (getGameAction(keyCode)) {
          case Canvas.FIRE:
             if (fireCommand != null) {
-               ((CommandScreen) this).commandListener.commandAction(fireCommand, this);
+               commandListener.commandAction(fireCommand, this);
             } else {
                consumed = false;
             }
             break;
          case Canvas.RIGHT:
-            ((CommandScreen) this).commandListener.commandAction(CommandScreen.cmdNextDay, this);
+            commandListener.commandAction(CommandScreen.cmdNextDay, this);
             break;
          case Canvas.LEFT:
-            ((CommandScreen) this).commandListener.commandAction(CommandScreen.cmdPrevDay, this);
+            commandListener.commandAction(CommandScreen.cmdPrevDay, this);
             break;
          default:
             consumed = super.consumesKey(keyCode);

@@ -16,7 +16,6 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.MessageConnection;
@@ -1044,7 +1043,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	}
 	
 	public final String getProperty(final String key) {
-		return ((MIDlet)Z7Socrates.activeApp).getAppProperty(key);
+		return Z7Socrates.activeApp.getAppProperty(key);
 	}
 
 	public static boolean sendSms(final String urlIn, String message) {

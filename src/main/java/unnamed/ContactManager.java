@@ -201,12 +201,12 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
                                     accountPicker.menuLabels = addresses;
                                     // Here the account list and composer get this screen as their
                                     // displayable, unlike the same path from the details screen.
-                                    accountPicker.setDisplayable((Displayable) this);
+                                    accountPicker.setDisplayable(this);
                                     Z7Socrates.setCurrent(accountPicker);
                                 } else {
                                     MessageComposer composer = new MessageComposer(null, ClientCore.getDataStore().getActiveAccount().getDataStore().getMailDataStore());
                                     composer.appendRecipients(addresses);
-                                    composer.setDisplayable((Displayable) this);
+                                    composer.setDisplayable(this);
                                     Z7Socrates.setCurrent(composer);
                                 }
                             }

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Tabbed screen showing various Folders within an account (tabs) and various messages within the folders
@@ -1346,7 +1345,7 @@ public final class EmailFolderView extends CommandScreen
         boolean vibrate = (settings & 1) != 0;
         if (popup || light || vibrate)
         {
-            ((MIDlet) Z7Socrates.activeApp).resumeRequest();
+            Z7Socrates.activeApp.resumeRequest();
             try
             {
                 // The Nokia light call is wrapped in a class check and exception handler, so

@@ -5,7 +5,6 @@ import com.sonyericsson.ui.UIActivityMenu;
 import com.sonyericsson.ui.UIEventListener;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Posts new-mail and upgrade notices to the platform activity menu, if it exists, while the app's
@@ -90,7 +89,7 @@ public final class EventMenuNotifier {
 	public static void notifyUpgrade(boolean forceUpgrade) {
 		if (!menuAvailable) return;
 		try {
-			String iconName = ((MIDlet) Z7Socrates.activeApp).getAppProperty(
+			String iconName = Z7Socrates.activeApp.getAppProperty(
 			"MIDlet-Icon");
 			Z7Socrates.getPlatform();
 			if(!ScreenController.getCurrentDisplayable().isShown()){

@@ -9,7 +9,7 @@ public final class LoginForm extends ItemListScreen {
   public LoginForm(ProvisioningWizard pwiz, Hashtable params) {
     super(ScreenController.getCurrentDisplayable());
     Z7Socrates.getPlatform();
-    ((CommandScreen)this).setTitleIcon(UiUtil.getBrandTitleImage());
+    setTitleIcon(UiUtil.getBrandTitleImage());
     ProvisioningWizard wiz = pwiz;
     // Stage 3 asks for host and port; stage 5 shows the phone number; any other stage leaves the
     // screen empty.
@@ -18,26 +18,26 @@ public final class LoginForm extends ItemListScreen {
         String serviceHost = (String)params.get("host");
         // params must hold an Integer under "port", or unboxing throws.
         int servicePort = ((Integer)params.get("port")).intValue();
-        int width = ((ItemListScreen)this).getContentWidth();
+        int width = getContentWidth();
         WrappedTextItem catTime = new WrappedTextItem(width, null, "Enter your" 
           + " service details", -1);
-        ((ItemListScreen)this).putItem(0, catTime);
-        ((ItemListScreen)this).putItem(1, new InputField(width, 
+        putItem(0, catTime);
+        putItem(1, new InputField(width, 
           "Host", serviceHost != null ? serviceHost : "", 2, 4, -5, true));
-        ((ItemListScreen)this).putItem(2, new InputField(width, 
+        putItem(2, new InputField(width, 
           "Port", Integer.toString(servicePort), 2, 2, -5, true));
-        ((CommandScreen)this).addCommand(CommandScreen.cmdNext);
-        ((CommandScreen)this).addCommand(CommandScreen.cmdBack);
+        addCommand(CommandScreen.cmdNext);
+        addCommand(CommandScreen.cmdBack);
         break;
       }
       case 5: {
         String phoneNumber = (String)params.get("phone");
         // params must hold a Boolean under "editable", or unboxing throws.
         boolean enableChange = ((Boolean)params.get("editable")).booleanValue();
-        int width = ((ItemListScreen)this).getContentWidth();
+        int width = getContentWidth();
         WrappedTextItem catTime = new WrappedTextItem(width, null, "Welcome to Northwind.", 
           -1, CommandScreen.font);
-        ((ItemListScreen)this).putItem(0, catTime);
+        putItem(0, catTime);
         WrappedTextItem header;
         InputField phone;
         // The phone field is editable only when the last InputField argument is true; otherwise
@@ -53,10 +53,10 @@ public final class LoginForm extends ItemListScreen {
           phone = new InputField(width, "Phone number", phoneNumber,
             2, 3, -5, false);
         }
-        ((ItemListScreen)this).putItem(1, header);
-        ((ItemListScreen)this).putItem(2, phone);
-        ((CommandScreen)this).addCommand(CommandScreen.cmdNext);
-        ((CommandScreen)this).addCommand(CommandScreen.cmdCancel);
+        putItem(1, header);
+        putItem(2, phone);
+        addCommand(CommandScreen.cmdNext);
+        addCommand(CommandScreen.cmdCancel);
         break;
       }
       default:
@@ -66,6 +66,6 @@ public final class LoginForm extends ItemListScreen {
 
   public final String measureItemsBefore(int index) {
     // Returns the text of the item with the given id, not a measurement.
-    return ((ItemListScreen)this).getItemById(index).text;
+    return getItemById(index).text;
   }
 }

@@ -492,7 +492,7 @@ public final  class MessageComposer extends ItemListScreen implements Attachment
         // if a text viewer was showing and it has been dismissed
         if (s instanceof TextViewer)
         {
-            Z7Socrates.setCurrent((Displayable)this);
+            Z7Socrates.setCurrent(this);
             return;
         }
 

@@ -8,7 +8,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 public final class ProvisioningWizard implements CallbackListener, CommandListener {
 
@@ -279,7 +278,7 @@ public final class ProvisioningWizard implements CallbackListener, CommandListen
             case 0:
             case 1: {
                 boolean have_all_perms = true;
-                String perms = ((MIDlet) Z7Socrates.activeApp).getAppProperty("MIDlet-Permissions");
+                String perms = Z7Socrates.activeApp.getAppProperty("MIDlet-Permissions");
                 int last = 0, curr = 0;
                 // Comma-separated list with no trimming, so a space after a comma becomes part of
                 // the name; throws if the property is absent.
@@ -288,7 +287,7 @@ public final class ProvisioningWizard implements CallbackListener, CommandListen
                         last = perms.length();
                     }
                     String perm = perms.substring(curr, last);
-                    if (((MIDlet) Z7Socrates.activeApp).checkPermission(perm) < 1) {
+                    if (Z7Socrates.activeApp.checkPermission(perm) < 1) {
                         have_all_perms = false;
                         break;
                     }

@@ -4,7 +4,6 @@ import com.pelvitec.client.Z7Socrates;
 
 import java.util.TimerTask;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Timer of the reminders: kind 1 is the alarm itself, kind 2 goes off ten seconds before it and
@@ -27,7 +26,7 @@ final class ReminderTask extends TimerTask {
 			manager.fireAlarms();
 			break;
 		case 2:
-			((MIDlet) Z7Socrates.activeApp).resumeRequest();
+			Z7Socrates.activeApp.resumeRequest();
 			break;
 		case 4:
 			manager.refresh(false);

@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.pim.Event;
 import javax.microedition.pim.EventList;
 import javax.microedition.pim.PIM;
@@ -295,7 +294,7 @@ public final class Session extends ReminderManager {
             UiController.log(512, messageReason);
         }
         if (playSound || vibrate) {
-            ((MIDlet) Z7Socrates.activeApp).resumeRequest();
+            Z7Socrates.activeApp.resumeRequest();
         }
         if (playSound) {
             DateUtils.startThread(new ToneRunner(this, account));

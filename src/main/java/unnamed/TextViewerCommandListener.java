@@ -24,7 +24,7 @@ final class TextViewerCommandListener implements CommandListener {
          if(command == CommandScreen.cmdGoUrl) {
             String url = this.viewer.urlBox.getString();
             if(UiUtil.openBrowser(url, this.viewer)) {
-               ((CommandScreen)this.viewer).extraHeight = 103;
+               this.viewer.extraHeight = 103;
             }
 
             Z7Socrates.setCurrent(this.viewer);

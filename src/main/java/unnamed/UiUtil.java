@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class UiUtil implements AttachmentSource {
    private static UiUtil instance;
@@ -149,13 +148,13 @@ public final class UiUtil implements AttachmentSource {
       // On the platform this dialing path is written for, the app gets focus back after the call.
       // resumeRequest also runs after a failed call, and both paths re-show the soft keys.
       try {
-         ((MIDlet)Z7Socrates.activeApp).platformRequest("tel:" + ContactUtil.digitsOnly(number));
+         Z7Socrates.activeApp.platformRequest("tel:" + ContactUtil.digitsOnly(number));
       } catch (ConnectionNotFoundException e) {
          CommandScreen.softKeysHidden = false;
          CommandScreen.showDialog((new StringBuffer("Can't connect to")).append(number).toString(), 4096, (AttachmentSource)null);
       }
 
-      ((MIDlet)Z7Socrates.activeApp).resumeRequest();
+      Z7Socrates.activeApp.resumeRequest();
       CommandScreen.softKeysHidden = false;
       if(current instanceof CommandScreen) {
          ((CommandScreen)current).repaint();
@@ -168,7 +167,7 @@ public final class UiUtil implements AttachmentSource {
          boolean mustExit;
          // A true result from platformRequest means the request runs only after the MIDlet exits,
          // so the user is asked to close it.
-         if(mustExit = ((MIDlet)Z7Socrates.activeApp).platformRequest(url)) {
+         if(mustExit = Z7Socrates.activeApp.platformRequest(url)) {
             CommandScreen.showDialog("Application needs to be closed to open browser, proceed?", 32, listener);
          }
 
