@@ -55,7 +55,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         if (message == null) {
             Log.fatal("Mail not available for MessageViewer");
         }
-        String crap;
+        String userPart;
         String text = message.getBody();
         if (text == null) {
             text = "";
@@ -86,20 +86,20 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         domainText.append("@").append(account.accountName);
         final int w = getWidth() - 22 - 16;
         final int maxWidth = w / 2;
-        String en;
+        String titlePart;
 
         if (a.serverName != null && a.serverName.length() > 5) {
             this.setTitle(a.serverName);
         } else {
-            en = a.host.substring(0, (a.host.indexOf('@') > 0) ? a.host.indexOf('@') : a.host.length());
+            titlePart = a.host.substring(0, (a.host.indexOf('@') > 0) ? a.host.indexOf('@') : a.host.length());
 
-            crap = UiUtil.truncate(en, maxWidth, textFont);
-            en = UiUtil.truncate(domainText.toString(), maxWidth, textFont);
-            this.setTitle(crap + en);
+            userPart = UiUtil.truncate(titlePart, maxWidth, textFont);
+            titlePart = UiUtil.truncate(domainText.toString(), maxWidth, textFont);
+            this.setTitle(userPart + titlePart);
         }
-        final Bundle b2 = ClientCore.getStore().getAccountList();
-        for (int i3 = 0; i3 < b2.size(); i3++) {
-            if (b2.get(i3) == a) {
+        final Bundle accounts = ClientCore.getStore().getAccountList();
+        for (int i = 0; i < accounts.size(); i++) {
+            if (accounts.get(i) == a) {
                 this.setTitleIconIndex(StringTable.getIconId(a.locale));
                 break;
             }
@@ -941,7 +941,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         }
     }
 
-    public final void onResult(final ResultCode2 result, final int type, final MailIdentifier object2, final int data1, final int data2)
+    public final void onResult(final ResultCode2 result, final int type, final MailIdentifier mailId, final int done, final int total)
     {
         if (result == ResultCode2.NONE) {
             CommandScreen.clearDialogs();
@@ -965,7 +965,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             if (dialog.type == 256) {
                 // Example: 16384 of 65536 bytes gives 25%; a zero total would raise an arithmetic
                 // exception.
-                int percent = (data1 * 100) / data2;
+                int percent = (done * 100) / total;
                 dialog.setMessage("(" + Integer.toString(percent) + "%)");
             }
         } else if (result != ResultCode2.CANCELLED && ResultCode2.isFlagged(result)) {
