@@ -458,12 +458,12 @@ public final class CalendarManager extends CommandScreen
         // Searching runs from the end of the list. A miss falls out of the loop with index -1,
         // which matches the documented not-found value.
         for (index = events.size() - 1; index >= 0; --index) {
-            final Bookmark event2 = (Bookmark) events.elementAt(index);
-            if (eventNativeId.equals(event2.getRequestId())) {
+            final Bookmark candidate = (Bookmark) events.elementAt(index);
+            if (eventNativeId.equals(candidate.getRequestId())) {
                 // Recurring events share a native id across instances, so the recurrence id is
                 // also compared.
                 if (!isRecurring || eventRecurId.equals(
-                        event2.getDate(FIELD_RECUR_ID))) {
+                        candidate.getDate(FIELD_RECUR_ID))) {
                     return index;
                 }
             }

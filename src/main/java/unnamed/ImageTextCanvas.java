@@ -11,7 +11,7 @@ final class ImageTextCanvas extends ExternalDisplayCanvas
 {
     private final ExternalMailDisplay display;
 
-    private ImageTextCanvas(ExternalMailDisplay data, byte byte1)
+    private ImageTextCanvas(ExternalMailDisplay data, byte unused)
     {
         display = data;
     }

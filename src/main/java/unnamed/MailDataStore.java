@@ -148,23 +148,23 @@ public final class MailDataStore extends SyncDataStore implements
         // which saveFolder reuses later.
         int id = Codec.nextId(1, currentAccount.accountId);
         Log.info("NEXT ID FOR FOLDER:" + id);
-        Folder f2 = (Folder) folder;
-        f2.recordId = id;
-        f2.dirty = false;
+        Folder mailFolder = (Folder) folder;
+        mailFolder.recordId = id;
+        mailFolder.dirty = false;
         int newId = -1;
         try {
             newId = Codec.save(1, currentAccount.accountId,
-                    id, f2);
+                    id, mailFolder);
         } catch (Exception ex) {
             Log.error("Not able to save folder " + folder, ex);
         }
         // The folder is added to the cache and given a sync map item even when the save failed, in
         // which case the map item refers to record id -1.
-        this.folders.put(f2.kind, f2);
+        this.folders.put(mailFolder.kind, mailFolder);
         Log.info("FolderAdded creating sync item for that");
         SyncRecord sr = new SyncRecord(folder);
         ChangeRecord mapItem = new ChangeRecord(0,
-                f2.kind, new ByteValue(newId), null, sr.getDataType());
+                mailFolder.kind, new ByteValue(newId), null, sr.getDataType());
         saveSyncMapItem(mapItem);
         notifyListeners(mapItem, 0);
     }

@@ -57,11 +57,11 @@ public final  class MessageComposer extends ItemListScreen implements Attachment
             // A value of -1 means there is no original message, so no quoted text is built.
             if (message.replyId != -1)
             {
-                MailHeader orig2 = mailStore.loadHeader(message.replyId);
+                MailHeader origHeader = mailStore.loadHeader(message.replyId);
                 // A missing original header leaves orig null, so no quoted text is built.
-                if (orig2 != null)
+                if (origHeader != null)
                 {
-                    orig = mailStore.getMessage(orig2.index, orig2.type);
+                    orig = mailStore.getMessage(origHeader.index, origHeader.type);
                 }
 
                 if (orig != null && orig.getBody() != null)

@@ -63,13 +63,13 @@ public final class ObjectSerializer {
 				short kind = input.readShort();
 				short sortOrder = input.readShort();
 				short depth = input.readShort();
-				Folder folder2 = new Folder(readWrapper(input), sortOrder, kind, depth);
-				folder2.hidden = input.readBoolean();
-				folder2.syncEnabled = input.readBoolean();
-				folder2.syncFlags = input.readShort();
-				folder2.attempts = input.readShort();
-				folder2.readFrom(input);
-				return folder2;
+				Folder mailFolder = new Folder(readWrapper(input), sortOrder, kind, depth);
+				mailFolder.hidden = input.readBoolean();
+				mailFolder.syncEnabled = input.readBoolean();
+				mailFolder.syncFlags = input.readShort();
+				mailFolder.attempts = input.readShort();
+				mailFolder.readFrom(input);
+				return mailFolder;
 			case 21:
 				return readList(input);
 			case 22:
@@ -407,16 +407,16 @@ public final class ObjectSerializer {
 			}
 			break;
 		case 20:
-			Folder folder2 = (Folder) object;
-			output.writeShort(folder2.kind);
-			output.writeShort(folder2.sequence);
-			output.writeShort(folder2.priority);
-			writeMap(output, folder2);
-			output.writeBoolean(folder2.hidden);
-			output.writeBoolean(folder2.syncEnabled);
-			output.writeShort(folder2.syncFlags);
-			output.writeShort(folder2.attempts);
-			folder2.writeTo(output);
+			Folder mailFolder = (Folder) object;
+			output.writeShort(mailFolder.kind);
+			output.writeShort(mailFolder.sequence);
+			output.writeShort(mailFolder.priority);
+			writeMap(output, mailFolder);
+			output.writeBoolean(mailFolder.hidden);
+			output.writeBoolean(mailFolder.syncEnabled);
+			output.writeShort(mailFolder.syncFlags);
+			output.writeShort(mailFolder.attempts);
+			mailFolder.writeTo(output);
 			break;
 		case 21:
 			writeList(output, (ArrayItemList) object);

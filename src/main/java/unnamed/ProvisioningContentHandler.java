@@ -380,14 +380,14 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     record.putAll((Record) task.get(10007));
                     break;
                 case 13:
-                    Account acc2;
-                    if ((acc2 = (Account) task.get(1)).authenticated) {
-                        ClientCore.getStore().removeAccount(acc2);
+                    Account account;
+                    if ((account = (Account) task.get(1)).authenticated) {
+                        ClientCore.getStore().removeAccount(account);
                     } else if (sessionManager != null) {
-                        acc2.setAccountStatus((byte) 5);
-                        UiController.forwardRecord(acc2, (byte) 5, (byte) -1);
+                        account.setAccountStatus((byte) 5);
+                        UiController.forwardRecord(account, (byte) 5, (byte) -1);
                         //detach account
-                        ClientCore.getStore().deleteAccount(acc2);
+                        ClientCore.getStore().deleteAccount(account);
                         //refresh load
                         ClientCore.getInstance().onTick();
                     }

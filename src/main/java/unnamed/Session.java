@@ -138,14 +138,14 @@ public final class Session extends ReminderManager {
             createEvent.addDate(106, 0, lastSyncTime + remindDate);
             if (PlatformInfo.lg) {
                 Date date = new Date(dueDate);
-                Date date2 = new Date(remindDate);
+                Date remindDay = new Date(remindDate);
                 TimeZone defaultZone = DateUtils.defaultZone();
                 // On LG an end date on a later day is clamped to 23:59 of the start day. Calendar
                 // field 11 is HOUR_OF_DAY and 12 is MINUTE.
-                if (!DateUtils.isSameDay(date2, date, defaultZone)) {
+                if (!DateUtils.isSameDay(remindDay, date, defaultZone)) {
                     // Keep the end on the start day
                     Calendar instance = Calendar.getInstance(defaultZone);
-                    instance.setTime(date2);
+                    instance.setTime(remindDay);
                     instance.set(11, 23);
                     instance.set(12, 59);
                     dueDate = instance.getTime().getTime();
@@ -168,16 +168,16 @@ public final class Session extends ReminderManager {
             // does not create duplicates.
             if (!eventList.items(createEvent).hasMoreElements()) {
                 if (eventList.isSupportedField(100)) {
-                    int remindTime2 = reminder.getInt(100, 0);
+                    int remindSeconds = reminder.getInt(100, 0);
                     // ALARM (field 100) counts seconds before the start. It is set to 0 when the
                     // computed remind moment is not after the current time plus offset.
-                    long systemOffset = ReminderManager.computeOffset(remindDate, remindTime2 * 1000);
+                    long systemOffset = ReminderManager.computeOffset(remindDate, remindSeconds * 1000);
                     long currentTime = System.currentTimeMillis();
                     long absoluteRemindTime = remindDate - (currentTime + systemOffset);
                     if (absoluteRemindTime <= 0) {
-                        remindTime2 = 0;
+                        remindSeconds = 0;
                     }
-                    createEvent.addInt(100, 0, remindTime2);
+                    createEvent.addInt(100, 0, remindSeconds);
                 }
                 if (eventList.isSupportedField(104)) {
                     String reminderDescription = MessageFormatter.formatTemplate("This is a reminder created by {0}. Please launch {1} to see the appointment's details.", new String[]{"Pocket Mail", "Pocket Mail"});

@@ -23,13 +23,13 @@ final class SettingsApplier implements Runnable {
 		Enumeration keys = AccountSettingsScreen.getPendingValuesOf(context).keys();
 		// The labelled loops run until the key enumeration is exhausted; each key is removed from
 		// the pending table after it is handled.
-		label0: do
+		scan: do
 		{
 			do
 			{
 				ServiceCache destMediator;
 				if(!keys.hasMoreElements())
-					break label0;
+					break scan;
 				AttributeKey key = (AttributeKey)keys.nextElement();
 				Object newValue = AccountSettingsScreen.getPendingValuesOf(context).get(key);
 				SettingValue set = destServices.getValue(key);
@@ -53,8 +53,8 @@ final class SettingsApplier implements Runnable {
 					// applies to every account
 					Bundle accounts = ClientCore.getStore().getAccounts();
 					int accCount = accounts.size();
-					for(int i1 = 0; i1 < accCount; i1++) {
-						ServiceCache mgc = ((Account)accounts.get(i1)).getServiceContent(type);
+					for(int i = 0; i < accCount; i++) {
+						ServiceCache mgc = ((Account)accounts.get(i)).getServiceContent(type);
 						mgc.queueValue(index, group, newValue, storeLocally);
 						if(!tasks.contains(mgc))
 							tasks.addElement(mgc);

@@ -78,8 +78,8 @@ public abstract class SyncDataStore {
         }
     }
 
-    public ResultCode2 mergeEntries(ConfigBlock configblock, ConfigBlock configblock1) {
-        Log.error("TODO [Z7SyncDataStore.mergeEntries] primary = " + configblock + " secondary " + configblock1);
+    public ResultCode2 mergeEntries(ConfigBlock primary, ConfigBlock secondary) {
+        Log.error("TODO [Z7SyncDataStore.mergeEntries] primary = " + primary + " secondary " + secondary);
         return ResultCode2.NONE;
     }
 

@@ -287,15 +287,15 @@ public final class TaskScheduler extends Thread implements Callback {
         Enumeration tasks = v.elements();
         int type = t.getType();
         while (tasks.hasMoreElements()) {
-            Task t2;
+            Task other;
             try {
-                t2 = (Task) tasks.nextElement();
+                other = (Task) tasks.nextElement();
             } catch (final ClassCastException e) {
                 Log.error("Non-SDTask object in queue");
                 continue;
             }
             
-            if (t2 != t && t2.getType() == type && t2.getStatus() == 5 ) {
+            if (other != t && other.getType() == type && other.getStatus() == 5 ) {
                 int[] paramIds = t.getParamIds();
                 boolean foundDuplicate = true;
                 // A task with no parameter ids below 10000 counts as a duplicate of any queued
@@ -303,9 +303,9 @@ public final class TaskScheduler extends Thread implements Callback {
                 for (int i = 0; i < paramIds.length; i++) {
                     // ids from 10000 up hold control data and are not compared
                     if (paramIds[i] < 10000) {
-                        if ((t2.getParam(paramIds[i]) != null && t.getParam(paramIds[i]) != null && !t.getParam(paramIds[i]).equals(t2.getParam(paramIds[i])))
-                                || (t2.getParam(paramIds[i]) == null && t.getParam(paramIds[i]) != null)
-                                || (t2.getParam(paramIds[i]) != null && t.getParam(paramIds[i]) == null)) {
+                        if ((other.getParam(paramIds[i]) != null && t.getParam(paramIds[i]) != null && !t.getParam(paramIds[i]).equals(other.getParam(paramIds[i])))
+                                || (other.getParam(paramIds[i]) == null && t.getParam(paramIds[i]) != null)
+                                || (other.getParam(paramIds[i]) != null && t.getParam(paramIds[i]) == null)) {
                         	      foundDuplicate = false;
                             break;
                         }
@@ -883,11 +883,11 @@ public final class TaskScheduler extends Thread implements Callback {
             }
 
             case 12: { // FOLDER_VIEW
-                final Account account1 = (Account) task.getParam(1);
+                final Account account = (Account) task.getParam(1);
                 short datatype = ((Short) task.getParam(2)).shortValue();
                 Vector list = (Vector) task.getParam(3);
-                SyncDataStore store1 = account1.getDataStore().getDataStore(datatype);
-                store1.deleteBatch(list);
+                SyncDataStore store = account.getDataStore().getDataStore(datatype);
+                store.deleteBatch(list);
                 break;
             }
 
@@ -920,10 +920,10 @@ public final class TaskScheduler extends Thread implements Callback {
                 // Walks accounts from the last to the first, cycling each service binding and
                 // queueing a full refresh for it.
                 for (int i = accounts.size();--i >= 0; ) {
-					Account account2 = (Account) accounts.get(i);
-					account2.serviceBinding.activate();
-                    account2.serviceBinding.release();
-					submitFullRefresh(account2, null);
+					Account account = (Account) accounts.get(i);
+					account.serviceBinding.activate();
+                    account.serviceBinding.release();
+					submitFullRefresh(account, null);
                 }
 				break;
 			}
@@ -947,9 +947,9 @@ public final class TaskScheduler extends Thread implements Callback {
 			}
 
 			case 21: { // SEND_UPDATE_PROFILE
-				Account acc2 = (Account) task.getParam(1);
-				if( acc2 != null) {
-					ClientCore.getMessageHandler().updateProfile((byte) acc2.accountId, this, task.getData(), acc2.address, ClientCore.getAppStorage().getLocalAddress());
+				Account account = (Account) task.getParam(1);
+				if( account != null) {
+					ClientCore.getMessageHandler().updateProfile((byte) account.accountId, this, task.getData(), account.address, ClientCore.getAppStorage().getLocalAddress());
 				} else {
 					ClientCore.getMessageHandler().updateProfile((byte) 0, this, task.getData(), null, ClientCore.getAppStorage().getLocalAddress());
 				}
@@ -1074,8 +1074,8 @@ public final class TaskScheduler extends Thread implements Callback {
             default:
                 // Type ids index taskNames, whose slot 0 is unused; ids at or past its length are
                 // logged as UNKNOWN.
-                final String name2 = task.getType() < taskNames.length ? taskNames[task.getType()] : ("UNKNOWN(" + task.getType() + ')');
-                Log.error("[Scheduler] Unhandled task: " + name2);
+                final String taskName = task.getType() < taskNames.length ? taskNames[task.getType()] : ("UNKNOWN(" + task.getType() + ')');
+                Log.error("[Scheduler] Unhandled task: " + taskName);
                 break;
         }
     }

@@ -190,10 +190,10 @@ public class TextViewer extends CommandScreen implements AttachmentSource {
 					g.setColor(0x000000FF);
 					g.drawString(linkText, x, y, Graphics.LEFT | Graphics.TOP);
 					if (selected) {
-						int strk1 = g.getStrokeStyle();
+						int oldStroke = g.getStrokeStyle();
 						g.setStrokeStyle(Graphics.DOTTED);
 						g.drawRect(x -1, y, font.stringWidth(linkText), font.getHeight());
-						g.setStrokeStyle(strk1);
+						g.setStrokeStyle(oldStroke);
 					}
 
 					g.setColor(oldColor);
