@@ -303,7 +303,7 @@ public final class AttachmentUploader implements CallbackListener
                                 .getChangeRecord(getFolderId())
                                 .getOwner().getNativeIdString()));
                     MailMessage mm = ms.getMessage(header.index, 2);
-                    mm.put(1051673, new Integer(4));
+                    mm.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(4));
                     ms.saveMail(mm, header);
                 }
                 removeUpload(pendingUploadId);

@@ -248,7 +248,7 @@ public final class CalendarStore extends SyncDataStore {
                             final RecurrenceRule rule = rec.getRule();
 
                             if (rule != null) {
-                                final Date d = rule.getDate(1055852);
+                                final Date d = rule.getDate(RecurrenceRule.UNTIL);
                                 // The UNTIL date (1055852) lies before the range, so no later
                                 // occurrence can come back in.
                                 if (d != null && d.getTime() < startTime)
@@ -486,8 +486,8 @@ public final class CalendarStore extends SyncDataStore {
         
         final Date dStart = apt.getDate(1055749);
         Date currDate = dStart;
-        boolean finished = rule.containsKey(1055852);
-        boolean nofloating = rule.containsKey(1055851);
+        boolean finished = rule.containsKey(RecurrenceRule.UNTIL);
+        boolean nofloating = rule.containsKey(RecurrenceRule.COUNT);
         // set by nextOccurrence when no more occurrences will occur
         final boolean[] exhausted = new boolean[1];
 
@@ -496,11 +496,11 @@ public final class CalendarStore extends SyncDataStore {
             // A COUNT-limited rule is turned into an UNTIL date and the rule is written back to
             // apt. This changes the caller's record, and later expansions then take the UNTIL
             // path.
-            final Date utlDate = rule.nextOccurrence(dStart, dStart, tzone, rule.getInt(1055851, 0), exhausted, new TimeZone[1]);
-            rule.put(1055852, utlDate);
+            final Date utlDate = rule.nextOccurrence(dStart, dStart, tzone, rule.getInt(RecurrenceRule.COUNT, 0), exhausted, new TimeZone[1]);
+            rule.put(RecurrenceRule.UNTIL, utlDate);
             finished = true;
             //then reset the occurrence count
-            rule.remove(1055851);
+            rule.remove(RecurrenceRule.COUNT);
             apt.put(1055769, rule);
         }
 
@@ -513,7 +513,7 @@ public final class CalendarStore extends SyncDataStore {
         
         long rangeStart = currDate.getTime();
 
-        final long rangeEnd = (finished ? rule.getDate(1055852).getTime() : -1L);
+        final long rangeEnd = (finished ? rule.getDate(RecurrenceRule.UNTIL).getTime() : -1L);
 
         // A finished rule whose UNTIL date lies before the expansion start produces no
         // occurrences.
@@ -774,7 +774,7 @@ public final class CalendarStore extends SyncDataStore {
                 // Check to ensure recurrence rule is within range.
                 final RecurrenceRule recurrence = rec.getRule();
                 if (recurrence != null) {
-                    final Date dt = recurrence.getDate(1055852);
+                    final Date dt = recurrence.getDate(RecurrenceRule.UNTIL);
                     // The rule's UNTIL date lies before the new start, so there is nothing more to
                     // add.
                     if (dt != null && dt.getTime() < start.getTime())

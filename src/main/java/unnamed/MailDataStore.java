@@ -362,7 +362,7 @@ public final class MailDataStore extends SyncDataStore implements
     private boolean makeRoomFor(MailMessage m) {
         // Property 1051673 holds the target folder id, set by createMailItem before this is
         // called.
-        int folderId = m.getInt(1051673, -1);
+        int folderId = m.getInt(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, -1);
         Folder folder = (Folder) folders.get(folderId);
         if (folder.isFull()) {
             // When the folder is full, a message older than what the folder keeps is refused
@@ -790,7 +790,7 @@ public final class MailDataStore extends SyncDataStore implements
             ByteValue folderValue = (ByteValue) folder;
             int folderAsInt = folderValue.value;
             try {
-                message.put(1051673, new Integer(
+                message.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(
                                 folderAsInt));
 
                 // A message refused for lack of room or by the sender rules is reported as
@@ -1072,7 +1072,7 @@ public final class MailDataStore extends SyncDataStore implements
                             h.unread = true;
                             Log.debug("RECIPIENT:" + m.getRecipient(0, 0));
 
-                            m.put(1051673, new Integer(4));
+                            m.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(4));
                             UiController.forwardFlags(new int[] {
                                             256, 128 });
                             UiController
@@ -1085,7 +1085,7 @@ public final class MailDataStore extends SyncDataStore implements
                         h.type = 5;
                         m.setUnread(false);
                         h.unread = false;
-                        m.put(1051673, new Integer(5));
+                        m.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(5));
                         m.setSent(true);
                     }
                     if (moveToErrorFolder) {
@@ -1118,7 +1118,7 @@ public final class MailDataStore extends SyncDataStore implements
                             m.setUnread(true);
                             h.unread = true;
                             Log.debug("RECIPIENT:" + m.getRecipient(0, 0));
-                            m.put(1051673, new Integer(4));
+                            m.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(4));
                             UiController.forwardFlags(new int[] {
                                             256, 128 });
                             UiController
@@ -1357,7 +1357,7 @@ public final class MailDataStore extends SyncDataStore implements
      * Saves a newly composed message into the drafts folder named by the header.
      */
     public final synchronized boolean storeDraft(MailHeader h, MailMessage m) {
-        m.put(1051673, new Integer(4));
+        m.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(4));
         h.type = 4;
         int id = saveMail(m, h);
         if (id == -1) {
@@ -1374,7 +1374,7 @@ public final class MailDataStore extends SyncDataStore implements
     public final synchronized boolean sendMessage(MailHeader h, MailMessage m) {
         boolean storedDraft = h.id != -1 && h.type == 4 && folders.containsKey(4);
         short oldType = h.type;
-        m.put(1051673, new Integer(2));
+        m.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(2));
         h.type = 2;
         if (!saveNewMail(h, m)) {
             h.type = oldType;
@@ -1418,7 +1418,7 @@ public final class MailDataStore extends SyncDataStore implements
                         new String[] { subject, DateFormatter.getInstance().formatFullDateTime(receipt.timestamp) }),
                         currentAccount.serverName, m.getSender().getAddress(), null, null, null, null);
                 rm.setSubject(receipt.address);
-                rm.put(1051673, new Integer(2));
+                rm.put(Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID, new Integer(2));
                 saveNewMail(receipt, rm);
             }
         }
@@ -1564,7 +1564,7 @@ public final class MailDataStore extends SyncDataStore implements
                         return;
                     } else {
                         message.put(
-                                        1051673,
+                                        Z7Constants.Z7_KEY_SYNC_PARENT_FOLDER_ID,
                                         new Integer(4));
                         int messageId = header.id;
                         // to make sure the outgoing real item gets

@@ -2676,7 +2676,7 @@ public abstract class PacketMultiplexer
 
 				// The header length is 25 plus the encoded body size, so a 100-byte body gives
 				// 125.
-				int bodySize = 25 + byteBufferStream.size();
+				int bodySize = PacketHeader.HEADER_LENGTH + byteBufferStream.size();
 
 				packetHeader.setLength(bodySize);
 

@@ -27,7 +27,7 @@ public final class TextBody implements ChangeKey {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// I/O failures are returned as a code rather than thrown.
-			return ResultCode2.FlaggedGroup1Code4;
+			return ResultCode2.FAILED;
 		}
 		return ResultCode2.NONE;
 	}
@@ -38,7 +38,7 @@ public final class TextBody implements ChangeKey {
 			data = (Record) ProtocolReader.read(is);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return ResultCode2.FlaggedGroup1Code4;
+			return ResultCode2.FAILED;
 		}
 		return ResultCode2.NONE;
 	}
