@@ -16,7 +16,7 @@ import unnamed.BaseService;
 import unnamed.Bookmark;
 import unnamed.Bundle;
 import unnamed.Record;
-import unnamed.ResultCode2;
+import unnamed.Z7Result;
 import unnamed.SyncRecord;
 import unnamed.SyncRequest;
 import unnamed.Z7Constants;
@@ -46,14 +46,14 @@ final class CalendarSync {
     private CalendarSync() {
     }
 
-    static ResultCode2 apply(RelayData data, RelayData.Account account, MailSync.State st, SyncRecord change) {
+    static Z7Result apply(RelayData data, RelayData.Account account, MailSync.State st, SyncRecord change) {
         Object itemData = change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA);
         Record item = itemData instanceof Record ? (Record) itemData : null;
         synchronized (account) {
             switch (change.getUpdateType()) {
                 case BaseService.UPDATE_ADD: {
                     if (item == null || item.getDate(START) == null) {
-                        return ResultCode2.INVALID;
+                        return Z7Result.INVALID;
                     }
                     RelayData.Event e = new RelayData.Event(data.nextId());
                     copy(item, e);
@@ -62,13 +62,13 @@ final class CalendarSync {
                     synchronized (st) {
                         st.held.put(Integer.valueOf(e.id), new MailSync.Held(change.getSyncId(), e.version, FOLDER));
                     }
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
                 case BaseService.UPDATE_CHANGE: {
                     Integer id = st.itemOf(change.getSyncId());
                     RelayData.Event e = id == null ? null : find(account, id.intValue());
                     if (e == null || item == null) {
-                        return ResultCode2.NOT_FOUND;
+                        return Z7Result.NOT_FOUND;
                     }
                     copy(item, e);
                     e.version++;
@@ -76,7 +76,7 @@ final class CalendarSync {
                     synchronized (st) {
                         st.held.get(id).version = e.version;
                     }
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
                 case BaseService.UPDATE_DELETE: {
                     Integer id = st.itemOf(change.getSyncId());
@@ -87,14 +87,14 @@ final class CalendarSync {
                         }
                     }
                     if (e == null) {
-                        return ResultCode2.NOT_FOUND;
+                        return Z7Result.NOT_FOUND;
                     }
                     account.events.remove(e);
                     RelayServer.log("calendar delete for " + account.address + ": " + e.subject);
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
                 default:
-                    return ResultCode2.UNSUPPORTED;
+                    return Z7Result.UNSUPPORTED;
             }
         }
     }

@@ -23,7 +23,7 @@ import unnamed.CommandHandler;
 import unnamed.ConfigStore;
 import unnamed.ConnectionCodec;
 import unnamed.PacketHeader;
-import unnamed.ResultCode2;
+import unnamed.Z7Result;
 import unnamed.UniqueId;
 
 final class DeviceLink {
@@ -238,17 +238,17 @@ final class DeviceLink {
         }
 
         /** A notification from the phone (no response expected; ref set when it wants an ack). */
-        public ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+        public Z7Result handleRequest(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
             return services.handle(this, Services.NOTIFICATION, ref, header, contentId, commandId, is);
         }
 
         /** A request from the phone: answered with a response on the same packet id. */
-        public ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+        public Z7Result handleResponse(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
             return services.handle(this, Services.REQUEST, ref, header, contentId, commandId, is);
         }
 
         /** A response from the phone to one of the relay's requests. */
-        public ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+        public Z7Result handleNotification(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
             return services.handle(this, Services.RESPONSE, ref, header, contentId, commandId, is);
         }
     }

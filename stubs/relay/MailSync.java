@@ -31,7 +31,7 @@ import unnamed.MailAddress;
 import unnamed.MailMessage;
 import unnamed.PacketHeader;
 import unnamed.Record;
-import unnamed.ResultCode2;
+import unnamed.Z7Result;
 import unnamed.SyncAttachment;
 import unnamed.SyncChangeMessage;
 import unnamed.SyncPartialData;
@@ -150,7 +150,7 @@ final class MailSync {
         }
     }
 
-    ResultCode2 handle(DeviceLink.Endpoint e, int kind, Object ref, PacketHeader header, short service,
+    Z7Result handle(DeviceLink.Endpoint e, int kind, Object ref, PacketHeader header, short service,
                        short commandId, Record packet) {
         byte accountId = header.getSourceAddress().getVersion();
         DeviceLink.Session s = link.session(accountId);
@@ -159,13 +159,13 @@ final class MailSync {
             if (ref != null) {
                 e.mux.sendNack(header.getDestinationAddress().getVersion(), ref, false, (byte) 25);
             }
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         if (ref != null) {
             e.mux.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
         }
         if (kind == Services.RESPONSE) {
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         List<SyncRecord> results = new ArrayList<SyncRecord>();
         List<RelayData.Account> touched = new ArrayList<RelayData.Account>();
@@ -176,10 +176,10 @@ final class MailSync {
             SyncRecord change = o instanceof SyncRecord ? (SyncRecord) o : new SyncRecord((Record) o);
             if (change.getUpdateType() == BaseService.UPDATE_RESULT) {
                 SyncChangeMessage result = new SyncChangeMessage(change);
-                st.confirm(change.getSyncId(), !ResultCode2.isFlagged(result.getStatus()));
+                st.confirm(change.getSyncId(), !Z7Result.isFlagged(result.getStatus()));
                 continue;
             }
-            ResultCode2 rc = service == MAIL ? applyMail(s, st, change, touched) : applyOther(s, st, service, change);
+            Z7Result rc = service == MAIL ? applyMail(s, st, change, touched) : applyOther(s, st, service, change);
             SyncChangeMessage result = new SyncChangeMessage(rc);
             result.copyFrom(change);
             result.setDataType(service);
@@ -197,12 +197,12 @@ final class MailSync {
         for (RelayData.Account a : touched) {
             push(a, service, link);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // --- the phone's mail changes --------------------------------------------------------------
 
-    private ResultCode2 applyMail(DeviceLink.Session s, State st, SyncRecord change, List<RelayData.Account> touched) {
+    private Z7Result applyMail(DeviceLink.Session s, State st, SyncRecord change, List<RelayData.Account> touched) {
         RelayData.Account account = s.account;
         int folderKind = change.getParentFolderId();
         Object itemData = change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA);
@@ -210,7 +210,7 @@ final class MailSync {
         switch (change.getUpdateType()) {
             case BaseService.UPDATE_ADD: {
                 if (mail == null) {
-                    return ResultCode2.INVALID;
+                    return Z7Result.INVALID;
                 }
                 if (folderKind == OUTBOX) {
                     if (mail.hasAttachments()) {
@@ -220,17 +220,17 @@ final class MailSync {
                         }
                         RelayServer.log("mail from " + account.address + " waits for " + mail.getAttachments().size()
                                 + " attachment(s): " + (mail.getSubject() == null ? "" : mail.getSubject()));
-                        return ResultCode2.RETRY;
+                        return Z7Result.RETRY;
                     }
                     RelayData.Message sent = sendMail(account, mail, touched, new ArrayList<RelayData.Attachment>());
                     synchronized (st) {
                         st.held.put(Integer.valueOf(sent.id), new Held(change.getSyncId(), sent.version, RelayData.SENT));
                     }
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
                 RelayData.Folder folder = account.folder(folderKind);
                 if (folder == null) {
-                    return ResultCode2.NOT_FOUND;
+                    return Z7Result.NOT_FOUND;
                 }
                 RelayData.Message m = fromMail(account, mail);
                 m.unread = mail.hasUnread() && mail.isUnread();
@@ -241,13 +241,13 @@ final class MailSync {
                 synchronized (st) {
                     st.held.put(Integer.valueOf(m.id), new Held(change.getSyncId(), m.version, folderKind));
                 }
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             }
             case BaseService.UPDATE_CHANGE: {
                 Integer id = st.itemOf(change.getSyncId());
                 RelayData.Message m = id == null ? null : account.message(id.intValue());
                 if (m == null) {
-                    return ResultCode2.NOT_FOUND;
+                    return Z7Result.NOT_FOUND;
                 }
                 synchronized (account) {
                     if (mail != null && mail.containsKey(KEY_UNREAD)) {
@@ -271,7 +271,7 @@ final class MailSync {
                     h.version = m.version;
                     h.folder = folderKind;
                 }
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             }
             case BaseService.UPDATE_DELETE: {
                 Integer id = st.itemOf(change.getSyncId());
@@ -282,7 +282,7 @@ final class MailSync {
                     }
                 }
                 if (m == null) {
-                    return ResultCode2.NOT_FOUND;
+                    return Z7Result.NOT_FOUND;
                 }
                 synchronized (account) {
                     RelayData.Folder from = account.folderOf(m.id);
@@ -294,10 +294,10 @@ final class MailSync {
                     m.version++;
                 }
                 RelayServer.log("mail of " + account.address + " deleted: " + m.subject);
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             }
             default:
-                return ResultCode2.UNSUPPORTED;
+                return Z7Result.UNSUPPORTED;
         }
     }
 
@@ -337,7 +337,7 @@ final class MailSync {
         synchronized (st) {
             st.held.put(Integer.valueOf(sent.id), new Held(syncId, sent.version, RelayData.SENT));
         }
-        SyncChangeMessage result = new SyncChangeMessage(ResultCode2.NONE);
+        SyncChangeMessage result = new SyncChangeMessage(Z7Result.NONE);
         result.copyFrom(change);
         result.setDataType(MAIL);
         List<SyncRecord> results = new ArrayList<SyncRecord>();
@@ -493,7 +493,7 @@ final class MailSync {
 
     // --- calendar and contacts -----------------------------------------------------------------
 
-    private ResultCode2 applyOther(DeviceLink.Session s, State st, short service, SyncRecord change) {
+    private Z7Result applyOther(DeviceLink.Session s, State st, short service, SyncRecord change) {
         if (service == CALENDAR) {
             return CalendarSync.apply(data(), s.account, st, change);
         }
@@ -504,7 +504,7 @@ final class MailSync {
      * The phone's address book, uploaded to the account (service 258): its contacts join the
      * account's directory, so a search from any phone of the account finds them.
      */
-    private ResultCode2 applyContact(RelayData.Account account, State st, SyncRecord change) {
+    private Z7Result applyContact(RelayData.Account account, State st, SyncRecord change) {
         Object itemData = change.get(Z7Constants.Z7_KEY_SYNC_ITEM_DATA);
         Record item = itemData instanceof Record ? (Record) itemData : null;
         Integer id = st.itemOf(change.getSyncId());
@@ -517,16 +517,16 @@ final class MailSync {
             }
             if (change.getUpdateType() == BaseService.UPDATE_DELETE) {
                 if (known == null) {
-                    return ResultCode2.NOT_FOUND;
+                    return Z7Result.NOT_FOUND;
                 }
                 account.contacts.remove(known);
                 synchronized (st) {
                     st.held.remove(id);
                 }
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             }
             if (item == null) {
-                return ResultCode2.INVALID;
+                return Z7Result.INVALID;
             }
             String name = second(item.get(0));
             String email = second(item.get(5));
@@ -542,7 +542,7 @@ final class MailSync {
                 known.email = email;
                 known.phone = phone;
             }
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
     }
 

@@ -23,7 +23,7 @@ import unnamed.Bundle;
 import unnamed.PacketHeader;
 import unnamed.ProtocolReader;
 import unnamed.Record;
-import unnamed.ResultCode2;
+import unnamed.Z7Result;
 import unnamed.ServiceBase;
 import unnamed.UniqueId;
 
@@ -93,7 +93,7 @@ final class Services {
         return link.relay.data;
     }
 
-    ResultCode2 handle(DeviceLink.Endpoint e, int kind, Object ref, PacketHeader header, short contentId,
+    Z7Result handle(DeviceLink.Endpoint e, int kind, Object ref, PacketHeader header, short contentId,
                        short commandId, InputStream is) {
         try {
             switch (contentId) {
@@ -121,11 +121,11 @@ final class Services {
                     if (ref != null) {
                         e.mux.sendNack(header.getDestinationAddress().getVersion(), ref, false, (byte) 24);
                     }
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
             }
         } catch (IOException ex) {
             RelayServer.log("unreadable packet on content " + contentId + ": " + ex);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         }
     }
 
@@ -148,7 +148,7 @@ final class Services {
 
     // --- content 1: the phone registers with the relay and gets its address -------------------
 
-    private ResultCode2 register(DeviceLink.Endpoint e, PacketHeader header, InputStream is) throws IOException {
+    private Z7Result register(DeviceLink.Endpoint e, PacketHeader header, InputStream is) throws IOException {
         byte[] current = new byte[8];
         new DataInputStream(is).readFully(current);
         UniqueId address = new UniqueId(current, 0);
@@ -163,12 +163,12 @@ final class Services {
         RelayServer.log("device registered as " + link.getDevice());
         e.mux.sendData((byte) 0, link.getDevice(), (short) 1, (short) 3, new byte[0], null, null, false, true, (byte) 1,
                 false);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // --- content 2: provisioning, sign-in and sign-out ---------------------------------------
 
-    private ResultCode2 provisioning(DeviceLink.Endpoint e, int kind, Object ref, PacketHeader header, short command,
+    private Z7Result provisioning(DeviceLink.Endpoint e, int kind, Object ref, PacketHeader header, short command,
                                      Record r) {
         byte accountId = header.getSourceAddress().getVersion();
         Record answer;
@@ -219,7 +219,7 @@ final class Services {
                 if (s != null) {
                     sync.reset(s);
                 }
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             }
             default:
                 RelayServer.log("unknown provisioning command " + command);
@@ -230,7 +230,7 @@ final class Services {
         } else if (ref != null) {
             e.mux.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /** The provider list: one Record per connector of the data file. */
@@ -355,7 +355,7 @@ final class Services {
     // --- contents 6 and 7: resources and the upgrade check -----------------------------------
 
     /** The relay holds no resources of its own: each one asked for is answered as not found. */
-    private ResultCode2 resources(DeviceLink.Endpoint e, Object ref, PacketHeader header, Record r) {
+    private Z7Result resources(DeviceLink.Endpoint e, Object ref, PacketHeader header, Record r) {
         Bundle asked = (Bundle) r.get(3);
         Bundle entries = new ArrayItemList();
         for (int i = 0; asked != null && i < asked.size(); i++) {
@@ -370,19 +370,19 @@ final class Services {
         Record answer = new Record();
         answer.put(3, entries);
         reply(e, header, (short) 6, (short) 2, ref, answer);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /** There is never a newer client: an answer without an upgrade command (key 3). */
-    private ResultCode2 upgrade(DeviceLink.Endpoint e, Object ref, PacketHeader header, Record r) {
+    private Z7Result upgrade(DeviceLink.Endpoint e, Object ref, PacketHeader header, Record r) {
         RelayServer.log("upgrade check from " + r.get(3) + ": none");
         reply(e, header, (short) 7, (short) 2, ref, error(OK));
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // --- content 255: the account's settings package -------------------------------------------
 
-    private ResultCode2 settings(DeviceLink.Endpoint e, Object ref, PacketHeader header, InputStream is)
+    private Z7Result settings(DeviceLink.Endpoint e, Object ref, PacketHeader header, InputStream is)
             throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];
@@ -392,14 +392,14 @@ final class Services {
         }
         byte[] bytes = buf.toByteArray();
         AccountMessage message = new AccountMessage();
-        ResultCode2 rc = message.deserialize(new ByteArrayInputStream(bytes));
+        Z7Result rc = message.deserialize(new ByteArrayInputStream(bytes));
         DeviceLink.Session s = link.session(header.getSourceAddress().getVersion());
-        if (s == null || ResultCode2.isFlagged(rc)) {
+        if (s == null || Z7Result.isFlagged(rc)) {
             RelayServer.log("settings package refused (" + (s == null ? "no session" : "unreadable") + ")");
             if (ref != null) {
                 e.mux.sendNack(header.getDestinationAddress().getVersion(), ref, false, (byte) 25);
             }
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         synchronized (s.account) {
             s.account.settings = bytes;
@@ -416,7 +416,7 @@ final class Services {
         if (ref != null) {
             e.mux.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // --- content 254: chunks of mail bodies, and uploads ----------------------------------------
@@ -424,7 +424,7 @@ final class Services {
     /** Uploaded data per account, mail (sync id) and file name (attachments the phone posts before sending). */
     private final java.util.Map<String, ByteArrayOutputStream> uploads = new java.util.HashMap<String, ByteArrayOutputStream>();
 
-    private ResultCode2 transfer(DeviceLink.Endpoint e, Object ref, PacketHeader header, short command, Record r) {
+    private Z7Result transfer(DeviceLink.Endpoint e, Object ref, PacketHeader header, short command, Record r) {
         DeviceLink.Session s = link.session(header.getSourceAddress().getVersion());
         Record params = r.getRecord(BaseRequestHandler.KEY_PARAMS);
         int offset = r.getInt(BaseRequestHandler.KEY_OFFSET, 0);
@@ -495,12 +495,12 @@ final class Services {
                         }
                     }
                 }
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             }
         }
         // cancel and resume need no more than the answer
         reply(e, header, BaseRequestHandler.CONTENT_ID, command, ref, answer);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /**
@@ -517,7 +517,7 @@ final class Services {
             message.setProperty(ACCOUNT_SERVICES[i], (byte) 1);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (ResultCode2.isFlagged(message.serialize(out))) {
+        if (Z7Result.isFlagged(message.serialize(out))) {
             return;
         }
         s.servicesSent = System.currentTimeMillis();
@@ -558,7 +558,7 @@ final class Services {
 
     // --- content 261: directory search ------------------------------------------------------
 
-    private ResultCode2 search(DeviceLink.Endpoint e, Object ref, PacketHeader header, Record r) {
+    private Z7Result search(DeviceLink.Endpoint e, Object ref, PacketHeader header, Record r) {
         DeviceLink.Session s = link.session(header.getSourceAddress().getVersion());
         Record answer = new Record();
         if (s == null) {
@@ -586,7 +586,7 @@ final class Services {
                     + " found, " + found.size() + " sent");
         }
         reply(e, header, (short) 261, (short) 1, ref, answer);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /** The account's contacts, then the other accounts of its domain: {name, e-mail, phone, phone kind}. */

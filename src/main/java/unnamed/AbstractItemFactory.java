@@ -20,35 +20,35 @@ public class AbstractItemFactory implements CommandHandler {
         this.port = port;
     }
 
-    public final ResultCode2 handleRequest(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
+    public final Z7Result handleRequest(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
         this.transport.sendNack(this.port, context, false, (byte)-1);
-        return ResultCode2.UNSUPPORTED;
+        return Z7Result.UNSUPPORTED;
     }
 
-    public final ResultCode2 handleResponse(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
+    public final Z7Result handleResponse(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
         Record parameters;
         try {
             parameters = (Record)ProtocolReader.read(stream);
         } catch (Exception e) {
             Log.error("Failed to deserialize request parameters, ", e);
             this.transport.sendNack(this.port, context, false, (byte)-1);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         }
 
         short contentId;
         if((contentId = parameters.getShort(1, (short)0)) == 0) {
             Log.fatal("Failed to get content id from the data transfer request");
             this.transport.sendNack(this.port, context, false, (byte)-1);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         } else {
             CachedItem handler;
             if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
                 Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
                 this.transport.sendNack(this.port, context, false, (byte)-1);
-                return ResultCode2.UNSUPPORTED;
+                return Z7Result.UNSUPPORTED;
             } else {
-                ResultCode2 result;
-                if(ResultCode2.isFlagged(result = handler.handle(command.getSourceAddress(), command.getDestinationAddress().getVersion(), context, requestId, parameters))) {
+                Z7Result result;
+                if(Z7Result.isFlagged(result = handler.handle(command.getSourceAddress(), command.getDestinationAddress().getVersion(), context, requestId, parameters))) {
                     this.transport.sendNack(this.port, context, false, (byte)-1);
                 }
 
@@ -57,27 +57,27 @@ public class AbstractItemFactory implements CommandHandler {
         }
     }
 
-    public final ResultCode2 handleNotification(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
+    public final Z7Result handleNotification(Object context, PacketHeader command, short type, short requestId, InputStream stream) {
         Record parameters;
         try {
             parameters = (Record)ProtocolReader.read(stream);
         } catch (Exception e) {
             Log.error("Failed to deserialize response parameters, ", e);
             this.transport.sendNack(this.port, context, false, (byte)-1);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         }
 
         short contentId;
         if((contentId = parameters.getShort(1, (short)0)) == 0) {
             Log.fatal("Failed to get content id from the data transfer response");
             this.transport.sendNack(this.port, context, false, (byte)-1);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         } else {
             CachedItem handler;
             if((handler = (CachedItem)this.handlers.get(new Short(contentId))) == null) {
                 Log.fatal(new StringBuffer().append("Failed to get data transfer handler for content id ").append(contentId).toString());
                 this.transport.sendNack(this.port, context, false, (byte)-1);
-                return ResultCode2.UNSUPPORTED;
+                return Z7Result.UNSUPPORTED;
             } else {
                 return handler.handle(context, requestId, parameters);
             }

@@ -268,8 +268,8 @@ public final class AccountMessage {
      * Layout: format byte, then for each of the four lists a short count followed by the items.
      * Counts are cast to short, so a list of more than 32767 items writes a wrong count.
      */
-    public final ResultCode2 serialize(final OutputStream os) {
-        ResultCode2 code = ResultCode2.NONE;
+    public final Z7Result serialize(final OutputStream os) {
+        Z7Result code = Z7Result.NONE;
 
         final DataOutputStream output = new DataOutputStream(os);
 
@@ -279,40 +279,40 @@ public final class AccountMessage {
             short attributeCount = (short)this.attributes.size();
             // Stops writing at the first item that fails, so the stream is left partial and the
             // returned code reports the failure.
-            if (ResultCode2.isSuccess(code)) {
+            if (Z7Result.isSuccess(code)) {
                 output.writeShort(attributeCount);
             }
-            for (int i = 0; i < attributeCount && ResultCode2.isSuccess(code); i++) {
+            for (int i = 0; i < attributeCount && Z7Result.isSuccess(code); i++) {
                 code = ((Attribute)this.attributes.get(i)).writeTo(os);
             }
 
             short propertyCount = (short)this.properties.size();
-            if (ResultCode2.isSuccess(code)) {
+            if (Z7Result.isSuccess(code)) {
                 output.writeShort(propertyCount);
             }
-            for (int i = 0; i < propertyCount && ResultCode2.isSuccess(code); i++) {
+            for (int i = 0; i < propertyCount && Z7Result.isSuccess(code); i++) {
                 code = ((Attribute)this.properties.get(i)).writeTo(os);
             }
 
             short restrictionCount = (short)this.entries.size();
-            if (ResultCode2.isSuccess(code)) {
+            if (Z7Result.isSuccess(code)) {
                 output.writeShort(restrictionCount);
             }
-            for (int i = 0; i < restrictionCount && ResultCode2.isSuccess(code); i++) {
+            for (int i = 0; i < restrictionCount && Z7Result.isSuccess(code); i++) {
                 code = ((SettingLimits)this.entries.get(i)).write(os);
             }
 
             short valueCount = (short)this.links.size();
-            if (ResultCode2.isSuccess(code)) {
+            if (Z7Result.isSuccess(code)) {
                 output.writeShort(valueCount);
             }
-            for (int i = 0; i < valueCount && ResultCode2.isSuccess(code); i++) {
+            for (int i = 0; i < valueCount && Z7Result.isSuccess(code); i++) {
                 code = ((SettingValue)this.links.get(i)).writeTo(os);
             }
 
         } catch (final IOException e) {
             Log.warn("error serializing Z7AccountServiceMessage", e);
-            code = ResultCode2.WRITE_FAILED;
+            code = Z7Result.WRITE_FAILED;
         }
 
         return code;
@@ -322,8 +322,8 @@ public final class AccountMessage {
      * The four lists are cleared before reading, so on failure the message holds only what was
      * read up to that point. tracked is reset too, so links from earlier content are not findable.
      */
-    public final ResultCode2 deserialize(final InputStream is) {
-        ResultCode2 code = ResultCode2.NONE;
+    public final Z7Result deserialize(final InputStream is) {
+        Z7Result code = Z7Result.NONE;
 
         DataInputStream input = new DataInputStream(is);
 
@@ -341,44 +341,44 @@ public final class AccountMessage {
             if (this.format == 0) {
                 // A negative count reads as no items.
                 short attributeCount = input.readShort();
-                for (int i = 0; i < attributeCount && ResultCode2.isSuccess(code); i++) {
+                for (int i = 0; i < attributeCount && Z7Result.isSuccess(code); i++) {
                     Attribute attribute = new Attribute();
-                    if (ResultCode2.isSuccess(code = attribute.readFrom(is))) {
+                    if (Z7Result.isSuccess(code = attribute.readFrom(is))) {
                         this.attributes.add(attribute);
                     }
                 }
 
                 short propertyCount = input.readShort();
-                for (int i = 0; i < propertyCount && ResultCode2.isSuccess(code); i++) {
+                for (int i = 0; i < propertyCount && Z7Result.isSuccess(code); i++) {
                     Attribute property = new Attribute();
-                    if (ResultCode2.isSuccess(code = property.readFrom(is))) {
+                    if (Z7Result.isSuccess(code = property.readFrom(is))) {
                         this.properties.add(property);
                     }
                 }
 
                 short restrictionCount = input.readShort();
-                for (int i = 0; i < restrictionCount && ResultCode2.isSuccess(code); i++) {
+                for (int i = 0; i < restrictionCount && Z7Result.isSuccess(code); i++) {
                     SettingLimits entry = new SettingLimits();
-                    if (ResultCode2.isSuccess(code = entry.read(is))) {
+                    if (Z7Result.isSuccess(code = entry.read(is))) {
                         this.entries.add(entry);
                     }
                 }
 
                 short valueCount = input.readShort();
-                for (int i = 0; i < valueCount && ResultCode2.isSuccess(code); i++) {
+                for (int i = 0; i < valueCount && Z7Result.isSuccess(code); i++) {
                     final SettingValue newLink = new SettingValue();
-                    if (ResultCode2.isSuccess(code = newLink.readFrom(is))) {
+                    if (Z7Result.isSuccess(code = newLink.readFrom(is))) {
                         this.links.add(newLink);
                         // Keeps tracked in step with links so findLink and putLink see read links.
                         this.tracked.put(newLink, newLink);
                     }
                 }
             } else {
-                code = ResultCode2.READ_FAILED;
+                code = Z7Result.READ_FAILED;
             }
         } catch (final IOException e) {
             Log.warn("error deserializing Z7AccountServiceMessage", e);
-            code = ResultCode2.READ_FAILED;
+            code = Z7Result.READ_FAILED;
         }
 
         return code;

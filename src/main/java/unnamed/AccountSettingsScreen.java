@@ -72,7 +72,7 @@ public final class AccountSettingsScreen extends ItemListScreen implements Attac
         rebuildScreen();
     }
 
-    public final void onResult(Task task, ResultCode2 code) {
+    public final void onResult(Task task, Z7Result code) {
         CommandScreen.clearDialogs();
         ClientCore2.getCoreInstance().onItemChanged(null, false);
     }
@@ -647,13 +647,13 @@ public final class AccountSettingsScreen extends ItemListScreen implements Attac
             SettingValue val = this.account.serviceBinding.getValue(key);
             val.value = this.pendingValues.get(key);
             SettingLimits bnd = this.account.serviceBinding.getSetting(key);
-            ResultCode2 resultCode = this.account.serviceBinding.getSettings(val);
+            Z7Result resultCode = this.account.serviceBinding.getSettings(val);
             Object limit = null;
             String errText = null;
-            if (resultCode == ResultCode2.TOO_HIGH) {
+            if (resultCode == Z7Result.TOO_HIGH) {
                 errText = "Value for '{0}' must be less than {1}.";
                 limit = bnd.highLimit;
-            } else if (resultCode == ResultCode2.TOO_LOW) {
+            } else if (resultCode == Z7Result.TOO_LOW) {
                 errText = "Value for '{0}' must be more than {1}.";
                 limit = bnd.lowLimit;
             }

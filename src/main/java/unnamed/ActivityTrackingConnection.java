@@ -54,8 +54,8 @@ public final class ActivityTrackingConnection extends PacketMultiplexer
 
     public final void processContent(PacketHeader pkt, DataInputStream dis) {
         touchActivity();
-        ResultCode2[] result = new ResultCode2[1];
-        result[0] = ResultCode2.NONE;
+        Z7Result[] result = new Z7Result[1];
+        result[0] = Z7Result.NONE;
         processPacket(result, pkt, dis);
         resetInputReader();
     }

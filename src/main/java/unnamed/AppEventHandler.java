@@ -208,7 +208,7 @@ public final class AppEventHandler implements AttachmentSource, CallbackListener
       }
    }
 
-   public final void onResult(Task task, ResultCode2 result) {
+   public final void onResult(Task task, Z7Result result) {
       if (task.getType() == 19) {
          this.showAlertIds(new int[]{256, 128});
 

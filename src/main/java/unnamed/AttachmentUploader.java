@@ -222,10 +222,10 @@ public final class AttachmentUploader implements CallbackListener
      * Completion callback for the transfer started in sendPendingUpload. It advances, saves or
      * drops the stored record, then resumes the queue.
      */
-    public final void onResult(Task t, ResultCode2 r) {
+    public final void onResult(Task t, Z7Result r) {
         t.setStatus(4);
         Account a = (Account)t.getParam(1);
-        if (!ResultCode2.IN_PROGRESS.equals(r)) {
+        if (!Z7Result.IN_PROGRESS.equals(r)) {
             InputStream in = (InputStream)t.getParam(6);
             try {
                 if(in!=null)
@@ -237,7 +237,7 @@ public final class AttachmentUploader implements CallbackListener
             if(source!=null)
                 source.closeConnection();
         }
-        if (r==ResultCode2.NONE) {
+        if (r==Z7Result.NONE) {
             BaseOperation[] resolvedOperations;
             ConfigBlock[] resolvedBlocks;
             ChangeRecord record;
@@ -279,7 +279,7 @@ public final class AttachmentUploader implements CallbackListener
                 Log.info("Upload done");
             }
         } else {
-            if(ResultCode2.IN_PROGRESS.equals(r)){
+            if(Z7Result.IN_PROGRESS.equals(r)){
                 // Keeps the offset from task parameter 4 so a later pass resumes there. The early
                 // return skips the listeners and leaves sending set.
                 store.put(5, t.getParam(4));
@@ -293,7 +293,7 @@ public final class AttachmentUploader implements CallbackListener
                     Log.error("While persisting offset of attachment upload", ex);
                 }
                 return;
-            } else if (ResultCode2.isFlagged(r)) {
+            } else if (Z7Result.isFlagged(r)) {
                 if (getTransportType() == 256) { //update message status
                     MailDataStore ms = (MailDataStore) a.getDataStore().getDataStore(getTransportType());
                     MailHeader header = ms.loadHeader(

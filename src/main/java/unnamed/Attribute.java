@@ -37,25 +37,25 @@ public final class Attribute {
 	/**
 	 * The id as a short, then the value in the protocol's value encoding.
 	 */
-	public final ResultCode2 writeTo(OutputStream os) {
+	public final Z7Result writeTo(OutputStream os) {
 		try {
 			new DataOutputStream(os).writeShort(id);
 			new ProtocolReader(os).writeValue(value);
-			return ResultCode2.NONE;
+			return Z7Result.NONE;
 		} catch (IOException e) {
 			Log.warn("error serializing attribute", e);
-			return ResultCode2.WRITE_FAILED;
+			return Z7Result.WRITE_FAILED;
 		}
 	}
 
-	public final ResultCode2 readFrom(InputStream is) {
+	public final Z7Result readFrom(InputStream is) {
 		try {
 			id = new DataInputStream(is).readShort();
 			value = new ProtocolReader(is).readValue();
-			return ResultCode2.NONE;
+			return Z7Result.NONE;
 		} catch (IOException e) {
 			Log.warn("error deserializing attribute", e);
-			return ResultCode2.READ_FAILED;
+			return Z7Result.READ_FAILED;
 		}
 	}
 

@@ -29,27 +29,27 @@ public class AttributeKey {
 	/**
 	 * Writes service, group and number; readFrom reads them back in the same order.
 	 */
-	public ResultCode2 writeTo(OutputStream os) {
+	public Z7Result writeTo(OutputStream os) {
 		try {
 			DataOutputStream out = new DataOutputStream(os);
 			out.writeShort(id);
 			out.writeInt(index);
 			out.writeInt(rank);
-			return ResultCode2.NONE;
+			return Z7Result.NONE;
 		} catch (IOException e) {
-			return ResultCode2.WRITE_FAILED;
+			return Z7Result.WRITE_FAILED;
 		}
 	}
 
-	public ResultCode2 readFrom(InputStream is) {
+	public Z7Result readFrom(InputStream is) {
 		try {
 			DataInputStream in = new DataInputStream(is);
 			id = in.readShort();
 			index = in.readInt();
 			rank = in.readInt();
-			return ResultCode2.NONE;
+			return Z7Result.NONE;
 		} catch (IOException e) {
-			return ResultCode2.READ_FAILED;
+			return Z7Result.READ_FAILED;
 		}
 	}
 

@@ -73,7 +73,7 @@ public abstract class Base {
         return result;
     }
 
-    public final synchronized ResultCode2 getLimits(AttributeKey key, Object[] lowLimit, Object[] highLimit) {
+    public final synchronized Z7Result getLimits(AttributeKey key, Object[] lowLimit, Object[] highLimit) {
         SettingLimits limits;
         if(this.supports(key)) {
             if((limits = (SettingLimits)this.rangeLimits.get(key)) != null) {
@@ -81,16 +81,16 @@ public abstract class Base {
                 lowLimit[0] = limits.lowLimit;
                 SettingLimits highSource = limits;
                 highLimit[0] = limits.highLimit;
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             } else {
-                return ResultCode2.NOT_FOUND;
+                return Z7Result.NOT_FOUND;
             }
         } else {
-            return ResultCode2.NOT_HANDLED;
+            return Z7Result.NOT_HANDLED;
         }
     }
 
-    public final synchronized ResultCode2 setLimits(AttributeKey key, Object low, Object high) {
+    public final synchronized Z7Result setLimits(AttributeKey key, Object low, Object high) {
         if(this.supports(key)) {
             Object[] currentLow = new Object[1];
             Object[] currentHigh = new Object[1];
@@ -109,13 +109,13 @@ public abstract class Base {
                 pending.addElement(new SettingLimits(id, index, key.rank, low, high));
             }
 
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } else {
-            return ResultCode2.NOT_HANDLED;
+            return Z7Result.NOT_HANDLED;
         }
     }
 
-    public synchronized ResultCode2 fillAttributesDefault(AttributeKey key, Object value, short flags) {
+    public synchronized Z7Result fillAttributesDefault(AttributeKey key, Object value, short flags) {
         if(this.supports(key)) {
             Log.warn(new StringBuffer().append("Setting value for setting ").append(key).append(" value='").append(value).append("' flags=0x").append(Integer.toHexString(flags)).toString());
             AttributeKey idSource = key;
@@ -129,13 +129,13 @@ public abstract class Base {
             this.fillAttributes(key, currentValue, currentFlags);
             if((flags & 64) != 0 && (currentFlags[0] & 64) != 0) {
                 Log.info("Default value overridden locally, remote value has default flag set");
-                return ResultCode2.LOCAL_OVERRIDE;
+                return Z7Result.LOCAL_OVERRIDE;
             }
 
             SettingLimits limits;
             if((limits = (SettingLimits)this.rangeLimits.get(key)) != null) {
-                ResultCode2 limitResult;
-                if((limitResult = this.checkLimits(newSetting)) == ResultCode2.TOO_HIGH) {
+                Z7Result limitResult;
+                if((limitResult = this.checkLimits(newSetting)) == Z7Result.TOO_HIGH) {
                     StringBuffer message = (new StringBuffer()).append("New setting out of bounds, too high, applying high limit: ");
                     SettingLimits logSource = limits;
                     Log.debug(message.append(limits.highLimit).toString());
@@ -143,7 +143,7 @@ public abstract class Base {
                     Object highLimit = limits.highLimit;
                     SettingValue target = newSetting;
                     newSetting.value = highLimit;
-                } else if(limitResult == ResultCode2.TOO_LOW) {
+                } else if(limitResult == Z7Result.TOO_LOW) {
                     StringBuffer message = (new StringBuffer()).append("New setting out of bounds, too low, applying low limit:");
                     SettingLimits logSource = limits;
                     Log.debug(message.append(limits.lowLimit).toString());
@@ -151,7 +151,7 @@ public abstract class Base {
                     Object lowLimit = limits.lowLimit;
                     SettingValue target = newSetting;
                     newSetting.value = lowLimit;
-                } else if(limitResult == ResultCode2.FAILED) {
+                } else if(limitResult == Z7Result.FAILED) {
                     Log.debug("Setting limit check failed");
                     return limitResult;
                 }
@@ -176,18 +176,18 @@ public abstract class Base {
                 if((currentFlags[0] & 65) == (flags & 65)) {
                     if(currentValue[0] != null) {
                         if(currentValue[0] == null) {
-                            return ResultCode2.NOT_HANDLED;
+                            return Z7Result.NOT_HANDLED;
                         }
 
                         Object oldValue = currentValue[0];
                         SettingValue compared = newSetting;
                         if(!oldValue.equals(newSetting.value)) {
-                            return ResultCode2.NOT_HANDLED;
+                            return Z7Result.NOT_HANDLED;
                         }
                     }
 
                     Log.debug("New setting identical to old, returning Z7_OK");
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
             }
 
@@ -197,13 +197,13 @@ public abstract class Base {
             }
 
             this.pendingSettings.addElement(newSetting);
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } else {
-            return ResultCode2.NOT_HANDLED;
+            return Z7Result.NOT_HANDLED;
         }
     }
 
-    public final synchronized ResultCode2 commitPendingSettings() {
+    public final synchronized Z7Result commitPendingSettings() {
         boolean changed = false;
         Log.info(new StringBuffer().append("Commiting pending settings, num pending:").append(this.pendingSettings != null?this.pendingSettings.size():0).toString());
         if(this.pendingSettings != null) {
@@ -235,17 +235,17 @@ public abstract class Base {
             }
         }
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 checkLimits(SettingValue setting) {
+    public Z7Result checkLimits(SettingValue setting) {
         Object[] lowLimit = new Object[1];
         Object[] highLimit = new Object[1];
         this.getLimits(setting, lowLimit, highLimit);
         if(setting == null) {
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } else {
-            ResultCode2 result = ResultCode2.NONE;
+            Z7Result result = Z7Result.NONE;
 
             // a value or limit that is missing or not numeric is not checked
             try {
@@ -254,14 +254,14 @@ public abstract class Base {
 
                 try {
                     if(numericValue < toLong(lowLimit[0])) {
-                        result = ResultCode2.TOO_LOW;
+                        result = Z7Result.TOO_LOW;
                     }
                 } catch (IllegalArgumentException e) {
                 }
 
                 try {
                     if(numericValue > toLong(highLimit[0])) {
-                        result = ResultCode2.TOO_HIGH;
+                        result = Z7Result.TOO_HIGH;
                     }
                 } catch (IllegalArgumentException e) {
                 }
@@ -292,20 +292,20 @@ public abstract class Base {
         }
     }
 
-    public synchronized ResultCode2 fillAttributes(AttributeKey key, Object[] value, short[] flags) {
+    public synchronized Z7Result fillAttributes(AttributeKey key, Object[] value, short[] flags) {
         SettingValue setting;
         if(this.supports(key) && (setting = (SettingValue)this.settings.get(key)) != null) {
             SettingValue valueSource = setting;
             value[0] = setting.value;
             SettingValue flagsSource = setting;
             flags[0] = setting.flags;
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } else {
-            return ResultCode2.NOT_HANDLED;
+            return Z7Result.NOT_HANDLED;
         }
     }
 
-    public final ResultCode2 writeTo(DataOutputStream stream) {
+    public final Z7Result writeTo(DataOutputStream stream) {
         try {
             // never runs; declares the checked exception caught below
             if(false) {
@@ -313,7 +313,7 @@ public abstract class Base {
             }
             ObjectSerializer.writeObject(stream, this.settings);
             ObjectSerializer.writeObject(stream, this.rangeLimits);
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } catch (IOException e) {
             IOException failure = e;
             e.printStackTrace();
@@ -322,10 +322,10 @@ public abstract class Base {
             e.printStackTrace();
         }
 
-        return ResultCode2.FAILED;
+        return Z7Result.FAILED;
     }
 
-    public final ResultCode2 readFrom(DataInputStream stream) {
+    public final Z7Result readFrom(DataInputStream stream) {
         try {
             Hashtable stored = (Hashtable)ObjectSerializer.readObject(stream);
             Enumeration keys = stored.keys();
@@ -342,11 +342,11 @@ public abstract class Base {
                 this.rangeLimits.put(key, stored.get(key));
             }
 
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } catch (Exception e) {
             Exception failure = e;
             e.printStackTrace();
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
     }
 

@@ -85,16 +85,16 @@ public abstract class BaseRequestHandler implements Callback {
         }
     }
 
-    public final ResultCode2 sendRequest(Object params, UniqueId address, int offset, int len) {
+    public final Z7Result sendRequest(Object params, UniqueId address, int offset, int len) {
         Record request = newRequest(params, offset, len);
         return send(CMD_GET, address, params, request, offset, len);
     }
 
-    public final ResultCode2 cancelRequest(Object params, UniqueId address) {
+    public final Z7Result cancelRequest(Object params, UniqueId address) {
         return send(CMD_CANCEL, address, params, newRequest(params, 0, 0), 0, 0);
     }
 
-    public final ResultCode2 receiveData(Object params, UniqueId address, int offset, byte[] data, int total, boolean last) {
+    public final Z7Result receiveData(Object params, UniqueId address, int offset, byte[] data, int total, boolean last) {
         Record request = newRequest(params, offset, data.length);
         request.put(KEY_DATA, data);
         request.put(KEY_LAST, last ? BoolValue.TRUE : BoolValue.FALSE);
@@ -102,7 +102,7 @@ public abstract class BaseRequestHandler implements Callback {
         return send(CMD_POST, address, params, request, offset, data.length);
     }
 
-    public final ResultCode2 finishRequest(Object params, UniqueId address) {
+    public final Z7Result finishRequest(Object params, UniqueId address) {
         return send(CMD_RESUME, address, params, newRequest(params, 0, 0), 0, 0);
     }
 
@@ -115,10 +115,10 @@ public abstract class BaseRequestHandler implements Callback {
         return request;
     }
 
-    private ResultCode2 send(short command, UniqueId address, Object token, Record request, int offset, int len) {
+    private Z7Result send(short command, UniqueId address, Object token, Record request, int offset, int len) {
         pending.put(token, new int[]{command, offset, len});
-        ResultCode2 rc = mux.sendRequestDefault(port, address, CONTENT_ID, command, request, this, token);
-        if (ResultCode2.isFlagged(rc)) {
+        Z7Result rc = mux.sendRequestDefault(port, address, CONTENT_ID, command, request, this, token);
+        if (Z7Result.isFlagged(rc)) {
             pending.remove(token);
         }
         return rc;
@@ -127,10 +127,10 @@ public abstract class BaseRequestHandler implements Callback {
     /**
      * A request from the server: passed to the handler set for this content id.
      */
-    public final ResultCode2 handle(UniqueId source, byte port, Object token, short requestId, Record params) {
+    public final Z7Result handle(UniqueId source, byte port, Object token, short requestId, Record params) {
         CachedItem h = handler;
         if (h == null) {
-            return ResultCode2.UNSUPPORTED;
+            return Z7Result.UNSUPPORTED;
         }
         return h.handle(source, port, token, requestId, params);
     }
@@ -139,7 +139,7 @@ public abstract class BaseRequestHandler implements Callback {
      * The answer to one of our requests: a downloaded chunk is written to the task's stream, a
      * posted chunk moves the upload on; the task is run again for the next chunk or finished.
      */
-    public final ResultCode2 handle(Object token, short requestId, Record params) {
+    public final Z7Result handle(Object token, short requestId, Record params) {
         int[] request = (int[]) pending.remove(token);
         ChunkTransfer transfer = find(downloads, token);
         boolean download = transfer != null;
@@ -148,7 +148,7 @@ public abstract class BaseRequestHandler implements Callback {
         }
         if (transfer == null) {
             Log.warn("No transfer for data transfer response " + params);
-            return ResultCode2.NOT_FOUND;
+            return Z7Result.NOT_FOUND;
         }
         int offset = params.getInt(KEY_OFFSET, request == null ? 0 : request[1]);
         ServiceException error = BaseTask.errorOf(params.get(KEY_ERROR));
@@ -159,21 +159,21 @@ public abstract class BaseRequestHandler implements Callback {
             } else {
                 transfer.onChunkUploadFailed(token, offset, len, error);
             }
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         if (request != null && (request[0] == CMD_CANCEL || request[0] == CMD_RESUME)) {
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         Task task = TaskScheduler.getTaskById(transfer.attempts);
         if (task == null || task.getStatus() == 3) {
             transfer.detach();
             removeUploadListener(transfer);
-            return ResultCode2.CANCELLED;
+            return Z7Result.CANCELLED;
         }
         return download ? chunkReceived(transfer, task, offset, params) : chunkPosted(transfer, task, offset, params);
     }
 
-    private ResultCode2 chunkReceived(ChunkTransfer transfer, Task task, int offset, Record params) {
+    private Z7Result chunkReceived(ChunkTransfer transfer, Task task, int offset, Record params) {
         byte[] data = params.getBytes(KEY_DATA);
         int len = data == null ? 0 : data.length;
         try {
@@ -185,8 +185,8 @@ public abstract class BaseRequestHandler implements Callback {
         } catch (Exception e) {
             Log.error("Writing downloaded chunk failed", e);
             transfer.detach();
-            TaskScheduler.finishTask(task, ResultCode2.WRITE_FAILED);
-            return ResultCode2.WRITE_FAILED;
+            TaskScheduler.finishTask(task, Z7Result.WRITE_FAILED);
+            return Z7Result.WRITE_FAILED;
         }
         int next = offset + len;
         int total = params.getInt(KEY_FULL_SIZE, task.getIntParam(11, 0));
@@ -196,27 +196,27 @@ public abstract class BaseRequestHandler implements Callback {
         if (task.getType() == 29 || last) {
             // A body download asks for one chunk per task; the listener appends it.
             transfer.detach();
-            TaskScheduler.finishTask(task, ResultCode2.NONE);
+            TaskScheduler.finishTask(task, Z7Result.NONE);
         } else {
             if (task.getListener() instanceof StatusCallback) {
-                ((StatusCallback) task.getListener()).onResult(ResultCode2.IN_PROGRESS, contentId, transfer.listener, next, total);
+                ((StatusCallback) task.getListener()).onResult(Z7Result.IN_PROGRESS, contentId, transfer.listener, next, total);
             }
             TaskScheduler.getInstance().submitTask(task);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    private ResultCode2 chunkPosted(ChunkTransfer transfer, Task task, int offset, Record params) {
+    private Z7Result chunkPosted(ChunkTransfer transfer, Task task, int offset, Record params) {
         int len = params.getInt(KEY_LENGTH, 0);
         int next = offset + len;
         task.setParam(4, new Integer(next));
         if (params.getBoolean(KEY_LAST, next >= task.getIntParam(11, 0))) {
             removeUploadListener(transfer);
-            TaskScheduler.finishTask(task, ResultCode2.NONE);
+            TaskScheduler.finishTask(task, Z7Result.NONE);
         } else {
             TaskScheduler.getInstance().submitTask(task);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     private static ChunkTransfer find(Vector listeners, Object token) {
@@ -236,11 +236,11 @@ public abstract class BaseRequestHandler implements Callback {
     }
 
     public final void onResultCode(UniqueId id, Object token, byte reason) {
-        failed(token, new ServiceException(ResultCode.FAILED, ResultCode2.fromByte(reason)));
+        failed(token, new ServiceException(ResultCode.FAILED, Z7Result.fromByte(reason)));
     }
 
     public final void onError(UniqueId id, Object token) {
-        failed(token, new ServiceException(ResultCode.TIMEOUT, ResultCode2.FAILED));
+        failed(token, new ServiceException(ResultCode.TIMEOUT, Z7Result.FAILED));
     }
 
     private void failed(Object token, ServiceException err) {

@@ -125,10 +125,10 @@ public abstract class BaseService implements Callback, SyncAdapter {
      * Asks the server for its changes by sending the pending changes (an empty packet when
      * there are none). Returns IN_PROGRESS while the answer is awaited.
      */
-    public final ResultCode2 checkUpdates() {
+    public final Z7Result checkUpdates() {
         syncStatus.requested();
-        ResultCode2 rc = sendChanges(true);
-        return ResultCode2.isFlagged(rc) ? rc : ResultCode2.IN_PROGRESS;
+        Z7Result rc = sendChanges(true);
+        return Z7Result.isFlagged(rc) ? rc : Z7Result.IN_PROGRESS;
     }
 
     /**
@@ -150,24 +150,24 @@ public abstract class BaseService implements Callback, SyncAdapter {
         return log != null && (log.hasChangeState((short) 0, STATE_PENDING) || !results.isEmpty());
     }
 
-    public final ResultCode2 reset() {
+    public final Z7Result reset() {
         results.removeAllElements();
         if (transaction instanceof ClientMailSyncServiceInfo) {
             ((ClientMailSyncServiceInfo) transaction).reset();
         }
-        return log == null ? ResultCode2.NONE : log.reset();
+        return log == null ? Z7Result.NONE : log.reset();
     }
 
-    public ResultCode2 terminate(boolean notify) {
+    public Z7Result terminate(boolean notify) {
         active = false;
         syncStatus.cancel();
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /**
      * Logs a local add or change of an item of the folder and asks for a send.
      */
-    public final ResultCode2 notifyChange(BaseOperation folder, BaseCommand item, ChangeKey changeKey, BaseCommand parent, ConfigBlock data, int flags) {
+    public final Z7Result notifyChange(BaseOperation folder, BaseCommand item, ChangeKey changeKey, BaseCommand parent, ConfigBlock data, int flags) {
         ChangeRecord[] found = new ChangeRecord[1];
         store.getMapItemByNativeId(item, found);
         SyncRecord change = new SyncRecord();
@@ -194,10 +194,10 @@ public abstract class BaseService implements Callback, SyncAdapter {
     /**
      * Logs the local delete of an item and drops it from the sync map.
      */
-    public final ResultCode2 itemDeleted(BaseOperation folder, BaseCommand item) {
+    public final Z7Result itemDeleted(BaseOperation folder, BaseCommand item) {
         ChangeRecord[] found = new ChangeRecord[1];
-        if (!ResultCode2.isSuccess(store.getMapItemByNativeId(item, found)) || found[0] == null) {
-            return ResultCode2.NOT_FOUND;
+        if (!Z7Result.isSuccess(store.getMapItemByNativeId(item, found)) || found[0] == null) {
+            return Z7Result.NOT_FOUND;
         }
         SyncRecord change = new SyncRecord(folderId(folder), found[0].getIndex(), found[0].nextSequence(), found[0].getLowWater(), serviceId);
         change.setUpdateType(UPDATE_DELETE);
@@ -208,14 +208,14 @@ public abstract class BaseService implements Callback, SyncAdapter {
     /**
      * Drops an item from the sync map without telling the server.
      */
-    public final ResultCode2 remove(BaseOperation folder, BaseCommand item) {
+    public final Z7Result remove(BaseOperation folder, BaseCommand item) {
         ChangeRecord[] found = new ChangeRecord[1];
         store.getMapItemByNativeId(item, found);
-        return found[0] == null ? ResultCode2.NOT_FOUND : store.deleteMapItem(found[0].getIndex());
+        return found[0] == null ? Z7Result.NOT_FOUND : store.deleteMapItem(found[0].getIndex());
     }
 
-    private ResultCode2 logChange(SyncRecord change) {
-        ResultCode2 rc = log.logChange((short) 0, change);
+    private Z7Result logChange(SyncRecord change) {
+        Z7Result rc = log.logChange((short) 0, change);
         if (active && transaction != null) {
             transaction.handleFlag(false);
         }
@@ -226,9 +226,9 @@ public abstract class BaseService implements Callback, SyncAdapter {
      * Sends every pending change and owed item result as one sync packet. With nothing to send
      * no packet goes out unless empty is true.
      */
-    public final synchronized ResultCode2 sendChanges(boolean empty) {
+    public final synchronized Z7Result sendChanges(boolean empty) {
         if (transaction == null || transaction.getRequest() == null) {
-            return ResultCode2.NOT_READY;
+            return Z7Result.NOT_READY;
         }
         SyncRequest packet = transaction.createMessage();
         Vector sent = new Vector();
@@ -243,12 +243,12 @@ public abstract class BaseService implements Callback, SyncAdapter {
             packet.addChange((SyncRecord) results.elementAt(i));
         }
         if (packet.getChanges().isEmpty() && !empty) {
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         packet.setServiceId(serviceId);
-        ResultCode2 rc = transaction.getSession().sendData(transaction.getFlags(), transaction.getRequest(),
+        Z7Result rc = transaction.getSession().sendData(transaction.getFlags(), transaction.getRequest(),
                 serviceId, CMD_CLIENT_CHANGES, packet, this, packet, false, false, (byte) 1, true);
-        if (ResultCode2.isFlagged(rc)) {
+        if (Z7Result.isFlagged(rc)) {
             Log.warn("Sync packet for " + serviceId + " not sent: " + rc);
             return rc;
         }
@@ -272,7 +272,7 @@ public abstract class BaseService implements Callback, SyncAdapter {
         store.getMapItemBySyncId(change.getSyncId(), found);
         ConfigBlock[] data = new ConfigBlock[1];
         if (found[0] == null
-                || !ResultCode2.isSuccess(store.createEntry(new ByteValue(change.getParentFolderId()), found[0].getOwner(), data))
+                || !Z7Result.isSuccess(store.createEntry(new ByteValue(change.getParentFolderId()), found[0].getOwner(), data))
                 || data[0] == null) {
             return change;
         }
@@ -284,28 +284,28 @@ public abstract class BaseService implements Callback, SyncAdapter {
     /**
      * Applies an incoming sync packet.
      */
-    public final ResultCode2 processData(Object sessionData, InputStream data, int callType) {
+    public final Z7Result processData(Object sessionData, InputStream data, int callType) {
         if (store == null) {
             // the service's store is built when the service is activated
             Log.warn("Sync packet for inactive service " + serviceId);
-            return ResultCode2.NOT_READY;
+            return Z7Result.NOT_READY;
         }
         Object packet;
         try {
             packet = ProtocolReader.read(data);
         } catch (Exception e) {
             Log.error("Unreadable sync packet for " + serviceId, e);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         }
         if (!(packet instanceof Record)) {
-            return ResultCode2.INVALID;
+            return Z7Result.INVALID;
         }
         Bundle changes = (Bundle) ((Record) packet).get(SyncRequest.KEY_CHANGES);
-        ResultCode2 rc = ResultCode2.NONE;
+        Z7Result rc = Z7Result.NONE;
         for (int i = 0; changes != null && i < changes.size(); i++) {
             SyncRecord change = changes.get(i) instanceof SyncRecord ? (SyncRecord) changes.get(i) : new SyncRecord((Record) changes.get(i));
-            ResultCode2 itemRc = apply(change);
-            if (ResultCode2.isFlagged(itemRc)) {
+            Z7Result itemRc = apply(change);
+            if (Z7Result.isFlagged(itemRc)) {
                 rc = itemRc;
             }
         }
@@ -316,11 +316,11 @@ public abstract class BaseService implements Callback, SyncAdapter {
         return rc;
     }
 
-    private ResultCode2 apply(SyncRecord change) {
+    private Z7Result apply(SyncRecord change) {
         if (change.getUpdateType() == UPDATE_RESULT) {
             return applyResult(new SyncChangeMessage(change));
         }
-        ResultCode2 rc;
+        Z7Result rc;
         ByteValue folder = new ByteValue(change.getParentFolderId());
         ChangeRecord[] found = new ChangeRecord[1];
         store.getMapItemBySyncId(change.getSyncId(), found);
@@ -334,7 +334,7 @@ public abstract class BaseService implements Callback, SyncAdapter {
                 ChangeKey[] changeKey = new ChangeKey[1];
                 if (found[0] == null) {
                     rc = store.createMergedEntry(folder, block, key, changeKey);
-                    if (ResultCode2.isSuccess(rc) && key[0] != null) {
+                    if (Z7Result.isSuccess(rc) && key[0] != null) {
                         ChangeRecord mapItem = new ChangeRecord(folder.value, change.getSyncId(), key[0], changeKey[0], (short) 0);
                         mapItem.setLowWater(change.getRemoteChangeCount());
                         store.addMapItem(mapItem);
@@ -348,14 +348,14 @@ public abstract class BaseService implements Callback, SyncAdapter {
             }
             case UPDATE_DELETE:
                 if (found[0] == null) {
-                    rc = ResultCode2.NOT_FOUND;
+                    rc = Z7Result.NOT_FOUND;
                 } else {
                     rc = store.deleteItem(folder, found[0].getOwner());
                     store.deleteMapItem(change.getSyncId());
                 }
                 break;
             default:
-                rc = ResultCode2.UNSUPPORTED;
+                rc = Z7Result.UNSUPPORTED;
                 break;
         }
         SyncChangeMessage result = new SyncChangeMessage(rc);
@@ -368,11 +368,11 @@ public abstract class BaseService implements Callback, SyncAdapter {
      * An item result for one of our changes: success clears the change from the log, an error
      * keeps it marked as failed.
      */
-    private ResultCode2 applyResult(SyncChangeMessage result) {
-        ResultCode2 status = result.getStatus();
+    private Z7Result applyResult(SyncChangeMessage result) {
+        Z7Result status = result.getStatus();
         SyncRecord answered = result.get(1051679) != null ? result.getRecord() : result;
         // The log entry is found by sync id and change counts, which the result copies.
-        ResultCode2 rc = ResultCode2.isFlagged(status)
+        Z7Result rc = Z7Result.isFlagged(status)
                 ? log.updateChangeState((short) 0, answered, STATE_ERROR, 0)
                 : log.removeChange((short) 0, answered, 0);
         ChangeRecord[] found = new ChangeRecord[1];
@@ -386,14 +386,14 @@ public abstract class BaseService implements Callback, SyncAdapter {
     /** The packet reached the server. */
     public final void onResult(UniqueId id, Object token) {
         if (hasPending()) {
-            transaction.handleResult(ResultCode2.NONE);
+            transaction.handleResult(Z7Result.NONE);
         }
     }
 
     /** The packet was refused: its changes go back to pending and are sent again. */
     public final void onResultCode(UniqueId id, Object token, byte reason) {
         requeue(token);
-        transaction.handleResult(ResultCode2.NACK_FLAG);
+        transaction.handleResult(Z7Result.NACK_FLAG);
     }
 
     /** No answer in time: the changes go back to pending for the next send. */
@@ -417,22 +417,22 @@ public abstract class BaseService implements Callback, SyncAdapter {
 
     // SyncAdapter: lookups in the sync map of the service's store
 
-    public final ResultCode2 lookup(BaseCommand item, int[] syncId) {
+    public final Z7Result lookup(BaseCommand item, int[] syncId) {
         ChangeRecord[] found = new ChangeRecord[1];
-        ResultCode2 rc = store.getMapItemByNativeId(item, found);
+        Z7Result rc = store.getMapItemByNativeId(item, found);
         syncId[0] = found[0] == null ? -1 : found[0].getIndex();
         return rc;
     }
 
-    public final ResultCode2 fillSize(BaseCommand item, int[] syncId) {
+    public final Z7Result fillSize(BaseCommand item, int[] syncId) {
         return lookup(item, syncId);
     }
 
-    public final ResultCode2 estimateSize(BaseCommand item, int[] syncId) {
+    public final Z7Result estimateSize(BaseCommand item, int[] syncId) {
         return lookup(item, syncId);
     }
 
-    public final ResultCode2 getItemState(BaseCommand item, int[] syncId) {
+    public final Z7Result getItemState(BaseCommand item, int[] syncId) {
         return lookup(item, syncId);
     }
 

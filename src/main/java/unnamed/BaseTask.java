@@ -109,11 +109,11 @@ public abstract class BaseTask implements CommandHandler {
 
     // requests
 
-    public final ResultCode2 getConnectors(byte port, Object token) {
+    public final Z7Result getConnectors(byte port, Object token) {
         return request(port, null, CMD_CONNECTORS, token, new Record());
     }
 
-    public final ResultCode2 login(byte port, Object token, UniqueId address, String userAgent, short accountState,
+    public final Z7Result login(byte port, Object token, UniqueId address, String userAgent, short accountState,
             String host, String displayName, String serverName, int activeServiceId, String description,
             Record extra, Record settings, int locale, boolean suspended) {
         Record r = new Record();
@@ -136,20 +136,20 @@ public abstract class BaseTask implements CommandHandler {
         return request(port, address, CMD_LOGIN, token, r);
     }
 
-    public final ResultCode2 login(byte port, Object token, UniqueId address, Record loginRequest) {
+    public final Z7Result login(byte port, Object token, UniqueId address, Record loginRequest) {
         Record r = new Record();
         r.putAll(loginRequest);
         putAddress(r, address);
         return request(port, address, CMD_LOGIN, token, r);
     }
 
-    public final ResultCode2 logout(byte port, Object observer, Object token, UniqueId address) {
+    public final Z7Result logout(byte port, Object observer, Object token, UniqueId address) {
         Record r = new Record();
         putAddress(r, address);
         return request(port, address, CMD_LOGOUT, token, r);
     }
 
-    public final ResultCode2 updateProfile(byte port, Callback observer, Object token, UniqueId address, UniqueId device) {
+    public final Z7Result updateProfile(byte port, Callback observer, Object token, UniqueId address, UniqueId device) {
         Record r = new Record();
         putAddress(r, address);
         if (device != null) {
@@ -158,14 +158,14 @@ public abstract class BaseTask implements CommandHandler {
         return request(port, address, CMD_UPDATE_PROFILE, token, r);
     }
 
-    public final ResultCode2 registerEndpoint(byte port, Object token, UniqueId endpoint) {
+    public final Z7Result registerEndpoint(byte port, Object token, UniqueId endpoint) {
         Record r = new Record();
         r.put(16, new Integer(endpoint.getHigh()));
         r.put(17, new Integer(endpoint.getTail()));
         return request(port, null, CMD_REGISTER, token, r);
     }
 
-    public final ResultCode2 lookupService(byte port, Object token, short accountType, Record serviceName) {
+    public final Z7Result lookupService(byte port, Object token, short accountType, Record serviceName) {
         Record r = new Record();
         r.put(10, new Short(accountType));
         if (serviceName != null) {
@@ -174,34 +174,34 @@ public abstract class BaseTask implements CommandHandler {
         return request(port, null, CMD_LOOKUP, token, r);
     }
 
-    public final ResultCode2 addIspServer(byte port, Object token, Record ispRequest) {
+    public final Z7Result addIspServer(byte port, Object token, Record ispRequest) {
         return request(port, null, CMD_ADD_ISP, token, ispRequest);
     }
 
-    public final ResultCode2 sendMarketingMail(byte port, Object token, String address) {
+    public final Z7Result sendMarketingMail(byte port, Object token, String address) {
         Record r = new Record();
         put(r, 1, address);
         return request(port, null, CMD_MARKETING_MAIL, token, r);
     }
 
-    public final ResultCode2 validateUrl(byte port, Object token, Record url) {
+    public final Z7Result validateUrl(byte port, Object token, Record url) {
         return request(port, null, CMD_VALIDATE_URL, token, url == null ? new Record() : url);
     }
 
     /** Tells the server to drop the sync state of the account; nothing is answered. */
-    public final ResultCode2 sendSyncReset(byte port, Object observer, Object token, UniqueId address) {
+    public final Z7Result sendSyncReset(byte port, Object observer, Object token, UniqueId address) {
         Record r = new Record();
         putAddress(r, address);
         return connection.sendData(port, target(address), CONTENT_ID, CMD_SYNC_RESET, r, null, null, false, false, (byte) 1, false);
     }
 
-    private ResultCode2 request(byte port, UniqueId address, short command, Object token, Record payload) {
+    private Z7Result request(byte port, UniqueId address, short command, Object token, Record payload) {
         if (token != null) {
             pending.put(token, new Short(command));
         }
-        ResultCode2 rc = connection.sendRequestDefault(port, target(address), CONTENT_ID, command, payload,
+        Z7Result rc = connection.sendRequestDefault(port, target(address), CONTENT_ID, command, payload,
                 new SendResultHandler(this, command), token);
-        if (ResultCode2.isFlagged(rc) && token != null) {
+        if (Z7Result.isFlagged(rc) && token != null) {
             pending.remove(token);
         }
         return rc;
@@ -257,31 +257,31 @@ public abstract class BaseTask implements CommandHandler {
 
     // incoming
 
-    public final ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+    public final Z7Result handleRequest(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
         return dispatch(ref, header, commandId, is);
     }
 
-    public final ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+    public final Z7Result handleResponse(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
         return dispatch(ref, header, commandId, is);
     }
 
-    public final ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+    public final Z7Result handleNotification(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
         return dispatch(ref, header, commandId, is);
     }
 
-    private ResultCode2 dispatch(Object ref, PacketHeader header, short commandId, InputStream is) {
+    private Z7Result dispatch(Object ref, PacketHeader header, short commandId, InputStream is) {
         Record params;
         try {
             Object o = ProtocolReader.read(is);
             params = o instanceof Record ? (Record) o : new Record();
         } catch (Exception e) {
             Log.error("Unreadable provisioning message " + commandId, e);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         }
         Short command = ref == null ? null : (Short) pending.remove(ref);
         if (command != null) {
             answer(command.shortValue(), ref, params);
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         return command(ref, header, commandId, params);
     }
@@ -318,7 +318,7 @@ public abstract class BaseTask implements CommandHandler {
         }
     }
 
-    private ResultCode2 command(Object ref, PacketHeader header, short commandId, Record r) {
+    private Z7Result command(Object ref, PacketHeader header, short commandId, Record r) {
         ServiceException error = errorOf(r.get(0));
         switch (commandId) {
             case CMD_WIPE:
@@ -330,7 +330,7 @@ public abstract class BaseTask implements CommandHandler {
             case CMD_RECOVER:
                 // answered by the handler itself
                 recoverFullData(header, ref, r);
-                return ResultCode2.NONE;
+                return Z7Result.NONE;
             case CMD_RELOGIN: {
                 UniqueId service = r.get(1) instanceof UniqueId ? (UniqueId) r.get(1) : header.getDestinationAddress();
                 relogin(header.getSourceAddress(), service, r.getBoolean(2, true), error);
@@ -348,11 +348,11 @@ public abstract class BaseTask implements CommandHandler {
                 break;
             default:
                 Log.warn("Unknown provisioning command " + commandId);
-                return ResultCode2.UNSUPPORTED;
+                return Z7Result.UNSUPPORTED;
         }
         if (ref != null) {
             connection.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 }

@@ -20,14 +20,14 @@ public final class Bookmark extends ConfigBlock
   }
 
 
-  public final ResultCode2 setRequestId(Integer id)
+  public final Z7Result setRequestId(Integer id)
   {
     // Always returns NONE.
     put(1051663, id);
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
-  public final ResultCode2 setRequestIdValue(int value)
+  public final Z7Result setRequestIdValue(int value)
   {
     return setRequestId(new Integer(value));
   }
@@ -46,22 +46,22 @@ public final class Bookmark extends ConfigBlock
   }
 
   
-  public final ResultCode2 setStartTime(Date date)
+  public final Z7Result setStartTime(Date date)
   {
     put(1055749, date);
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
   
-  public final ResultCode2 setEndTime(Date date)
+  public final Z7Result setEndTime(Date date)
   {
     put(1055773, date);
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
-  public final ResultCode2 setCount(Integer count)
+  public final Z7Result setCount(Integer count)
   {
     put(1055753, count);
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
   public final Integer getCount()
@@ -81,10 +81,10 @@ public final class Bookmark extends ConfigBlock
   }
 
 
-  public final ResultCode2 setSlot(Integer slot)
+  public final Z7Result setSlot(Integer slot)
   {
     put(1055764, slot);
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
   public final Integer getSlot()
@@ -205,9 +205,9 @@ public final class Bookmark extends ConfigBlock
    * Removes only the first matching entry. The loop stops right away, so the shifted indices are
    * never used. Returns FlaggedGroup1Code5 when the list is absent or nothing matches.
    */
-  public final ResultCode2 removeByTime(Date date)
+  public final Z7Result removeByTime(Date date)
   {
-    ResultCode2 result = ResultCode2.NOT_FOUND; 
+    Z7Result result = Z7Result.NOT_FOUND; 
     Bundle l = (Bundle) get(1055770);
     if (l != null) {
       long time = date.getTime();
@@ -215,7 +215,7 @@ public final class Bookmark extends ConfigBlock
         Bookmark test = new Bookmark((Record) l.get(i));
         if (time == test.getDate(1055766).getTime()) {
           l.removeAt(i);
-          result = ResultCode2.NONE; 
+          result = Z7Result.NONE; 
           break;
         }
       }

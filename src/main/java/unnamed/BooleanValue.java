@@ -11,14 +11,14 @@ public final class BooleanValue implements ChangeKey {
     enabled = false;
   }
   
-  public final ResultCode2 readFrom(InputStream inputStream) {
+  public final Z7Result readFrom(InputStream inputStream) {
     try {
       // Only a byte equal to 1 counts as enabled; any other value, including -1 at end of stream,
       // reads as false.
       enabled = inputStream.read() == 1;
-      return ResultCode2.NONE;
+      return Z7Result.NONE;
     } catch(IOException e) {}
-    return ResultCode2.READ_FAILED;
+    return Z7Result.READ_FAILED;
   }
 
   public final boolean sameAs(ChangeKey other) {
@@ -30,11 +30,11 @@ public final class BooleanValue implements ChangeKey {
     return enabled ? "1" : "0";
   }
 
-  public final ResultCode2 writeTo(OutputStream outputStream) {
+  public final Z7Result writeTo(OutputStream outputStream) {
     try {
       outputStream.write(enabled ? 1 : 0);
-      return ResultCode2.NONE;
+      return Z7Result.NONE;
     } catch(IOException e) {}
-    return ResultCode2.WRITE_FAILED;
+    return Z7Result.WRITE_FAILED;
   }
 }

@@ -6,19 +6,19 @@ package unnamed;
 public final class BoundDataStore extends BaseRequestHandler implements CachedItem, Item {
     private UniqueId handler = null;
 
-    public final ResultCode2 sendRequest(Object obj, int data, int len) {
+    public final Z7Result sendRequest(Object obj, int data, int len) {
         return super.sendRequest(obj, handler, data, len);
     }
 
-    public final ResultCode2 cancelRequest(Object obj) {
+    public final Z7Result cancelRequest(Object obj) {
         return super.cancelRequest(obj, handler);
     }
 
-    public final ResultCode2 receiveData(Object obj, int data, byte buffer[], int len, boolean flag) {
+    public final Z7Result receiveData(Object obj, int data, byte buffer[], int len, boolean flag) {
         return super.receiveData(obj, handler, data, buffer, len, flag);
     }
 
-    public final ResultCode2 finishRequest(Object obj) {
+    public final Z7Result finishRequest(Object obj) {
         return super.finishRequest(obj, handler);
     }
 

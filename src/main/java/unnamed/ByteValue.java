@@ -52,7 +52,7 @@ public final class ByteValue extends BaseOperation
 		Methods required by our class implementation
 	---------------------------------------------------------------------------------------*/
 
-	public final ResultCode2 readFrom(InputStream p_in)
+	public final Z7Result readFrom(InputStream p_in)
 	{
 	    try
 	    {
@@ -62,14 +62,14 @@ public final class ByteValue extends BaseOperation
 	    }
 	    catch(IOException e)
 	    {
-	        return ResultCode2.READ_FAILED;
+	        return Z7Result.READ_FAILED;
 	    }
 	
-	    return ResultCode2.NONE;
+	    return Z7Result.NONE;
 	}
 	
 	
-	public final ResultCode2 writeTo(OutputStream p_out)
+	public final Z7Result writeTo(OutputStream p_out)
 	{
 	    try
 	    {
@@ -78,10 +78,10 @@ public final class ByteValue extends BaseOperation
 	    }
 	    catch(IOException e)
 	    {
-	        return ResultCode2.WRITE_FAILED;
+	        return Z7Result.WRITE_FAILED;
 	    }
 	
-	    return ResultCode2.NONE;
+	    return Z7Result.NONE;
 	}
 
 

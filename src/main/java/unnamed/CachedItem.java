@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface CachedItem {
     /** A data transfer request from the server (source address, destination port). */
-    ResultCode2 handle(UniqueId source, byte port, Object token, short requestId, Record params);
+    Z7Result handle(UniqueId source, byte port, Object token, short requestId, Record params);
 
     /** The answer to one of our data transfer requests; token is the request's token. */
-    ResultCode2 handle(Object token, short requestId, Record params);
+    Z7Result handle(Object token, short requestId, Record params);
 }

@@ -1271,14 +1271,14 @@ public final class CalendarManager extends CommandScreen
         // Store failures are logged and reported, and the window check is skipped.
         final boolean add = !event.containsKey(FIELD_UID);
         try {
-          ResultCode2 rc;
+          Z7Result rc;
           if (add) {
               rc = calendarStore.addAppointment(event);
           } else {
               rc = calendarStore.updateAppointment(event, false);
           }
           // The store catches its own failures and returns them as a code.
-          if (!ResultCode2.isSuccess(rc)) {
+          if (!Z7Result.isSuccess(rc)) {
               throw new Exception("The appointment could not be saved.");
           }
         } catch (Exception ex) {

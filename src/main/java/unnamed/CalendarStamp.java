@@ -20,14 +20,14 @@ public final class CalendarStamp implements ChangeKey {
   /**
    * Reads exactly eight bytes; on failure the previous stamp is kept.
    */
-  public ResultCode2 readFrom(InputStream inputstream) {
+  public Z7Result readFrom(InputStream inputstream) {
     try {
       DataInputStream dataStream = new DataInputStream(inputstream);
       stamp = dataStream.readLong();
     } catch (IOException ioexception) {
-      return ResultCode2.READ_FAILED;
+      return Z7Result.READ_FAILED;
     }
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
   /**
@@ -46,13 +46,13 @@ public final class CalendarStamp implements ChangeKey {
     return (new StringBuffer()).append(stamp).append("J2MECalendar").toString();
   }
 
-  public ResultCode2 writeTo(OutputStream outputstream) {
+  public Z7Result writeTo(OutputStream outputstream) {
     try {
       DataOutputStream output = new DataOutputStream(outputstream);
       output.writeLong(stamp);
     } catch (IOException ioexception) {
-      return ResultCode2.WRITE_FAILED;
+      return Z7Result.WRITE_FAILED;
     }
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 }

@@ -53,7 +53,7 @@ public final class CalendarStore extends SyncDataStore {
         return id;
     }
 
-    private ResultCode2 deleteAppointment(final int id) {
+    private Z7Result deleteAppointment(final int id) {
         try {
             synchronized (lock) {
                 // Index entries are removed and committed before the record itself is deleted. The
@@ -64,12 +64,12 @@ public final class CalendarStore extends SyncDataStore {
             }
         } catch (Exception ex) {
             Log.error("Apt Deletion Failed", ex);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         } finally {
             ReminderManager mgr = ReminderManager.getInstance();
             mgr.removeItem(id, context.accountId);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     //Updates existing instance of sdAppointment
@@ -78,7 +78,7 @@ public final class CalendarStore extends SyncDataStore {
     }
 
     //Converts an instance of sdAppointment to sdsyncRecord
-    public final ResultCode2 createEntry(final BaseOperation op, final BaseCommand data, final ConfigBlock[] record) {
+    public final Z7Result createEntry(final BaseOperation op, final BaseCommand data, final ConfigBlock[] record) {
         final MailIdentifier itemId = (MailIdentifier) data;
         final int id = itemId.getIntId2();
         try {
@@ -89,31 +89,31 @@ public final class CalendarStore extends SyncDataStore {
             record[0] = rec;
         } catch (Exception ex) {
             Log.error("Deserializing Apt Failed", ex);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     //Converts an instance of sdsyncRecord to sdAppointment
     //Persists the instance of sdAppointment
-    public final ResultCode2 createMergedEntry(final BaseOperation op, final ConfigBlock thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
+    public final Z7Result createMergedEntry(final BaseOperation op, final ConfigBlock thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
         final Bookmark rec = new Bookmark(thisRecord);
 
         if (isStoreFull())
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
 
         final int apptId = insertAppointment(rec);
         if (apptId < 0)
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
 
         id[0] = new MailIdentifier(new Integer(apptId), account.getFolderId(), (short) 257);
         final ChangeKey spcid = new CalendarStamp(System.currentTimeMillis());
         newSPCID[0] = spcid;
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public final ResultCode2 deleteItem(final BaseOperation op, final BaseCommand data) {
+    public final Z7Result deleteItem(final BaseOperation op, final BaseCommand data) {
         return deleteAppointment(((MailIdentifier) data).getIntId2());
     }
 
@@ -150,10 +150,10 @@ public final class CalendarStore extends SyncDataStore {
         }
     }
 
-    public final ResultCode2 updateEntry(final BaseOperation op, final BaseCommand data, final ConfigBlock thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
+    public final Z7Result updateEntry(final BaseOperation op, final BaseCommand data, final ConfigBlock thisRecord, final BaseCommand[] id, final ChangeKey[] newSPCID) {
         try {
             if (isStoreFull()) {
-                return ResultCode2.FAILED;
+                return Z7Result.FAILED;
             }
             final int apptId = ((MailIdentifier) data).getIntId2();
             ReminderManager.getInstance().removeItem(apptId, context.accountId);
@@ -186,18 +186,18 @@ public final class CalendarStore extends SyncDataStore {
             scheduleReminders(apptId, subStore, rec, findIndexEntry(apptId));
             id[0] = data;
             newSPCID[0] = new CalendarStamp(System.currentTimeMillis());
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } catch (Exception ex) {
             Log.error("Appt Update Failed", ex);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
     }
 
-    public final boolean checkItem(final BaseOperation op, final BaseCommand data, final SyncRecord status, final ResultCode2 result) {
+    public final boolean checkItem(final BaseOperation op, final BaseCommand data, final SyncRecord status, final Z7Result result) {
         return false;
     }
     
-    public final void notifyResult(short operation, Object data, ResultCode2 resultCode) {
+    public final void notifyResult(short operation, Object data, Z7Result resultCode) {
     	Log.info ( "SDCalendarStore.packageDataDeliveryNotification:"
     				+ operation 
     				+ " , " 
@@ -208,7 +208,7 @@ public final class CalendarStore extends SyncDataStore {
 
     //Removes index entries outside the active date range
     //Deletes appointments that have no occurrences left in it
-    public final ResultCode2 purgeExpired() {
+    public final Z7Result purgeExpired() {
         // Get the date range.
         TimeZone tz = DateUtils.defaultZone();
         final Date range[] = Account.getDateRange(tz, false);
@@ -225,7 +225,7 @@ public final class CalendarStore extends SyncDataStore {
                 // The list is fetched again on each pass under the lock, because other callers can
                 // change it between passes.
                 if ((v = ((Bundle) sortedIndex.get(6))) == null || v.isEmpty()) {
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
                 final long[] occurrence = (long[]) v.get(indIdx);
                 // occurrence[0] is the end and occurrence[1] is the start. An entry is dropped
@@ -272,7 +272,7 @@ public final class CalendarStore extends SyncDataStore {
                         commitIndex();
                     } catch (Exception ex) {
                         Log.error("Purging Item Failed", ex);
-                        return ResultCode2.FAILED;
+                        return Z7Result.FAILED;
                     }
 
                     if (removeFully) {
@@ -283,7 +283,7 @@ public final class CalendarStore extends SyncDataStore {
                         context.getServiceEntry(257).remove(deleteOp, itemId);
                         Codec.remove(13, baseOffset, apptId);
                         ChangeRecord[] chgRecd = new ChangeRecord[1];
-                        if (ResultCode2.isSuccess(getMapItemByNativeId(itemId, chgRecd))) {
+                        if (Z7Result.isSuccess(getMapItemByNativeId(itemId, chgRecd))) {
                             markDeliveryPending();
                         }
                     }
@@ -292,7 +292,7 @@ public final class CalendarStore extends SyncDataStore {
             indIdx++;
         } while (indIdx < v.size());
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // Loads the index records, creating them when the store has none yet
@@ -997,7 +997,7 @@ public final class CalendarStore extends SyncDataStore {
     }
 
     // Clear the database. This wipes out both the index, and the appointment store
-    final ResultCode2 finishClear() {
+    final Z7Result finishClear() {
         try {
             synchronized (lock) {
                 // The index references are cleared before the stores are wiped. markDeliveryPending must run
@@ -1012,56 +1012,56 @@ public final class CalendarStore extends SyncDataStore {
             mgr.removeRecord(context.accountId, false);
         } catch (Exception ex) {
             Log.error("Deleting SDCalStore Failed", ex);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
         // Resetting this lets the next markDeliveryPending rebuild an empty index.
         deliveryPending = false;
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public final ResultCode2 fetchAll() {
-        ResultCode2 result = finishClear();
-        if (result.getValue() != ResultCode2.NONE.getValue()) {
-            return ResultCode2.FAILED;
+    public final Z7Result fetchAll() {
+        Z7Result result = finishClear();
+        if (result.getValue() != Z7Result.NONE.getValue()) {
+            return Z7Result.FAILED;
         }
         markDeliveryPending();
         return result;
     }
     
     // Add an appointment to the service store.
-    public final ResultCode2 addAppointment(final Bookmark apt) {
+    public final Z7Result addAppointment(final Bookmark apt) {
         try {
             if (isStoreFull())
-                return ResultCode2.FAILED;
+                return Z7Result.FAILED;
 
             ByteValue[] clientId = new ByteValue[1];
-            ResultCode2 rc = newItem(0, clientId);
-            if (ResultCode2.isSuccess(rc)) {
+            Z7Result rc = newItem(0, clientId);
+            if (Z7Result.isSuccess(rc)) {
                 MailIdentifier[] chgRecId = new MailIdentifier[1];
                 ChangeKey[] spcId = new ChangeKey[1];
                 // The change is persisted only when the store assigned an id. A failed create
                 // returns FAILED here.
                 rc = createMergedEntry(clientId[0], apt, chgRecId, spcId);
-                if (ResultCode2.isSuccess(rc)) {
+                if (Z7Result.isSuccess(rc)) {
                     account.persistItemAdded(clientId[0], chgRecId[0], spcId[0], false);
                 }
             } 
-            if (!ResultCode2.isSuccess(rc)) {
-                return ResultCode2.FAILED;
+            if (!Z7Result.isSuccess(rc)) {
+                return Z7Result.FAILED;
             }
         } catch (Exception ex) {
             Log.error("[SDCalendarStore.addAppointment]", ex);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // Remove an appointment from the service store. 
-    public final ResultCode2 removeAppointment(final Bookmark apt, final boolean thisOccurrenceOnly) {
+    public final Z7Result removeAppointment(final Bookmark apt, final boolean thisOccurrenceOnly) {
         Integer id = apt.getRequestId();
         if (id == null) {
             Log.fatal("Can't remove event that has no native ID.");
-            return ResultCode2.INVALID;
+            return Z7Result.INVALID;
         }
         final int nativeId = id.intValue();
         MailIdentifier chgRecId = new MailIdentifier(new Integer(nativeId), nativeId, (short) 257);
@@ -1075,7 +1075,7 @@ public final class CalendarStore extends SyncDataStore {
             synchronized (lock) {
                 storedRecord = getRecord(nativeId);
                 if (storedRecord == null) {
-                    return ResultCode2.FAILED;
+                    return Z7Result.FAILED;
                 }
                 // When thisOccurrenceOnly is false, only the occurrence named by apt's recurrence
                 // id (1055766) is excluded from the recurring event. In every other case the whole
@@ -1098,7 +1098,7 @@ public final class CalendarStore extends SyncDataStore {
 
                     // Remove the occurrence from the index
                     if (isStoreFull()) {
-                        return ResultCode2.FAILED;
+                        return Z7Result.FAILED;
                     }
                     ilist = new ArrayItemList(1);
                     final long[] occurrence = makeEntry(apt.getDate(1055749).getTime(),
@@ -1118,43 +1118,43 @@ public final class CalendarStore extends SyncDataStore {
                 // Reminders are scheduled again for the remaining occurrences, after the
                 // event's reminders were cleared.
                 scheduleReminders(nativeId, 4, storedRecord, findIndexEntry(nativeId));
-                ResultCode2 rc = getMapItemByNativeId(chgRecId, chgRec);
-                if (ResultCode2.isSuccess(rc)) {
+                Z7Result rc = getMapItemByNativeId(chgRecId, chgRec);
+                if (Z7Result.isSuccess(rc)) {
                     ChangeKey spcId = new CalendarStamp (System.currentTimeMillis());
                     account.persistItemChanged(chgRec[0], spcId);
                 }
             }
         } catch (Exception ex) {
             Log.error("removeAppointment - Update Failed", ex);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
         try {
             if (!occurrenceRemoved) {
-                ResultCode2 rc = getMapItemByNativeId(chgRecId, chgRec);
+                Z7Result rc = getMapItemByNativeId(chgRecId, chgRec);
                 // The local record is deleted only after the deletion has been persisted for sync.
-                if (ResultCode2.isSuccess(rc) && account.persistItemDeleted(chgRec[0])) {
+                if (Z7Result.isSuccess(rc) && account.persistItemDeleted(chgRec[0])) {
                     deleteAppointment(nativeId);
                 }
             }
         } catch (Exception ex) {
             Log.error("removeAppointment - Delete Failed", ex);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // Update an appointment stored in the service store.
-    public final ResultCode2 updateAppointment(final Bookmark uiApt, final boolean thisOccurrenceOnly) {
+    public final Z7Result updateAppointment(final Bookmark uiApt, final boolean thisOccurrenceOnly) {
         try {
             if (isStoreFull())
-                return ResultCode2.FAILED;
+                return Z7Result.FAILED;
 
             // Build a new instance from the UI record
             final Bookmark uiRec = new Bookmark(uiApt);
             final Integer id = uiRec.getRequestId();
             if (id == null) {
                 Log.fatal("Can't update event that has no native ID.");
-                return ResultCode2.INVALID;
+                return Z7Result.INVALID;
             }
             int nativeId = id.intValue();
 
@@ -1168,7 +1168,7 @@ public final class CalendarStore extends SyncDataStore {
                 // Get the native record
                 storedRec = getRecord(nativeId);
                 if (storedRec == null) {
-                    return ResultCode2.FAILED;
+                    return Z7Result.FAILED;
                 }
                 
                 substore = (storedRec.containsKey(1055769) ? 4 : 3);
@@ -1294,18 +1294,18 @@ public final class CalendarStore extends SyncDataStore {
 
             final MailIdentifier itemId = new MailIdentifier(new Integer(nativeId), nativeId, (short) 257);
             final ChangeRecord[] chgRec = new ChangeRecord[1];
-            final ResultCode2 rc = getMapItemByNativeId(itemId, chgRec);
-            if (ResultCode2.isSuccess(rc)) {
+            final Z7Result rc = getMapItemByNativeId(itemId, chgRec);
+            if (Z7Result.isSuccess(rc)) {
                 final ChangeKey spcId = new CalendarStamp(System.currentTimeMillis());
                 account.persistItemChanged(chgRec[0], spcId);
             }
         } catch (Exception ex) {
             Log.error("UI - UpdateAppointment Failed", ex);
 
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
     
     //Finds the appropriate Insert Index within the sorted list of occurrences

@@ -10,5 +10,5 @@ public interface CallbackListener {
      * @param task the task that's sending the callback.
      * @param resultCode the result of the operation.
      */
-    void onResult(Task task, ResultCode2 resultCode);
+    void onResult(Task task, Z7Result resultCode);
 }

@@ -16,15 +16,15 @@ public final class CatalogAction extends TransactionLog {
 	/**
 	 * Commits, then saves the item's sync log.
 	 */
-	public final ResultCode2 commit() {
-		ResultCode2 rc = super.commit();
-		if (ResultCode2.isSuccess(rc)) {
+	public final Z7Result commit() {
+		Z7Result rc = super.commit();
+		if (Z7Result.isSuccess(rc)) {
 			try {
 				catalog.saveSyncTxLog(itemId);
 			} catch (Exception e) {
 				// The commit has already succeeded, but if the log cannot be saved the caller gets
 				// ERROR.
-				rc = ResultCode2.FAILED;;
+				rc = Z7Result.FAILED;;
 			}
 		}
 		return rc;
@@ -33,13 +33,13 @@ public final class CatalogAction extends TransactionLog {
 	/**
 	 * Clears the item's sync log, then resets.
 	 */
-	public final ResultCode2 reset() {
+	public final Z7Result reset() {
 		try {
 			// The log is cleared before the base reset; if clearing fails, the base reset is not
 			// run.
 			catalog.clearSyncTxLog(itemId);
 		} catch (Exception e) {
-			return ResultCode2.FAILED;
+			return Z7Result.FAILED;
 		}
 		return super.reset();
 	}

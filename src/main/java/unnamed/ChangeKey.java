@@ -16,7 +16,7 @@ public interface ChangeKey {
 
 	boolean sameAs(ChangeKey other);
 
-	ResultCode2 readFrom(InputStream in);
+	Z7Result readFrom(InputStream in);
 
-	ResultCode2 writeTo(OutputStream out);
+	Z7Result writeTo(OutputStream out);
 }

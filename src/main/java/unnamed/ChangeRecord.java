@@ -277,12 +277,12 @@ public final class ChangeRecord {
      * a list of pending changes, add the new change to the item's list of
      * pending changes.
      */
-    public final ResultCode2 attachPending(ChangeRecord newTail) {
+    public final Z7Result attachPending(ChangeRecord newTail) {
         // Appends after the current root; whatever newTail already chains stays attached behind
         // it.
         ChangeRecord tail = this.getRoot();
         tail.pending = newTail;
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /**
@@ -301,14 +301,14 @@ public final class ChangeRecord {
      *
      * Handler for this.complete(v) and this.markComplete(v).
      */
-    private ResultCode2 completeChanges(short lcc, short rcc, boolean markOnly) {
+    private Z7Result completeChanges(short lcc, short rcc, boolean markOnly) {
         // Walks the pending chain of this head record: oldchange trails newchange by one step.
         ChangeRecord oldchange = this;
         ChangeRecord newchange = this.pending;
 
         if (newchange == null) {
             Log.debug("pendingChangeComplete - no pending items to flag as complete, ignoring completion request");
-            return ResultCode2.IGNORED;
+            return Z7Result.IGNORED;
         }
 
         // Nothing completes when the first pending record is already newer than either
@@ -323,7 +323,7 @@ public final class ChangeRecord {
             message.append(") is older than first list entry (lcc: %ld, rcc: %ld)");
             message.append(" so nothing to complete, ignoring completion request");
             Log.error(message.toString());
-            return ResultCode2.IGNORED;
+            return Z7Result.IGNORED;
         }
 
         short cursor = newchange.sequence;
@@ -355,7 +355,7 @@ public final class ChangeRecord {
                         detached.pending = null;
                     }
 
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
                 found = true;
             }
@@ -372,7 +372,7 @@ public final class ChangeRecord {
             // returns IGNORED.
             if (found) {
                 if (newchange != null) {
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
                 break;
             }
@@ -381,20 +381,20 @@ public final class ChangeRecord {
             cursor = newchange.sequence;
             newchange = newchange.pending;
         }
-        return ResultCode2.IGNORED;
+        return Z7Result.IGNORED;
     }
 
-    public final ResultCode2 complete(short lcc, short rcc) {
+    public final Z7Result complete(short lcc, short rcc) {
         return this.completeChanges(lcc, rcc, false);
     }
 
-    public final ResultCode2 markComplete(short lcc, short rcc) {
+    public final Z7Result markComplete(short lcc, short rcc) {
         return this.completeChanges(lcc, rcc, true);
     }
 
-    public final ResultCode2 detach() {
+    public final Z7Result detach() {
         this.pending = null;
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     private void markDirty(byte mask) {

@@ -47,8 +47,8 @@ public final class ChunkTransfer {
      * @param task The task the chunkTransfer is working for.
      * @return the result
      */
-    public static ResultCode2 initiateDownload(final Task task) {
-        final ResultCode2 result;
+    public static Z7Result initiateDownload(final Task task) {
+        final Z7Result result;
 
         Account account = (Account)task.get(1);
         MailHeader header = (MailHeader)task.get(2);
@@ -76,7 +76,7 @@ public final class ChunkTransfer {
         // The task data id is what later callbacks use to find the task again.
         transfer.attempts = task.getDataId();
         result = transfer.requestChunk(offset, size);
-        if (ResultCode2.isFlagged(result)) {
+        if (Z7Result.isFlagged(result)) {
             Log.error("Download request failed: " + result);
         }
         return result;
@@ -89,8 +89,8 @@ public final class ChunkTransfer {
      * @param size   The size of the chunk to upload.
      * @return The result of the transaction.
      */
-    public final ResultCode2 uploadChunk(final int offset, final int size) {
-        ResultCode2 result = ResultCode2.NONE;
+    public final Z7Result uploadChunk(final int offset, final int size) {
+        Z7Result result = Z7Result.NONE;
 
         int local_size = size;
         Log.debug("Uploading chunk, Offset:" + offset + " length:" + local_size);
@@ -148,8 +148,8 @@ public final class ChunkTransfer {
      * @param size   the size of the chunk
      * @return the result of the request
      */
-    public final ResultCode2 requestChunk(int offset, int size) {
-        ResultCode2 result;
+    public final Z7Result requestChunk(int offset, int size) {
+        Z7Result result;
         Log.info("Requesting data chunk, offset:" + offset + " size:" + size);
         transport.addDownloadListener(this);
 
@@ -192,7 +192,7 @@ public final class ChunkTransfer {
     public final void onChunkDownloadFailed(final int offset, final int size,
                                              final ServiceException err) {
         detach();
-        ResultCode2 result = err.result;
+        Z7Result result = err.result;
         Log.warn("Chunk download failed at offset:" + offset + " size:"
                 + size + " with error " + err);
         final Task task = TaskScheduler.getTaskById(attempts);
@@ -202,7 +202,7 @@ public final class ChunkTransfer {
             return;
         }
         // Code 19 resubmits the task straight away without finishing it.
-        if (ResultCode2.toByte(result) == 19) {
+        if (Z7Result.toByte(result) == 19) {
             Log.info("Connection lost, trying to reconnect");
             task.put(10002, new Integer(5));
             TaskScheduler.getInstance().submitTask(task);

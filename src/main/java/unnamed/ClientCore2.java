@@ -1095,9 +1095,9 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		}
 	}
 
-	public final void onResult(Task task, ResultCode2 result) {
+	public final void onResult(Task task, Z7Result result) {
 		int type = task.getType();
-		if (type != 1 && !ResultCode2.isSuccess(result)) {
+		if (type != 1 && !Z7Result.isSuccess(result)) {
 			showIdentityError();
 		}
 	}

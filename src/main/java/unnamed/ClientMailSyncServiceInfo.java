@@ -46,7 +46,7 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
     /**
      * Schedules a send unless the account waits for relogin.
      */
-    public final ResultCode2 handleFlag(boolean forced) {
+    public final Z7Result handleFlag(boolean forced) {
     	Log.warn(new StringBuffer()
             .append("Z7ClientMailSyncServiceInfo.scheduleSend(), force = ")
             .append(forced)
@@ -60,17 +60,17 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
         // if na account is waiting for relogin, don't do anything
         if (account.accountStatus == 4) {
         	Log.warn("Not sending data, relogin pending");
-        	return ResultCode2.NONE;
+        	return Z7Result.NONE;
         }
 
         gcAndSend();
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
     
     /**
      * Schedules a resend; a NACK result retries after a growing delay.
      */
-    public final ResultCode2 handleResult(final ResultCode2 reason) {
+    public final Z7Result handleResult(final Z7Result reason) {
         Log.warn(new StringBuffer()
             .append("Z7ClientMailSyncServiceInfo.scheduleResend(), reasonCode = ")
             .append(reason.getValue())
@@ -82,11 +82,11 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
         // if na account is waiting for relogin, don't do anything
         if (account.accountStatus == 4) {
         	Log.warn("Not sending data, relogin pending");
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
 
         // got an error => try to resend
-        if ((reason.getValue() & ResultCode2.NACK_FLAG.getValue()) == ResultCode2.NACK_FLAG.getValue()) {
+        if ((reason.getValue() & Z7Result.NACK_FLAG.getValue()) == Z7Result.NACK_FLAG.getValue()) {
         	// delay grows with the square of the retry count
         	if (this.retryCount >= 0) {
                 Log.info( new StringBuffer()
@@ -113,7 +113,7 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
             gcAndSend();
         }
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     private void gcAndSend() {
@@ -182,7 +182,7 @@ public final class ClientMailSyncServiceInfo extends Transaction implements Call
     /**
      * Callback
      */
-    public final void onResult(final Task task, final ResultCode2 status) {
+    public final void onResult(final Task task, final Z7Result status) {
     	this.requests.remove(task);
     }
 }

@@ -7,12 +7,12 @@ import java.io.InputStream;
  */
 public interface CommandHandler
 {
-  ResultCode2 handleRequest(
+  Z7Result handleRequest(
       Object ref, PacketHeader unadaptedHeader, short version,
       short flags, InputStream is);
 
-  ResultCode2 handleResponse(Object ref, PacketHeader unadaptedHeader, short version, short flags, InputStream is);
+  Z7Result handleResponse(Object ref, PacketHeader unadaptedHeader, short version, short flags, InputStream is);
 
-  ResultCode2 handleNotification(
+  Z7Result handleNotification(
       Object ref, PacketHeader unadaptedHeader, short version, short flags, InputStream is);
 }

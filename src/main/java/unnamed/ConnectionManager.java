@@ -180,7 +180,7 @@ public final class ConnectionManager implements Runnable, CommandHandler
 
 				while(isRunning())
 				{
-					if(ResultCode2.READ_FAILED.equals(connection.processInput()))
+					if(Z7Result.READ_FAILED.equals(connection.processInput()))
 					{
 						break;
 					}
@@ -432,31 +432,31 @@ public final class ConnectionManager implements Runnable, CommandHandler
 	}
 
 	/** The relay's registration reply: a plain notification on content 1. */
-	public final ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
+	public final Z7Result handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
 	                                       InputStream is)
 	{
 		ClientCore.getAppStorage().setLocalAddress(header.getDestinationAddress());
 		ClientCore.getAppStorage().save();
 		relayRegistrationDone(null);
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
-	public final ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
+	public final Z7Result handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
 	                                        InputStream is)
 	{
 		Log.error("Unexpected request on content 1 from " + header.getSourceAddress());
 		connection.sendNack(header.getDestinationAddress().getVersion(), ref, false, (byte) 24);
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
-	public final ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
+	public final Z7Result handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
 	                                            InputStream is)
 	{
 		Log.error("Unexpected response on content 1 from " + header.getSourceAddress());
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 	private void register()

@@ -97,7 +97,7 @@ public final class ConnectorResourceLoader implements CommandHandler {
 	 * Builds the request record with one entry holding resource, type, locale and extra info, and
 	 * sends it on the connection tagged with the given tag.
 	 */
-	public final ResultCode2 sendResourceRequest(Object tag, String resource, String type,
+	public final Z7Result sendResourceRequest(Object tag, String resource, String type,
 			String locale, Bundle additionalInfo) {
 
 		Record record = new Record();
@@ -116,19 +116,19 @@ public final class ConnectorResourceLoader implements CommandHandler {
 				record, TaskScheduler.getInstance(), tag);
 	}
 
-	public final ResultCode2 handleRequest(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
-		return ResultCode2.NONE;
+	public final Z7Result handleRequest(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
+		return Z7Result.NONE;
 	}
 
-	public final ResultCode2 handleResponse(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
-		return ResultCode2.NONE;
+	public final Z7Result handleResponse(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
+		return Z7Result.NONE;
 	}
 
 	/**
 	 * Reads the payload, acknowledges it, then dispatches by action: 7 is the upgrade response and
 	 * 6 is the resource info; any other action returns INVALID.
 	 */
-	public final ResultCode2 handleNotification(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
+	public final Z7Result handleNotification(Object tag, PacketHeader cmd, short action, short type, InputStream data) {
 		Record record = null;
 		Task task = TaskScheduler.getInstance().findTask(tag);
 		try {
@@ -136,8 +136,8 @@ public final class ConnectorResourceLoader implements CommandHandler {
 			TaskScheduler.sendRequestWithResult(tag, cmd);
 		} catch (IOException e) {
 			TaskScheduler.sendRequest(tag, cmd, false, (byte) -1);
-			TaskScheduler.finishTask(task, ResultCode2.UNAVAILABLE);
-			return ResultCode2.UNAVAILABLE;
+			TaskScheduler.finishTask(task, Z7Result.UNAVAILABLE);
+			return Z7Result.UNAVAILABLE;
 		}
 
 		Task t = null;
@@ -151,21 +151,21 @@ public final class ConnectorResourceLoader implements CommandHandler {
 					t = TaskScheduler.getInstance().findTask(tag);
 					if (t == null) {
 						Log.info("Task NULL for token:" + tag);
-						return ResultCode2.NONE;
+						return Z7Result.NONE;
 					} else {
 						Log.info("Got task " + t);
 
 					}
 					if (record == null) {
 						Log.error("Upgrade response is null - calling done with Z7_E_FAIL");
-						TaskScheduler.finishTask(t, ResultCode2.FAILED);
-						return ResultCode2.NONE;
+						TaskScheduler.finishTask(t, Z7Result.FAILED);
+						return Z7Result.NONE;
 					} else {
 						err = BaseTask.errorOf(record.get(0));
 						if (!err.code.equals(ResultCode.DEFAULT)) {
 							Log.error("Upgrade response has error - calling done with Z7_E_FAIL");
-							TaskScheduler.finishTask(t, ResultCode2.FAILED);
-							return ResultCode2.NONE;
+							TaskScheduler.finishTask(t, Z7Result.FAILED);
+							return Z7Result.NONE;
 						} else {
 							Bundle b = (Bundle) record.get(4);
 							int cmdType = record.getInt(3, -1);
@@ -192,22 +192,22 @@ public final class ConnectorResourceLoader implements CommandHandler {
 								t.setParam(10007, b.get(0));
 							}
 							
-							TaskScheduler.finishTask(t, ResultCode2.NONE);
-							return ResultCode2.NONE;
+							TaskScheduler.finishTask(t, Z7Result.NONE);
+							return Z7Result.NONE;
 						}
 					}
 				} catch (Exception e) {
 					Log.debug("Exception in upgrade task handling ", e);
 					if (t != null)
-						TaskScheduler.finishTask(t, ResultCode2.FAILED);
+						TaskScheduler.finishTask(t, Z7Result.FAILED);
 					Log.fatal("FAILED");
-					return ResultCode2.NONE;
+					return Z7Result.NONE;
 				}
 			// Falls through from case 7 only when the type is not 2, because every path inside
 			// case 2 returns.
 			default:
 				UiController.flushSink();
-				return ResultCode2.NONE;
+				return Z7Result.NONE;
 			}
 		case 6:
 			switch (type) {
@@ -218,14 +218,14 @@ public final class ConnectorResourceLoader implements CommandHandler {
 				}
 				handleResourceInfo(record);
 				UiController.flushSink();
-				return ResultCode2.NONE;
+				return Z7Result.NONE;
 			default:
 				UiController.flushSink();
-				return ResultCode2.NONE;
+				return Z7Result.NONE;
 			}
 		default:
 			UiController.flushSink();
-			return ResultCode2.INVALID;
+			return Z7Result.INVALID;
 		}
 	}
 

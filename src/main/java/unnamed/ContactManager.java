@@ -326,15 +326,15 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
                         return;
                     }
 
-                    ResultCode2 status;
+                    Z7Result status;
                     // Only SUCCESS and ALREADY_EXISTS get their own messages. Every other status
                     // is shown as a save failure.
-                    if ((status = this.phoneBook.dispatchRequest(this.selectedContact)) == ResultCode2.NONE) {
+                    if ((status = this.phoneBook.dispatchRequest(this.selectedContact)) == Z7Result.NONE) {
                         showDialog(new InfoDialog("The contact has been saved to your phonebook!", 512));
                         return;
                     }
 
-                    if (status == ResultCode2.ALREADY_EXISTS) {
+                    if (status == Z7Result.ALREADY_EXISTS) {
                         showDialog(new InfoDialog("Contact already in phone", 512));
                         return;
                     }

@@ -64,23 +64,23 @@ public final class ContactStore extends SyncDataStore {
         sync(contacts, all);
     }
 
-    public final void notifyResult(short type, Object o, ResultCode2 resultCode) {
+    public final void notifyResult(short type, Object o, Z7Result resultCode) {
         Log.info("[ContactStore.notifyResult] type " + type + " " + o + " " + resultCode);
     }
 
     /**
      * Drops the sync map and reports every contact of the address book again.
      */
-    public final ResultCode2 fetchAll() {
-        ResultCode2 result = clearAll();
-        if (ResultCode2.isSuccess(result)) {
+    public final Z7Result fetchAll() {
+        Z7Result result = clearAll();
+        if (Z7Result.isSuccess(result)) {
             sync(addressBook().getAllContacts(), true);
         }
         return result;
     }
 
-    public final boolean checkItem(BaseOperation operation, BaseCommand item, SyncRecord syncRecord, ResultCode2 resultCode) {
-        if (ResultCode2.isFlagged(resultCode)) {
+    public final boolean checkItem(BaseOperation operation, BaseCommand item, SyncRecord syncRecord, Z7Result resultCode) {
+        if (Z7Result.isFlagged(resultCode)) {
             Log.warn("Contact " + uidOf(item) + " refused by the server: " + resultCode);
             return false;
         }
@@ -90,15 +90,15 @@ public final class ContactStore extends SyncDataStore {
     /**
      * The server deleted a contact: it leaves the address book too.
      */
-    public final ResultCode2 deleteItem(BaseOperation operation, BaseCommand item) {
+    public final Z7Result deleteItem(BaseOperation operation, BaseCommand item) {
         addressBook().removeContact(uidOf(item));
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /**
      * The server changed a contact: the address book entry is replaced by the new one.
      */
-    public final ResultCode2 updateEntry(BaseOperation operation, BaseCommand item, ConfigBlock data, BaseCommand[] newItem, ChangeKey[] changeKey) {
+    public final Z7Result updateEntry(BaseOperation operation, BaseCommand item, ConfigBlock data, BaseCommand[] newItem, ChangeKey[] changeKey) {
         addressBook().removeContact(uidOf(item));
         return createMergedEntry(operation, data, newItem, changeKey);
     }
@@ -106,32 +106,32 @@ public final class ContactStore extends SyncDataStore {
     /**
      * Reads a contact of the address book.
      */
-    public final ResultCode2 createEntry(BaseOperation operation, BaseCommand item, ConfigBlock[] data) {
+    public final Z7Result createEntry(BaseOperation operation, BaseCommand item, ConfigBlock[] data) {
         data[0] = addressBook().lookupContact(uidOf(item));
-        return data[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.NONE;
+        return data[0] == null ? Z7Result.NOT_FOUND : Z7Result.NONE;
     }
 
     /**
      * The server sent a new contact: it is written to the address book and its uid becomes the
      * item's native id.
      */
-    public final ResultCode2 createMergedEntry(BaseOperation operation, ConfigBlock data, BaseCommand[] newItem, ChangeKey[] changeKey) {
+    public final Z7Result createMergedEntry(BaseOperation operation, ConfigBlock data, BaseCommand[] newItem, ChangeKey[] changeKey) {
         ContentExtractor contact = new ContentExtractor(data);
         contact.remove(UID);
-        ResultCode2 result = addressBook().dispatchRequest(contact);
-        if (!ResultCode2.isSuccess(result)) {
+        Z7Result result = addressBook().dispatchRequest(contact);
+        if (!Z7Result.isSuccess(result)) {
             return result;
         }
         Object uid = contact.get(UID);
         if (uid == null) {
-            return ResultCode2.UNSUPPORTED;
+            return Z7Result.UNSUPPORTED;
         }
         newItem[0] = idOf(uid.toString());
         changeKey[0] = changeKeyOf(contact);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    ResultCode2 finishClear() {
-        return ResultCode2.NONE;
+    Z7Result finishClear() {
+        return Z7Result.NONE;
     }
 }

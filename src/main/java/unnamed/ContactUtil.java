@@ -16,7 +16,7 @@ public class ContactUtil implements CommandHandler, CallbackListener {
     protected ContactUtil() {
     }
 
-    void onSearchCompleted(ResultCode2 result) {
+    void onSearchCompleted(Z7Result result) {
         Log.debug("Search Completed.");
     }
 
@@ -27,9 +27,9 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         return null;
     }
 
-    public ResultCode2 dispatchRequest(ContentExtractor contact) {
+    public Z7Result dispatchRequest(ContentExtractor contact) {
         Log.info(contact);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     public void onSearchError(String error) {
@@ -69,12 +69,12 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         }
     }
 
-    public final ResultCode2 handleRequest(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
+    public final Z7Result handleRequest(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
         Log.info("Contact MGR received data");
         return null;
     }
 
-    public final ResultCode2 handleResponse(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
+    public final Z7Result handleResponse(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
         Log.info("Contact MGR received request");
         return null;
     }
@@ -84,18 +84,18 @@ public class ContactUtil implements CommandHandler, CallbackListener {
      * decode failure leaves the record null, but the task is still finished with NONE, and
      * onResult then logs the null response.
      */
-    public final ResultCode2 handleNotification(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
+    public final Z7Result handleNotification(Object data, PacketHeader commandRequest, short serviceType, short sequenceNumber, InputStream dataStream) {
         Task task = TaskScheduler.getInstance().findTask(data);
         Log.info(new StringBuffer().append("Contact MGR Core received response ").append(task).append(" token:").append(data).toString());
         Record record = null;
         Log.info(new StringBuffer().append("result ==").append((Object) null).toString());
         if (task == null || serviceType != (short) 261) {
             Log.fatal(new StringBuffer().append("Wrong or no content ").append(serviceType).toString());
-            return ResultCode2.INVALID;
+            return Z7Result.INVALID;
         }
         if (task.getStatus() != 2) {
             Log.error("canceled");
-            return ResultCode2.CANCELLED;
+            return Z7Result.CANCELLED;
         }
         try {
             record = (Record) ProtocolReader.read(dataStream);
@@ -104,8 +104,8 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         }
         Log.warn(new StringBuffer().append("Received Contact MGR response:").append(record).toString());
         task.put(10007, record);
-        TaskScheduler.finishTask(task, ResultCode2.NONE);
-        return ResultCode2.NONE;
+        TaskScheduler.finishTask(task, Z7Result.NONE);
+        return Z7Result.NONE;
     }
 
     /**
@@ -206,7 +206,7 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         insertSorted(results, iconIndex, true);
         // Local hits are reported as an in-progress completion before remote results arrive.
         if (this.results.size() != 0) {
-            onSearchCompleted(ResultCode2.IN_PROGRESS);
+            onSearchCompleted(Z7Result.IN_PROGRESS);
         }
         this.pendingTokens = new Vector();
         for (int i = 0; i < numOfAccounts; i++) {
@@ -284,9 +284,9 @@ public class ContactUtil implements CommandHandler, CallbackListener {
     /**
      * Key 1056971 in the response carries an error and 1056968 carries the matched records.
      */
-    public final void onResult(Task task, ResultCode2 result) {
+    public final void onResult(Task task, Z7Result result) {
         Log.info(new StringBuffer().append("Contact manager received response + ").append(task.get(10007)).toString());
-        if (result.equals(ResultCode2.NONE)) {
+        if (result.equals(Z7Result.NONE)) {
             Record response = (Record) task.get(10007);
             if (response != null && response.get(1056971) == null) {
                 Log.info(new StringBuffer().append("ContactManager.responseReceived Result:").append(response).toString());
@@ -322,9 +322,9 @@ public class ContactUtil implements CommandHandler, CallbackListener {
         if (!(this.pendingTokens.removeElement(task.getData()) || this.pendingTokens.isEmpty())) {
             this.pendingTokens.removeElementAt(0);
         }
-        ResultCode2 status = ResultCode2.IN_PROGRESS;
+        Z7Result status = Z7Result.IN_PROGRESS;
         if (this.pendingTokens.isEmpty()) {
-            status = ResultCode2.NONE;
+            status = Z7Result.NONE;
         }
         onSearchCompleted(status);
     }

@@ -39,7 +39,7 @@ public final class CountedService extends BaseService {
     /**
      * Resets the debugger before the base terminate runs.
      */
-    public final ResultCode2 terminate(boolean notify) {
+    public final Z7Result terminate(boolean notify) {
         Debugger.forceSendAll(null);
         return super.terminate(notify);
     }

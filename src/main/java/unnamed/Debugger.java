@@ -17,7 +17,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * FlaggedGroup1Code4 when the account or its service handler is missing. Otherwise it returns
 	 * NONE, even if processing threw.
 	 */
-	private ResultCode2 processSyncData2(Object sessionData, PacketHeader command,
+	private Z7Result processSyncData2(Object sessionData, PacketHeader command,
 			short serviceId, short commandId, InputStream data, int callType) {
 		Log.info("SDSyncContentHandler received "
 				+ PacketMultiplexer.contentIdString(serviceId)
@@ -30,7 +30,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 		Account account = store.find(id);
 		if(account == null) {
 			Log.error("The account doesn't exist for this ID! " + id + " - returning Z7_E_FAIL");
-			return ResultCode2.FAILED;
+			return Z7Result.FAILED;
 		}
 		Log.debug("Account " + account.accountName + " got "
 				+ PacketMultiplexer.contentIdString(serviceId));
@@ -40,7 +40,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 			Log.fatal("SYNC processSyncData() FAILED, accountSyncHandler is for "
 					+ PacketMultiplexer.contentIdString(serviceId)
 					+ " NULL. Returning Z7_E_FAIL");
-			return ResultCode2.FAILED;
+			return Z7Result.FAILED;
 		} else {
 			if(AccountList.needsRefresh(account)) {
 				UiController.flushSink();
@@ -103,7 +103,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 			// Collect garbage after each sync package
 			System.gc();
 
-			return ResultCode2.NONE;
+			return Z7Result.NONE;
 		}
 	}
 	/**
@@ -116,7 +116,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * @param data
 	 * @return ResultCode
 	 */
-	public ResultCode2 handleRequest(Object sessionData, PacketHeader command, short serviceId, short commandId, InputStream data) {
+	public Z7Result handleRequest(Object sessionData, PacketHeader command, short serviceId, short commandId, InputStream data) {
 		int pushType = 1;
 		return processSyncData2(sessionData, command, serviceId, commandId, data, pushType);
 	}
@@ -132,7 +132,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * @return ResultCode
 	 */
 
-	public ResultCode2 handleResponse(Object sessionData, PacketHeader command, short serviceId, short commandId, InputStream data) {
+	public Z7Result handleResponse(Object sessionData, PacketHeader command, short serviceId, short commandId, InputStream data) {
 		int pushType = 2;
 		return processSyncData2(sessionData, command, serviceId, commandId, data, pushType);
 	}
@@ -147,7 +147,7 @@ public final class Debugger implements CommandHandler, BoolValue {
 	 * @param data
 	 * @return ResultCode
 	 */
-	public ResultCode2 handleNotification(Object sessionData, PacketHeader command,
+	public Z7Result handleNotification(Object sessionData, PacketHeader command,
 			short serviceId, short commandId, InputStream data) {
 		return processSyncData2(sessionData, command, serviceId, commandId, data, 3);
 	}

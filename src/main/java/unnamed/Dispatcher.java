@@ -6,10 +6,10 @@ package unnamed;
  */
 public interface Dispatcher {
     /** Sends the settings package now. */
-    ResultCode2 dispatch();
+    Z7Result dispatch();
 
     /** Applies a batch of changed values and queues them for the server. */
-    ResultCode2 dispatch(AccountMessage batch);
+    Z7Result dispatch(AccountMessage batch);
 
     /** The value queued for the key and not yet sent, or null. */
     Object fetch(AttributeKey key);

@@ -29,7 +29,7 @@ final class DownloadTask implements CallbackListener {
         this.identifier = new MailIdentifier(headerId, viewer.header.type, -1, (short) 256);
     }
 
-    public final void onResult(Task t, ResultCode2 result) {
+    public final void onResult(Task t, Z7Result result) {
         synchronized (this) {
             OutputStream out = (OutputStream) t.getObject(6);
             try {
@@ -44,6 +44,6 @@ final class DownloadTask implements CallbackListener {
             }
         }
         // The viewer compares with OK, so any success is passed on as OK.
-        viewer.onResult(ResultCode2.isSuccess(result) ? ResultCode2.NONE : result, 27, identifier, 0, 0);
+        viewer.onResult(Z7Result.isSuccess(result) ? Z7Result.NONE : result, 27, identifier, 0, 0);
     }
 }

@@ -1521,7 +1521,7 @@ public final class EmailFolderView extends CommandScreen
         Log.verbose("marquee thread exit " + thread);
     }
 
-    public final void onResult(Task task, ResultCode2 result)
+    public final void onResult(Task task, Z7Result result)
     {
         if (task.getType() == 12)
         {

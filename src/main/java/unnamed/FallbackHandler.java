@@ -9,28 +9,28 @@ import java.io.InputStream;
  */
 public final class FallbackHandler implements CommandHandler
 {
-	public final ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
+	public final Z7Result handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
 	                                       InputStream is)
 	{
 		return reject("notification", ref, header, contentId, commandId);
 	}
 
-	public final ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
+	public final Z7Result handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
 	                                        InputStream is)
 	{
 		return reject("request", ref, header, contentId, commandId);
 	}
 
-	public final ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
+	public final Z7Result handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
 	                                            InputStream is)
 	{
 		// a response: its sender waits for nothing
 		Log.warn("Unhandled response " + PacketMultiplexer.contentIdString(contentId) + ", commandId: " + commandId
 		         + " from " + header.getSourceAddress());
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
-	private static ResultCode2 reject(String kind, Object ref, PacketHeader header, short contentId, short commandId)
+	private static Z7Result reject(String kind, Object ref, PacketHeader header, short contentId, short commandId)
 	{
 		Log.warn("Unhandled " + kind + " " + PacketMultiplexer.contentIdString(contentId) + ", commandId: " + commandId
 		         + " from " + header.getSourceAddress());
@@ -40,6 +40,6 @@ public final class FallbackHandler implements CommandHandler
 			TaskScheduler.getConnector().sendNack(header.getDestinationAddress().getVersion(), ref, false, (byte) 24);
 		}
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 }

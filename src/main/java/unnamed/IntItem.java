@@ -62,7 +62,7 @@ public final class IntItem extends Base {
      @param limit Passed on to the base class.
      @return A constant indicating whether the operation was successful.
      */
-    public final synchronized ResultCode2 fillAttributes(AttributeKey setting, Object[] value, short[] limit) {
+    public final synchronized Z7Result fillAttributes(AttributeKey setting, Object[] value, short[] limit) {
         // Each check re-reads the key from the parameter, so a branch never sees a key changed by
         // an earlier branch.
         AttributeKey key = setting;
@@ -70,7 +70,7 @@ public final class IntItem extends Base {
             ArrayItemList s = new ArrayItemList();
             s.add("text/plain");
             value[0] = s;
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         key = setting;
         if (key.id == 256 && key.rank == 17) {
@@ -78,7 +78,7 @@ public final class IntItem extends Base {
             s.add("read-receipt");
             s.add("reply-to");
             value[0] = s;
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         key = setting;
         if (key.id == 256 && key.rank == 18) {
@@ -92,7 +92,7 @@ public final class IntItem extends Base {
                 // With nothing stored for setting 18 the reported value is 100.
                 value[0] = new Integer(100);
             }
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         // Any key not matched above, including keys outside namespace 256, goes to the base class.
         return super.fillAttributes(key, value, limit);
@@ -158,7 +158,7 @@ public final class IntItem extends Base {
      @param item the item containing the value to validate
      @return a constant indicating whether or not the item is valid.
      */
-    public final ResultCode2 checkLimits(SettingValue item) {
+    public final Z7Result checkLimits(SettingValue item) {
         if (item.rank == 1) {
             Object[] max = new Object[1];
             Object[] min = new Object[1];
@@ -170,9 +170,9 @@ public final class IntItem extends Base {
                 // A maximum of zero or less means no upper bound. For example, with limits 1..99,
                 // 120 gives MAX_EXCEEDED and 0 gives MIN_EXCEEDED.
                 if (maxlen > 0L && minlen > maxlen) {
-                    return ResultCode2.TOO_HIGH;
+                    return Z7Result.TOO_HIGH;
                 } else if (minlen < Base.toLong(min[0])) {
-                    return ResultCode2.TOO_LOW;
+                    return Z7Result.TOO_LOW;
                 }
             } catch (IllegalArgumentException ex) {
             }

@@ -7,16 +7,16 @@ package unnamed;
  */
 public interface Item {
     /** Asks for len bytes of the item's data from offset. */
-    ResultCode2 sendRequest(Object params, int offset, int len);
+    Z7Result sendRequest(Object params, int offset, int len);
 
     /** Cancels (pauses) the transfer. */
-    ResultCode2 cancelRequest(Object params);
+    Z7Result cancelRequest(Object params);
 
     /** Posts len bytes of data at offset; last marks the final chunk. */
-    ResultCode2 receiveData(Object params, int offset, byte[] data, int len, boolean last);
+    Z7Result receiveData(Object params, int offset, byte[] data, int len, boolean last);
 
     /** Resumes a paused transfer. */
-    ResultCode2 finishRequest(Object params);
+    Z7Result finishRequest(Object params);
 
     void addDownloadListener(ChunkTransfer transfer);
 

@@ -9,18 +9,18 @@ public final class LogService
      * @param baseObject base object to return data from.
      * @param sizeOut    out arg for the file size
      * @param rspRecord  the out arg from the data response
-     * @return ResultCode2 the outcome of the file option.
+     * @return Z7Result the outcome of the file option.
      */
-    public final ResultCode2 handleLogRequest (Object baseObject, int[] sizeOut, Object[] rspRecord)
+    public final Z7Result handleLogRequest (Object baseObject, int[] sizeOut, Object[] rspRecord)
     {
-        ResultCode2 result = ResultCode2.NONE;
+        Z7Result result = Z7Result.NONE;
 
         // When updateNetworkStatus returns true, the request ends with FlaggedGroup1Code3 before
         // the input is read, and rspRecord is left unset.
         if (PlatformInfo.updateNetworkStatus())
         {
             Log.warn("Log downloading is not allowed from this device because the device is roaming.");
-            return ResultCode2.UNSUPPORTED;
+            return Z7Result.UNSUPPORTED;
         }
 
         Record recdIn  = (Record)baseObject;
@@ -78,7 +78,7 @@ public final class LogService
 
                     list.add(recdLog);
 
-                    if (result == ResultCode2.NONE)
+                    if (result == Z7Result.NONE)
                         recdOut.put(0, list);
                     else
                         Log.error("Failed to get the list of log files with error:" + result);
@@ -93,11 +93,11 @@ public final class LogService
                     recdOut.put(1, new Integer(getLogSize()));
                     recdOut.put(2, new Date());
 
-                    result = ResultCode2.NONE;
+                    result = Z7Result.NONE;
 
                     Log.warn("Get log summary");
 
-                    if (result == ResultCode2.NONE)
+                    if (result == Z7Result.NONE)
                     {
                         // Only type 2 reports a non-zero size: the character count of the log text
                         // stored in field 1.
@@ -113,7 +113,7 @@ public final class LogService
 
                 default:
                     // Unknown request types return before rspRecord is written.
-                    return ResultCode2.NOT_IMPLEMENTED;
+                    return Z7Result.NOT_IMPLEMENTED;
             }
         }
 
@@ -122,7 +122,7 @@ public final class LogService
         return result;
     }
 
-    public final ResultCode2 readLogChunk (
+    public final Z7Result readLogChunk (
       Object baseObject,
       int startOffset,
       int readLength,
@@ -140,18 +140,18 @@ public final class LogService
         boolean isLogEnabled = ((Boolean)val[0]).booleanValue();
 
         if (!isLogEnabled)
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
 
         Record recdIn = (Record)baseObject;
 
-        ResultCode2 result = ResultCode2.NONE;
+        Z7Result result = Z7Result.NONE;
 
         switch (recdIn.getInt(0, -1))
         {
 		    case 0:
             case 1:
 
-                result = ResultCode2.NOT_IMPLEMENTED;
+                result = Z7Result.NOT_IMPLEMENTED;
                 break;
 
         case 2:
@@ -199,7 +199,7 @@ public final class LogService
                     data[0] = log.substring(startOffset, startOffset + readLength).getBytes();
                 }
                 read[0] = data[0].length;
-                result = ResultCode2.NONE;
+                result = Z7Result.NONE;
             }
             else
             {
@@ -207,7 +207,7 @@ public final class LogService
                 // endOfFile true and FlaggedGroup1Code4.
                 read[0] = 0;
                 data[0] = new byte[0];
-                result = ResultCode2.FAILED;
+                result = Z7Result.FAILED;
             }
 
             break;
@@ -219,9 +219,9 @@ public final class LogService
         return result;
     }
 
-    public final ResultCode2 getStatus ()
+    public final Z7Result getStatus ()
     {
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     /**

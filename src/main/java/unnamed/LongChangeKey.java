@@ -16,14 +16,14 @@ public final class LongChangeKey implements ChangeKey {
 		this.key = key;
 	}
 
-	public final ResultCode2 readFrom(final InputStream inputstream) {
+	public final Z7Result readFrom(final InputStream inputstream) {
 		DataInputStream d = new DataInputStream(inputstream);
 		try {
 			key = d.readLong();
 		} catch (IOException e) {
-			return ResultCode2.READ_FAILED;
+			return Z7Result.READ_FAILED;
 		}
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 	/**
@@ -45,14 +45,14 @@ public final class LongChangeKey implements ChangeKey {
 		return key + "J2MEContact";
 	}
 
-	public final ResultCode2 writeTo(final OutputStream outputstream) {
+	public final Z7Result writeTo(final OutputStream outputstream) {
 		try {
 			DataOutputStream d = new DataOutputStream(outputstream);
 			d.writeLong(key);
 		} catch (IOException e) {
-			return ResultCode2.WRITE_FAILED;
+			return Z7Result.WRITE_FAILED;
 		}
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 	public final boolean sameAs(final ChangeKey cKey) {

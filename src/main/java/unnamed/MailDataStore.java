@@ -331,10 +331,10 @@ public final class MailDataStore extends SyncDataStore implements
         if (header.type == 2) {
             try {
                 ByteValue[] folderIds = new ByteValue[1];
-                if (ResultCode2.isSuccess(newItem(2, folderIds))) {
+                if (Z7Result.isSuccess(newItem(2, folderIds))) {
                     MailIdentifier[] mailIds = new MailIdentifier[1];
                     ChangeKey[] newKeys = new ChangeKey[1];
-                    if (ResultCode2.isSuccess(createMailItem(folderIds[0], message,
+                    if (Z7Result.isSuccess(createMailItem(folderIds[0], message,
                             mailIds, newKeys, header))) {
                         account.persistItemAdded(folderIds[0], mailIds[0],
                                 newKeys[0], false);
@@ -443,7 +443,7 @@ public final class MailDataStore extends SyncDataStore implements
             }
             // A header that cannot be saved makes the body an orphan, so the body is deleted to
             // keep the two stores in step.
-            if (ResultCode2.isFlagged(saveHeader(header))) {
+            if (Z7Result.isFlagged(saveHeader(header))) {
                 Log.error("Couldn't save header, message body deleted as well");
                 Codec.delete(3, currentAccount.accountId,
                         bodyId);
@@ -470,7 +470,7 @@ public final class MailDataStore extends SyncDataStore implements
     /**
      * Saves a header and updates the folder's unread count and entries.
      */
-    private synchronized ResultCode2 saveHeader(MailHeader header) {
+    private synchronized Z7Result saveHeader(MailHeader header) {
         // The unread count goes up only once the header is saved, so a refused message leaves
         // it as it was.
         Folder folder = (Folder) folders.get(header.type);
@@ -485,7 +485,7 @@ public final class MailDataStore extends SyncDataStore implements
                 .intValue()) : folder.isFull();
         if (makingRoom) {
             if (folder.isStale(header.timestamp.getTime()))
-                return ResultCode2.ITEM_TOO_OLD;
+                return Z7Result.ITEM_TOO_OLD;
             int index = folder.getLastId();
             try {
                 Log.info("[ADC] Making room for newer message (" + folder.kind
@@ -503,7 +503,7 @@ public final class MailDataStore extends SyncDataStore implements
             header.id = Codec.nextId(2, baseOffset);
             Log.info("HEADER_STORE NEXT_ID " + header.id);
             if (Codec.save(2, baseOffset, header.id, header) == -1) {
-                return ResultCode2.FAILED;
+                return Z7Result.FAILED;
             }
             if (header.unread) {
                 folder.incrementAttempts();
@@ -518,10 +518,10 @@ public final class MailDataStore extends SyncDataStore implements
             saveFolder(folder);
         } catch (Exception ex) {
             ex.printStackTrace();
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     public synchronized boolean moveToFolder(MailHeader h, short targetFolder) {
@@ -604,7 +604,7 @@ public final class MailDataStore extends SyncDataStore implements
             ChangeRecord mapItem[] = new ChangeRecord[1];
             // Mail with a sync map item is first marked deleted and saved, then the account
             // reports the deletion; its result decides whether the sync map item is also purged.
-            if (ResultCode2.isSuccess(getMapItemByNativeId(mailId, mapItem))) {
+            if (Z7Result.isSuccess(getMapItemByNativeId(mailId, mapItem))) {
                 h.deleted = true;
                 persistHeader(h);
                 // Deleting an outbox item stops any pending send retry for it.
@@ -766,12 +766,12 @@ public final class MailDataStore extends SyncDataStore implements
         }
     }
 
-    public ResultCode2 createMergedEntry(BaseOperation folder, ConfigBlock data,
+    public Z7Result createMergedEntry(BaseOperation folder, ConfigBlock data,
             BaseCommand[] itemKey, ChangeKey[] mapItem) {
         return createMailItem(folder, data, itemKey, mapItem, null);
     }
 
-    private ResultCode2 createMailItem(BaseOperation folder, ConfigBlock data,
+    private Z7Result createMailItem(BaseOperation folder, ConfigBlock data,
             BaseCommand[] itemKey, ChangeKey[] mapItem, MailHeader optHeader) {
         if (data != null) {
             MailMessage message = new MailMessage(data);
@@ -796,7 +796,7 @@ public final class MailDataStore extends SyncDataStore implements
                 // A message refused for lack of room or by the sender rules is reported as
                 // CANCELLED rather than as a failure.
                 if (!makeRoomFor(message) || (folderAsInt != 2 && isBlocked(message))) {
-                    return ResultCode2.CANCELLED;
+                    return Z7Result.CANCELLED;
                 }
 
                 int messageId = saveMail(message, optHeader);
@@ -805,7 +805,7 @@ public final class MailDataStore extends SyncDataStore implements
                                     null);
                     // A save failure is treated as low memory and shown to the user.
                     UiController.log(8192, "Memory low, please delete some mails.");
-                    return ResultCode2.FAILED;
+                    return Z7Result.FAILED;
                 } else {
                     itemKey[0] = new MailIdentifier(messageId,
                                     folderAsInt, getCount(),
@@ -818,10 +818,10 @@ public final class MailDataStore extends SyncDataStore implements
                 }
             } catch (Exception e) {
                 Log.error("[ADC.addItem] returning Z7_E_FAIL", e);
-                return ResultCode2.FAILED;
+                return Z7Result.FAILED;
             }
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     private boolean isBlocked(MailMessage message) {
@@ -878,14 +878,14 @@ public final class MailDataStore extends SyncDataStore implements
         return false;
     }
 
-    public final void notifyResult(short package_type, Object callbackData, ResultCode2 z7Result) {
-        Log.debug("[SDMailDataStore:packageDataDeliveryNotification] token = " + callbackData + " Error "  + z7Result + " reason code:" + ResultCode2.toByte(z7Result) + " Package type = " + package_type);
+    public final void notifyResult(short package_type, Object callbackData, Z7Result z7Result) {
+        Log.debug("[SDMailDataStore:packageDataDeliveryNotification] token = " + callbackData + " Error "  + z7Result + " reason code:" + Z7Result.toByte(z7Result) + " Package type = " + package_type);
         // For package types 1 and 8, and for any success, the result is handled here; other
         // package types with an error only move endpoint state 1 to 3.
-        if ((package_type == 1 || package_type == 8) || !ResultCode2.isFlagged(z7Result)) {
-            if (ResultCode2.isFlagged(z7Result)) {
-                byte reason = ResultCode2.toByte(z7Result);
-                if (ResultCode2.isGroup5Flagged(z7Result)) {
+        if ((package_type == 1 || package_type == 8) || !Z7Result.isFlagged(z7Result)) {
+            if (Z7Result.isFlagged(z7Result)) {
+                byte reason = Z7Result.toByte(z7Result);
+                if (Z7Result.isGroup5Flagged(z7Result)) {
                     switch (reason) {
                     case 16:
                     case 19:
@@ -934,8 +934,8 @@ public final class MailDataStore extends SyncDataStore implements
 
     }
 
-    public ResultCode2 flush() {
-        return ResultCode2.NONE;
+    public Z7Result flush() {
+        return Z7Result.NONE;
     }
 
     public void dataDeliveryPending(Object callbackData) {
@@ -943,13 +943,13 @@ public final class MailDataStore extends SyncDataStore implements
                         + callbackData);
     }
 
-    public ResultCode2 handleAdd(BaseOperation ops) {
+    public Z7Result handleAdd(BaseOperation ops) {
         Log.error("TODO [Z7SyncDataStore.deleteFolder] " + ops);
 
-        return ResultCode2.NOT_IMPLEMENTED;
+        return Z7Result.NOT_IMPLEMENTED;
     }
 
-    public ResultCode2 deleteItem(BaseOperation folder, BaseCommand item) {
+    public Z7Result deleteItem(BaseOperation folder, BaseCommand item) {
         ByteValue folderValue = (ByteValue) folder;
         int folderId = folderValue.value;
         int entryId = ((MailIdentifier) item).getIntId2();
@@ -959,29 +959,29 @@ public final class MailDataStore extends SyncDataStore implements
             deleteMailLocal(folderId, entryId, false);
         } catch (Exception e) {
             Log.error("[ADC.deleteItem] returning Z7_E_FAIL", e);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 prepare() {
-        return ResultCode2.NONE;
+    public Z7Result prepare() {
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 commit() {
-        return ResultCode2.NONE;
+    public Z7Result commit() {
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 create(BaseOperation folder, BaseCommand meta) {
+    public Z7Result create(BaseOperation folder, BaseCommand meta) {
         ByteValue folderValue = (ByteValue) folder;
         int folderId = folderValue.value;
 
         Log.error("TODO [Z7SyncDataStore.getItem, template] folder = "
                 + folderName(folderId) + " item id " + meta);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 createEntry(BaseOperation folder, BaseCommand meta,
+    public Z7Result createEntry(BaseOperation folder, BaseCommand meta,
             ConfigBlock[] body) {
         ByteValue folderValue = (ByteValue) folder;
         int folderId = folderValue.value;
@@ -992,7 +992,7 @@ public final class MailDataStore extends SyncDataStore implements
         MailHeader header = loadHeader(itemId.getIntId2());
         MailMessage m = getMessage(header.index, header.type);
         if (m == null) {
-            return ResultCode2.NOT_FOUND;
+            return Z7Result.NOT_FOUND;
         } else {
             StringBuffer summary = new StringBuffer();
             summary.append(" [sub]=");
@@ -1011,42 +1011,42 @@ public final class MailDataStore extends SyncDataStore implements
             body[0] = m;
         }
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 createMerged(BaseOperation folder, BaseCommand meta,
+    public Z7Result createMerged(BaseOperation folder, BaseCommand meta,
             ConfigBlock[] body, ConfigBlock optionalBaseBody) {
         return create(folder, meta);
     }
 
-    public ResultCode2 newItem(int folderId, BaseOperation[] byteValue) {
+    public Z7Result newItem(int folderId, BaseOperation[] byteValue) {
         ByteValue bv = new ByteValue(folderId);
         byteValue[0] = bv;
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 getItemState(BaseOperation folder, int[] state) {
+    public Z7Result getItemState(BaseOperation folder, int[] state) {
         if (folder == null) {
-            return ResultCode2.NOT_FOUND;
+            return Z7Result.NOT_FOUND;
         } else {
             ByteValue folderValue = (ByteValue) folder;
             state[0] = folderValue.value;
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
     }
 
     public final synchronized boolean checkItem(BaseOperation parentFolder,
-            BaseCommand deviceItem, SyncRecord remoteData, ResultCode2 result) {
+            BaseCommand deviceItem, SyncRecord remoteData, Z7Result result) {
 
         Log.info("[ADC.itemDataDeliveryNotification] Z7Result: 0x" + result
-                + " error?" + ResultCode2.isFlagged(result));
+                + " error?" + Z7Result.isFlagged(result));
         int folderType = remoteData.getParentFolderId();
         MailHeader h = loadHeader(((MailIdentifier) deviceItem)
                 .getIntId2());
         MailMessage m = getMessage(h.index, h.type);
         // Errors in category 5 return false before any folder handling, leaving the item as it is.
-        if (ResultCode2.isFlagged(result)
-                && ResultCode2.groupOf(result) == 5) {
+        if (Z7Result.isFlagged(result)
+                && Z7Result.groupOf(result) == 5) {
             return false;
         } else {
 
@@ -1059,9 +1059,9 @@ public final class MailDataStore extends SyncDataStore implements
                 if (folderType == 2) // outgoing message
                 {
                     boolean moveToErrorFolder = false;
-                    if (!ResultCode2.CANCELLED.equals(result)
-                            && !ResultCode2.NONE.equals(result)) {
-                        if (ResultCode2.RETRY.equals(result)) {
+                    if (!Z7Result.CANCELLED.equals(result)
+                            && !Z7Result.NONE.equals(result)) {
+                        if (Z7Result.RETRY.equals(result)) {
                             moveToErrorFolder = false;
                             AttachmentUploader.enqueueUpload(h.toSearchKey(), currentAccount);
                         } else if (!currentAccount.isBusy()) {
@@ -1109,8 +1109,8 @@ public final class MailDataStore extends SyncDataStore implements
                 } else {
                     // Errors from a non-outbox parent move the mail back to drafts only if the
                     // header still sits in the outbox (2).
-                    if (ResultCode2.isFlagged(result)
-                                    && !ResultCode2.isPermanent(result)) {
+                    if (Z7Result.isFlagged(result)
+                                    && !Z7Result.isPermanent(result)) {
                         if (!currentAccount.isBusy() && h != null
                                         && h.type == 2
                                         && m != null) {
@@ -1133,9 +1133,9 @@ public final class MailDataStore extends SyncDataStore implements
                                         .fatal(result
                                                         + " -- Error, received a permanent error for new outbound message "
                                                         + ".  We need handling for this case and should move back to Drafts, etc.");
-                    } else if (result.equals(ResultCode2.CANCELLED)) {
+                    } else if (result.equals(Z7Result.CANCELLED)) {
                         deleteItem(parentFolder, deviceItem);
-                    } else if (ResultCode2.isFlagged(result)) {
+                    } else if (Z7Result.isFlagged(result)) {
                         Log
                                         .fatal("Received error code: 0x "
                                                         + result
@@ -1147,20 +1147,20 @@ public final class MailDataStore extends SyncDataStore implements
         }
     }
 
-    public ResultCode2 mergeEntries(ConfigBlock primaryData, ConfigBlock secondaryData) {
+    public Z7Result mergeEntries(ConfigBlock primaryData, ConfigBlock secondaryData) {
         Log.error("TODO [Z7SyncDataStore.mergeEntries] primary = "
                 + primaryData + " secondary " + secondaryData);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 processReceivedItemResponse(BaseOperation folder, BaseCommand pItem) {
+    public Z7Result processReceivedItemResponse(BaseOperation folder, BaseCommand pItem) {
         Log
                         .error("TODO [Z7SyncDataStore.processReceivedItemResponse] folder = "
                                         + folder + " item id " + pItem);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 pruneOldMessages() {
+    public Z7Result pruneOldMessages() {
         int deleteDays = (Integer) currentAccount.getServiceContent(
                 (short) 256).getEntry(0, 1);
         // Converts the setting in days to milliseconds; 30 days is 2,592,000,000 ms. The long
@@ -1206,15 +1206,15 @@ public final class MailDataStore extends SyncDataStore implements
             }
         }
         Log.info("Removed " + deletedCount + " old messages");
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 checkReady() {
+    public Z7Result checkReady() {
         Log.error("TODO [Z7SyncDataStore.refreshAllRequested]");
         return null;
     }
 
-    public ResultCode2 fetchAll() {
+    public Z7Result fetchAll() {
 
         Log.debug("Z7SyncDataStore.resetData");
         for (int index = 0; index < folders.size(); index++) {
@@ -1236,9 +1236,9 @@ public final class MailDataStore extends SyncDataStore implements
             account.resetSyncId(true);
         } catch (Exception e) {
             Log.error("[ADC.resetdata] returning Z7_E_FAIL", e);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     private synchronized void resetHeaderCaches() {
@@ -1246,26 +1246,26 @@ public final class MailDataStore extends SyncDataStore implements
         Codec.clear(3, currentAccount.accountId);
     }
 
-    final ResultCode2 finishClear() {
+    final Z7Result finishClear() {
         Log.debug("Z7SyncDataStore.resetData");
         resetHeaderCaches();
         folders.clear();
         Codec.clear(1, currentAccount.accountId);
         deliveryPending = false;
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 checkForUpdates() {
+    public Z7Result checkForUpdates() {
         Log.error("TODO [Z7SyncDataStore.checkForUpdatesRequested]");
         return null;
     }
 
-    public ResultCode2 updateFolder() {
+    public Z7Result updateFolder() {
         Log.error("TODO [Z7SyncDataStore.updateFolder]");
         return null;
     }
 
-    public ResultCode2 updateEntry(BaseOperation folder, BaseCommand deviceItem,
+    public Z7Result updateEntry(BaseOperation folder, BaseCommand deviceItem,
             ConfigBlock data, BaseCommand[] item2delete, ChangeKey[] k) {
         ByteValue folderValue = (ByteValue) folder;
         int folderId = folderValue.value;
@@ -1308,20 +1308,20 @@ public final class MailDataStore extends SyncDataStore implements
                 mm.merge(am);
                 if (!saveMessageBody(mailHeader, mm)) {
                     UiController.log(8192, "Memory low, please delete some mails.");
-                    return ResultCode2.FAILED;
+                    return Z7Result.FAILED;
                 }
                 persistHeader(mailHeader);
             } catch (Exception e) {
                 Log.warn("Received UPDATE failed persisting", e);
-                return ResultCode2.FAILED;
+                return Z7Result.FAILED;
             }
         }
         k[0] = tb;
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 
     }
 
-    public ResultCode2 updateMerged(BaseOperation folder, BaseCommand deviceItem,
+    public Z7Result updateMerged(BaseOperation folder, BaseCommand deviceItem,
             ConfigBlock data, BaseCommand[] item2delete, ChangeKey[] key) {
         return this.updateEntry(folder, deviceItem, data, item2delete, key);
     }
@@ -1532,17 +1532,17 @@ public final class MailDataStore extends SyncDataStore implements
 
     }
 
-    public void onResult(ResultCode2 resultCode, int dataType,
+    public void onResult(Z7Result resultCode, int dataType,
             MailIdentifier mailId, int value2, int value3) {
 
         if (dataType != this.baseOffset)
             return;
         Log.info("SDMDS DataTransferNotification");
         // Only FAILED gets past this test; the other checks cannot change the outcome.
-        if (resultCode != ResultCode2.NONE
-                && resultCode != ResultCode2.CANCELLED
-                && resultCode != ResultCode2.NO_EVENT
-                && resultCode == ResultCode2.FAILED) {
+        if (resultCode != Z7Result.NONE
+                && resultCode != Z7Result.CANCELLED
+                && resultCode != Z7Result.NO_EVENT
+                && resultCode == Z7Result.FAILED) {
             // upload failed
             ChangeRecord mapItem = this.currentAccount.getServiceEntry(256).getSyncMap().findItem(mailId);
             if (mapItem == null) {

@@ -59,7 +59,7 @@ public final class MailIdentifier extends BaseCommand {
     /**
      * Fields are read in the same order write uses: native id, folder, sync map id, type.
      */
-    public ResultCode2 read(InputStream in) {
+    public Z7Result read(InputStream in) {
         try {
             DataInputStream dataIn = new DataInputStream(in);
             nativeId = ObjectSerializer.readObject(dataIn);
@@ -67,15 +67,15 @@ public final class MailIdentifier extends BaseCommand {
             syncMapId = dataIn.readInt();
             type = dataIn.readShort();
         } catch (IOException ioe) {
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         } catch (SettingsException e) {
             // the native id could not be read
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 write(OutputStream out) {
+    public Z7Result write(OutputStream out) {
         try {
             DataOutputStream dataOut = new DataOutputStream(out);
             ObjectSerializer.writeObject(dataOut, nativeId);
@@ -84,12 +84,12 @@ public final class MailIdentifier extends BaseCommand {
             dataOut.writeShort(type);
 
         } catch (IOException ioe) {
-            return ResultCode2.WRITE_FAILED;
+            return Z7Result.WRITE_FAILED;
         } catch (SettingsException e) {
             // the native id could not be written
-            return ResultCode2.WRITE_FAILED;
+            return Z7Result.WRITE_FAILED;
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     public short getCommandType() {

@@ -36,12 +36,12 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_str - the desired subject
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setSubject(String p_str)
+	public Z7Result setSubject(String p_str)
 	{
 		// Each field is stored under a numeric key. A setter and its matching getter share the
 		// same key.
 		put(1054721, p_str);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -94,10 +94,10 @@ public final class MailMessage extends ConfigBlock
      * @param p_str - the desired rich text or plain text
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setBody(String p_str)
+	public Z7Result setBody(String p_str)
 	{
         put(1054722, p_str);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -120,10 +120,10 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_date - the desired delivery time
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setDeliveryTime(Date p_date)
+	public Z7Result setDeliveryTime(Date p_date)
 	{
         put(1054723, p_date);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -145,10 +145,10 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_val - the desired unread setting
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setUnread(boolean p_val)
+	public Z7Result setUnread(boolean p_val)
 	{
 		put(1054724, DateUtils.toBooleanObject(p_val));
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -196,10 +196,10 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_original_msg_id - the desired msgid to be recorded as the original message id
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setOriginalMsgId(int p_original_msg_id)
+	public Z7Result setOriginalMsgId(int p_original_msg_id)
 	{
 		put(1054733, new Integer(p_original_msg_id));
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -221,10 +221,10 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_action - the original action
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setOriginalAction(int p_action)
+	public Z7Result setOriginalAction(int p_action)
 	{
         put(1054738, new Integer(p_action));
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -259,10 +259,10 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_flag
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setFlagged(boolean p_flag)
+	public Z7Result setFlagged(boolean p_flag)
 	{
 		put(1054752, DateUtils.toBooleanObject(p_flag));
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 
@@ -283,10 +283,10 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_folder - the desired sender
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setSender(MailAddress p_folder)
+	public Z7Result setSender(MailAddress p_folder)
 	{
 		put(1054725, p_folder);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -322,7 +322,7 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_folder - the desired recipient
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 addRecipientInfo(MailAddress p_folder)
+	public Z7Result addRecipientInfo(MailAddress p_folder)
 	{
 		// The list is created on the first add and stored back under the same key.
 		Bundle recipientInfo = (Bundle) get(1054753);
@@ -330,7 +330,7 @@ public final class MailMessage extends ConfigBlock
 			recipientInfo = new ArrayItemList();
 		recipientInfo.add(p_folder);
 		put(1054753, recipientInfo);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 	
 	
@@ -367,7 +367,7 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_folder - the desired recipient
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setRecipient(int p_mode, MailAddress p_folder)
+	public Z7Result setRecipient(int p_mode, MailAddress p_folder)
 	{
 		// Mode 1 and mode 2 select their own keys. Any other mode, including 0, uses the first
 		// key.
@@ -383,7 +383,7 @@ public final class MailMessage extends ConfigBlock
 		recipients.add(p_folder);
 		put(key, recipients);
 	
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
 	}
 
 
@@ -841,10 +841,10 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_val - the desired setting
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setReceiptSent(boolean p_val)
+	public Z7Result setReceiptSent(boolean p_val)
 	{
 		put(1054750, DateUtils.toBooleanObject(p_val));
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 
@@ -853,13 +853,13 @@ public final class MailMessage extends ConfigBlock
 	 * @param p_val - the desired setting
 	 * @return resultCodeOk
 	 */
-	public ResultCode2 setSent(boolean p_val)
+	public Z7Result setSent(boolean p_val)
 	{
 		put(1054744, DateUtils.toBooleanObject(p_val));
 		if (p_val)
 		{
 			put(1054731, new Date(System.currentTimeMillis()));
 		}
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 }

@@ -58,7 +58,7 @@ final class MeetingResponseTask implements Runnable {
 			// Check if the event already exists locally
 			Object[] existing = eventStore.findMatch(calendarEvent);
 			Bookmark existingEvent = (Bookmark)existing[0];
-			ResultCode2 statusCode;
+			Z7Result statusCode;
 			process: {
 				Bookmark occurrence;
 				// A reply about a single occurrence needs the whole series to exist locally and,
@@ -73,7 +73,7 @@ final class MeetingResponseTask implements Runnable {
 					if (cannotProcess) {
 						UiController.forwardFlags((int[])null);
 						UiController.log(512, "Response cannot be processed. The original meeting may have been deleted or never accepted or sync may not have completed.");
-						statusCode = ResultCode2.UNPROCESSABLE;
+						statusCode = Z7Result.UNPROCESSABLE;
 						break process;
 					}
 				}
@@ -87,15 +87,15 @@ final class MeetingResponseTask implements Runnable {
 				if (existingEvent == null) {
 					calendarEvent.setSlot(responseObj);
 					calendarEvent.setCount(statusText);
-					ResultCode2 addResult;
+					Z7Result addResult;
 					// With no local event a decline has nothing to remove and counts as success;
 					// an accept or tentative reply adds the event.
-					if (!declined && !ResultCode2.isSuccess(addResult = eventStore.addAppointment(calendarEvent))) {
+					if (!declined && !Z7Result.isSuccess(addResult = eventStore.addAppointment(calendarEvent))) {
 						UiController.forwardFlags((int[])null);
 						UiController.log(512, "Failed to add meeting to local calendar.");
 						statusCode = addResult;
 					} else {
-						statusCode = ResultCode2.NONE;
+						statusCode = Z7Result.NONE;
 					}
 					break process;
 				}
@@ -151,7 +151,7 @@ final class MeetingResponseTask implements Runnable {
 				// through.
 				if (proposedTime < storedTime && !declined) {
 					isOutdated[0] = true;
-					statusCode = ResultCode2.NONE;
+					statusCode = Z7Result.NONE;
 					break process;
 				}
 
@@ -160,16 +160,16 @@ final class MeetingResponseTask implements Runnable {
 					occurrence.setSlot(responseObj);
 					occurrence.setCount(statusText);
 					if (!declined) {
-						ResultCode2 updateResult;
-						if (!ResultCode2.isSuccess(updateResult = eventStore.updateAppointment(occurrence, false))) {
+						Z7Result updateResult;
+						if (!Z7Result.isSuccess(updateResult = eventStore.updateAppointment(occurrence, false))) {
 							UiController.forwardFlags((int[])null);
 							UiController.log(512, "Failed to update local calendar.");
 							statusCode = updateResult;
 							break process;
 						}
 					} else {
-						ResultCode2 removeResult;
-						if (!ResultCode2.isSuccess(removeResult = eventStore.removeAppointment(occurrence, false))) {
+						Z7Result removeResult;
+						if (!Z7Result.isSuccess(removeResult = eventStore.removeAppointment(occurrence, false))) {
 							UiController.forwardFlags((int[])null);
 							UiController.log(512, "Failed to remove entry from local calendar.");
 							// A failed removal is ignored when there is no stored occurrence
@@ -184,7 +184,7 @@ final class MeetingResponseTask implements Runnable {
 					ArrayItemList updates = new ArrayItemList();
 					updates.add(occurrence);
 					proposalData.put(1055770, updates);
-					statusCode = ResultCode2.NONE;
+					statusCode = Z7Result.NONE;
 					break process;
 				}
 
@@ -192,31 +192,31 @@ final class MeetingResponseTask implements Runnable {
 					calendarEvent.setSlot(responseObj);
 					calendarEvent.setCount(statusText);
 					calendarEvent.setRequestIdValue(statusIndex);
-					ResultCode2 updateResult;
-					if (!ResultCode2.isSuccess(updateResult = eventStore.updateAppointment(calendarEvent, true))) {
+					Z7Result updateResult;
+					if (!Z7Result.isSuccess(updateResult = eventStore.updateAppointment(calendarEvent, true))) {
 						UiController.forwardFlags((int[])null);
 						UiController.log(512, "Failed to update local calendar.");
 						statusCode = updateResult;
 					} else {
-						statusCode = ResultCode2.NONE;
+						statusCode = Z7Result.NONE;
 					}
 					break process;
 				}
 
 				existingEvent.setRequestIdValue(statusIndex);
-				ResultCode2 removeResult;
-				if (!ResultCode2.isSuccess(removeResult = eventStore.removeAppointment(existingEvent, true))) {
+				Z7Result removeResult;
+				if (!Z7Result.isSuccess(removeResult = eventStore.removeAppointment(existingEvent, true))) {
 					UiController.forwardFlags((int[])null);
 					UiController.log(512, "Failed to remove entry from local calendar.");
 					statusCode = removeResult;
 				} else {
-					statusCode = ResultCode2.NONE;
+					statusCode = Z7Result.NONE;
 				}
 			}
 
 			// Only a non-error result goes on to the reply mail, marking the message read and the
 			// sync request.
-			if (!ResultCode2.isFlagged(statusCode)) {
+			if (!Z7Result.isFlagged(statusCode)) {
 				if (!isOutdated[0] && sendNotification) {
 					MailHeader reply = new MailHeader((short)2);
 					reply.displayName = message.getSender().getAddress();

@@ -367,7 +367,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             if (ClientCore.getInstance().getContactManager().acceptsContact(con)) {
                 CommandScreen.showNotice("Contact already in phone");
             } else {
-                if (ClientCore.getInstance().getContactManager().dispatchRequest(con) == ResultCode2.NONE) {
+                if (ClientCore.getInstance().getContactManager().dispatchRequest(con) == Z7Result.NONE) {
                     CommandScreen.showNotice("The contact has been saved to your phonebook!");
                 }
             }
@@ -544,7 +544,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 }
             }
             if (task != null) {
-                TaskScheduler.finishTask(task, ResultCode2.CANCELLED);
+                TaskScheduler.finishTask(task, Z7Result.CANCELLED);
             }
             CommandScreen.dismissDialog(cd);
             cd.setUserData(null);
@@ -855,7 +855,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         return settings;
     }
 
-    public final void onResult(final Task task, final ResultCode2 result)
+    public final void onResult(final Task task, final Z7Result result)
     {
         switch (task.getIntOrDefault(10001, -1)) {
             case 27: {
@@ -871,7 +871,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 return;
             }
             case 29: {
-                if (ResultCode2.isSuccess(result)) {
+                if (Z7Result.isSuccess(result)) {
                     // Incremented before the "Read More" check below so that check counts the
                     // chunk just received.
                     chunkIndex++;
@@ -941,9 +941,9 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
         }
     }
 
-    public final void onResult(final ResultCode2 result, final int type, final MailIdentifier mailId, final int done, final int total)
+    public final void onResult(final Z7Result result, final int type, final MailIdentifier mailId, final int done, final int total)
     {
-        if (result == ResultCode2.NONE) {
+        if (result == Z7Result.NONE) {
             CommandScreen.clearDialogs();
             String ct = currentAttachment.getContentType();
             String path = saveDirectory + newFileName;
@@ -960,7 +960,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
             } else {
                 CommandScreen.showConfirm("Open the attachment?", 16, handler);
             }
-        } else if (result == ResultCode2.IN_PROGRESS) {
+        } else if (result == Z7Result.IN_PROGRESS) {
             InfoDialog dialog = CommandScreen.getTopDialog();
             if (dialog.type == 256) {
                 // Example: 16384 of 65536 bytes gives 25%; a zero total would raise an arithmetic
@@ -968,7 +968,7 @@ public final class MessageViewer extends TextViewer implements StatusCallback, A
                 int percent = (done * 100) / total;
                 dialog.setMessage("(" + Integer.toString(percent) + "%)");
             }
-        } else if (result != ResultCode2.CANCELLED && ResultCode2.isFlagged(result)) {
+        } else if (result != Z7Result.CANCELLED && Z7Result.isFlagged(result)) {
             // On a real error the progress dialog is closed, but a user cancel has already closed
             // it.
             CommandScreen.removeDialogOfType(new int[]{256});

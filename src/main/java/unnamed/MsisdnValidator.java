@@ -18,17 +18,17 @@ public abstract class MsisdnValidator implements TaskHandler, LoginListener {
    public final void validate(Task task) {
       this.stateCode = task.getId();
       Log.debug("Starting MSISDN Validation, ");
-      ResultCode2 result = ResultCode2.NONE;
+      Z7Result result = Z7Result.NONE;
 
       try {
          // State 3 is checked both before and after the network check, so a cancel arriving during
          // that check is still seen.
          if(task.getState() == 3) {
-            result = ResultCode2.CANCELLED;
+            result = Z7Result.CANCELLED;
             return;
          } else if(ClientCore.getConnection().connect(true)) {
             if(task.getState() == 3) {
-               result = ResultCode2.CANCELLED;
+               result = Z7Result.CANCELLED;
                return;
             }
 
@@ -39,13 +39,13 @@ public abstract class MsisdnValidator implements TaskHandler, LoginListener {
             String token = buildToken(ClientCore.getAppStorage().getLocalAddress());
             if(protocol.length() == 0) {
                Log.info("No validation in use");
-               result = ResultCode2.NONE;
+               result = Z7Result.NONE;
             } else if("sms".equals(protocol.toLowerCase())) {
                // The SMS body is "z7 " followed by the masked token built from the local address.
                if(this.sendValidationSms("+447700900123", (new StringBuffer()).append("z7 ").append(token).toString())) {
-                  result = ResultCode2.NONE;
+                  result = Z7Result.NONE;
                } else {
-                  result = ResultCode2.FAILED;
+                  result = Z7Result.FAILED;
                }
             } else if("http".equals(protocol.toLowerCase())) {
                Log.debug((new StringBuffer()).append("HTTP validation, egg?").append(PlatformInfo.validateMsisdn).toString());
@@ -61,7 +61,7 @@ public abstract class MsisdnValidator implements TaskHandler, LoginListener {
                String response = this.fetchUrl((new StringBuffer()).append("http://preview.validation.example/msisdnapi/msisdn_validation_api/setAndGetMsisdnInfo.do?").append("content=").append(token).toString(), msisdn);
                Log.debug((new StringBuffer()).append("response:").append(response).toString());
                if(response == null || response.toLowerCase().startsWith("error")) {
-                  result = ResultCode2.FAILED;
+                  result = Z7Result.FAILED;
                   return;
                }
 
@@ -75,13 +75,13 @@ public abstract class MsisdnValidator implements TaskHandler, LoginListener {
                // An empty extracted value is a failure and keeps the old setting 5.
                if(validated.length() > 0) {
                   ClientCore.getInstance().setSetting(5, validated);
-                  result = ResultCode2.NONE;
+                  result = Z7Result.NONE;
                } else {
-                  result = ResultCode2.FAILED;
+                  result = Z7Result.FAILED;
                }
             } else {
                Log.error((new StringBuffer()).append("Unknown validation protocol: ").append(protocol).toString());
-               result = ResultCode2.FAILED;
+               result = Z7Result.FAILED;
             }
 
             return;
@@ -89,9 +89,9 @@ public abstract class MsisdnValidator implements TaskHandler, LoginListener {
 
          // Reached only when the network is unavailable; cancels and completed branches return
          // earlier.
-         result = ResultCode2.UNAVAILABLE;
+         result = Z7Result.UNAVAILABLE;
       } catch (IOException e) {
-         result = ResultCode2.FAILED;
+         result = Z7Result.FAILED;
       } catch (ServiceException e) {
          ServiceException failure = e;
          ServiceException cause = e;
@@ -111,11 +111,11 @@ public abstract class MsisdnValidator implements TaskHandler, LoginListener {
    public final void finish(boolean success) {
       synchronized(this) {
          ClientCore.getInstance().removeListener(this);
-         ResultCode2 result = null;
+         Z7Result result = null;
          if(success) {
-            result = ResultCode2.NONE;
+            result = Z7Result.NONE;
          } else {
-            result = ResultCode2.FAILED;
+            result = Z7Result.FAILED;
          }
 
          // The task is found by the id saved at the start of validate, so finish must follow a

@@ -223,8 +223,8 @@ public final class ObjectSerializer {
 						input.readShort(), input.readShort(), input.readShort());
 			case 35:
 				AttributeKey attrKey = new AttributeKey();
-				ResultCode2 resultAttr = attrKey.readFrom(input);
-				if (ResultCode2.isSuccess(resultAttr)) {
+				Z7Result resultAttr = attrKey.readFrom(input);
+				if (Z7Result.isSuccess(resultAttr)) {
 					return attrKey;
 				}
 				// A failed result code from readFrom falls through to return null. Whatever bytes
@@ -232,15 +232,15 @@ public final class ObjectSerializer {
 				break;
 			case 36:
 				SettingValue settingValue = new SettingValue();
-				ResultCode2 resultSetting = settingValue.readFrom(input);
-				if (ResultCode2.isSuccess(resultSetting)) {
+				Z7Result resultSetting = settingValue.readFrom(input);
+				if (Z7Result.isSuccess(resultSetting)) {
 					return settingValue;
 				}
 				break;
 			case 37:
 				SettingLimits settingLimits = new SettingLimits();
-				ResultCode2 resultLimits = settingLimits.read(input);
-				if (ResultCode2.isSuccess(resultLimits)) {
+				Z7Result resultLimits = settingLimits.read(input);
+				if (Z7Result.isSuccess(resultLimits)) {
 					return settingLimits;
 				}
 				break;

@@ -197,7 +197,7 @@ public abstract class PacketMultiplexer
 		}
 	}
 
-	final public ResultCode2 sendHeartbeat()
+	final public Z7Result sendHeartbeat()
 	{
 		synchronized(outputLock)
 		{
@@ -216,11 +216,11 @@ public abstract class PacketMultiplexer
 			}
 			catch(IOException ex)
 			{
-				return ResultCode2.NETWORK_ERROR;
+				return Z7Result.NETWORK_ERROR;
 			}
 		}
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 	final public void clearLastAckTime()
@@ -254,12 +254,12 @@ public abstract class PacketMultiplexer
 		}
 	}
 
-	final public ResultCode2 processInput()
+	final public Z7Result processInput()
 	{
 		// A one-element array acts as an out parameter, letting the handlers below report a code
 		// while still returning a boolean.
-		ResultCode2 retCode[] = new ResultCode2[1];
-		retCode[0] = ResultCode2.NONE;
+		Z7Result retCode[] = new Z7Result[1];
+		retCode[0] = Z7Result.NONE;
 
 		try
 		{
@@ -287,13 +287,13 @@ public abstract class PacketMultiplexer
 			inputReader.reset();
 			failPendingPackets((byte) 19);
 
-			return ResultCode2.READ_FAILED;
+			return Z7Result.READ_FAILED;
 		}
 
 		return retCode[0];
 	}
 
-	final public ResultCode2 processPacket(ResultCode2[] retCode,
+	final public Z7Result processPacket(Z7Result[] retCode,
 	                                       PacketHeader packetHeader,
 	                                       DataInputStream input)
 	{
@@ -356,8 +356,8 @@ public abstract class PacketMultiplexer
 					{
 						// if decoding failed see if we can process the data
 						// with the other key
-						if((retCode[0].equals(ResultCode2.DECRYPTION_FAILED) ||
-						    retCode[0].equals(ResultCode2.DECOMPRESSION_FAILED)) && hasData)
+						if((retCode[0].equals(Z7Result.DECRYPTION_FAILED) ||
+						    retCode[0].equals(Z7Result.DECOMPRESSION_FAILED)) && hasData)
 						{
 							if(record.iv != null)
 							{
@@ -385,7 +385,7 @@ public abstract class PacketMultiplexer
 								readPacket(retCode, packetHeader, input);
 
 								// On success the swapped order stays in the stored context.
-								if(ResultCode2.isSuccess(retCode[0]))
+								if(Z7Result.isSuccess(retCode[0]))
 								{
 									log.warn("Processing data with old encryption key succeeded. " +
 									         "Swapped keys but not persisting yet");
@@ -401,7 +401,7 @@ public abstract class PacketMultiplexer
 								}
 							}
 						}
-						else if(ResultCode2.isSuccess(retCode[0]) && record.iv != null)
+						else if(Z7Result.isSuccess(retCode[0]) && record.iv != null)
 						{
 							ProfileRecord rec = linkManager.findSecurityContext(packetHeader.getDestinationAddress().getVersion(), packetHeader.getSourceAddress());
 							// The packet decoded with the current key. The second key is dropped
@@ -541,7 +541,7 @@ public abstract class PacketMultiplexer
 	 * @param persistent  marks the packet as persistent
 	 * @return result of sending
 	 */
-	public final ResultCode2 sendData(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendData(byte destVersion, UniqueId destAddress,
 	                                  short contentId, short commandId, Object data,
 	                                  Callback observer, Object token,
 	                                  boolean sequenced, boolean plainText, byte priority, boolean persistent)
@@ -590,7 +590,7 @@ public abstract class PacketMultiplexer
 		                      plainText, priority, flags, null);
 	}
 
-	private ResultCode2 sendData(byte destVersion, UniqueId destAddress,
+	private Z7Result sendData(byte destVersion, UniqueId destAddress,
 	                             short contentId, short commandId, Object data,
 	                             Callback observer, Object token,
 	                             boolean sequenced, boolean plainText, byte priority)
@@ -611,7 +611,7 @@ public abstract class PacketMultiplexer
 	 * @param token       associated with this packet in any notifications
 	 * @return result of sending
 	 */
-	public final ResultCode2 sendRequest(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendRequest(byte destVersion, UniqueId destAddress,
 	                                     short contentId, short commandId, Object data,
 	                                     Callback observer, Object token)
 	{
@@ -619,7 +619,7 @@ public abstract class PacketMultiplexer
 		return this.sendData(destVersion, destAddress, contentId, (short) 3, data, observer, token, false, false, (byte) 1);
 	}
 
-	public final ResultCode2 sendRequest(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendRequest(byte destVersion, UniqueId destAddress,
 	                                     short contentId, short commandId, Object data,
 	                                     Callback observer, Object token,
 	                                     boolean reqConfirmation, boolean useRecordedPacketId)
@@ -644,7 +644,7 @@ public abstract class PacketMultiplexer
 	 * @param persistent  marks the request as persistent
 	 * @return result of sending
 	 */
-	public final ResultCode2 sendRequest(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendRequest(byte destVersion, UniqueId destAddress,
 	                                     short contentId, short commandId, Object data,
 	                                     Callback observer, Object token,
 	                                     boolean plainText, byte priority,
@@ -664,13 +664,13 @@ public abstract class PacketMultiplexer
 		if(observer == null)
 		{
 			log.fatal("must pass delivery observer to sendRequest()");
-			return ResultCode2.INVALID_PARAMETER;
+			return Z7Result.INVALID_PARAMETER;
 		}
 
 		if(token == null)
 		{
 			log.fatal("must pass token to sendRequest()");
-			return ResultCode2.INVALID_PARAMETER;
+			return Z7Result.INVALID_PARAMETER;
 		}
 
 		short packetId = linkManager.nextPacketId();
@@ -691,7 +691,7 @@ public abstract class PacketMultiplexer
 		                      plainText, priority, (short) flags, null);
 	}
 
-	private ResultCode2 sendRequest4(byte destVersion, UniqueId destAddress,
+	private Z7Result sendRequest4(byte destVersion, UniqueId destAddress,
 	                                 short contentId, short commandId, Object data,
 	                                 Callback observer, Object token,
 	                                 boolean plainText, byte priority)
@@ -700,7 +700,7 @@ public abstract class PacketMultiplexer
 		                        token, plainText, (byte) 1, false);
 	}
 
-	public final ResultCode2 sendRequest4(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendRequest4(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data,
 	                                      Callback observer, Object token,
 	                                      boolean plainText)
@@ -709,7 +709,7 @@ public abstract class PacketMultiplexer
 		                         plainText, (byte) 1);
 	}
 
-	public final ResultCode2 sendRequestDefault(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendRequestDefault(byte destVersion, UniqueId destAddress,
 	                                            short contentId, short commandId, Object data,
 	                                            Callback observer, Object token)
 	{
@@ -717,7 +717,7 @@ public abstract class PacketMultiplexer
 		                         (byte) 1);
 	}
 
-	public final ResultCode2 sendResponse(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendResponse(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data, Object requestToken,
 	                                      boolean plainText, byte priority, boolean persistent,
 	                                      ProfileRecord context)
@@ -737,7 +737,7 @@ public abstract class PacketMultiplexer
 			{
 				if(receivedTokens.remove(requestToken) == null)
 				{
-					return ResultCode2.INVALID_PARAMETER;
+					return Z7Result.INVALID_PARAMETER;
 				}
 			}
 
@@ -758,10 +758,10 @@ public abstract class PacketMultiplexer
 			                      null, null, plainText, priority, (short) flags, context);
 		}
 
-		return ResultCode2.INVALID_PARAMETER;
+		return Z7Result.INVALID_PARAMETER;
 	}
 
-	public final ResultCode2 sendResponse(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendResponse(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data, Object requestToken,
 	                                      boolean plainText, byte priority, boolean persistent)
 	{
@@ -770,7 +770,7 @@ public abstract class PacketMultiplexer
 		                    priority, false, null);
 	}
 
-	public final ResultCode2 sendResponse(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendResponse(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data, Object requestToken,
 	                                      boolean plainText, byte priority)
 	{
@@ -778,7 +778,7 @@ public abstract class PacketMultiplexer
 		                    requestToken, plainText, (byte) 1, false);
 	}
 
-	public final ResultCode2 sendResponse(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendResponse(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data, Object requestToken,
 	                                      boolean plainText)
 	{
@@ -786,14 +786,14 @@ public abstract class PacketMultiplexer
 		                    true, (byte) 1);
 	}
 
-	public final ResultCode2 sendResponse(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendResponse(byte destVersion, UniqueId destAddress,
 	                                      short contentId, short commandId, Object data, Object requestToken)
 	{
 		return sendResponse(destVersion, destAddress, contentId, commandId, data, requestToken,
 		                    false, (byte) 1);
 	}
 
-	public final ResultCode2 sendNack(byte destVersion, Object token, boolean isSuccess,
+	public final Z7Result sendNack(byte destVersion, Object token, boolean isSuccess,
 	                                  byte nackReason)
 	{
 		if(token != null && token instanceof QueuedAction)
@@ -806,7 +806,7 @@ public abstract class PacketMultiplexer
 				// is a quiet no-op.
 				if(!receivedTokens.containsKey(token))
 				{
-					return ResultCode2.NONE;
+					return Z7Result.NONE;
 				}
 
 				if(isSuccess)
@@ -815,7 +815,7 @@ public abstract class PacketMultiplexer
 					// sending an ack.
 					if(!qAction.persistent)
 					{
-						return ResultCode2.NONE;
+						return Z7Result.NONE;
 					}
 				}
 
@@ -848,11 +848,11 @@ public abstract class PacketMultiplexer
 					catch(IOException ex)
 					{
 						log.error("failed to send ack");
-						return ResultCode2.NETWORK_ERROR;
+						return Z7Result.NETWORK_ERROR;
 					}
 				}
 
-				return ResultCode2.NONE;
+				return Z7Result.NONE;
 			}
 			else
 			{
@@ -861,15 +861,15 @@ public abstract class PacketMultiplexer
 			}
 		}
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
-	public final ResultCode2 acknowledge(byte destVersion, UniqueId destAddress, Object requestToken)
+	public final Z7Result acknowledge(byte destVersion, UniqueId destAddress, Object requestToken)
 	{
 		return sendNack(destVersion, requestToken, true, (byte) 0);
 	}
 
-	private boolean readPacket(ResultCode2[] returnCode, PacketHeader packetHeader, DataInputStream input)
+	private boolean readPacket(Z7Result[] returnCode, PacketHeader packetHeader, DataInputStream input)
 	{
 		boolean isVerbose = log.isVerbose();
 		short packetId;
@@ -896,7 +896,7 @@ public abstract class PacketMultiplexer
 		catch(IOException ioe)
 		{
 			log.error("failed to read packet identifer or packet flags/priority");
-			returnCode[0] = ResultCode2.READ_FAILED;
+			returnCode[0] = Z7Result.READ_FAILED;
 
 			return false;
 		}
@@ -911,14 +911,14 @@ public abstract class PacketMultiplexer
 			sendNack(packetHeader.getDestinationAddress().getVersion(),
 			         packetHeader.getSourceAddress(), packetId,
 			         (byte) 32);
-			returnCode[0] = ResultCode2.FRAGMENT_REJECTED;
+			returnCode[0] = Z7Result.FRAGMENT_REJECTED;
 
 			return false;
 		}
 
 		returnCode[0] = processPayload(packetHeader, packetId, packetFlags, input);
 
-		if(ResultCode2.isFlagged(returnCode[0]))
+		if(Z7Result.isFlagged(returnCode[0]))
 		{
 			log.error("Failed to process payload: " + returnCode[0]);
 			return false;
@@ -927,7 +927,7 @@ public abstract class PacketMultiplexer
 		return true;
 	}
 
-	private boolean processAck(ResultCode2[] returnCode, PacketHeader packetHeader,
+	private boolean processAck(Z7Result[] returnCode, PacketHeader packetHeader,
 	                           DataInputStream input)
 	{
 		// Read all the packet tokens from the ack packet
@@ -944,7 +944,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet id from ack packet");
-				returnCode[0] = ResultCode2.READ_FAILED;
+				returnCode[0] = Z7Result.READ_FAILED;
 				return false;
 			}
 
@@ -1016,7 +1016,7 @@ public abstract class PacketMultiplexer
 		return true;
 	}
 
-	private boolean processNack(ResultCode2[] returnCode, PacketHeader packetHeader, DataInputStream input)
+	private boolean processNack(Z7Result[] returnCode, PacketHeader packetHeader, DataInputStream input)
 	{
 		// read all the packet tokens from the NACK packet
 		int packets = packetHeader.getLength() / 11;
@@ -1032,7 +1032,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet id from nack packet");
-				returnCode[0] = ResultCode2.READ_FAILED;
+				returnCode[0] = Z7Result.READ_FAILED;
 				return false;
 			}
 
@@ -1045,7 +1045,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read failure address from nack packet");
-				returnCode[0] = ResultCode2.READ_FAILED;
+				returnCode[0] = Z7Result.READ_FAILED;
 				return false;
 			}
 
@@ -1058,7 +1058,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read reason code from nack packet");
-				returnCode[0] = ResultCode2.READ_FAILED;
+				returnCode[0] = Z7Result.READ_FAILED;
 				return false;
 			}
 
@@ -1116,7 +1116,7 @@ public abstract class PacketMultiplexer
 		return true;
 	}
 
-	private boolean processPing(ResultCode2[] returnCode, PacketHeader packetHeader, DataInputStream input)
+	private boolean processPing(Z7Result[] returnCode, PacketHeader packetHeader, DataInputStream input)
 	{
 		short packetId;
 		
@@ -1124,7 +1124,7 @@ public abstract class PacketMultiplexer
 			packetId = input.readShort();
 		} catch (IOException ex) {
 			log.error("Failed to read packet id from ping packet");
-			returnCode[0] = ResultCode2.READ_FAILED;
+			returnCode[0] = Z7Result.READ_FAILED;
 			return false;
 		}
 		
@@ -1134,7 +1134,7 @@ public abstract class PacketMultiplexer
 			flags = input.readShort();
 		} catch (IOException ex) {
 			log.error("Failed to read flags from ping packet");
-			returnCode[0] = ResultCode2.READ_FAILED;
+			returnCode[0] = Z7Result.READ_FAILED;
 			return false;
 		}
 
@@ -1160,7 +1160,7 @@ public abstract class PacketMultiplexer
 			len = (packetHeader.getLength() - 2 - 2) / 8;
 				if (len < 0) {
 					log.error("Invalid ping packet length " + packetHeader.getLength());
-					returnCode[0] = ResultCode2.READ_FAILED;
+					returnCode[0] = Z7Result.READ_FAILED;
 					return false;
 				}
 				java.util.ArrayList addressList = new java.util.ArrayList();
@@ -1170,7 +1170,7 @@ public abstract class PacketMultiplexer
 						input.readFully(buf, 0, 8);
 					} catch (IOException ex) {
 						log.error("Failed to read ping link address");
-						returnCode[0] = ResultCode2.READ_FAILED;
+						returnCode[0] = Z7Result.READ_FAILED;
 						return false;
 					}
 					UniqueId peerAddress = new UniqueId();
@@ -1221,7 +1221,7 @@ public abstract class PacketMultiplexer
 					output.flush();
 				} catch (IOException ex) {
 					log.error("Failed to send ping reply");
-					returnCode[0] = ResultCode2.NETWORK_ERROR;
+					returnCode[0] = Z7Result.NETWORK_ERROR;
 					return false;
 				}
 			}
@@ -1245,7 +1245,7 @@ public abstract class PacketMultiplexer
 		return true;
 	}
 
-	private boolean processPartialAck(ResultCode2[] returnCode, PacketHeader header, DataInputStream input)
+	private boolean processPartialAck(Z7Result[] returnCode, PacketHeader header, DataInputStream input)
 	{
 		// Read all the packet tokens from the partial ack packet
 		int packets = header.getLength() / 2;
@@ -1261,7 +1261,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet id from partial ack packet");
-				returnCode[0] = ResultCode2.READ_FAILED;
+				returnCode[0] = Z7Result.READ_FAILED;
 				return false;
 			}
 
@@ -1311,7 +1311,7 @@ public abstract class PacketMultiplexer
 		return true;
 	}
 
-	private boolean processStatus(ResultCode2[] returnCode, PacketHeader header, DataInputStream input)
+	private boolean processStatus(Z7Result[] returnCode, PacketHeader header, DataInputStream input)
 	{
 		short packetId;
 		short flags;
@@ -1324,7 +1324,7 @@ public abstract class PacketMultiplexer
 		catch(IOException ioe)
 		{
 			log.error("Failed to read packet id and flags from 'status' packet", ioe);
-			returnCode[0] = ResultCode2.READ_FAILED;
+			returnCode[0] = Z7Result.READ_FAILED;
 
 			return false;
 		}
@@ -1343,7 +1343,7 @@ public abstract class PacketMultiplexer
 				if(!pendingPackets.containsKey(packetId))
 				{
 					log.error("Ignoring an unexpected status response with packet id " + packetId);
-					returnCode[0] = ResultCode2.UNEXPECTED_RESPONSE;
+					returnCode[0] = Z7Result.UNEXPECTED_RESPONSE;
 					return true;
 				}
 			}
@@ -1368,7 +1368,7 @@ public abstract class PacketMultiplexer
 				catch(IOException ioe)
 				{
 					log.error("Failed to read packet id from status packet");
-					returnCode[0] = ResultCode2.READ_FAILED;
+					returnCode[0] = Z7Result.READ_FAILED;
 
 					return false;
 				}
@@ -1559,7 +1559,7 @@ public abstract class PacketMultiplexer
 		return true;
 	}
 
-	private ResultCode2 processPayload(PacketHeader packetHeader, short packetId, short flags, DataInputStream input)
+	private Z7Result processPayload(PacketHeader packetHeader, short packetId, short flags, DataInputStream input)
 	{
 		short sequenceId = 0;
 
@@ -1573,7 +1573,7 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to read packet sequence number");
-				return ResultCode2.READ_FAILED;
+				return Z7Result.READ_FAILED;
 			}
 		}
 
@@ -1589,7 +1589,7 @@ public abstract class PacketMultiplexer
 		catch(IOException ioe)
 		{
 			log.error("Failed to read codec chain length");
-			return ResultCode2.READ_FAILED;
+			return Z7Result.READ_FAILED;
 		}
 
 		// Keep a list of the codecs so we can report on them...
@@ -1671,8 +1671,8 @@ public abstract class PacketMultiplexer
 		}
 
 		boolean isVerbose = log.isVerbose();
-		ResultCode2 retCode[] = new ResultCode2[1];
-		retCode[0] = ResultCode2.NONE;
+		Z7Result retCode[] = new Z7Result[1];
+		retCode[0] = Z7Result.NONE;
 
 		ProfileRecord context = linkManager.findSecurityContext(packetHeader.getDestinationAddress().getVersion(),
 		                                                          packetHeader.getSourceAddress());
@@ -1766,7 +1766,7 @@ public abstract class PacketMultiplexer
 				int nackReason = 49;
 
 				// retCode[0] is never changed from OK in this method, so the reason stays 49.
-				if(retCode[0].equals(ResultCode2.CLOCK_SKEW))
+				if(retCode[0].equals(Z7Result.CLOCK_SKEW))
 				{
 					nackReason = 26;
 				}
@@ -1806,7 +1806,7 @@ public abstract class PacketMultiplexer
 
 		packetHeader.setCompressed(requiresDecryption);
 
-		ResultCode2 result = ResultCode2.NONE;
+		Z7Result result = Z7Result.NONE;
 
 		// Close the input stream and exit...
 		if(!bCodecSetupSuccessful)
@@ -1851,12 +1851,12 @@ public abstract class PacketMultiplexer
 			if(ioe.getClass().getName().equals("java.util.zip.ZipException"))
 			{
 				log.error("Failed to uncompress packet content identifier with error = " + ioe);
-				return ResultCode2.DECOMPRESSION_FAILED;
+				return Z7Result.DECOMPRESSION_FAILED;
 			}
 			else
 			{
 				log.error("Failed to read packet content identifier with error = " + ioe);
-				return ResultCode2.READ_FAILED;
+				return Z7Result.READ_FAILED;
 			}
 		}
 
@@ -1888,7 +1888,7 @@ public abstract class PacketMultiplexer
 
 					closeCodecStream(currentInput);
 
-					return ResultCode2.NONE;
+					return Z7Result.NONE;
 				}
 			}
 		}
@@ -2020,7 +2020,7 @@ public abstract class PacketMultiplexer
 				         packetHeader.getSourceAddress(), packetId, (byte) 24);
 			}
 
-			return ResultCode2.NONE;
+			return Z7Result.NONE;
 		}
 
 		if((flags & 0x08) != 0)
@@ -2041,7 +2041,7 @@ public abstract class PacketMultiplexer
 					         (byte) 64);
 					closeCodecStream(currentInput);
 
-					return ResultCode2.NONE;
+					return Z7Result.NONE;
 				}
 			}
 		}
@@ -2187,7 +2187,7 @@ public abstract class PacketMultiplexer
 		return result;
 	}
 
-	private ResultCode2 sendNack(byte destVersion, UniqueId destAddress, short packetId,
+	private Z7Result sendNack(byte destVersion, UniqueId destAddress, short packetId,
 	                             byte reason)
 	{
 		// Nacks go out from the local address on the version the packet was addressed to.
@@ -2220,14 +2220,14 @@ public abstract class PacketMultiplexer
 			catch(IOException ioe)
 			{
 				log.error("Failed to send nack");
-				return ResultCode2.NETWORK_ERROR;
+				return Z7Result.NETWORK_ERROR;
 			}
 		}
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
-	public final ResultCode2 sendTracked(byte destVersion, UniqueId destAddress,
+	public final Z7Result sendTracked(byte destVersion, UniqueId destAddress,
 	                                     Callback observer, Object token,
 	                                     boolean priorPackets, boolean ackLast,
 	                                     boolean statusRequested)
@@ -2238,7 +2238,7 @@ public abstract class PacketMultiplexer
 		                   false, linkManager.nextPacketId());
 	}
 
-	private ResultCode2 sendTracked(byte destVersion, UniqueId destAddress,
+	private Z7Result sendTracked(byte destVersion, UniqueId destAddress,
 	                                Callback observer, Object token,
 	                                boolean priorPackets, boolean ackLast,
 	                                boolean statusRequested, boolean isResponse, short packetId)
@@ -2349,11 +2349,11 @@ public abstract class PacketMultiplexer
 					pendingPackets.remove(packetId);
 				}
 
-				return ResultCode2.NETWORK_ERROR;
+				return Z7Result.NETWORK_ERROR;
 			}
 		}
 
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 	/**
@@ -2402,13 +2402,13 @@ public abstract class PacketMultiplexer
 	//----------------------------------------------------------------------
 
 	// Encodes and sends a data packet; tracks it as pending when an observer is given.
-	private ResultCode2 sendDataPacket(byte destVersion, UniqueId destAddress,
+	private Z7Result sendDataPacket(byte destVersion, UniqueId destAddress,
 	                                   short contentId, short commandId, short packetId,
 	                                   Object data, Callback observer, Object token,
 	                                   boolean plainText, byte priority, short flags,
 	                                   ProfileRecord paramContext)
 	{
-		ResultCode2 result = ResultCode2.NONE;
+		Z7Result result = Z7Result.NONE;
 
 		byte relayId = linkManager.getRelayHint(destAddress);
 		UniqueId endpoint = new UniqueId(linkManager.getLocalAddress(), destVersion);
@@ -2503,7 +2503,7 @@ public abstract class PacketMultiplexer
 					{
 						log.fatal("unsupported codecId " + codecId);
 						success = false;
-						result = ResultCode2.UNSUPPORTED_CODEC;
+						result = Z7Result.UNSUPPORTED_CODEC;
 						break;
 					}
 				}
@@ -2522,13 +2522,13 @@ public abstract class PacketMultiplexer
 					// Drop packet because we can not send it encrypted without an encryption key
 					log.fatal("trying to encrypt packet, but don't have a key for the endpoint");
 					success = false;
-					result = ResultCode2.ENCRYPTION_KEY_MISSING;
+					result = Z7Result.ENCRYPTION_KEY_MISSING;
 					break;
 				}
 				else if(newOutput == null)
 				{
 					success = false;
-					result = ResultCode2.CODEC_ERROR;
+					result = Z7Result.CODEC_ERROR;
 					break;
 				}
 
@@ -2563,7 +2563,7 @@ public abstract class PacketMultiplexer
 				}
 
 				success = false;
-				result = ResultCode2.NETWORK_ERROR;
+				result = Z7Result.NETWORK_ERROR;
 				break;
 			}
 		}
@@ -2648,7 +2648,7 @@ public abstract class PacketMultiplexer
 				log.error("Failed to serialize data: " + ioe.getMessage());
 				success = false;
 
-				result = ResultCode2.NETWORK_ERROR;
+				result = Z7Result.NETWORK_ERROR;
 			}
 			finally
 			{
@@ -2722,7 +2722,7 @@ public abstract class PacketMultiplexer
 						log.verbose("Failed to send data ", ioe);
 						log.error("Failed to send data, m_outputStream = " + output);
 
-						ResultCode2 failure = ResultCode2.NETWORK_ERROR;
+						Z7Result failure = Z7Result.NETWORK_ERROR;
 
 						// Notify the observer of the failure
 						if(observer != null)

@@ -125,11 +125,11 @@ public final class PimContactManager extends StatusTask {
         }
     }
 
-    public final ResultCode2 dispatchRequest(ContentExtractor z7) {
+    public final Z7Result dispatchRequest(ContentExtractor z7) {
         // A contact that already carries a value under key 4098 is not saved again.
         if (acceptsContact(z7)) {
             Log.debug("saveToPim - has a UID already, should call update:" + z7.get(4098));
-            return ResultCode2.ALREADY_EXISTS;
+            return Z7Result.ALREADY_EXISTS;
         }
 
         try {
@@ -149,10 +149,10 @@ public final class PimContactManager extends StatusTask {
                 // once committed, the contact has an UID
                 z7.put(4098, pc.getString(Contact.UID, 0));
 
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } catch (final Exception t) {
             Log.error("Cannnot save Z7Contact to PIM: " + z7, t);
-            return ResultCode2.FAILED;
+            return Z7Result.FAILED;
         } finally {
             releaseContactList();
         }

@@ -105,7 +105,7 @@ public final class Preferences extends Base {
     return false;
   }
 
-	public final synchronized ResultCode2 fillAttributes(AttributeKey key,
+	public final synchronized Z7Result fillAttributes(AttributeKey key,
 	   Object[] values, short[] flags) {
 	  // PRIVILEGED keys get a record built on every call rather than a stored setting; only slot 2
 	  // varies, following PlatformInfo.roaming.
@@ -136,15 +136,15 @@ public final class Preferences extends Base {
 	    // Clears bit 0x40 in the caller's first flag, the same bit the constructor passes as 64 on
 	    // most settings.
 	    flags[0] &= ~0x40;
-	    return ResultCode2.NONE;
+	    return Z7Result.NONE;
 	  }
     return super.fillAttributes(key, values, flags);
   }
 
-	public final synchronized ResultCode2 fillAttributesDefault(AttributeKey key,
+	public final synchronized Z7Result fillAttributesDefault(AttributeKey key,
 	   Object value, short flags) {
 	  // Writes to PRIVILEGED are accepted and ignored, since its value is always rebuilt on read.
-	  if(PRIVILEGED.equals(key)) return ResultCode2.NONE;
+	  if(PRIVILEGED.equals(key)) return Z7Result.NONE;
     return super.fillAttributesDefault(key, value, flags);
   }
   

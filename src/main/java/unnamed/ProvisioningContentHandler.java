@@ -78,7 +78,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
             task.put(10007, new Object[]{(shortConnection) ? BoolValue.TRUE : BoolValue.FALSE, activatedServices, syncSettings});
         }
         task.put(10003, serviceAddress);
-        TaskScheduler.finishTask(task, (error != null) ? ResultCode2.FAILED : ResultCode2.NONE);
+        TaskScheduler.finishTask(task, (error != null) ? Z7Result.FAILED : Z7Result.NONE);
     }
 
     @Override
@@ -298,11 +298,11 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
      * A record under key 1 marks a new provisioning that uses currentAccount. Without one, the
      * task concerns an existing account stored as value 1.
      */
-    public final void onResult(final Task task, final ResultCode2 resultCode) {
+    public final void onResult(final Task task, final Z7Result resultCode) {
         Log.info("ClientCoreProvisioningContentHandler notified with task " + task + " result:" + resultCode);
         Record record = task.getRecord(1);
 
-        if (resultCode.equals(ResultCode2.NONE)) {
+        if (resultCode.equals(Z7Result.NONE)) {
             switch (task.getType()) {
                 case 10:
                     final UniqueId serviceAddress = (UniqueId) task.get(10003);
@@ -451,7 +451,7 @@ public final class ProvisioningContentHandler extends BaseTask implements Callba
                     TaskScheduler.getInstance().submitTask(reExecute);
                 }
             }
-        } else if (resultCode.equals(ResultCode2.CANCELLED)) {
+        } else if (resultCode.equals(Z7Result.CANCELLED)) {
             Log.info(task.getDataId() + " has been canceled. Task type is " + task.getType());
             // Cancelling a login also submits a logout for the account being provisioned.
             if (task.getType() == 10) {

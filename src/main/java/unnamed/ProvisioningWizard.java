@@ -382,10 +382,10 @@ public final class ProvisioningWizard implements CallbackListener, CommandListen
         CommandScreen.showDialog(new InfoDialog("Identifying device...", 256, task_id));
     }
 
-    public final void onResult(Task progress, ResultCode2 result) {
+    public final void onResult(Task progress, Z7Result result) {
         Log.info(new StringBuffer().append("[ProvisioningWizard] taskFinished ").append(progress).toString());
 
-        if (ResultCode2.isSuccess(result)) {
+        if (Z7Result.isSuccess(result)) {
             stage = computeNextStage();
         } else if (progress.getType() == 32) {
             CommandScreen.clearDialogs();

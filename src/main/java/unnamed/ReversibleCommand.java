@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface ReversibleCommand
 {
-  ResultCode2 execute();
+  Z7Result execute();
 
-  ResultCode2 undo();
+  Z7Result undo();
 
-  ResultCode2 redo();
+  Z7Result redo();
 }

@@ -42,9 +42,9 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
 
     protected abstract void dispatchSetting(short key, ServiceCache settings);
 
-    public abstract ResultCode2 buildPackage(boolean any, boolean updateCache);
+    public abstract Z7Result buildPackage(boolean any, boolean updateCache);
 
-    protected abstract ResultCode2 scheduleResume(int delay);
+    protected abstract Z7Result scheduleResume(int delay);
 
     public final void setServiceManager(PacketMultiplexer mux) {
         this.mux = mux;
@@ -71,7 +71,7 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
     }
 
     /** Sends the service states (and whatever else is queued). */
-    public final ResultCode2 commit() {
+    public final Z7Result commit() {
         if (message == null) {
             message = new AccountMessage();
         }
@@ -97,7 +97,7 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
     }
 
     /** Builds the package (all values when all is set) and sends it. */
-    public final ResultCode2 sendSettings(boolean all, boolean updateCache) {
+    public final Z7Result sendSettings(boolean all, boolean updateCache) {
         buildPackage(all, updateCache);
         return send();
     }
@@ -119,23 +119,23 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
         sendPackage();
     }
 
-    private ResultCode2 send() {
+    private Z7Result send() {
         if (activations > 0) {
-            return ResultCode2.PENDING;
+            return Z7Result.PENDING;
         }
         Vector v = new Vector();
         v.addElement(this);
         TaskScheduler.submitMediators(v, 100);
-        return ResultCode2.PENDING;
+        return Z7Result.PENDING;
     }
 
     /** Sends the package now; on failure it is sent again later. */
-    public final synchronized ResultCode2 sendPackage() {
+    public final synchronized Z7Result sendPackage() {
         if (message == null) {
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         }
         if (mux == null || address == null) {
-            return ResultCode2.NOT_READY;
+            return Z7Result.NOT_READY;
         }
         for (int i = 256; i <= 281; i++) {
             if (states.containsKey(i)) {
@@ -143,14 +143,14 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ResultCode2 rc = message.serialize(out);
-        if (ResultCode2.isFlagged(rc)) {
+        Z7Result rc = message.serialize(out);
+        if (Z7Result.isFlagged(rc)) {
             return rc;
         }
         AccountMessage sending = message;
         rc = mux.sendData(accountId, address, CONTENT_ID, CMD_CLIENT_PACKAGE, out.toByteArray(), this, sending,
                 false, false, (byte) 1, true);
-        if (ResultCode2.isFlagged(rc)) {
+        if (Z7Result.isFlagged(rc)) {
             return scheduleResume(RETRY_DELAY);
         }
         inFlight = sending;
@@ -160,11 +160,11 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
 
     // Dispatcher
 
-    public final ResultCode2 dispatch() {
+    public final Z7Result dispatch() {
         return sendPackage();
     }
 
-    public final synchronized ResultCode2 dispatch(AccountMessage batch) {
+    public final synchronized Z7Result dispatch(AccountMessage batch) {
         for (int i = 0; i < batch.getLinkCount(); i++) {
             SettingValue value = batch.getLink((short) i);
             getContent(value.id).notifyHandlers(value.index, value.rank, value.value, (value.flags & 64) != 0);
@@ -174,7 +174,7 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
         }
         message.merge(batch);
         send();
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     public final synchronized Object fetch(AttributeKey key) {
@@ -212,29 +212,29 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
 
     // CommandHandler: settings from the server
 
-    public final ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+    public final Z7Result handleRequest(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
         return receive(ref, header, is);
     }
 
-    public final ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+    public final Z7Result handleResponse(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
         return receive(ref, header, is);
     }
 
-    public final ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
+    public final Z7Result handleNotification(Object ref, PacketHeader header, short contentId, short commandId, InputStream is) {
         return receive(ref, header, is);
     }
 
-    private ResultCode2 receive(Object ref, PacketHeader header, InputStream is) {
+    private Z7Result receive(Object ref, PacketHeader header, InputStream is) {
         AccountMessage incoming = new AccountMessage();
-        ResultCode2 rc;
+        Z7Result rc;
         try {
             // raw AccountMessage bytes, as sent by sendPackage
             rc = incoming.deserialize(is);
         } catch (Exception e) {
             Log.error("Unreadable settings package", e);
-            return ResultCode2.READ_FAILED;
+            return Z7Result.READ_FAILED;
         }
-        if (ResultCode2.isFlagged(rc)) {
+        if (Z7Result.isFlagged(rc)) {
             return rc;
         }
         for (int i = 0; i < incoming.getPropertyCount(); i++) {
@@ -254,6 +254,6 @@ public abstract class ServiceBase implements Dispatcher, CommandHandler, Callbac
         if (ref != null && mux != null) {
             mux.acknowledge(accountId, header.getSourceAddress(), ref);
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 }

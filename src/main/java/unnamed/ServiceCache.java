@@ -20,7 +20,7 @@ public final class ServiceCache {
         this.dispatcher = dispatcher;
     }
 
-    public final ResultCode2 queueValue(
+    public final Z7Result queueValue(
         final int level,
         final int item,
         final Object value,
@@ -34,16 +34,16 @@ public final class ServiceCache {
         final AttributeKey key = new AttributeKey(this.serviceId, level, item);
         this.pendingBatch.putLink(key, value, shouldSync ? (short)1 : (short)0);
 
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public final ResultCode2 flush() {
+    public final Z7Result flush() {
         if (this.pendingBatch == null) {
             // NOT_HANDLED signals that nothing was queued.
-            return ResultCode2.NOT_HANDLED;
+            return Z7Result.NOT_HANDLED;
         }
 
-        final ResultCode2 code = this.dispatcher.dispatch(this.pendingBatch);
+        final Z7Result code = this.dispatcher.dispatch(this.pendingBatch);
         // The batch is dropped even when dispatch fails, so failed values are not resent.
         this.pendingBatch = null;
         return code;
@@ -66,10 +66,10 @@ public final class ServiceCache {
         final Object[] value = new Object[1];
         final short[] flags = new short[] { 0 };
 
-        ResultCode2 code = ResultCode2.NOT_HANDLED;
+        Z7Result code = Z7Result.NOT_HANDLED;
         // The first handler that returns anything other than NOT_HANDLED ends the search; the
         // value is null if none answers.
-        for (int i = this.handlers.size(); i-- > 0 && code.equals(ResultCode2.NOT_HANDLED); ) {
+        for (int i = this.handlers.size(); i-- > 0 && code.equals(Z7Result.NOT_HANDLED); ) {
             final Base handler = (Base)this.handlers.get(i);
             code = handler.fillAttributes(key, value, flags);
         }
@@ -77,7 +77,7 @@ public final class ServiceCache {
         return value[0];
     }
 
-    public final ResultCode2 notifyHandlers(
+    public final Z7Result notifyHandlers(
         final int level,
         final int item,
         final Object value,
@@ -85,14 +85,14 @@ public final class ServiceCache {
     ) {
         final AttributeKey key = new AttributeKey(this.serviceId, level, item);
 
-        ResultCode2 code = ResultCode2.NOT_HANDLED;
+        Z7Result code = Z7Result.NOT_HANDLED;
 
-        for (int i = this.handlers.size(); i-- > 0 && code.equals(ResultCode2.NOT_HANDLED); ) {
+        for (int i = this.handlers.size(); i-- > 0 && code.equals(Z7Result.NOT_HANDLED); ) {
             final Base handler = (Base)this.handlers.get(i);
             // Flag 64 marks a forced store; a handler's state is flushed only when its store
             // returns OK.
             code = handler.fillAttributesDefault(key, value, (short)(force ? 64 : 0));
-            if (code.equals(ResultCode2.NONE)) {
+            if (code.equals(Z7Result.NONE)) {
                 handler.commitPendingSettings();
             }
         }
@@ -114,7 +114,7 @@ public final class ServiceCache {
     }
 
     /** Queues a value to be sent with the next flush. */
-    public final ResultCode2 setAttribute(final int level, final int item, final Object value, final boolean shouldSync) {
+    public final Z7Result setAttribute(final int level, final int item, final Object value, final boolean shouldSync) {
         return queueValue(level, item, value, shouldSync);
     }
 

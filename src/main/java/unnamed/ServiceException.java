@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ServiceException extends Exception {
     public ResultCode code;
-    public ResultCode2 result;
+    public Z7Result result;
     String description;
     ServiceException nested;
     private Throwable cause;
@@ -14,7 +14,7 @@ public final class ServiceException extends Exception {
 
     public ServiceException(
         final ResultCode code,
-        final ResultCode2 reason,
+        final Z7Result reason,
         final String description,
         final ServiceException exception
     ) {
@@ -32,10 +32,10 @@ public final class ServiceException extends Exception {
         this.description = null;
         this.nested = null;
         this.cachedTrace = null;
-        setFields(code, ResultCode2.NONE, null, null);
+        setFields(code, Z7Result.NONE, null, null);
     }
 
-    public ServiceException(final ResultCode resultCode, final ResultCode2 resultCode2) {
+    public ServiceException(final ResultCode resultCode, final Z7Result resultCode2) {
     	super();
         this.description = null;
         this.nested = null;
@@ -48,12 +48,12 @@ public final class ServiceException extends Exception {
         this.description = null;
         this.nested = null;
         this.cachedTrace = null;
-        setFields(resultCode, ResultCode2.NONE, description, null);
+        setFields(resultCode, Z7Result.NONE, description, null);
     }
 
     public ServiceException(
         final ResultCode resultCode,
-        final ResultCode2 resultCode2,
+        final Z7Result resultCode2,
         final String description
     ) {
     	super();
@@ -65,7 +65,7 @@ public final class ServiceException extends Exception {
 
     private ServiceException(
         final ResultCode code,
-        final ResultCode2 reason,
+        final Z7Result reason,
         final String description,
         final Throwable cause
     ) {
@@ -85,7 +85,7 @@ public final class ServiceException extends Exception {
     private ServiceException(final ResultCode code, final Throwable exception) {
         // The description is the class name, with ": message" appended only when a message exists.
         this(
-            code, ResultCode2.NONE,
+            code, Z7Result.NONE,
             exception.getMessage() != null
                 ? new StringBuffer()
                 .append(exception.getClass().getName())
@@ -109,7 +109,7 @@ public final class ServiceException extends Exception {
 
     private void setFields(
         final ResultCode code,
-        final ResultCode2 reason,
+        final Z7Result reason,
         final String description,
         final ServiceException exception
     ) {

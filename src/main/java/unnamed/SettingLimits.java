@@ -42,14 +42,14 @@ public final class SettingLimits extends AttributeKey
    * Limits are written only after the base write succeeds, low then high; read must use the same
    * order.
    */
-  public final ResultCode2 write(final OutputStream os)
+  public final Z7Result write(final OutputStream os)
   {
     final ProtocolReader pw = new ProtocolReader(os);
-    ResultCode2 ret = null;
+    Z7Result ret = null;
     try
     {
       ret = super.writeTo(os);
-      if (ResultCode2.isSuccess(ret))
+      if (Z7Result.isSuccess(ret))
       {
         pw.writeValue(this.lowLimit);
         pw.writeValue(this.highLimit);
@@ -58,7 +58,7 @@ public final class SettingLimits extends AttributeKey
     catch (IOException ex)
     {
       Log.warn("error serializing Z7SettingLimits", ex);
-      ret = ResultCode2.WRITE_FAILED;
+      ret = Z7Result.WRITE_FAILED;
     }
     return ret;
   }
@@ -66,14 +66,14 @@ public final class SettingLimits extends AttributeKey
   /**
    * Reads mirror write order; on a failed base read the old limits are kept.
    */
-  public final ResultCode2 read(final InputStream is)
+  public final Z7Result read(final InputStream is)
   {
     final ProtocolReader pr = new ProtocolReader(is);
-    ResultCode2 ret = null;
+    Z7Result ret = null;
     try
     {
       ret = super.readFrom(is);
-      if (ResultCode2.isSuccess(ret))
+      if (Z7Result.isSuccess(ret))
       {
         this.lowLimit = pr.readValue();
         this.highLimit = pr.readValue();
@@ -82,7 +82,7 @@ public final class SettingLimits extends AttributeKey
     catch (final IOException ex)
     {
       Log.warn("error serializing Z7SettingLimits", ex);
-      ret = ResultCode2.READ_FAILED;
+      ret = Z7Result.READ_FAILED;
     }
     return ret;
   }

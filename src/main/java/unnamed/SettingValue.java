@@ -69,9 +69,9 @@ public final  class SettingValue extends AttributeKey
      * @param target The stream to write to.
      * @return A result code indicating serialization success or failure. 
      */
-    public final  ResultCode2 writeTo(OutputStream target)
+    public final  Z7Result writeTo(OutputStream target)
     {
-        ResultCode2 result;
+        Z7Result result;
         DataOutputStream dos = new DataOutputStream(target);
 
         // The base fields, the value, then the flags share one stream; readFrom must read them in
@@ -87,7 +87,7 @@ public final  class SettingValue extends AttributeKey
         catch (IOException e)
         {
             Log.warn("error serializing Z7SettingValue", e);
-            result = ResultCode2.WRITE_FAILED;
+            result = Z7Result.WRITE_FAILED;
         }
 
         return result;
@@ -98,9 +98,9 @@ public final  class SettingValue extends AttributeKey
      * @param source The input stream to read the setting from.
      * @return A result code indicating deserialization success or failure.
      */
-    public final  ResultCode2 readFrom(InputStream source)
+    public final  Z7Result readFrom(InputStream source)
     {
-        ResultCode2 result;
+        Z7Result result;
         DataInputStream dis = new DataInputStream(source);
         ProtocolReader propReader = new ProtocolReader(source);
         try
@@ -115,7 +115,7 @@ public final  class SettingValue extends AttributeKey
         catch (IOException e)
         {
             Log.warn("error deserializing Z7SettingValue", e);
-            result = ResultCode2.READ_FAILED;
+            result = Z7Result.READ_FAILED;
         }
 
         return result;

@@ -74,7 +74,7 @@ public final class SettingsMediator extends ServiceBase {
   /**
    * Assumes a setting was loaded first, since cache is used without a null check.
    */
-  public ResultCode2 buildPackage(boolean any, boolean updateCache) {
+  public Z7Result buildPackage(boolean any, boolean updateCache) {
     if (message == null) {
       message = new AccountMessage();
     }
@@ -98,9 +98,9 @@ public final class SettingsMediator extends ServiceBase {
         limits[0] = null;
         values1[0] = null;
         type[0] = 0;
-        if (ResultCode2.isSuccess(handler.fillAttributes((AttributeKey) groups[num1], values, type)))
+        if (Z7Result.isSuccess(handler.fillAttributes((AttributeKey) groups[num1], values, type)))
           message.putLink((AttributeKey) groups[num1], values[0], type[0]);
-        if (ResultCode2.isSuccess(handler.getLimits((AttributeKey) groups[num1], values1, limits)))
+        if (Z7Result.isSuccess(handler.getLimits((AttributeKey) groups[num1], values1, limits)))
           message.putEntry((AttributeKey) groups[num1], values1[0], limits[0]);
       }
 
@@ -108,18 +108,18 @@ public final class SettingsMediator extends ServiceBase {
 
     // Always adds this link entry and returns OK regardless of how many values succeeded.
     message.putLink(new AttributeKey((short) 0, 0, 16), BoolValue.TRUE, (short) 0);
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
   /**
    * A positive delay reschedules the send and reports PENDING; zero or less sends at once.
    */
-  protected final ResultCode2 scheduleResume(int delay) {
+  protected final Z7Result scheduleResume(int delay) {
     if (delay > 0) {
       Log.info((new StringBuffer()).append("Resuming settings package sending in ").append(delay).append("ms").toString());
       ResumeSettingsTask timer = new ResumeSettingsTask(this);
       ClientCore.scheduleTask(timer, delay);
-      return ResultCode2.PENDING;
+      return Z7Result.PENDING;
     } else {
       return sendPackage();
     }
@@ -128,7 +128,7 @@ public final class SettingsMediator extends ServiceBase {
   /**
    * The first cached handler that supports the value handles it; later handlers are not consulted.
    */
-  public ResultCode2 getSettings(SettingValue any) {
+  public Z7Result getSettings(SettingValue any) {
     if (cache != null) {
       for (int i = 0; i < cache.size(); i++) {
         Base temp;
@@ -139,7 +139,7 @@ public final class SettingsMediator extends ServiceBase {
       }
 
     }
-    return ResultCode2.UNSUPPORTED;
+    return Z7Result.UNSUPPORTED;
   }
 
   /**

@@ -793,12 +793,12 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
      * Only task type 32 is handled. On success the confirmed number becomes the saved one; on
      * failure the field goes back to the saved number, and the edited number stays in phoneNumber.
      */
-    public final void onResult(Task task, ResultCode2 resultCode2) {
+    public final void onResult(Task task, Z7Result resultCode2) {
         Log.info(new StringBuffer().append("MSISDN validation taskFinished task=").append(task).append(" res=").append(resultCode2).toString());
         if (task.getType() != 32) return;
         CommandScreen.clearDialogs();
         InputField inputField = (InputField)this.getItemById(0);
-        if (ResultCode2.isSuccess(resultCode2)) {
+        if (Z7Result.isSuccess(resultCode2)) {
             inputField.setValue(this.phoneNumber);
             ClientCore.getInstance().setSetting(5, this.phoneNumber);
             return;

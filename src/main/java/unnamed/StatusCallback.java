@@ -5,5 +5,5 @@ package unnamed;
  * range.
  */
 public interface StatusCallback {
-   void onResult(ResultCode2 result, int status, MailIdentifier listener, int offset, int length);
+   void onResult(Z7Result result, int status, MailIdentifier listener, int offset, int length);
 }

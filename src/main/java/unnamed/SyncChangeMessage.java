@@ -7,7 +7,7 @@ public final class SyncChangeMessage extends SyncRecord
   /**
    * Update type 8 with only a result code; the code's integer value is what gets stored.
    */
-  public SyncChangeMessage(final ResultCode2 code)
+  public SyncChangeMessage(final Z7Result code)
   {
     this.setUpdateType((short)8);
     this.put(1051678, new Integer(code.getValue()));
@@ -16,7 +16,7 @@ public final class SyncChangeMessage extends SyncRecord
   /**
    * Also stores the related SyncRecord under the second key, which getRecord reads back.
    */
-  public SyncChangeMessage(final ResultCode2 code, final SyncRecord sr)
+  public SyncChangeMessage(final Z7Result code, final SyncRecord sr)
   {
     this.setUpdateType((short)8);
     this.put(1051678, new Integer(code.getValue()));
@@ -42,13 +42,13 @@ public final class SyncChangeMessage extends SyncRecord
   }
 
   /**
-   * A missing status reads as ResultCode2.NONE.
+   * A missing status reads as Z7Result.NONE.
    */
-  public final ResultCode2 getStatus()
+  public final Z7Result getStatus()
   {
-    return new ResultCode2(
+    return new Z7Result(
         this.getInt(
-            1051678, ResultCode2.NONE.getValue()));
+            1051678, Z7Result.NONE.getValue()));
   }
 
   /**

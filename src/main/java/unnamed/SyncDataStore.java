@@ -30,93 +30,93 @@ public abstract class SyncDataStore {
         deliveryPending = true;
     }
 
-    public ResultCode2 getSupportStatus() {
-        return ResultCode2.NOT_READY;
+    public Z7Result getSupportStatus() {
+        return Z7Result.NOT_READY;
     }
 
     public void dataDeliveryPending(Object token) {
         Log.info("[Z7SyncDataStore.dataDeliveryPending] token = " + token);
     }
 
-    public ResultCode2 handleAdd(BaseOperation operation) {
-        return ResultCode2.UNSUPPORTED;
+    public Z7Result handleAdd(BaseOperation operation) {
+        return Z7Result.UNSUPPORTED;
     }
 
-    public ResultCode2 prepare () {
-        return ResultCode2.NONE;
+    public Z7Result prepare () {
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 commit () {
-        return ResultCode2.NONE;
+    public Z7Result commit () {
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 create(BaseOperation baseOperation, BaseCommand basecommand) {
-        return ResultCode2.NONE;
+    public Z7Result create(BaseOperation baseOperation, BaseCommand basecommand) {
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 createMerged(BaseOperation baseOperation, BaseCommand basecommand, ConfigBlock configBlockArray[], ConfigBlock configBlock) {
+    public Z7Result createMerged(BaseOperation baseOperation, BaseCommand basecommand, ConfigBlock configBlockArray[], ConfigBlock configBlock) {
         return create(baseOperation, basecommand);
     }
 
     // Wraps the item id in a new operation returned through the array
-    public ResultCode2 newItem(int itemId, BaseOperation operations[]) {
+    public Z7Result newItem(int itemId, BaseOperation operations[]) {
         ByteValue bytevalue = new ByteValue(itemId);
         operations[0] = bytevalue;
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     // Copies the operation's value into the array when it is zero
-    public ResultCode2 getItemState(BaseOperation baseOperation, int intArray[]) {
+    public Z7Result getItemState(BaseOperation baseOperation, int intArray[]) {
         if (baseOperation == null)
-            return ResultCode2.NOT_FOUND;
+            return Z7Result.NOT_FOUND;
         ByteValue bytevalue = (ByteValue) baseOperation;
         if (bytevalue.value == 0) {
             intArray[0] = bytevalue.value;
-            return ResultCode2.NONE;
+            return Z7Result.NONE;
         } else {
-            return ResultCode2.UNSUPPORTED;
+            return Z7Result.UNSUPPORTED;
         }
     }
 
-    public ResultCode2 mergeEntries(ConfigBlock primary, ConfigBlock secondary) {
+    public Z7Result mergeEntries(ConfigBlock primary, ConfigBlock secondary) {
         Log.error("TODO [Z7SyncDataStore.mergeEntries] primary = " + primary + " secondary " + secondary);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 flush() {
-        return ResultCode2.NONE;
+    public Z7Result flush() {
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 update(BaseOperation operation, BaseCommand basecommand) {
-        return ResultCode2.NONE;
+    public Z7Result update(BaseOperation operation, BaseCommand basecommand) {
+        return Z7Result.NONE;
     }
 
-    public ResultCode2 checkReady() {
-        return ResultCode2.NOT_READY;
+    public Z7Result checkReady() {
+        return Z7Result.NOT_READY;
     }
 
-    public abstract void notifyResult(short type, Object o, ResultCode2 resultCode);
+    public abstract void notifyResult(short type, Object o, Z7Result resultCode);
 
-    public abstract ResultCode2 fetchAll();
+    public abstract Z7Result fetchAll();
 
-    public abstract boolean checkItem(BaseOperation operation, BaseCommand basecommand, SyncRecord syncRecord, ResultCode2 resultCode);
+    public abstract boolean checkItem(BaseOperation operation, BaseCommand basecommand, SyncRecord syncRecord, Z7Result resultCode);
 
-    public abstract ResultCode2 deleteItem(BaseOperation operation, BaseCommand basecommand);
+    public abstract Z7Result deleteItem(BaseOperation operation, BaseCommand basecommand);
 
-    public abstract ResultCode2 updateEntry(BaseOperation operation, BaseCommand basecommand, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]);
+    public abstract Z7Result updateEntry(BaseOperation operation, BaseCommand basecommand, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]);
 
-    public ResultCode2 updateMerged(BaseOperation baseOperation, BaseCommand basecommand, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]) {
+    public Z7Result updateMerged(BaseOperation baseOperation, BaseCommand basecommand, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]) {
         return updateEntry(baseOperation, basecommand, configblock, commands, changeKeys);
     }
 
-    public abstract ResultCode2 createEntry(BaseOperation operation, BaseCommand basecommand, ConfigBlock configblocks[]);
+    public abstract Z7Result createEntry(BaseOperation operation, BaseCommand basecommand, ConfigBlock configblocks[]);
 
-    public abstract ResultCode2 createMergedEntry(BaseOperation operation, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]);
+    public abstract Z7Result createMergedEntry(BaseOperation operation, ConfigBlock configblock, BaseCommand commands[], ChangeKey changeKeys[]);
 
 
-    public ResultCode2 updateFolder() {
+    public Z7Result updateFolder() {
         Log.info("DEFAULT [Z7SyncDataStore.updateFolder]");
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     private int computeStoreKey() {
@@ -172,7 +172,7 @@ public abstract class SyncDataStore {
         return account.nextSyncId();
     }
 
-    public final ResultCode2 addMapItem(ChangeRecord syncMapItem) {
+    public final Z7Result addMapItem(ChangeRecord syncMapItem) {
         Log.warn("[Z7SyncMapDataStore(Content" + contentType + ").addMapItem] " + describeMapItem(syncMapItem) + " " + syncMapItem.getClass().getName());
         // Both indexes are updated before the write, so the item is in memory even if saving
         // fails, since that failure is only logged.
@@ -180,7 +180,7 @@ public abstract class SyncDataStore {
         itemsByNativeId.put(syncMapItem.getOwner(), syncMapItem);
         saveSyncMapItem(syncMapItem);
         notifyListeners(syncMapItem, 0);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     private void putMapItem(ChangeRecord syncMapItem) {
@@ -188,7 +188,7 @@ public abstract class SyncDataStore {
         itemsByNativeId.put(syncMapItem.getOwner(), syncMapItem);
     }
 
-    public final ResultCode2 deleteMapItem(int syncId) {
+    public final Z7Result deleteMapItem(int syncId) {
         Log.info("[Z7SyncMapDataStore(SDDataStore).deleteMapItem] " + syncId);
         ChangeRecord syncMapItem = null;
         // Deleting locks itemsByNativeId, as do clearAll and updateMapItem; addMapItem and
@@ -210,40 +210,40 @@ public abstract class SyncDataStore {
                 if (syncMapItem != null) {
                     Log.info("deleted mapItem =  " + describeMapItem(syncMapItem));
                     notifyListeners(syncMapItem, 1);
-                    return ResultCode2.NONE;
+                    return Z7Result.NONE;
                 }
             }
         }
-        return syncMapItem != null ? ResultCode2.NONE : ResultCode2.NOT_FOUND;
+        return syncMapItem != null ? Z7Result.NONE : Z7Result.NOT_FOUND;
     }
 
-    public final ResultCode2 getMapItemBySyncId(int syncNativeId, ChangeRecord[] syncMapItemArray) {
+    public final Z7Result getMapItemBySyncId(int syncNativeId, ChangeRecord[] syncMapItemArray) {
         syncMapItemArray[0] = (ChangeRecord) itemsBySyncId.get(syncNativeId);
         Log.info("[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(itemSyncId...)] syncId = " + syncNativeId + " map item " + describeMapItem(syncMapItemArray[0]));
-        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.NONE;
+        return syncMapItemArray[0] == null ? Z7Result.NOT_FOUND : Z7Result.NONE;
     }
 
-    public final ResultCode2 getMapItemByNativeId(BaseCommand itemIdentifier, ChangeRecord[] syncMapItemArray) {
+    public final Z7Result getMapItemByNativeId(BaseCommand itemIdentifier, ChangeRecord[] syncMapItemArray) {
         syncMapItemArray[0] = (ChangeRecord) itemsByNativeId.get(itemIdentifier);
         Log.info("[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(Z7SyncItemIdentifier...)] mail identidier= [" + itemIdentifier + "] map item " + describeMapItem(syncMapItemArray[0]));
-        return syncMapItemArray[0] == null ? ResultCode2.NOT_FOUND : ResultCode2.NONE;
+        return syncMapItemArray[0] == null ? Z7Result.NOT_FOUND : Z7Result.NONE;
     }
 
-    public final ResultCode2 incrementCount() {
+    public final Z7Result incrementCount() {
         Account account = this.account.getFolder();
         // The per-account count lives in the account properties under the content type, starting
         // from 0 when absent.
         int i = account.properties.getInt(contentType, 0) + 1;
         account.properties.put(contentType, new Integer(i));
         ClientCore.getStore().saveAccount(account);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    public final ResultCode2 setCount(int count) {
+    public final Z7Result setCount(int count) {
         Account accountData = account.getFolder();
         accountData.putProperty(contentType, count);
         ClientCore.getStore().saveAccount(accountData);
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
     public final int getCount() {
@@ -251,28 +251,28 @@ public abstract class SyncDataStore {
         return account.properties.getInt(contentType, 0);
     }
 
-    abstract ResultCode2 finishClear();
+    abstract Z7Result finishClear();
 
     public void deleteBatch(Vector operation) {
         Log.error("Batch delete not supported by store : " + contentType);
     }
 
-    public final ResultCode2 clearAll() {
+    public final Z7Result clearAll() {
         synchronized (itemsByNativeId) {
             itemsByNativeId.items.clear();
             itemsBySyncId.clear();
             Codec.clear(4, computeStoreKey());
             rowsBySyncId.clear();
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
-    final ResultCode2 resetStore() {
+    final Z7Result resetStore() {
         // Both steps must succeed; finishClear runs only if clearAll succeeded.
-        return ResultCode2.isSuccess(clearAll()) && ResultCode2.isSuccess(finishClear()) ? ResultCode2.NONE : ResultCode2.FAILED;
+        return Z7Result.isSuccess(clearAll()) && Z7Result.isSuccess(finishClear()) ? Z7Result.NONE : Z7Result.FAILED;
     }
 
-    public final ResultCode2 updateMapItem(ChangeRecord syncMapItem) {
+    public final Z7Result updateMapItem(ChangeRecord syncMapItem) {
         // A record with bit 4 set is deleted instead of updated.
         if (!syncMapItem.hasBit4()) {
             Log.info("[Z7SyncMapDataStore.updateMapItem] mapItem = " + describeMapItem(syncMapItem));
@@ -293,7 +293,7 @@ public abstract class SyncDataStore {
         } else {
             deleteMapItem(syncMapItem.getIndex());
         }
-        return ResultCode2.NONE;
+        return Z7Result.NONE;
     }
 
 

@@ -338,8 +338,8 @@ public final class SyncMapDataStore {
 		final MailIdentifier mailId = (MailIdentifier) record.getOwner();
 		final SyncDataStore mailstore = (SyncDataStore) dataStores.get(mailId.type);
 		if(mailstore != null) {
-			final ResultCode2 result = mailstore.newItem(record.getHandle(), syncKey);
-			if(ResultCode2.isSuccess(result)) {
+			final Z7Result result = mailstore.newItem(record.getHandle(), syncKey);
+			if(Z7Result.isSuccess(result)) {
 				final BaseService imapService = folder.getServiceEntry(mailId.type);
 				if(imapService != null) {
 					imapService.itemDeleted(syncKey[0], mailId);
@@ -406,8 +406,8 @@ public final class SyncMapDataStore {
 	public final void handleContentAdded(final ConfigBlock configBlock) {
 		Log.debug("Calling Z7SyncContentHandler.itemChanged()");
 		final ByteValue[] folderId = new ByteValue[1];
-		ResultCode2 result = getMailDataStore().newItem(2, folderId);
-		if (ResultCode2.isSuccess(result)) {
+		Z7Result result = getMailDataStore().newItem(2, folderId);
+		if (Z7Result.isSuccess(result)) {
 			ByteValue folder = folderId[0];
 			BaseCommand[] key = new BaseCommand[1];
 			ChangeKey[] changeKey = new ChangeKey[1];
@@ -427,7 +427,7 @@ public final class SyncMapDataStore {
 			SyncDataStore dataStore = (SyncDataStore) dataStores.get(storeType);
 			if (dataStore != null) {
 				result = dataStore.createMergedEntry(folder, configBlock, key, changeKey);
-				if (ResultCode2.isSuccess(result)) {
+				if (Z7Result.isSuccess(result)) {
 					final BaseService gapiService = this.folder.getServiceEntry(storeType);
 					if(gapiService != null) {
 						gapiService.notifyChange(folder, key[0], changeKey[0], null, null, action);

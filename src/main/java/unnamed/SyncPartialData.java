@@ -16,12 +16,12 @@ public final class SyncPartialData extends Record
     super(r);
   }
 
-  public final ResultCode2 setFullSize(final int fullSize)
+  public final Z7Result setFullSize(final int fullSize)
   {
     this.put(
         1051698,
         new Integer(fullSize));
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
   public final int getFullSize()
@@ -29,11 +29,11 @@ public final class SyncPartialData extends Record
     return this.getInt(1051698, 0);
   }
 
-  public final ResultCode2 setEstSize(final int estSize)
+  public final Z7Result setEstSize(final int estSize)
   {
     this.put(
         1051704, new Integer(estSize));
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
   public final int getEstSize()

@@ -111,7 +111,7 @@ public final class Task extends Record {
         return listener;
     }
 
-    public final void notifyListener(ResultCode2 result) {
+    public final void notifyListener(Z7Result result) {
         CallbackListener listener = getListener();
         if (listener != null) {
             Log.info("Notifying listener: " + listener + " with result: " + result);

@@ -164,7 +164,7 @@ public final class TaskScheduler extends Thread implements Callback {
                         // removed like a done task, and then is cleared like a waiting one so the
                         // scan goes on.
                         case 3: // cancelled: notify, then remove like a finished task
-                            task.notifyListener(ResultCode2.CANCELLED);
+                            task.notifyListener(Z7Result.CANCELLED);
                         case 4: // done
                             Log.info("[SchedulerThread]REMOVING  TASK " + task);
                             // The post-decrement keeps i on the element that slides into the freed
@@ -208,7 +208,7 @@ public final class TaskScheduler extends Thread implements Callback {
 			      // callback finishes it. Any other status finishes it now, with parameter 10003
 			      // as the result if one was stored (the logout case stores it).
 			      if (task.getStatus() != 2)
-			        finishTask(task, task.getParam(10003) != null ? task.getParam(10003) : ResultCode2.NONE);
+			        finishTask(task, task.getParam(10003) != null ? task.getParam(10003) : Z7Result.NONE);
 			  }catch (final OutOfMemoryError e) {
 				  Log.error(new StringBuffer().append("SchedulerThread:OOM : running SDTask ").append(task).toString());
 			    finishTask(task, ServiceException.wrap(e));
@@ -702,7 +702,7 @@ public final class TaskScheduler extends Thread implements Callback {
                     try {
                         for (int i = 0; i < serviceCount; i++) {
                             Log.info("Checking updates for account " + account.accountName);
-                            ResultCode2 result = ResultCode2.FAILED;
+                            Z7Result result = Z7Result.FAILED;
                             BaseService handler = null;
                             try {
                                 handler = (BaseService) services.valueAt(i);
@@ -714,7 +714,7 @@ public final class TaskScheduler extends Thread implements Callback {
                             // Posts a UI update for each service whose check completed. If any did
                             // not complete, SyncStatus is left open and the return skips the
                             // break; run still finishes the task because its status is not 2.
-                            if (ResultCode2.isCompleted(result)) {
+                            if (Z7Result.isCompleted(result)) {
                                 UiController.forwardFlags(new int[]{128});
                             } else {
                                 pending = true;
@@ -1027,8 +1027,8 @@ public final class TaskScheduler extends Thread implements Callback {
                     // Body downloads are cancellable, so hasConnection reflects the check. With no
                     // connection, or on a failed start, the task is finished as OK by run.
                     if (hasConnection) {
-                        ResultCode2 result = ChunkTransfer.initiateDownload(task);
-	                    if( ResultCode2.isSuccess( result )) {
+                        Z7Result result = ChunkTransfer.initiateDownload(task);
+	                    if( Z7Result.isSuccess( result )) {
 		                    if( task.getStatus() != 3 ) {
 			                    task.setStatus( 2 );
 		                    }
@@ -1275,9 +1275,9 @@ public final class TaskScheduler extends Thread implements Callback {
      * Marks task as complete and notifies parties interested in task result
      */
     public static void finishTask(Task task, Object res) {
-        ResultCode2 result = null;
-        if( res instanceof ResultCode2 ) {
-            result = (ResultCode2) res;
+        Z7Result result = null;
+        if( res instanceof Z7Result ) {
+            result = (Z7Result) res;
         }
         else if( res instanceof ServiceException ) {
             ServiceException s = (ServiceException) res;
@@ -1361,7 +1361,7 @@ public final class TaskScheduler extends Thread implements Callback {
             task = instance.findTask( data );
             if( task != null ) {
                 task.setParam( 10007, new ServiceException( ResultCode.FAILED ) );
-                finishTask(task, ResultCode2.FAILED );
+                finishTask(task, Z7Result.FAILED );
             }
         }
     }
@@ -1375,7 +1375,7 @@ public final class TaskScheduler extends Thread implements Callback {
             final Task task = instance.findTask(data);
             if( task != null ) {
                 task.setParam(10007, new ServiceException(ResultCode.DENIED));
-                finishTask(task, ResultCode2.FAILED );
+                finishTask(task, Z7Result.FAILED );
             }
         }
     }
@@ -1421,7 +1421,7 @@ public final class TaskScheduler extends Thread implements Callback {
             task.setParam( 10007, result );
         }
 
-        finishTask(task, error ? ResultCode2.FAILED : ResultCode2.NONE);
+        finishTask(task, error ? Z7Result.FAILED : Z7Result.NONE);
     }
 
 	public final int getQueueSize() {

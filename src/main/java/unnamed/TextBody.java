@@ -21,26 +21,26 @@ public final class TextBody implements ChangeKey {
 		return PairTable.firstDifference(a, b) == null ? true : false;
 	}
 
-	public ResultCode2 writeTo(OutputStream os) {
+	public Z7Result writeTo(OutputStream os) {
 		try {
 			ProtocolReader.write(data, os);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// I/O failures are returned as a code rather than thrown.
-			return ResultCode2.FAILED;
+			return Z7Result.FAILED;
 		}
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
-	public ResultCode2 readFrom(InputStream is) {
+	public Z7Result readFrom(InputStream is) {
 		try {
 			// data is replaced only on success; on failure the previous record is kept.
 			data = (Record) ProtocolReader.read(is);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return ResultCode2.FAILED;
+			return Z7Result.FAILED;
 		}
-		return ResultCode2.NONE;
+		return Z7Result.NONE;
 	}
 
 	/**

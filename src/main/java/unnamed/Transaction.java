@@ -75,8 +75,8 @@ public abstract class Transaction {
 	 * 
 	 * @param flag
 	 */
-	public ResultCode2 handleFlag(boolean flag) {
-		return ResultCode2.NONE;
+	public Z7Result handleFlag(boolean flag) {
+		return Z7Result.NONE;
 	}
 	
 	/**
@@ -84,8 +84,8 @@ public abstract class Transaction {
 	 * 
 	 * @param rc
 	 */
-	public ResultCode2 handleResult(ResultCode2 rc) {
-		return ResultCode2.NONE;
+	public Z7Result handleResult(Z7Result rc) {
+		return Z7Result.NONE;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class TransactionLog
    * Adds a change, merging it through the resolver with an existing entry for the same sync ID.
    * The loop stops once more than one pending match is seen.
    */
-  public final ResultCode2 logChange(final short objId, final SyncRecord sr)
+  public final Z7Result logChange(final short objId, final SyncRecord sr)
   {
     SyncRecord change;
     change = sr;
@@ -122,9 +122,9 @@ public class TransactionLog
     return this.commit();
   }
 
-  public final ResultCode2 removeChange(final short objId, final SyncRecord sr, final int logId)
+  public final Z7Result removeChange(final short objId, final SyncRecord sr, final int logId)
   {
-    ResultCode2 ret = ResultCode2.NONE;
+    Z7Result ret = Z7Result.NONE;
     final int[] index = new int[1];
     index[0] = -1;
     final Bundle log = this.getLog2((short)0);
@@ -134,14 +134,14 @@ public class TransactionLog
       ret = this.commit();
     }
     else
-      ret = ResultCode2.NOT_FOUND;
+      ret = Z7Result.NOT_FOUND;
     return ret;
   }
 
-  public final ResultCode2 updateChangeState(
+  public final Z7Result updateChangeState(
       final short objId, final SyncRecord sr, final int state, final int logId)
   {
-    ResultCode2 ret = ResultCode2.NONE;
+    Z7Result ret = Z7Result.NONE;
     final int[] index = new int[1];
     index[0] = -1;
     final Bundle log = this.getLog2((short)0);
@@ -154,7 +154,7 @@ public class TransactionLog
       ret = this.commit();
     }
     else
-      ret = ResultCode2.NOT_FOUND;
+      ret = Z7Result.NOT_FOUND;
     return ret;
   }
 
@@ -210,7 +210,7 @@ public class TransactionLog
     return count;
   }
 
-  public ResultCode2 reset()
+  public Z7Result reset()
   {
     this.txLogs.clear();
     return this.commit();
@@ -300,10 +300,10 @@ public class TransactionLog
   /**
    * Only puts txLogs back in the store and always reports OK.
    */
-  public ResultCode2 commit()
+  public Z7Result commit()
   {
     this.store.put("tx_logs", this.txLogs);
-    return ResultCode2.NONE;
+    return Z7Result.NONE;
   }
 
   public String toString()

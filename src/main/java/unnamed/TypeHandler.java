@@ -7,15 +7,15 @@ package unnamed;
  */
 public final class TypeHandler implements CachedItem
 {
-	public final ResultCode2 handle(UniqueId source, byte port, Object token, short requestId, Record params)
+	public final Z7Result handle(UniqueId source, byte port, Object token, short requestId, Record params)
 	{
 		Log.warn("Refusing data transfer request " + requestId + " from " + source + ": " + params);
-		return ResultCode2.UNSUPPORTED;
+		return Z7Result.UNSUPPORTED;
 	}
 
-	public final ResultCode2 handle(Object token, short requestId, Record params)
+	public final Z7Result handle(Object token, short requestId, Record params)
 	{
 		Log.warn("No transfer waits for data transfer answer " + requestId + ", token " + token);
-		return ResultCode2.NOT_FOUND;
+		return Z7Result.NOT_FOUND;
 	}
 }

@@ -15,15 +15,15 @@ public class AttributeKeyTest {
 	public void keyRoundTripsAndFindsValuesStoredUnderIt() {
 		AttributeKey key = new AttributeKey((short) 257, 0, -10001);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(ResultCode2.isSuccess(key.writeTo(out)));
+		assertTrue(Z7Result.isSuccess(key.writeTo(out)));
 		AttributeKey back = new AttributeKey();
-		assertTrue(ResultCode2.isSuccess(back.readFrom(new ByteArrayInputStream(out.toByteArray()))));
+		assertTrue(Z7Result.isSuccess(back.readFrom(new ByteArrayInputStream(out.toByteArray()))));
 		assertEquals(key, back);
 
 		Hashtable settings = new Hashtable();
 		SettingValue value = new SettingValue((short) 257, 0, -10001, BoolValue.TRUE, (short) 64);
 		settings.put(value, value);
 		assertEquals(value, settings.get(back));
-		assertTrue(ResultCode2.isFlagged(back.readFrom(new ByteArrayInputStream(new byte[3]))));
+		assertTrue(Z7Result.isFlagged(back.readFrom(new ByteArrayInputStream(new byte[3]))));
 	}
 }

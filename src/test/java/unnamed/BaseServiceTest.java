@@ -30,14 +30,14 @@ public class BaseServiceTest
 			super(map, 256);
 		}
 
-		public void notifyResult(short type, Object o, ResultCode2 resultCode) {}
-		public ResultCode2 fetchAll() { return ResultCode2.NONE; }
-		public boolean checkItem(BaseOperation f, BaseCommand c, SyncRecord r, ResultCode2 rc) { return true; }
-		public ResultCode2 deleteItem(BaseOperation f, BaseCommand c) { return ResultCode2.NONE; }
-		public ResultCode2 updateEntry(BaseOperation f, BaseCommand c, ConfigBlock b, BaseCommand[] cs, ChangeKey[] ks) { return ResultCode2.NONE; }
-		public ResultCode2 createEntry(BaseOperation f, BaseCommand c, ConfigBlock[] bs) { return ResultCode2.NONE; }
-		public ResultCode2 createMergedEntry(BaseOperation f, ConfigBlock b, BaseCommand[] cs, ChangeKey[] ks) { return ResultCode2.NONE; }
-		ResultCode2 finishClear() { return ResultCode2.NONE; }
+		public void notifyResult(short type, Object o, Z7Result resultCode) {}
+		public Z7Result fetchAll() { return Z7Result.NONE; }
+		public boolean checkItem(BaseOperation f, BaseCommand c, SyncRecord r, Z7Result rc) { return true; }
+		public Z7Result deleteItem(BaseOperation f, BaseCommand c) { return Z7Result.NONE; }
+		public Z7Result updateEntry(BaseOperation f, BaseCommand c, ConfigBlock b, BaseCommand[] cs, ChangeKey[] ks) { return Z7Result.NONE; }
+		public Z7Result createEntry(BaseOperation f, BaseCommand c, ConfigBlock[] bs) { return Z7Result.NONE; }
+		public Z7Result createMergedEntry(BaseOperation f, ConfigBlock b, BaseCommand[] cs, ChangeKey[] ks) { return Z7Result.NONE; }
+		Z7Result finishClear() { return Z7Result.NONE; }
 	}
 
 	@Test
@@ -57,11 +57,11 @@ public class BaseServiceTest
 		final Vector packets = new Vector();
 		relay.handlerForContentId((byte) 0, (short) 256, new CommandHandler()
 		{
-			public ResultCode2 handleRequest(Object ref, PacketHeader h, short c, short cmd, InputStream is) { return take(is); }
-			public ResultCode2 handleResponse(Object ref, PacketHeader h, short c, short cmd, InputStream is) { return take(is); }
-			public ResultCode2 handleNotification(Object ref, PacketHeader h, short c, short cmd, InputStream is) { return take(is); }
+			public Z7Result handleRequest(Object ref, PacketHeader h, short c, short cmd, InputStream is) { return take(is); }
+			public Z7Result handleResponse(Object ref, PacketHeader h, short c, short cmd, InputStream is) { return take(is); }
+			public Z7Result handleNotification(Object ref, PacketHeader h, short c, short cmd, InputStream is) { return take(is); }
 
-			private ResultCode2 take(InputStream is)
+			private Z7Result take(InputStream is)
 			{
 				try
 				{
@@ -71,7 +71,7 @@ public class BaseServiceTest
 				{
 					throw new RuntimeException(e);
 				}
-				return ResultCode2.NONE;
+				return Z7Result.NONE;
 			}
 		});
 
@@ -104,7 +104,7 @@ public class BaseServiceTest
 
 		// the server accepts the first change
 		SyncRecord first = new SyncRecord((Record) sent.get(0));
-		SyncChangeMessage result = new SyncChangeMessage(ResultCode2.NONE);
+		SyncChangeMessage result = new SyncChangeMessage(Z7Result.NONE);
 		result.copyFrom(first);
 		ArrayItemList changes = new ArrayItemList();
 		changes.add(result);

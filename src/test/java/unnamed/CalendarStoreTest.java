@@ -49,7 +49,7 @@ public class CalendarStoreTest {
 		apt.put(1055769, rule);
 		apt.put(1055768, exceptions);
 		apt.put(1055771, new TimeZoneRule((short) (zone.getRawOffset() / 60000)));
-		assertEquals(ResultCode2.NONE, store.addAppointment(apt));
+		assertEquals(Z7Result.NONE, store.addAppointment(apt));
 
 		ArrayItemList found = store.getRecordsBetween(today, new Date(today.getTime() + 14 * 86400000L));
 		int[] days = { 1, 3, 10 };
@@ -75,7 +75,7 @@ public class CalendarStoreTest {
 		Bookmark apt = appointment("Review", first);
 		apt.put(1055769, rule);
 		apt.put(1055771, new TimeZoneRule((short) (DateUtils.defaultZone().getRawOffset() / 60000)));
-		assertEquals(ResultCode2.NONE, store.addAppointment(apt));
+		assertEquals(Z7Result.NONE, store.addAppointment(apt));
 		Date end = new Date(today.getTime() + 14 * 86400000L);
 		ArrayItemList found = store.getRecordsBetween(today, end);
 		assertEquals(2, found.size());
@@ -84,7 +84,7 @@ public class CalendarStoreTest {
 		Session.getInstance(); // the reminder manager an update clears reminders through
 		Bookmark single = appointment("Review", first);
 		single.setRequestId(((Bookmark) found.get(0)).getRequestId());
-		assertEquals(ResultCode2.NONE, store.updateAppointment(single, true));
+		assertEquals(Z7Result.NONE, store.updateAppointment(single, true));
 		found = store.getRecordsBetween(today, end);
 		assertEquals(1, found.size());
 		assertEquals(first, ((Bookmark) found.get(0)).getDate(1055749));

@@ -19,9 +19,9 @@ public class ChunkTransferTest
 {
 	static class Listener implements CallbackListener
 	{
-		ResultCode2 result;
+		Z7Result result;
 
-		public void onResult(Task task, ResultCode2 resultCode)
+		public void onResult(Task task, Z7Result resultCode)
 		{
 			result = resultCode;
 		}
@@ -43,16 +43,16 @@ public class ChunkTransferTest
 		ByteArrayOutputStream posted = new ByteArrayOutputStream();
 		boolean last;
 
-		public ResultCode2 receiveData(Object params, int offset, byte[] data, int len, boolean last)
+		public Z7Result receiveData(Object params, int offset, byte[] data, int len, boolean last)
 		{
 			posted.write(data, 0, data.length);
 			this.last = last;
-			return ResultCode2.NONE;
+			return Z7Result.NONE;
 		}
 
-		public ResultCode2 sendRequest(Object params, int offset, int len) { return ResultCode2.NONE; }
-		public ResultCode2 cancelRequest(Object params) { return ResultCode2.NONE; }
-		public ResultCode2 finishRequest(Object params) { return ResultCode2.NONE; }
+		public Z7Result sendRequest(Object params, int offset, int len) { return Z7Result.NONE; }
+		public Z7Result cancelRequest(Object params) { return Z7Result.NONE; }
+		public Z7Result finishRequest(Object params) { return Z7Result.NONE; }
 		public void addDownloadListener(ChunkTransfer transfer) {}
 		public void removeDownloadListener(ChunkTransfer transfer) {}
 		public void addUploadListener(ChunkTransfer transfer) {}
@@ -130,6 +130,6 @@ public class ChunkTransferTest
 		channel.handle(params, (short) 3, chunk(8, "ij", true));
 
 		assertEquals("abcdefghij", new String(body.toByteArray()));
-		assertEquals(ResultCode2.NONE, listener.result);
+		assertEquals(Z7Result.NONE, listener.result);
 	}
 }

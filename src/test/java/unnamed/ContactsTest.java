@@ -41,7 +41,7 @@ public class ContactsTest {
 	public void aContactSavedToThePhoneBookKeepsNameNumberAndAddress() throws Exception {
 		MailDataStoreTest.openStore(new Account("contacts"));
 		PimContactManager book = new PimContactManager();
-		assertEquals(ResultCode2.NONE, book.dispatchRequest(contact("Dora", "Diaz", "+1 (555) 010-2030", "dora@example.org")));
+		assertEquals(Z7Result.NONE, book.dispatchRequest(contact("Dora", "Diaz", "+1 (555) 010-2030", "dora@example.org")));
 
 		ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 		Enumeration found = list.items("Diaz");
@@ -61,7 +61,7 @@ public class ContactsTest {
 		ContentExtractor dan = contact("Dan", "Quill", "555 0201", "dan@example.org");
 		ContentExtractor an = contact("An", "Quill", "555 0202", "an@example.org");
 		book.dispatchRequest(dan);
-		assertEquals(ResultCode2.NONE, book.dispatchRequest(an));
+		assertEquals(Z7Result.NONE, book.dispatchRequest(an));
 
 		assertFalse(dan.get(4098).equals(an.get(4098)));
 		ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
@@ -99,7 +99,7 @@ public class ContactsTest {
 		response.put(1056968, matches);
 		Task answer = new Task(0);
 		answer.put(10007, response);
-		book.onResult(answer, ResultCode2.NONE);
+		book.onResult(answer, Z7Result.NONE);
 		assertEquals(3, book.results.size());
 		assertEquals("Bea Smith", ContactUtil.getDisplayName((ContentExtractor) book.results.get(1)));
 	}

@@ -79,7 +79,7 @@ public class MailDataStoreTest
 	{
 		BaseCommand[] key = new BaseCommand[1];
 		ChangeKey[] payload = new ChangeKey[1];
-		assertTrue(ResultCode2.isSuccess(store.createMergedEntry(new ByteValue(1), m, key, payload)));
+		assertTrue(Z7Result.isSuccess(store.createMergedEntry(new ByteValue(1), m, key, payload)));
 		store.addMapItem(new ChangeRecord(1, store.getAccountIndex(), key[0], payload[0], (short) 0));
 		return store.loadHeader(((MailIdentifier) key[0]).getIntId2());
 	}

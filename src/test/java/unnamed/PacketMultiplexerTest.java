@@ -78,7 +78,7 @@ public class PacketMultiplexerTest
 		final byte[][] received = new byte[1][];
 		b.handlerForContentId((byte) 0, (short) 300, new CommandHandler()
 		{
-			public ResultCode2 handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
+			public Z7Result handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
 			                                 InputStream is)
 			{
 				try
@@ -91,16 +91,16 @@ public class PacketMultiplexerTest
 					throw new RuntimeException(e);
 				}
 				b.acknowledge(header.getDestinationAddress().getVersion(), header.getSourceAddress(), ref);
-				return ResultCode2.NONE;
+				return Z7Result.NONE;
 			}
 
-			public ResultCode2 handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
+			public Z7Result handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
 			                                  InputStream is)
 			{
 				throw new AssertionError("not a request");
 			}
 
-			public ResultCode2 handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
+			public Z7Result handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
 			                                      InputStream is)
 			{
 				throw new AssertionError("not a response");

@@ -232,7 +232,7 @@ public class RelaySignInTest {
 		}
 		// what "Refresh Data" does, once its dialog is answered
 		TaskScheduler.submitFullRefresh(ann, new CallbackListener() {
-			public void onResult(Task task, ResultCode2 rc) {
+			public void onResult(Task task, Z7Result rc) {
 				results.addElement(rc);
 			}
 		});
@@ -241,7 +241,7 @@ public class RelaySignInTest {
 			assertTrue("the refresh did not end", System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
-		assertTrue("raised " + results.elementAt(0), !ResultCode2.isFlagged((ResultCode2) results.elementAt(0)));
+		assertTrue("raised " + results.elementAt(0), !Z7Result.isFlagged((Z7Result) results.elementAt(0)));
 		long back = System.currentTimeMillis();
 		ClientCore.getInstance().setSetting(9, port);
 		ClientCore.getConnection().start();

@@ -18,7 +18,7 @@ public class TaskSchedulerTest
 	{
 		final Vector results = new Vector();
 
-		public synchronized void onResult(Task task, ResultCode2 resultCode)
+		public synchronized void onResult(Task task, Z7Result resultCode)
 		{
 			results.addElement(resultCode);
 			notifyAll();
@@ -86,8 +86,8 @@ public class TaskSchedulerTest
 			scheduler.shutdown();
 		}
 
-		assertEquals(ResultCode2.CANCELLED, cancelled.results.elementAt(0));
-		assertEquals(ResultCode2.NONE, done.results.elementAt(0));
+		assertEquals(Z7Result.CANCELLED, cancelled.results.elementAt(0));
+		assertEquals(Z7Result.NONE, done.results.elementAt(0));
 		assertEquals(1, runs[0]);
 	}
 }

@@ -37,9 +37,9 @@ public class TransactionLogTest
 		index[0] = 0;
 		assertNull(log.getNextPending((short) 0, 1, index));
 
-		assertEquals(ResultCode2.NONE, log.removeChange((short) 0, pending, 0));
+		assertEquals(Z7Result.NONE, log.removeChange((short) 0, pending, 0));
 		assertFalse(log.hasChangeState((short) 0, 2));
-		assertEquals(ResultCode2.NOT_FOUND, log.removeChange((short) 0, pending, 0));
+		assertEquals(Z7Result.NOT_FOUND, log.removeChange((short) 0, pending, 0));
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class TransactionLogTest
 			item.attachPending(changes[i]);
 		}
 
-		assertEquals(ResultCode2.NONE, item.complete((short) 1, (short) 0));
+		assertEquals(Z7Result.NONE, item.complete((short) 1, (short) 0));
 		assertSame(changes[2], item.getRoot());
 	}
 }
