@@ -71,7 +71,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	 * enabled and accounts exist, it registers a PushRegistry wake-up alarm, then always calls
 	 * notifyDestroyed.
 	 */
-	public static void loadSettings() {
+	public static void destroy() {
         Log.debug("destroyApp()");
         // remember the exit time as last sync time
         if (instance.network != null && !instance.network.busy && instance.network.isOnline()) {
@@ -260,7 +260,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 	 * Initialization runs once; initialized stays false if startup throws, so a later call retries
 	 * it.
 	 */
-	public final void saveSettings() {
+	public final void start() {
 		AppEventHandler sink = new AppEventHandler();
 		UiController.setSink(sink);
 		UiController.setUiListener(sink);
@@ -1081,7 +1081,7 @@ public final class ClientCore2 extends ClientCore implements CallbackListener, C
 		Log.debug("shutdownApplication() and notifyDestroyed();");
 		super.flushContacts(reason);
 		ClientCore2.alarmEnabled = reason;
-		ClientCore2.loadSettings();
+		ClientCore2.destroy();
 	}
 
 	protected final void shutdownCore(final boolean reason) {

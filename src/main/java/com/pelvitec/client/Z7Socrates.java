@@ -41,7 +41,7 @@ public class Z7Socrates extends MIDlet
 	protected void destroyApp(boolean unconditional)
 	{
 		Log.debug("destroyApp()");
-		ClientCore2.loadSettings();
+		ClientCore2.destroy();
 	}
 
 
@@ -53,14 +53,14 @@ public class Z7Socrates extends MIDlet
 	protected void startApp()
 	{
 		// pauseApp sets connected, so a startApp that follows a pause clears the flag and returns
-		// early. Only a start that did not follow a pause reaches saveSettings.
+		// early. Only a start that did not follow a pause reaches start.
 		if(controller.connected)
 		{
 			controller.connected = false;
 			return;
 		}
 		
-		controller.saveSettings();
+		controller.start();
 	}
 	
 
@@ -70,7 +70,7 @@ public class Z7Socrates extends MIDlet
 	 */
 	protected void pauseApp()
 	{
-		// This flag makes the next startApp skip saveSettings.
+		// This flag makes the next startApp skip ClientCore2.start.
 		controller.connected = true;
 	}
 	
