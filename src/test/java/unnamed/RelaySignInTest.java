@@ -258,9 +258,10 @@ public class RelaySignInTest {
 		MailDataStore store = mail();
 		Folder inbox = (Folder) store.getFolders(false).get(1);
 		MailHeader h = null;
-		for (int i = 0; h == null || !subject.equals(h.address); i++) {
+		for (int i = 0; i < inbox.ids.size() && (h == null || !subject.equals(h.address)); i++) {
 			h = store.loadHeader(inbox.getIdAt(i));
 		}
+		assertTrue("no mail " + subject + " in the Inbox", h != null && subject.equals(h.address));
 		for (int i = 0; i < times; i++) {
 			h.unread = !h.unread;
 			if (h.unread) {
