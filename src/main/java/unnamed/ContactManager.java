@@ -615,7 +615,7 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
 
             for (int index = 0; index < count; ++index) {
                 ContentExtractor contact = (ContentExtractor) this.results.get(index);
-                this.resultLabels[index] = getDisplayName(contact);
+                this.resultLabels[index] = ContactUtil.getDisplayName(contact);
             }
 
             // Coming back from details or the chooser, the existing list and its check marks are
@@ -678,7 +678,7 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
         int position = 0;
         int width = super.getContentWidth();
         Record contact = this.selectedContact;
-        super.setTitle(getDisplayName(this.selectedContact));
+        super.setTitle(ContactUtil.getDisplayName(this.selectedContact));
         WrappedTextItem item;
         Bundle bundle = ((Bundle) contact.get(1));
         Record name = null;
@@ -887,40 +887,6 @@ public final class ContactManager extends ItemListScreen implements AttachmentSo
                 super.removeCommand(cmdMailTo);
             }
         }
-    }
-
-    /**
-     * Display name order: the non-blank formatted name (bundle 0, index 1), then "first last" from
-     * the structured name, then the trimmed nickname, then the element at index 1 of the email
-     * bundle, else "".
-     */
-    private static String getDisplayName(ContentExtractor contact) {
-        Record name = null;
-        String displayName = null;
-        Bundle bundle;
-        if ((bundle = ((Bundle) contact.get(0))) != null && bundle.size() > 1 && bundle.get(1) != null && ((String) bundle.get(1)).trim().length() > 0) {
-            displayName = (String) bundle.get(1);
-        } else {
-            if ((bundle = ((Bundle) contact.get(1))) != null && bundle.size() > 1) {
-                name = (Record) bundle.get(1);
-            }
-
-            // Example: first "Ann", last "Lee" gives "Ann Lee". An empty first name gives "Lee"
-            // with no leading space.
-            if (name != null && (displayName = name.getString(1, "").trim() + (name.getString(1, "").trim().length() > 0 ? " " : "") + name.getString(0, "").trim()) != null && displayName.trim().length() > 0) {
-                return displayName;
-            }
-
-            if ((bundle = ((Bundle) contact.get(3))) != null && bundle.size() > 1 && bundle.get(1) != null && ((String) bundle.get(1)).trim().length() > 0) {
-                displayName = ((String) bundle.get(1)).trim();
-            } else if ((bundle = ((Bundle) contact.get(5))) != null && bundle.size() > 1) {
-                displayName = (String) bundle.get(1);
-            } else {
-                displayName = "";
-            }
-        }
-
-        return displayName;
     }
 
     /**
