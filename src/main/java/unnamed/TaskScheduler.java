@@ -540,6 +540,8 @@ public final class TaskScheduler extends Thread implements Callback {
         task.setParam(6, attachment);
         task.setParam(11, new Integer(partSize));
         task.setListener(l);
+        // the handler knows its task before the task can run and get its first answer
+        handler.attempts = task.getDataId();
 
         instance.submitTask(task);
         Debugger.forceSendAll(null);
@@ -560,6 +562,8 @@ public final class TaskScheduler extends Thread implements Callback {
         task.setParam(9, new Integer(accountId));
         task.setParam(11, new Integer(startOffset));
         task.setListener(l);
+        // the handler knows its task before the task can run and get its first answer
+        handler.attempts = task.getDataId();
 
         instance.submitTask(task);
 
@@ -995,8 +999,6 @@ public final class TaskScheduler extends Thread implements Callback {
 
 			case 27: { // ATTACHMENT_DOWNLOAD
                 ChunkTransfer handler = (ChunkTransfer) task.getParam(8);
-                // the task may run before its submitter has stored the task id in the handler
-                handler.attempts = task.getDataId();
                 handler.requestChunk(task.getIntParam(4, 0), task.getIntParam(5, 32768));
                 // The chunk request may already have cancelled the task (status 3); that status is
                 // kept so the worker removes the task.
@@ -1010,8 +1012,6 @@ public final class TaskScheduler extends Thread implements Callback {
             case 28: { // ATTACHMENT_UPLOAD
 
                 ChunkTransfer handler = (ChunkTransfer) task.getParam(8);
-                // the task may run before its submitter has stored the task id in the handler
-                handler.attempts = task.getDataId();
                 handler.uploadChunk(task.getIntParam(4, 0), task.getIntParam(5, 32768));
                 if (task.getStatus() != 3) {
                     task.setStatus( 2 );
