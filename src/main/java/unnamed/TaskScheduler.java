@@ -935,7 +935,7 @@ public final class TaskScheduler extends Thread implements Callback {
 			case 20: { // REFRESH_DATA
                 if (!hasConnection) {
                     // Waits in the retry queue until the link is back.
-                    retryQueue.addElement(task);
+                    retryTask(task);
                     break;
                 }
                 final Account data = (Account) task.getParam(-1);
