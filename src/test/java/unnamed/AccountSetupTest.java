@@ -10,16 +10,7 @@ public class AccountSetupTest {
 
 	@Test
 	public void theMailSignInFormRefusesAnEmptyAddressOrUserName() throws Exception {
-		Phone.start(7777);
-		Phone.waitFor(TextViewer.class, 20000);
-		Record pop = new Record();
-		pop.put(10, new Short((short) 2));
-		pop.put(11, "Mail");
-		pop.put(49, "pop");
-		pop.put(50, new Integer(2));
-		AccountSetupScreen form = new AccountSetupScreen(pop, false);
-		Z7Socrates.setCurrent(form);
-		Phone.waitFor(AccountSetupScreen.class, 5000);
+		AccountSetupScreen form = showForm(popConnector());
 
 		((InputField) form.getItemById(1052685)).setValue("me");
 		Phone.press("Sign In");
@@ -34,22 +25,34 @@ public class AccountSetupTest {
 
 	@Test
 	public void backFromTheOutgoingServerKeepsTheEditedIncomingServer() throws Exception {
-		Phone.start(7777);
-		Phone.waitFor(TextViewer.class, 20000);
-		Record pop = new Record();
-		pop.put(10, new Short((short) 2));
-		pop.put(11, "Mail");
-		pop.put(49, "pop");
-		pop.put(50, new Integer(2));
+		Record pop = popConnector();
 		pop.put(1052676, "me@example.org");
-		AccountSetupScreen form = new AccountSetupScreen(pop, false);
-		Z7Socrates.setCurrent(form);
-		Phone.waitFor(AccountSetupScreen.class, 5000);
+		AccountSetupScreen form = showForm(pop);
 		form.onFlagChanged(4, true); // the mail credentials were accepted
 
 		((InputField) form.getItemById(1052677)).setValue("mail.example.org");
 		Phone.press("Next");
 		Phone.press("Back");
 		assertEquals("mail.example.org", form.getItemById(1052677).text);
+	}
+
+	/** A POP connector as the provider list hands it to the sign-in form. */
+	private static Record popConnector() {
+		Record pop = new Record();
+		pop.put(10, new Short((short) 2));
+		pop.put(11, "Mail");
+		pop.put(49, "pop");
+		pop.put(50, new Integer(2));
+		return pop;
+	}
+
+	/** Starts the phone and shows the sign-in form for the connector. */
+	private static AccountSetupScreen showForm(Record connector) throws Exception {
+		Phone.start(7777);
+		Phone.waitFor(TextViewer.class, 20000);
+		AccountSetupScreen form = new AccountSetupScreen(connector, false);
+		Z7Socrates.setCurrent(form);
+		Phone.waitFor(AccountSetupScreen.class, 5000);
+		return form;
 	}
 }
