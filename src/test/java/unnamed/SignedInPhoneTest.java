@@ -106,12 +106,18 @@ public class SignedInPhoneTest {
 	public void b_refreshDataBringsTheAccountsMailAgainInPlaceOfWhatThePhoneHeld() throws Exception {
 		MailDataStore mail = account.getDataStore().getMailDataStore();
 		int relayed = RelaySignInTest.data.findAccount("ann@mail.example").folder(RelayData.INBOX).messages.size();
+		// the sign-in waits for the first mails only; the rest of the relay's Inbox may still be coming
+		long end = System.currentTimeMillis() + 20000;
+		while (inbox(mail).ids.size() < relayed) {
+			assertTrue("the Inbox did not fill", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
 		MailDataStoreTest.receive(mail, MailDataStoreTest.mail(1, "Only on the phone", false));
 		assertEquals(relayed + 1, inbox(mail).ids.size());
 
 		account.getServiceEntry(256).refresh();
 
-		long end = System.currentTimeMillis() + 20000;
+		end = System.currentTimeMillis() + 20000;
 		while (inbox(mail).ids.size() != relayed) {
 			assertTrue("the Inbox holds " + inbox(mail).ids.size(), System.currentTimeMillis() < end);
 			Thread.sleep(100);
