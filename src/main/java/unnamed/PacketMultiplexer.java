@@ -1103,8 +1103,11 @@ public abstract class PacketMultiplexer
 				packetObserver.handleNack(packetHeader, reason);
 			}
 
-			// The pending entry's observer is called without a null check.
-			pp.observer.onResultCode(packetHeader.getSourceAddress(), pp.token, reason);
+			// An acked request keeps its entry, but its observer was cleared with the ack.
+			if(pp.observer != null)
+			{
+				pp.observer.onResultCode(packetHeader.getSourceAddress(), pp.token, reason);
+			}
 
 			if(log.isVerbose())
 			{

@@ -25,6 +25,7 @@ public class PacketMultiplexerTest
 	private ActivityTrackingConnection b;
 	private DataOutputStream rawToB;
 	private DataInputStream rawFromB;
+	private DataOutputStream rawToA;
 
 	/** Records what an observer was told. */
 	static class Observer implements Callback
@@ -49,6 +50,40 @@ public class PacketMultiplexerTest
 		}
 	}
 
+	/** Records the last packet a content handler was given. */
+	static class Handler implements CommandHandler
+	{
+		String kind;
+		Object ref;
+		short commandId = -1;
+
+		private Z7Result record(String kind, Object ref, short commandId)
+		{
+			this.kind = kind;
+			this.ref = ref;
+			this.commandId = commandId;
+			return Z7Result.NONE;
+		}
+
+		public Z7Result handleRequest(Object ref, PacketHeader header, short contentId, short commandId,
+		                                 InputStream is)
+		{
+			return record("data", ref, commandId);
+		}
+
+		public Z7Result handleResponse(Object ref, PacketHeader header, short contentId, short commandId,
+		                                  InputStream is)
+		{
+			return record("request", ref, commandId);
+		}
+
+		public Z7Result handleNotification(Object ref, PacketHeader header, short contentId, short commandId,
+		                                      InputStream is)
+		{
+			return record("response", ref, commandId);
+		}
+	}
+
 	private static ActivityTrackingConnection end(UniqueId address)
 	{
 		ConfigStore config = new ConfigStore();
@@ -70,6 +105,38 @@ public class PacketMultiplexerTest
 		b.resetStreams(new DataOutputStream(bOut), new DataInputStream(bIn));
 		rawToB = new DataOutputStream(aOut);
 		rawFromB = new DataInputStream(aIn);
+		rawToA = new DataOutputStream(bOut);
+	}
+
+	/**
+	 * A sends B a content 300 request, and B acks it on the wire. A's entry stays pending for the
+	 * response with its observer cleared. Returns B's token for the request.
+	 */
+	private QueuedAction ackedRequest(Observer observer) throws Exception
+	{
+		Handler handler = new Handler();
+		b.handlerForContentId((byte) 0, (short) 300, handler);
+		a.sendRequestDefault((byte) 0, ADDR_B, (short) 300, (short) 1, new byte[] {1}, observer, "request-token");
+		b.processInput();
+
+		// B's acknowledge sends nothing for a request, so the ack goes in raw.
+		QueuedAction request = (QueuedAction) handler.ref;
+		new PacketHeader((byte) 1, (byte) 1, PacketHeader.HEADER_LENGTH + 2, ADDR_B, ADDR_A, (byte) 0).writeTo(rawToA);
+		rawToA.writeShort(request.priority);
+		rawToA.flush();
+		a.processInput();
+		assertEquals("request-token", observer.resultToken);
+		return request;
+	}
+
+	/** B sends A a content 300 data packet, and A must still read it. */
+	private void assertLaterInputIsProcessed()
+	{
+		Handler handler = new Handler();
+		a.handlerForContentId((byte) 0, (short) 300, handler);
+		b.sendData((byte) 0, ADDR_A, (short) 300, (short) 6, new byte[] {2}, null, null, false, false, (byte) 1, false);
+		a.processInput();
+		assertEquals(6, handler.commandId);
 	}
 
 	@Test
@@ -133,6 +200,19 @@ public class PacketMultiplexerTest
 		assertEquals(token, observer.codeToken);
 		assertEquals(24, observer.code);
 		assertEquals(null, observer.resultToken);
+	}
+
+	@Test
+	public void nackForAckedRequestIsTakenWithoutItsObserver() throws Exception
+	{
+		Observer observer = new Observer();
+		QueuedAction request = ackedRequest(observer);
+
+		b.sendNack((byte) 0, request, false, (byte) 24);
+		a.processInput();
+
+		assertEquals(-1, observer.code);
+		assertLaterInputIsProcessed();
 	}
 
 	@Test
