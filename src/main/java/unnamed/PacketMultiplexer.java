@@ -1485,7 +1485,11 @@ public abstract class PacketMultiplexer
 			while(iterator.hasNext())
 			{
 				PendingPacket pp = (PendingPacket) iterator.next();
-				pp.observer.onError(pp.address, pp.token);
+
+				if(pp.observer != null)
+				{
+					pp.observer.onError(pp.address, pp.token);
+				}
 			}
 		}
 

@@ -216,6 +216,24 @@ public class PacketMultiplexerTest
 	}
 
 	@Test
+	public void statusLackingAnAckedRequestIsTakenWithoutItsObserver() throws Exception
+	{
+		Observer observer = new Observer();
+		ackedRequest(observer);
+		// Entries sent in the last 500 ms are not failed by a status list.
+		Thread.sleep(600);
+
+		// A status packet (id 99) from B listing no received ids
+		new PacketHeader((byte) 1, (byte) 5, PacketHeader.HEADER_LENGTH + 4, ADDR_B, ADDR_A, (byte) 0).writeTo(rawToA);
+		rawToA.writeShort(99);
+		rawToA.writeShort(0x02);
+		rawToA.flush();
+		a.processInput();
+
+		assertLaterInputIsProcessed();
+	}
+
+	@Test
 	public void badHeaderIsNackedWithItsErrorCode() throws Exception
 	{
 		// version 2 is not understood: a header with no body
