@@ -521,7 +521,7 @@ public abstract class PacketMultiplexer
 
 	public final void setAckDelay(int ackDelay)
 	{
-		this.ackDelay = 44;
+		this.ackDelay = ackDelay;
 	}
 
 	/**
