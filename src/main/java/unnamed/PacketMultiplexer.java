@@ -624,8 +624,8 @@ public abstract class PacketMultiplexer
 	                                     Callback observer, Object token,
 	                                     boolean reqConfirmation, boolean useRecordedPacketId)
 	{
-		return this.sendData((byte) 0, destAddress, (short) 1, (short) 2, data, null,
-		                     null, false, true, (byte) 1);
+		return this.sendData(destVersion, destAddress, contentId, commandId, data, observer,
+		                     token, false, true, (byte) 1);
 	}
 
 	/**

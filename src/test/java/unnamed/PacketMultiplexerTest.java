@@ -187,6 +187,22 @@ public class PacketMultiplexerTest
 	}
 
 	@Test
+	public void fullSendRequestCarriesItsContentCommandAndObserver()
+	{
+		Handler handler = new Handler();
+		b.handlerForContentId((byte) 0, (short) 300, handler);
+		Observer observer = new Observer();
+
+		a.sendRequest((byte) 0, ADDR_B, (short) 300, (short) 5, new byte[] {1}, observer, "send-token", false, false);
+		b.processInput();
+
+		assertEquals(5, handler.commandId);
+		b.acknowledge((byte) 0, ADDR_A, handler.ref);
+		a.processInput();
+		assertEquals("send-token", observer.resultToken);
+	}
+
+	@Test
 	public void nackedRequestFailsWithNackReason()
 	{
 		Observer observer = new Observer();
