@@ -782,8 +782,8 @@ public abstract class PacketMultiplexer
 	                                      short contentId, short commandId, Object data, Object requestToken,
 	                                      boolean plainText)
 	{
-		return sendResponse(destVersion, destAddress, (short) 3, commandId, data, requestToken,
-		                    true, (byte) 1);
+		return sendResponse(destVersion, destAddress, contentId, commandId, data, requestToken,
+		                    plainText, (byte) 1);
 	}
 
 	public final Z7Result sendResponse(byte destVersion, UniqueId destAddress,

@@ -203,6 +203,26 @@ public class PacketMultiplexerTest
 	}
 
 	@Test
+	public void plainTextSendResponseReachesRequesterHandler()
+	{
+		Handler handlerA = new Handler();
+		a.handlerForContentId((byte) 0, (short) 300, handlerA);
+		Handler handlerB = new Handler();
+		b.handlerForContentId((byte) 0, (short) 300, handlerB);
+		Observer observer = new Observer();
+
+		a.sendRequestDefault((byte) 0, ADDR_B, (short) 300, (short) 1, new byte[] {1}, observer, "request-token");
+		b.processInput();
+		b.sendResponse((byte) 0, ADDR_A, (short) 300, (short) 7, new byte[] {2}, handlerB.ref, false);
+		a.processInput();
+
+		assertEquals("response", handlerA.kind);
+		assertEquals("request-token", handlerA.ref);
+		assertEquals(7, handlerA.commandId);
+		assertEquals("request-token", observer.resultToken);
+	}
+
+	@Test
 	public void nackedRequestFailsWithNackReason()
 	{
 		Observer observer = new Observer();
