@@ -81,7 +81,7 @@ public final class SyncMapDataStore {
 
 	/**
 	 * Creates the store for a known content id on first use, marks it delivery pending and loads
-	 * its saved transaction log; ids other than 256, 257, 258 and 281 return early.
+	 * its saved transaction log; ids other than 256, 257 and 258 return early.
 	 */
 	public final void initDataStore(final short id) {
 		SyncDataStore dataStore = null;
@@ -93,9 +93,8 @@ public final class SyncMapDataStore {
 
 			case 258:			dataStore = new ContactStore(this); break;
 
-			// For 281 no store is created, so dataStore stays null and the log line below
-			// throws.
-			case 281:			break;
+			// No store is made for 281, so it returns like an unknown id.
+			case 281:			return;
 			default: 			return;
 			}
 			Log.info("Datastore " + dataStore.getClass().getName() + " added for id:"+id);

@@ -60,4 +60,12 @@ public class AccountListTest {
 		assertEquals(1, kept.getNumRecords());
 		kept.closeRecordStore();
 	}
+
+	@Test
+	public void aVoicemailServiceTurnedOnIsKeptThoughNoStoreHoldsIt() {
+		Account account = new Account("voicemail");
+		account.dataStoreManager = MailDataStoreTest.openStore(account).account;
+		assertEquals(ResultCode.DEFAULT, account.setServiceState((short) 281, (short) 1));
+		assertEquals(1, account.getServiceState((short) 281));
+	}
 }
