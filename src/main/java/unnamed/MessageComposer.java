@@ -460,7 +460,7 @@ public final  class MessageComposer extends ItemListScreen implements Attachment
             if (atch.containsKey(1051705))
             {
                 String fname;
-                fileUrl = atch.getString(1051665, null);
+                fileUrl = atch.getString(1051705, null);
                 fname = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
                 sb.append(fname);
                 sb.append('\n');
