@@ -21,7 +21,8 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
     private boolean saving = false;
 
     /**
-     * Registers for setting changes, so every exit path must unregister.
+     * Registers for setting changes, and the Alerts page for the first account's; every exit path
+     * must unregister from both.
      */
     public SettingsScreen(TabScreen settingsModel) {
         super(ScreenController.getCurrentDisplayable());
@@ -332,6 +333,7 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
         // Reached after a successful Save and for any command other than Back or Save. Back leaves
         // only through the dialog.
         Preferences.getInstance().removeListener(this);
+        ((Account)ClientCore.getStore().getAccounts().get(0)).serviceBinding.removeListener(this);
         Z7Socrates.setCurrent(this.handleLeftSoftKey());
     }
 
@@ -353,6 +355,7 @@ implements AttachmentSource, CallbackListener, SettingListener, EventHandler, Co
                 infoDialog.saveDismissed();
             }
             Preferences.getInstance().removeListener(this);
+            ((Account)ClientCore.getStore().getAccounts().get(0)).serviceBinding.removeListener(this);
             Z7Socrates.setCurrent(this.handleLeftSoftKey());
         }
         CommandScreen.clearDialogs();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -187,6 +188,28 @@ public class SignedInPhoneTest {
 		apt.setEndTime(new Date(start.getTime() + 1800000L));
 		((CalendarStore) account.getDataStore().getDataStore(257)).addAppointment(apt);
 		assertEquals(before, reminders.getRecord(account.accountId) == null ? 0 : reminders.getRecord(account.accountId).size());
+	}
+
+	@Test
+	public void g_aSettingsScreenLeftIsNotRebuiltWhenTheAlertsAreStoredAgain() throws Exception {
+		TabScreen tabs = new TabScreen();
+		SettingsScreen settings = new SettingsScreen(tabs);
+		tabs.addTab(2, settings);
+		settings.onSelectionChanged(2, true); // Alerts and Notif's
+		// Back, and Yes on "Any changes made will be discarded, Continue?"
+		settings.commandAction(CommandScreen.cmdBack, tabs);
+		long end = System.currentTimeMillis() + 10000;
+		InfoDialog dialog;
+		while ((dialog = CommandScreen.getTopDialog()).title.indexOf("discarded") < 0) {
+			assertTrue("no discard question", System.currentTimeMillis() < end);
+			dialog.dispatchCommand(dialog.primaryCommand); // a notice of mail come meanwhile
+		}
+		dialog.dispatchCommand(dialog.primaryCommand);
+		Object beep = settings.getItemById(29);
+		// the account's alerts are stored again, as a later Save does
+		ServiceCache alerts = account.getServiceContent((short) 256);
+		alerts.notifyHandlers(0, -1, alerts.lookup(0, -1), false);
+		assertSame(beep, settings.getItemById(29));
 	}
 
 	private static Folder inbox(MailDataStore mail) {
