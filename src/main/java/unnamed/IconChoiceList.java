@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item rows are pushed down 15 pixels, and in mode 1 each row gets a right icon taken from the
- * matching result record.
+ * Item text is pushed 15 pixels right, and in mode 1 each row gets an icon in that space, taken
+ * from the matching result record.
  */
 final class IconChoiceList extends CheckableList
 {
@@ -16,9 +16,9 @@ final class IconChoiceList extends CheckableList
         this.owner = owner;
     }
 
-    public final void drawItem(Graphics graphics, int i, int y, int width, int heightWidth, int j)
+    public final void drawItem(Graphics graphics, int i, int x, int y, int align, int boxWidth)
     {
-        super.drawItem(graphics, i, y + 15, width, heightWidth, j);
+        super.drawItem(graphics, i, x + 15, y, align, boxWidth);
         // The size check skips rows that have no result behind them.
         if(ContactManager.getResults(owner).size() > i && ContactManager.getMode(owner) == 1)
         {
@@ -27,7 +27,7 @@ final class IconChoiceList extends CheckableList
             if(rightIcon != null && (rightIcon instanceof Integer))
             {
                 int iconId = ((Integer)rightIcon).intValue();
-                ImageUtil.drawIcon(graphics, iconId, y - 4, width);
+                ImageUtil.drawIcon(graphics, iconId, x - 4, y);
             }
         }
     }
