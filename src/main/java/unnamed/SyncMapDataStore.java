@@ -94,7 +94,7 @@ public final class SyncMapDataStore {
 			case 258:			dataStore = new ContactStore(this); break;
 
 			// No store is made for 281, so it returns like an unknown id.
-			case 281:			return;
+			case 281:
 			default: 			return;
 			}
 			Log.info("Datastore " + dataStore.getClass().getName() + " added for id:"+id);
