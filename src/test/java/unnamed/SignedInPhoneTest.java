@@ -85,16 +85,9 @@ public class SignedInPhoneTest {
 		((TextBox) Phone.waitFor(TextBox.class, 5000)).setString("447700900777");
 		Phone.press("Ok");
 		Phone.waitFor(TabScreen.class, 5000);
-		// "To use ... we must confirm your device identity.": Ok, closing a notice of mail come meanwhile
+		// "To use ... we must confirm your device identity.": Ok
 		long end = System.currentTimeMillis() + 20000;
-		InfoDialog dialog;
-		while ((dialog = CommandScreen.getTopDialog()) == null || dialog.title.indexOf("device identity") < 0) {
-			assertTrue("no identity dialog", System.currentTimeMillis() < end);
-			if (dialog != null) {
-				dialog.dispatchCommand(dialog.primaryCommand);
-			}
-			Thread.sleep(50);
-		}
+		InfoDialog dialog = waitForDialog("device identity", end);
 		dialog.dispatchCommand(dialog.primaryCommand);
 		while (RelaySignInTest.relay.getIdentityMessages().size() == sent
 				|| !"447700900777".equals(ClientCore.getInstance().getSetting(5))) {
@@ -198,18 +191,26 @@ public class SignedInPhoneTest {
 		settings.onSelectionChanged(2, true); // Alerts and Notif's
 		// Back, and Yes on "Any changes made will be discarded, Continue?"
 		settings.commandAction(CommandScreen.cmdBack, tabs);
-		long end = System.currentTimeMillis() + 10000;
-		InfoDialog dialog;
-		while ((dialog = CommandScreen.getTopDialog()).title.indexOf("discarded") < 0) {
-			assertTrue("no discard question", System.currentTimeMillis() < end);
-			dialog.dispatchCommand(dialog.primaryCommand); // a notice of mail come meanwhile
-		}
+		InfoDialog dialog = waitForDialog("discarded", System.currentTimeMillis() + 10000);
 		dialog.dispatchCommand(dialog.primaryCommand);
 		Object beep = settings.getItemById(29);
 		// the account's alerts are stored again, as a later Save does
 		ServiceCache alerts = account.getServiceContent((short) 256);
 		alerts.notifyHandlers(0, -1, alerts.lookup(0, -1), false);
 		assertSame(beep, settings.getItemById(29));
+	}
+
+	/** The dialog whose title holds part, once shown; notices of mail come meanwhile are closed. */
+	private static InfoDialog waitForDialog(String part, long end) throws InterruptedException {
+		InfoDialog dialog;
+		while ((dialog = CommandScreen.getTopDialog()) == null || dialog.title.indexOf(part) < 0) {
+			assertTrue("no dialog \"" + part + "\"", System.currentTimeMillis() < end);
+			if (dialog != null) {
+				dialog.dispatchCommand(dialog.primaryCommand);
+			}
+			Thread.sleep(50);
+		}
+		return dialog;
 	}
 
 	private static Folder inbox(MailDataStore mail) {
